@@ -1,0 +1,176 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Two-option death menu: option 0 leaves for the village or world map, option 1 concerns revive
+ * item 202.
+ */
+public class DeathMenu {
+
+	GameCanvas game;
+	Graphics graphics;
+	// 当前选项
+	int selectedIndex;
+	// 文字滚动量
+	int textScroll;
+	// 滚动显示的文本
+	String deadMenuText[];
+
+	Image[] menuIcons;
+
+	public DeathMenu(GameCanvas gc) {
+		game = gc;
+		graphics = GameCanvas.graphics;
+
+		deadMenuText = GameCanvas.readLinesResource("deadMenu");
+		menuIcons = new Image[2];
+		Image icons[] = GameCanvas.loadImageSheet("hotMenuSkill");
+		menuIcons[0] = icons[1];
+		menuIcons[1] = icons[2];
+		icons = null;
+	}
+
+	public void drawMenu() {
+		graphics.setColor(0x000000);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth,
+				GameCanvas.screenHeight);
+		game.drawDialogBox(168, 88);
+		// 设置
+		graphics.setColor(0xE9C157);
+		// Three rects each inset 1 px form the highlight bar, moved 22 px per option.
+		graphics.fillRect(GameCanvas.centerX - 73,
+				GameCanvas.centerY - 38 + selectedIndex * 22, 146, 21);
+		graphics.setColor(0xB81E58);
+		graphics.fillRect(GameCanvas.centerX - 73,
+				GameCanvas.centerY - 37 + selectedIndex * 22, 146, 19);
+		graphics.setColor(0xF81A6E);
+		graphics.fillRect(GameCanvas.centerX - 73,
+				GameCanvas.centerY - 36 + selectedIndex * 22, 146, 17);
+		// Anchors 20 (TOP|LEFT) and 24 (TOP|RIGHT) put the icons at both ends of the bar.
+		graphics.drawImage(menuIcons[0], GameCanvas.centerX - 73, GameCanvas.centerY - 38
+				+ selectedIndex * 22, 20);
+		graphics.drawImage(menuIcons[1], GameCanvas.centerX + 73, GameCanvas.centerY - 38
+				+ selectedIndex * 22, 24);
+		if (WorldMap.mapStage == 0) {
+			game.textRenderer.drawText("村庄", GameCanvas.centerX - 68,
+					GameCanvas.centerY - 36, false);
+		} else {
+			game.textRenderer.drawText("世界地图", GameCanvas.centerX - 68, GameCanvas.centerY
+					- 36, false);
+		}
+		game.textRenderer.drawText("使用复活药("+game.getItemCount(202)+"个)", GameCanvas.centerX
+				- 68, GameCanvas.centerY - 14, false);
+		graphics.setColor(0x210000);
+		game.fillBox(GameCanvas.centerX - 72, GameCanvas.centerY + 15, 144, 21, 2);
+		game.textRenderer.setMargins(GameCanvas.centerX - 70, GameCanvas.centerX - 70);
+		// The clip keeps the scrolling text inside the box and is reset right after, so later
+		// drawing is not cut.
+		graphics.setClip(GameCanvas.centerX - 68, GameCanvas.centerY + 16, 136, 21);
+		// 显示滚动文本
+		game.textRenderer.drawText(deadMenuText[selectedIndex], GameCanvas.centerX + 68
+				- textScroll, GameCanvas.centerY + 16, true);
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		game.textRenderer.setMargins(0, 0);
+
+		// 文字滚动量
+		if (GameCanvas.centerX + 68 - textScroll
+				+ GameCanvas.textWidth(deadMenuText[selectedIndex]) < GameCanvas.centerX
+				- 68 - 100) {
+			textScroll = 0;
+		}
+		textScroll += 5;
+	}
+
+	public void handleKey(int keyCode) {
+		switch (keyCode) {
+		// With two options, up and down both toggle. Scrolling restarts so the new text enters
+		// from the right.
+		case 50:
+		case -1:
+			textScroll = 0;
+			selectedIndex = ++selectedIndex % 2;
+			break;
+		case 56:
+		case -2:
+			textScroll = 0;
+			selectedIndex = ++selectedIndex % 2;
+			break;
+		case 53:
+		case -5:
+			// The map transition runs before the flags are cleared and the saves reload.
+			if (selectedIndex == 0) {
+				if(WorldMap.mapStage==0){
+					openWorldMap();
+				}else{
+					returnFromWorldMap();
+				}
+				game.party.inField = false;
+				game.party.busy = false;
+				game.overlayOpen = false;
+				// 如果音乐关闭
+				if (!game.musicOn) {
+					game.loadGame(false);
+					game.loadDungeon(false);
+				} else {
+					game.loadAllSlots();
+				}
+				// Play time is zeroed, then minus a tenth of totalTime is passed to addTime. For
+				// example, 1000 gives -100.
+				GameCanvas.saves[WorldMap.mapStage].playTime = 0;
+				GameCanvas.saves[WorldMap.mapStage].addTime(-GameCanvas.saves[WorldMap.mapStage].totalTime / 10);
+			} else if (selectedIndex == 1) {
+				// The menu never consumes item 202 itself; it only picks which popup to show.
+				if (game.getItemCount(202)==0) {
+					game.showPopUp(82);
+				} else {
+					game.showPopUp(36);
+				}
+			}
+			break;
+		}
+	}
+
+	public void openWorldMap() {
+		GameCanvas.syncStageStats();
+		// 清空同伴
+        if (game.party.isEmpty()) {
+			game.party.clear();
+        }
+		game.prevMapId = game.worldMapId;
+		WorldMap.currentMap = game.prevMapId;
+		WorldMap.cursorMap = WorldMap.currentMap;
+		System.out.println("11 WorldMap.beforeWorldCursor // "
+				+ WorldMap.currentMap);
+		game.scene.setState(3);
+	}
+
+	public void returnFromWorldMap() {
+		GameCanvas.syncStageStats();
+		if (game.party.isEmpty()) {
+			game.party.clear();
+		}
+		WorldMap.cursorMap = WorldMap.currentMap;
+		// Restores the stage saved before the map opened and zeroes prevMapId.
+		GameCanvas.stage = game.prevStage;
+		game.prevMapId = 0;
+		game.scene.setState(10);
+		GameCanvas.heroes[game.heroIndex].setPlayerPosition(0, -10);
+		GameCanvas.heroes[game.heroIndex].setPlayerPosition(2, 10);
+	}
+
+	public void startFreshGame() {
+		// 重置玩家数据
+		GameCanvas.player.visible = true;
+		GameCanvas.player.attackTimer = 0;
+		GameCanvas.player.setCursor(GameCanvas.player.world.spawnX);
+		GameCanvas.player.setMana(GameCanvas.player.world.spawnY);
+
+		// 显示开始对话
+		game.startupPhase = 1;
+		if (WorldMap.mapStage == 0) {
+			GameCanvas.player.reset();
+		}
+		game.showPopUp(130);
+	}
+
+}

@@ -1,0 +1,3168 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class DragonNurtureScreen extends BaseScreen {
+
+    PlayerStats[] dragons;
+    static boolean firstRunDone;
+    boolean busy;
+    boolean pause;
+    boolean canAct;
+    int hasFood;
+    int actionGroup;
+    int actionIndex;
+    int selectedDragon;
+    int subMenuIndex;
+    int cursorLift;
+    boolean resultShown;
+    String statusTitle;
+    int gainedExp;
+    int pressureDelta;
+    int[] statChanges;
+    int frame;
+    int step;
+    int hits;
+    int fallSpeed;
+    boolean feedRequested;
+    boolean grabbed;
+    int moveCounter;
+    int hitCounter;
+    boolean flashing;
+    final int CLOUD_COUNT = 3;
+    int pendingValue;
+    int selectedLane;
+    int[] laneTimer;
+    int[] laneX;
+    int[] laneState;
+    final int BAR_FULL = 100;
+    int tick;
+    int barValue;
+    int offsetY;
+    int hitPhase;
+    boolean roundWon;
+    boolean turnFlag;
+    int[] spacing;
+    int scrollTicks;
+    int markerX;
+    int endX;
+    int missX;
+    int digitIndex;
+    int inputDigit;
+    int[] obstacleValues;
+    int targetX;
+    int objType;
+    int frameCount;
+    final int ROUND_COUNT = 5;
+    int phaseTimer;
+    int gameRound;
+    int gameScore;
+    int quizRound;
+    int quizScore;
+    boolean waiting;
+    boolean answered;
+    int answerA;
+    int answerB;
+    int selectedOption;
+    int[] questionOrder;
+    int[] choices;
+    String[] quizOptions;
+    String[] quizBank;
+    int menuHeight;
+    int lowerOffset;
+    int selectedOffset;
+    final int ITEM_EGG_BASE = 195;
+    final int ITEM_RISKY_BOOST = 199;
+    final int ITEM_SAFE_BOOST = 200;
+    final int BOOST_LIMIT = 9;
+    int rowCount;
+    final int HATCH_DAYS = 3;
+    int[] hatchEffect;
+    boolean reviving;
+    final int QUIZ_CHOICES = 3;
+    int[] rowX;
+    int[] rowSpeed;
+    int[] rowTimer;
+    int[] playerAnimFrame;
+    int[] playerState;
+    Image effectImage;
+    Image[] buttonImages;
+    Image[] numberImages;
+    Image[] stageImages;
+    Image[] windowImages;
+    Image[] skyImages;
+    Image[] selectImages;
+    Image[] trainImages;
+    Image[] careImages;
+    Image[] effectImages;
+    Image[] flyImages;
+    Image[] obstacleImages;
+    Image[] heroImages;
+    Image[] deadAirImages;
+    Image[] keyInfoImages;
+    Image[][] dragonBodyImages;
+    Image[][] dragonPartImages;
+    int centerX2;
+    int centerY2;
+    int textY;
+    final int ROW_SPACING = 18;
+    final int PANEL_GROW = 40;
+    final int GRID_COLUMNS = 3;
+    final int PALETTE_SIZE = 8;
+    final int QUIZ_TIMEOUT = 10;
+    final int BADGE_SECONDS = 5;
+    final int DIGIT_MAX = 10;
+    static int screenMode;
+    final byte MODE_GRID = 0;
+    final byte MODE_ADD_EGG = 1;
+    final byte MODE_INCUBATE = 2;
+    final byte MODE_TRAINING = 3;
+    final byte MODE_HATCH = 4;
+    final byte MODE_REVIVE = 5;
+    final byte MODE_EGG_MENU = 6;
+    final byte MODE_DRAGON_MENU = 7;
+    final byte MODE_DEAD_MENU = 8;
+    int act;
+    final byte ACT_MENU = 0;
+    final byte ACT_TRAIN_MENU = 1;
+    final byte ACT_FEED = 2;
+    final byte ACT_CARE_MENU = 3;
+    final byte ACT_TRIP_MENU = 4;
+    final byte ACT_STRENGTH = 5;
+    final byte ACT_AGILITY = 6;
+    final byte ACT_WISDOM = 7;
+    final byte ACT_STAMINA = 8;
+    final byte ACT_HAND_GAME = 9;
+    final byte ACT_QUIZ = 10;
+    final byte ACT_RESERVED = 11;
+    final byte ACT_MAX = 12;
+    final int[] eggHatchChances = {100, 95, 90, 85, 80, 75, 70, 65, 60, 55};
+    final int[] dayPalette = {5749503, 5747455, 5745407, 4107007, 4104703, 2529791, 2527743, 5751551};
+    final int[] sunsetPalette = {14845242, 14844218, 14843194, 14449978, 14448954, 14055226, 14054202, 14846266};
+    final int[] duskPalette = {8611417, 8610393, 8609625, 7364441, 7362905, 6379353, 6378329, 8612441};
+
+    public DragonNurtureScreen(GameCanvas canvas) {
+        System.out.println("=======================G_Nurture===========================");
+        game = canvas;
+        game.inventoryPanel = new InventoryPanel(game);
+        loadImages();
+        statChanges = new int[4];
+        rowX = new int[3];
+        rowSpeed = new int[3];
+        rowTimer = new int[3];
+        playerAnimFrame = new int[6];
+        playerState = new int[6];
+        centerX2 = centerX;
+        centerY2 = centerY - 102;
+        hatchEffect = new int[6];
+        // loadAll fills these from storage right after.
+        dragons = new PlayerStats[6];
+
+        for (int i = 0; i < 6; i++) {
+            dragons[i] = new PlayerStats();
+        }
+
+        loadAll(!game.musicOn);
+        // On a new game whose slot 0 already holds a dragon, the active dragon starts at full hp.
+        if (game.needNewGame && GameCanvas.heroes[0].kind >= 2) {
+            dragons[game.activeHero].hp = dragons[game.activeHero].getMaxHp();
+            copyToGlobal();
+            game.showPopUp(62);
+        }
+
+        game.needNewGame = false;
+    }
+
+    public void loadDragonImages() {
+        Image[] images = null;
+
+        if (GameCanvas.verifyTimerA()) {
+            return;
+        }
+
+        // Sheets load on first need, only for the stages and egg types present in some slot, and
+        // stay cached until dispose.
+        for (int stage = 0; stage < 3; stage++) {
+            if (dragonPartImages[stage] == null) {
+                for (int slot = 0; slot < 6; slot++) {
+                    if (GameCanvas.heroes[slot].kind == stage + 2) {
+                        dragonPartImages[stage] = GameCanvas.loadImageSheet("dragonStanding" + stage);
+                    }
+                }
+            }
+        }
+
+        for (int type = 0; type < 4; type++) {
+            if (dragonBodyImages[type] == null) {
+                for (int slot = 0; slot < 6; slot++) {
+                    if (GameCanvas.heroes[slot].kind == 1 && GameCanvas.heroes[slot].power == type) {
+                        dragonBodyImages[type] = GameCanvas.loadImageSheet("dragonEgg" + type);
+                    }
+                }
+            }
+        }
+
+    }
+
+    public void render() {
+        loadDragonImages();
+        drawDragonSlots();
+        drawStatusPanel();
+        drawSlotMenu();
+        // Modes 1, 2, 4 and 5 show the inventory panel, and mode 3 draws the training area.
+        if (screenMode != 1 && screenMode != 2 && screenMode != 4 && screenMode != 5) {
+            if (screenMode == 3) {
+                drawSkyAndGround();
+                if (act != 8) {
+                    // act 8 drives frame itself in runStrengthMinigame.
+                    frame = frameCounter % 3;
+                }
+
+                if (act == 1) {
+                    graphics.drawImage(flyImages[frame], centerX2, centerY2 + 138, 3);
+                } else if (act >= 5 && act <= 8) {
+                    // Acts 5–8 are clipped to the 192 × 174 play area, and the clip is reset
+                    // afterwards.
+                    graphics.setClip(centerX2 - 96, centerY2 + 36, 192, 174);
+                    drawFlyingItems(43, 110);
+                    switch (act) {
+                        case 5:
+                            runFeedMinigame();
+                            break;
+                        case 6:
+                            runSpeedMinigame();
+                            break;
+                        case 7:
+                            runMathMinigame();
+                            break;
+                        case 8:
+                            runStrengthMinigame();
+                            break;
+                        default:
+                            break;
+                    }
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                } else if (act == 2) {
+                    if (GameCanvas.heroes[selectedDragon].tripState == 0) {
+                        game.inventoryPanel.drawFrame();
+                    } else {
+                        drawPlayerDragon();
+                    }
+                } else if (act == 9) {
+                    runTeachMinigame();
+                } else if (act == 10) {
+                    runQuizDialog();
+                } else {
+                    drawPlayerDragon();
+                }
+            }
+        } else {
+            game.inventoryPanel.drawFrame();
+        }
+
+    }
+
+    public void drawFlyingItems(int minY, int maxY) {
+
+        for (int i = 0; i < 3; i++) {
+
+            if (rowTimer[i] == 0) {
+                rowX[i] = GameCanvas.randomRange(minY, maxY);
+                rowSpeed[i] = GameCanvas.randomRange(5, 30);
+            }
+
+            // A cloud sits at x = screenWidth - rowTimer * rowSpeed. Once its right edge passes 0
+            // the timer resets, and the next call picks a new height and speed.
+            if (screenWidth - rowTimer[i] * rowSpeed[i] + skyImages[5].getWidth() < 0) {
+                rowTimer[i] = 0;
+            } else if (!pause && !resultShown) {
+                rowTimer[i]++;
+            }
+        }
+
+        // sort the clouds by height so they are drawn back to front
+        for (int k = 0; k < 2; k++) {
+            int lowest = k;
+
+            for (int j = k + 1; j < 3; j++) {
+                if (rowX[j] <= rowX[lowest]) {
+                    lowest = j;
+                }
+            }
+
+            // All three arrays are swapped together so each cloud keeps its own height, timer and
+            // speed.
+            int swap = rowX[lowest];
+            rowX[lowest] = rowX[k];
+            rowX[k] = swap;
+            swap = rowTimer[lowest];
+            rowTimer[lowest] = rowTimer[k];
+            rowTimer[k] = swap;
+            swap = rowSpeed[lowest];
+            rowSpeed[lowest] = rowSpeed[k];
+            rowSpeed[k] = swap;
+        }
+
+        for (int i = 0; i < 3; i++) {
+            graphics.drawImage(skyImages[5], screenWidth - rowTimer[i] * rowSpeed[i], centerY2 + rowX[i], 20);
+        }
+
+    }
+
+    public void drawDragonSlots() {
+        if (cursorLift < 5) {
+            cursorLift++;
+        }
+
+        for (int slot = 0; slot < 6; slot++) {
+            graphics.drawImage(selectImages[21], slotX(slot), slotY(slot) + 10, 33);
+            int lift;
+            if (selectedDragon == slot) {
+                // frameCounter % 10 / 7 is 0 for 0–6 and 1 for 7–9, giving a one-pixel bob.
+                // cursorLift climbs from 1 to 5 after each move, so the selected slot rises 4 px
+                // per frame up to 20 px.
+                lift = frameCounter % 10 / 7 - cursorLift * 4;
+                graphics.drawImage(selectImages[2], slotX(slot), slotY(slot) + lift + 3, 33);
+            } else {
+                // Unselected slots sit 7 px below the base position.
+                lift = 7;
+            }
+
+            graphics.drawImage(selectImages[20], slotX(slot), slotY(slot) + 1 + lift, 33);
+            if (GameCanvas.heroes[slot].kind == 1) {
+                // During incubation (rowCount 1–8) the selected egg is drawn by the block after
+                // this loop instead of here.
+                if (rowCount == 0 || rowCount >= 9 || slot != selectedDragon) {
+                    playerAnimFrame[slot]++;
+                    playerAnimFrame[slot] %= 10;
+                    playerState[slot] = GameCanvas.randomRange(0, 5);
+                    if (GameCanvas.heroes[slot].stars > 0) {
+                        drawEgg(slot, playerAnimFrame[slot], slotX(slot), slotY(slot) - 22 + lift);
+                    } else {
+                        graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][frameCounter % 2], slotX(slot), slotY(slot) - 22 + playerState[slot] / 5 + lift, 33);
+                    }
+                }
+
+                if (GameCanvas.heroes[slot].stars > 0) {
+                    int numberEnd;
+                    if (GameCanvas.heroes[slot].stars < 10) {
+                        numberEnd = game.drawNumber(slotX(slot), slotY(slot) - 18 + lift, 10, GameCanvas.heroes[slot].stars, numberImages[3]);
+                    } else {
+                        numberEnd = game.drawNumber(slotX(slot) + 4, slotY(slot) - 18 + lift, 10, GameCanvas.heroes[slot].stars, numberImages[3]);
+                    }
+                    graphics.drawImage(numberImages[5], numberEnd + 1, slotY(slot) - 15 + lift, 20);
+                }
+            } else if (GameCanvas.heroes[slot].kind > 1 && screenMode != 3) {
+                drawDragon(slot, slotX(slot), slotY(slot) - 23 + lift);
+                drawTripBar(slot);
+            }
+
+            // hatchEffect steps from 1 to 5 on successive frames. It is bumped before use, so the
+            // visible frames are 2 and 3 (effectImages[0] and [1]). The slot changes at 3, the
+            // popup shows at 5, and then the counter returns to 0.
+            if (hatchEffect[slot] > 0) {
+                hatchEffect[slot]++;
+                if (hatchEffect[slot] <= 3) {
+                    graphics.drawImage(effectImages[hatchEffect[slot] - 2], slotX(slot), slotY(slot) - 52, 3);
+                }
+
+                if (hatchEffect[slot] == 3) {
+                    // the egg hatches (or the dragon revives) in the middle of the effect
+                    if (GameCanvas.heroes[slot].kind == 1 && GameCanvas.heroes[slot].stats[2] >= 3) {
+                        GameCanvas.heroes[slot] = new CharacterStats(GameCanvas.heroes[slot].power, GameCanvas.heroes[slot].stars);
+                        dragons[slot] = new PlayerStats();
+                        // Egg items start at 195 (ITEM_EGG_BASE), so power 0–3 maps to items
+                        // 195–198. That item's values seed the base stats.
+                        ItemInfo item = new ItemInfo(195 + GameCanvas.heroes[slot].power);
+                        dragons[slot].baseHp = item.values[0];
+                        dragons[slot].baseMp = item.values[1];
+                        dragons[slot].baseAttack = item.values[2];
+                        dragons[slot].baseDefense = item.values[3];
+                        dragons[slot].hp = dragons[slot].getMaxHp();
+                        dragons[slot].mp = dragons[slot].getMaxMp();
+                        // Each star k gathered as an egg adds k / 2 + 2 bonus points, so 3 stars
+                        // give 2 + 2 + 3 = 7.
+                        for (int star = 0; star < GameCanvas.heroes[slot].stars; star++) {
+                            dragons[slot].bonusPoints += star / 2 + 2;
+                        }
+                    } else if (reviving) {
+                        dragons[slot].hp = dragons[slot].getMaxHp();
+                        dragons[slot].mp = dragons[slot].getMaxMp();
+                        GameCanvas.heroes[slot].conditions[0] = 0;
+                        GameCanvas.heroes[slot].conditions[1] = 0;
+                        GameCanvas.heroes[slot].conditions[2] = 0;
+                        GameCanvas.heroes[slot].conditions[3] = 100;
+                    } else {
+                        GameCanvas.heroes[slot] = new CharacterStats(GameCanvas.heroes[slot].power, GameCanvas.heroes[slot].stars);
+                        dragons[slot] = new PlayerStats();
+                        ItemInfo item = new ItemInfo(195 + GameCanvas.heroes[slot].power);
+                        dragons[slot].baseHp = item.values[0];
+                        dragons[slot].baseMp = item.values[1];
+                        dragons[slot].baseAttack = item.values[2];
+                        dragons[slot].baseDefense = item.values[3];
+                        dragons[slot].hp = dragons[slot].getMaxHp();
+                        dragons[slot].mp = dragons[slot].getMaxMp();
+                        for (int star = 0; star < GameCanvas.heroes[slot].stars; star++) {
+                            dragons[slot].bonusPoints += star / 2 + 2;
+                        }
+                    }
+                    copyToGlobal();
+                    copyFromGlobal();
+                } else if (hatchEffect[slot] == 5) {
+                    if (reviving) {
+                        game.showPopUp(61);
+                    } else {
+                        game.showPopUp(60);
+                    }
+                    reviving = false;
+                    hatchEffect[slot] = 0;
+                }
+            }
+        }
+
+        // rowCount is the incubation animation. Popup 35 sets it to 1; it is drawn while it is
+        // 2–9, and resolveHatch runs at 11. While it is non-zero, update() keeps canAct false.
+        if (rowCount > 0) {
+            rowCount++;
+            if (rowCount <= 9) {
+                graphics.drawImage(dragonBodyImages[GameCanvas.heroes[selectedDragon].power][0], slotX(selectedDragon), slotY(selectedDragon) - 41, 33);
+                drawEgg(selectedDragon, rowCount, slotX(selectedDragon), slotY(selectedDragon) - 41);
+                graphics.drawImage(effectImages[3 + rowCount % 2 * 2], slotX(selectedDragon), slotY(selectedDragon) - 52, 3);
+            } else if (rowCount == 11) {
+                resolveHatch();
+            }
+        }
+
+        int markerLift = 0;
+        if (selectedDragon == game.activeHero) {
+            markerLift = 26;
+        }
+
+        // This marker sits over the active dragon. It is raised a further 26 px when that slot is
+        // also selected, and 20 px per growth stage.
+        graphics.drawImage(selectImages[14 + frameCounter % 3], slotX(game.activeHero), slotY(game.activeHero) - 101 + 44 - markerLift - getDragonStage(game.activeHero) * 20, 3);
+        // The days-left counter for an egg shows 3 - stats[2]. update() hatches an egg once
+        // stats[2] reaches 3.
+        if (rowCount == 0 && GameCanvas.heroes[selectedDragon].kind == 1 && GameCanvas.heroes[selectedDragon].stats[2] < 3 && hatchEffect[selectedDragon] == 0) {
+            graphics.drawImage(selectImages[1], slotX(selectedDragon), slotY(selectedDragon) - 65, 33);
+            game.drawNumber(slotX(selectedDragon), slotY(selectedDragon) - 88, 0, 3 - GameCanvas.heroes[selectedDragon].stats[2], selectImages[0]);
+        }
+    }
+
+    public void drawSlotMenu() {
+        if (screenMode == 6 || screenMode == 7 || screenMode == 8) {
+            graphics.setColor(472650);
+            if (screenMode == 6) {
+                // The first three entries are the slice widths of each row; the last three are
+                // their source x within selectImages[3].
+                int[] slices = {25, 25, 25, 55, 80, 30};
+                graphics.fillRect(slotX(selectedDragon) - 13, slotY(selectedDragon) - 38, 62, 53);
+                for (int row = 0; row < 3; row++) {
+                    int offset = drawMenuRow(row, slotX(selectedDragon) - 13, slotY(selectedDragon) - 38);
+                    game.drawSpriteSlice(selectImages[3], slotX(selectedDragon) + 6, slotY(selectedDragon) - 34 + row * 17, offset + slices[3 + row], slices[row]);
+                }
+            } else if (screenMode == 7) {
+                int[] slices = {25, 25, 25, 105, 155, 30};
+                graphics.fillRect(slotX(selectedDragon) - 13, slotY(selectedDragon) - 38, 62, 53);
+                for (int row = 0; row < 3; row++) {
+                    int offset = drawMenuRow(row, slotX(selectedDragon) - 13, slotY(selectedDragon) - 38);
+                    game.drawSpriteSlice(selectImages[3], slotX(selectedDragon) + 6, slotY(selectedDragon) - 34 + row * 17, offset + slices[3 + row], slices[row]);
+                }
+            } else if (screenMode == 8) {
+                // With two rows, the widths are in [0–1] and the source x values in [2–3].
+                int[] slices = {25, 25, 130, 30};
+                graphics.fillRect(slotX(selectedDragon) - 13, slotY(selectedDragon) - 38, 62, 36);
+                for (int row = 0; row < 2; row++) {
+                    int offset = drawMenuRow(row, slotX(selectedDragon) - 13, slotY(selectedDragon) - 38);
+                    game.drawSpriteSlice(selectImages[3], slotX(selectedDragon) + 6, slotY(selectedDragon) - 34 + row * 17, offset + slices[2 + row], slices[row]);
+                }
+            }
+        }
+    }
+
+    public void drawTripBar(int slot) {
+        if (GameCanvas.verifyTimerA()) {
+            return;
+        }
+
+        if (GameCanvas.heroes[slot].tripState > 0) {
+            graphics.setColor(5775408);
+            game.drawRoundRect(slotX(slot) - 23, slotY(slot) - 2, 46, 7, 2);
+            graphics.setColor(271530);
+            graphics.fillRect(slotX(slot) - 22, slotY(slot) - 1, 44, 5);
+            // Ticks for a full bar per tripState are 12, 240 and 360. The width is 44 * tripTicks
+            // / length, so 120 ticks of a 240-tick trip fill 22 px.
+            int tripLength = 1;
+            if (GameCanvas.heroes[slot].tripState == 1) {
+                tripLength = 12;
+            } else if (GameCanvas.heroes[slot].tripState == 2) {
+                tripLength = 240;
+            } else if (GameCanvas.heroes[slot].tripState == 3) {
+                tripLength = 360;
+            }
+            drawTripLine(slot, tripLength, 11993087, slotX(slot), slotY(slot));
+            drawTripLine(slot, tripLength, 4830975, slotX(slot), slotY(slot) + 1);
+            drawTripLine(slot, tripLength, 7171583, slotX(slot), slotY(slot) + 2);
+        }
+    }
+
+    public int drawMenuRow(int row, int x, int y) {
+        int offset;
+        if (subMenuIndex == row) {
+            graphics.setColor(1218510);
+            // A highlighted row uses the right half of the label sheet. The returned offset makes
+            // the caller take its second slice from the same half.
+            offset = selectImages[3].getWidth() / 2;
+        } else {
+            graphics.setColor(16248757);
+            offset = 0;
+        }
+        graphics.fillRect(x + 2, y + 2 + row * 17, 58, 15);
+        game.drawSpriteSlice(selectImages[3], x + 7, y + 4 + row * 17, offset + row * 10, 10);
+        return offset;
+    }
+
+    public void drawNumberBadge(int x, int y, int value) {
+        if (GameCanvas.verifyTimerB()) {
+            return;
+        }
+        graphics.drawImage(numberImages[1], x, y, 3);
+        // The digit sheets hold ten digits side by side, so width / 20 is half a digit.
+        game.drawNumber(x - 1 - numberImages[0].getWidth() / 20, y - numberImages[0].getHeight() / 2, 0, value, numberImages[0]);
+    }
+
+    public void drawDragon(int slot, int x, int y) {
+        // Slot 0 is never drawn in this state, matching keyPressed, which never opens the dead
+        // menu for slot 0.
+        if (slot > 0 && GameCanvas.heroes[slot].conditions[3] == 0) {
+            graphics.drawImage(selectImages[19], x, y + 3, 33);
+            return;
+        }
+
+        if (GameCanvas.heroes[slot].tripState != 1) {
+            // Per-kind nudge: kind / 3 * (3 * (kind / 2)) is 0 for kind 2, 3 for kind 3 and 6 for
+            // kind 4.
+            x += GameCanvas.heroes[slot].kind / 3 * (3 * (GameCanvas.heroes[slot].kind / 2));
+        } else if (getDragonStage(slot) == 0) {
+            x -= 5;
+        } else if (getDragonStage(slot) == 1) {
+            x++;
+        } else {
+            x += 3;
+        }
+
+        int bodyY = y + GameCanvas.heroes[slot].kind / 3;
+        // Three values per stage: [0–2] head x, [3–5] head y, [6–8] x of the tripState 1 frames,
+        // and [9–11] y of the tripState 3 overlay.
+        int[] offsets = {-19, -20, -28, -41, -57, -68, -21, -23, -31, 3, 12, 14};
+        int headX = x + offsets[getDragonStage(slot)];
+        int headY = bodyY + offsets[3 + getDragonStage(slot)];
+        if (GameCanvas.heroes[slot].tripState == 0) {
+            playerAnimFrame[slot] = GameCanvas.randomRange(0, 1);
+            graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
+            graphics.drawImage(getPartImage(slot, 0), headX, headY + playerAnimFrame[slot] * 2, 20);
+        } else if (GameCanvas.heroes[slot].tripState == 1) {
+            // tripState 1 cycles parts 4–7, one per frame.
+            playerAnimFrame[slot] %= 4;
+            graphics.drawImage(getPartImage(slot, 4 + playerAnimFrame[slot]), x + offsets[6 + getDragonStage(slot)], bodyY, 36);
+            playerAnimFrame[slot]++;
+        } else if (GameCanvas.heroes[slot].tripState == 2) {
+            playerAnimFrame[slot] %= 4;
+            if (playerAnimFrame[slot] == 0) {
+                // A new pose (0–4) is picked only at the start of each four-frame cycle, so every
+                // pose plays through.
+                playerState[slot] = GameCanvas.randomRange(0, 4);
+            }
+            graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
+            switch (playerState[slot]) {
+                case 0:
+                    graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
+                    if (playerAnimFrame[slot] < 2) {
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
+                        break;
+                    }
+                    graphics.drawImage(getPartImage(slot, 2), headX, headY, 20);
+                    break;
+                case 1:
+                    graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
+                    graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, 20);
+                    break;
+                case 2:
+                    if (playerAnimFrame[slot] == 0) {
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
+                    } else if (playerAnimFrame[slot] == 1) {
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
+                        graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, 20);
+                    } else if (playerAnimFrame[slot] == 2) {
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
+                    } else if (playerAnimFrame[slot] == 3) {
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
+                    }
+                    break;
+                case 3:
+                    if (playerAnimFrame[slot] == 0) {
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
+                        graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, 20);
+                    } else if (playerAnimFrame[slot] == 1) {
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY + 2, 20);
+                    } else if (playerAnimFrame[slot] == 2) {
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
+                    } else if (playerAnimFrame[slot] == 3) {
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
+                    }
+                    break;
+                case 4:
+                    if (playerAnimFrame[slot] == 0) {
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
+                    } else if (playerAnimFrame[slot] == 1) {
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
+                    } else if (playerAnimFrame[slot] == 2) {
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY + 2, 20);
+                    } else if (playerAnimFrame[slot] == 3) {
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
+                        graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, 20);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            playerAnimFrame[slot]++;
+        } else if (GameCanvas.heroes[slot].tripState == 3) {
+            playerState[slot] = GameCanvas.randomRange(0, 4);
+            graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
+            graphics.drawImage(getPartImage(slot, 0), headX, headY + playerState[slot] / 4 * 2, 20);
+            graphics.drawImage(getPartImage(slot, 2), headX, headY + playerState[slot] / 4 * 2, 20);
+            // Out of each 10 frames, 0–5 show the left half of selectImages[17], 6–7 the right
+            // half, and 8–9 nothing.
+            if (playerAnimFrame[slot] % 10 < 6) {
+                game.drawSpriteSlice(selectImages[17], headX - 6, headY + 2 + offsets[9 + getDragonStage(slot)] + playerState[slot] / 4 * 2, 0, selectImages[17].getWidth() / 2);
+            } else if (playerAnimFrame[slot] % 10 < 8) {
+                game.drawSpriteSlice(selectImages[17], headX - 6, headY + 2 + offsets[9 + getDragonStage(slot)] + playerState[slot] / 4 * 2, selectImages[17].getWidth() / 2,
+                        selectImages[17].getWidth() / 2);
+            }
+            playerAnimFrame[slot]++;
+        }
+    }
+
+    public void drawStatusPanel() {
+
+        if (GameCanvas.heroes[selectedDragon].kind >= 2) {
+            game.drawPanelAt(36, 61);
+            game.drawSpriteSlice(game.townImage, 75, 1, 11, 21);
+            graphics.drawImage(selectImages[8], 0, 0, 20);
+
+            graphics.setColor(2359296);
+            game.drawRoundRect(34, 14, 48, 23, 2);
+            game.drawRoundRect(34, 28, 64, 9, 2);
+            graphics.setColor(16758272);
+            game.drawRoundRect(34, 15, 47, 21, 2);
+            game.drawRoundRect(34, 29, 63, 7, 2);
+
+            graphics.setColor(2359296);
+            game.drawRoundRect(0, 12, 35, 27, 2);
+            graphics.setColor(14389760);
+            game.drawRoundRect(1, 13, 33, 25, 2);
+            graphics.setColor(2359296);
+            game.drawRoundRect(2, 14, 31, 23, 2);
+            graphics.setColor(4784128);
+            graphics.fillRect(35, 16, 45, 6);
+            graphics.fillRect(35, 23, 45, 6);
+            graphics.fillRect(35, 30, 61, 5);
+            game.drawNumber(26, 2, game.numberImage.getWidth() / 10, dragons[selectedDragon].level, game.numberImage);
+
+            if (GameCanvas.heroes[selectedDragon].stats[4] > 0) {
+                game.drawSpriteSlice(game.townImage, 52, 1, 0, 11);
+                game.drawNumber(45, 3, game.numberImage.getWidth() / 10, GameCanvas.heroes[selectedDragon].stats[4], game.numberImage);
+            }
+
+            game.drawNumber(68, 3, game.numberImage.getWidth() / 10, GameCanvas.heroes[selectedDragon].stats[3], game.numberImage);
+            graphics.drawImage(selectImages[5 + getDragonStage(selectedDragon)], 2, 14, 20);
+            graphics.drawImage(selectImages[10 + GameCanvas.heroes[selectedDragon].power], 2, 37, 36);
+            // The hp and mp gauges are 44 px wide at full; the exp gauge below is 60 px.
+            drawGauge(0, 17, 44 * dragons[selectedDragon].hp / dragons[selectedDragon].getMaxHp());
+            drawGauge(1, 24, 44 * dragons[selectedDragon].mp / dragons[selectedDragon].getMaxMp());
+            drawGauge(2, 31, 60 * dragons[selectedDragon].exp / dragons[selectedDragon].getExpToNextLevel());
+            game.drawDigits(83 + GameCanvas.digitCount(dragons[selectedDragon].hp) * game.numberImage.getWidth() / 10, 14, dragons[selectedDragon].hp, game.numberImage);
+            game.drawDigits(83 + GameCanvas.digitCount(dragons[selectedDragon].mp) * game.numberImage.getWidth() / 10, 21, dragons[selectedDragon].mp, game.numberImage);
+            game.drawDigits(99 + GameCanvas.digitCount(dragons[selectedDragon].exp) * game.numberImage.getWidth() / 10, 29, dragons[selectedDragon].exp, game.numberImage);
+        }
+
+        if (screenMode != 3) {
+            graphics.setColor(9710592);
+            game.drawRoundRect(centerX - 114, screenHeight - 59, 228, 59, 2);
+            graphics.setColor(14389760);
+            game.drawRoundRect(centerX - 113, screenHeight - 58, 226, 57, 2);
+            graphics.setColor(16248757);
+            game.drawRoundRect(centerX - 112, screenHeight - 57, 224, 55, 2);
+
+            for (int i = 0; i < 4; i++) {
+                drawStatRowFrame(i, 0, 13536850, 14399061, 9718016);
+                drawStatRowFrame(i, 1, 10066229, 11974229, 2387285);
+                graphics.setColor(4784128);
+                graphics.fillRect(centerX - 76, screenHeight - 51 + i * 13, 46, 4);
+                drawStatBar(0, i, dragons[selectedDragon].getStat(i), PlayerStats.STAT_LIMIT);
+                game.drawDigits(centerX - 16, screenHeight - 53 + i * 13, dragons[selectedDragon].getStat(i), game.numberImage);
+
+                if (GameCanvas.heroes[selectedDragon].kind < 2) {
+                    graphics.setColor(4784128);
+                } else {
+                    // blink a warning when a condition is out of the healthy range
+                    if ((i == 3 && GameCanvas.heroes[selectedDragon].conditions[i] <= 30) || (i < 3 && GameCanvas.heroes[selectedDragon].conditions[i] >= 80)) {
+                        if (frameCounter % 2 == 1) {
+                            graphics.setColor(13369344);
+                        } else {
+                            graphics.setColor(4784128);
+                        }
+                    } else {
+                        graphics.setColor(4784128);
+                    }
+                }
+
+                graphics.fillRect(centerX + 39, screenHeight - 51 + i * 13, 46, 4);
+                drawStatBar(1, i, GameCanvas.heroes[selectedDragon].conditions[i], PlayerStats.CONDITION_LIMIT);
+                game.drawDigits(centerX + 99, screenHeight - 53 + i * 13, GameCanvas.heroes[selectedDragon].conditions[i], game.numberImage);
+            }
+
+            int sliceX = 0;
+            int[] width = {21, 22, 21, 20, 21, 22, 21, 21};
+            for (int i = 0; i < 8; i++) {
+                game.drawSpriteSlice(selectImages[9], centerX - 104 + i / 4 * 102, screenHeight - 54 + i % 4 * 13, sliceX, width[i]);
+                sliceX += width[i];
+            }
+        }
+
+    }
+
+    public void drawStatRowFrame(int row, int column, int frameColor, int fillColor, int barColor) {
+        graphics.setColor(frameColor);
+        game.drawRoundRect(centerX - 109 + column * 103, screenHeight - 55 + row * 13, 31 + column * 12, 12, 2);
+        graphics.setColor(fillColor);
+        graphics.fillRect(centerX - 79 + column * 115, screenHeight - 55 + row * 13, 70 + column * 2, 12);
+        graphics.fillRect(centerX - 9 + column * 115, screenHeight - 54 + row * 13, 1 + column * 2, 10);
+        graphics.setColor(barColor);
+        game.drawRoundRect(centerX - 77 + column * 115, screenHeight - 52 + row * 13, 48, 6, 2);
+    }
+
+    public void drawGauge(int type, int y, int w) {
+        if (type < 2) {
+            if (type == 0) {
+                graphics.setColor(11927552);
+            } else {
+                graphics.setColor(2387455);
+            }
+
+            graphics.fillRect(35, y, w, 4);
+
+            if (type == 0) {
+                graphics.setColor(16739669);
+            } else {
+                graphics.setColor(7199743);
+            }
+
+            graphics.fillRect(35, y + 1, w, 2);
+        } else {
+            graphics.setColor(46677);
+            graphics.fillRect(35, y, w, 3);
+            graphics.setColor(11992917);
+            graphics.fillRect(35, y + 1, w, 1);
+        }
+
+    }
+
+    public void fillStatRow(int column, int row, int dy, int w, int h) {
+        graphics.fillRect(centerX - 76 + column * 115, screenHeight - 51 + row * 13 + dy, w, h);
+    }
+
+    public void drawStatBar(int column, int row, int value, int max) {
+        if (column == 0) {
+            graphics.setColor(16730368);
+        } else {
+            graphics.setColor(56149);
+        }
+
+        // Bars are 46 px at max, so value == max fills them and half of max draws 23 px.
+        fillStatRow(column, row, 0, 46 * value / max, 3);
+
+        if (column == 0) {
+            graphics.setColor(16758272);
+        } else {
+            graphics.setColor(7208789);
+        }
+
+        fillStatRow(column, row, 1, 46 * value / max, 1);
+
+        if (column == 0) {
+            graphics.setColor(14371072);
+        } else {
+            graphics.setColor(46677);
+        }
+
+        fillStatRow(column, row, 3, 46 * value / max, 1);
+    }
+
+    /**
+     * Score goes on the left; round / total goes on the right, positioned by the digit count of
+     * total.
+     */
+    public void drawIncomeBar(int score, int round, int total) {
+        game.drawNumber(centerX2 - 94 + GameCanvas.digitCount(score) * (numberImages[3].getWidth() / 10 + 1), centerY2 + 38, numberImages[3].getWidth() / 10 + 1, score, numberImages[3]);
+        game.drawNumber(centerX2 + 85 - (GameCanvas.digitCount(total) + 2) * (numberImages[2].getWidth() / 10 + 1), centerY2 + 38, numberImages[2].getWidth() / 10 + 1, round, numberImages[2]);
+        graphics.drawImage(numberImages[4], centerX2 + 85 - (GameCanvas.digitCount(total) + 1) * (numberImages[2].getWidth() / 10 + 1), centerY2 + 38, 20);
+        game.drawNumber(centerX2 + 85, centerY2 + 38, numberImages[2].getWidth() / 10 + 1, total, numberImages[2]);
+    }
+
+    public void drawSkyStrip() {
+
+        int top = centerY2 + 25 + selectedOffset;
+
+        for (int i = 0; i < 3; i++) {
+            int x = centerX2 - 96 + i * skyImages[0].getWidth();
+            graphics.drawImage(skyImages[0], x, top, 20);
+            graphics.drawImage(skyImages[1], x, 120 + top, 20);
+            graphics.drawImage(skyImages[2], x, 162 + top, 20);
+        }
+
+    }
+
+    public void drawDragonRow(int hitCount, int total) {
+
+        // Moves the dialog box 15 px down by nudging the shared centerY, which is restored at
+        // once.
+        GameCanvas.centerY += 15;
+        game.drawDialogBox(164, 51);
+        GameCanvas.centerY -= 15;
+
+        // The second line, naming the stat, appears only on a run with no misses.
+        if (hitCount == total) {
+            game.textRenderer.drawText("经验值", centerX - 46, textY - 19, false);
+            game.textRenderer.drawText("获得", centerX + 27, textY - 19, false);
+            game.textRenderer.drawText(statusTitle, centerX - 46, textY - 3, false);
+            game.textRenderer.drawText("增加", centerX + 4, textY - 3, false);
+            game.textRenderer.drawCjkText(new StringBuffer().append("").append(gainedExp).toString(), centerX + 12 - GameCanvas.digitCount(gainedExp) * 6, textY - 19, false);
+            game.textRenderer.drawCjkText(new StringBuffer().append("").append(pressureDelta).toString(), centerX - 6 - GameCanvas.digitCount(pressureDelta) * 6, textY - 3, false);
+        } else if (hitCount < total) {
+            game.textRenderer.drawText("经验值", centerX - 46, textY - 11, false);
+            game.textRenderer.drawText("获得", centerX + 27, textY - 11, false);
+            game.textRenderer.drawCjkText(new StringBuffer().append("").append(gainedExp).toString(), centerX + 9 - GameCanvas.digitCount(gainedExp) * 6, textY - 11, false);
+        }
+
+    }
+
+    public void drawPressureText() {
+        game.drawDialogBox(164, 51);
+        game.textRenderer.drawText("压力", centerX - 46, textY - 6, false);
+        // The sign picks the word, and the number shows the magnitude.
+        if (pressureDelta < 0) {
+            game.textRenderer.drawText("减少", centerX + 27, textY - 6, false);
+        } else {
+            game.textRenderer.drawText("增加", centerX + 27, textY - 6, false);
+        }
+
+        game.textRenderer.drawCjkText(new StringBuffer().append("").append(Math.abs(pressureDelta)).toString(), centerX + 9 - GameCanvas.digitCount(gainedExp) * 6 - 20, textY - 6, false);
+    }
+
+    public void drawSkyAndGround() {
+        if (actionGroup == 0) {
+            lowerOffset = 1;
+        } else {
+            lowerOffset = 0;
+        }
+
+        // hasFood is 0 or 1. When it is 1, the play area moves down 17 px to make room for the
+        // submenu strip. actionGroup 0 extends the area by 40 px of sky. For example, hasFood 1
+        // with group 0 gives menuHeight 17 + 40 = 57.
+        selectedOffset = hasFood * 17;
+        menuHeight = selectedOffset + lowerOffset * 40;
+        graphics.drawImage(windowImages[0], centerX2, centerY2 + 30, 33);
+        graphics.setColor(73, 36, 0);
+        graphics.fillRect(centerX2 - 102, centerY2 + 30 + selectedOffset, 204, 143 + lowerOffset * 40);
+        graphics.setColor(219, 146, 0);
+        graphics.fillRect(centerX2 - 101, centerY2 + 31 + selectedOffset, 202, 142 + lowerOffset * 40);
+        graphics.setColor(247, 239, 181);
+        graphics.fillRect(centerX2 - 100, centerY2 + 32 + selectedOffset, 200, 141 + lowerOffset * 40);
+        graphics.setColor(197, 116, 0);
+        graphics.fillRect(centerX2 - 97, centerY2 + 35 + selectedOffset, 194, 136 + lowerOffset * 40);
+        graphics.setClip(centerX2 - 96, centerY2 + 36 + selectedOffset, 192, 134 + lowerOffset * 40);
+
+        int w = skyImages[0].getWidth();
+
+        if (lowerOffset > 0) {
+
+            int top = centerY2 + 25 + selectedOffset;
+            int[] color;
+            // This zone-to-palette choice must stay in step with loadBackground's skyType: zone 6
+            // dusk, zones 1 and 3 sunset, all others day.
+            if (WorldMap.mapZone == 6) {
+                color = duskPalette;
+            } else if (WorldMap.mapZone != 1 && WorldMap.mapZone != 3) {
+                color = dayPalette;
+            } else {
+                color = sunsetPalette;
+            }
+
+            graphics.setColor(color[0]);
+            graphics.fillRect(0, 35 + top, GameCanvas.canvasWidth, 83);
+            graphics.setColor(color[1]);
+            graphics.fillRect(0, 40 + top, GameCanvas.canvasWidth, 73);
+            graphics.setColor(color[2]);
+            graphics.fillRect(0, 47 + top, GameCanvas.canvasWidth, 59);
+            graphics.setColor(color[3]);
+            graphics.fillRect(0, 52 + top, GameCanvas.canvasWidth, 49);
+            graphics.setColor(color[4]);
+            graphics.fillRect(0, 56 + top, GameCanvas.canvasWidth, 41);
+            graphics.setColor(color[5]);
+            graphics.fillRect(0, 62 + top, GameCanvas.canvasWidth, 29);
+            graphics.setColor(color[6]);
+            graphics.fillRect(0, 64 + top, GameCanvas.canvasWidth, 25);
+            graphics.setColor(color[7]);
+            graphics.fillRect(0, 118 + top, GameCanvas.canvasWidth, 2);
+
+            // Tiles shift by 0, 16, 32 or 48 px, every 2 frames for the upper layers and every 3
+            // for the lowest. The three tiles past 192 / w cover the gap the shift opens on the
+            // right.
+            for (int i = 0; i < 192 / w + 3; i++) {
+                int x = centerX2 - 96 + i * w;
+                graphics.drawImage(skyImages[0], x - frameCounter / 2 % 4 * 16, top, 20);
+                graphics.drawImage(skyImages[1], x - frameCounter / 2 % 4 * 16, 120 + top, 20);
+                graphics.drawImage(skyImages[2], x - frameCounter / 3 % 4 * 16, 162 + top, 20);
+            }
+
+        } else {
+            int columns = screenWidth / stageImages[0].getWidth() + 1;
+
+            for (int j = 0; j < columns; j++) {
+                graphics.drawImage(stageImages[0], centerX2 - 96 + j * w, centerY2 - 20 + selectedOffset, 36);
+                graphics.drawImage(stageImages[1], centerX2 - 96 + j * w, centerY2 + 15 + selectedOffset, 20);
+                graphics.drawImage(stageImages[2], centerX2 - 96 + j * w, centerY2 + 91 + selectedOffset, 36);
+                graphics.drawImage(stageImages[3], centerX2 - 96 + j * w, centerY2 + 91 + selectedOffset, 20);
+            }
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        if (hasFood > 0) {
+            graphics.setColor(4793344);
+            graphics.fillRect(centerX2 - 102, centerY2 + 30, 204, 18);
+            graphics.setColor(14731422);
+            graphics.fillRect(centerX2 - 101, centerY2 + 31, 202, 17);
+            graphics.fillRect(centerX2 - 100, centerY2 + 30, 200, 18);
+            graphics.setColor(4793344);
+            graphics.fillRect(centerX2 - 100, centerY2 + 32, 200, 16);
+            graphics.fillRect(centerX2 - 99, centerY2 + 31, 198, 17);
+            graphics.setColor(4802901);
+            graphics.fillRect(centerX2 - 99, centerY2 + 32, 198, 15);
+            int sliceOffset;
+
+            // In the submenu strip, the entry at actionIndex uses the right half of its sheet only
+            // while that submenu's act (1, 3 or 4) is open.
+            if (actionGroup == 0) {
+
+                for (int k = 0; k < 4; k++) {
+
+                    if (k == actionIndex && act == 1) {
+                        sliceOffset = windowImages[5].getWidth() / 2;
+                    } else {
+                        sliceOffset = 0;
+                    }
+
+                    if (k == 0) {
+                        game.drawSpriteSlice(windowImages[5], centerX2 - 94, centerY2 + 34, sliceOffset, 48);
+                    } else if (k == 1) {
+                        game.drawSpriteSlice(windowImages[5], centerX2 - 46, centerY2 + 34, sliceOffset + 48, 48);
+                    } else if (k == 2) {
+                        game.drawSpriteSlice(windowImages[5], centerX2 + 2, centerY2 + 34, sliceOffset + 96, 48);
+                    } else {
+                        game.drawSpriteSlice(windowImages[5], centerX2 + 50, centerY2 + 34, sliceOffset + 144, 48);
+                    }
+
+                }
+            } else if (actionGroup == 2) {
+
+                for (int l = 0; l < 2; l++) {
+
+                    if (l == actionIndex && act == 3) {
+                        sliceOffset = windowImages[6].getWidth() / 2;
+                    } else {
+                        sliceOffset = 0;
+                    }
+
+                    if (l == 0) {
+                        game.drawSpriteSlice(windowImages[6], centerX2 - 75, centerY2 + 34, sliceOffset, 35);
+                    } else if (l == 1) {
+                        game.drawSpriteSlice(windowImages[6], centerX2 - 20, centerY2 + 34, sliceOffset + 35, 23);
+                    }
+                }
+            } else if (actionGroup == 3) {
+
+                for (int m = 0; m < 2; m++) {
+
+                    if (m == actionIndex && act == 4) {
+                        sliceOffset = windowImages[7].getWidth() / 2;
+                    } else {
+                        sliceOffset = 0;
+                    }
+
+                    if (m == 0) {
+                        game.drawSpriteSlice(windowImages[7], centerX2 - 75, centerY2 + 34, sliceOffset, 22);
+                    } else if (m == 1) {
+                        game.drawSpriteSlice(windowImages[7], centerX2 - 44, centerY2 + 34, sliceOffset + 22, 24);
+                    }
+                }
+
+            }
+        }
+
+        graphics.drawImage(windowImages[actionGroup + 1], centerX2 - 64 + actionGroup * 32, centerY2 + 11, 20);
+        graphics.setColor(4793344);
+        graphics.fillRect(centerX2 - 102, centerY2 + 173 + menuHeight, 204, 12);
+        graphics.fillRect(centerX2 - 101, centerY2 + 173 + menuHeight, 202, 13);
+        graphics.setColor(14389760);
+        graphics.fillRect(centerX2 - 101, centerY2 + 173 + menuHeight, 202, 11);
+        graphics.fillRect(centerX2 - 100, centerY2 + 173 + menuHeight, 200, 12);
+        graphics.setColor(16248757);
+        graphics.fillRect(centerX2 - 100, centerY2 + 173 + menuHeight, 200, 10);
+        graphics.fillRect(centerX2 - 99, centerY2 + 173 + menuHeight, 198, 11);
+        // textY is the vertical middle of the play area, and result text and badges are placed
+        // from it. With hasFood 1 and group 0 it is centerY2 + 52 + 96 = centerY2 + 148.
+        textY = centerY2 + 35 + selectedOffset + (136 + menuHeight) / 2;
+    }
+
+    public void drawEgg(int slot, int eggFrame, int x, int y) {
+        graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][0], x, y, 33);
+        // Across a 10-frame cycle, frames 3–5 and 7–9 overlay parts 2, 3 and 4 on body frame 0.
+        if (eggFrame == 3 || eggFrame == 7) {
+            graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][2], x - 13, y - 9, 36);
+        } else if (eggFrame == 4 || eggFrame == 8) {
+            graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][3], x - 11, y - 2, 36);
+        } else if (eggFrame == 5 || eggFrame == 9) {
+            graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][4], x - 3, y, 36);
+        }
+
+    }
+
+    public void drawPlayerDragon() {
+
+        if (act == 0 && actionGroup == 0) {
+            graphics.drawImage(flyImages[frame], centerX2, centerY2 + 138, 3);
+        } else {
+            graphics.drawImage(selectImages[21], centerX2, centerY2 + 162 + selectedOffset, 33);
+            graphics.drawImage(selectImages[20], centerX2, centerY2 + 143 + selectedOffset, 33);
+            drawDragon(selectedDragon, centerX2, centerY2 + 119 + selectedOffset);
+
+            if (GameCanvas.heroes[selectedDragon].tripState > 0) {
+                graphics.setColor(5775408);
+                game.drawRoundRect(centerX2 - 23, centerY2 + 147 - 2, 46, 7, 2);
+                graphics.setColor(271530);
+                graphics.fillRect(centerX2 - 22, centerY2 + 147 - 1, 44, 5);
+                // Same tick lengths as drawTripBar, so the bar here and on the grid agree.
+                int tripLength = 1;
+
+                if (GameCanvas.heroes[selectedDragon].tripState == 1) {
+                    tripLength = 12;
+                } else if (GameCanvas.heroes[selectedDragon].tripState == 2) {
+                    tripLength = 240;
+                } else if (GameCanvas.heroes[selectedDragon].tripState == 3) {
+                    tripLength = 360;
+                }
+
+                drawTripLine(selectedDragon, tripLength, 11993087, centerX2, centerY2 + 147);
+                drawTripLine(selectedDragon, tripLength, 4830975, centerX2, centerY2 + 148);
+                drawTripLine(selectedDragon, tripLength, 7171583, centerX2, centerY2 + 149);
+            }
+
+        }
+
+    }
+
+    public void drawTripLine(int slot, int tripLength, int color, int x, int y) {
+        graphics.setColor(color);
+        graphics.fillRect(x - 22, y, 44 * GameCanvas.heroes[slot].tripTicks / tripLength, 1);
+    }
+
+    public void runFeedMinigame() {
+
+        // The target falls fallSpeed px per frame, or 5 px once it holds the food.
+        int dropY;
+        if (grabbed) {
+            dropY = centerY2 + 24 + 5 * moveCounter;
+        } else {
+            dropY = centerY2 + 24 + fallSpeed * moveCounter;
+        }
+
+        // frameCounter is zeroed by the feed key, so the food starts at centerX2 - 45 and moves
+        // randomOffset() px per frame. The offset is re-rolled every frame.
+        int foodX = centerX2 - 45 + randomOffset() * frameCounter;
+        if (!resultShown) {
+            if (hitCounter > 2) {
+                graphics.drawImage(trainImages[3], centerX2 + 70, dropY, 20);
+            } else {
+                graphics.drawImage(trainImages[frameCounter % 3], centerX2 + 70, dropY, 20);
+            }
+
+            if (grabbed) {
+                graphics.drawImage(trainImages[6 + frameCounter % 2], centerX2 + 84, dropY + 17, 3);
+                hitCounter++;
+            }
+
+            // The food is drawn and tested only until it passes the target's right edge. On the
+            // frame right after the key press, flashing suppresses it.
+            if (feedRequested && !flashing && foodX < centerX2 + 70 + trainImages[0].getWidth() && !grabbed) {
+                graphics.drawImage(trainImages[5], foodX, centerY2 + 119, 20);
+                if (!grabbed) {
+                    grabbed = checkCatch(foodX + trainImages[5].getWidth(), centerY2 + 119, centerX2 + 75, dropY, 0);
+                }
+            }
+
+            if (flashing) {
+                graphics.drawImage(trainImages[4], centerX2 - 32, centerY2 + 115 + getDragonStage(selectedDragon) * 5, 24);
+                flashing = false;
+            }
+
+            graphics.drawImage(flyImages[frame], centerX2 - 35, centerY2 + 123, 10);
+        } else {
+            drawDragonRow(hits, speedValue());
+        }
+
+        drawIncomeBar(hits, step + 1, speedValue());
+        if (centerY2 + dropY >= centerY2 + 229) {
+            // step counts finished drops, so the game ends when step + 1 equals speedValue().
+            // Otherwise the next drop re-rolls its speed and clears the catch state.
+            if (speedValue() == step + 1) {
+                finishAction();
+            } else {
+                fallSpeed = randomGap();
+                step++;
+                moveCounter = 0;
+                hitCounter = 0;
+                grabbed = false;
+                feedRequested = false;
+            }
+        }
+
+        // moveCounter advances only outside pause, which update() ties to resultShown.
+        if (!pause) {
+            moveCounter++;
+        }
+    }
+
+    public void runSpeedMinigame() {
+
+        if (!resultShown) {
+            if (pendingValue > 0) {
+                graphics.drawImage(deadAirImages[(pendingValue + 1) % 2], centerX2 - 30, centerY2 + 72 + selectedLane * 42 + getDragonStage(selectedDragon) * 5, 3);
+            }
+
+            // After a pickup, pendingValue runs 1 → 2 → 3 → 0, drawing the two deadAir frames.
+            // Changing lanes cancels it.
+            if (pendingValue > 0) {
+                pendingValue++;
+                if (pendingValue == 3) {
+                    pendingValue = 0;
+                }
+            }
+
+            for (int lane = 0; lane < 3; lane++) {
+                updateLane(lane);
+                if (laneState[lane] > 0) {
+                    if (laneState[lane] == 2) {
+                        graphics.drawImage(obstacleImages[lane * 3 + frameCounter % 3], laneX[lane], centerY2 + 72 + lane * 42, 6);
+                    } else {
+                        graphics.drawImage(obstacleImages[lane * 3], laneX[lane], centerY2 + 72 + lane * 42, 6);
+                    }
+                }
+            }
+
+            graphics.drawImage(flyImages[frame], centerX2 - 25, centerY2 + 77 + selectedLane * 42, 10);
+        } else {
+            drawDragonRow(hits, speedB());
+        }
+
+        drawIncomeBar(hits, step, speedB());
+        // step counts every object that left play, caught or not, and the game ends when it
+        // reaches speedB().
+        if (speedB() == step) {
+            finishAction();
+        }
+
+    }
+
+    public void runStrengthMinigame() {
+        if (!resultShown) {
+            drawSkyStrip();
+            drawFlyingItems(69, 200);
+            // hitPhase 0 is live play. Values 1–8 play the round-result animation, during which no
+            // round runs and finishAction waits.
+            if (hitPhase == 0) {
+                graphics.drawImage(flyImages[frame], centerX2, centerY2 + 140 + offsetY, 33);
+                // A key press on this frame skips the idle animation once.
+                if (turnFlag) {
+                    turnFlag = false;
+                } else {
+                    if (frameCounter % 3 < 2) {
+                        graphics.drawImage(effectImage, centerX2, centerY2 + 115 + offsetY + frameCounter % 3 * 8, 33);
+                    }
+
+                    // Idle wing cycle: 0 → 1; 1 → 2 on every fifth frame with a 2 px lift; 2 → 1.
+                    // render leaves frame alone for act 8.
+                    if (frame == 0) {
+                        frame = 1;
+                    } else if (frame == 1) {
+                        if (frameCounter % 5 == 0) {
+                            frame = 2;
+                            offsetY -= 2;
+                        }
+                    } else if (frame == 2) {
+                        frame = 1;
+                    }
+                }
+            }
+
+            if (barValue != 100 && barValue != 0) {
+                graphics.drawImage(buttonImages[frameCounter % 2], centerX2 - 86, centerY2 + 208, 33);
+                graphics.drawImage(buttonImages[2], centerX2 - 86, centerY2 + 195 + frameCounter % 2 * 4, 33);
+                // barValue 1–99 selects trainImages[20 + barValue / 20], which is 20–24. At 0 or
+                // 100 the button is hidden.
+                graphics.drawImage(trainImages[20 + barValue / 20], centerX2 - 65, centerY2 + 185, 17);
+            }
+
+            // barValue drops by one per live frame, so a round lasts at most 100 frames.
+            if (hitPhase == 0) {
+                drawIncomeBar(hits, step + 1, moveStepB());
+                tick++;
+                barValue--;
+            } else {
+                if (roundWon) {
+                    graphics.drawImage(trainImages[14], centerX2, textY + 17, 33);
+                    if (hitPhase % 4 > 0) {
+                        graphics.drawImage(trainImages[14 + hitPhase % 4], centerX2, textY, 3);
+                    }
+                } else {
+                    graphics.drawImage(trainImages[18 + hitPhase % 2], centerX2, textY + 38, 33);
+                }
+
+                hitPhase++;
+                if (hitPhase > 8) {
+                    hitPhase = 0;
+                    roundWon = false;
+                }
+            }
+
+            // The dragon drifts moveStep() px down every other tick, and each key press lifts it 5
+            // px.
+            if (tick % 2 == 0) {
+                offsetY += moveStep();
+            }
+
+            // A round is won at 80 px up and lost at 80 px down or when barValue runs out. Either
+            // way the result animation starts and the bar resets.
+            if (offsetY <= -80) {
+                hitPhase = 1;
+                roundWon = true;
+                step++;
+                hits++;
+                resetScroll();
+            } else if (offsetY >= 80 || barValue == 0) {
+                hitPhase = 1;
+                step++;
+                resetScroll();
+            }
+        } else {
+            drawDragonRow(hits, moveStepB());
+        }
+
+        // This waits for hitPhase 0 so the last round's animation finishes before the result
+        // panel.
+        if (hitPhase == 0 && moveStepB() == step) {
+            finishAction();
+        }
+    }
+
+    public void runMathMinigame() {
+
+        if (!resultShown) {
+            graphics.drawImage(flyImages[frame], centerX2, centerY2 + 120, 3);
+            int[] stripeColors = {265042, 1005812, 602243, 265042};
+            for (int i = 0; i < 4; i++) {
+                graphics.setColor(stripeColors[i]);
+                graphics.fillRect(centerX2 - 96, centerY2 + 182 + i, 192, 12 - i * 2);
+            }
+
+            int laneY = centerY2 + 188;
+            graphics.drawImage(trainImages[8], markerX, laneY, 3);
+            int rightEdge = centerX2 + endX;
+
+            for (int digit = 0; digit < countValue(); digit++) {
+                // Only digits still unanswered (-1 marks answered or missed) that lie between the
+                // right edge and just left of the marker are drawn.
+                if (digitX(digit) < rightEdge && digitX(digit) > markerX - 1 - endX - numberImages[0].getWidth() / 10 && obstacleValues[digit] >= 0) {
+                    graphics.setClip(centerX2 - 96, centerY2 + 36, 192, 174);
+                    drawNumberBadge(digitX(digit) + numberImages[0].getWidth() / 20, laneY, obstacleValues[digit]);
+                }
+            }
+
+            int passed = 0;
+
+            for (int i = 0; i < digitIndex; i++) {
+                passed += spacing[i];
+            }
+
+            // targetX equals digitX(digitIndex) plus half a digit width. Every digit starts at
+            // centerX2 + endX, moves left scrollFactor() px per tick, and is offset by the sum of
+            // the spacings before it.
+            targetX = rightEdge - scrollTicks * scrollFactor() + passed;
+            // the current digit scrolled past the marker without an answer
+            if (targetX < markerX - 10) {
+                objType = 2;
+                obstacleValues[digitIndex] = -1;
+                digitIndex++;
+                step++;
+            }
+
+            graphics.setClip(centerX2 - 96, centerY2 + 36, 192, 174);
+            // objType 1 plays a 5-frame hit effect and 2 a 3-frame miss effect; both return to 0
+            // afterwards.
+            if (objType == 1) {
+                if (frameCount < 5) {
+                    graphics.drawImage(effectImages[frameCount], centerX2, centerY2 + 120, 3);
+                }
+
+                if (frameCount < 3) {
+                    graphics.drawImage(trainImages[11], centerX2, laneY - 30, 3);
+                }
+
+                if (frameCount == 0) {
+                    graphics.drawImage(trainImages[9], markerX, laneY, 3);
+                } else if (frameCount == 1) {
+                    graphics.drawImage(trainImages[10], markerX, laneY, 3);
+                } else if (frameCount == 2) {
+                    graphics.drawImage(trainImages[10], markerX, laneY, 3);
+                } else if (frameCount == 5) {
+                    frameCount = 0;
+                    objType = 0;
+                }
+
+                frameCount++;
+            } else if (objType >= 2) {
+                if (frameCount == 0) {
+                    graphics.drawImage(trainImages[12], missX + numberImages[0].getWidth() / 20, laneY, 3);
+                }
+
+                if (frameCount < 3) {
+                    graphics.drawImage(trainImages[13], centerX2, laneY - 30, 3);
+                } else if (frameCount == 3) {
+                    frameCount = 0;
+                    objType = 0;
+                }
+
+                frameCount++;
+            }
+        } else {
+            drawDragonRow(hits, countValue());
+        }
+
+        drawIncomeBar(hits, step, countValue());
+        if (countValue() == step) {
+            finishAction();
+        }
+
+        scrollTicks++;
+    }
+
+    public void drawTrainingGauge(int score, int round) {
+
+        game.drawNumber(centerX2 - 94 + GameCanvas.digitCount(score) * (numberImages[3].getWidth() / 10 + 1), centerY2 + 155, numberImages[3].getWidth() / 10 + 1, score, numberImages[3]);
+        // The total is fixed at 5 rounds.
+        game.drawNumber(centerX2 + 85 - 2 * (numberImages[2].getWidth() / 10 + 1), centerY2 + 155, numberImages[2].getWidth() / 10 + 1, round, numberImages[2]);
+        graphics.drawImage(numberImages[4], centerX2 + 85 - numberImages[2].getWidth() / 10 + 1, centerY2 + 155, 20);
+        game.drawNumber(centerX2 + 85, centerY2 + 155, numberImages[2].getWidth() / 10 + 1, 5, numberImages[2]);
+    }
+
+    public void runTeachMinigame() {
+
+        graphics.drawImage(selectImages[21], centerX2 - 23, centerY2 + 160, 33);
+        drawDragon(selectedDragon, centerX2 - 23, centerY2 + 159);
+        graphics.drawImage(selectImages[21], centerX2 + 23, centerY2 + 160, 33);
+        graphics.drawImage(heroImages[frameCounter % 2], centerX2 + 20, centerY2 + 159, 33);
+        drawTrainingGauge(gameScore, gameRound + 1);
+        // Round timeline by phaseTimer: 0–5 intro, 6–65 choice with a countdown, 66–75 both hands
+        // shown, 76 scores the round. While waiting, the result slides in up to 12; at 13 the game
+        // ends after the last round, and at 14 the next round starts.
+        if (!waiting) {
+            if (phaseTimer >= 76) {
+                phaseTimer = 0;
+                // a draw replays the round
+                if (answerA == answerB) {
+                    answered = false;
+                    return;
+                }
+
+                waiting = true;
+                if (dragonWins()) {
+                    gameScore++;
+                }
+            } else if (phaseTimer >= 66) {
+
+                if (!answered) {
+                    // If no key was pressed before 66, the player's hand is picked at random.
+                    answerB = GameCanvas.randomRange(0, 2);
+                    answered = true;
+                }
+
+                graphics.drawImage(careImages[7], centerX2 - 60, centerY2 + 74, 33);
+                graphics.drawImage(careImages[7], centerX2 + 60, centerY2 + 74, 33);
+                graphics.drawImage(careImages[8], centerX2 - 60, centerY2 + 74, 17);
+                graphics.drawImage(careImages[9], centerX2 + 60, centerY2 + 74, 17);
+                graphics.drawImage(careImages[1 + answerA], centerX2 - 60, centerY2 + 77, 33);
+                graphics.drawImage(careImages[4 + answerB], centerX2 + 60, centerY2 + 77, 33);
+            } else {
+
+                for (int hand = 0; hand < 3; hand++) {
+                    graphics.drawImage(careImages[0], centerX2 - 9 + hand * 35, centerY2 + 38, 20);
+                    graphics.drawImage(careImages[1 + hand], centerX2 + 7 + hand * 35, centerY2 + 67, 33);
+                }
+
+                if (phaseTimer >= 6 || phaseTimer % 2 == 1) {
+                    // Draws 1, 2 and 3 spaced 35 px, matching the hand spacing and keys 49–51. It
+                    // blinks during the first 6 frames.
+                    game.drawNumber(centerX2 + 79, centerY2 + 50, 35, 123, numberImages[0]);
+                }
+
+                if (phaseTimer >= 6) {
+                    // The countdown 5 - (phaseTimer - 6) / 10 shows 5 for 6–15 and 0 for 56–65.
+                    drawNumberBadge(centerX2, textY, 5 - (phaseTimer - 6) / 10);
+                }
+
+                if (phaseTimer == 0) {
+                    // answerA is picked once per round, at phaseTimer 0.
+                    answerA = GameCanvas.randomRange(0, 2);
+                }
+
+            }
+        } else if (phaseTimer > 12) {
+            // gameRound 4 is the fifth and last round, matching the 5 shown by drawTrainingGauge.
+            if (gameRound == 4) {
+                if (phaseTimer == 13) {
+                    finishGame(gameScore);
+                }
+
+                drawPressureText();
+            } else if (phaseTimer == 14) {
+                phaseTimer = 0;
+                waiting = false;
+                answerA = 0;
+                answerB = 0;
+                answered = false;
+                gameRound++;
+
+            }
+        } else {
+            int resultImage;
+            if (dragonWins()) {
+                resultImage = 10;
+            } else {
+                resultImage = 12;
+            }
+
+            if (phaseTimer < 5) {
+                // The result images slide down 10 px per frame for 5 frames, then stay at textY -
+                // 8.
+                graphics.drawImage(careImages[resultImage], centerX2, textY - 38 + phaseTimer * 10, 10);
+                graphics.drawImage(careImages[resultImage + 1], centerX2, textY - 38 + phaseTimer * 10, 6);
+            } else {
+                graphics.drawImage(careImages[resultImage], centerX2, textY - 8, 10);
+                graphics.drawImage(careImages[resultImage + 1], centerX2, textY - 8, 6);
+            }
+        }
+
+        phaseTimer++;
+    }
+
+    public void runQuizDialog() {
+
+        graphics.drawImage(selectImages[21], centerX2 + 23, centerY2 + 160, 33);
+        drawDragon(selectedDragon, centerX2 + 23, centerY2 + 159);
+        graphics.drawImage(selectImages[21], centerX2 - 23, centerY2 + 160, 33);
+        graphics.drawImage(heroImages[frameCounter % 2], centerX2 - 26, centerY2 + 159, 33);
+        drawTrainingGauge(quizScore, quizRound + 1);
+        if (!waiting) {
+            if (phaseTimer >= 76) {
+                phaseTimer = 0;
+                waiting = true;
+                if (isQuizCorrect()) {
+                    quizScore++;
+                }
+            } else if (phaseTimer >= 66) {
+                drawQuizPanel(careImages, 17, centerX2 - 88, centerY2 + 60, 176, 16);
+                graphics.drawImage(careImages[20], centerX2 - 40, centerY2 + 87, 24);
+                if (answered) {
+                    // choices maps the on-screen option to answer line 1–3 of quizOptions.
+                    String s = quizOptions[choices[selectedOption]];
+                    game.textRenderer.drawCjkText(s, centerX2 - GameCanvas.textWidth(s) / 2, centerY2 + 69, false);
+                } else {
+                    String s1 = "......";
+                    game.textRenderer.drawCjkText(s1, centerX2 - GameCanvas.textWidth(s1) / 2, centerY2 + 69, false);
+                }
+            } else if (phaseTimer >= 6) {
+                drawQuizPanel(careImages, 14, centerX2 - 88, textY, 176, 2);
+                graphics.setColor(14586450);
+                graphics.fillRect(centerX2 - 86, textY - 15 + selectedOption * 18, 172, 15);
+                // quizOptions[0] is the question line.
+                game.textRenderer.drawCjkText(quizOptions[0], centerX2 - 82, centerY2 + 68, false);
+
+                for (int option = 0; option < 3; option++) {
+                    game.textRenderer.drawCjkText(new StringBuffer().append(option + 1).append(".").append(quizOptions[choices[option]]).toString(), centerX2 - 82, centerY2 + 89 + option * 18, false);
+                }
+
+                // Same countdown as the hand game: 5 for phaseTimer 6–15, down to 0 at 56–65.
+                drawNumberBadge(centerX2 + 62, textY + 22, 5 - (phaseTimer - 6) / 10);
+            } else {
+                drawQuizPanel(careImages, 17, centerX2 - 88, centerY2 + 59, 176, 16);
+                graphics.drawImage(careImages[21], centerX2 + 40, centerY2 + 86, 20);
+                game.textRenderer.drawCjkText(quizOptions[0], centerX2 - 82, centerY2 + 68, false);
+            }
+        } else if (phaseTimer > 12) {
+            if (quizRound == 4) {
+                if (phaseTimer == 13) {
+                    finishGame(quizScore);
+                }
+
+                drawPressureText();
+            } else if (phaseTimer == 14) {
+                phaseTimer = 0;
+                waiting = false;
+                selectedOption = 0;
+                answered = false;
+                quizRound++;
+                pickQuestion();
+            }
+        } else {
+            int resultImage;
+            if (isQuizCorrect()) {
+                resultImage = 10;
+            } else {
+                resultImage = 12;
+            }
+
+            if (phaseTimer < 5) {
+                graphics.drawImage(careImages[resultImage], centerX2, textY - 38 + phaseTimer * 10, 10);
+                graphics.drawImage(careImages[resultImage + 1], centerX2, textY - 38 + phaseTimer * 10, 6);
+            } else {
+                graphics.drawImage(careImages[resultImage], centerX2, textY - 8, 10);
+                graphics.drawImage(careImages[resultImage + 1], centerX2, textY - 8, 6);
+            }
+        }
+
+        phaseTimer++;
+    }
+
+    /**
+     * Three-part panel: a left cap whose right edge is at x + capWidth, a repeated middle tile,
+     * and a right cap ending at x + totalWidth. anchorFlags carries the vertical anchor, and | 8
+     * and | 4 add MIDP's RIGHT and LEFT.
+     */
+    public void drawQuizPanel(Image[] images, int i, int x, int y, int totalWidth, int anchorFlags) {
+
+        graphics.drawImage(images[i], x + images[i].getWidth(), y, anchorFlags | 8);
+
+        // The <= bound draws one extra tile so the middle reaches the right cap. With 8 px caps
+        // and 16 px tiles, 176 px gives (176 - 16) / 16 + 1 = 11 tiles.
+        for (int tile = 0; tile <= (totalWidth - (images[i].getWidth() + images[i + 2].getWidth())) / images[i + 1].getWidth(); tile++) {
+            graphics.drawImage(images[i + 1], x + images[i].getWidth() + tile * images[i + 1].getWidth(), y, anchorFlags | 4);
+        }
+
+        graphics.drawImage(images[i + 2], x + totalWidth, y, anchorFlags | 8);
+    }
+
+    public void keyPressed(int key) {
+        if (GameCanvas.verifyTimerB()) {
+            return;
+        }
+
+        if (!canAct) {
+            return;
+        }
+
+        switch (screenMode) {
+            case 0:
+                if (key == -6) {
+                    game.openOverlay();
+                } else if (key != -3 && key != 52) {
+                    if (key != -4 && key != 54) {
+                        if (key != -1 && key != -2 && key != 50 && key != 56) {
+                            if (key == -5 || key == 53) {
+                                // kind 0 opens the add-egg mode only if an item of kind 14 is
+                                // held, and kind 1 opens the egg menu. A dragon in slot > 0 with
+                                // conditions[3] at 0 gets the dead menu; slot 0 always gets the
+                                // dragon menu.
+                                if (GameCanvas.heroes[selectedDragon].kind == 0) {
+                                    if (game.inventoryPanel.hasKind(14)) {
+                                        screenMode = 1;
+                                        game.inventoryPanel.reset();
+                                        game.inventoryPanel.setMode(12);
+                                    } else {
+                                        game.showPopUp(54);
+                                    }
+                                } else if (GameCanvas.heroes[selectedDragon].kind == 1) {
+                                    screenMode = 6;
+                                } else if (selectedDragon > 0 && GameCanvas.heroes[selectedDragon].conditions[3] == 0) {
+                                    screenMode = 8;
+                                } else {
+                                    screenMode = 7;
+                                }
+                            }
+                        } else {
+                            // Up and down both toggle between the two rows, for example slot 1 ↔
+                            // 4.
+                            if (selectedDragon > 2) {
+                                selectedDragon -= 3;
+                            } else {
+                                selectedDragon += 3;
+                            }
+
+                            cursorLift = 1;
+                        }
+                    } else {
+                        // Right wraps within a row: 2 → 0, 5 → 3.
+                        if (selectedDragon % 3 == 2) {
+                            selectedDragon -= 2;
+                        } else {
+                            selectedDragon++;
+                        }
+
+                        cursorLift = 1;
+                    }
+                } else {
+                    // Left wraps within a row: 0 → 2, 3 → 5.
+                    if (selectedDragon % 3 == 0) {
+                        selectedDragon += 2;
+                        cursorLift = 1;
+                    } else {
+                        selectedDragon--;
+                        cursorLift = 1;
+                    }
+                }
+                return;
+            case 1:
+            case 2:
+            case 4:
+            case 5:
+                handleDialogKeys(key);
+                return;
+            case 3:
+                handleMinigameKeys(key);
+                return;
+            case 6:
+                handleNurtureKeys(key);
+                return;
+            case 7:
+                handleTrainKeys(key);
+                return;
+            case 8:
+                handleReviveKeys(key);
+                return;
+            default:
+                return;
+        }
+
+    }
+
+    public void handleNurtureKeys(int key) {
+        switch (key) {
+            case 49:
+            case 50:
+            case 51:
+                // Keys 1–3 select a row and fall through to confirm.
+                subMenuIndex = key - 49;
+                //$FALL-THROUGH$
+            case -5:
+                if (subMenuIndex == 0) {
+                    // Refusing at 10 stars keeps eggHatchChances indices within 0–9.
+                    if (GameCanvas.heroes[selectedDragon].stars < 10) {
+                        if (game.inventoryPanel.hasKind(15)) {
+                            subMenuIndex = 0;
+                            screenMode = 2;
+                            game.inventoryPanel.reset();
+                            game.inventoryPanel.setMode(13);
+                            break;
+                        }
+                        game.showPopUp(55);
+                    } else {
+                        game.showPopUp(66);
+                    }
+                } else if (subMenuIndex == 1) {
+                    if (game.inventoryPanel.hasKind(16)) {
+                        subMenuIndex = 0;
+                        screenMode = 4;
+                        game.inventoryPanel.reset();
+                        game.inventoryPanel.setMode(14);
+                        break;
+                    }
+                    game.showPopUp(57);
+                } else if (subMenuIndex == 2) {
+                    if (selectedDragon == 0) {
+                        game.showPopUp(48);
+                    } else {
+                        game.showPopUp(39);
+                    }
+                }
+                //$FALL-THROUGH$
+            case -7:
+                // This is reached after every confirm that did not open an inventory, so the menu
+                // closes behind the popup.
+                screenMode = 0;
+                subMenuIndex = 0;
+                break;
+            case -2:
+                subMenuIndex = (subMenuIndex + 1) % 3;
+                break;
+            case -1:
+                subMenuIndex = (subMenuIndex + 2) % 3;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public void handleTrainKeys(int key) {
+        switch (key) {
+            case 49:
+            case 50:
+            case 51:
+                subMenuIndex = key - 49;
+                //$FALL-THROUGH$
+            case -5:
+                if (subMenuIndex == 0) {
+                    if (GameCanvas.heroes[selectedDragon].tripState == 0) {
+                        screenMode = 3;
+                        // Loads the flying sheet for the selected dragon's stage; resetAction
+                        // drops it.
+                        flyImages = GameCanvas.loadImageSheet("dragonFlying" + getDragonStage(selectedDragon));
+                        hasFood = 1;
+                        busy = true;
+                        break;
+                    }
+                    if (GameCanvas.heroes[selectedDragon].tripState == 1) {
+                        game.showPopUp(40);
+                    } else if (GameCanvas.heroes[selectedDragon].tripState == 2) {
+                        game.showPopUp(41);
+                    } else if (GameCanvas.heroes[selectedDragon].tripState == 3) {
+                        game.showPopUp(42);
+                    }
+                } else if (subMenuIndex == 1) {
+                    if (selectedDragon == game.activeHero) {
+                        game.showPopUp(46);
+                    } else {
+                        game.showPopUp(81);
+                    }
+                } else if (subMenuIndex == 2) {
+                    if (selectedDragon == 0) {
+                        game.showPopUp(48);
+                    } else if (selectedDragon == game.activeHero) {
+                        game.showPopUp(32);
+                    } else {
+                        game.showPopUp(39);
+                    }
+                }
+                //$FALL-THROUGH$
+            case -7:
+                // Reached after every confirm that did not enter training, closing the menu behind
+                // the popup.
+                screenMode = 0;
+                subMenuIndex = 0;
+                break;
+            case -2:
+                subMenuIndex = (subMenuIndex + 1) % 3;
+                break;
+            case -1:
+                subMenuIndex = (subMenuIndex + 2) % 3;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void handleReviveKeys(int key) {
+        switch (key) {
+            case 49:
+            case 50:
+                subMenuIndex = key - 49;
+                //$FALL-THROUGH$
+            case -5:
+                if (subMenuIndex == 0) {
+                    if (game.inventoryPanel.hasKind(17)) {
+                        subMenuIndex = 0;
+                        screenMode = 5;
+                        game.inventoryPanel.reset();
+                        game.inventoryPanel.setMode(15);
+                        break;
+                    }
+                    game.showPopUp(82);
+                } else if (subMenuIndex == 1) {
+                    if (selectedDragon == 0) {
+                        game.showPopUp(48);
+                    } else {
+                        game.showPopUp(39);
+                    }
+                }
+                //$FALL-THROUGH$
+            case -7:
+                // Reached after every confirm that did not open the revive inventory.
+                screenMode = 0;
+                subMenuIndex = 0;
+                break;
+            case -2:
+            // With two rows, up and down both toggle.
+            case -1:
+                subMenuIndex = (subMenuIndex + 1) % 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void handleDialogKeys(int key) {
+        Image[] tempImages = null;
+
+        if (GameCanvas.verifyTimerB()) {
+            return;
+        }
+
+        game.inventoryPanel.handleKey(key);
+
+        switch (key) {
+            default:
+                break;
+            case -7:
+                // Back first closes an open item detail; only the next back leaves the mode.
+                if (game.inventoryPanel.detailOpen) {
+                    game.inventoryPanel.releaseImages();
+                } else if (screenMode != 3) {
+                    screenMode = 0;
+                } else {
+                    actionIndex = 0;
+                    hasFood = 0;
+                    act = 0;
+                    if (GameCanvas.heroes[selectedDragon].tripState == 1) {
+                        resetAction();
+                    }
+                }
+                break;
+            case -5:
+            case 53:
+                // Confirm acts only while the cursor is on an item.
+                if (game.inventoryPanel.cursor < game.inventoryPanel.itemCount) {
+                    if (screenMode == 1) {
+                        game.showPopUp(37);
+                    } else if (screenMode == 2) {
+                        game.showPopUp(35);
+                    } else if (screenMode == 4) {
+                        game.showPopUp(34);
+                    } else if (screenMode == 5) {
+                        game.showPopUp(36);
+                    } else if (screenMode == 3) {
+                        // Items are offered only to a dragon not on a trip. 203 asks with popup 50
+                        // for kind 4 and 45 otherwise, and any other item asks with 38. update()
+                        // treats 38 and 45 alike.
+                        if (GameCanvas.heroes[selectedDragon].tripState == 0) {
+                            if (game.getPlayerX() == 203) {
+                                if (GameCanvas.heroes[selectedDragon].kind == 4) {
+                                    game.showPopUp(50);
+                                } else {
+                                    game.showPopUp(45);
+                                }
+                            } else {
+                                game.showPopUp(38);
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+
+    }
+
+    public void handleMinigameKeys(int key) {
+
+        // Once a result panel is up, only confirm works, and it ends the action.
+        if (resultShown) {
+            if (key == -5 || key == 53) {
+                endAction();
+            }
+            return;
+        }
+        if (act == 5) {
+            if (key == -5 || key == 53) {
+                // One feed per drop; the flag clears when the next drop starts.
+                if (!feedRequested) {
+                    frameCounter = 0;
+                    flashing = true;
+                    feedRequested = true;
+                    grabbed = false;
+                }
+            } else if (key == -7) {
+                game.showPopUp(150);
+            }
+            return;
+        }
+        if (act == 6) {
+            if (key == -2 || key == 56) {
+                if (selectedLane < 2) {
+                    selectedLane++;
+                    pendingValue = 0;
+                }
+            } else if (key == -1 || key == 50) {
+                if (selectedLane > 0) {
+                    selectedLane--;
+                    pendingValue = 0;
+                }
+            } else if (key == -7) {
+                game.showPopUp(150);
+            }
+            return;
+        }
+        if (act == 7) {
+            if (key == -7) {
+                game.showPopUp(150);
+                return;
+            }
+            // No input is taken until the current digit has entered the lane.
+            if (targetX >= centerX2 + 96) {
+                return;
+            }
+            if (targetX > markerX + 10) {
+                // answering before the digit reaches the marker counts as a miss
+                if (key >= 48 && key <= 57) {
+                    missX = digitX(digitIndex);
+                    inputDigit = key;
+                    frameCount = 0;
+                    objType = 2;
+                    obstacleValues[digitIndex] = -1;
+                    digitIndex++;
+                    step++;
+                }
+            } else if (targetX <= markerX + 10 && targetX >= markerX - 10) {
+                if (key >= 48 && key <= 57) {
+                    inputDigit = key - 48;
+                    frameCount = 0;
+                }
+
+                if (obstacleValues[digitIndex] == inputDigit) {
+                    obstacleValues[digitIndex] = -1;
+                    digitIndex++;
+                    hits++;
+                    step++;
+                    objType = 1;
+                } else {
+                    missX = digitX(digitIndex);
+                    objType = 2;
+                    obstacleValues[digitIndex] = -1;
+                    digitIndex++;
+                    step++;
+                }
+            }
+        } else {
+            if (act == 8) {
+                if (key == -5 || key == 53) {
+                    frame = (frame + 1) % 3;
+                    turnFlag = true;
+                    offsetY -= 5;
+                } else if (key == -7) {
+                    game.showPopUp(150);
+                }
+                return;
+            }
+            if (act == 2) {
+                handleDialogKeys(key);
+                return;
+            }
+            if (act == 9 || act == 10) {
+                handleGameKeys(key);
+                return;
+            }
+        }
+        if (act == 1) {
+            if (key == 52 || key == -3) {
+                actionIndex = (actionIndex + 3) % 4;
+            } else if (key == -4 || key == 54) {
+                actionIndex = (actionIndex + 1) % 4;
+            } else if (key == -5 || key == 53) {
+                // Each training runs once per day (doneToday), and not at all while conditions[0]
+                // is 90 or more.
+                if (GameCanvas.heroes[selectedDragon].doneToday[actionIndex] > 0) {
+                    game.showPopUp(47);
+                } else {
+                    if (GameCanvas.heroes[selectedDragon].conditions[0] >= 90) {
+                        game.showPopUp(67);
+                        return;
+                    }
+
+                    GameCanvas.sound.play("inner", true);
+                    hasFood = 0;
+                    act = 5 + actionIndex;
+                    setupAction();
+                }
+            } else if (key == -7) {
+                act = 0;
+                actionIndex = 0;
+            }
+            return;
+        }
+        if (act == 3) {
+            if (key == -3 || key == 52) {
+                // Left and right both toggle between the two entries.
+                actionIndex = (actionIndex + 1) % 2;
+            } else if (key == -4 || key == 54) {
+                actionIndex = (actionIndex + 1) % 2;
+            } else if (key == -5 || key == 53) {
+                if (GameCanvas.heroes[selectedDragon].doneToday[actionIndex + 4] > 0) {
+                    game.showPopUp(47);
+                } else {
+                    hasFood = 0;
+                    act = 9 + actionIndex;
+                    if (act == 10) {
+                        initQuiz();
+                    }
+                }
+            } else if (key == -7) {
+                act = 0;
+                actionIndex = 0;
+            }
+            return;
+        }
+        if (act == 4) {
+            // While a trip runs, only back works here.
+            if (GameCanvas.heroes[selectedDragon].tripState == 0) {
+
+                if (key == -3 || key == 52) {
+                    actionIndex = (actionIndex + 1) % 2;
+                } else if (key == -4 || key == 54) {
+                    actionIndex = (actionIndex + 1) % 2;
+                } else if (key == -5 || key == 53) {
+                    game.showPopUp(43 + actionIndex);
+                } else if (key == -7) {
+                    actionIndex = 0;
+                    act = 0;
+                }
+            } else if (key == -7) {
+                resetAction();
+            }
+
+            return;
+        }
+        if (act == 0) {
+            if (key == -3 || key == 52) {
+                // Group 1 opens the feed inventory, so its submenu strip is hidden (hasFood 0).
+                actionGroup = (actionGroup + 3) % 4;
+                hasFood = 1;
+                if (actionGroup == 1) {
+                    hasFood = 0;
+                }
+            } else if (key == -4 || key == 54) {
+                actionGroup = (actionGroup + 1) % 4;
+                hasFood = 1;
+                if (actionGroup == 1) {
+                    hasFood = 0;
+                }
+            } else if (key == -5 || key == 53 || key == -2) {
+                // Confirm or down enters the group's submenu as act 1 + group. Feeding needs an
+                // item of kind 13.
+                act = 1 + actionGroup;
+                if (act == 2) {
+                    if (game.inventoryPanel.hasKind(13)) {
+                        game.inventoryPanel.reset();
+                        game.inventoryPanel.setMode(11);
+                    } else {
+                        act = 0;
+                        game.showPopUp(56);
+                    }
+                }
+            } else if (key == -7) {
+                resetAction();
+            }
+
+            return;
+        }
+    }
+
+    public void handleGameKeys(int key) {
+        if (waiting) {
+            // After the final round, confirm returns to the care menu. In earlier rounds, waiting
+            // ends on its own at phaseTimer 14.
+            if ((quizRound == 4 || gameRound == 4) && (key == -5 || key == 53)) {
+                enterQuiz();
+            }
+            return;
+        }
+
+        if (phaseTimer < 66) {
+            if (key == -7) {
+                game.showPopUp(150);
+                return;
+            }
+            // Choices are accepted only during the countdown (6–65). Answering jumps straight to
+            // the reveal at 66.
+            if (phaseTimer >= 6) {
+                if (act == 9) {
+                    if (!answered && key >= 49 && key <= 51) {
+                        answerB = key - 49;
+                        phaseTimer = 66;
+                        answered = true;
+                    }
+                } else if (act == 10 && !answered) {
+                    switch (key) {
+                        case -2:
+                            selectedOption = (selectedOption + 1) % 3;
+                            break;
+                        case -1:
+                            selectedOption = (selectedOption + 2) % 3;
+                            break;
+                        case 49:
+                            selectedOption = 0;
+                            answered = true;
+                            break;
+                        case 50:
+                            selectedOption = 1;
+                            answered = true;
+                            break;
+                        case 51:
+                            selectedOption = 2;
+                            answered = true;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    // Confirm (-5) submits the highlighted option; number keys submit at once.
+                    if (answered || key == -5) {
+                        phaseTimer = 66;
+                        answered = true;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears stat and skill points, skill levels, cooldowns and learned skills in saves[1].
+     */
+    public void resetPartySkills() {
+        GameCanvas.saves[1].statPoints = 0;
+        GameCanvas.saves[1].skillPoints = 0;
+        GameCanvas.saves[1].skillSelected = -1;
+
+        for (int i = 0; i < GameCanvas.saves[1].skillLevels.length; i++) {
+            GameCanvas.saves[1].skillLevels[i] = 0;
+            GameCanvas.saves[1].skillCooldowns[i] = 0;
+        }
+
+        for (int i = 0; i < GameCanvas.saves[1].learnedSkills.length; i++) {
+            GameCanvas.saves[1].learnedSkills[i] = 0;
+        }
+
+    }
+
+    public int update() {
+        if (firstRunDone) {
+            copyFromGlobal();
+            firstRunDone = false;
+        }
+
+        // The exit path saves, closes any popup and returns 3; every other path returns 2.
+        if (active) {
+            if (game.exitRequested) {
+                game.phase = 5;
+            }
+            game.saveOrBackup();
+            saveAll(!game.musicOn);
+            game.closePopUp();
+            return 3;
+        } else if (game.popUpOpen) {
+
+            pause = true;
+            busy = true;
+
+            if (game.popUp.getState() == 3) {
+
+                // Only popUpStep 0 runs the action; any other step just closes the popup.
+                if (game.popUpStep == 0) {
+                    switch (game.popUpAction) {
+                        case 34:
+                            game.removeItem(game.getPlayerX(), 1);
+                            hatchEffect[selectedDragon] = 1;
+                            reviving = false;
+                            screenMode = 0;
+                            break;
+                        case 35:
+                            rowCount = 1;
+                            screenMode = 0;
+                            break;
+                        case 36:
+                            hatchEffect[selectedDragon] = 1;
+                            reviving = true;
+                            screenMode = 0;
+                            break;
+                        case 37:
+                            screenMode = 0;
+                            // Items 195–198 become egg types 0–3.
+                            GameCanvas.heroes[selectedDragon] = new CharacterStats(game.getPlayerX() - 195);
+                            game.removeItem(game.getPlayerX(), 1);
+                            copyToGlobal();
+                            game.showPopUp(58);
+                            // This returns before closePopUp below so the follow-up popup just
+                            // opened stays up.
+                            return 2;
+                        case 38:
+                        case 45:
+                            GameCanvas.heroes[selectedDragon].tripItem = game.getPlayerX();
+                            GameCanvas.heroes[selectedDragon].tripState = 1;
+                            game.removeItem(game.getPlayerX(), 1);
+                            copyFromGlobal();
+                            copyToGlobal();
+                            busy = false;
+                            resetAction();
+                            break;
+                        case 39:
+                            dragons[selectedDragon] = new PlayerStats();
+                            GameCanvas.heroes[selectedDragon] = new CharacterStats();
+                            game.showPopUp(59);
+                            // This returns early for the same reason, keeping popup 59 open.
+                            return 2;
+                        case 40:
+                        case 41:
+                        case 42:
+                            GameCanvas.heroes[selectedDragon].tripTicks = 0;
+                            GameCanvas.heroes[selectedDragon].tripState = 0;
+                            break;
+                        case 43:
+                            hasFood = 0;
+                            actionIndex = 0;
+                            act = 4;
+                            GameCanvas.heroes[selectedDragon].tripState = 2;
+                            busy = false;
+                            break;
+                        case 44:
+                            hasFood = 0;
+                            actionIndex = 0;
+                            act = 4;
+                            GameCanvas.heroes[selectedDragon].tripState = 3;
+                            busy = false;
+                            break;
+                        case 81:
+                            // switching the active dragon unequips everything the old one wore
+                            for (int j = 0; j < GameCanvas.saves[1].equipSlots.length; j++) {
+                                if (GameCanvas.saves[1].equipSlots[j] > -1) {
+                                    game.slots[GameCanvas.saves[1].equipSlots[j]].inUse = false;
+                                    GameCanvas.saves[1].equipSlots[j] = -1;
+                                }
+                            }
+
+                            resetPartySkills();
+                            copyFromGlobal();
+                            game.activeHero = selectedDragon;
+                            // copyToGlobal after the switch loads the new active dragon's record
+                            // into saves[1].
+                            copyToGlobal();
+                            break;
+                        case 150:
+                            // Quitting still uses up today's attempt for that activity.
+                            GameCanvas.heroes[selectedDragon].doneToday[act - 5] = 1;
+                            if (act != 9 && act != 10) {
+                                endAction();
+                                break;
+                            }
+                            enterQuiz();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                game.closePopUp();
+            }
+            return 2;
+        } else {
+            for (int i = 0; i < 6; i++) {
+                if (game.dragonReady[i] > 0) {
+                    dragons[i].exp = 0;
+                    // A ready dragon drops back to level 1 and moves 10 hp and mp per lost level
+                    // into its base; from level 5, each base gains 40.
+                    dragons[i].baseHp += 10 * (dragons[i].level - 1);
+                    dragons[i].baseMp += 10 * (dragons[i].level - 1);
+                    dragons[i].level = 1;
+                    dragons[i].hp = dragons[game.activeHero].getMaxHp();
+                    dragons[i].mp = dragons[game.activeHero].getMaxMp();
+                    game.dragonReady[i] = 0;
+                    copyToGlobal();
+                } else if (GameCanvas.heroes[i].kind == 1 && GameCanvas.heroes[i].stats[2] >= 3) {
+                    // During a minigame, an egg due to hatch is rebuilt at once with no effect.
+                    // Otherwise the effect starts once and any slot menu closes.
+                    if (screenMode == 3) {
+                        GameCanvas.heroes[i] = new CharacterStats(GameCanvas.heroes[i].power, GameCanvas.heroes[i].stars);
+                    } else if (hatchEffect[i] == 0) {
+                        if (screenMode >= 6) {
+                            screenMode = 0;
+                        }
+                        hatchEffect[i] = 1;
+                        reviving = false;
+                    }
+                }
+            }
+
+            // Dialog modes 1, 2, 4 and 5 and incubation mark the screen busy. Mode 3 keeps
+            // whatever the train menu set.
+            if (screenMode > 0 && screenMode < 6 && screenMode != 3 || rowCount > 0) {
+                busy = true;
+            } else if (screenMode != 3) {
+                busy = false;
+            }
+
+            if (!busy) {
+                for (int k = 0; k < 6; k++) {
+                    if (hatchEffect[k] > 0) {
+                        busy = true;
+                    }
+                }
+            }
+
+            // Input is blocked during incubation and during the act 8 result animation.
+            if (rowCount <= 0 && hitPhase <= 0) {
+                canAct = true;
+            } else {
+                canAct = false;
+            }
+
+            if (resultShown) {
+                pause = true;
+            } else {
+                pause = false;
+            }
+
+            if (!pause) {
+                frameCounter++;
+                // frameCounter wraps at 200,000,000 so it never overflows, and it stops while a
+                // result is shown.
+                frameCounter %= 200000000;
+            }
+
+        }
+        return 2;
+    }
+
+    public void updateLane(int lane) {
+
+        if (GameCanvas.verifyTimerB()) {
+            return;
+        }
+
+        if (laneState[lane] > 0) {
+
+            laneX[lane] -= speedA();
+            if (laneX[lane] <= centerX2 - 96 - obstacleImages[lane * 3].getWidth()) {
+                if (laneState[lane] == 1) {
+                    // Only fruit that scrolls off uncaught counts as a step; a flying enemy
+                    // leaving does not.
+                    step++;
+                }
+
+                laneState[lane] = 0;
+                laneX[lane] = 0;
+                obstacleImages[lane * 3] = null;
+                return;
+            }
+            // The catch window is the object's x between centerX2 - 70 and centerX2 - 30 in the
+            // player's lane. A flying enemy (state 2) ends the game at once; fruit counts one hit
+            // and one step.
+            if (lane == selectedLane && laneX[lane] + 5 <= centerX2 - 25 && laneX[lane] >= centerX2 - 70) {
+                if (laneState[lane] > 1) {
+                    finishAction();
+                } else {
+                    pendingValue = 1;
+                    hits++;
+                    step++;
+                    laneState[lane] = 0;
+                    laneX[lane] = 0;
+                    obstacleImages[lane * 3] = null;
+                }
+            }
+        } else {
+            if (laneTimer[lane] > 0) {
+                laneTimer[lane]--;
+            }
+
+            if (laneTimer[lane] == 0) {
+                // An idle lane first parks at the right edge and waits randomRange(1, 4) * 10
+                // frames. The next time the timer reaches 0, the object spawns.
+                if (laneState[lane] == 0 && laneX[lane] == 0) {
+                    laneX[lane] = centerX2 + 96;
+                    laneTimer[lane] = GameCanvas.randomRange(1, 4) * 10;
+                    return;
+                }
+                laneState[lane] = 1;
+                // at most two lanes may carry a flying enemy at once
+                if (GameCanvas.randomRange(1, 100) > 70) {
+                    int flying = 0;
+                    for (int k = 0; k < 3; k++) {
+                        if (lane != k && laneState[k] > 1) {
+                            flying++;
+                        }
+                    }
+                    if (flying < 2) {
+                        laneState[lane] = 2;
+                    }
+                }
+                spawnObstacle(lane);
+            }
+        }
+    }
+
+    public boolean checkCatch(int x, int y, int targetX, int targetY, int margin) {
+
+        // A catch also counts a hit. The y test is a band inside the target's height, narrowed by
+        // margin on both sides and by 7 px at the bottom.
+        if (x >= targetX && y > targetY + margin && y < targetY - margin + trainImages[3].getHeight() - 7) {
+            hits++;
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean isQuizCorrect() {
+        // Line 4 must parse as an int; otherwise Integer.parseInt throws NumberFormatException
+        // here. An unanswered question never counts.
+        if (choices[selectedOption] == Integer.parseInt(quizOptions[4]) && answered) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean dragonWins() {
+        // These three (answerA, answerB) pairs return false. Every other pair returns true, ties
+        // included, but runTeachMinigame replays ties before this is consulted.
+        if ((answerA == 0 && answerB == 1) || (answerA == 1 && answerB == 2) || (answerA == 2 && answerB == 0)) {
+            return false;
+        }
+        return true;
+    }
+
+    public void dispose() {
+        // screenMode is static, so it is reset here for the next instance.
+        screenMode = 0;
+        game.inventoryPanel = null;
+        game.townImage = null;
+        statusTitle = null;
+        statChanges = null;
+        laneTimer = null;
+        laneX = null;
+        laneState = null;
+        spacing = null;
+        obstacleValues = null;
+        questionOrder = null;
+        choices = null;
+        rowX = null;
+        rowSpeed = null;
+        rowTimer = null;
+        numberImages = GameCanvas.prepareImages(numberImages);
+        stageImages = GameCanvas.prepareImages(stageImages);
+        windowImages = GameCanvas.prepareImages(windowImages);
+        skyImages = GameCanvas.prepareImages(skyImages);
+        selectImages = GameCanvas.prepareImages(selectImages);
+        trainImages = GameCanvas.prepareImages(trainImages);
+        careImages = GameCanvas.prepareImages(careImages);
+        effectImages = GameCanvas.prepareImages(effectImages);
+        obstacleImages = GameCanvas.prepareImages(obstacleImages);
+        flyImages = GameCanvas.prepareImages(flyImages);
+        heroImages = GameCanvas.prepareImages(heroImages);
+        if (quizOptions != null) {
+            for (int i = 0; i < quizOptions.length; i++) {
+                quizOptions[i] = null;
+            }
+
+            quizOptions = null;
+        }
+
+        if (dragonBodyImages != null) {
+            for (int i = 0; i < dragonBodyImages.length; i++) {
+                dragonBodyImages[i] = null;
+            }
+
+            dragonBodyImages = (Image[][]) null;
+        }
+
+        if (dragonPartImages != null) {
+            for (int i = 0; i < dragonPartImages.length; i++) {
+                dragonPartImages[i] = null;
+            }
+
+            dragonPartImages = (Image[][]) null;
+        }
+
+        game = null;
+    }
+
+    public int getDragonStage(int slot) {
+        // kind 2–4 map to stage 0–2, which indexes dragonPartImages and the offsets tables. For
+        // kind 0 and 1 the result is negative, so callers use it only for dragons.
+        return GameCanvas.heroes[slot].kind - 2;
+    }
+
+    public void finishGame(int score) {
+        game.textRenderer.setIndent(5);
+        waiting = true;
+        // The doneToday index is act - 5, which gives 4 for act 9 and 5 for act 10. This matches
+        // the care menu's check of actionIndex + 4.
+        GameCanvas.heroes[selectedDragon].doneToday[act - 5] = 1;
+        game.advanceTime(2, 1);
+        // A score of 0 raises stat 0 by 5. Scores 1–4 lower it by 5 per point, so 3 gives -15. A
+        // full 5 lowers it by 50.
+        if (score > 0) {
+            if (score < 5) {
+                pressureDelta = -5 * score;
+            } else {
+                pressureDelta = -50;
+            }
+        } else {
+            pressureDelta = 5;
+        }
+
+        GameCanvas.heroes[selectedDragon].addStat(0, pressureDelta);
+
+    }
+
+    public void finishAction() {
+
+        // render calls this on every frame once the end condition holds, so resultShown makes the
+        // reward apply only once.
+        if (!resultShown) {
+            game.textRenderer.setIndent(5);
+            GameCanvas.heroes[selectedDragon].doneToday[act - 5] = 1;
+            resultShown = true;
+            // pressureDelta is also the stat bonus passed below. It is set to 1 only when hits
+            // reached step, meaning a run with no misses.
+            if (hits >= step) {
+                pressureDelta = 1;
+            }
+
+            switch (act) {
+                case 5:
+                case 8:
+                    // Exp per hit grows with the square of the level. At level 1 each of the three
+                    // formulas gives 14399 / 14399 = 1 per hit. At level 10 this one gives (24900
+                    // + 14150) / 14399 = 2 per hit after truncation.
+                    gainedExp = hits * ((expFactor() * 249 + 14150) / 14399);
+                    break;
+                case 6:
+                    gainedExp = hits * ((expFactor() * 124 + 14275) / 14399);
+                    break;
+                case 7:
+                    gainedExp = hits * ((expFactor() * 499 + 13900) / 14399);
+                    break;
+                default:
+                    break;
+            }
+
+            dragons[selectedDragon].addExp(gainedExp);
+            // act - 5 maps acts 5–8 to stat indices 0–3.
+            dragons[selectedDragon].addStatBonus(act - 5, pressureDelta);
+            statChanges[2] = 5;
+            statChanges[1] = 5;
+            statChanges[0] = 5;
+            GameCanvas.heroes[selectedDragon].addStat(2, statChanges[2]);
+            GameCanvas.heroes[selectedDragon].addStat(1, statChanges[1]);
+            GameCanvas.heroes[selectedDragon].addStat(0, statChanges[0]);
+            game.advanceTime(2, 1);
+            copyToGlobal();
+        }
+
+    }
+
+    public void resolveHatch() {
+        int roll = GameCanvas.randomRange(0, 99);
+        rowCount = 0;
+
+        // handleNurtureKeys refuses incubation at 10 stars, which keeps this index inside the
+        // ten-entry table. The success chance falls from 100 at 0 stars to 55 at 9 stars, tested
+        // against randomRange(0, 99).
+        if (roll < eggHatchChances[GameCanvas.heroes[selectedDragon].stars]) {
+            GameCanvas.heroes[selectedDragon].stars++;
+            game.showPopUp(65);
+        } else if (game.getPlayerX() == 199) {
+            dragons[selectedDragon] = new PlayerStats();
+            GameCanvas.heroes[selectedDragon] = new CharacterStats();
+            game.showPopUp(63);
+        } else if (game.getPlayerX() == 200) {
+            game.showPopUp(64);
+        }
+
+        // This runs in every outcome, so the chosen item is always consumed. The copy pair after
+        // it syncs saves[1] with the active slot.
+        game.removeItem(game.getPlayerX(), 1);
+        copyFromGlobal();
+        copyToGlobal();
+    }
+
+    public int digitX(int index) {
+
+        int passed = 0;
+
+        for (int k = 0; k < index; k++) {
+            passed += spacing[k];
+        }
+
+        return centerX2 + endX - scrollTicks * scrollFactor() + passed - numberImages[0].getWidth() / 20;
+    }
+
+    public int slotX(int slot) {
+        // Slots form a 3 × 2 grid with columns 68 px apart around centerX. Slot 4 sits at
+        // (centerX, centerY + 69).
+        return centerX - 68 + slot % 3 * 68;
+    }
+
+    public int slotY(int slot) {
+        // Rows are 77 px apart; slots 0–2 form the top row and 3–5 the bottom row.
+        return centerY - 8 + slot / 3 * 77;
+    }
+
+    public Image getPartImage(int slot, int part) {
+        return dragonPartImages[getDragonStage(slot)][part];
+    }
+
+    public int expFactor() {
+        return dragons[selectedDragon].level * dragons[selectedDragon].level;
+    }
+
+    public int randomOffset() {
+        // Food speed in px per frame. At level 1 both bounds are 10; the upper bound rises by one
+        // every 48 levels.
+        return GameCanvas.randomRange(10, 9 + (dragons[selectedDragon].level / 48 + 1));
+    }
+
+    public int randomGap() {
+        // Fall speed of the target in px per frame. The upper bound is 5 at level 1 and rises by
+        // one every 30 levels.
+        return GameCanvas.randomRange(3, 3 + (dragons[selectedDragon].level / 30 + 2));
+    }
+
+    public int speedValue() {
+        // Number of drops in the act 5 game: 143990 / 14399 = 10 at level 1 and 443960 / 14399 =
+        // 30 at level 100.
+        return (expFactor() * 30 + 143960) / 14399;
+    }
+
+    public int speedA() {
+        // Pixels per frame that lane objects move left. It is 10 at level 1 and first reaches 11
+        // at level 38, where (14440 + 143980) / 14399 = 11.
+        return (expFactor() * 10 + 143980) / 14399;
+    }
+
+    public int speedB() {
+        // Objects to pass in the act 6 game: 287980 / 14399 = 20 at level 1.
+        return (expFactor() * 60 + 287920) / 14399;
+    }
+
+    public int moveStep() {
+        // Downward drift in the act 8 game, applied every other tick. It is (4 + 180) / 55 = 3 px
+        // at level 1 and 4 px from level 10.
+        return (dragons[selectedDragon].level * 4 + 180) / 55;
+    }
+
+    public int moveStepB() {
+        // Rounds in the act 8 game. The divisor is twice speedValue's, so it gives 143990 / 28798
+        // = 5 at level 1.
+        return (expFactor() * 30 + 143960) / 28798;
+    }
+
+    public int countValue() {
+        // Digit count in the act 7 game, using the same formula as speedValue (10 at level 1).
+        // setupAction also sizes obstacleValues and spacing with it, so every loop over digits
+        // relies on it returning the same value for the whole game.
+        return (expFactor() * 30 + 143960) / 14399;
+    }
+
+    public int scrollFactor() {
+        // Scroll speed of the digit lane in px per tick: 86394 / 14399 = 6 at level 1.
+        return (expFactor() * 9 + 86385) / 14399;
+    }
+
+    /**
+     * Full return to the slot grid, dropping the flying sheet.
+     */
+    public void resetAction() {
+        if (GameCanvas.verifyTimerA()) {
+            return;
+        }
+        actionIndex = 0;
+        act = 0;
+        actionGroup = 0;
+        screenMode = 0;
+        flyImages = null;
+        busy = false;
+    }
+
+    public void resetScroll() {
+        barValue = 100;
+        offsetY = 0;
+    }
+
+    public void spawnObstacle(int index) {
+        Image[] images = null;
+
+        // Fruit uses one image at index * 3. A flying mob fills frames index * 3 to index * 3 + 2,
+        // which render animates with frameCounter % 3. updateLane nulls only the first frame when
+        // an object leaves.
+        if (laneState[index] == 1) {
+            images = GameCanvas.loadImageSheet("fruit");
+            obstacleImages[index * 3] = images[GameCanvas.randomRange(0, 3)];
+        } else if (laneState[index] == 2) {
+            int mobType = GameCanvas.randomRange(1, 5);
+            images = GameCanvas.loadImageSheet("airMob/airMob" + mobType);
+            for (int frameIndex = 0; frameIndex < 3; frameIndex++) {
+                obstacleImages[index * 3 + frameIndex] = images[frameIndex];
+            }
+
+            images = null;
+        } else {
+            obstacleImages[index * 3] = GameCanvas.loadImage("rock");
+        }
+    }
+
+    public void loadImages() {
+        game.townImage = GameCanvas.loadImage("dateString");
+        dragonPartImages = new Image[3][];
+        dragonBodyImages = new Image[4][];
+        loadBackground();
+        windowImages = GameCanvas.loadImageSheet("nurtureWindow");
+        careImages = GameCanvas.loadImageSheet("nurtureTakeCare");
+        numberImages = GameCanvas.loadImageSheet("nurtureNumber");
+        effectImages = GameCanvas.loadImageSheet("effect/effectDragon");
+        trainImages = GameCanvas.loadImageSheet("nurtureTraining");
+        deadAirImages = GameCanvas.loadImageSheet("effect/effectDeadAir");
+        keyInfoImages = GameCanvas.loadImageSheet("keyInfo");
+        selectImages = GameCanvas.loadImageSheet("nurtureSelect");
+        Image[] images = GameCanvas.loadImageSheet("hero");
+        heroImages = new Image[2];
+        heroImages[0] = images[2];
+        heroImages[1] = images[3];
+        images = null;
+    }
+
+    public void loadBackground() {
+        int skyType = 1;
+
+        if (WorldMap.mapZone == 6) {
+            skyType = 3;
+        } else if (WorldMap.mapZone == 1 || WorldMap.mapZone == 3) {
+            skyType = 2;
+        }
+
+        skyImages = GameCanvas.loadImageSheet("back/" + skyType + "sky");
+        Image[] image = GameCanvas.loadImageSheet("back/" + (WorldMap.mapZone + 1) + "stage");
+        stageImages = new Image[4];
+
+        for (int k = 0; k < 4; k++) {
+            stageImages[k] = image[k];
+        }
+
+        GameCanvas.prepareImages(image);
+    }
+
+    /**
+     * Returns from a finished or quit care game to the care menu (act 3) with all round state
+     * cleared.
+     */
+    public void enterQuiz() {
+        if (GameCanvas.verifyTimerB()) {
+            return;
+        }
+        if (game.dialog.pages == null) {
+            game.textRenderer.reset();
+        }
+
+        phaseTimer = 0;
+        hasFood = 1;
+        act = 3;
+        answered = false;
+        waiting = false;
+        selectedOption = 0;
+        answerA = 0;
+        answerB = 0;
+        gameRound = 0;
+        gameScore = 0;
+        quizRound = 0;
+        quizScore = 0;
+        quizOptions = null;
+        choices = null;
+        questionOrder = null;
+        quizBank = (String[]) null;
+    }
+
+    public void initQuiz() {
+        questionOrder = new int[4];
+        if (act == 10) {
+            game.textRenderer.setIndent(0);
+            quizBank = GameCanvas.readLinesResource("strQuiz");
+            pickQuestion();
+        }
+    }
+
+    public void pickQuestion() {
+        int question;
+        // each question takes five lines: the question, three answers and the correct answer number
+        do {
+            // Only the previous round's question is excluded, so a question can reappear two
+            // rounds later. The bank needs at least two questions (10 lines); otherwise this loop
+            // never ends after the first round.
+            question = GameCanvas.randomRange(0, quizBank.length / 5 - 1);
+        } while (quizRound > 0 && question == questionOrder[quizRound - 1]);
+
+        // questionOrder has 4 entries while quizRound reaches 4 in the fifth round. That round
+        // goes unrecorded because no round follows it.
+        if (quizRound < questionOrder.length) {
+            questionOrder[quizRound] = question;
+        }
+        quizOptions = new String[5];
+        for (int line = 0; line < 5; line++) {
+            quizOptions[line] = quizBank[5 * question + line].trim();
+        }
+
+        choices = new int[3];
+        // Rejection sampling yields 1, 2 and 3 in random order, one per on-screen option.
+        choices[0] = GameCanvas.randomRange(1, 3);
+        do {
+            choices[1] = GameCanvas.randomRange(1, 3);
+        } while (choices[0] == choices[1]);
+
+        do {
+            choices[2] = GameCanvas.randomRange(1, 3);
+        } while (choices[0] == choices[2] || choices[1] == choices[2]);
+
+    }
+
+    /**
+     * Allocates per-game state; endAction must release the same fields.
+     */
+    public void setupAction() {
+        switch (act) {
+            default:
+                break;
+            case 5:
+                statusTitle = "力量";
+                fallSpeed = randomGap() + GameCanvas.randomRange(0, 2);
+                break;
+            case 6:
+                statusTitle = "敏捷";
+                laneTimer = new int[3];
+                laneX = new int[3];
+                laneState = new int[3];
+                obstacleImages = new Image[9];
+                break;
+            case 7:
+                markerX = centerX2 - 64;
+                statusTitle = "智慧";
+                // The start offset depends on scrollFactor(): 100 when it divides by 5, else 98
+                // when it divides by 7, else 96. At level 1, scrollFactor is 6, which gives 96.
+                if (scrollFactor() % 5 == 0) {
+                    endX = 100;
+                } else if (scrollFactor() % 7 == 0) {
+                    endX = 98;
+                } else {
+                    endX = 96;
+                }
+
+                obstacleValues = new int[countValue()];
+                spacing = new int[countValue()];
+                // Digits come from randomRange(0, 9) and gaps from randomRange(50, 100) px.
+                for (int i = 0; i < countValue(); i++) {
+                    obstacleValues[i] = GameCanvas.randomRange(0, 9);
+                    spacing[i] = GameCanvas.randomRange(50, 100);
+                }
+                break;
+            case 8:
+                effectImage = GameCanvas.loadImage("effectSlow");
+                buttonImages = GameCanvas.loadImageSheet("button");
+                statusTitle = "体力";
+                barValue = 100;
+                break;
+        }
+    }
+
+    /**
+     * Frees what setupAction allocated for the current act and returns to the training menu (act
+     * 1).
+     */
+    public void endAction() {
+
+        if (game.dialog.pages != null) {
+            game.textRenderer.setIndent(0);
+        }
+
+        GameCanvas.sound.stop();
+        resultShown = false;
+        statusTitle = null;
+        gainedExp = 0;
+        pressureDelta = 0;
+        step = 0;
+        hits = 0;
+        hasFood = 1;
+        statChanges = new int[4];
+        switch (act) {
+            case 5:
+                feedRequested = false;
+                grabbed = false;
+                moveCounter = 0;
+                hitCounter = 0;
+                flashing = false;
+                fallSpeed = 0;
+                break;
+            case 6:
+                laneTimer = null;
+                laneX = null;
+                laneState = null;
+
+                for (int i = 0; i < 9; i++) {
+                    obstacleImages[i] = null;
+                }
+
+                obstacleImages = null;
+                pendingValue = 0;
+                selectedLane = 1;
+                break;
+            case 7:
+                spacing = null;
+                obstacleValues = null;
+                markerX = 0;
+                scrollTicks = 0;
+                endX = 0;
+                digitIndex = 0;
+                inputDigit = 0;
+                targetX = 0;
+                objType = 0;
+                frameCount = 0;
+                missX = 0;
+                break;
+            case 8:
+                effectImage = null;
+                buttonImages = null;
+                tick = 0;
+                barValue = 0;
+                offsetY = 0;
+                hitPhase = 0;
+                break;
+            default:
+                break;
+        }
+        act = 1;
+    }
+
+    public void requestExit(int nextScreen) {
+        game.returnState = game.state;
+        active = true;
+        this.nextScreen = nextScreen;
+    }
+
+    public void saveAll(boolean flag) {
+
+        try {
+            // There is one record store per slot, and the field order here must match loadAll
+            // exactly. An exception silently skips the remaining slots.
+            for (int i = 0; i < dragons.length; i++) {
+                game.saveBuffer = new ByteArrayOutputStream();
+                game.saveOut = new DataOutputStream(game.saveBuffer);
+                game.saveOut.writeInt(dragons[i].hp);
+                game.saveOut.writeInt(dragons[i].mp);
+                game.saveOut.writeInt(dragons[i].exp);
+                game.saveOut.writeInt(dragons[i].level);
+                game.saveOut.writeInt(dragons[i].baseHp);
+                game.saveOut.writeInt(dragons[i].baseMp);
+                game.saveOut.writeInt(dragons[i].baseAttack);
+                game.saveOut.writeInt(dragons[i].baseDefense);
+                game.saveOut.writeInt(dragons[i].bonusPoints);
+                game.saveOut.writeInt(dragons[i].statPoints);
+                game.saveOut.writeInt(dragons[i].skillPoints);
+                game.saveOut.writeInt(dragons[i].skillSelected);
+
+                for (int j = 0; j < dragons[i].equipSlots.length; j++) {
+                    game.saveOut.writeInt(dragons[i].equipSlots[j]);
+                }
+
+                for (int k = 0; k < dragons[i].attributes.length; k++) {
+                    game.saveOut.writeInt(dragons[i].attributes[k]);
+                }
+
+                for (int l = 0; l < dragons[i].learnedSkills.length; l++) {
+                    game.saveOut.writeInt(dragons[i].learnedSkills[l]);
+                }
+
+                RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("save_DT").append(i).append(".txt").toString(), true);
+                game.saveOut.write(game.saveBuffer.toByteArray(), 0, game.saveBuffer.toByteArray().length);
+                // Record 1 is added on the first save and overwritten afterwards.
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(game.saveBuffer.toByteArray(), 0, game.saveBuffer.size());
+                } else {
+                    rs.setRecord(1, game.saveBuffer.toByteArray(), 0, game.saveBuffer.size());
+                }
+
+                rs = null;
+                if (!flag) {
+                    game.saveStream(new StringBuffer().append("save_D").append(i).toString());
+                }
+            }
+        } catch (Exception ex) {
+        }
+
+        copyToGlobal();
+    }
+
+    /**
+     * This always pushes the active slot's record into saves[1]. Any change to activeHero or to
+     * the active slot's record needs this call afterwards.
+     */
+    public void copyToGlobal() {
+        GameCanvas.saves[1].hp = dragons[game.activeHero].hp;
+        GameCanvas.saves[1].mp = dragons[game.activeHero].mp;
+        GameCanvas.saves[1].exp = dragons[game.activeHero].exp;
+        GameCanvas.saves[1].level = dragons[game.activeHero].level;
+        GameCanvas.saves[1].baseHp = dragons[game.activeHero].baseHp;
+        GameCanvas.saves[1].baseMp = dragons[game.activeHero].baseMp;
+        GameCanvas.saves[1].baseAttack = dragons[game.activeHero].baseAttack;
+        GameCanvas.saves[1].baseDefense = dragons[game.activeHero].baseDefense;
+        GameCanvas.saves[1].bonusPoints = dragons[game.activeHero].bonusPoints;
+        GameCanvas.saves[1].statPoints = dragons[game.activeHero].statPoints;
+        GameCanvas.saves[1].skillPoints = dragons[game.activeHero].skillPoints;
+        GameCanvas.saves[1].skillSelected = dragons[game.activeHero].skillSelected;
+
+        for (int i = 0; i < dragons[game.activeHero].equipSlots.length; i++) {
+            GameCanvas.saves[1].equipSlots[i] = dragons[game.activeHero].equipSlots[i];
+        }
+
+        for (int j = 0; j < dragons[game.activeHero].attributes.length; j++) {
+            GameCanvas.saves[1].attributes[j] = dragons[game.activeHero].attributes[j];
+        }
+
+        for (int k = 0; k < dragons[game.activeHero].learnedSkills.length; k++) {
+            GameCanvas.saves[1].learnedSkills[k] = dragons[game.activeHero].learnedSkills[k];
+        }
+
+    }
+
+    public void copyFromGlobal() {
+
+        // saves[1] mirrors only the active dragon, so the pull is skipped unless that dragon is
+        // the selected one.
+        if (game.activeHero != selectedDragon) {
+            return;
+        }
+
+        dragons[game.activeHero].hp = GameCanvas.saves[1].hp;
+        dragons[game.activeHero].mp = GameCanvas.saves[1].mp;
+        dragons[game.activeHero].exp = GameCanvas.saves[1].exp;
+        dragons[game.activeHero].level = GameCanvas.saves[1].level;
+        dragons[game.activeHero].baseHp = GameCanvas.saves[1].baseHp;
+        dragons[game.activeHero].baseMp = GameCanvas.saves[1].baseMp;
+        dragons[game.activeHero].baseAttack = GameCanvas.saves[1].baseAttack;
+        dragons[game.activeHero].baseDefense = GameCanvas.saves[1].baseDefense;
+        dragons[game.activeHero].bonusPoints = GameCanvas.saves[1].bonusPoints;
+        dragons[game.activeHero].statPoints = GameCanvas.saves[1].statPoints;
+        dragons[game.activeHero].skillPoints = GameCanvas.saves[1].skillPoints;
+        dragons[game.activeHero].skillSelected = GameCanvas.saves[1].skillSelected;
+
+        for (int i = 0; i < dragons[game.activeHero].equipSlots.length; i++) {
+            dragons[game.activeHero].equipSlots[i] = GameCanvas.saves[1].equipSlots[i];
+        }
+
+        for (int j = 0; j < dragons[game.activeHero].attributes.length; j++) {
+            dragons[game.activeHero].attributes[j] = GameCanvas.saves[1].attributes[j];
+        }
+
+        for (int k = 0; k < dragons[game.activeHero].learnedSkills.length; k++) {
+            dragons[game.activeHero].learnedSkills[k] = GameCanvas.saves[1].learnedSkills[k];
+        }
+
+    }
+
+    public void loadAll(boolean flag) {
+
+        try {
+            // A read failure silently stops loading the remaining slots, which keep their freshly
+            // constructed values.
+            for (int i = 0; i < dragons.length; i++) {
+                if (flag) {
+                    if (RecordStore.openRecordStore(new StringBuffer().append("save_DT").append(i).append(".txt").toString(), true).getNumRecords() > 0) {
+                        game.openReadStream(new StringBuffer().append("save_D").append(i).toString());
+                    } else {
+                        game.openReadStream(new StringBuffer().append("save_DT").append(i).toString());
+                    }
+                } else {
+                    if (RecordStore.openRecordStore(new StringBuffer().append("save_D").append(i).append(".txt").toString(), true).getNumRecords() > 0) {
+                        continue;
+                    }
+                    game.openReadStream(new StringBuffer().append("save_D").append(i).toString());
+                }
+
+                dragons[i].hp = game.loadIn.readInt();
+                dragons[i].mp = game.loadIn.readInt();
+                dragons[i].exp = game.loadIn.readInt();
+                dragons[i].level = game.loadIn.readInt();
+                dragons[i].baseHp = game.loadIn.readInt();
+                dragons[i].baseMp = game.loadIn.readInt();
+                dragons[i].baseAttack = game.loadIn.readInt();
+                dragons[i].baseDefense = game.loadIn.readInt();
+                dragons[i].bonusPoints = game.loadIn.readInt();
+                dragons[i].statPoints = game.loadIn.readInt();
+                dragons[i].skillPoints = game.loadIn.readInt();
+                dragons[i].skillSelected = game.loadIn.readInt();
+
+                for (int j = 0; j < dragons[i].equipSlots.length; j++) {
+                    dragons[i].equipSlots[j] = game.loadIn.readInt();
+                }
+
+                for (int k = 0; k < dragons[i].attributes.length; k++) {
+                    dragons[i].attributes[k] = game.loadIn.readInt();
+                }
+
+                for (int l = 0; l < dragons[i].learnedSkills.length; l++) {
+                    dragons[i].learnedSkills[l] = game.loadIn.readInt();
+                }
+
+                game.loadBuffer = null;
+                game.loadIn = null;
+            }
+        } catch (Exception ex) {
+        }
+
+        // Afterwards, the active slot is always taken from saves[1], whatever was read for it.
+        dragons[game.activeHero].hp = GameCanvas.saves[1].hp;
+        dragons[game.activeHero].mp = GameCanvas.saves[1].mp;
+        dragons[game.activeHero].exp = GameCanvas.saves[1].exp;
+        dragons[game.activeHero].level = GameCanvas.saves[1].level;
+        dragons[game.activeHero].baseHp = GameCanvas.saves[1].baseHp;
+        dragons[game.activeHero].baseMp = GameCanvas.saves[1].baseMp;
+        dragons[game.activeHero].baseAttack = GameCanvas.saves[1].baseAttack;
+        dragons[game.activeHero].baseDefense = GameCanvas.saves[1].baseDefense;
+        dragons[game.activeHero].bonusPoints = GameCanvas.saves[1].bonusPoints;
+        dragons[game.activeHero].statPoints = GameCanvas.saves[1].statPoints;
+        dragons[game.activeHero].skillPoints = GameCanvas.saves[1].skillPoints;
+        dragons[game.activeHero].skillSelected = GameCanvas.saves[1].skillSelected;
+
+        for (int i = 0; i < dragons[game.activeHero].equipSlots.length; i++) {
+            dragons[game.activeHero].equipSlots[i] = GameCanvas.saves[1].equipSlots[i];
+        }
+
+        for (int j = 0; j < dragons[game.activeHero].attributes.length; j++) {
+            dragons[game.activeHero].attributes[j] = GameCanvas.saves[1].attributes[j];
+        }
+
+        for (int k = 0; k < dragons[game.activeHero].learnedSkills.length; k++) {
+            dragons[game.activeHero].learnedSkills[k] = GameCanvas.saves[1].learnedSkills[k];
+        }
+
+    }
+}

@@ -1,0 +1,265 @@
+import javax.microedition.lcdui.Image;
+
+public class PlayerState{
+       ActorView world;
+       int ammo;
+       int cursorX,  cursorY;
+       int offsetX,  offsetY;
+       int level,  health,  mana;
+       int experience;
+       int state,  pose;
+    boolean[] keysHeld;
+    static int lastSound;
+    int targetX,  targetY;
+
+    int dirty,  speedFactor,  moveSpeed;
+    boolean facingLeft,  spawned,  visible;
+       int ropeState,  jumpCount,  frameLimit;
+       Rect itemList;
+       int[] tileIndices;
+
+       int[] stateDurations;
+       int[] stateFrames;
+       int actionIndex;
+       boolean hurt,  onGround,  dead,invincible;
+       int hitTimer,  attackTimer,  dashTimer,  recoverTimer,  climbState,  wallTimer,  deathTimer,  glideTime,  jumpTimer,  slideTimer,  fallTimer, flashTimer,  chargeLevel, spinAngle, swingAngle;
+       Image sprite;
+       int    lives;
+       int waitTimer;
+       int[][] grid;
+       boolean blocked;
+
+       int blinkTimer;
+       int frameLimit2;
+
+ int score,  comboCount,  coins;
+    int jumpLimit = 51;
+    int gravity,jumpForce;
+
+	int shield, reloadTimer, bounceCount;
+       int turnTimer,  airTime;
+       int knockback,  stepX,  stepY;
+       int bonus;
+       Rect lastAction;
+ int  penalty;
+       int pushX,  pushY;
+       static int defaultLevel;
+
+       public PlayerState(ActorView world){
+        this.world = world;
+        itemList = new Rect();
+        grid = new int[3][5];
+        stepX = 1;
+        stepY = 1;
+        level = 1;
+        frameLimit = 5;
+        dirty = 0;
+        visible = true;
+        if(this.world.dirty){
+          moveSpeed = 0;
+        }else{
+        	if (GameCanvas.stage == 3 || GameCanvas.stage == 2){
+        		
+        	}else{
+        // state is still 0 here, so the speed comes from maxSlots[0].
+        moveSpeed = this.world.maxSlots[state] * speedFactor;
+        	}
+        }
+
+       }
+
+       /**
+        * Sets health, capped at world.clipX; unlike addHealth, this sets no lower bound.
+        */
+       public void setCursor(int health){
+        this.health = health;
+        if(world.clipX < this.health)this.health = world.clipX;
+       }
+
+       /**
+        * Keeps health within 0..world.clipX.
+        */
+       public void addHealth(int health){
+        this.health += health;
+        if(this.health > world.clipX){
+          this.health = world.clipX;
+        }else if(this.health < 0){
+          this.health = 0;
+        }
+       }
+
+       public void hitFor(int amount){
+        	// Damage is at least 1, so any hit lowers health unless it is already 0.
+        	if(amount < 1) amount = 1;
+            hurt = true;
+            // Invincibility only suppresses the shake offsets; health and bonus still change.
+            if (!invincible) {
+                offsetX = GameCanvas.randomRange( -5, 5);
+                offsetY = GameCanvas.randomRange( -5, 5);
+            }
+        // bonus accumulates the total damage taken.
+        bonus += amount;
+        	addHealth( -amount );
+        }
+
+       public void setMana(int mana){
+        this.mana = mana;
+        if(world.clipY < this.mana){
+          this.mana = world.clipY;
+        }
+       }
+
+       public void addMana(int mana){
+        this.mana += mana;
+        if(this.mana > world.clipY){
+          this.mana = world.clipY;
+        }else if(this.mana < 0){
+          this.mana = 0;
+        }
+       }
+
+       /**
+        * Only reloads the caps; current health and mana are not clamped here.
+        */
+       public void loadSkill(int level){
+        this.level = level;
+        world.clipX = GameCanvas.saves[WorldMap.mapStage].getMaxHp();
+        world.clipY = GameCanvas.saves[WorldMap.mapStage].getMaxMp();
+       }
+
+       /**
+        * While world.hitBox is nonzero, levels are not gained. Each level adds 2 bonus points, so
+        * 3 levels add 6.
+        */
+       public void gainLevel(int levels){
+        if(world.hitBox != 0){
+          return;
+        }
+        lastSound = 9;
+        level += levels;
+        GameCanvas.saves[WorldMap.mapStage].bonusPoints += levels * 2;
+        if (WorldMap.mapStage == 0) {
+            GameCanvas.heroLevel += levels;
+            GameCanvas.sound.play("levelup", false);
+            GameCanvas.sound.pendingEffect = 1;
+        }
+        // Health and mana are refilled to the new caps.
+        loadSkill(level);
+        setCursor(world.clipX);
+        setMana(world.clipY);
+       }
+
+       public void addExperience(int xp){
+        experience += xp;
+        // The threshold is re-read each pass because the level changes. For example, 250 xp
+        // against a fixed 100 gives two levels with 50 left.
+        while(experience >= GameCanvas.saves[WorldMap.mapStage].getExpToNextLevel()){
+          experience -= GameCanvas.saves[WorldMap.mapStage].getExpToNextLevel();
+          gainLevel(1);
+        }
+        if(experience < 0){
+          experience = 0;
+        }
+       }
+
+       public void setCursorPosition(int x, int y, int depth){
+        frameLimit = depth;
+        cursorX = x;
+        cursorY = y;
+       }
+
+       public void reset(){
+        // Nothing is reset while the world is dirty.
+        if(world.dirty)return;
+        targetX = 0;
+        targetY = 0;
+        jumpLimit = 51;
+        state = 0;
+        // speedFactor is taken from pose only when pose is 0 or 1.
+        if(pose <= 1){
+          speedFactor = pose;
+        }
+        dirty = 0;
+        moveSpeed = (world.maxSlots[state] * speedFactor);
+        swingAngle = 0;
+        attackTimer  = 0;
+        jumpTimer  = 0;
+        dashTimer  = 0;
+		fallTimer = 0;
+		waitTimer = 0;
+        hitTimer = 0;
+        climbState = 0;
+ 		if(wallTimer > 5)
+                wallTimer = 0;
+        // At zero health, the player is hidden, push is cleared and state 7 is entered.
+        if(health < 1 && state != 7){
+          visible = false;
+          pushY = (pushX = 0);
+          world.maxIndex = 0;
+          health = 0;
+          setState(7);
+        }
+       }
+
+       public void setState(int state){
+        if(world.dirty)return;
+        switch(state){
+          case 0:
+          // Pose 8 is above 1, so the reset that follows keeps the existing speedFactor.
+          pose = 8;
+          reset();
+          break;
+          case 1:
+          case 5:
+          targetX = cursorX;
+          targetY = cursorY;
+          if(state == 5){
+            pose = 8;
+          }
+
+          break;
+          case 2:
+          if(pose != 1 && pose != 0){
+            targetX = 0;
+            targetY = 10;
+          }else{
+            targetX = 20;
+            targetY = 0;
+          }
+          break;
+        case 4:
+        if(world.hitBox != 0){
+          targetX = cursorX;
+          targetY = cursorY;
+          pose = 8;
+        }
+        break;
+        default:
+        break;
+        }
+        // waitTimer survives only a change from state 2 to state 5.
+        if(!(state == 5 && this.state == 2)){
+          waitTimer = 0;
+          if (state != 5 && climbState == 2){
+        	  jumpTimer = 0;
+          }
+        }
+        this.state = state;
+
+        // State 7 keeps the current moveSpeed unless world.hitBox is positive.
+        if(state == 7){
+          if(world.hitBox > 0){
+            moveSpeed = 0;
+          }
+        }else{
+          moveSpeed  = (world.maxSlots[this.state] * speedFactor);
+        }
+
+        attackTimer  = 0;
+        dashTimer  = 0;
+
+		fallTimer = 0;
+		hitTimer = 0;
+        dirty = 1;
+       }
+    }

@@ -1,0 +1,1720 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ShootingStage extends BaseScreen {   
+	//Flying Info
+    final int laneCount = 5;
+    final int[] lanePositions = new int[] {20,70,120,170,220};
+    /**
+     * Row layout: [0] mob type, [1] spawn distance, [2] y, [3] 1 while the row is on screen.
+     */
+    int[][] spawnTable;
+    int[] airMobInfo, airBossInfo;
+	String[] airMobNames, bossNames;
+	Image[] bossMissileImages,mobInfoBoxImages,distanceImages,damageNumberImages,levelUpImages,tutorialImages;
+    Image[] missileImages,deadAirImages;
+    Image slowEffectImage;
+    ActorView dragonTemplate, mobTemplates[];
+    PlayerState player, mobs[];
+    int[] mobFrameIds;
+    /**
+     * Maps each mob slot to its spawnTable row; -1 means free.
+     */
+    int mobSlots[];
+	int dragonType;
+    int spawnIndex;
+    int minY, maxY, spawnMode, bossTimer, endTimer, targetIndex;
+    boolean bossDefeated;
+    boolean bossAppeared;
+    boolean stageCleared;
+    boolean dialogOpen;
+    DeathMenu dialog;
+    
+    Rect tempRect= new Rect();
+		
+	/**
+	 * Ints per airMobInfo row: 0-4 region, 5-8 animation, 9-17 draw triples, 18 frame id, 19
+	 * offsetX, 20-24 shot layout.
+	 */
+	final int rowStride = 25;
+	final int spriteOffset = 5;   
+    
+    public ShootingStage(GameCanvas game)
+    {
+    	System.out.println("=======================G_Shooting===========================");
+    	super.game = game;
+		initStage();
+    }
+
+	public void loadImages()
+	{
+		bossNames = GameCanvas.readLinesResource("bossName");
+    	airMobNames = GameCanvas.readLinesResource("airMobName");
+    	levelUpImages = GameCanvas.loadImageSheet("effect/effectLevelUp");
+    	mobInfoBoxImages = GameCanvas.loadImageSheet("mobInfoBox");
+    	distanceImages = GameCanvas.loadImageSheet("distance");
+		missileImages = GameCanvas.loadImageSheet("missile");
+		deadAirImages = GameCanvas.loadImageSheet("effect/effectDeadAir");		
+		damageNumberImages = GameCanvas.loadImageSheet("damageNumber");
+		slowEffectImage = GameCanvas.loadImage("effectSlow");
+	}
+	
+	public void initTutorial()
+	{
+		super.game.popupMenu.clear();
+		super.game.sellNames = GameCanvas.readLinesResource("tutorial"+GameCanvas.stage);
+		super.game.textRenderer.setText(super.game.sellNames[0], 12, GameCanvas.screenHeight - 62, 3);
+		tutorialImages = GameCanvas.loadImageSheet("tutorial");
+		GameCanvas.saves[1] = new PlayerStats();
+		super.game.day = 1;
+		WorldMap.mapSlot = 20000;
+
+		spawnTable = new int[20][4];
+		for (int i=0;i<spawnTable.length;i++)
+		{
+			spawnTable[i][0] = 1;
+			spawnTable[i][1] = 300+200*i;
+			spawnTable[i][2] = GameCanvas.randomRange(0, 180);
+		}
+		
+	}
+
+    public void initStage()
+    {
+    	// Stage length in distance units: 2175 at level 1 plus 13 per level after it, so 2305 at
+    	// level 11. The tutorial replaces it with 20000.
+    	WorldMap.mapSlot = 2175+((GameCanvas.stageLevel-1)*13);
+    	PlayerState.defaultLevel = 0;
+    	targetIndex = -1;
+    	
+    	minY = 5;
+    	maxY = screenHeight - 90;
+    	
+		if (super.game.tutorialMode)
+			initTutorial();
+		else
+		{
+			super.game.loadDropTables();
+			buildSpawnTable();
+		}
+    	
+		mobs = new PlayerState[spawnTable.length];
+		mobSlots = new int[mobs.length];
+    	airMobInfo = GameCanvas.readIntTable("airMobInfo", false);
+    	airBossInfo = GameCanvas.readIntTable("airBossInfo", false);
+    	mobFrameIds = new int[34];
+    	for (int i=0;i<mobFrameIds.length/25;i++)
+    	{
+    		mobFrameIds[i] = airMobInfo[i*25+18];
+    	}
+    	loadImages();
+    	
+		initPlayer();
+		spawnMobs();
+
+		// These tables are read only by setupMobType, which runs in initPlayer and spawnMobs
+		// above. After this point, air mob and boss templates can no longer be built.
+		airMobInfo = null;
+		airBossInfo = null;
+    }
+    
+    public void initPlayer()
+    {
+    	dragonType = GameCanvas.heroes[super.game.heroSlot].hp-2;
+		dragonTemplate = new ActorView();
+		setupMobType(dragonTemplate,0);
+		
+		GameCanvas.player = new PlayerState(dragonTemplate);
+		// Centres the player vertically, since hitTimer is half its height.
+		GameCanvas.player.comboCount = centerY-GameCanvas.player.world.hitTimer;
+		super.game.applySlotStats();
+		GameCanvas.syncStageStats();
+		player = GameCanvas.player;
+
+		// lives is the draw x; it sits dragonType*17 left of jumpCount to line up the larger
+		// dragon sheets. The same offset appears in onKey, updateStage and setupShots.
+		player.lives = player.jumpCount-(dragonType*17);
+		player.targetX = 10;
+		player.targetY = 10;
+		
+		setupShots(player, 0);        	    	
+    }
+    
+    public void spawnMobs()
+    {
+		if (GameCanvas.verifyTimerA()) return;
+    	
+		int[] mobArray = new int[spawnTable.length];
+		boolean found = false;
+		int mobIndex = 0;
+		int j;
+		// collect the distinct mob types of the spawn table
+    	for (int i=0;i<mobArray.length;i++)
+    	{
+    		int mobId = spawnTable[i][0];
+    		for (j=0;j<mobArray.length;j++)
+    		{
+    			if (mobArray[j] == mobId) break;
+    			else if (mobArray[j] == 0)
+    			{
+    				mobArray[j] = mobId;
+    				mobIndex++;
+    				break;
+    			}
+    		}
+    	}
+    	
+		mobTemplates = new ActorView[mobIndex];
+		for (int i=0;i<spawnTable.length;i++)
+		{
+			// mobArray is packed from index 0, so mobArray[i] > 0 only for i < mobIndex. The
+			// short-circuit keeps mobTemplates[i] in range.
+			if (mobArray[i] > 0 && mobTemplates[i] == null)
+			{
+				mobTemplates[i] = new ActorView();
+				setupMobType(mobTemplates[i],mobArray[i]);
+			}
+		}
+		
+		GameCanvas.player.setCursorPosition(15, 7, 5);
+		
+		// Freshly created slots hold 0, so this loop marks every slot empty (-1) before the first
+		// spawn.
+		for (int i=0;i<mobs.length;i++)
+			if (mobSlots[i] > -1)
+				releaseMob(i);
+    }
+    
+    /**
+     * Type 0 is the dragon, 1-99 are air mobs read from row type-1, and 101 onward are bosses with
+     * five ints each.
+     */
+    public void setupMobType(ActorView actor,int mobType)
+    {
+		actor.hitBox = mobType;
+		if (mobType == 0)
+		{
+			actor.images = GameCanvas.loadImageSheet("dragonFlying"+dragonType);
+			actor.stateA = 3;
+			actor.stateB = 4;
+			switch (dragonType)
+			{
+			case 0:
+				actor.frameCount = 41;
+				actor.animTick = 23;
+				break;
+			case 1:
+				actor.frameCount = 46;
+				actor.animTick = 23;
+				break;
+			case 2:
+				actor.frameCount = 56;
+				actor.animTick = 23;
+				break;
+			}
+		}
+		else if (mobType < 100)
+		{
+			actor.images = GameCanvas.loadImageSheet("airMob"+"/"+"airMob"+mobType);
+			actor.setRegion(airMobInfo[(mobType-1)*rowStride], airMobInfo[(mobType-1)*rowStride+1], airMobInfo[(mobType-1)*rowStride+2],
+					airMobInfo[(mobType-1)*rowStride+3], airMobInfo[(mobType-1)*rowStride+4]);
+			actor.stateA = airMobInfo[(mobType-1)*rowStride+5];
+			actor.frameCount = airMobInfo[(mobType-1)*rowStride+6];
+			actor.animTick = airMobInfo[(mobType-1)*rowStride+7];
+			actor.stateB = airMobInfo[(mobType-1)*rowStride+8];
+			actor.offsetX = airMobInfo[(mobType-1)*rowStride+19];
+			actor.values = new int[9];
+			for (int j=0;j<actor.values.length;j++)
+				actor.values[j] = airMobInfo[(mobType-1)*rowStride+9+j];
+			actor.slotCounts = new int[5];
+			for (int j=0;j<actor.slotCounts.length;j++)
+				actor.slotCounts[j] = airMobInfo[(mobType-1)*rowStride+20+j];
+			if (super.game.tutorialMode)
+			{
+				actor.setRegion(2, 1, 1, 20, 2);
+			}
+		}
+		else 
+		{
+			actor.images = GameCanvas.loadImageSheet("boss"+(mobType-100));
+			actor.setRegion(airBossInfo[(mobType-101)*5], airBossInfo[(mobType-101)*5+1], 
+					 	airBossInfo[(mobType-101)*5+2], airBossInfo[(mobType-101)*5+3], airBossInfo[(mobType-101)*5+4]);
+
+			// Bosses alternate stateA in pairs: 101 and 102 get 2, 103 and 104 get 1, 105 and 106
+			// get 2.
+			actor.stateA = ((mobType-101)/2 + 1)%2 + 1;
+			actor.stateB = actor.stateA;
+			actor.frameCount = actor.images[0].getWidth();
+			actor.animTick = actor.images[0].getHeight();
+		}
+		// Stats scale with stageLevel. dstX, used as shot damage, is multiplied by level/5+1, so
+		// level 12 gives x3. dstY (defence) and clipX (max health, contact damage) use level/10+1.
+		// anchor (coin drop) and frameWidth (experience) are multiplied by the level itself, so
+		// level 0 makes them 0.
+		actor.dstX = actor.dstX * ((GameCanvas.stageLevel/5)+1);
+		actor.dstY = actor.dstY * ((GameCanvas.stageLevel/10)+1);
+		actor.clipX = actor.clipX * ((GameCanvas.stageLevel/10)+1);
+		actor.anchor = actor.anchor * (GameCanvas.stageLevel);
+		actor.frameWidth = actor.frameWidth * (GameCanvas.stageLevel);
+    	// Half height and half width, used as centre offsets for effects.
+    	actor.hitTimer = (actor.animTick/2);
+    	actor.hitPoints = (actor.frameCount/2);
+    }
+    
+    public void releaseMob(int mobIndex)
+    {
+    	int index = mobSlots[mobIndex];
+    	spawnTable[index][3] = 0;
+    	mobSlots[mobIndex] = -1;
+    }
+
+	public void onEnter()
+	{
+		super.game.clearRates();
+	}
+    
+    public void onKey(int code)
+    {
+    	if (dialogOpen)
+    	{
+    		dialog.handleKey(code);
+    		return;
+    	}
+    	// Input is ignored while the stage ends or the player is dead.
+    	if (endTimer != 0 || !player.visible)
+    		return;
+
+		// Cleared so updateStage keeps moving the player this tick.
+		super.game.keyUpFlag = false;
+    	switch (code)
+    	{
+    		case Canvas.KEY_NUM8:
+    		case -2:
+    			setMobPose(player,3);
+    			break;
+    		case Canvas.KEY_NUM6:
+    		case -4:
+    			setMobPose(player,1);
+    			break;
+    		case Canvas.KEY_NUM4:
+    		case -3:
+    			setMobPose(player, 0);
+    			break;
+    		case Canvas.KEY_NUM2:
+    		case -1:
+    			setMobPose(player, 2);
+    			break;
+    		case -6:
+    			super.game.openOverlay();
+    			break;
+    		case Canvas.KEY_NUM1:
+    			setupShots(player, 0);
+    			break;
+    		case Canvas.KEY_NUM3:
+    			if (super.game.tutorialLevel == 2) break;
+    			setupShots(player, 1);
+    			break;
+    		case Canvas.KEY_NUM7:
+    			if (super.game.tutorialLevel <= 1) break;
+    			setupShots(player, 2);
+    			break;
+    		case 131:
+    			if (GameCanvas.phase != 2) break;
+    			dragonType = (dragonType+1)%3;
+    			player.world.images = GameCanvas.loadImageSheet("dragonFlying"+dragonType);
+    			player.lives = player.jumpCount-(dragonType*17);
+    			switch (dragonType)
+    			{
+    			case 0:
+    				player.world.frameCount = 41;
+    				break;
+    			case 1:
+    				player.world.frameCount = 46;
+    				break;
+    			case 2:
+    				player.world.frameCount = 56;
+    				break;
+    			}
+    			break;
+    	}
+    }
+    
+    public void spawnNextMob()
+    {
+    	// Prevents one row from being spawned twice.
+    	for (int i=0;i<mobs.length;i++)
+    		if (mobSlots[i] > -1 && spawnIndex == mobSlots[i]) return;
+    	
+    	for (int i=0;i<mobs.length;i++)
+    	{
+    		if (mobSlots[i] == -1)
+    		{
+    			for (int j=0;j<mobTemplates.length;j++)
+    			{
+    				if (spawnTable[spawnIndex][0] == mobTemplates[j].hitBox)
+    				{
+    					mobs[i] = new PlayerState(mobTemplates[j]);
+	    				if (mobTemplates[j].hitBox > 100) bossAppeared = true;
+	    				break;
+    				}
+	    		}
+	    		if (mobs[i] == null) return;
+
+	    		// Start x is the spawn distance minus the distance travelled. Spawning only
+	    		// happens once that is below screenWidth, so the mob appears just inside the right
+	    		// edge.
+	    		mobs[i].lives = spawnTable[spawnIndex][1] - PlayerState.defaultLevel;
+	    		mobs[i].jumpCount = mobs[i].lives;
+	    		mobs[i].comboCount = spawnTable[spawnIndex][2];
+	    		mobs[i].state = 0;
+	    		mobs[i].facingLeft = true;
+
+	    		spawnTable[spawnIndex][3] = 1;
+	    		mobSlots[i] = spawnIndex;
+	    		mobs[i].targetY = 8;
+	    		mobs[i].setCursor(mobs[i].world.clipX);
+	    		
+	    		// Air mob: the pattern comes from spawnMode. Mode 1 bounces diagonally between
+	    		// minY and maxY.
+	    		if (mobs[i].world.hitBox > 0 && mobs[i].world.hitBox < 100)
+	    		{
+	    			setupShots(mobs[i],-1);
+		    		mobs[i].glideTime = spawnMode;
+		    		if (mobs[i].glideTime == 1)
+		    		{
+		    			if (GameCanvas.randomBelow(2) == 0)
+		    				mobs[i].pose = 7;
+		    			else
+		    				mobs[i].pose = 4;
+		    		}
+		    		else
+		    			mobs[i].pose = 0;
+		    		mobs[i].targetX = 5 + mobs[i].world.offsetX;
+	    		}
+	    		else
+	    		{
+		    		// Boss: offsetX 1 or 2 sets missile lifetime (5-offsetX)*5, that is 20 or 15.
+		    		// glideTime -1 holds it until it has entered the screen.
+		    		mobs[i].world.offsetX = (WorldMap.mapZone%2)+1;
+		    		mobs[i].glideTime = -1;
+	    			setMobAttack(i, 0);
+	    			mobs[i].keysHeld[0] = false;
+		    		mobs[i].targetX = 5;
+		    		mobs[i].pose = 0;
+		    		mobs[i].state = 1;
+	    		}
+    		
+    			return;
+    		}
+    	}
+    }
+    
+    public void setMobAttack(int mobIndex, int aim)
+    {
+    	mobs[mobIndex].aimY = aim;
+    	// slotCounts: [0] missile image, [1] rows, [2] lifetime, [3] shots per row, [4] step per
+    	// tick.
+    	mobs[mobIndex].world.slotCounts = new int[5];
+    	mobs[mobIndex].world.slotCounts[0] = 7;
+    	mobs[mobIndex].world.slotCounts[1] = 10;
+    	mobs[mobIndex].world.slotCounts[2] = (5-mobs[mobIndex].world.offsetX)*5;
+    	mobs[mobIndex].world.slotCounts[3] = 1;
+    	mobs[mobIndex].world.slotCounts[4] = 20;
+    	
+    	switch (mobs[mobIndex].aimY)
+    	{
+    		case 1:
+    			mobs[mobIndex].world.slotCounts[3] = 3;
+    			break;
+    		case 2:
+    			mobs[mobIndex].world.slotCounts[3] = 5;
+    			break;
+    		// Aim 3 fires a single row of boss missiles.
+    		case 3:
+    			mobs[mobIndex].world.slotCounts[0] = 10;
+    			mobs[mobIndex].world.slotCounts[1] = 1;
+    			break;
+    	}
+    	setupShots(mobs[mobIndex], -1);
+    }
+    
+    public void startMobAction(int mobIndex, int action)
+    {
+    	mobs[mobIndex].glideTime = action;
+    	mobs[mobIndex].pose = 8;
+    	mobs[mobIndex].climbState = 0;
+    	mobs[mobIndex].airTime = 0;
+    	mobs[mobIndex].cursorY = 0;
+    	bossTimer = 1;
+    	
+    	chooseMobAction(mobIndex);
+    }
+    
+    public void chooseMobAction(int mobIndex)
+    {
+    	switch (mobs[mobIndex].glideTime)
+    	{
+    		case 0:
+    		case 1:
+    			setMobAttack(mobIndex,GameCanvas.randomBelow(4));
+    			break;
+    		case 2:
+    			setMobAttack(mobIndex,GameCanvas.randomBelow(3));
+    			break;
+    		case 3:
+    			setMobAttack(mobIndex,GameCanvas.randomRange(1,2));
+    			break;
+    	}
+    }
+    
+    public void setMobPose(PlayerState actor, int pose)
+    {
+    	actor.state = 1;
+    	actor.pose = pose;
+    }
+    
+    public int getState()
+    {
+		int result = 2;
+
+		if (active) return 3;
+
+		if (super.game.popUpOpen || super.game.overlayKind == 3)
+		{
+			if (super.game.overlayKind == 3)
+			{
+				switch (super.game.popupCode)
+				{
+				case 36:
+					if (super.game.popupChoice == 0)
+					{
+						super.game.removeItem(202,1);
+						closeDialog();
+					}
+					else
+						super.game.closePopUp();
+					return 2;
+				case 116:
+					if (super.game.popupChoice == 0)
+						super.game.showPopUp(118);
+					else
+						super.game.closePopUp();
+					return 2;
+				default:
+					super.game.closePopUp();
+					break;
+				}
+			}
+			if (super.game.popupCode != 118)
+				return 2;
+		}
+		if (super.game.popupCode == 118)
+		{
+				
+		}
+
+		if (super.game.tutorialMode && !super.game.tutorialWaiting)
+			return 2;
+		if (dialogOpen) return 2;
+    	
+	 	result = updateStage();
+        // Distance grows 5 per tick, so a 2175 stage needs about 435 ticks.
+        PlayerState.defaultLevel += 5;
+        GameCanvas.syncStageStats();
+        
+        // The stage ends only after the distance is passed and every slot is empty.
+        if (PlayerState.defaultLevel > WorldMap.mapSlot && endTimer == 0)
+        {
+        	boolean wipeOut = true;
+        	for (int i=0;i<mobs.length;i++)
+        	{
+        		if (mobSlots[i] > -1)
+        		{
+        			wipeOut = false;
+        			break;
+        		}
+        	}
+        	
+        	if (wipeOut)
+        	{
+	        	endTimer = 1;
+	        	result = 3;
+        	}
+        }
+    	
+        // The tutorial never counts endTimer up, so it does not clear this way.
+        if (!super.game.tutorialMode && (result == 3 || endTimer > 0))
+        {
+        	endTimer++;
+        	
+	    	// 15 ticks after the end the stage counts as cleared.
+	    	if  (endTimer == 15)
+	    	{
+	    		stageCleared = true;
+	    		endTimer = 0;
+	    	}
+        }
+    	
+        if (stageCleared)
+        {
+        	super.game.prevStage = GameCanvas.stage;
+        	WorldMap.currentMap = WorldMap.cursorMap;
+        	super.game.prevMapId = 0;
+			// active is now set, so later calls return 3 at the top.
+			setState(10);
+        	GameCanvas.heroes[super.game.heroSlot].addStatBonus(2,10);
+        	
+    		if (super.game.party.pendingExit)
+    		{
+    			super.game.party.pendingExit = false;
+    			super.game.party.handlePendingExit();
+    		}
+    		else
+    			super.game.handleStageExit();
+        	GameCanvas.syncStageStats();
+        	return 3;
+        }
+    	
+    	return 2;
+    }
+
+	public void setState(int timer) { active = true; tickCount = timer; }
+    
+    public void updateMobAI(int mobIndex)
+    {
+    	if (mobs[mobIndex].world.hitBox < 100)
+    	{
+	    	if (mobs[mobIndex].glideTime == 1)
+	    	{
+	    		if (mobs[mobIndex].comboCount <= minY)
+	    		{
+	    			mobs[mobIndex].comboCount = minY;
+	    			mobs[mobIndex].pose = 7;
+	    		}
+	    		else if (mobs[mobIndex].comboCount >= maxY)
+	    		{
+	    			mobs[mobIndex].comboCount = maxY;
+	    			mobs[mobIndex].pose = 4;
+	    		}
+	    	}
+	    	else if (mobs[mobIndex].glideTime == 2)
+	    	{
+				if (mobs[mobIndex].airTime == 0)
+				{
+					if (mobs[mobIndex].jumpCount < screenWidth-50)
+					{
+						mobs[mobIndex].state = 0;
+						mobs[mobIndex].targetX = 0;
+						mobs[mobIndex].airTime = 1;
+					}
+				}
+				else
+				{
+					mobs[mobIndex].airTime++;
+					if (mobs[mobIndex].airTime == 30)
+					{
+						mobs[mobIndex].state = 0;
+						mobs[mobIndex].targetX = 5;
+					}
+				}
+	    	}
+	    	return;
+    	}
+    	
+    	if (bossTimer > 0)
+    	{
+    		bossTimer++;
+    		if (bossTimer == 30)
+    			bossTimer = 0;
+    	}
+    	else
+    	{
+    		if (mobs[mobIndex].glideTime == -1)
+    		{
+    			if (mobs[mobIndex].jumpCount <= screenWidth - mobs[mobIndex].world.hitPoints-10)
+    			{
+	    			startMobAction(mobIndex,0);
+	    			mobs[mobIndex].pose = 8;
+    			}
+    		}
+			else if (mobs[mobIndex].glideTime == 1)
+	    	{
+				// Patrol ends at the chosen span (cursorY from coins) or at the screen edges.
+				if ((mobs[mobIndex].pose == 2 && (mobs[mobIndex].comboCount < mobs[mobIndex].coins-mobs[mobIndex].cursorY
+								|| mobs[mobIndex].comboCount <= minY)) || 
+						(mobs[mobIndex].pose == 3 && (mobs[mobIndex].comboCount > mobs[mobIndex].coins+mobs[mobIndex].cursorY
+								|| mobs[mobIndex].comboCount >= maxY)))
+		    	{
+					mobs[mobIndex].pose = 8;
+					mobs[mobIndex].airTime = 1;
+		    	}
+				else if (mobs[mobIndex].cursorY == 0)
+		    	{
+	    			if (mobs[mobIndex].comboCount > centerX)
+	    				mobs[mobIndex].pose = 2;
+	    			else
+	    				mobs[mobIndex].pose = 3;
+		    		mobs[mobIndex].cursorY = GameCanvas.randomRange(50,200);
+		    		mobs[mobIndex].coins = mobs[mobIndex].comboCount;
+		    	}
+		    	else if (mobs[mobIndex].airTime > 0)
+		    		mobs[mobIndex].airTime++;
+
+				if (mobs[mobIndex].climbState == 5)
+		    	{
+		    		startMobAction(mobIndex,GameCanvas.randomBelow(4));
+		    	}
+		    	else if (mobs[mobIndex].airTime == 50)
+		    	{
+		    		mobs[mobIndex].pose = 8;
+		    		mobs[mobIndex].climbState++;
+		    		mobs[mobIndex].airTime = 0;
+		    		mobs[mobIndex].cursorY = 0;
+		    	}
+	    	}
+	    	else if (mobs[mobIndex].glideTime == 2)
+	    	{
+	    		if (mobs[mobIndex].climbState == 10)
+		    	{
+		    		startMobAction(mobIndex,GameCanvas.randomBelow(4));
+		    	}
+	    		else if (mobs[mobIndex].climbState == 0 || (mobs[mobIndex].pose == 2 && mobs[mobIndex].comboCount <= minY)
+	    				|| (mobs[mobIndex].pose == 3 && mobs[mobIndex].comboCount >= maxY))
+	    		{
+	    			if (mobs[mobIndex].climbState == 0)
+	    			{
+		    			if (mobs[mobIndex].comboCount < centerX)
+		    				mobs[mobIndex].pose = 2;
+		    			else
+		    				mobs[mobIndex].pose = 3;
+	    			}
+	    			else
+	    				mobs[mobIndex].pose = 2+((mobs[mobIndex].pose+1)%2);
+		    		mobs[mobIndex].climbState++;
+	    		}
+	    	} 
+	    	else if (mobs[mobIndex].glideTime == 3)
+	    	{
+	    		if (mobs[mobIndex].climbState == 0)
+		    	{
+	    			mobs[mobIndex].pose = 0;
+		    		mobs[mobIndex].climbState++;
+		    	}
+	    		else if (mobs[mobIndex].climbState == 1)
+	    		{
+	    			if (mobs[mobIndex].jumpCount <= 10)
+	    			{
+	    				mobs[mobIndex].pose = 1;
+	    				mobs[mobIndex].climbState++;
+	    			}
+	    		}
+	    		else if (mobs[mobIndex].jumpCount >= screenWidth - mobs[mobIndex].world.frameCount-10)
+		    	{
+		    		startMobAction(mobIndex,GameCanvas.randomBelow(4));
+		    	}
+	    	} 
+	    	else
+	    	{
+		    	if (mobs[mobIndex].airTime == 0)
+		    		mobs[mobIndex].pose = 8;
+	    		mobs[mobIndex].airTime++;
+	    		if (mobs[mobIndex].airTime == 50)
+		    	{
+		    		startMobAction(mobIndex,GameCanvas.randomBelow(4));
+		    	}
+	    	}
+    	}
+    }
+    
+    public void clampMob(PlayerState actor)
+    {
+    	if (actor.facingLeft && actor.deathTimer > 1)
+    	{
+    		if (actor.jumpCount <= 0)
+    		{
+    			actor.jumpCount = 0;
+    			if (actor.pose == 4)
+    				actor.pose = 5;
+    			else
+    				actor.pose = 6;
+    		}
+    		else if (actor.jumpCount >= screenWidth - actor.sprite.getWidth())
+    		{
+    			actor.jumpCount = screenWidth - actor.sprite.getWidth();
+    			if (actor.pose == 6)
+    				actor.pose = 7;
+    			else
+    				actor.pose = 4;
+    		}
+    		
+    		if (actor.comboCount <= minY)
+    		{
+    			actor.comboCount = minY;
+    			if (actor.pose == 4)
+    				actor.pose = 7;
+    			else
+    				actor.pose = 6;
+    		}
+    		else if (actor.comboCount >= maxY)
+    		{
+    			actor.comboCount = maxY;
+    			if (actor.pose == 7)
+    				actor.pose = 4;
+    			else
+    				actor.pose = 5;
+    		}
+    	}
+    }
+    
+    public void layoutShots(PlayerState actor)
+    {
+    	if (!actor.visible) return;
+    	
+    	int slot, angle = 0;
+    	boolean spaceOpen = false;
+    	
+    	for (int row=0;row<actor.world.slotCounts[1];row++)
+    	{
+    		if (actor.world.slotCounts[3] > 2) spaceOpen = false;
+    		for (int radial=0;radial<actor.world.slotCounts[3];radial++)
+    		{
+    			slot = row*actor.world.slotCounts[3]+radial;
+    			
+    			// A shot expires by age: boss missiles (image 10) after slotCounts[2] ticks, other
+    			// shots after slotCounts[1]+slotCounts[2] ticks.
+    			if ((actor.world.slotCounts[0] == 10 && actor.tileIndices[slot] >= actor.world.slotCounts[2])
+    					|| (actor.world.slotCounts[0] < 10 && actor.tileIndices[slot] >= 
+    						actor.world.slotCounts[1]+actor.world.slotCounts[2]))
+    			{
+					actor.tileIndices[slot] = 0;
+					actor.stateDurations[slot] = 0;
+					actor.stateFrames[slot] = 0;
+					actor.keysHeld[slot] = false;
+    			}
+    			else if (actor.tileIndices[slot] > 0)
+    				actor.tileIndices[slot]++;
+    			else if (actor.keysHeld[slot] && actor.tileIndices[slot] == 0)
+    				actor.tileIndices[slot]++;
+    			else if (!spaceOpen && ((row==0 && 
+    					actor.tileIndices[(actor.world.slotCounts[1]-1)*actor.world.slotCounts[3]+radial] > actor.world.slotCounts[2])
+    						|| (row > 0 && actor.tileIndices[(row-1)*actor.world.slotCounts[3]+radial] > 1)))
+    			{
+    				if (radial == actor.world.slotCounts[3]-1) spaceOpen = true;
+					actor.keysHeld[slot] = true;
+					// Two-shot rows sit reloadTimer apart, centred on the launch y: -reload/2 and
+					// +reload/2.
+					if (actor.world.slotCounts[3] == 2)
+						actor.spinAngle = actor.stateFrames[slot] = actor.comboCount+(actor.world.images[0].getHeight()/2)-actor.blinkTimer/2
+						-actor.reloadTimer/2+radial*actor.reloadTimer;
+					else
+						actor.spinAngle = actor.stateFrames[slot] = actor.comboCount+(actor.world.images[0].getHeight()/2)-actor.blinkTimer/2;
+    			}
+    			if (actor.keysHeld[slot])
+    			{
+    				// x = origin + (base + age*step)*actionIndex, where actionIndex is +1 for the
+    				// player and -1 for mobs. Example for a mob at 200 with step 20 and age 3:
+    				// 200-(10+60) = 130.
+    				if (actor.world.hitBox == 0)
+   						actor.stateDurations[slot] = actor.jumpCount+(actor.world.frameCount+actor.tileIndices[slot]*actor.world.slotCounts[4])*actor.actionIndex;
+    				else
+    					actor.stateDurations[slot] = actor.lives+(10+actor.tileIndices[slot]*actor.world.slotCounts[4])*actor.actionIndex;
+    				if (actor.world.slotCounts[3] > 2)
+    				{	
+    					// Spread rows fan out with age. With 3 shots, reloadTimer 10 and age 2:
+    					// radial 0 is at -40, radial 1 at 0 and radial 2 at +40 from the launch y.
+    					actor.stateFrames[slot] = actor.spinAngle+(radial-(actor.world.slotCounts[3]/2))
+    												*(((radial+1)%2+1)*actor.reloadTimer+actor.reloadTimer*actor.tileIndices[slot]);
+    				}
+    			}
+    		}
+    	}
+    }
+    
+    public void setupShots(PlayerState actor,int type)
+    {
+    	if (actor.world.hitBox == 0)
+    	{
+    		actor.world.slotCounts = new int[5];
+			actor.world.slotCounts[0] = type;
+			actor.world.slotCounts[1] = 15;
+			actor.world.slotCounts[2] = 0;
+	
+    		switch (type)
+    		{
+	    		case 0:
+	    			actor.world.slotCounts[3] = 1;
+			    	actor.world.slotCounts[4] = 15;
+			    	actor.reloadTimer = 0;
+			    	break;
+	    		case 1:
+					actor.world.slotCounts[3] = 3;
+					actor.world.slotCounts[4] = 15;
+					actor.reloadTimer = 8;
+					break;
+				case 2:
+					actor.world.slotCounts[3] = 1;
+			    	actor.world.slotCounts[4] = 7;
+			    	actor.reloadTimer = 10;
+			    	break;
+			}
+    	}
+    	else
+    	{
+    		switch (actor.world.slotCounts[3])
+    		{    			
+    			case 1:
+    				actor.reloadTimer = 0;
+    				break;
+    			case 2:
+    				actor.reloadTimer = 20;
+    				break;
+    			case 3:
+    				actor.reloadTimer = 10;
+    				break;
+    			case 5:
+    				if (actor.world.hitBox > 100) actor.reloadTimer = 10;
+    				else actor.reloadTimer = 5;
+    				break;
+    		}
+    	}
+		
+    	if (actor.world.slotCounts[0] == 10)
+		{
+			// bossMissileImages is loaded only by buildSpawnTable when it adds a boss row, the
+			// only place a boss enters the table.
+			actor.bounceCount = bossMissileImages[0].getWidth();
+			actor.blinkTimer = bossMissileImages[0].getHeight();
+		}
+		else
+		{
+			actor.bounceCount = missileImages[actor.world.slotCounts[0]].getWidth();
+			actor.blinkTimer = missileImages[actor.world.slotCounts[0]].getHeight();
+		}
+
+		// Reallocating the four shot arrays drops every shot in flight, so each change of shot
+		// type starts fresh.
+		actor.keysHeld = new boolean[actor.world.slotCounts[1]*actor.world.slotCounts[3]];
+		actor.stateDurations = new int[actor.world.slotCounts[1]*actor.world.slotCounts[3]];
+		actor.stateFrames = new int[actor.world.slotCounts[1]*actor.world.slotCounts[3]];
+		actor.tileIndices = new int[actor.world.slotCounts[1]*actor.world.slotCounts[3]];
+		
+		if (actor.world.hitBox == 0)
+			actor.actionIndex = 1;
+		else
+			actor.actionIndex = -1;
+
+		// The first row is primed as fired from the actor's own position, so a new pattern shoots
+		// at once instead of waiting for spacing.
+		for (int i=0;i<actor.world.slotCounts[3];i++)
+		{
+			actor.keysHeld[i] = true;
+			if (actor.world.hitBox == 0)
+			{
+				actor.stateDurations[i] = actor.jumpCount + actor.world.images[0].getWidth() + 5;
+				actor.stateDurations[i]-= dragonType*17;
+				
+			}
+			else
+				actor.stateDurations[i] = actor.lives-10;
+			if (actor.world.slotCounts[3] == 2)
+				actor.stateFrames[i] = actor.comboCount+(actor.world.images[0].getHeight()/2)-actor.blinkTimer/2
+				-actor.reloadTimer/2+i*actor.reloadTimer;
+			else
+				actor.stateFrames[i] = actor.comboCount+(actor.world.images[0].getHeight()/2)-actor.blinkTimer/2;
+		}
+    }
+    
+    public void clearShots(int mobIndex)
+    {
+    	for (int i=0;i<mobs[mobIndex].keysHeld.length;i++)
+    		mobs[mobIndex].keysHeld[i] = false;
+    }
+    
+    public void drawDamageNumbers(PlayerState actor)
+    {
+    	for (int i=0;i<3;i++)
+    	{
+	    	if (actor.grid[i][0] > 0)
+	    	{	
+	    		if (actor.world.hitBox == 0)
+	    			super.game.drawNumber(actor.lives+actor.world.frameCount, actor.grid[i][2]+actor.world.hitTimer-((actor.grid[i][3]-1)*actor.world.animTick/3), 
+	    					actor.grid[i][0], damageNumberImages[0]);
+	    		else
+	    			super.game.drawNumber(actor.grid[i][1]+actor.world.hitPoints-10, actor.grid[i][2]+(actor.world.hitBox/100*30)-((actor.grid[i][3]-1)*10), 
+	    					actor.grid[i][0], damageNumberImages[1]);
+				// Each number rises for 5 ticks and then frees its row.
+				actor.grid[i][3]++;
+				if (actor.grid[i][3] > 5)
+				{
+					actor.grid[i][3] = 0;
+					actor.grid[i][0] = 0;
+				}
+	    	}
+    	}
+    }
+    
+    public void drawPlayer()
+    {
+    	if (player.visible)
+    	{
+    		if (super.game.blinkCounter%2==1) return;
+				// With stateB 4, moveSpeed 0..3 maps to frames 0,1,2,1. Hurt state 6 adds 3.
+				graphics.drawImage(player.world.images[player.moveSpeed-(player.moveSpeed/3)*2+(player.state/6)*3], 
+					player.lives, player.comboCount, Graphics.TOP | Graphics.LEFT);
+    	}
+    	else
+    	{
+			graphics.drawImage(player.world.images[6], 
+						player.lives, player.comboCount, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(slowEffectImage, player.lives-10-((player.flashTimer%2)*2), player.comboCount, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(slowEffectImage, player.lives-12-((player.flashTimer%2)*2), player.comboCount, Graphics.TOP | Graphics.LEFT);
+    	}
+    }
+    
+    public void drawMob(int mob)
+    {
+    	if (mobs[mob].visible)
+    	{
+    		if (mobs[mob].world.hitBox < 100)
+    		{
+    		    if (mobs[mob].moveSpeed == 3)
+    		    {
+    		    	// values holds three (frame, dx, dy) triples. moveSpeed 3 reuses the second
+    		    	// triple, which gives a 0,1,2,1 cycle and stays inside the nine entries. The
+    		    	// (state/6) term picks hurt frames from the second half of the sheet.
+    		    	graphics.drawImage(mobs[mob].world.images[mobs[mob].world.values[3]+(mobs[mob].state/6)*mobs[mob].world.images.length/2], 
+    						mobs[mob].lives-mobs[mob].world.values[4], mobs[mob].comboCount-mobs[mob].world.values[5], Graphics.TOP | Graphics.LEFT);
+    		    }
+    		    else
+    		    {
+    		    	graphics.drawImage(mobs[mob].world.images[mobs[mob].world.values[mobs[mob].moveSpeed*3]
+   		    	      		    	+(mobs[mob].state/6)*mobs[mob].world.images.length/2], 
+   						mobs[mob].lives-mobs[mob].world.values[mobs[mob].moveSpeed*3+1],
+   						mobs[mob].comboCount-mobs[mob].world.values[mobs[mob].moveSpeed*3+2],
+   						Graphics.TOP | Graphics.LEFT);
+    		    }
+    		}
+    		else
+    		{
+    			graphics.drawImage(mobs[mob].world.images[mobs[mob].moveSpeed%mobs[mob].world.stateB], 
+    						mobs[mob].lives, mobs[mob].comboCount, 
+    						Graphics.TOP | Graphics.LEFT);
+    		}
+    	}
+    	else if (mobs[mob].deathTimer >= 1)
+    	{
+    		// The drop stays visible while it is still collectable.
+    		if (mobs[mob].facingLeft)
+    		{
+				graphics.drawImage(mobs[mob].sprite, 
+    					mobs[mob].lives, mobs[mob].comboCount, Graphics.TOP | Graphics.LEFT);
+    		}
+    	}
+    	else if (mobs[mob].attackTimer < 2)
+    	{
+    		if (mobs[mob].attackTimer == 0)
+    		{
+    			if (mobs[mob].world.hitBox < 100)
+    		    {
+    		    	if (mobs[mob].moveSpeed == 3)
+    		    		graphics.drawImage(mobs[mob].world.images[mobs[mob].world.values[3]+mobs[mob].world.stateA], 
+    		    				mobs[mob].lives-mobs[mob].world.values[4], mobs[mob].comboCount-mobs[mob].world.values[5], 
+    		    				Graphics.TOP | Graphics.LEFT);
+    		    	else 
+    		    		graphics.drawImage(mobs[mob].world.images[mobs[mob].world.values[mobs[mob].moveSpeed*3]+mobs[mob].world.stateA], 
+    		    				mobs[mob].lives-mobs[mob].world.values[mobs[mob].moveSpeed*3+1],
+    		    				mobs[mob].comboCount-mobs[mob].world.values[mobs[mob].moveSpeed*3+2], Graphics.TOP | Graphics.LEFT);
+    		    }
+    		    else
+    		    {
+    		    	graphics.drawImage(mobs[mob].world.images[mobs[mob].moveSpeed%mobs[mob].world.images.length+mobs[mob].world.images.length/2], 
+    							mobs[mob].lives, mobs[mob].comboCount, 
+    							Graphics.TOP | Graphics.LEFT);
+    		    }
+    		}
+			graphics.drawImage(deadAirImages[mobs[mob].attackTimer], mobs[mob].lives+mobs[mob].world.hitPoints, mobs[mob].comboCount+mobs[mob].world.hitTimer, 
+					Graphics.HCENTER | Graphics.VCENTER);
+    	}
+    }
+    
+    public void drawPlayerShots()
+    {	
+    	for (int i=0;i<player.keysHeld.length;i++)
+		{
+    		if (player.keysHeld[i])
+    		{
+    			if (player.world.slotCounts[0] == 2)
+    				graphics.drawImage(missileImages[2+(i%2)], player.stateDurations[i], player.stateFrames[i], Graphics.TOP | Graphics.LEFT);
+    			else
+    				graphics.drawImage(missileImages[player.world.slotCounts[0]], player.stateDurations[i], player.stateFrames[i], Graphics.TOP | Graphics.LEFT);
+    		}
+		}
+    }
+    
+    public void drawMobShots(int mob)
+    {
+    	for (int i=0;i<mobs[mob].keysHeld.length;i++)
+		{
+    		if (mobs[mob].keysHeld[i])
+    		{
+    			if (mobs[mob].world.slotCounts[0] == 10)
+    				graphics.drawImage(bossMissileImages[mobs[mob].moveSpeed%2], mobs[mob].stateDurations[i], mobs[mob].stateFrames[i], Graphics.TOP | Graphics.LEFT);
+    			else
+    				graphics.drawImage(missileImages[mobs[mob].world.slotCounts[0]], mobs[mob].stateDurations[i], mobs[mob].stateFrames[i], Graphics.TOP | Graphics.LEFT);
+    		}
+		}
+    }
+    
+    public void drawHud()
+    {
+		if (GameCanvas.verifyTimerB()) return;
+    	
+    	graphics.drawImage(distanceImages[0], 2, 5, Graphics.TOP | Graphics.LEFT);
+    	graphics.setColor(251, 247, 155);
+    	// The bar spans 216 px. The multiply comes before the divide to keep precision. Example:
+    	// 1000 of 2175 gives 99.
+    	graphics.fillRect(3+(PlayerState.defaultLevel*216)/WorldMap.mapSlot, 6, 216-(PlayerState.defaultLevel*216)/WorldMap.mapSlot, 3);
+    	if (PlayerState.defaultLevel < WorldMap.mapSlot)
+    		graphics.drawImage(distanceImages[1], 2+(PlayerState.defaultLevel*216)/WorldMap.mapSlot, 3, Graphics.TOP | Graphics.HCENTER);
+    	else
+    		graphics.drawImage(distanceImages[1], 216, 3, Graphics.TOP | Graphics.LEFT);
+    	graphics.drawImage(distanceImages[2], screenWidth-18, 0, Graphics.TOP | Graphics.LEFT);
+    }
+    
+    public void drawTargetBar()
+    {
+    	if (targetIndex > -1 && mobSlots[targetIndex] > -1 && mobs[targetIndex].visible)
+    	{
+    		String mobName;
+    		if (mobs[targetIndex].world.hitBox > 100)
+    			mobName = bossNames[mobs[targetIndex].world.hitBox-101];
+    		else
+    			mobName = airMobNames[mobs[targetIndex].world.hitBox-1];
+			int barSize = 2+mobInfoBoxImages[3].getWidth()+GameCanvas.textWidth(mobName);
+			for (int i=0;i<barSize/mobInfoBoxImages[1].getWidth()+1;i++)
+				graphics.drawImage(mobInfoBoxImages[1], screenWidth-7-barSize+i*mobInfoBoxImages[1].getWidth(), 15, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(mobInfoBoxImages[0], screenWidth-7-barSize, 15, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawImage(mobInfoBoxImages[2], screenWidth-7, 15, Graphics.TOP | Graphics.LEFT);
+			super.game.textRenderer.drawText(mobName, screenWidth-18-GameCanvas.textWidth(mobName), 20, false);
+			if (mobs[targetIndex].world.spriteIndex > 0)
+				graphics.drawImage(mobInfoBoxImages[2+mobs[targetIndex].world.spriteIndex], 
+						screenWidth-7-mobInfoBoxImages[3].getWidth(), 20, Graphics.TOP | Graphics.LEFT);
+	    	graphics.setColor(0xFF0000);
+	    	// clipX is the max health, so the red bar shrinks in proportion.
+	    	graphics.fillRect(screenWidth-7-barSize, 19, (barSize*mobs[targetIndex].health)/mobs[targetIndex].world.clipX, 2);
+    	}
+    	else
+    		targetIndex = -1;
+    }
+    
+    public void drawLevelUpEffect()
+    {
+    	int x;
+    	if (PlayerState.lastSound > 0)
+    	{
+    		x = player.lives+player.world.hitPoints;
+    		if (PlayerState.lastSound > 6)
+    		{
+    			// Rising frames run while lastSound is above 6, cycling through sprites 0-2.
+    			int sprite = (9-PlayerState.lastSound)%3;
+    			if (sprite == 0)
+        			graphics.drawImage(levelUpImages[sprite], x, player.comboCount-(9-PlayerState.lastSound)*16+30, Graphics.BOTTOM | Graphics.HCENTER);
+    			else
+    				graphics.drawImage(levelUpImages[sprite], x, player.comboCount-(9-PlayerState.lastSound)*16+21, Graphics.BOTTOM | Graphics.HCENTER);
+    		}
+
+			graphics.drawImage(levelUpImages[3], x, player.comboCount-((9-PlayerState.lastSound)*7+10), Graphics.TOP | Graphics.HCENTER);
+			graphics.drawImage(levelUpImages[4], x, player.comboCount-(10-PlayerState.lastSound)*9+30, Graphics.TOP | Graphics.HCENTER);
+			
+    		PlayerState.lastSound--;
+    	}
+    }
+    
+    public void buildSpawnTable()
+    {
+    	// Spacing between spawn points. Example: stageLevel 20 gives (240-10)*3/4 = 172.
+    	int spawnRate = (240-(GameCanvas.stageLevel/2))*3/4;
+    	int beginPoint = 300;
+    	String[] possible = GameCanvas.readTsvResource("airMob");
+    	int[] mobArray = new int[3];
+    	int mobCount = 0, i, j;
+    	
+    	for (i=0;i<mobArray.length;i++)
+    		if (possible[super.game.mapIndex*3+i].length() == 0)
+				mobArray[i] = -1;
+    		else
+				mobArray[i] = Integer.parseInt(possible[super.game.mapIndex*3+i]);
+    		
+    	for (i=0;i<mobArray.length;i++)
+    		if (mobArray[i] > 0)
+    			mobCount++;
+
+    	// Only the first mobCount entries are kept, so in each row valid ids must come before
+    	// empty cells.
+    	int[] mobArray2 = new int[mobCount];
+    	for (i=0;i<mobArray2.length;i++)
+			mobArray2[i] = mobArray[i];
+		mobArray = mobArray2;
+    	mobArray2 = null;
+    	
+    	// Number of spawn points. Example: mapSlot 2175 and spawnRate 180 give (2175-300)/180 =
+    	// 10.
+    	int mobClasses = ((WorldMap.mapSlot-beginPoint)/spawnRate);
+    	// Extra mobs per point: zones 0-2 get 0, zones 3-6 up to 1, zones 7-10 up to 2.
+    	int maxCompany = (WorldMap.mapZone+1)/4;
+    	int[][] tempSpawnTable = new int[mobClasses*3][4];
+    	
+    	int sum = 0;
+    	// each spawn point gets one mob plus a random number of companions on distinct lanes
+    	for (i=0,j=0;j<tempSpawnTable.length && i<mobClasses;i++)
+    	{
+    		int company = GameCanvas.randomBelow(maxCompany+1);
+    		for (int k=0;k<company+1;k++,j++)
+    		{
+    			tempSpawnTable[j][0] = mobArray[GameCanvas.randomBelow(mobCount)];
+    			tempSpawnTable[j][1] = beginPoint+spawnRate*i;
+    			tempSpawnTable[j][2] = lanePositions[GameCanvas.randomBelow(lanePositions.length)];
+    			// Companions are re-rolled only against the previous row, so a third mob may share
+    			// the first one's lane.
+    			if (k > 0)
+    				while (tempSpawnTable[j][2] == tempSpawnTable[j-1][2])
+    					tempSpawnTable[j][2] = lanePositions[GameCanvas.randomBelow(lanePositions.length)];
+    			if (i == mobClasses) break;
+    		}
+    	}
+    	
+    	// Every 50th day reserves one extra row for a boss.
+    	if (super.game.day%50 == 0 && !super.game.noBossSpawn)
+    		j++;
+    	
+    	spawnTable = new int[j][4];
+    	System.arraycopy(tempSpawnTable, 0, spawnTable, 0, spawnTable.length);
+    	
+    	if (super.game.day%50 == 0 && !super.game.noBossSpawn)
+    	{
+    		bossMissileImages = GameCanvas.loadImageSheet("bossMissile");
+    		spawnTable[spawnTable.length-1][0] = super.game.getProductCode();
+			// The boss comes one spacing before the end, centred vertically.
+			spawnTable[spawnTable.length-1][1] = WorldMap.mapSlot-spawnRate;
+			spawnTable[spawnTable.length-1][2] = centerY;
+    	}
+    	
+    	tempSpawnTable = null;
+    	mobArray = null;
+    	possible = null;
+    }
+    
+    public void render()
+    {
+		if (GameCanvas.verifyTimerB()) return;
+		
+		// Past 5 death ticks, only the menu is drawn.
+		if (player.attackTimer > 5 && dialogOpen)
+		{
+    		dialog.drawMenu();
+    		return;
+		}    		
+		
+		int mob;
+		
+		for (mob=0;mob<mobs.length;mob++)
+			if (mobSlots[mob] > -1)
+			{
+				drawMob(mob);
+				drawMobShots(mob);
+			}
+		
+		drawPlayer();
+		drawPlayerShots();
+		
+		for (mob=0;mob<mobs.length;mob++)
+			if (mobSlots[mob] > -1)
+				drawDamageNumbers(mobs[mob]);
+		drawDamageNumbers(player);
+		
+		drawHud();
+		drawLevelUpEffect();
+		drawTargetBar();
+    }
+    
+    public void closeDialog()
+    {
+    	dialogOpen = false;
+    	endTimer = 0;
+    	dialog.startFreshGame();
+		dialog = null;
+		player.comboCount = centerY-GameCanvas.player.world.hitTimer;
+    }
+    
+    public int updateMob(PlayerState actor)
+    {
+       	actor.flashTimer++;
+		int result = 2;
+		actor.moveSpeed++;
+		
+		if (actor.world.hitBox > 0)
+		{
+			actor.jumpCount+=GameCanvas.directions[actor.pose][0]*actor.targetX;
+			actor.comboCount+=GameCanvas.directions[actor.pose][1]*actor.targetY;
+			actor.lives = actor.jumpCount;
+			// Bosses lay out shots only on even ticks, which halves their shot speed.
+			if (actor.jumpCount < screenWidth && (actor.world.hitBox < 100 || (actor.world.hitBox > 100 && actor.flashTimer%2 == 0)))
+				layoutShots(actor);
+		}
+
+		if (actor.visible)
+		{
+	    	if (actor.dirty == 1)
+	    		actor.dirty = 2;
+	    	
+	    	if (actor.world.hitBox > 0)
+			{	
+		    	if (actor.state == 6)
+			    {
+			    	actor.slideTimer++;
+			    	if (actor.slideTimer == 5)
+			    	{
+			    		actor.slideTimer = 0;
+			    		actor.state = 0;
+			    	}
+			    }
+			}
+	    	
+	    	if (actor.moveSpeed >= actor.world.stateB)
+	    		actor.moveSpeed = 0;
+		}
+		else
+		{
+			// attackTimer is compared before the increment, so the timeout fires on the 82nd tick
+			// after death.
+			if (actor.attackTimer++ > 80)
+			{
+				result = 3;
+				actor.facingLeft = false;
+			}
+			
+			if (actor.world.hitBox == 0)
+			{
+				if (actor.state != 7)
+					actor.state = 7;
+				// The dead player falls faster every tick: the drop adds attackTimer*8.
+				actor.comboCount+=actor.attackTimer*8;
+			}
+			else if (actor.deathTimer >= 1)
+			{
+				result = 3;
+				if (actor.deathTimer == 1)
+					actor.deathTimer = 2;
+			}
+			else
+			{
+		    	// A freshly hit mob waits one extra tick before its drop is decided.
+		    	if (actor.dirty == 1)
+		    		actor.dirty = 2;
+		    	else
+		    	{
+			    	if (actor.moveSpeed > 1 && actor.facingLeft)
+					{
+			    		// choose the drop left behind by the defeated mob
+			    		actor.deathTimer = 1;
+			    		actor.penalty = 0;
+						actor.moveSpeed = 2;
+						if (actor.world.hitBox > 100)
+						{
+							switch (actor.world.hitBox)
+							{
+								case 101:
+									actor.recoverTimer = 225;
+									break;
+								case 102:
+									actor.recoverTimer = 166;
+									break;
+								case 103:
+									actor.recoverTimer = 161;
+									break;
+								case 104:
+									actor.recoverTimer = 176;
+									break;
+								case 105:
+									if (WorldMap.mapZone == 2)
+										actor.recoverTimer = 171;
+									else
+										actor.recoverTimer = 181;
+									break;
+								case 106:
+									actor.recoverTimer = 186;
+									break;
+							}
+						}
+						else
+						{
+							if (super.game.party.hasEntries())
+							{
+								if (super.game.party.selectedIndex == -1)
+									actor.recoverTimer = super.game.party.slotValues[11];
+								else
+									actor.recoverTimer = super.game.party.slotValues[11+super.game.party.selectedIndex*2];
+							}
+							else
+							{
+								// Drop roll out of 100: below 50 coins (id 275, amount from
+								// anchor); 50-64 a random sellList0 item; 65-69 one of two items;
+								// 70 rollSellItem; 71-99 nothing.
+								int result2 = GameCanvas.randomBelow(100);
+								if (result2 < 50)
+								{
+									actor.recoverTimer = 275;
+									actor.penalty = actor.world.anchor;
+								}
+								else if (result2 < 65)
+									actor.recoverTimer = super.game.sellList0[GameCanvas.randomBelow(super.game.sellList0.length)];
+								else if (result2 < 70)
+								{
+									if (GameCanvas.randomBelow(2) == 0)
+										actor.recoverTimer = 188+mobFrameIds[actor.world.hitBox-1];
+									else
+										actor.recoverTimer = 221;
+								}
+								else if (result2 < 71)
+								{
+									int result3 = super.game.rollSellItem();
+									if (result3 == -1)
+									{
+										actor.facingLeft = false;
+										actor.moveSpeed = 0;
+									}
+									else
+										actor.recoverTimer = result3;
+								}
+								else
+								{
+									actor.facingLeft = false;
+									actor.moveSpeed = 0;
+								}
+							}
+						}
+
+						// Only a drop that survived the roll gets a sprite. Clearing facingLeft
+						// means nothing to collect.
+						if (actor.facingLeft)
+							actor.sprite = GameCanvas.itemImage(actor.recoverTimer);
+					}
+			    	result = 3;
+		    	}
+			}
+		}
+		
+		if (actor.hurt)
+		{
+
+			// At most three damage numbers show per actor. A hit with all three busy is not shown,
+			// and bonus is cleared either way.
+			for (int i=0;i<3;i++)
+			{
+				if (actor.grid[i][0] == 0)
+				{
+					actor.grid[i][0] = actor.bonus;
+					actor.grid[i][1] = actor.jumpCount;
+					actor.grid[i][2] = actor.comboCount-actor.world.animTick;
+					actor.grid[i][3] = 1;
+					break;
+				}
+			}
+		}
+		actor.bonus = 0;
+		actor.hurt = false;
+		
+		if (actor.world.hitBox == 0)
+		{
+			int x = 0;
+			int y = 0;
+			
+			switch (dragonType)
+			{
+			case 0:
+				x = 0;
+				y = 10;
+				break;
+			case 1:
+				x = 14;
+				y = 22;
+				break;
+			case 2:
+				x = 28;
+				y = 30;
+				break;
+			}
+			// The player's hit box is offset per dragon sheet: x 0/14/28, y 10/22/30.
+			actor.itemList = new Rect(actor.lives+x, actor.comboCount+y, actor.world.frameCount, actor.world.animTick);
+		}
+		else if (actor.visible)
+			actor.itemList = new Rect(actor.lives, actor.comboCount, actor.world.frameCount, actor.world.animTick);		
+		else
+			actor.itemList = new Rect(actor.lives-10, actor.comboCount-10, 42, 42);
+		
+		return result;
+    }
+    
+    public int updateStage()
+    {
+    	updateMob(player);
+    	if (player.attackTimer < 7)
+    	{
+			if (super.game.blinkCounter > 0)
+			{
+				super.game.blinkCounter++;
+				if (super.game.blinkCounter == 20)
+					super.game.blinkCounter = 0;
+			}
+	    	
+	    	if (player.world.slotCounts[0] == 1)
+			{
+				// The spread costs 1 mana a tick and type 2 costs 2; each falls back to type 0
+				// when mana runs short.
+				player.addMana(-1);
+				if (player.mana == 0)
+					setupShots(player, 0);
+			}
+			else if (player.world.slotCounts[0] == 2)
+			{
+				player.addMana(-2);
+				if (player.mana < 3)
+					setupShots(player, 0);
+			}
+			
+			if (player.health > 0)
+			{
+				// Every 60 ticks, health and mana each regain 5.
+				if (player.flashTimer%60 == 59)
+				{
+					player.addHealth(5);
+					player.addMana(5);
+				}
+			}
+			
+			if (super.game.keyUpFlag)
+			{
+				player.state = 0;
+			}
+			else if (player.state != 0)
+			{
+				player.jumpCount+=GameCanvas.directions[player.pose][0]*player.targetX;
+				player.comboCount+=GameCanvas.directions[player.pose][1]*player.targetY;
+				
+				if (player.jumpCount < 0)
+					player.jumpCount = 0;
+				else if (player.jumpCount > screenWidth-player.world.frameCount)
+					player.jumpCount = screenWidth-player.world.frameCount;
+				
+				if (player.comboCount < minY-(player.itemList.y-player.comboCount-player.world.hitTimer))
+					player.comboCount = minY-(player.itemList.y-player.comboCount-player.world.hitTimer);
+				else if (player.comboCount > maxY)
+					player.comboCount = maxY;
+				player.lives = player.jumpCount-(dragonType*17);
+			}
+			
+			
+			if (player.state < 7)			
+				layoutShots(player);
+	    	
+	    	int mob;
+	    	for (mob=0;mob<mobs.length;mob++)
+	    	{
+	    		if (mobSlots[mob] > -1)
+	    		{
+		    		if (mobs[mob].visible)
+		        		updateMobAI(mob);
+		        	else
+		    		{
+		        		if (super.game.tutorialMode && super.game.tutorialPhase == 3)
+		        		{
+		        			super.game.tutorialCounter++;
+		        			if (super.game.tutorialCounter == 1)
+		        				super.game.tutorialWaiting = false;
+		        		}
+		        		clampMob(mobs[mob]);
+		    		}
+		    		
+		    		if (mobs[mob].jumpCount < 0)
+		    		{
+		    			releaseMob(mob);
+		    			if (spawnTable.length-2 == mobSlots[mob])
+		    				return 3;
+		    		}
+		    		else if (updateMob(mobs[mob]) == 3)
+					{
+		    			if (mobs[mob].facingLeft)
+		    			{
+			    			if (mobs[mob].deathTimer > 1 && GameCanvas.intersects(player.itemList, mobs[mob].itemList))
+			    			{
+				    			player.recoverTimer = mobs[mob].recoverTimer;
+				    			// 275 marks a coin drop, paid straight in. Any other id goes
+				    			// through tryAddItem.
+				    			if (player.recoverTimer == 275)
+				    			{
+				    				player.penalty = mobs[mob].penalty;
+				    				super.game.addCoins(player.penalty);
+				    			}
+				    			else 
+				    			{
+				    				player.penalty = 1;
+				    				if (super.game.tryAddItem())
+				    				{
+				    					mobs[mob].facingLeft = false;
+				    					mobs[mob].visible = false;
+				    					GameCanvas.hitDelay = 10;
+				    					// Returning here skips the remaining mobs and spawning for
+				    					// this tick.
+				    					return 2;
+				    				}
+				    			}
+				    			mobs[mob].facingLeft = false;
+					    		GameCanvas.hitDelay = 10;
+			    			}
+		    			}
+		    			else
+		    			{
+		    				releaseMob(mob);
+			    			if (spawnTable.length-2 == mobSlots[mob])
+			    				return 3;
+		    			}
+					}
+		    		else if (mobs[mob].visible)
+					{
+						for (int i=0;i<player.keysHeld.length;i++)
+						{
+							if (player.keysHeld[i])
+					    	{
+								tempRect = new Rect(player.stateDurations[i], player.stateFrames[i],
+													player.bounceCount, player.blinkTimer);
+								
+								// Damage is dstX for shot types 0 and 2 and half of it for the
+								// spread, minus the target's dstY. It never drops below 1.
+								// Example: dstX 12 and dstY 5 with the spread gives 1.
+								int setDepth = 0;
+								if (player.world.slotCounts[0] == 0)
+									setDepth = player.world.dstX;
+								else if (player.world.slotCounts[0] == 1)
+									setDepth = player.world.dstX / 2;
+								else if (player.world.slotCounts[0] == 2)
+									setDepth = player.world.dstX;
+								
+								setDepth -= mobs[mob].world.dstY;
+								if (setDepth < 1) setDepth = 1;
+								
+								if ((mobs[mob].itemList.x >= 0 && mobs[mob].itemList.x <= screenWidth) && GameCanvas.intersects(tempRect, mobs[mob].itemList))
+								{
+									targetIndex = mob;
+									mobs[mob].hitFor(setDepth);
+									if (mobs[mob].health > 0)
+										mobs[mob].state = 6;
+									else
+									{
+										mobs[mob].visible = false;
+										mobs[mob].state = 7;
+									}
+									
+									if (mobs[mob].state == 7)
+									{
+										if (mobs[mob].world.hitBox > 100)
+										{
+											if (WorldMap.mapZone < 6) super.game.unlocked[WorldMap.mapZone] = true;
+											bossDefeated = true;
+										}
+										
+								    	super.game.party.addKill(mobs[mob].world.hitBox);
+								    	player.addExperience(mobs[mob].world.frameWidth);
+
+										clearShots(mob);
+										
+										mobs[mob].targetX = 4;
+										mobs[mob].targetY = 4;
+										mobs[mob].itemList = new Rect(mobs[mob].lives-10, mobs[mob].comboCount-10, 42, 42);
+										if (GameCanvas.randomBelow(2) == 0)
+											mobs[mob].pose = 4;
+										else
+											mobs[mob].pose = 7;
+									}
+									// Types 0 and 1 are used up on a hit; type 2 passes through.
+									if (player.world.slotCounts[0] < 2)
+										player.keysHeld[i] = false;
+								}
+					    	}
+				    	}
+
+						// No damage is taken while blinkCounter runs after a hit.
+						if (super.game.blinkCounter == 0)
+						{
+							if (!super.game.tutorialMode && GameCanvas.intersects(player.itemList, mobs[mob].itemList))
+					    	{
+								player.hitFor(mobs[mob].world.clipX);
+				            	player.state = 6;
+				            	// Air mobs die on contact with the player; bosses stay.
+				            	if (mobs[mob].world.hitBox < 100)
+				            	{
+									mobs[mob].visible = false;
+									mobs[mob].state = 7;
+									mobs[mob].facingLeft = false;
+									clearShots(mob);
+				            	}
+								
+				            	if (player.health < 1)
+				            	{
+				            		player.visible = false;
+				            		player.state = 7;
+				            	}
+					    	}
+						
+							for (int i=0;i<mobs[mob].keysHeld.length;i++)
+							{
+								if (mobs[mob].keysHeld[i])
+						    	{
+									tempRect = new Rect(mobs[mob].stateDurations[i], mobs[mob].stateFrames[i], 
+														mobs[mob].bounceCount, mobs[mob].blinkTimer);
+									if (GameCanvas.intersects(tempRect, player.itemList))
+									{
+										player.hitFor(mobs[mob].world.dstX-player.world.dstY);
+										if (player.health > 0)
+							            	player.state = 6;
+										else
+										{
+											player.visible = false;
+											player.state = 7;
+										}
+										mobs[mob].keysHeld[i] = false;
+									}
+						    	}
+					    	}
+						}
+					}
+	    		}
+	    	}
+	    	// Spawns every row whose distance is already within a screen width of the travelled
+	    	// distance, then stops at the first row still ahead. Rows must be sorted by column 1.
+	    	// buildSpawnTable keeps that order: the last point is at 300+spawnRate*(mobClasses-1),
+	    	// which is at most mapSlot-spawnRate, where the boss row goes.
+	    	for (int i=spawnIndex;i<spawnTable.length;i++)
+	    	{
+	    		if (PlayerState.defaultLevel+screenWidth <= spawnTable[spawnIndex][1])
+	    		{
+	    			spawnMode = GameCanvas.randomBelow(3);
+	    			break;
+	    		}
+	    		
+	    		spawnNextMob();
+	    		spawnIndex++;
+	    	}
+	    	
+    	}
+    	else
+    	{
+    		if (!dialogOpen)
+    			dialog = new DeathMenu(super.game);
+    		dialogOpen = true;
+    		return 3;
+    	}
+
+    	return 2;
+    }
+}
