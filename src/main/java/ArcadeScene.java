@@ -163,8 +163,8 @@ public class ArcadeScene extends BaseScreen {
         // holds twice the position count plus slack because coin groups take up to three rows. At
         // stage 1: mapSlot 6960, step 200, (34 + 1) * 2 = 70 rows for 32 positions. A group past
         // the last row is cut short.
-        spawnTable = new int[(WorldMap.mapSlot / (200 - GameCanvas.stageLevel / 16) + 1) * 2][4];
-        for (int rowY = 500; rowY < WorldMap.mapSlot - 200 && rowIndex < spawnTable.length; rowY += 200 - GameCanvas.stageLevel / 16) {
+        spawnTable = new int[(WorldMap.mapSlot / (200 - GameCanvas.multiplier / 16) + 1) * 2][4];
+        for (int rowY = 500; rowY < WorldMap.mapSlot - 200 && rowIndex < spawnTable.length; rowY += 200 - GameCanvas.multiplier / 16) {
             // Roll bands: below 25 an obstacle id from 250, 25..49 a ground or air mob, 50..89 a
             // coin group, 90..99 one item stored as 1000 + item id.
             int roll = GameCanvas.randomBelow(100);
@@ -186,7 +186,7 @@ public class ArcadeScene extends BaseScreen {
             int mobId;
             if (roll < 90) {
                 int unusedSlot = -1;
-                int unusedCost = GameCanvas.stageLevel * GameCanvas.randomRange(1000, 100000);
+                int unusedCost = GameCanvas.multiplier * GameCanvas.randomRange(1000, 100000);
                 // Back-to-back coin groups alternate between 1500 and 1501; any other previous row
                 // gives 1500.
                 if (lastMobType == 1500) {
@@ -220,11 +220,11 @@ public class ArcadeScene extends BaseScreen {
                 // The item comes from a party member entry if the party has members. Otherwise it
                 // is a rolled sell item (falling back to 188..194 or 221), a random sellList0
                 // entry, or the same fallback.
-                if (super.game.party.hasMembers()) {
-                    if (super.game.party.activeIndex == -1) {
-                        mobId = super.game.party.memberIds[11];
+                if (super.game.storyScheme.rollEncounter()) {
+                    if (super.game.storyScheme.questStage == -1) {
+                        mobId = super.game.storyScheme.eventConditions[11];
                     } else {
-                        mobId = super.game.party.memberIds[11 + super.game.party.activeIndex * 2];
+                        mobId = super.game.storyScheme.eventConditions[11 + super.game.storyScheme.questStage * 2];
                     }
                 } else {
                     int kindRoll = GameCanvas.randomBelow(100);
@@ -265,7 +265,7 @@ public class ArcadeScene extends BaseScreen {
             initMobTemplate(mobTemplates[index], index + 1);
             // The levels table has four columns per frame; drawActor reads it as levels[column + 4
             // * moveSpeed].
-            mobTemplates[index].levels = GameCanvas.readIntTable(new StringBuffer().append("mob/index").append(index + 1).toString(), false);
+            mobTemplates[index].levels = GameCanvas.readIntList(new StringBuffer().append("mob/index").append(index + 1).toString(), false);
             int[] values = new int[7];
             for (int slot = 0; slot < values.length; ++slot) {
                 // Column 13 of the 14-wide groundMobInfo row selects which 7-entry row of
@@ -368,11 +368,11 @@ public class ArcadeScene extends BaseScreen {
      */
     public void initLevel() {
         // Level length grows 28 px per stage level: stage 1 gives 6960, stage 11 gives 7240.
-        WorldMap.mapSlot = 6960 + (GameCanvas.stageLevel - 1) * 28;
+        WorldMap.mapSlot = 6960 + (GameCanvas.multiplier - 1) * 28;
         loadImages();
         super.game.loadDropTables();
-        groundMobInfo = GameCanvas.readIntTable("groundMobInfo", false);
-        groundMobAniFrames = GameCanvas.readIntTable("groundMobAniFrame", false);
+        groundMobInfo = GameCanvas.readIntList("groundMobInfo", false);
+        groundMobAniFrames = GameCanvas.readIntList("groundMobAniFrame", false);
         if (!super.game.tutorialMode) {
             buildSpawnTable();
             super.game.clearRates();
@@ -380,9 +380,9 @@ public class ArcadeScene extends BaseScreen {
             // The tutorial uses a 2000 px map with three fixed rows at 600, 1000 and 1400:
             // obstacle 251, trap 253, and ground mob 1 with column 2 set to 1.
             WorldMap.mapSlot = 2000;
-            super.game.popupMenu.clear();
-            super.game.sellNames = GameCanvas.readLinesResource("tutorial0");
-            super.game.textRenderer.setText(super.game.sellNames[0], 12, GameCanvas.screenHeight - 62, 3);
+            super.game.popupMenu.loadImages();
+            super.game.dialogLines = GameCanvas.readLinesResource("tutorial0");
+            super.game.textRenderer.setText(super.game.dialogLines[0], 12, GameCanvas.screenHeight - 62, 3);
             GameCanvas.saves[0] = new PlayerStats();
             tutorialImages = GameCanvas.loadImageSheet("tutorial");
             super.game.day = 1;
@@ -395,7 +395,7 @@ public class ArcadeScene extends BaseScreen {
                 spawnTable[i][1] = 600 + i * 400;
             }
         }
-        airMobAniFrames = GameCanvas.readIntTable("airMobAniFrame", false);
+        airMobAniFrames = GameCanvas.readIntList("airMobAniFrame", false);
         loadMobTemplates();
         airMobAniFrames = null;
         heroTemplate = new ActorView();
@@ -417,8 +417,8 @@ public class ArcadeScene extends BaseScreen {
         gateRect.width = gateImages[0].getWidth();
         gateRect.height = gateImages[0].getHeight();
         // The gate ends 9 px before the level end, and its top is 48 px below groundY, at 183.
-        gateRect.left = levelLength - gateRect.width - 9;
-        gateRect.top = groundY + 48;
+        gateRect.x = levelLength - gateRect.width - 9;
+        gateRect.y = groundY + 48;
         PlayerState.defaultLevel = hero.lives = startX;
         initActorState(hero);
         hero.setState(1);
@@ -490,22 +490,22 @@ public class ArcadeScene extends BaseScreen {
     }
 
     // Cleanup gameplay resources
-    public void releaseResources() {
+    public void onEnter() {
         // Drops every reference so images and tables can be collected; initLevel must run before
         // the scene is used again.
-        effectImages = GameCanvas.releaseImageArray(effectImages);
-        smallCoinImages = GameCanvas.releaseImageArray(smallCoinImages);
-        bigCoinImages = GameCanvas.releaseImageArray(bigCoinImages);
-        coinEffectImages = GameCanvas.releaseImageArray(coinEffectImages);
-        obstacleImages = GameCanvas.releaseImageArray(obstacleImages);
-        shadowImages = GameCanvas.releaseImageArray(shadowImages);
-        gateImages = GameCanvas.releaseImageArray(gateImages);
-        damageNumberImages = GameCanvas.releaseImageArray(damageNumberImages);
-        distanceImages = GameCanvas.releaseImageArray(distanceImages);
-        tutorialImages = GameCanvas.releaseImageArray(tutorialImages);
-        teleportImages = GameCanvas.releaseImageArray(teleportImages);
-        levelUpImages = GameCanvas.releaseImageArray(levelUpImages);
-        deadEffectImages = GameCanvas.releaseImageArray(deadEffectImages);
+        effectImages = GameCanvas.releaseImages(effectImages);
+        smallCoinImages = GameCanvas.releaseImages(smallCoinImages);
+        bigCoinImages = GameCanvas.releaseImages(bigCoinImages);
+        coinEffectImages = GameCanvas.releaseImages(coinEffectImages);
+        obstacleImages = GameCanvas.releaseImages(obstacleImages);
+        shadowImages = GameCanvas.releaseImages(shadowImages);
+        gateImages = GameCanvas.releaseImages(gateImages);
+        damageNumberImages = GameCanvas.releaseImages(damageNumberImages);
+        distanceImages = GameCanvas.releaseImages(distanceImages);
+        tutorialImages = GameCanvas.releaseImages(tutorialImages);
+        teleportImages = GameCanvas.releaseImages(teleportImages);
+        levelUpImages = GameCanvas.releaseImages(levelUpImages);
+        deadEffectImages = GameCanvas.releaseImages(deadEffectImages);
         resultPanel = null;
         groundMobInfo = null;
         groundMobAniFrames = null;
@@ -538,7 +538,7 @@ public class ArcadeScene extends BaseScreen {
     // Reset the map ids and leave the stage
     public void restartGame() {
         GameCanvas game = super.game;
-        int mapNumber = super.game.mapNumber;
+        int mapNumber = super.game.townMapId;
         game.prevMapId = mapNumber;
         WorldMap.currentMap = mapNumber;
         WorldMap.cursorMap = mapNumber;
@@ -621,7 +621,7 @@ public class ArcadeScene extends BaseScreen {
                 // therefore needs at least one running frame since the last action, and a second
                 // press during a jump is ignored. Presses are also ignored once the hero is within
                 // gate width + 10 px of the gate.
-                if (attackTicks <= 0 || hero.jumpCount >= gateRect.left - (gateRect.width + 10)) {
+                if (attackTicks <= 0 || hero.jumpCount >= gateRect.x - (gateRect.width + 10)) {
                     break;
                 }
                 attackTicks = 0;
@@ -672,7 +672,7 @@ public class ArcadeScene extends BaseScreen {
         if (!hero.visible) {
             return;
         }
-        super.game.keyUpFlag = false;
+        super.game.keyReleasedFlag = false;
         if (super.game.isStepReady()) {
             handleKeyAction(key);
         }
@@ -684,8 +684,8 @@ public class ArcadeScene extends BaseScreen {
             // Once the hero's screen x reaches centerX + 20 it is snapped onto the gate: x =
             // gate.left + 46 - frameCount * speedFactor / 3, and y = gate.top + 14 = 197.
             if (hero.lives >= centerX + 20) {
-                hero.jumpCount = gateRect.left + 46 - hero.world.frameCount * hero.speedFactor / 3;
-                hero.comboCount = gateRect.top + 14;
+                hero.jumpCount = gateRect.x + 46 - hero.world.frameCount * hero.speedFactor / 3;
+                hero.comboCount = gateRect.y + 14;
             }
             if (sequenceStep == 0) {
                 sequenceStep++;
@@ -700,15 +700,15 @@ public class ArcadeScene extends BaseScreen {
 
     public boolean isTargetInRange() {
         // No gate check during the hero's first 15 frames.
-        if (hero.frameTicks < 15) {
+        if (hero.flashTimer < 15) {
             return false;
         }
         // The probe is the gate shifted 10 px right and down, 50 px wider and 20 px shorter.
-        probeRect.left = gateRect.left + 10;
-        probeRect.top = gateRect.top + 10;
+        probeRect.x = gateRect.x + 10;
+        probeRect.y = gateRect.y + 10;
         probeRect.width = gateRect.width + 50;
         probeRect.height = gateRect.height - 20;
-        if (GameCanvas.rectsOverlap(hero.itemList, probeRect)) {
+        if (GameCanvas.intersects(hero.itemList, probeRect)) {
             return true;
         }
         return false;
@@ -720,36 +720,36 @@ public class ArcadeScene extends BaseScreen {
         // Once active is set, each frame only settles pending party work and a tutorial skip, then
         // returns 3.
         if (active) {
-            if (super.game.party.pendingSave) {
-                super.game.party.pendingSwap = false;
-                super.game.party.pendingSave = false;
-                super.game.party.refreshParty();
-            } else if (super.game.party.pendingLoad) {
-                super.game.handleStageExit();
-                super.game.party.pendingLoad = false;
+            if (super.game.storyScheme.pendingSave) {
+                super.game.storyScheme.jumpRequested = false;
+                super.game.storyScheme.pendingSave = false;
+                super.game.storyScheme.finishEvent();
+            } else if (super.game.storyScheme.pendingLoad) {
+                super.game.checkEventMap();
+                super.game.storyScheme.pendingLoad = false;
             }
             // Skipping the tutorial clears its flags, restores the saved map, keeps currentIndex
             // across loadAllSlots, and moves on with tickCount 4 at stage 0.
-            if (super.game.tutorialSkip) {
+            if (super.game.popupClosing) {
                 super.game.tutorialMode = false;
-                super.game.tutorialWait = false;
-                super.game.tutorialSkip = false;
-                super.game.party.pendingSwap = true;
+                super.game.tutorialPaused = false;
+                super.game.popupClosing = false;
+                super.game.storyScheme.jumpRequested = true;
                 super.game.prevMapId = super.game.savedMap;
                 tickCount = 4;
-                super.game.party.savedIndex = super.game.party.currentIndex;
-                super.game.loadAllSlots();
-                super.game.party.currentIndex = super.game.party.savedIndex;
+                super.game.storyScheme.savedChapter = super.game.storyScheme.eventId;
+                super.game.loadAll();
+                super.game.storyScheme.eventId = super.game.storyScheme.savedChapter;
                 GameCanvas.stage = 0;
                 super.game.flags[GameCanvas.stage] = 1;
             }
             return 3;
         }
-        if (super.game.menuActive || super.game.modeTag == 3) {
-            if (super.game.modeTag == 3) {
-                switch (super.game.popupCode) {
+        if (super.game.popUpOpen || super.game.popUpResult == 3) {
+            if (super.game.popUpResult == 3) {
+                switch (super.game.popUpId) {
                     case 36: {
-                        if (super.game.popupArg == 0) {
+                        if (super.game.popUpState == 0) {
                             super.game.removeItem(202, 1);
                             resultPanel.startFreshGame();
                             panelOpen = false;
@@ -760,15 +760,15 @@ public class ArcadeScene extends BaseScreen {
                         return 2;
                     }
                     case 100: {
-                        super.game.tutorialWait = false;
-                        super.game.tutorialPhase--;
-                        hero.health = hero.world.maxHealth;
+                        super.game.tutorialPaused = false;
+                        super.game.selectedIndex--;
+                        hero.health = hero.world.clipX;
                         super.game.refreshDialog();
                         super.game.closePopUp();
                         return 2;
                     }
                     case 116: {
-                        if (super.game.popupArg == 0) {
+                        if (super.game.popUpState == 0) {
                             super.game.showPopUp(118);
                         } else {
                             super.game.closePopUp();
@@ -783,47 +783,47 @@ public class ArcadeScene extends BaseScreen {
             }
             // While a menu or popup is up the frame stops here, except for popup 118, which lets
             // gameplay run.
-            if (super.game.popupCode != 118) {
+            if (super.game.popUpId != 118) {
                 return 2;
             }
         }
-        if (super.game.popupCode == 118) {}
+        if (super.game.popUpId == 118) {}
         if (super.game.tutorialMode) {
             // In the tutorial, gameplay runs only while tutorialWait is set.
-            if (!super.game.tutorialWait) {
+            if (!super.game.tutorialPaused) {
                 return 2;
             }
             // Checkpoints are camera offsets 360, 660, 1060 and 1460. A hurt hero is moved back to
             // 384, 684 or 1084. spawnIndex steps back one row so that row spawns again, and popup
             // 100 retries the phase.
-            if (super.game.tutorialPhase == 1 && PlayerState.defaultLevel >= 360) {
-                super.game.tutorialWait = false;
-            } else if (super.game.tutorialPhase == 3 && PlayerState.defaultLevel >= 660) {
+            if (super.game.selectedIndex == 1 && PlayerState.defaultLevel >= 360) {
+                super.game.tutorialPaused = false;
+            } else if (super.game.selectedIndex == 3 && PlayerState.defaultLevel >= 660) {
                 // Phase 3 leaves healing to the popup 100 handler; phases 4 and 5 also heal here.
-                if (hero.health < hero.world.maxHealth) {
+                if (hero.health < hero.world.clipX) {
                     hero.jumpCount = 384;
                     spawnIndex--;
                     super.game.showPopUp(100);
                 } else {
-                    super.game.tutorialWait = false;
+                    super.game.tutorialPaused = false;
                 }
-            } else if (super.game.tutorialPhase == 4 && PlayerState.defaultLevel >= 1060) {
-                if (hero.health < hero.world.maxHealth) {
+            } else if (super.game.selectedIndex == 4 && PlayerState.defaultLevel >= 1060) {
+                if (hero.health < hero.world.clipX) {
                     hero.jumpCount = 684;
                     spawnIndex--;
-                    hero.health = hero.world.maxHealth;
+                    hero.health = hero.world.clipX;
                     super.game.showPopUp(100);
                 } else {
-                    super.game.tutorialWait = false;
+                    super.game.tutorialPaused = false;
                 }
-            } else if (super.game.tutorialPhase == 5 && PlayerState.defaultLevel >= 1460) {
-                if (hero.health < hero.world.maxHealth) {
+            } else if (super.game.selectedIndex == 5 && PlayerState.defaultLevel >= 1460) {
+                if (hero.health < hero.world.clipX) {
                     hero.jumpCount = 1084;
                     spawnIndex--;
-                    hero.health = hero.world.maxHealth;
+                    hero.health = hero.world.clipX;
                     super.game.showPopUp(100);
                 } else {
-                    super.game.tutorialWait = false;
+                    super.game.tutorialPaused = false;
                 }
             }
         }
@@ -835,9 +835,9 @@ public class ArcadeScene extends BaseScreen {
             }
             hero.reset();
             if (sequenceStep > 8) {
-                if (super.game.pendingReset) {
+                if (super.game.resetPending) {
                     restartGame();
-                    super.game.pendingReset = false;
+                    super.game.resetPending = false;
                 } else {
                     super.game.prevStage = GameCanvas.stage;
                     WorldMap.currentMap = WorldMap.cursorMap;
@@ -847,10 +847,10 @@ public class ArcadeScene extends BaseScreen {
                 // Outside the tutorial, the next active frame either saves (after a party swap) or
                 // exits through handleStageExit.
                 if (!super.game.tutorialMode) {
-                    if (super.game.party.pendingSwap) {
-                        super.game.party.pendingSave = true;
+                    if (super.game.storyScheme.jumpRequested) {
+                        super.game.storyScheme.pendingSave = true;
                     } else {
-                        super.game.party.pendingLoad = true;
+                        super.game.storyScheme.pendingLoad = true;
                     }
                 }
                 return 2;
@@ -860,7 +860,7 @@ public class ArcadeScene extends BaseScreen {
         }
         // A pending reset also plays the teleport and then uses restartGame instead of the normal
         // exit.
-        if (super.game.pendingReset && sequenceStep == 0) {
+        if (super.game.resetPending && sequenceStep == 0) {
             sequenceStep = 1;
         }
         int gameResult = updateGameplay();
@@ -890,8 +890,8 @@ public class ArcadeScene extends BaseScreen {
             }
         }
         if (gameResult == 3 && (sequenceStep > 0 || super.game.prevMapId != super.game.day)) {
-            if (super.game.pendingReset) {
-                super.game.pendingReset = false;
+            if (super.game.resetPending) {
+                super.game.resetPending = false;
                 restartGame();
             } else {
                 // Within one screen of the end, the cursor map becomes the current map.
@@ -915,10 +915,10 @@ public class ArcadeScene extends BaseScreen {
         if (hero.state != 7) {
             // A non-zero frameTick counts up to 20 and wraps to 0. While it runs, contact damage
             // is skipped and drawHero skips odd ticks, so the hero blinks.
-            if (super.game.frameTick > 0) {
-                super.game.frameTick++;
-                if (super.game.frameTick == 20) {
-                    super.game.frameTick = 0;
+            if (super.game.blinkCounter > 0) {
+                super.game.blinkCounter++;
+                if (super.game.blinkCounter == 20) {
+                    super.game.blinkCounter = 0;
                 }
             }
             if (hero.state != 3 && hero.state != 1) {
@@ -944,18 +944,18 @@ public class ArcadeScene extends BaseScreen {
             // px of speed per frame.
             if (hero.climbState == 3) {
                 hero.world.drawer.height = shadowImages[1].getHeight() * 2 - 1;
-                hero.itemList.top = hero.comboCount - hero.world.drawer.height * 2;
+                hero.itemList.y = hero.comboCount - hero.world.drawer.height * 2;
                 hero.targetX--;
             } else {
                 hero.world.drawer.height = hero.world.hitTimer;
-                hero.itemList.top = hero.comboCount - hero.world.drawer.height * 2 - 1;
+                hero.itemList.y = hero.comboCount - hero.world.drawer.height * 2 - 1;
                 hero.itemList.height = hero.world.drawer.height * 2;
             }
             // offsetX picks the shadow image: 0 during any jump but the low one, 1 otherwise.
             // While jumping, the box follows the jump's y offset.
             if (hero.state == 3 && hero.climbState != 3) {
                 hero.world.offsetX = 0;
-                hero.itemList.top += attackOffsets[hero.climbState][(hero.moveSpeed - hero.world.maxSlots[hero.state] * hero.speedFactor) * 2 + 1];
+                hero.itemList.y += attackOffsets[hero.climbState][(hero.moveSpeed - hero.world.maxSlots[hero.state] * hero.speedFactor) * 2 + 1];
             } else {
                 hero.world.offsetX = 1;
             }
@@ -965,7 +965,7 @@ public class ArcadeScene extends BaseScreen {
                     updateActorAnim(actors[i]);
                     if (actors[i].world.slotData != null && actors[i].state < 7) {
                         // Actor boxes follow the y offset of their current frame, as in drawActor.
-                        actors[i].itemList.top += actors[i].world.slotData[actors[i].state][actors[i].moveSpeed % actors[i].world.maxSlots[actors[i].state] * 2 + 1];
+                        actors[i].itemList.y += actors[i].world.slotData[actors[i].state][actors[i].moveSpeed % actors[i].world.maxSlots[actors[i].state] * 2 + 1];
                     }
                     // onGround here means already hit or collected; such actors only cycle shield
                     // through 0..11 for their effect.
@@ -975,17 +975,17 @@ public class ArcadeScene extends BaseScreen {
                                 // A dashing hero deals the mob its full maxHealth and earns clipY
                                 // as experience. Otherwise a running or jumping hero takes contact
                                 // damage when frameTick is 0.
-                                if (tryHitActor(hero.itemList, actors[i], actors[i].world.maxHealth)) {
+                                if (tryHitActor(hero.itemList, actors[i], actors[i].world.clipX)) {
                                     assignFreeSlot(actors[i]);
-                                    actors[i].grid[freeSlot][0] = actors[i].world.maxHealth;
+                                    actors[i].grid[freeSlot][0] = actors[i].world.clipX;
                                     actors[i].onGround = true;
                                     hero.addExperience(actors[i].world.clipY);
                                 }
-                            } else if ((hero.state == 2 || hero.state == 3) && super.game.frameTick == 0) {
+                            } else if ((hero.state == 2 || hero.state == 3) && super.game.blinkCounter == 0) {
                                 // Contact damage is clipX/2 + (stageLevel/40) * stageLevel / 3 +
                                 // 5, before the hero's penalty. The middle term is 0 below stage
                                 // 40. clipX 10 at stage 45 gives 5 + 15 + 5 = 25.
-                                int attackDamage = attackDistanceFor(actors[i].world.clipX / 2 + GameCanvas.stageLevel / 40 * GameCanvas.stageLevel / 3 + 5);
+                                int attackDamage = attackDistanceFor(actors[i].world.clipX / 2 + GameCanvas.multiplier / 40 * GameCanvas.multiplier / 3 + 5);
                                 if (tryHitActor(actors[i].itemList, hero, attackDamage)) {
                                     assignFreeSlot(hero);
                                     hero.grid[freeSlot][0] = attackDamage;
@@ -994,20 +994,20 @@ public class ArcadeScene extends BaseScreen {
                             }
                         } else if (actors[i].world.dirty) {
                             if (actors[i].world.hitBox >= 1000) {
-                                if (GameCanvas.rectsOverlap(hero.itemList, actors[i].itemList)) {
-                                    hero.pickupId = actors[i].world.hitBox - 1000;
+                                if (GameCanvas.intersects(hero.itemList, actors[i].itemList)) {
+                                    hero.recoverTimer = actors[i].world.hitBox - 1000;
                                     // Pickup ids of 500 and up are coins: 502 and 503 pay
                                     // stageLevel * 50, the rest stageLevel * 5, and pickupId then
                                     // becomes 275.
-                                    if (hero.pickupId >= 500) {
-                                        if (hero.pickupId != 502 && hero.pickupId != 503) {
-                                            actors[i].penalty = GameCanvas.stageLevel * 5;
+                                    if (hero.recoverTimer >= 500) {
+                                        if (hero.recoverTimer != 502 && hero.recoverTimer != 503) {
+                                            actors[i].penalty = GameCanvas.multiplier * 5;
                                         } else {
-                                            actors[i].penalty = GameCanvas.stageLevel * 50;
+                                            actors[i].penalty = GameCanvas.multiplier * 50;
                                         }
                                         hero.penalty = actors[i].penalty;
                                         super.game.addCoins(actors[i].penalty);
-                                        hero.pickupId = 275;
+                                        hero.recoverTimer = 275;
                                     } else {
                                         hero.penalty = 1;
                                         // An item that fits is hidden and the frame ends at once
@@ -1017,7 +1017,7 @@ public class ArcadeScene extends BaseScreen {
                                             actors[i].onGround = true;
                                             actors[i].facingLeft = false;
                                             actors[i].visible = false;
-                                            GameCanvas.hitCooldown = 10;
+                                            GameCanvas.sceneCounter = 10;
                                             return 3;
                                         }
                                     }
@@ -1025,12 +1025,12 @@ public class ArcadeScene extends BaseScreen {
                                         actors[i].blocked = true;
                                     }
                                     actors[i].onGround = true;
-                                    GameCanvas.hitCooldown = 10;
+                                    GameCanvas.sceneCounter = 10;
                                 }
-                            } else if (super.game.frameTick == 0 && (hero.state == 2 || hero.state == 3)) {
+                            } else if (super.game.blinkCounter == 0 && (hero.state == 2 || hero.state == 3)) {
                                 // Obstacle damage is (stageLevel/10 + 1) * 15 before the penalty;
                                 // stage 25 gives 45.
-                                int attackDamage = attackDistanceFor((GameCanvas.stageLevel / 10 + 1) * 15);
+                                int attackDamage = attackDistanceFor((GameCanvas.multiplier / 10 + 1) * 15);
                                 if (tryHitActor(actors[i].itemList, hero, attackDamage)) {
                                     assignFreeSlot(hero);
                                     hero.grid[freeSlot][0] = attackDamage;
@@ -1048,7 +1048,7 @@ public class ArcadeScene extends BaseScreen {
                     // untouched gives stageLevel/2 + 1 experience.
                     if (actors[i].jumpCount < hero.jumpCount - 100) {
                         if (!actors[i].onGround && actors[i].world.dirty && actors[i].world.hitBox < 1000) {
-                            hero.addExperience(GameCanvas.stageLevel / 2 + 1);
+                            hero.addExperience(GameCanvas.multiplier / 2 + 1);
                         }
                         actors[i] = null;
                     }
@@ -1085,7 +1085,7 @@ public class ArcadeScene extends BaseScreen {
      * Subtracts the hero's penalty and never goes below 1, so 20 against 25 gives 1.
      */
     public int attackDistanceFor(int value) {
-        int distance = value - hero.world.penalty;
+        int distance = value - hero.world.dstY;
         if (distance < 1) {
             distance = 1;
         }
@@ -1159,7 +1159,7 @@ public class ArcadeScene extends BaseScreen {
                 return;
             }
             initActorState(actors[spawnIndex]);
-            actors[spawnIndex].health = actors[spawnIndex].world.maxHealth;
+            actors[spawnIndex].health = actors[spawnIndex].world.clipX;
             actors[spawnIndex].jumpCount = spawnTable[spawnIndex][1];
             // Same screen x rule as in resetActor.
             actors[spawnIndex].lives = actors[spawnIndex].jumpCount - PlayerState.defaultLevel;
@@ -1208,7 +1208,7 @@ public class ArcadeScene extends BaseScreen {
         // After 7 frames an air mob's height moves by 10 each update. A multiple of 10 keeps
         // rising (-20, -30, -40, ...). Other values below -10 sink (-55, -45, ... -5). Anything
         // else pins the first entry at -1.
-        if (actors[i].world.hitBox >= 900 && actors[i].world.hitBox < 1000 && actors[i].frameTicks > 7) {
+        if (actors[i].world.hitBox >= 900 && actors[i].world.hitBox < 1000 && actors[i].flashTimer > 7) {
             if (actors[i].world.slotData[0][1] % 10 == 0) {
                 setMobHeight(i, actors[i].world.slotData[0][1] - 10);
             } else if (actors[i].world.slotData[0][1] < -10) {
@@ -1225,7 +1225,7 @@ public class ArcadeScene extends BaseScreen {
         // effect ends, and 2 otherwise. Frames of a state run from maxSlots[state] * speedFactor
         // up to maxSlots[state] * (speedFactor + 1) - 1, so speedFactor picks one of two adjacent
         // frame blocks. With maxSlots 4 and speedFactor 1 that is frames 4..7.
-        ++actor.frameTicks;
+        ++actor.flashTimer;
         int result = 2;
         if (!actor.visible || actor.state >= 7) {
             if (actor.world.dirty) {
@@ -1290,7 +1290,7 @@ public class ArcadeScene extends BaseScreen {
                 actor.dirty = 2;
             } else if (actor.state == 0) {
                 // Idle frames advance every other tick.
-                if (actor.frameTicks % 2 == 0) {
+                if (actor.flashTimer % 2 == 0) {
                     ++actor.moveSpeed;
                 }
             } else {
@@ -1356,22 +1356,22 @@ public class ArcadeScene extends BaseScreen {
         if (actor.world.hitBox >= 900 && actor.world.hitBox < 1000) {
             // Air mobs get a drawer.width by drawer.height box centred hitPoints left of and
             // hitTimer above the base point.
-            actor.itemList.left = actor.jumpCount - actor.world.hitPoints - actor.world.drawer.width / 2;
-            actor.itemList.top = actor.comboCount - actor.world.hitTimer - actor.world.drawer.height / 2;
+            actor.itemList.x = actor.jumpCount - actor.world.hitPoints - actor.world.drawer.width / 2;
+            actor.itemList.y = actor.comboCount - actor.world.hitTimer - actor.world.drawer.height / 2;
             actor.itemList.width = actor.world.drawer.width;
             actor.itemList.height = actor.world.drawer.height;
         } else if (actor.world.dirty) {
             // Pickups get a box drawer.width in from each side of the frameCount span ending at x,
             // 2 * drawer.height tall above the base, less 5 px.
-            actor.itemList.left = actor.jumpCount - actor.world.frameCount + actor.world.drawer.width;
+            actor.itemList.x = actor.jumpCount - actor.world.frameCount + actor.world.drawer.width;
             actor.itemList.width = actor.world.frameCount - actor.world.drawer.width * 2;
-            actor.itemList.top = actor.comboCount - actor.world.drawer.height * 2;
+            actor.itemList.y = actor.comboCount - actor.world.drawer.height * 2;
             actor.itemList.height = actor.world.drawer.height * 2 - 5;
         } else {
-            actor.itemList.left = actor.jumpCount - actor.world.frameCount + actor.world.drawer.width;
+            actor.itemList.x = actor.jumpCount - actor.world.frameCount + actor.world.drawer.width;
             actor.itemList.width = actor.world.frameCount - actor.world.drawer.width * 2;
             // Fighters get a box 2 * drawer.height tall centred on the base y.
-            actor.itemList.top = actor.comboCount - actor.world.drawer.height;
+            actor.itemList.y = actor.comboCount - actor.world.drawer.height;
             actor.itemList.height = actor.world.drawer.height * 2;
         }
     }
@@ -1381,7 +1381,7 @@ public class ArcadeScene extends BaseScreen {
      * hidden and dead (7).
      */
     public boolean tryHitActor(Rect rect, PlayerState actor, int damage) {
-        if (GameCanvas.rectsOverlap(rect, actor.itemList)) {
+        if (GameCanvas.intersects(rect, actor.itemList)) {
             actor.hitFor(damage);
             if (actor.health > 0) {
                 actor.setState(6);
@@ -1422,7 +1422,7 @@ public class ArcadeScene extends BaseScreen {
                     if (actor.shield < 4) {
                         graphics.drawImage(coinEffectImages[actor.shield], actor.lives - actor.world.frameCount * actor.speedFactor, actor.comboCount + actor.frameLimit, 3);
                     }
-                    super.game.drawHudValue(this.hero.lives - this.hero.world.frameCount * this.hero.speedFactor + 40, actor.comboCount + actor.frameLimit - 30 - actor.shield * 5,
+                    super.game.drawNumber(this.hero.lives - this.hero.world.frameCount * this.hero.speedFactor + 40, actor.comboCount + actor.frameLimit - 30 - actor.shield * 5,
                             actor.penalty, coinEffectImages[4]);
                     graphics.drawImage(coinEffectImages[6],
                             this.hero.lives - this.hero.world.frameCount * this.hero.speedFactor + 30 - GameCanvas.digitCount(actor.penalty) * coinEffectImages[4].getWidth() / 10,
@@ -1440,7 +1440,7 @@ public class ArcadeScene extends BaseScreen {
             if (actor.grid[slotIndex][3] > 0) {
                 int drawX = actor.lives + actor.world.hitPoints;
                 if (actor.grid[slotIndex][3] > -1 && index == -1) {
-                    super.game.drawHudValue(drawX - 4, actor.grid[slotIndex][2] - (actor.grid[slotIndex][3] - 1) * this.hero.world.animTick / 6 + actor.frameLimit - 9,
+                    super.game.drawNumber(drawX - 4, actor.grid[slotIndex][2] - (actor.grid[slotIndex][3] - 1) * this.hero.world.animTick / 6 + actor.frameLimit - 9,
                             actor.grid[slotIndex][0], damageNumberImages[0]);
                     ++actor.grid[slotIndex][3];
                     if (actor.grid[slotIndex][3] > 5) {
@@ -1457,7 +1457,7 @@ public class ArcadeScene extends BaseScreen {
             return;
         }
         // Odd frameTick values skip drawing so the hero blinks.
-        if (super.game.frameTick % 2 == 1) {
+        if (super.game.blinkCounter % 2 == 1) {
             return;
         }
         PlayerState hero = this.hero;
@@ -1479,7 +1479,7 @@ public class ArcadeScene extends BaseScreen {
                     graphics.drawImage(effectImages[2 + this.hero.speedFactor], baseX + dir * -2, baseY - 10, this.hero.gravity);
                     graphics.drawImage(effectImages[10 + this.hero.moveSpeed % 2], baseX - dir * this.hero.world.hitPoints, baseY, this.hero.gravity);
                     graphics.drawImage(effectImages[6 + this.hero.speedFactor], baseX + (this.hero.world.frameCount + 14) * dir, baseY + 10, this.hero.gravity);
-                    graphics.drawImage(effectImages[8 + this.hero.speedFactor], baseX, baseY - 8 - this.hero.frameTicks % 2 * 2, 33);
+                    graphics.drawImage(effectImages[8 + this.hero.speedFactor], baseX, baseY - 8 - this.hero.flashTimer % 2 * 2, 33);
                     break;
                 }
                 graphics.drawImage(this.hero.world.images[12 + 4 * this.hero.speedFactor + this.hero.moveSpeed % 4], baseX, baseY, this.hero.gravity);
@@ -1570,7 +1570,7 @@ public class ArcadeScene extends BaseScreen {
             if (actors[index].deathTimer >= 1) {
                 // Blinks on alternate frames after 180 hidden ticks. Until frame 4 it rises 5 px
                 // per frame, then falls 8 px per frame; phase 3 rests 2 px below the base.
-                if (actors[index].facingLeft && (actors[index].attackTimer < 180 || actors[index].frameTicks % 2 == 0)) {
+                if (actors[index].facingLeft && (actors[index].attackTimer < 180 || actors[index].flashTimer % 2 == 0)) {
                     if (actors[index].deathTimer == 3) {
                         graphics.drawImage(actors[index].world.images[0], actors[index].lives - actors[index].world.hitPoints, actors[index].comboCount + 2, 33);
                     } else if (actors[index].moveSpeed < 4) {
@@ -1620,17 +1620,17 @@ public class ArcadeScene extends BaseScreen {
         // blinks after 10 ticks, and the panel is drawn on top.
         if (!hero.visible && hero.attackTimer > 5) {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            if (hero.attackTimer < 10 || hero.frameTicks % 2 == 1) {
+            if (hero.attackTimer < 10 || hero.flashTimer % 2 == 1) {
                 drawHero();
             }
             if (panelOpen) {
-                resultPanel.drawPanel();
+                resultPanel.drawMenu();
             }
             return;
         }
         // The gate appears after 20 frames, only once it can be on screen, alternating two images.
-        if (hero.frameTicks > 20 && PlayerState.defaultLevel > gateRect.left - screenWidth) {
-            graphics.drawImage(gateImages[hero.frameTicks % 2], gateRect.left - PlayerState.defaultLevel, gateRect.top, 20);
+        if (hero.flashTimer > 20 && PlayerState.defaultLevel > gateRect.x - screenWidth) {
+            graphics.drawImage(gateImages[hero.flashTimer % 2], gateRect.x - PlayerState.defaultLevel, gateRect.y, 20);
         }
         // Painter's order: shadows, actors, hero and effects, then the map layer and HUD on top.
         for (int i = 0; i < actors.length; ++i) {
@@ -1653,7 +1653,7 @@ public class ArcadeScene extends BaseScreen {
         if (super.game.tutorialMode) {
             drawTutorialHint();
         }
-        super.game.mapScene.update();
+        super.game.mapScene.drawFrontSprites();
         drawLevelUpEffect();
         drawTeleportEffect();
         drawHud();
@@ -1671,7 +1671,7 @@ public class ArcadeScene extends BaseScreen {
         }
         graphics.drawImage(distanceImages[2], screenWidth - 18, 0, 20);
         graphics.drawImage(distanceImages[3], screenWidth - 5, 32, 24);
-        super.game.drawHudValue(screenWidth - 50, 32, hero.jumpCount, distanceImages[4]);
+        super.game.drawNumber(screenWidth - 50, 32, hero.jumpCount, distanceImages[4]);
     }
 
     public void drawLevelUpEffect() {
@@ -1700,7 +1700,7 @@ public class ArcadeScene extends BaseScreen {
     }
 
     public void drawTutorialHint() {
-        if (super.game.tutorialWait && super.game.tutorialPhase > 1 && hero.state == 2) {
+        if (super.game.tutorialPaused && super.game.selectedIndex > 1 && hero.state == 2) {
             graphics.drawImage(tutorialImages[4], hero.lives - hero.world.frameCount + 7, hero.comboCount - 50, 36);
         }
     }
@@ -1844,9 +1844,9 @@ public class ArcadeScene extends BaseScreen {
             template.offsetX = groundMobInfo[(level - 1) * 14 + 7];
             // clipX scales by stageLevel/5 + 1 (x3 at stage 12) and reward by stageLevel. clipY,
             // the experience given on a kill, is stageLevel/2 + 1.
-            template.clipX *= GameCanvas.stageLevel / 5 + 1;
-            template.reward *= GameCanvas.stageLevel;
-            template.clipY = GameCanvas.stageLevel / 2 + 1;
+            template.clipX *= GameCanvas.multiplier / 5 + 1;
+            template.anchor *= GameCanvas.multiplier;
+            template.clipY = GameCanvas.multiplier / 2 + 1;
             template.images = GameCanvas.loadImageSheet(new StringBuffer().append("groundMob/groundMob").append(level).toString());
         }
         template.frameCount = template.images[0].getWidth();

@@ -153,10 +153,10 @@ public class BackgroundRenderer {
 
 	public void drawSkyScene() {
 		// 根据行进进度上下移动天空
-		if (PlayerState.defaultLevel * 100 / WorldMap.fieldLength >= 10
-				&& PlayerState.defaultLevel * 100 / WorldMap.fieldLength < 20 && scrollY < 0) {
+		if (PlayerState.defaultLevel * 100 / WorldMap.mapSlot >= 10
+				&& PlayerState.defaultLevel * 100 / WorldMap.mapSlot < 20 && scrollY < 0) {
 			scrollY += 5;
-		} else if (PlayerState.defaultLevel * 100 / WorldMap.fieldLength >= 85 && scrollY >= -270) {
+		} else if (PlayerState.defaultLevel * 100 / WorldMap.mapSlot >= 85 && scrollY >= -270) {
 			scrollY -= 5;
 		}
 		int x, j, a, b, i, speed;
@@ -358,8 +358,8 @@ public class BackgroundRenderer {
 		int x, j, i;
 		int speed = 0;
 		back_x = 0;
-		if (game.inSpecialArea && game.day >= 399 && game.day <= 401) {
-			if (game.inSpecialArea && game.day == 401) {
+		if (game.castleMode && game.day >= 399 && game.day <= 401) {
+			if (game.castleMode && game.day == 401) {
 				// Looping to screenWidth plus one tile keeps the right edge covered after the
 				// shift.
 				for (x = 0; x < GameCanvas.screenWidth + backImg[0].getWidth(); x += backImg[0]
@@ -467,7 +467,7 @@ public class BackgroundRenderer {
 	public void drawFrontSprites() {
 		int c, d, x;
 		int cx = 0;
-		if (game.inSpecialArea && game.day == 401) {
+		if (game.castleMode && game.day == 401) {
 			// Day 401 tiles image 14 across 960 px, leaving tiles 7 and 8 empty, bottom-left
 			// anchored at the screen bottom.
 			for (int i = 0; i < 960 / backImg[14].getWidth() + 2; i++) {
@@ -522,31 +522,31 @@ public class BackgroundRenderer {
 	public void loadStage() {
 		// Day 399, and day 401 in the special area, load their own backImg, so the generic stage
 		// sheet is skipped.
-		if (game.day != 399 && (!game.inSpecialArea || game.day != 401)) {
+		if (game.day != 399 && (!game.castleMode || game.day != 401)) {
 			backImg = GameCanvas.loadImageSheet("back/" + (WorldMap.mapZone + 1) + "stage");
 		}
 		// 更换背景图
-		if (game.inSpecialArea)
+		if (game.castleMode)
 			switch (game.day) {
 			case 399:
 				//城中
 				backData = GameCanvas.loadImageSheet("back/castleSame");
 				backImg = GameCanvas.loadImageSheet("back/inner");
-				backObjData = GameCanvas.loadCoordTable("coord/innerBack", false);
+				backObjData = GameCanvas.readIntList("coord/innerBack", false);
 				back_data = GameCanvas.readTsvResource("coord/innerCheck");
 				break;
 			case 401:
 				//城埋
 				backImg = GameCanvas.loadImageSheet("back/castle");
-				backObjData = GameCanvas.loadCoordTable("coord/castleBack", false);
+				backObjData = GameCanvas.readIntList("coord/castleBack", false);
 				back_data = GameCanvas.readTsvResource("coord/castleCheck");
 				loadSameSet();
 				break;
 			case 402:
 				//农居
 				backData = GameCanvas.loadImageSheet("back/home");
-				backObjData = GameCanvas.loadCoordTable("coord/homeBack", false);
-				backFrontData = GameCanvas.loadCoordTable("coord/homeFront", false);
+				backObjData = GameCanvas.readIntList("coord/homeBack", false);
+				backFrontData = GameCanvas.readIntList("coord/homeFront", false);
 				back_data = GameCanvas.readTsvResource("coord/homeCheck");
 				loadSameSet();
 				break;
@@ -578,9 +578,9 @@ public class BackgroundRenderer {
 				backData[5] = backSheet[7];
 				backData[6] = backSheet[8];
 				loadSameSet();
-				backObjData = GameCanvas.loadCoordTable("coord/" + (WorldMap.mapZone + 1)
+				backObjData = GameCanvas.readIntList("coord/" + (WorldMap.mapZone + 1)
 						+ "stageBack", false);
-				backFrontData = GameCanvas.loadCoordTable("coord/" + (WorldMap.mapZone + 1)
+				backFrontData = GameCanvas.readIntList("coord/" + (WorldMap.mapZone + 1)
 						+ "stageFront", false);
 				back_data = GameCanvas
 						.readTsvResource("coord/" + (WorldMap.mapZone + 1) + "stageCheck");
@@ -588,8 +588,8 @@ public class BackgroundRenderer {
 			}
 		else {
 			//plains road
-			backObjData = GameCanvas.loadCoordTable("coord/" + (WorldMap.mapZone + 1) + "FstageBack", false);
-			backFrontData = GameCanvas.loadCoordTable("coord/" + (WorldMap.mapZone + 1) + "FstageFront", false);
+			backObjData = GameCanvas.readIntList("coord/" + (WorldMap.mapZone + 1) + "FstageBack", false);
+			backFrontData = GameCanvas.readIntList("coord/" + (WorldMap.mapZone + 1) + "FstageFront", false);
 		}
 	}
 

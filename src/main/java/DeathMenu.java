@@ -34,7 +34,7 @@ public class DeathMenu {
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight);
-		game.drawDialogBox(168, 88);
+		game.drawPopUpFrame(168, 88);
 		// 设置
 		graphics.setColor(0xE9C157);
 		// Three rects each inset 1 px form the highlight bar, moved 22 px per option.
@@ -104,20 +104,20 @@ public class DeathMenu {
 				}else{
 					returnFromWorldMap();
 				}
-				game.party.inField = false;
-				game.party.busy = false;
-				game.overlayOpen = false;
+				game.storyScheme.jumpRequested = false;
+				game.storyScheme.busy = false;
+				game.skipDraw = false;
 				// 如果音乐关闭
-				if (!game.musicOn) {
-					game.loadGame(false);
+				if (!game.gameStarted) {
+					game.loadProgress(false);
 					game.loadDungeon(false);
 				} else {
-					game.loadAllSlots();
+					game.loadAll();
 				}
 				// Play time is zeroed, then minus a tenth of totalTime is passed to addTime. For
 				// example, 1000 gives -100.
-				GameCanvas.saves[WorldMap.mapStage].playTime = 0;
-				GameCanvas.saves[WorldMap.mapStage].addTime(-GameCanvas.saves[WorldMap.mapStage].totalTime / 10);
+				GameCanvas.saves[WorldMap.mapStage].exp = 0;
+				GameCanvas.saves[WorldMap.mapStage].addExp(-GameCanvas.saves[WorldMap.mapStage].getExpToNextLevel() / 10);
 			} else if (selectedIndex == 1) {
 				// The menu never consumes item 202 itself; it only picks which popup to show.
 				if (game.getItemCount(202)==0) {
@@ -133,10 +133,10 @@ public class DeathMenu {
 	public void openWorldMap() {
 		GameCanvas.syncStageStats();
 		// 清空同伴
-        if (game.party.isEmpty()) {
-			game.party.clear();
+        if (game.storyScheme.hasSaveData()) {
+			game.storyScheme.clearSelection();
         }
-		game.prevMapId = game.worldMapId;
+		game.prevMapId = game.townMapId;
 		WorldMap.currentMap = game.prevMapId;
 		WorldMap.cursorMap = WorldMap.currentMap;
 		System.out.println("11 WorldMap.beforeWorldCursor // "
@@ -146,27 +146,27 @@ public class DeathMenu {
 
 	public void returnFromWorldMap() {
 		GameCanvas.syncStageStats();
-		if (game.party.isEmpty()) {
-			game.party.clear();
+		if (game.storyScheme.hasSaveData()) {
+			game.storyScheme.clearSelection();
 		}
 		WorldMap.cursorMap = WorldMap.currentMap;
 		// Restores the stage saved before the map opened and zeroes prevMapId.
 		GameCanvas.stage = game.prevStage;
 		game.prevMapId = 0;
 		game.scene.setState(10);
-		GameCanvas.heroes[game.heroIndex].setPlayerPosition(0, -10);
-		GameCanvas.heroes[game.heroIndex].setPlayerPosition(2, 10);
+		GameCanvas.heroes[game.saveSlot].addStat(0, -10);
+		GameCanvas.heroes[game.saveSlot].addStat(2, 10);
 	}
 
 	public void startFreshGame() {
 		// 重置玩家数据
 		GameCanvas.player.visible = true;
 		GameCanvas.player.attackTimer = 0;
-		GameCanvas.player.setCursor(GameCanvas.player.world.spawnX);
-		GameCanvas.player.setMana(GameCanvas.player.world.spawnY);
+		GameCanvas.player.setCursor(GameCanvas.player.world.clipX);
+		GameCanvas.player.setMana(GameCanvas.player.world.clipY);
 
 		// 显示开始对话
-		game.startupPhase = 1;
+		game.extraState = 1;
 		if (WorldMap.mapStage == 0) {
 			GameCanvas.player.reset();
 		}

@@ -72,21 +72,21 @@ public class DialogView
         // Faces 'A' and 'B' are cut from the heroFace sheet once and cached in game.dialogImages.
         // The sheet itself is dropped right away.
         if (game.textRenderer.escapeChar == 'A') { // 大头像
-            if (game.dialogImages[0] == null){
+            if (game.iconImages[0] == null){
                 faceImages= GameCanvas.loadImageSheet("heroFace");
-                game.dialogImages[0]=faceImages[0];
+                game.iconImages[0]=faceImages[0];
                 faceImages=null;
                 if (currentFace != game.textRenderer.escapeChar) currentFace= game.textRenderer.escapeChar;
             }
-            graphics.drawImage(game.dialogImages[0], 0, GameCanvas.screenHeight - sprites[0].getHeight(), 32 | 4);
+            graphics.drawImage(game.iconImages[0], 0, GameCanvas.screenHeight - sprites[0].getHeight(), 32 | 4);
         } else if (game.textRenderer.escapeChar == 'B') { // 大头像
-            if (game.dialogImages[1] == null){
+            if (game.iconImages[1] == null){
                 faceImages= GameCanvas.loadImageSheet("heroFace");
-                game.dialogImages[1]=faceImages[1];
+                game.iconImages[1]=faceImages[1];
                 faceImages=null;
                 if (currentFace != game.textRenderer.escapeChar) currentFace= game.textRenderer.escapeChar;
             }
-            graphics.drawImage(game.dialogImages[1], -9, GameCanvas.screenHeight - sprites[0].getHeight(), 32 | 4);
+            graphics.drawImage(game.iconImages[1], -9, GameCanvas.screenHeight - sprites[0].getHeight(), 32 | 4);
         } else if (game.textRenderer.escapeChar >= 'C' && game.textRenderer.escapeChar <= 'U') { // 大头像
             // 'C'..'U' load face/face0..face18 only when the speaker changes, so 'E' loads face2.
             if (currentFace != game.textRenderer.escapeChar) {
@@ -107,7 +107,7 @@ public class DialogView
             drawNameBanner(0);	// 横幅在左
             game.textRenderer.drawText(speakerName, 70 - GameCanvas.textWidth(speakerName) / 2, GameCanvas.screenHeight - 88, false);	//名字文字
         }
-        if (game.party.hasLeader)
+        if (game.storyScheme.active)
             graphics.drawImage(sprites[8], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 62, 32 | 8);
     }
 
@@ -128,12 +128,12 @@ public class DialogView
     public void releaseImages() {
         reset();
         speakerName=null;
-        sprites= GameCanvas.releaseArray(sprites);
+        sprites= GameCanvas.releaseImages(sprites);
         // Only the cached hero face at (mapStage + 1) % 2 is released; the other one stays.
-        game.dialogImages[(WorldMap.mapStage + 1) % 2] = null;
+        game.iconImages[(WorldMap.mapStage + 1) % 2] = null;
         faceImage = null;
-        faceImages= GameCanvas.releaseArray(faceImages);
-        speakerNames= GameCanvas.releaseArray(speakerNames);
+        faceImages= GameCanvas.releaseImages(faceImages);
+        speakerNames= GameCanvas.releaseStrings(speakerNames);
         System.gc();
     }
 

@@ -146,7 +146,7 @@ public class DragonNurtureScreen extends BaseScreen {
     public DragonNurtureScreen(GameCanvas canvas) {
         System.out.println("=======================G_Nurture===========================");
         game = canvas;
-        game.inventoryPanel = new InventoryPanel(game);
+        game.townState = new InventoryPanel(game);
         loadImages();
         statChanges = new int[4];
         rowX = new int[3];
@@ -164,15 +164,15 @@ public class DragonNurtureScreen extends BaseScreen {
             dragons[i] = new PlayerStats();
         }
 
-        loadAll(!game.musicOn);
+        loadAll(!game.gameStarted);
         // On a new game whose slot 0 already holds a dragon, the active dragon starts at full hp.
-        if (game.needNewGame && GameCanvas.heroes[0].kind >= 2) {
-            dragons[game.activeHero].hp = dragons[game.activeHero].getMaxHp();
+        if (game.firstRun && GameCanvas.heroes[0].kind >= 2) {
+            dragons[game.saveSlot].hp = dragons[game.saveSlot].getMaxHp();
             copyToGlobal();
             game.showPopUp(62);
         }
 
-        game.needNewGame = false;
+        game.firstRun = false;
     }
 
     public void loadDragonImages() {
@@ -217,7 +217,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 drawSkyAndGround();
                 if (act != 8) {
                     // act 8 drives frame itself in runStrengthMinigame.
-                    frame = frameCounter % 3;
+                    frame = phase % 3;
                 }
 
                 if (act == 1) {
@@ -245,8 +245,8 @@ public class DragonNurtureScreen extends BaseScreen {
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 } else if (act == 2) {
-                    if (GameCanvas.heroes[selectedDragon].tripState == 0) {
-                        game.inventoryPanel.drawFrame();
+                    if (GameCanvas.heroes[selectedDragon].level == 0) {
+                        game.townState.drawFrame();
                     } else {
                         drawPlayerDragon();
                     }
@@ -259,7 +259,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 }
             }
         } else {
-            game.inventoryPanel.drawFrame();
+            game.townState.drawFrame();
         }
 
     }
@@ -323,7 +323,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 // frameCounter % 10 / 7 is 0 for 0–6 and 1 for 7–9, giving a one-pixel bob.
                 // cursorLift climbs from 1 to 5 after each move, so the selected slot rises 4 px
                 // per frame up to 20 px.
-                lift = frameCounter % 10 / 7 - cursorLift * 4;
+                lift = phase % 10 / 7 - cursorLift * 4;
                 graphics.drawImage(selectImages[2], slotX(slot), slotY(slot) + lift + 3, 33);
             } else {
                 // Unselected slots sit 7 px below the base position.
@@ -338,19 +338,19 @@ public class DragonNurtureScreen extends BaseScreen {
                     playerAnimFrame[slot]++;
                     playerAnimFrame[slot] %= 10;
                     playerState[slot] = GameCanvas.randomRange(0, 5);
-                    if (GameCanvas.heroes[slot].stars > 0) {
+                    if (GameCanvas.heroes[slot].extra > 0) {
                         drawEgg(slot, playerAnimFrame[slot], slotX(slot), slotY(slot) - 22 + lift);
                     } else {
-                        graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][frameCounter % 2], slotX(slot), slotY(slot) - 22 + playerState[slot] / 5 + lift, 33);
+                        graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][phase % 2], slotX(slot), slotY(slot) - 22 + playerState[slot] / 5 + lift, 33);
                     }
                 }
 
-                if (GameCanvas.heroes[slot].stars > 0) {
+                if (GameCanvas.heroes[slot].extra > 0) {
                     int numberEnd;
-                    if (GameCanvas.heroes[slot].stars < 10) {
-                        numberEnd = game.drawNumber(slotX(slot), slotY(slot) - 18 + lift, 10, GameCanvas.heroes[slot].stars, numberImages[3]);
+                    if (GameCanvas.heroes[slot].extra < 10) {
+                        numberEnd = game.drawDigits(slotX(slot), slotY(slot) - 18 + lift, 10, GameCanvas.heroes[slot].extra, numberImages[3]);
                     } else {
-                        numberEnd = game.drawNumber(slotX(slot) + 4, slotY(slot) - 18 + lift, 10, GameCanvas.heroes[slot].stars, numberImages[3]);
+                        numberEnd = game.drawDigits(slotX(slot) + 4, slotY(slot) - 18 + lift, 10, GameCanvas.heroes[slot].extra, numberImages[3]);
                     }
                     graphics.drawImage(numberImages[5], numberEnd + 1, slotY(slot) - 15 + lift, 20);
                 }
@@ -371,40 +371,40 @@ public class DragonNurtureScreen extends BaseScreen {
                 if (hatchEffect[slot] == 3) {
                     // the egg hatches (or the dragon revives) in the middle of the effect
                     if (GameCanvas.heroes[slot].kind == 1 && GameCanvas.heroes[slot].stats[2] >= 3) {
-                        GameCanvas.heroes[slot] = new CharacterStats(GameCanvas.heroes[slot].power, GameCanvas.heroes[slot].stars);
+                        GameCanvas.heroes[slot] = new CharacterStats(GameCanvas.heroes[slot].power, GameCanvas.heroes[slot].extra);
                         dragons[slot] = new PlayerStats();
                         // Egg items start at 195 (ITEM_EGG_BASE), so power 0–3 maps to items
                         // 195–198. That item's values seed the base stats.
                         ItemInfo item = new ItemInfo(195 + GameCanvas.heroes[slot].power);
-                        dragons[slot].baseHp = item.values[0];
-                        dragons[slot].baseMp = item.values[1];
-                        dragons[slot].baseAttack = item.values[2];
-                        dragons[slot].baseDefense = item.values[3];
+                        dragons[slot].baseHp = item.stats[0];
+                        dragons[slot].baseMp = item.stats[1];
+                        dragons[slot].baseAttack = item.stats[2];
+                        dragons[slot].baseDefense = item.stats[3];
                         dragons[slot].hp = dragons[slot].getMaxHp();
                         dragons[slot].mp = dragons[slot].getMaxMp();
                         // Each star k gathered as an egg adds k / 2 + 2 bonus points, so 3 stars
                         // give 2 + 2 + 3 = 7.
-                        for (int star = 0; star < GameCanvas.heroes[slot].stars; star++) {
+                        for (int star = 0; star < GameCanvas.heroes[slot].extra; star++) {
                             dragons[slot].bonusPoints += star / 2 + 2;
                         }
                     } else if (reviving) {
                         dragons[slot].hp = dragons[slot].getMaxHp();
                         dragons[slot].mp = dragons[slot].getMaxMp();
-                        GameCanvas.heroes[slot].conditions[0] = 0;
-                        GameCanvas.heroes[slot].conditions[1] = 0;
-                        GameCanvas.heroes[slot].conditions[2] = 0;
-                        GameCanvas.heroes[slot].conditions[3] = 100;
+                        GameCanvas.heroes[slot].stats[0] = 0;
+                        GameCanvas.heroes[slot].stats[1] = 0;
+                        GameCanvas.heroes[slot].stats[2] = 0;
+                        GameCanvas.heroes[slot].stats[3] = 100;
                     } else {
-                        GameCanvas.heroes[slot] = new CharacterStats(GameCanvas.heroes[slot].power, GameCanvas.heroes[slot].stars);
+                        GameCanvas.heroes[slot] = new CharacterStats(GameCanvas.heroes[slot].power, GameCanvas.heroes[slot].extra);
                         dragons[slot] = new PlayerStats();
                         ItemInfo item = new ItemInfo(195 + GameCanvas.heroes[slot].power);
-                        dragons[slot].baseHp = item.values[0];
-                        dragons[slot].baseMp = item.values[1];
-                        dragons[slot].baseAttack = item.values[2];
-                        dragons[slot].baseDefense = item.values[3];
+                        dragons[slot].baseHp = item.stats[0];
+                        dragons[slot].baseMp = item.stats[1];
+                        dragons[slot].baseAttack = item.stats[2];
+                        dragons[slot].baseDefense = item.stats[3];
                         dragons[slot].hp = dragons[slot].getMaxHp();
                         dragons[slot].mp = dragons[slot].getMaxMp();
-                        for (int star = 0; star < GameCanvas.heroes[slot].stars; star++) {
+                        for (int star = 0; star < GameCanvas.heroes[slot].extra; star++) {
                             dragons[slot].bonusPoints += star / 2 + 2;
                         }
                     }
@@ -436,18 +436,18 @@ public class DragonNurtureScreen extends BaseScreen {
         }
 
         int markerLift = 0;
-        if (selectedDragon == game.activeHero) {
+        if (selectedDragon == game.saveSlot) {
             markerLift = 26;
         }
 
         // This marker sits over the active dragon. It is raised a further 26 px when that slot is
         // also selected, and 20 px per growth stage.
-        graphics.drawImage(selectImages[14 + frameCounter % 3], slotX(game.activeHero), slotY(game.activeHero) - 101 + 44 - markerLift - getDragonStage(game.activeHero) * 20, 3);
+        graphics.drawImage(selectImages[14 + phase % 3], slotX(game.saveSlot), slotY(game.saveSlot) - 101 + 44 - markerLift - getDragonStage(game.saveSlot) * 20, 3);
         // The days-left counter for an egg shows 3 - stats[2]. update() hatches an egg once
         // stats[2] reaches 3.
         if (rowCount == 0 && GameCanvas.heroes[selectedDragon].kind == 1 && GameCanvas.heroes[selectedDragon].stats[2] < 3 && hatchEffect[selectedDragon] == 0) {
             graphics.drawImage(selectImages[1], slotX(selectedDragon), slotY(selectedDragon) - 65, 33);
-            game.drawNumber(slotX(selectedDragon), slotY(selectedDragon) - 88, 0, 3 - GameCanvas.heroes[selectedDragon].stats[2], selectImages[0]);
+            game.drawDigits(slotX(selectedDragon), slotY(selectedDragon) - 88, 0, 3 - GameCanvas.heroes[selectedDragon].stats[2], selectImages[0]);
         }
     }
 
@@ -461,14 +461,14 @@ public class DragonNurtureScreen extends BaseScreen {
                 graphics.fillRect(slotX(selectedDragon) - 13, slotY(selectedDragon) - 38, 62, 53);
                 for (int row = 0; row < 3; row++) {
                     int offset = drawMenuRow(row, slotX(selectedDragon) - 13, slotY(selectedDragon) - 38);
-                    game.drawSpriteSlice(selectImages[3], slotX(selectedDragon) + 6, slotY(selectedDragon) - 34 + row * 17, offset + slices[3 + row], slices[row]);
+                    game.drawImageAt(selectImages[3], slotX(selectedDragon) + 6, slotY(selectedDragon) - 34 + row * 17, offset + slices[3 + row], slices[row]);
                 }
             } else if (screenMode == 7) {
                 int[] slices = {25, 25, 25, 105, 155, 30};
                 graphics.fillRect(slotX(selectedDragon) - 13, slotY(selectedDragon) - 38, 62, 53);
                 for (int row = 0; row < 3; row++) {
                     int offset = drawMenuRow(row, slotX(selectedDragon) - 13, slotY(selectedDragon) - 38);
-                    game.drawSpriteSlice(selectImages[3], slotX(selectedDragon) + 6, slotY(selectedDragon) - 34 + row * 17, offset + slices[3 + row], slices[row]);
+                    game.drawImageAt(selectImages[3], slotX(selectedDragon) + 6, slotY(selectedDragon) - 34 + row * 17, offset + slices[3 + row], slices[row]);
                 }
             } else if (screenMode == 8) {
                 // With two rows, the widths are in [0–1] and the source x values in [2–3].
@@ -476,7 +476,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 graphics.fillRect(slotX(selectedDragon) - 13, slotY(selectedDragon) - 38, 62, 36);
                 for (int row = 0; row < 2; row++) {
                     int offset = drawMenuRow(row, slotX(selectedDragon) - 13, slotY(selectedDragon) - 38);
-                    game.drawSpriteSlice(selectImages[3], slotX(selectedDragon) + 6, slotY(selectedDragon) - 34 + row * 17, offset + slices[2 + row], slices[row]);
+                    game.drawImageAt(selectImages[3], slotX(selectedDragon) + 6, slotY(selectedDragon) - 34 + row * 17, offset + slices[2 + row], slices[row]);
                 }
             }
         }
@@ -487,19 +487,19 @@ public class DragonNurtureScreen extends BaseScreen {
             return;
         }
 
-        if (GameCanvas.heroes[slot].tripState > 0) {
+        if (GameCanvas.heroes[slot].level > 0) {
             graphics.setColor(5775408);
-            game.drawRoundRect(slotX(slot) - 23, slotY(slot) - 2, 46, 7, 2);
+            game.fillBox(slotX(slot) - 23, slotY(slot) - 2, 46, 7, 2);
             graphics.setColor(271530);
             graphics.fillRect(slotX(slot) - 22, slotY(slot) - 1, 44, 5);
             // Ticks for a full bar per tripState are 12, 240 and 360. The width is 44 * tripTicks
             // / length, so 120 ticks of a 240-tick trip fill 22 px.
             int tripLength = 1;
-            if (GameCanvas.heroes[slot].tripState == 1) {
+            if (GameCanvas.heroes[slot].level == 1) {
                 tripLength = 12;
-            } else if (GameCanvas.heroes[slot].tripState == 2) {
+            } else if (GameCanvas.heroes[slot].level == 2) {
                 tripLength = 240;
-            } else if (GameCanvas.heroes[slot].tripState == 3) {
+            } else if (GameCanvas.heroes[slot].level == 3) {
                 tripLength = 360;
             }
             drawTripLine(slot, tripLength, 11993087, slotX(slot), slotY(slot));
@@ -520,7 +520,7 @@ public class DragonNurtureScreen extends BaseScreen {
             offset = 0;
         }
         graphics.fillRect(x + 2, y + 2 + row * 17, 58, 15);
-        game.drawSpriteSlice(selectImages[3], x + 7, y + 4 + row * 17, offset + row * 10, 10);
+        game.drawImageAt(selectImages[3], x + 7, y + 4 + row * 17, offset + row * 10, 10);
         return offset;
     }
 
@@ -530,18 +530,18 @@ public class DragonNurtureScreen extends BaseScreen {
         }
         graphics.drawImage(numberImages[1], x, y, 3);
         // The digit sheets hold ten digits side by side, so width / 20 is half a digit.
-        game.drawNumber(x - 1 - numberImages[0].getWidth() / 20, y - numberImages[0].getHeight() / 2, 0, value, numberImages[0]);
+        game.drawDigits(x - 1 - numberImages[0].getWidth() / 20, y - numberImages[0].getHeight() / 2, 0, value, numberImages[0]);
     }
 
     public void drawDragon(int slot, int x, int y) {
         // Slot 0 is never drawn in this state, matching keyPressed, which never opens the dead
         // menu for slot 0.
-        if (slot > 0 && GameCanvas.heroes[slot].conditions[3] == 0) {
+        if (slot > 0 && GameCanvas.heroes[slot].stats[3] == 0) {
             graphics.drawImage(selectImages[19], x, y + 3, 33);
             return;
         }
 
-        if (GameCanvas.heroes[slot].tripState != 1) {
+        if (GameCanvas.heroes[slot].level != 1) {
             // Per-kind nudge: kind / 3 * (3 * (kind / 2)) is 0 for kind 2, 3 for kind 3 and 6 for
             // kind 4.
             x += GameCanvas.heroes[slot].kind / 3 * (3 * (GameCanvas.heroes[slot].kind / 2));
@@ -559,16 +559,16 @@ public class DragonNurtureScreen extends BaseScreen {
         int[] offsets = {-19, -20, -28, -41, -57, -68, -21, -23, -31, 3, 12, 14};
         int headX = x + offsets[getDragonStage(slot)];
         int headY = bodyY + offsets[3 + getDragonStage(slot)];
-        if (GameCanvas.heroes[slot].tripState == 0) {
+        if (GameCanvas.heroes[slot].level == 0) {
             playerAnimFrame[slot] = GameCanvas.randomRange(0, 1);
             graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
             graphics.drawImage(getPartImage(slot, 0), headX, headY + playerAnimFrame[slot] * 2, 20);
-        } else if (GameCanvas.heroes[slot].tripState == 1) {
+        } else if (GameCanvas.heroes[slot].level == 1) {
             // tripState 1 cycles parts 4–7, one per frame.
             playerAnimFrame[slot] %= 4;
             graphics.drawImage(getPartImage(slot, 4 + playerAnimFrame[slot]), x + offsets[6 + getDragonStage(slot)], bodyY, 36);
             playerAnimFrame[slot]++;
-        } else if (GameCanvas.heroes[slot].tripState == 2) {
+        } else if (GameCanvas.heroes[slot].level == 2) {
             playerAnimFrame[slot] %= 4;
             if (playerAnimFrame[slot] == 0) {
                 // A new pose (0–4) is picked only at the start of each four-frame cycle, so every
@@ -635,7 +635,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     break;
             }
             playerAnimFrame[slot]++;
-        } else if (GameCanvas.heroes[slot].tripState == 3) {
+        } else if (GameCanvas.heroes[slot].level == 3) {
             playerState[slot] = GameCanvas.randomRange(0, 4);
             graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
             graphics.drawImage(getPartImage(slot, 0), headX, headY + playerState[slot] / 4 * 2, 20);
@@ -643,9 +643,9 @@ public class DragonNurtureScreen extends BaseScreen {
             // Out of each 10 frames, 0–5 show the left half of selectImages[17], 6–7 the right
             // half, and 8–9 nothing.
             if (playerAnimFrame[slot] % 10 < 6) {
-                game.drawSpriteSlice(selectImages[17], headX - 6, headY + 2 + offsets[9 + getDragonStage(slot)] + playerState[slot] / 4 * 2, 0, selectImages[17].getWidth() / 2);
+                game.drawImageAt(selectImages[17], headX - 6, headY + 2 + offsets[9 + getDragonStage(slot)] + playerState[slot] / 4 * 2, 0, selectImages[17].getWidth() / 2);
             } else if (playerAnimFrame[slot] % 10 < 8) {
-                game.drawSpriteSlice(selectImages[17], headX - 6, headY + 2 + offsets[9 + getDragonStage(slot)] + playerState[slot] / 4 * 2, selectImages[17].getWidth() / 2,
+                game.drawImageAt(selectImages[17], headX - 6, headY + 2 + offsets[9 + getDragonStage(slot)] + playerState[slot] / 4 * 2, selectImages[17].getWidth() / 2,
                         selectImages[17].getWidth() / 2);
             }
             playerAnimFrame[slot]++;
@@ -655,68 +655,68 @@ public class DragonNurtureScreen extends BaseScreen {
     public void drawStatusPanel() {
 
         if (GameCanvas.heroes[selectedDragon].kind >= 2) {
-            game.drawPanelAt(36, 61);
-            game.drawSpriteSlice(game.townImage, 75, 1, 11, 21);
+            game.drawBar(36, 61);
+            game.drawImageAt(game.townImage, 75, 1, 11, 21);
             graphics.drawImage(selectImages[8], 0, 0, 20);
 
             graphics.setColor(2359296);
-            game.drawRoundRect(34, 14, 48, 23, 2);
-            game.drawRoundRect(34, 28, 64, 9, 2);
+            game.fillBox(34, 14, 48, 23, 2);
+            game.fillBox(34, 28, 64, 9, 2);
             graphics.setColor(16758272);
-            game.drawRoundRect(34, 15, 47, 21, 2);
-            game.drawRoundRect(34, 29, 63, 7, 2);
+            game.fillBox(34, 15, 47, 21, 2);
+            game.fillBox(34, 29, 63, 7, 2);
 
             graphics.setColor(2359296);
-            game.drawRoundRect(0, 12, 35, 27, 2);
+            game.fillBox(0, 12, 35, 27, 2);
             graphics.setColor(14389760);
-            game.drawRoundRect(1, 13, 33, 25, 2);
+            game.fillBox(1, 13, 33, 25, 2);
             graphics.setColor(2359296);
-            game.drawRoundRect(2, 14, 31, 23, 2);
+            game.fillBox(2, 14, 31, 23, 2);
             graphics.setColor(4784128);
             graphics.fillRect(35, 16, 45, 6);
             graphics.fillRect(35, 23, 45, 6);
             graphics.fillRect(35, 30, 61, 5);
-            game.drawNumber(26, 2, game.numberImage.getWidth() / 10, dragons[selectedDragon].level, game.numberImage);
+            game.drawDigits(26, 2, game.numberImage.getWidth() / 10, dragons[selectedDragon].level, game.numberImage);
 
             if (GameCanvas.heroes[selectedDragon].stats[4] > 0) {
-                game.drawSpriteSlice(game.townImage, 52, 1, 0, 11);
-                game.drawNumber(45, 3, game.numberImage.getWidth() / 10, GameCanvas.heroes[selectedDragon].stats[4], game.numberImage);
+                game.drawImageAt(game.townImage, 52, 1, 0, 11);
+                game.drawDigits(45, 3, game.numberImage.getWidth() / 10, GameCanvas.heroes[selectedDragon].stats[4], game.numberImage);
             }
 
-            game.drawNumber(68, 3, game.numberImage.getWidth() / 10, GameCanvas.heroes[selectedDragon].stats[3], game.numberImage);
+            game.drawDigits(68, 3, game.numberImage.getWidth() / 10, GameCanvas.heroes[selectedDragon].stats[3], game.numberImage);
             graphics.drawImage(selectImages[5 + getDragonStage(selectedDragon)], 2, 14, 20);
             graphics.drawImage(selectImages[10 + GameCanvas.heroes[selectedDragon].power], 2, 37, 36);
             // The hp and mp gauges are 44 px wide at full; the exp gauge below is 60 px.
             drawGauge(0, 17, 44 * dragons[selectedDragon].hp / dragons[selectedDragon].getMaxHp());
             drawGauge(1, 24, 44 * dragons[selectedDragon].mp / dragons[selectedDragon].getMaxMp());
             drawGauge(2, 31, 60 * dragons[selectedDragon].exp / dragons[selectedDragon].getExpToNextLevel());
-            game.drawDigits(83 + GameCanvas.digitCount(dragons[selectedDragon].hp) * game.numberImage.getWidth() / 10, 14, dragons[selectedDragon].hp, game.numberImage);
-            game.drawDigits(83 + GameCanvas.digitCount(dragons[selectedDragon].mp) * game.numberImage.getWidth() / 10, 21, dragons[selectedDragon].mp, game.numberImage);
-            game.drawDigits(99 + GameCanvas.digitCount(dragons[selectedDragon].exp) * game.numberImage.getWidth() / 10, 29, dragons[selectedDragon].exp, game.numberImage);
+            game.drawNumber(83 + GameCanvas.digitCount(dragons[selectedDragon].hp) * game.numberImage.getWidth() / 10, 14, dragons[selectedDragon].hp, game.numberImage);
+            game.drawNumber(83 + GameCanvas.digitCount(dragons[selectedDragon].mp) * game.numberImage.getWidth() / 10, 21, dragons[selectedDragon].mp, game.numberImage);
+            game.drawNumber(99 + GameCanvas.digitCount(dragons[selectedDragon].exp) * game.numberImage.getWidth() / 10, 29, dragons[selectedDragon].exp, game.numberImage);
         }
 
         if (screenMode != 3) {
             graphics.setColor(9710592);
-            game.drawRoundRect(centerX - 114, screenHeight - 59, 228, 59, 2);
+            game.fillBox(centerX - 114, screenHeight - 59, 228, 59, 2);
             graphics.setColor(14389760);
-            game.drawRoundRect(centerX - 113, screenHeight - 58, 226, 57, 2);
+            game.fillBox(centerX - 113, screenHeight - 58, 226, 57, 2);
             graphics.setColor(16248757);
-            game.drawRoundRect(centerX - 112, screenHeight - 57, 224, 55, 2);
+            game.fillBox(centerX - 112, screenHeight - 57, 224, 55, 2);
 
             for (int i = 0; i < 4; i++) {
                 drawStatRowFrame(i, 0, 13536850, 14399061, 9718016);
                 drawStatRowFrame(i, 1, 10066229, 11974229, 2387285);
                 graphics.setColor(4784128);
                 graphics.fillRect(centerX - 76, screenHeight - 51 + i * 13, 46, 4);
-                drawStatBar(0, i, dragons[selectedDragon].getStat(i), PlayerStats.STAT_LIMIT);
-                game.drawDigits(centerX - 16, screenHeight - 53 + i * 13, dragons[selectedDragon].getStat(i), game.numberImage);
+                drawStatBar(0, i, dragons[selectedDragon].getStat(i), PlayerStats.MAX_SKILL_LEVEL);
+                game.drawNumber(centerX - 16, screenHeight - 53 + i * 13, dragons[selectedDragon].getStat(i), game.numberImage);
 
                 if (GameCanvas.heroes[selectedDragon].kind < 2) {
                     graphics.setColor(4784128);
                 } else {
                     // blink a warning when a condition is out of the healthy range
-                    if ((i == 3 && GameCanvas.heroes[selectedDragon].conditions[i] <= 30) || (i < 3 && GameCanvas.heroes[selectedDragon].conditions[i] >= 80)) {
-                        if (frameCounter % 2 == 1) {
+                    if ((i == 3 && GameCanvas.heroes[selectedDragon].stats[i] <= 30) || (i < 3 && GameCanvas.heroes[selectedDragon].stats[i] >= 80)) {
+                        if (phase % 2 == 1) {
                             graphics.setColor(13369344);
                         } else {
                             graphics.setColor(4784128);
@@ -727,14 +727,14 @@ public class DragonNurtureScreen extends BaseScreen {
                 }
 
                 graphics.fillRect(centerX + 39, screenHeight - 51 + i * 13, 46, 4);
-                drawStatBar(1, i, GameCanvas.heroes[selectedDragon].conditions[i], PlayerStats.CONDITION_LIMIT);
-                game.drawDigits(centerX + 99, screenHeight - 53 + i * 13, GameCanvas.heroes[selectedDragon].conditions[i], game.numberImage);
+                drawStatBar(1, i, GameCanvas.heroes[selectedDragon].stats[i], PlayerStats.DEFAULT_LIMIT);
+                game.drawNumber(centerX + 99, screenHeight - 53 + i * 13, GameCanvas.heroes[selectedDragon].stats[i], game.numberImage);
             }
 
             int sliceX = 0;
             int[] width = {21, 22, 21, 20, 21, 22, 21, 21};
             for (int i = 0; i < 8; i++) {
-                game.drawSpriteSlice(selectImages[9], centerX - 104 + i / 4 * 102, screenHeight - 54 + i % 4 * 13, sliceX, width[i]);
+                game.drawImageAt(selectImages[9], centerX - 104 + i / 4 * 102, screenHeight - 54 + i % 4 * 13, sliceX, width[i]);
                 sliceX += width[i];
             }
         }
@@ -743,12 +743,12 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void drawStatRowFrame(int row, int column, int frameColor, int fillColor, int barColor) {
         graphics.setColor(frameColor);
-        game.drawRoundRect(centerX - 109 + column * 103, screenHeight - 55 + row * 13, 31 + column * 12, 12, 2);
+        game.fillBox(centerX - 109 + column * 103, screenHeight - 55 + row * 13, 31 + column * 12, 12, 2);
         graphics.setColor(fillColor);
         graphics.fillRect(centerX - 79 + column * 115, screenHeight - 55 + row * 13, 70 + column * 2, 12);
         graphics.fillRect(centerX - 9 + column * 115, screenHeight - 54 + row * 13, 1 + column * 2, 10);
         graphics.setColor(barColor);
-        game.drawRoundRect(centerX - 77 + column * 115, screenHeight - 52 + row * 13, 48, 6, 2);
+        game.fillBox(centerX - 77 + column * 115, screenHeight - 52 + row * 13, 48, 6, 2);
     }
 
     public void drawGauge(int type, int y, int w) {
@@ -813,10 +813,10 @@ public class DragonNurtureScreen extends BaseScreen {
      * total.
      */
     public void drawIncomeBar(int score, int round, int total) {
-        game.drawNumber(centerX2 - 94 + GameCanvas.digitCount(score) * (numberImages[3].getWidth() / 10 + 1), centerY2 + 38, numberImages[3].getWidth() / 10 + 1, score, numberImages[3]);
-        game.drawNumber(centerX2 + 85 - (GameCanvas.digitCount(total) + 2) * (numberImages[2].getWidth() / 10 + 1), centerY2 + 38, numberImages[2].getWidth() / 10 + 1, round, numberImages[2]);
+        game.drawDigits(centerX2 - 94 + GameCanvas.digitCount(score) * (numberImages[3].getWidth() / 10 + 1), centerY2 + 38, numberImages[3].getWidth() / 10 + 1, score, numberImages[3]);
+        game.drawDigits(centerX2 + 85 - (GameCanvas.digitCount(total) + 2) * (numberImages[2].getWidth() / 10 + 1), centerY2 + 38, numberImages[2].getWidth() / 10 + 1, round, numberImages[2]);
         graphics.drawImage(numberImages[4], centerX2 + 85 - (GameCanvas.digitCount(total) + 1) * (numberImages[2].getWidth() / 10 + 1), centerY2 + 38, 20);
-        game.drawNumber(centerX2 + 85, centerY2 + 38, numberImages[2].getWidth() / 10 + 1, total, numberImages[2]);
+        game.drawDigits(centerX2 + 85, centerY2 + 38, numberImages[2].getWidth() / 10 + 1, total, numberImages[2]);
     }
 
     public void drawSkyStrip() {
@@ -837,7 +837,7 @@ public class DragonNurtureScreen extends BaseScreen {
         // Moves the dialog box 15 px down by nudging the shared centerY, which is restored at
         // once.
         GameCanvas.centerY += 15;
-        game.drawDialogBox(164, 51);
+        game.drawPopUpFrame(164, 51);
         GameCanvas.centerY -= 15;
 
         // The second line, naming the stat, appears only on a run with no misses.
@@ -857,7 +857,7 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     public void drawPressureText() {
-        game.drawDialogBox(164, 51);
+        game.drawPopUpFrame(164, 51);
         game.textRenderer.drawText("压力", centerX - 46, textY - 6, false);
         // The sign picks the word, and the number shows the magnitude.
         if (pressureDelta < 0) {
@@ -909,30 +909,30 @@ public class DragonNurtureScreen extends BaseScreen {
             }
 
             graphics.setColor(color[0]);
-            graphics.fillRect(0, 35 + top, GameCanvas.canvasWidth, 83);
+            graphics.fillRect(0, 35 + top, GameCanvas.screenWidth, 83);
             graphics.setColor(color[1]);
-            graphics.fillRect(0, 40 + top, GameCanvas.canvasWidth, 73);
+            graphics.fillRect(0, 40 + top, GameCanvas.screenWidth, 73);
             graphics.setColor(color[2]);
-            graphics.fillRect(0, 47 + top, GameCanvas.canvasWidth, 59);
+            graphics.fillRect(0, 47 + top, GameCanvas.screenWidth, 59);
             graphics.setColor(color[3]);
-            graphics.fillRect(0, 52 + top, GameCanvas.canvasWidth, 49);
+            graphics.fillRect(0, 52 + top, GameCanvas.screenWidth, 49);
             graphics.setColor(color[4]);
-            graphics.fillRect(0, 56 + top, GameCanvas.canvasWidth, 41);
+            graphics.fillRect(0, 56 + top, GameCanvas.screenWidth, 41);
             graphics.setColor(color[5]);
-            graphics.fillRect(0, 62 + top, GameCanvas.canvasWidth, 29);
+            graphics.fillRect(0, 62 + top, GameCanvas.screenWidth, 29);
             graphics.setColor(color[6]);
-            graphics.fillRect(0, 64 + top, GameCanvas.canvasWidth, 25);
+            graphics.fillRect(0, 64 + top, GameCanvas.screenWidth, 25);
             graphics.setColor(color[7]);
-            graphics.fillRect(0, 118 + top, GameCanvas.canvasWidth, 2);
+            graphics.fillRect(0, 118 + top, GameCanvas.screenWidth, 2);
 
             // Tiles shift by 0, 16, 32 or 48 px, every 2 frames for the upper layers and every 3
             // for the lowest. The three tiles past 192 / w cover the gap the shift opens on the
             // right.
             for (int i = 0; i < 192 / w + 3; i++) {
                 int x = centerX2 - 96 + i * w;
-                graphics.drawImage(skyImages[0], x - frameCounter / 2 % 4 * 16, top, 20);
-                graphics.drawImage(skyImages[1], x - frameCounter / 2 % 4 * 16, 120 + top, 20);
-                graphics.drawImage(skyImages[2], x - frameCounter / 3 % 4 * 16, 162 + top, 20);
+                graphics.drawImage(skyImages[0], x - phase / 2 % 4 * 16, top, 20);
+                graphics.drawImage(skyImages[1], x - phase / 2 % 4 * 16, 120 + top, 20);
+                graphics.drawImage(skyImages[2], x - phase / 3 % 4 * 16, 162 + top, 20);
             }
 
         } else {
@@ -974,13 +974,13 @@ public class DragonNurtureScreen extends BaseScreen {
                     }
 
                     if (k == 0) {
-                        game.drawSpriteSlice(windowImages[5], centerX2 - 94, centerY2 + 34, sliceOffset, 48);
+                        game.drawImageAt(windowImages[5], centerX2 - 94, centerY2 + 34, sliceOffset, 48);
                     } else if (k == 1) {
-                        game.drawSpriteSlice(windowImages[5], centerX2 - 46, centerY2 + 34, sliceOffset + 48, 48);
+                        game.drawImageAt(windowImages[5], centerX2 - 46, centerY2 + 34, sliceOffset + 48, 48);
                     } else if (k == 2) {
-                        game.drawSpriteSlice(windowImages[5], centerX2 + 2, centerY2 + 34, sliceOffset + 96, 48);
+                        game.drawImageAt(windowImages[5], centerX2 + 2, centerY2 + 34, sliceOffset + 96, 48);
                     } else {
-                        game.drawSpriteSlice(windowImages[5], centerX2 + 50, centerY2 + 34, sliceOffset + 144, 48);
+                        game.drawImageAt(windowImages[5], centerX2 + 50, centerY2 + 34, sliceOffset + 144, 48);
                     }
 
                 }
@@ -995,9 +995,9 @@ public class DragonNurtureScreen extends BaseScreen {
                     }
 
                     if (l == 0) {
-                        game.drawSpriteSlice(windowImages[6], centerX2 - 75, centerY2 + 34, sliceOffset, 35);
+                        game.drawImageAt(windowImages[6], centerX2 - 75, centerY2 + 34, sliceOffset, 35);
                     } else if (l == 1) {
-                        game.drawSpriteSlice(windowImages[6], centerX2 - 20, centerY2 + 34, sliceOffset + 35, 23);
+                        game.drawImageAt(windowImages[6], centerX2 - 20, centerY2 + 34, sliceOffset + 35, 23);
                     }
                 }
             } else if (actionGroup == 3) {
@@ -1011,9 +1011,9 @@ public class DragonNurtureScreen extends BaseScreen {
                     }
 
                     if (m == 0) {
-                        game.drawSpriteSlice(windowImages[7], centerX2 - 75, centerY2 + 34, sliceOffset, 22);
+                        game.drawImageAt(windowImages[7], centerX2 - 75, centerY2 + 34, sliceOffset, 22);
                     } else if (m == 1) {
-                        game.drawSpriteSlice(windowImages[7], centerX2 - 44, centerY2 + 34, sliceOffset + 22, 24);
+                        game.drawImageAt(windowImages[7], centerX2 - 44, centerY2 + 34, sliceOffset + 22, 24);
                     }
                 }
 
@@ -1057,19 +1057,19 @@ public class DragonNurtureScreen extends BaseScreen {
             graphics.drawImage(selectImages[20], centerX2, centerY2 + 143 + selectedOffset, 33);
             drawDragon(selectedDragon, centerX2, centerY2 + 119 + selectedOffset);
 
-            if (GameCanvas.heroes[selectedDragon].tripState > 0) {
+            if (GameCanvas.heroes[selectedDragon].level > 0) {
                 graphics.setColor(5775408);
-                game.drawRoundRect(centerX2 - 23, centerY2 + 147 - 2, 46, 7, 2);
+                game.fillBox(centerX2 - 23, centerY2 + 147 - 2, 46, 7, 2);
                 graphics.setColor(271530);
                 graphics.fillRect(centerX2 - 22, centerY2 + 147 - 1, 44, 5);
                 // Same tick lengths as drawTripBar, so the bar here and on the grid agree.
                 int tripLength = 1;
 
-                if (GameCanvas.heroes[selectedDragon].tripState == 1) {
+                if (GameCanvas.heroes[selectedDragon].level == 1) {
                     tripLength = 12;
-                } else if (GameCanvas.heroes[selectedDragon].tripState == 2) {
+                } else if (GameCanvas.heroes[selectedDragon].level == 2) {
                     tripLength = 240;
-                } else if (GameCanvas.heroes[selectedDragon].tripState == 3) {
+                } else if (GameCanvas.heroes[selectedDragon].level == 3) {
                     tripLength = 360;
                 }
 
@@ -1084,7 +1084,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void drawTripLine(int slot, int tripLength, int color, int x, int y) {
         graphics.setColor(color);
-        graphics.fillRect(x - 22, y, 44 * GameCanvas.heroes[slot].tripTicks / tripLength, 1);
+        graphics.fillRect(x - 22, y, 44 * GameCanvas.heroes[slot].gold / tripLength, 1);
     }
 
     public void runFeedMinigame() {
@@ -1099,16 +1099,16 @@ public class DragonNurtureScreen extends BaseScreen {
 
         // frameCounter is zeroed by the feed key, so the food starts at centerX2 - 45 and moves
         // randomOffset() px per frame. The offset is re-rolled every frame.
-        int foodX = centerX2 - 45 + randomOffset() * frameCounter;
+        int foodX = centerX2 - 45 + randomOffset() * phase;
         if (!resultShown) {
             if (hitCounter > 2) {
                 graphics.drawImage(trainImages[3], centerX2 + 70, dropY, 20);
             } else {
-                graphics.drawImage(trainImages[frameCounter % 3], centerX2 + 70, dropY, 20);
+                graphics.drawImage(trainImages[phase % 3], centerX2 + 70, dropY, 20);
             }
 
             if (grabbed) {
-                graphics.drawImage(trainImages[6 + frameCounter % 2], centerX2 + 84, dropY + 17, 3);
+                graphics.drawImage(trainImages[6 + phase % 2], centerX2 + 84, dropY + 17, 3);
                 hitCounter++;
             }
 
@@ -1173,7 +1173,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 updateLane(lane);
                 if (laneState[lane] > 0) {
                     if (laneState[lane] == 2) {
-                        graphics.drawImage(obstacleImages[lane * 3 + frameCounter % 3], laneX[lane], centerY2 + 72 + lane * 42, 6);
+                        graphics.drawImage(obstacleImages[lane * 3 + phase % 3], laneX[lane], centerY2 + 72 + lane * 42, 6);
                     } else {
                         graphics.drawImage(obstacleImages[lane * 3], laneX[lane], centerY2 + 72 + lane * 42, 6);
                     }
@@ -1206,8 +1206,8 @@ public class DragonNurtureScreen extends BaseScreen {
                 if (turnFlag) {
                     turnFlag = false;
                 } else {
-                    if (frameCounter % 3 < 2) {
-                        graphics.drawImage(effectImage, centerX2, centerY2 + 115 + offsetY + frameCounter % 3 * 8, 33);
+                    if (phase % 3 < 2) {
+                        graphics.drawImage(effectImage, centerX2, centerY2 + 115 + offsetY + phase % 3 * 8, 33);
                     }
 
                     // Idle wing cycle: 0 → 1; 1 → 2 on every fifth frame with a 2 px lift; 2 → 1.
@@ -1215,7 +1215,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     if (frame == 0) {
                         frame = 1;
                     } else if (frame == 1) {
-                        if (frameCounter % 5 == 0) {
+                        if (phase % 5 == 0) {
                             frame = 2;
                             offsetY -= 2;
                         }
@@ -1226,8 +1226,8 @@ public class DragonNurtureScreen extends BaseScreen {
             }
 
             if (barValue != 100 && barValue != 0) {
-                graphics.drawImage(buttonImages[frameCounter % 2], centerX2 - 86, centerY2 + 208, 33);
-                graphics.drawImage(buttonImages[2], centerX2 - 86, centerY2 + 195 + frameCounter % 2 * 4, 33);
+                graphics.drawImage(buttonImages[phase % 2], centerX2 - 86, centerY2 + 208, 33);
+                graphics.drawImage(buttonImages[2], centerX2 - 86, centerY2 + 195 + phase % 2 * 4, 33);
                 // barValue 1–99 selects trainImages[20 + barValue / 20], which is 20–24. At 0 or
                 // 100 the button is hidden.
                 graphics.drawImage(trainImages[20 + barValue / 20], centerX2 - 65, centerY2 + 185, 17);
@@ -1378,11 +1378,11 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void drawTrainingGauge(int score, int round) {
 
-        game.drawNumber(centerX2 - 94 + GameCanvas.digitCount(score) * (numberImages[3].getWidth() / 10 + 1), centerY2 + 155, numberImages[3].getWidth() / 10 + 1, score, numberImages[3]);
+        game.drawDigits(centerX2 - 94 + GameCanvas.digitCount(score) * (numberImages[3].getWidth() / 10 + 1), centerY2 + 155, numberImages[3].getWidth() / 10 + 1, score, numberImages[3]);
         // The total is fixed at 5 rounds.
-        game.drawNumber(centerX2 + 85 - 2 * (numberImages[2].getWidth() / 10 + 1), centerY2 + 155, numberImages[2].getWidth() / 10 + 1, round, numberImages[2]);
+        game.drawDigits(centerX2 + 85 - 2 * (numberImages[2].getWidth() / 10 + 1), centerY2 + 155, numberImages[2].getWidth() / 10 + 1, round, numberImages[2]);
         graphics.drawImage(numberImages[4], centerX2 + 85 - numberImages[2].getWidth() / 10 + 1, centerY2 + 155, 20);
-        game.drawNumber(centerX2 + 85, centerY2 + 155, numberImages[2].getWidth() / 10 + 1, 5, numberImages[2]);
+        game.drawDigits(centerX2 + 85, centerY2 + 155, numberImages[2].getWidth() / 10 + 1, 5, numberImages[2]);
     }
 
     public void runTeachMinigame() {
@@ -1390,7 +1390,7 @@ public class DragonNurtureScreen extends BaseScreen {
         graphics.drawImage(selectImages[21], centerX2 - 23, centerY2 + 160, 33);
         drawDragon(selectedDragon, centerX2 - 23, centerY2 + 159);
         graphics.drawImage(selectImages[21], centerX2 + 23, centerY2 + 160, 33);
-        graphics.drawImage(heroImages[frameCounter % 2], centerX2 + 20, centerY2 + 159, 33);
+        graphics.drawImage(heroImages[phase % 2], centerX2 + 20, centerY2 + 159, 33);
         drawTrainingGauge(gameScore, gameRound + 1);
         // Round timeline by phaseTimer: 0–5 intro, 6–65 choice with a countdown, 66–75 both hands
         // shown, 76 scores the round. While waiting, the result slides in up to 12; at 13 the game
@@ -1432,7 +1432,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 if (phaseTimer >= 6 || phaseTimer % 2 == 1) {
                     // Draws 1, 2 and 3 spaced 35 px, matching the hand spacing and keys 49–51. It
                     // blinks during the first 6 frames.
-                    game.drawNumber(centerX2 + 79, centerY2 + 50, 35, 123, numberImages[0]);
+                    game.drawDigits(centerX2 + 79, centerY2 + 50, 35, 123, numberImages[0]);
                 }
 
                 if (phaseTimer >= 6) {
@@ -1490,7 +1490,7 @@ public class DragonNurtureScreen extends BaseScreen {
         graphics.drawImage(selectImages[21], centerX2 + 23, centerY2 + 160, 33);
         drawDragon(selectedDragon, centerX2 + 23, centerY2 + 159);
         graphics.drawImage(selectImages[21], centerX2 - 23, centerY2 + 160, 33);
-        graphics.drawImage(heroImages[frameCounter % 2], centerX2 - 26, centerY2 + 159, 33);
+        graphics.drawImage(heroImages[phase % 2], centerX2 - 26, centerY2 + 159, 33);
         drawTrainingGauge(quizScore, quizRound + 1);
         if (!waiting) {
             if (phaseTimer >= 76) {
@@ -1581,7 +1581,7 @@ public class DragonNurtureScreen extends BaseScreen {
         graphics.drawImage(images[i + 2], x + totalWidth, y, anchorFlags | 8);
     }
 
-    public void keyPressed(int key) {
+    public void onKey(int key) {
         if (GameCanvas.verifyTimerB()) {
             return;
         }
@@ -1603,16 +1603,16 @@ public class DragonNurtureScreen extends BaseScreen {
                                 // conditions[3] at 0 gets the dead menu; slot 0 always gets the
                                 // dragon menu.
                                 if (GameCanvas.heroes[selectedDragon].kind == 0) {
-                                    if (game.inventoryPanel.hasKind(14)) {
+                                    if (game.townState.hasKind(14)) {
                                         screenMode = 1;
-                                        game.inventoryPanel.reset();
-                                        game.inventoryPanel.setMode(12);
+                                        game.townState.reset();
+                                        game.townState.setMode(12);
                                     } else {
                                         game.showPopUp(54);
                                     }
                                 } else if (GameCanvas.heroes[selectedDragon].kind == 1) {
                                     screenMode = 6;
-                                } else if (selectedDragon > 0 && GameCanvas.heroes[selectedDragon].conditions[3] == 0) {
+                                } else if (selectedDragon > 0 && GameCanvas.heroes[selectedDragon].stats[3] == 0) {
                                     screenMode = 8;
                                 } else {
                                     screenMode = 7;
@@ -1685,12 +1685,12 @@ public class DragonNurtureScreen extends BaseScreen {
             case -5:
                 if (subMenuIndex == 0) {
                     // Refusing at 10 stars keeps eggHatchChances indices within 0–9.
-                    if (GameCanvas.heroes[selectedDragon].stars < 10) {
-                        if (game.inventoryPanel.hasKind(15)) {
+                    if (GameCanvas.heroes[selectedDragon].extra < 10) {
+                        if (game.townState.hasKind(15)) {
                             subMenuIndex = 0;
                             screenMode = 2;
-                            game.inventoryPanel.reset();
-                            game.inventoryPanel.setMode(13);
+                            game.townState.reset();
+                            game.townState.setMode(13);
                             break;
                         }
                         game.showPopUp(55);
@@ -1698,11 +1698,11 @@ public class DragonNurtureScreen extends BaseScreen {
                         game.showPopUp(66);
                     }
                 } else if (subMenuIndex == 1) {
-                    if (game.inventoryPanel.hasKind(16)) {
+                    if (game.townState.hasKind(16)) {
                         subMenuIndex = 0;
                         screenMode = 4;
-                        game.inventoryPanel.reset();
-                        game.inventoryPanel.setMode(14);
+                        game.townState.reset();
+                        game.townState.setMode(14);
                         break;
                     }
                     game.showPopUp(57);
@@ -1741,7 +1741,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 //$FALL-THROUGH$
             case -5:
                 if (subMenuIndex == 0) {
-                    if (GameCanvas.heroes[selectedDragon].tripState == 0) {
+                    if (GameCanvas.heroes[selectedDragon].level == 0) {
                         screenMode = 3;
                         // Loads the flying sheet for the selected dragon's stage; resetAction
                         // drops it.
@@ -1750,15 +1750,15 @@ public class DragonNurtureScreen extends BaseScreen {
                         busy = true;
                         break;
                     }
-                    if (GameCanvas.heroes[selectedDragon].tripState == 1) {
+                    if (GameCanvas.heroes[selectedDragon].level == 1) {
                         game.showPopUp(40);
-                    } else if (GameCanvas.heroes[selectedDragon].tripState == 2) {
+                    } else if (GameCanvas.heroes[selectedDragon].level == 2) {
                         game.showPopUp(41);
-                    } else if (GameCanvas.heroes[selectedDragon].tripState == 3) {
+                    } else if (GameCanvas.heroes[selectedDragon].level == 3) {
                         game.showPopUp(42);
                     }
                 } else if (subMenuIndex == 1) {
-                    if (selectedDragon == game.activeHero) {
+                    if (selectedDragon == game.saveSlot) {
                         game.showPopUp(46);
                     } else {
                         game.showPopUp(81);
@@ -1766,7 +1766,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 } else if (subMenuIndex == 2) {
                     if (selectedDragon == 0) {
                         game.showPopUp(48);
-                    } else if (selectedDragon == game.activeHero) {
+                    } else if (selectedDragon == game.saveSlot) {
                         game.showPopUp(32);
                     } else {
                         game.showPopUp(39);
@@ -1798,11 +1798,11 @@ public class DragonNurtureScreen extends BaseScreen {
                 //$FALL-THROUGH$
             case -5:
                 if (subMenuIndex == 0) {
-                    if (game.inventoryPanel.hasKind(17)) {
+                    if (game.townState.hasKind(17)) {
                         subMenuIndex = 0;
                         screenMode = 5;
-                        game.inventoryPanel.reset();
-                        game.inventoryPanel.setMode(15);
+                        game.townState.reset();
+                        game.townState.setMode(15);
                         break;
                     }
                     game.showPopUp(82);
@@ -1836,22 +1836,22 @@ public class DragonNurtureScreen extends BaseScreen {
             return;
         }
 
-        game.inventoryPanel.handleKey(key);
+        game.townState.handleKey(key);
 
         switch (key) {
             default:
                 break;
             case -7:
                 // Back first closes an open item detail; only the next back leaves the mode.
-                if (game.inventoryPanel.detailOpen) {
-                    game.inventoryPanel.releaseImages();
+                if (game.townState.detailOpen) {
+                    game.townState.releaseImages();
                 } else if (screenMode != 3) {
                     screenMode = 0;
                 } else {
                     actionIndex = 0;
                     hasFood = 0;
                     act = 0;
-                    if (GameCanvas.heroes[selectedDragon].tripState == 1) {
+                    if (GameCanvas.heroes[selectedDragon].level == 1) {
                         resetAction();
                     }
                 }
@@ -1859,7 +1859,7 @@ public class DragonNurtureScreen extends BaseScreen {
             case -5:
             case 53:
                 // Confirm acts only while the cursor is on an item.
-                if (game.inventoryPanel.cursor < game.inventoryPanel.itemCount) {
+                if (game.townState.cursor < game.townState.itemCount) {
                     if (screenMode == 1) {
                         game.showPopUp(37);
                     } else if (screenMode == 2) {
@@ -1872,7 +1872,7 @@ public class DragonNurtureScreen extends BaseScreen {
                         // Items are offered only to a dragon not on a trip. 203 asks with popup 50
                         // for kind 4 and 45 otherwise, and any other item asks with 38. update()
                         // treats 38 and 45 alike.
-                        if (GameCanvas.heroes[selectedDragon].tripState == 0) {
+                        if (GameCanvas.heroes[selectedDragon].level == 0) {
                             if (game.getPlayerX() == 203) {
                                 if (GameCanvas.heroes[selectedDragon].kind == 4) {
                                     game.showPopUp(50);
@@ -1903,7 +1903,7 @@ public class DragonNurtureScreen extends BaseScreen {
             if (key == -5 || key == 53) {
                 // One feed per drop; the flag clears when the next drop starts.
                 if (!feedRequested) {
-                    frameCounter = 0;
+                    phase = 0;
                     flashing = true;
                     feedRequested = true;
                     grabbed = false;
@@ -1997,10 +1997,10 @@ public class DragonNurtureScreen extends BaseScreen {
             } else if (key == -5 || key == 53) {
                 // Each training runs once per day (doneToday), and not at all while conditions[0]
                 // is 90 or more.
-                if (GameCanvas.heroes[selectedDragon].doneToday[actionIndex] > 0) {
+                if (GameCanvas.heroes[selectedDragon].items[actionIndex] > 0) {
                     game.showPopUp(47);
                 } else {
-                    if (GameCanvas.heroes[selectedDragon].conditions[0] >= 90) {
+                    if (GameCanvas.heroes[selectedDragon].stats[0] >= 90) {
                         game.showPopUp(67);
                         return;
                     }
@@ -2023,7 +2023,7 @@ public class DragonNurtureScreen extends BaseScreen {
             } else if (key == -4 || key == 54) {
                 actionIndex = (actionIndex + 1) % 2;
             } else if (key == -5 || key == 53) {
-                if (GameCanvas.heroes[selectedDragon].doneToday[actionIndex + 4] > 0) {
+                if (GameCanvas.heroes[selectedDragon].items[actionIndex + 4] > 0) {
                     game.showPopUp(47);
                 } else {
                     hasFood = 0;
@@ -2040,7 +2040,7 @@ public class DragonNurtureScreen extends BaseScreen {
         }
         if (act == 4) {
             // While a trip runs, only back works here.
-            if (GameCanvas.heroes[selectedDragon].tripState == 0) {
+            if (GameCanvas.heroes[selectedDragon].level == 0) {
 
                 if (key == -3 || key == 52) {
                     actionIndex = (actionIndex + 1) % 2;
@@ -2077,9 +2077,9 @@ public class DragonNurtureScreen extends BaseScreen {
                 // item of kind 13.
                 act = 1 + actionGroup;
                 if (act == 2) {
-                    if (game.inventoryPanel.hasKind(13)) {
-                        game.inventoryPanel.reset();
-                        game.inventoryPanel.setMode(11);
+                    if (game.townState.hasKind(13)) {
+                        game.townState.reset();
+                        game.townState.setMode(11);
                     } else {
                         act = 0;
                         game.showPopUp(56);
@@ -2155,22 +2155,22 @@ public class DragonNurtureScreen extends BaseScreen {
      * Clears stat and skill points, skill levels, cooldowns and learned skills in saves[1].
      */
     public void resetPartySkills() {
-        GameCanvas.saves[1].statPoints = 0;
-        GameCanvas.saves[1].skillPoints = 0;
-        GameCanvas.saves[1].skillSelected = -1;
+        GameCanvas.saves[1].attackBonus = 0;
+        GameCanvas.saves[1].defenseBonus = 0;
+        GameCanvas.saves[1].selectedSkill = -1;
 
-        for (int i = 0; i < GameCanvas.saves[1].skillLevels.length; i++) {
-            GameCanvas.saves[1].skillLevels[i] = 0;
-            GameCanvas.saves[1].skillCooldowns[i] = 0;
+        for (int i = 0; i < GameCanvas.saves[1].skillCap.length; i++) {
+            GameCanvas.saves[1].skillCap[i] = 0;
+            GameCanvas.saves[1].skillCost[i] = 0;
         }
 
-        for (int i = 0; i < GameCanvas.saves[1].learnedSkills.length; i++) {
-            GameCanvas.saves[1].learnedSkills[i] = 0;
+        for (int i = 0; i < GameCanvas.saves[1].statBase.length; i++) {
+            GameCanvas.saves[1].statBase[i] = 0;
         }
 
     }
 
-    public int update() {
+    public int getState() {
         if (firstRunDone) {
             copyFromGlobal();
             firstRunDone = false;
@@ -2181,8 +2181,8 @@ public class DragonNurtureScreen extends BaseScreen {
             if (game.exitRequested) {
                 game.phase = 5;
             }
-            game.saveOrBackup();
-            saveAll(!game.musicOn);
+            game.autoSave();
+            saveAll(!game.gameStarted);
             game.closePopUp();
             return 3;
         } else if (game.popUpOpen) {
@@ -2193,8 +2193,8 @@ public class DragonNurtureScreen extends BaseScreen {
             if (game.popUp.getState() == 3) {
 
                 // Only popUpStep 0 runs the action; any other step just closes the popup.
-                if (game.popUpStep == 0) {
-                    switch (game.popUpAction) {
+                if (game.popUpState == 0) {
+                    switch (game.popUpId) {
                         case 34:
                             game.removeItem(game.getPlayerX(), 1);
                             hatchEffect[selectedDragon] = 1;
@@ -2222,8 +2222,8 @@ public class DragonNurtureScreen extends BaseScreen {
                             return 2;
                         case 38:
                         case 45:
-                            GameCanvas.heroes[selectedDragon].tripItem = game.getPlayerX();
-                            GameCanvas.heroes[selectedDragon].tripState = 1;
+                            GameCanvas.heroes[selectedDragon].turns = game.getPlayerX();
+                            GameCanvas.heroes[selectedDragon].level = 1;
                             game.removeItem(game.getPlayerX(), 1);
                             copyFromGlobal();
                             copyToGlobal();
@@ -2239,42 +2239,42 @@ public class DragonNurtureScreen extends BaseScreen {
                         case 40:
                         case 41:
                         case 42:
-                            GameCanvas.heroes[selectedDragon].tripTicks = 0;
-                            GameCanvas.heroes[selectedDragon].tripState = 0;
+                            GameCanvas.heroes[selectedDragon].gold = 0;
+                            GameCanvas.heroes[selectedDragon].level = 0;
                             break;
                         case 43:
                             hasFood = 0;
                             actionIndex = 0;
                             act = 4;
-                            GameCanvas.heroes[selectedDragon].tripState = 2;
+                            GameCanvas.heroes[selectedDragon].level = 2;
                             busy = false;
                             break;
                         case 44:
                             hasFood = 0;
                             actionIndex = 0;
                             act = 4;
-                            GameCanvas.heroes[selectedDragon].tripState = 3;
+                            GameCanvas.heroes[selectedDragon].level = 3;
                             busy = false;
                             break;
                         case 81:
                             // switching the active dragon unequips everything the old one wore
-                            for (int j = 0; j < GameCanvas.saves[1].equipSlots.length; j++) {
-                                if (GameCanvas.saves[1].equipSlots[j] > -1) {
-                                    game.slots[GameCanvas.saves[1].equipSlots[j]].inUse = false;
-                                    GameCanvas.saves[1].equipSlots[j] = -1;
+                            for (int j = 0; j < GameCanvas.saves[1].skillSlots.length; j++) {
+                                if (GameCanvas.saves[1].skillSlots[j] > -1) {
+                                    game.slots[GameCanvas.saves[1].skillSlots[j]].ready = false;
+                                    GameCanvas.saves[1].skillSlots[j] = -1;
                                 }
                             }
 
                             resetPartySkills();
                             copyFromGlobal();
-                            game.activeHero = selectedDragon;
+                            game.saveSlot = selectedDragon;
                             // copyToGlobal after the switch loads the new active dragon's record
                             // into saves[1].
                             copyToGlobal();
                             break;
                         case 150:
                             // Quitting still uses up today's attempt for that activity.
-                            GameCanvas.heroes[selectedDragon].doneToday[act - 5] = 1;
+                            GameCanvas.heroes[selectedDragon].items[act - 5] = 1;
                             if (act != 9 && act != 10) {
                                 endAction();
                                 break;
@@ -2290,22 +2290,22 @@ public class DragonNurtureScreen extends BaseScreen {
             return 2;
         } else {
             for (int i = 0; i < 6; i++) {
-                if (game.dragonReady[i] > 0) {
+                if (game.slotStages[i] > 0) {
                     dragons[i].exp = 0;
                     // A ready dragon drops back to level 1 and moves 10 hp and mp per lost level
                     // into its base; from level 5, each base gains 40.
                     dragons[i].baseHp += 10 * (dragons[i].level - 1);
                     dragons[i].baseMp += 10 * (dragons[i].level - 1);
                     dragons[i].level = 1;
-                    dragons[i].hp = dragons[game.activeHero].getMaxHp();
-                    dragons[i].mp = dragons[game.activeHero].getMaxMp();
-                    game.dragonReady[i] = 0;
+                    dragons[i].hp = dragons[game.saveSlot].getMaxHp();
+                    dragons[i].mp = dragons[game.saveSlot].getMaxMp();
+                    game.slotStages[i] = 0;
                     copyToGlobal();
                 } else if (GameCanvas.heroes[i].kind == 1 && GameCanvas.heroes[i].stats[2] >= 3) {
                     // During a minigame, an egg due to hatch is rebuilt at once with no effect.
                     // Otherwise the effect starts once and any slot menu closes.
                     if (screenMode == 3) {
-                        GameCanvas.heroes[i] = new CharacterStats(GameCanvas.heroes[i].power, GameCanvas.heroes[i].stars);
+                        GameCanvas.heroes[i] = new CharacterStats(GameCanvas.heroes[i].power, GameCanvas.heroes[i].extra);
                     } else if (hatchEffect[i] == 0) {
                         if (screenMode >= 6) {
                             screenMode = 0;
@@ -2346,10 +2346,10 @@ public class DragonNurtureScreen extends BaseScreen {
             }
 
             if (!pause) {
-                frameCounter++;
+                phase++;
                 // frameCounter wraps at 200,000,000 so it never overflows, and it stops while a
                 // result is shown.
-                frameCounter %= 200000000;
+                phase %= 200000000;
             }
 
         }
@@ -2453,10 +2453,10 @@ public class DragonNurtureScreen extends BaseScreen {
         return true;
     }
 
-    public void dispose() {
+    public void onEnter() {
         // screenMode is static, so it is reset here for the next instance.
         screenMode = 0;
-        game.inventoryPanel = null;
+        game.townState = null;
         game.townImage = null;
         statusTitle = null;
         statChanges = null;
@@ -2470,17 +2470,17 @@ public class DragonNurtureScreen extends BaseScreen {
         rowX = null;
         rowSpeed = null;
         rowTimer = null;
-        numberImages = GameCanvas.prepareImages(numberImages);
-        stageImages = GameCanvas.prepareImages(stageImages);
-        windowImages = GameCanvas.prepareImages(windowImages);
-        skyImages = GameCanvas.prepareImages(skyImages);
-        selectImages = GameCanvas.prepareImages(selectImages);
-        trainImages = GameCanvas.prepareImages(trainImages);
-        careImages = GameCanvas.prepareImages(careImages);
-        effectImages = GameCanvas.prepareImages(effectImages);
-        obstacleImages = GameCanvas.prepareImages(obstacleImages);
-        flyImages = GameCanvas.prepareImages(flyImages);
-        heroImages = GameCanvas.prepareImages(heroImages);
+        numberImages = GameCanvas.releaseImages(numberImages);
+        stageImages = GameCanvas.releaseImages(stageImages);
+        windowImages = GameCanvas.releaseImages(windowImages);
+        skyImages = GameCanvas.releaseImages(skyImages);
+        selectImages = GameCanvas.releaseImages(selectImages);
+        trainImages = GameCanvas.releaseImages(trainImages);
+        careImages = GameCanvas.releaseImages(careImages);
+        effectImages = GameCanvas.releaseImages(effectImages);
+        obstacleImages = GameCanvas.releaseImages(obstacleImages);
+        flyImages = GameCanvas.releaseImages(flyImages);
+        heroImages = GameCanvas.releaseImages(heroImages);
         if (quizOptions != null) {
             for (int i = 0; i < quizOptions.length; i++) {
                 quizOptions[i] = null;
@@ -2519,7 +2519,7 @@ public class DragonNurtureScreen extends BaseScreen {
         waiting = true;
         // The doneToday index is act - 5, which gives 4 for act 9 and 5 for act 10. This matches
         // the care menu's check of actionIndex + 4.
-        GameCanvas.heroes[selectedDragon].doneToday[act - 5] = 1;
+        GameCanvas.heroes[selectedDragon].items[act - 5] = 1;
         game.advanceTime(2, 1);
         // A score of 0 raises stat 0 by 5. Scores 1–4 lower it by 5 per point, so 3 gives -15. A
         // full 5 lowers it by 50.
@@ -2543,7 +2543,7 @@ public class DragonNurtureScreen extends BaseScreen {
         // reward apply only once.
         if (!resultShown) {
             game.textRenderer.setIndent(5);
-            GameCanvas.heroes[selectedDragon].doneToday[act - 5] = 1;
+            GameCanvas.heroes[selectedDragon].items[act - 5] = 1;
             resultShown = true;
             // pressureDelta is also the stat bonus passed below. It is set to 1 only when hits
             // reached step, meaning a run with no misses.
@@ -2591,8 +2591,8 @@ public class DragonNurtureScreen extends BaseScreen {
         // handleNurtureKeys refuses incubation at 10 stars, which keeps this index inside the
         // ten-entry table. The success chance falls from 100 at 0 stars to 55 at 9 stars, tested
         // against randomRange(0, 99).
-        if (roll < eggHatchChances[GameCanvas.heroes[selectedDragon].stars]) {
-            GameCanvas.heroes[selectedDragon].stars++;
+        if (roll < eggHatchChances[GameCanvas.heroes[selectedDragon].extra]) {
+            GameCanvas.heroes[selectedDragon].extra++;
             game.showPopUp(65);
         } else if (game.getPlayerX() == 199) {
             dragons[selectedDragon] = new PlayerStats();
@@ -2771,7 +2771,7 @@ public class DragonNurtureScreen extends BaseScreen {
             stageImages[k] = image[k];
         }
 
-        GameCanvas.prepareImages(image);
+        GameCanvas.releaseImages(image);
     }
 
     /**
@@ -2782,7 +2782,7 @@ public class DragonNurtureScreen extends BaseScreen {
         if (GameCanvas.verifyTimerB()) {
             return;
         }
-        if (game.dialog.pages == null) {
+        if (game.popupMenu.sprites == null) {
             game.textRenderer.reset();
         }
 
@@ -2900,7 +2900,7 @@ public class DragonNurtureScreen extends BaseScreen {
      */
     public void endAction() {
 
-        if (game.dialog.pages != null) {
+        if (game.popupMenu.sprites != null) {
             game.textRenderer.setIndent(0);
         }
 
@@ -2962,10 +2962,10 @@ public class DragonNurtureScreen extends BaseScreen {
         act = 1;
     }
 
-    public void requestExit(int nextScreen) {
-        game.returnState = game.state;
+    public void setState(int nextScreen) {
+        game.prevStage = game.stage;
         active = true;
-        this.nextScreen = nextScreen;
+        this.tickCount = nextScreen;
     }
 
     public void saveAll(boolean flag) {
@@ -2974,45 +2974,45 @@ public class DragonNurtureScreen extends BaseScreen {
             // There is one record store per slot, and the field order here must match loadAll
             // exactly. An exception silently skips the remaining slots.
             for (int i = 0; i < dragons.length; i++) {
-                game.saveBuffer = new ByteArrayOutputStream();
-                game.saveOut = new DataOutputStream(game.saveBuffer);
-                game.saveOut.writeInt(dragons[i].hp);
-                game.saveOut.writeInt(dragons[i].mp);
-                game.saveOut.writeInt(dragons[i].exp);
-                game.saveOut.writeInt(dragons[i].level);
-                game.saveOut.writeInt(dragons[i].baseHp);
-                game.saveOut.writeInt(dragons[i].baseMp);
-                game.saveOut.writeInt(dragons[i].baseAttack);
-                game.saveOut.writeInt(dragons[i].baseDefense);
-                game.saveOut.writeInt(dragons[i].bonusPoints);
-                game.saveOut.writeInt(dragons[i].statPoints);
-                game.saveOut.writeInt(dragons[i].skillPoints);
-                game.saveOut.writeInt(dragons[i].skillSelected);
+                game.byteOut = new ByteArrayOutputStream();
+                game.dataOut = new DataOutputStream(game.byteOut);
+                game.dataOut.writeInt(dragons[i].hp);
+                game.dataOut.writeInt(dragons[i].mp);
+                game.dataOut.writeInt(dragons[i].exp);
+                game.dataOut.writeInt(dragons[i].level);
+                game.dataOut.writeInt(dragons[i].baseHp);
+                game.dataOut.writeInt(dragons[i].baseMp);
+                game.dataOut.writeInt(dragons[i].baseAttack);
+                game.dataOut.writeInt(dragons[i].baseDefense);
+                game.dataOut.writeInt(dragons[i].bonusPoints);
+                game.dataOut.writeInt(dragons[i].attackBonus);
+                game.dataOut.writeInt(dragons[i].defenseBonus);
+                game.dataOut.writeInt(dragons[i].selectedSkill);
 
-                for (int j = 0; j < dragons[i].equipSlots.length; j++) {
-                    game.saveOut.writeInt(dragons[i].equipSlots[j]);
+                for (int j = 0; j < dragons[i].skillSlots.length; j++) {
+                    game.dataOut.writeInt(dragons[i].skillSlots[j]);
                 }
 
-                for (int k = 0; k < dragons[i].attributes.length; k++) {
-                    game.saveOut.writeInt(dragons[i].attributes[k]);
+                for (int k = 0; k < dragons[i].statBonus.length; k++) {
+                    game.dataOut.writeInt(dragons[i].statBonus[k]);
                 }
 
-                for (int l = 0; l < dragons[i].learnedSkills.length; l++) {
-                    game.saveOut.writeInt(dragons[i].learnedSkills[l]);
+                for (int l = 0; l < dragons[i].statBase.length; l++) {
+                    game.dataOut.writeInt(dragons[i].statBase[l]);
                 }
 
                 RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("save_DT").append(i).append(".txt").toString(), true);
-                game.saveOut.write(game.saveBuffer.toByteArray(), 0, game.saveBuffer.toByteArray().length);
+                game.dataOut.write(game.byteOut.toByteArray(), 0, game.byteOut.toByteArray().length);
                 // Record 1 is added on the first save and overwritten afterwards.
                 if (rs.getNumRecords() == 0) {
-                    rs.addRecord(game.saveBuffer.toByteArray(), 0, game.saveBuffer.size());
+                    rs.addRecord(game.byteOut.toByteArray(), 0, game.byteOut.size());
                 } else {
-                    rs.setRecord(1, game.saveBuffer.toByteArray(), 0, game.saveBuffer.size());
+                    rs.setRecord(1, game.byteOut.toByteArray(), 0, game.byteOut.size());
                 }
 
                 rs = null;
                 if (!flag) {
-                    game.saveStream(new StringBuffer().append("save_D").append(i).toString());
+                    game.writeRecord(new StringBuffer().append("save_D").append(i).toString());
                 }
             }
         } catch (Exception ex) {
@@ -3026,29 +3026,29 @@ public class DragonNurtureScreen extends BaseScreen {
      * the active slot's record needs this call afterwards.
      */
     public void copyToGlobal() {
-        GameCanvas.saves[1].hp = dragons[game.activeHero].hp;
-        GameCanvas.saves[1].mp = dragons[game.activeHero].mp;
-        GameCanvas.saves[1].exp = dragons[game.activeHero].exp;
-        GameCanvas.saves[1].level = dragons[game.activeHero].level;
-        GameCanvas.saves[1].baseHp = dragons[game.activeHero].baseHp;
-        GameCanvas.saves[1].baseMp = dragons[game.activeHero].baseMp;
-        GameCanvas.saves[1].baseAttack = dragons[game.activeHero].baseAttack;
-        GameCanvas.saves[1].baseDefense = dragons[game.activeHero].baseDefense;
-        GameCanvas.saves[1].bonusPoints = dragons[game.activeHero].bonusPoints;
-        GameCanvas.saves[1].statPoints = dragons[game.activeHero].statPoints;
-        GameCanvas.saves[1].skillPoints = dragons[game.activeHero].skillPoints;
-        GameCanvas.saves[1].skillSelected = dragons[game.activeHero].skillSelected;
+        GameCanvas.saves[1].hp = dragons[game.saveSlot].hp;
+        GameCanvas.saves[1].mp = dragons[game.saveSlot].mp;
+        GameCanvas.saves[1].exp = dragons[game.saveSlot].exp;
+        GameCanvas.saves[1].level = dragons[game.saveSlot].level;
+        GameCanvas.saves[1].baseHp = dragons[game.saveSlot].baseHp;
+        GameCanvas.saves[1].baseMp = dragons[game.saveSlot].baseMp;
+        GameCanvas.saves[1].baseAttack = dragons[game.saveSlot].baseAttack;
+        GameCanvas.saves[1].baseDefense = dragons[game.saveSlot].baseDefense;
+        GameCanvas.saves[1].bonusPoints = dragons[game.saveSlot].bonusPoints;
+        GameCanvas.saves[1].attackBonus = dragons[game.saveSlot].attackBonus;
+        GameCanvas.saves[1].defenseBonus = dragons[game.saveSlot].defenseBonus;
+        GameCanvas.saves[1].selectedSkill = dragons[game.saveSlot].selectedSkill;
 
-        for (int i = 0; i < dragons[game.activeHero].equipSlots.length; i++) {
-            GameCanvas.saves[1].equipSlots[i] = dragons[game.activeHero].equipSlots[i];
+        for (int i = 0; i < dragons[game.saveSlot].skillSlots.length; i++) {
+            GameCanvas.saves[1].skillSlots[i] = dragons[game.saveSlot].skillSlots[i];
         }
 
-        for (int j = 0; j < dragons[game.activeHero].attributes.length; j++) {
-            GameCanvas.saves[1].attributes[j] = dragons[game.activeHero].attributes[j];
+        for (int j = 0; j < dragons[game.saveSlot].statBonus.length; j++) {
+            GameCanvas.saves[1].statBonus[j] = dragons[game.saveSlot].statBonus[j];
         }
 
-        for (int k = 0; k < dragons[game.activeHero].learnedSkills.length; k++) {
-            GameCanvas.saves[1].learnedSkills[k] = dragons[game.activeHero].learnedSkills[k];
+        for (int k = 0; k < dragons[game.saveSlot].statBase.length; k++) {
+            GameCanvas.saves[1].statBase[k] = dragons[game.saveSlot].statBase[k];
         }
 
     }
@@ -3057,33 +3057,33 @@ public class DragonNurtureScreen extends BaseScreen {
 
         // saves[1] mirrors only the active dragon, so the pull is skipped unless that dragon is
         // the selected one.
-        if (game.activeHero != selectedDragon) {
+        if (game.saveSlot != selectedDragon) {
             return;
         }
 
-        dragons[game.activeHero].hp = GameCanvas.saves[1].hp;
-        dragons[game.activeHero].mp = GameCanvas.saves[1].mp;
-        dragons[game.activeHero].exp = GameCanvas.saves[1].exp;
-        dragons[game.activeHero].level = GameCanvas.saves[1].level;
-        dragons[game.activeHero].baseHp = GameCanvas.saves[1].baseHp;
-        dragons[game.activeHero].baseMp = GameCanvas.saves[1].baseMp;
-        dragons[game.activeHero].baseAttack = GameCanvas.saves[1].baseAttack;
-        dragons[game.activeHero].baseDefense = GameCanvas.saves[1].baseDefense;
-        dragons[game.activeHero].bonusPoints = GameCanvas.saves[1].bonusPoints;
-        dragons[game.activeHero].statPoints = GameCanvas.saves[1].statPoints;
-        dragons[game.activeHero].skillPoints = GameCanvas.saves[1].skillPoints;
-        dragons[game.activeHero].skillSelected = GameCanvas.saves[1].skillSelected;
+        dragons[game.saveSlot].hp = GameCanvas.saves[1].hp;
+        dragons[game.saveSlot].mp = GameCanvas.saves[1].mp;
+        dragons[game.saveSlot].exp = GameCanvas.saves[1].exp;
+        dragons[game.saveSlot].level = GameCanvas.saves[1].level;
+        dragons[game.saveSlot].baseHp = GameCanvas.saves[1].baseHp;
+        dragons[game.saveSlot].baseMp = GameCanvas.saves[1].baseMp;
+        dragons[game.saveSlot].baseAttack = GameCanvas.saves[1].baseAttack;
+        dragons[game.saveSlot].baseDefense = GameCanvas.saves[1].baseDefense;
+        dragons[game.saveSlot].bonusPoints = GameCanvas.saves[1].bonusPoints;
+        dragons[game.saveSlot].attackBonus = GameCanvas.saves[1].attackBonus;
+        dragons[game.saveSlot].defenseBonus = GameCanvas.saves[1].defenseBonus;
+        dragons[game.saveSlot].selectedSkill = GameCanvas.saves[1].selectedSkill;
 
-        for (int i = 0; i < dragons[game.activeHero].equipSlots.length; i++) {
-            dragons[game.activeHero].equipSlots[i] = GameCanvas.saves[1].equipSlots[i];
+        for (int i = 0; i < dragons[game.saveSlot].skillSlots.length; i++) {
+            dragons[game.saveSlot].skillSlots[i] = GameCanvas.saves[1].skillSlots[i];
         }
 
-        for (int j = 0; j < dragons[game.activeHero].attributes.length; j++) {
-            dragons[game.activeHero].attributes[j] = GameCanvas.saves[1].attributes[j];
+        for (int j = 0; j < dragons[game.saveSlot].statBonus.length; j++) {
+            dragons[game.saveSlot].statBonus[j] = GameCanvas.saves[1].statBonus[j];
         }
 
-        for (int k = 0; k < dragons[game.activeHero].learnedSkills.length; k++) {
-            dragons[game.activeHero].learnedSkills[k] = GameCanvas.saves[1].learnedSkills[k];
+        for (int k = 0; k < dragons[game.saveSlot].statBase.length; k++) {
+            dragons[game.saveSlot].statBase[k] = GameCanvas.saves[1].statBase[k];
         }
 
     }
@@ -3096,72 +3096,72 @@ public class DragonNurtureScreen extends BaseScreen {
             for (int i = 0; i < dragons.length; i++) {
                 if (flag) {
                     if (RecordStore.openRecordStore(new StringBuffer().append("save_DT").append(i).append(".txt").toString(), true).getNumRecords() > 0) {
-                        game.openReadStream(new StringBuffer().append("save_D").append(i).toString());
+                        game.openRecord(new StringBuffer().append("save_D").append(i).toString());
                     } else {
-                        game.openReadStream(new StringBuffer().append("save_DT").append(i).toString());
+                        game.openRecord(new StringBuffer().append("save_DT").append(i).toString());
                     }
                 } else {
                     if (RecordStore.openRecordStore(new StringBuffer().append("save_D").append(i).append(".txt").toString(), true).getNumRecords() > 0) {
                         continue;
                     }
-                    game.openReadStream(new StringBuffer().append("save_D").append(i).toString());
+                    game.openRecord(new StringBuffer().append("save_D").append(i).toString());
                 }
 
-                dragons[i].hp = game.loadIn.readInt();
-                dragons[i].mp = game.loadIn.readInt();
-                dragons[i].exp = game.loadIn.readInt();
-                dragons[i].level = game.loadIn.readInt();
-                dragons[i].baseHp = game.loadIn.readInt();
-                dragons[i].baseMp = game.loadIn.readInt();
-                dragons[i].baseAttack = game.loadIn.readInt();
-                dragons[i].baseDefense = game.loadIn.readInt();
-                dragons[i].bonusPoints = game.loadIn.readInt();
-                dragons[i].statPoints = game.loadIn.readInt();
-                dragons[i].skillPoints = game.loadIn.readInt();
-                dragons[i].skillSelected = game.loadIn.readInt();
+                dragons[i].hp = game.dataIn.readInt();
+                dragons[i].mp = game.dataIn.readInt();
+                dragons[i].exp = game.dataIn.readInt();
+                dragons[i].level = game.dataIn.readInt();
+                dragons[i].baseHp = game.dataIn.readInt();
+                dragons[i].baseMp = game.dataIn.readInt();
+                dragons[i].baseAttack = game.dataIn.readInt();
+                dragons[i].baseDefense = game.dataIn.readInt();
+                dragons[i].bonusPoints = game.dataIn.readInt();
+                dragons[i].attackBonus = game.dataIn.readInt();
+                dragons[i].defenseBonus = game.dataIn.readInt();
+                dragons[i].selectedSkill = game.dataIn.readInt();
 
-                for (int j = 0; j < dragons[i].equipSlots.length; j++) {
-                    dragons[i].equipSlots[j] = game.loadIn.readInt();
+                for (int j = 0; j < dragons[i].skillSlots.length; j++) {
+                    dragons[i].skillSlots[j] = game.dataIn.readInt();
                 }
 
-                for (int k = 0; k < dragons[i].attributes.length; k++) {
-                    dragons[i].attributes[k] = game.loadIn.readInt();
+                for (int k = 0; k < dragons[i].statBonus.length; k++) {
+                    dragons[i].statBonus[k] = game.dataIn.readInt();
                 }
 
-                for (int l = 0; l < dragons[i].learnedSkills.length; l++) {
-                    dragons[i].learnedSkills[l] = game.loadIn.readInt();
+                for (int l = 0; l < dragons[i].statBase.length; l++) {
+                    dragons[i].statBase[l] = game.dataIn.readInt();
                 }
 
-                game.loadBuffer = null;
-                game.loadIn = null;
+                game.byteIn = null;
+                game.dataIn = null;
             }
         } catch (Exception ex) {
         }
 
         // Afterwards, the active slot is always taken from saves[1], whatever was read for it.
-        dragons[game.activeHero].hp = GameCanvas.saves[1].hp;
-        dragons[game.activeHero].mp = GameCanvas.saves[1].mp;
-        dragons[game.activeHero].exp = GameCanvas.saves[1].exp;
-        dragons[game.activeHero].level = GameCanvas.saves[1].level;
-        dragons[game.activeHero].baseHp = GameCanvas.saves[1].baseHp;
-        dragons[game.activeHero].baseMp = GameCanvas.saves[1].baseMp;
-        dragons[game.activeHero].baseAttack = GameCanvas.saves[1].baseAttack;
-        dragons[game.activeHero].baseDefense = GameCanvas.saves[1].baseDefense;
-        dragons[game.activeHero].bonusPoints = GameCanvas.saves[1].bonusPoints;
-        dragons[game.activeHero].statPoints = GameCanvas.saves[1].statPoints;
-        dragons[game.activeHero].skillPoints = GameCanvas.saves[1].skillPoints;
-        dragons[game.activeHero].skillSelected = GameCanvas.saves[1].skillSelected;
+        dragons[game.saveSlot].hp = GameCanvas.saves[1].hp;
+        dragons[game.saveSlot].mp = GameCanvas.saves[1].mp;
+        dragons[game.saveSlot].exp = GameCanvas.saves[1].exp;
+        dragons[game.saveSlot].level = GameCanvas.saves[1].level;
+        dragons[game.saveSlot].baseHp = GameCanvas.saves[1].baseHp;
+        dragons[game.saveSlot].baseMp = GameCanvas.saves[1].baseMp;
+        dragons[game.saveSlot].baseAttack = GameCanvas.saves[1].baseAttack;
+        dragons[game.saveSlot].baseDefense = GameCanvas.saves[1].baseDefense;
+        dragons[game.saveSlot].bonusPoints = GameCanvas.saves[1].bonusPoints;
+        dragons[game.saveSlot].attackBonus = GameCanvas.saves[1].attackBonus;
+        dragons[game.saveSlot].defenseBonus = GameCanvas.saves[1].defenseBonus;
+        dragons[game.saveSlot].selectedSkill = GameCanvas.saves[1].selectedSkill;
 
-        for (int i = 0; i < dragons[game.activeHero].equipSlots.length; i++) {
-            dragons[game.activeHero].equipSlots[i] = GameCanvas.saves[1].equipSlots[i];
+        for (int i = 0; i < dragons[game.saveSlot].skillSlots.length; i++) {
+            dragons[game.saveSlot].skillSlots[i] = GameCanvas.saves[1].skillSlots[i];
         }
 
-        for (int j = 0; j < dragons[game.activeHero].attributes.length; j++) {
-            dragons[game.activeHero].attributes[j] = GameCanvas.saves[1].attributes[j];
+        for (int j = 0; j < dragons[game.saveSlot].statBonus.length; j++) {
+            dragons[game.saveSlot].statBonus[j] = GameCanvas.saves[1].statBonus[j];
         }
 
-        for (int k = 0; k < dragons[game.activeHero].learnedSkills.length; k++) {
-            dragons[game.activeHero].learnedSkills[k] = GameCanvas.saves[1].learnedSkills[k];
+        for (int k = 0; k < dragons[game.saveSlot].statBase.length; k++) {
+            dragons[game.saveSlot].statBase[k] = GameCanvas.saves[1].statBase[k];
         }
 
     }

@@ -72,17 +72,17 @@ public class EndingScene extends BaseScreen {
 		if (active){
 			return 3;
 		}
-		else if (game.popUpOpen || game.stateId == 3){
-			if (game.stateId == 3){
-				GameCanvas.sound.stopAll();
-				if(game.nextScene == 152){
-					if(game.transitionCount == 0){
+		else if (game.popUpOpen || game.popUpResult == 3){
+			if (game.popUpResult == 3){
+				GameCanvas.sound.stop();
+				if(game.popUpId == 152){
+					if(game.popUpState == 0){
 					game.resetWorld();
 					game.prevMapId = 0;
 					setState(10);
-					game.saveAll();
-					game.party.resetParty();
-					game.party.update();
+					game.commitSave();
+					game.storyScheme.loadEvent();
+					game.storyScheme.computeQuestStage();
 					}else{
 						setState(1);
 					}

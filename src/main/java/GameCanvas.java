@@ -43,18 +43,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	TextWriter textRenderer;
 	Object lock;
 	static Graphics graphics;
-	static Player player;
+	static PlayerState player;
 	static Random rng;
 	static SoundPlayer sound;
 	BaseScreen scene;
-	StoryScheme storyScheme;
-	SubScene subScene;
+	StoryEvent storyScheme;
+	ScriptScene subScene;
 	DialogView popupMenu;
 	HudPanel hud;
-	InventoryMenu townState;
+	InventoryPanel townState;
 	HotMenu overlayScene;
 	BackgroundRenderer mapScene;
-	PopUp popUp;
+	Popup popUp;
 	ByteArrayOutputStream byteOut;
 	ByteArrayInputStream byteIn;
 	DataOutputStream dataOut;
@@ -108,6 +108,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	int selectedIndex;
 	int frameClock;
 	int extraCounter;
+	int bonusIndex;
+	int blinkCounter;
 	static PlayerStats[] saves;
 	static CharacterStats[] heroes;
 	static int monthIndex;
@@ -116,27 +118,31 @@ public class GameCanvas extends Canvas implements Runnable {
 	int[] counters;
 	static int multiplier;
 	static int sceneCounter;
+	static int bonusCount;
 	boolean firstRun;
 	boolean loadingScene;
 	boolean hasSaved;
-	boolean spareFlag;
+	boolean scriptFinished;
 	boolean subSceneActive;
 	boolean overlayActive;
 	boolean bossDefeated;
 	int score;
 	int gateState;
+	int scriptId;
+	boolean scriptHalt;
 	boolean tycoonFlag;
-	boolean spareToggle;
-	boolean spareSwitch;
+	boolean exitRequested;
+	boolean entering;
 	int[] playerPos;
 	int selectedSlot;
 	boolean castleMode;
 	boolean resetPending;
-	boolean spareMarker;
+	boolean paused;
 	int townMapId;
 	int townRef;
 	int saveSlot;
-	boolean spareState;
+	int levelBase;
+	boolean storeOpen;
 	boolean[] unlocked;
 	int bannerTicks;
 	String mapTitle;
@@ -146,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	boolean frameSkip;
 	int tickTotal;
 	boolean[] achievements;
-	boolean spareBool;
+	boolean worldMapOpen;
 	boolean slotsFull;
 	boolean skipDraw;
 	int loadFlag;
@@ -619,8 +625,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void finishSplash() {
-		((Dragonia) midlet).initGame();
-		((Dragonia) midlet).showGame();
+		((Dragonia) midlet).initDisplay();
+		((Dragonia) midlet).onResume();
 	}
 
 	private void splashTick() {
@@ -767,7 +773,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void refreshDialog() {
 		popupMenu.reset();
-		textRenderer.drawTextBlock(dialogLines[selectedIndex], 12, screenHeight - 62, 3);
+		textRenderer.setText(dialogLines[selectedIndex], 12, screenHeight - 62, 3);
+	}
+
+	/** Starts the hit blink, during which contact does no damage. */
+	public void refreshDialogSafe() {
+		blinkCounter = 1;
 	}
 
 	/**
@@ -792,28 +803,28 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (popUpOpen) {
 			// These pop-up ids ignore key input.
 			if (popUpId != 118 && popUpId != 133 && popUpId != 135 && popUpId != 137) {
-				popUp.handleKey(keyCode);
+				popUp.onKey(keyCode);
 			}
 			return;
 		}
 		if (overlayActive) {
-			overlayScene.handleKey(keyCode);
+			overlayScene.onKey(keyCode);
 			return;
 		}
 		if (mode > 1 && mode < 100) {
 			if (storyScheme.active) {
-				storyScheme.handleKey(pressCount);
+				storyScheme.onKeyPressed(pressCount);
 				return;
 			}
 			if (subSceneActive) {
-				subScene.handleKey(pressCount);
+				subScene.handleKeyInput(pressCount);
 				return;
 			}
 		}
 		// Key 129 in phase 2 forces the current story event's conditions: level, hero stats,
 		// target, progress, items and gold.
 		if (keyCode == 129 && phase == 2) {
-			if (!storyScheme.hasTriggers()) {
+			if (!storyScheme.hasTriggers) {
 				if (storyScheme.hasCondition(3) && saves[1].level < storyScheme.eventConditions[3]) {
 					saves[1].level = storyScheme.eventConditions[3] - 1;
 					saves[1].levelUp();
@@ -826,11 +837,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (storyScheme.hasCondition(7)) {
 					heroes[0].stats[3] = 100;
 				}
-				if (storyScheme.hasCondition(8) && storyScheme.targetValue != storyScheme.eventConditions[8]) {
-					storyScheme.targetValue = storyScheme.eventConditions[8];
+				if (storyScheme.hasCondition(8) && storyScheme.bonusLevel != storyScheme.eventConditions[8]) {
+					storyScheme.bonusLevel = storyScheme.eventConditions[8];
 				}
-				if (storyScheme.hasCondition(9) && storyScheme.progress < storyScheme.eventConditions[10]) {
-					storyScheme.progress = storyScheme.eventConditions[10];
+				if (storyScheme.hasCondition(9) && storyScheme.killCount < storyScheme.eventConditions[10]) {
+					storyScheme.killCount = storyScheme.eventConditions[10];
 				}
 				for (int i = 0; i < 3; i++) {
 					if (storyScheme.hasCondition(11 + i * 2)
@@ -853,10 +864,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					int count = getItemCount(questFlags[4]);
 					if (count > 0) {
 						if (count == 1) {
-							hud.quickIcons[0] = null;
+							hud.im_slotItemIcon[0] = null;
 						}
 						removeItem(questFlags[4], 1);
-						saves[WorldMap.mapStage].heal(potionValues[questFlags[4] - 100]);
+						saves[WorldMap.mapStage].healHp(potionValues[questFlags[4] - 100]);
 						applySlotStats();
 					}
 				}
@@ -868,26 +879,26 @@ public class GameCanvas extends Canvas implements Runnable {
 					int count = getItemCount(questFlags[5]);
 					if (count > 0) {
 						if (count == 1) {
-							hud.quickIcons[1] = null;
+							hud.im_slotItemIcon[1] = null;
 						}
 						removeItem(questFlags[5], 1);
-						saves[WorldMap.mapStage].restoreMana(potionValues[questFlags[5] - 104]);
+						saves[WorldMap.mapStage].restoreMp(potionValues[questFlags[5] - 104]);
 						applySlotStats();
 					}
 				}
 				return;
 			}
 		}
-		scene.handleKey(pressCount);
+		scene.onKey(pressCount);
 	}
 
 	public void handleTutorialKey(int key) {
 		// Presses are taken only when frameClock is 0. A press while the text is still running
 		// only bumps skipCount.
 		if (frameClock == 0 && (key == 53 || key == -5 || key == -7)) {
-			if (popupMenu.isFinished()) {
+			if (popupMenu.isTextFinished()) {
 				if (selectedIndex == dialogLines.length - 1) {
-					popupMenu.close();
+					popupMenu.releaseImages();
 					tutorialPaused = true;
 					dialogLines = null;
 					selectedIndex = 0;
@@ -897,13 +908,13 @@ public class GameCanvas extends Canvas implements Runnable {
 						tutorialPaused = false;
 						if (stage != 1) {
 							prevStage = stage;
-							storyScheme.savedChapter = storyScheme.chapter;
+							storyScheme.savedChapter = storyScheme.eventId;
 							// loadAll overwrites stage and chapter, so both are stashed before it
 							// and restored after; flags[stage] = 1 marks that tutorial as done.
 							loadAll();
 							stage = prevStage;
 							flags[stage] = 1;
-							storyScheme.chapter = storyScheme.savedChapter;
+							storyScheme.eventId = storyScheme.savedChapter;
 							popupClosing = false;
 							if (stage == 4) {
 								prevMapId = 0;
@@ -911,7 +922,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								prevStage = 0;
 								scene.setState(10);
 							} else {
-								storyScheme.resumed = true;
+								storyScheme.jumpRequested = true;
 								prevMapId = savedMap;
 								scene.setState(4 + stage);
 							}
@@ -986,7 +997,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				popupMenu.skipCount++;
+				popupMenu.charIndex++;
 			}
 		}
 	}
@@ -1055,7 +1066,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void enterMap(int nextMode) {
 		sceneCounter = 0;
 		sound.stop();
-		storyScheme.silenced = false;
+		storyScheme.eventSoundOn = false;
 		unloadScene();
 		loadingScene = true;
 		mode = nextMode;
@@ -1064,7 +1075,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		day = prevMapId;
 		keyReady = false;
 		skipDraw = false;
-		if (storyScheme.shouldPause()) {
+		if (storyScheme.canShowEvent()) {
 			storyScheme.busy = true;
 		}
 	}
@@ -1126,8 +1137,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					openOverlay();
 					closePopUp();
 				} else if (popUpId < 6) {
-					storyScheme.drawBar();
-					if (storyScheme.needLoad) {
+					storyScheme.tryJumpToWorld();
+					if (storyScheme.rewardPending) {
 						showPopUp(94);
 					} else {
 						closePopUp();
@@ -1166,7 +1177,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			updateTimers();
 			int sceneState = scene.getState();
 			if (mode > 1 && mode < 100) {
-				storyScheme.advanceBonusUnused();
+				storyScheme.updateEvent();
 			}
 			if (sceneState == 3) {
 				enterMap(scene.tickCount);
@@ -1176,7 +1187,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					autoSave();
 					storyScheme.eventId = -2;
 				}
-				WorldMap.genreMode = getAreaIndex(day);
+				WorldMap.mapZone = getAreaIndex(day);
 			}
 			if (!subSceneActive && subScene != null) {
 				subScene = null;
@@ -1196,21 +1207,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * hour. Here age[3] is used as a 0-based month index.
 	 */
 	public void normalizeTime(int slot) {
-		if (heroes[slot].age[0] >= 60) {
-			heroes[slot].age[0] %= 60;
-			heroes[slot].age[1]++;
+		if (heroes[slot].equipment[0] >= 60) {
+			heroes[slot].equipment[0] %= 60;
+			heroes[slot].equipment[1]++;
 		}
-		if (heroes[slot].age[1] >= 24) {
-			heroes[slot].age[1] %= 24;
-			heroes[slot].age[2]++;
+		if (heroes[slot].equipment[1] >= 24) {
+			heroes[slot].equipment[1] %= 24;
+			heroes[slot].equipment[2]++;
 		}
-		if (heroes[slot].age[2] > daysInMonth[heroes[slot].age[3]]) {
-			heroes[slot].age[2] = 0;
-			heroes[slot].age[3]++;
+		if (heroes[slot].equipment[2] > daysInMonth[heroes[slot].equipment[3]]) {
+			heroes[slot].equipment[2] = 0;
+			heroes[slot].equipment[3]++;
 		}
-		if (heroes[slot].age[3] > 12) {
-			heroes[slot].age[3] = 0;
-			heroes[slot].age[4]++;
+		if (heroes[slot].equipment[3] > 12) {
+			heroes[slot].equipment[3] = 0;
+			heroes[slot].equipment[4]++;
 		}
 	}
 
@@ -1247,7 +1258,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 6; i++) {
 			if (heroes[i].kind == 0)
 				continue;
-			heroes[i].age[0] += minutes;
+			heroes[i].equipment[0] += minutes;
 			normalizeTime(i);
 			if (heroes[i].level > 0) {
 				heroes[i].gold += minutes;
@@ -1267,7 +1278,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (heroes[i].level == 1 && heroes[i].gold >= 12) {
 					heroes[i].gold = 0;
-					if (heroes[i].feedItem == 203) {
+					if (heroes[i].turns == 203) {
 						heroes[i].kind++;
 						if (heroes[i].kind == 3) {
 							slotStages[i] = 1;
@@ -1275,13 +1286,13 @@ public class GameCanvas extends Canvas implements Runnable {
 							slotStages[i] = 2;
 						}
 					} else {
-						ItemInfo item = new ItemInfo(heroes[i].feedItem);
+						ItemInfo item = new ItemInfo(heroes[i].turns);
 						for (int s = 0; s < 4; s++) {
 							heroes[i].addStat(s, item.stats[s]);
 						}
 					}
 					eventCodes[i] = 74;
-					heroes[i].feedItem = 0;
+					heroes[i].turns = 0;
 					heroes[i].level = 0;
 				}
 			}
@@ -1369,8 +1380,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				sound.play("ending", true);
 			}
 		} else if (mode > 1) {
-			storyScheme.storeHeroes();
-			if (!storyScheme.silenced && !sound.isReady() && !overlayActive) {
+			storyScheme.updateEventMusic();
+			if (!storyScheme.eventSoundOn && !sound.isReady() && !overlayActive) {
 				if (day == 0) {
 					sound.play("worldmap", true);
 				} else if (mode == 9) {
@@ -1491,7 +1502,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (storyScheme.pendingLock) {
 				storyScheme.locked = true;
 			}
-			if (storyScheme.hasTriggers()) {
+			if (storyScheme.hasTriggers) {
 				storyScheme.locked = false;
 			}
 			storyScheme.computeQuestStage();
@@ -1532,7 +1543,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			updateMapName();
 			sound.lastPlayTime = currentTimeMs() - 3000L;
-			if (storyScheme.isAtStartMap() && storyScheme.isTargetInRange()
+			if (storyScheme.isAtStartMap() && storyScheme.meetsAllRequirements()
 					&& (day >= 399 && castleMode || day < 399 && !castleMode)
 					&& !storyScheme.hasCondition(2)) {
 				showPopUp(16);
@@ -1571,13 +1582,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void storePlayerPos() {
-		playerPos[0] = player.posX;
-		playerPos[1] = player.posY;
+		playerPos[0] = player.jumpCount;
+		playerPos[1] = player.comboCount;
 	}
 
 	public void restorePlayerPos() {
-		player.posX = playerPos[0];
-		player.posY = playerPos[1];
+		player.jumpCount = playerPos[0];
+		player.comboCount = playerPos[1];
 	}
 
 	public int getPlayerX() {
@@ -1589,11 +1600,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public int getTileTime() {
-		return townState.times[getPlayerX()];
+		return townState.itemKinds[getPlayerX()];
 	}
 
 	public int getTileValue() {
-		return townState.values[getPlayerX()];
+		return townState.usedFlags[getPlayerX()];
 	}
 
 	/**
@@ -1613,30 +1624,30 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 76:
 		case 77:
 		case 78:
-			popUp = new PopUp(this, gateIndex);
+			popUp = new Popup(this, gateIndex);
 			break;
 		case 3000:
-			popUp = new PopUp(this, getPlayerY());
+			popUp = new Popup(this, getPlayerY());
 			break;
 		case 4000:
-			popUp = new PopUp(this, bankSlots[townState.selectedLoot].counter);
+			popUp = new Popup(this, bankSlots[townState.listCursor].counter);
 			break;
 		case 5000:
 		case 6000:
-			popUp = new PopUp(this, townState.shop.id, townState.counts[getPlayerX()]);
+			popUp = new Popup(this, townState.selectedItem.name, townState.prices[getPlayerX()]);
 			break;
 		case 7000:
-			popUp = new PopUp(this, sceneTitle, popUpParam);
+			popUp = new Popup(this, sceneTitle, popUpParam);
 			break;
 		case 8000:
-			popUp = new PopUp(this);
+			popUp = new Popup(this);
 			break;
 		default:
 			// Pop-ups 13 and 14 start in state 1.
 			if (popUpId == 13 || popUpId == 14) {
 				popUpState = 1;
 			}
-			popUp = new PopUp(this);
+			popUp = new Popup(this);
 			break;
 		}
 	}
@@ -1661,7 +1672,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void startGame() {
 		textRenderer = new TextWriter(1);
 		popupMenu = new DialogView(this);
-		storyScheme = new StoryScheme(this);
+		storyScheme = new StoryEvent(this);
 		hud = new HudPanel(this);
 		newGame();
 		try {
@@ -1738,7 +1749,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		stage = 0;
 		WorldMap.currentMap = 402;
 		WorldMap.cursorMap = 402;
-		storyScheme = new StoryScheme(this);
+		storyScheme = new StoryEvent(this);
 		storyScheme.loadEvent();
 		System.gc();
 	}
@@ -1752,7 +1763,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		stage = 0;
 		WorldMap.currentMap = 402;
 		WorldMap.cursorMap = 402;
-		storyScheme = new StoryScheme(this);
+		storyScheme = new StoryEvent(this);
 		System.gc();
 	}
 
@@ -1946,7 +1957,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// retried.
 		if (retryPickup) {
 			retryPickup = false;
-			addItem(player.level, player.dropAmount);
+			addItem(player.level, player.penalty);
 			((BaseScreen) overlayScene).active = true;
 		}
 	}
@@ -2051,20 +2062,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 7; i++) {
 			// The row offset is stage times genre times 7. For example, stage 1 in genre 2 reads
 			// tokens 14 to 20.
-			dropWeights[i] = Integer.parseInt(tokens[stage * WorldMap.genreMode * 7 + i]);
+			dropWeights[i] = Integer.parseInt(tokens[stage * WorldMap.mapZone * 7 + i]);
 		}
 		sellList1 = new int[20];
 		tokens = readTsvResource("itemSellList1");
 		for (int i = 0; i < 20; i++) {
-			sellList1[i] = Integer.parseInt(tokens[20 * (WorldMap.genreMode * 2 + townRef) + i]);
+			sellList1[i] = Integer.parseInt(tokens[20 * (WorldMap.mapZone * 2 + townRef) + i]);
 		}
 		int[] temp = new int[8];
 		int count = 0;
 		tokens = readTsvResource("itemSellList0");
 		// Only ids below 108 are kept. More than 8 would overflow temp.
 		for (int i = 0; i < 44; i++) {
-			if (!tokens[44 * (WorldMap.genreMode * 2 + townRef) + i].equals("")) {
-				int val = Integer.parseInt(tokens[44 * (WorldMap.genreMode * 2 + townRef) + i]);
+			if (!tokens[44 * (WorldMap.mapZone * 2 + townRef) + i].equals("")) {
+				int val = Integer.parseInt(tokens[44 * (WorldMap.mapZone * 2 + townRef) + i]);
 				if (val < 108) {
 					temp[count] = val;
 					count++;
@@ -2078,15 +2089,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		boxDropRates = new int[6];
 		tokens = readTsvResource("itemBoxDropRate");
 		for (int i = 0; i < 6; i++) {
-			boxDropRates[i] = Integer.parseInt(tokens[6 * WorldMap.genreMode + i]);
+			boxDropRates[i] = Integer.parseInt(tokens[6 * WorldMap.mapZone + i]);
 		}
 		int cnt2 = 0;
 		// Holds (genre / 2 + 1) * 9 ids out of 145..186 whose price is at most (genre / 2 + 2) *
 		// (genre / 2 + 1) * 10000. Genre 0 gives 9 slots and a 20000 limit. More matches than
 		// slots throws; fewer leave zero entries.
-		dropCandidates = new int[(WorldMap.genreMode / 2 + 1) * 9];
+		dropCandidates = new int[(WorldMap.mapZone / 2 + 1) * 9];
 		for (int i = 0; i < 42; i++) {
-			if (itemPrices[i + 145] <= (WorldMap.genreMode / 2 + 2) * (WorldMap.genreMode / 2 + 1) * 10000) {
+			if (itemPrices[i + 145] <= (WorldMap.mapZone / 2 + 2) * (WorldMap.mapZone / 2 + 1) * 10000) {
 				dropCandidates[cnt2] = i + 145;
 				cnt2++;
 			}
@@ -2107,8 +2118,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		if (player.level < 100) {
-			player.dropAmount = rollEncounterCount();
-			addItem(player.level, player.dropAmount);
+			player.penalty = rollEncounterCount();
+			addItem(player.level, player.penalty);
 		} else {
 			this.addOneItem(player.level);
 		}
@@ -2240,10 +2251,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			dataOut.writeInt(saves[0].mp);
 			dataOut.writeInt(saves[0].exp);
 			dataOut.writeInt(saves[0].level);
-			dataOut.writeInt(saves[0].power);
-			dataOut.writeInt(saves[0].guard);
-			dataOut.writeInt(saves[0].speed);
-			dataOut.writeInt(saves[0].luck);
+			dataOut.writeInt(saves[0].bonusPoints);
+			dataOut.writeInt(saves[0].attackBonus);
+			dataOut.writeInt(saves[0].defenseBonus);
+			dataOut.writeInt(saves[0].selectedSkill);
 			for (int i = 0; i < questFlags.length; i++) {
 				dataOut.writeInt(questFlags[i]);
 			}
@@ -2256,17 +2267,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < saves[0].skillSlots.length; i++) {
 				dataOut.writeInt(saves[0].skillSlots[i]);
 			}
-			for (int i = 0; i < saves[0].equipment.length; i++) {
-				dataOut.writeInt(saves[0].equipment[i]);
+			for (int i = 0; i < saves[0].statBonus.length; i++) {
+				dataOut.writeInt(saves[0].statBonus[i]);
 			}
-			for (int i = 0; i < saves[0].inventory.length; i++) {
-				dataOut.writeInt(saves[0].inventory[i]);
+			for (int i = 0; i < saves[0].statBase.length; i++) {
+				dataOut.writeInt(saves[0].statBase[i]);
 			}
-			for (int i = 0; i < saves[0].learned.length; i++) {
-				dataOut.writeInt(saves[0].learned[i]);
+			for (int i = 0; i < saves[0].skillCap.length; i++) {
+				dataOut.writeInt(saves[0].skillCap[i]);
 			}
-			for (int i = 0; i < saves[0].skills.length; i++) {
-				dataOut.writeInt(saves[0].skills[i]);
+			for (int i = 0; i < saves[0].skillCost.length; i++) {
+				dataOut.writeInt(saves[0].skillCost[i]);
 			}
 			for (int i = 0; i < slots.length; i++) {
 				dataOut.writeInt(slots[i].index);
@@ -2276,11 +2287,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				dataOut.writeInt(heroes[i].kind);
 				dataOut.writeInt(heroes[i].level);
 				dataOut.writeInt(heroes[i].gold);
-				dataOut.writeInt(heroes[i].feedItem);
-				dataOut.writeInt(heroes[i].energy);
-				dataOut.writeInt(heroes[i].affection);
-				for (int j = 0; j < heroes[i].age.length; j++) {
-					dataOut.writeInt(heroes[i].age[j]);
+				dataOut.writeInt(heroes[i].turns);
+				dataOut.writeInt(heroes[i].power);
+				dataOut.writeInt(heroes[i].extra);
+				for (int j = 0; j < heroes[i].equipment.length; j++) {
+					dataOut.writeInt(heroes[i].equipment[j]);
 				}
 				for (int j = 0; j < heroes[i].stats.length; j++) {
 					dataOut.writeInt(heroes[i].stats[j]);
@@ -2292,14 +2303,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < slotStages.length; i++) {
 				dataOut.writeInt(slotStages[i]);
 			}
-			dataOut.writeInt(storyScheme.progress);
-			dataOut.writeInt(storyScheme.chapter);
+			dataOut.writeInt(storyScheme.killCount);
+			dataOut.writeInt(storyScheme.eventId);
 			dataOut.writeInt(loadFlag);
 			dataOut.writeByte(toByte(bankUsed));
 			dataOut.writeByte(toByte(hasSaved));
 			dataOut.writeByte(toByte(firstRun));
 			for (int i = 0; i < slots.length; i++) {
-				dataOut.writeByte(toByte(slots[i].marked));
+				dataOut.writeByte(toByte(slots[i].ready));
 			}
 			for (int i = 0; i < unlocked.length; i++) {
 				dataOut.writeByte(toByte(unlocked[i]));
@@ -2456,10 +2467,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			saves[0].mp = dataIn.readInt();
 			saves[0].exp = dataIn.readInt();
 			saves[0].level = dataIn.readInt();
-			saves[0].power = dataIn.readInt();
-			saves[0].guard = dataIn.readInt();
-			saves[0].speed = dataIn.readInt();
-			saves[0].luck = dataIn.readInt();
+			saves[0].bonusPoints = dataIn.readInt();
+			saves[0].attackBonus = dataIn.readInt();
+			saves[0].defenseBonus = dataIn.readInt();
+			saves[0].selectedSkill = dataIn.readInt();
 			for (int i = 0; i < questFlags.length; i++) {
 				questFlags[i] = dataIn.readInt();
 			}
@@ -2472,17 +2483,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < saves[0].skillSlots.length; i++) {
 				saves[0].skillSlots[i] = dataIn.readInt();
 			}
-			for (int i = 0; i < saves[0].equipment.length; i++) {
-				saves[0].equipment[i] = dataIn.readInt();
+			for (int i = 0; i < saves[0].statBonus.length; i++) {
+				saves[0].statBonus[i] = dataIn.readInt();
 			}
-			for (int i = 0; i < saves[0].inventory.length; i++) {
-				saves[0].inventory[i] = dataIn.readInt();
+			for (int i = 0; i < saves[0].statBase.length; i++) {
+				saves[0].statBase[i] = dataIn.readInt();
 			}
-			for (int i = 0; i < saves[0].learned.length; i++) {
-				saves[0].learned[i] = dataIn.readInt();
+			for (int i = 0; i < saves[0].skillCap.length; i++) {
+				saves[0].skillCap[i] = dataIn.readInt();
 			}
-			for (int i = 0; i < saves[0].skills.length; i++) {
-				saves[0].skills[i] = dataIn.readInt();
+			for (int i = 0; i < saves[0].skillCost.length; i++) {
+				saves[0].skillCost[i] = dataIn.readInt();
 			}
 			for (int i = 0; i < slots.length; i++) {
 				slots[i].index = dataIn.readInt();
@@ -2492,11 +2503,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				heroes[i].kind = dataIn.readInt();
 				heroes[i].level = dataIn.readInt();
 				heroes[i].gold = dataIn.readInt();
-				heroes[i].feedItem = dataIn.readInt();
-				heroes[i].energy = dataIn.readInt();
-				heroes[i].affection = dataIn.readInt();
-				for (int j = 0; j < heroes[i].age.length; j++) {
-					heroes[i].age[j] = dataIn.readInt();
+				heroes[i].turns = dataIn.readInt();
+				heroes[i].power = dataIn.readInt();
+				heroes[i].extra = dataIn.readInt();
+				for (int j = 0; j < heroes[i].equipment.length; j++) {
+					heroes[i].equipment[j] = dataIn.readInt();
 				}
 				for (int j = 0; j < heroes[i].stats.length; j++) {
 					heroes[i].stats[j] = dataIn.readInt();
@@ -2513,14 +2524,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < slotStages.length; i++) {
 				slotStages[i] = dataIn.readInt();
 			}
-			storyScheme.progress = dataIn.readInt();
-			storyScheme.chapter = dataIn.readInt();
+			storyScheme.killCount = dataIn.readInt();
+			storyScheme.eventId = dataIn.readInt();
 			loadFlag = dataIn.readInt();
 			bankUsed = toBool(dataIn.readByte());
 			hasSaved = toBool(dataIn.readByte());
 			firstRun = toBool(dataIn.readByte());
 			for (int i = 0; i < slots.length; i++) {
-				slots[i].marked = toBool(dataIn.readByte());
+				slots[i].ready = toBool(dataIn.readByte());
 			}
 			for (int i = 0; i < unlocked.length; i++) {
 				unlocked[i] = toBool(dataIn.readByte());
@@ -2628,22 +2639,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			dataOut.writeInt(saves[1].mp);
 			dataOut.writeInt(saves[1].exp);
 			dataOut.writeInt(saves[1].level);
-			dataOut.writeInt(saves[1].maxHp);
-			dataOut.writeInt(saves[1].maxMp);
-			dataOut.writeInt(saves[1].money);
-			dataOut.writeInt(saves[1].fame);
-			dataOut.writeInt(saves[1].power);
-			dataOut.writeInt(saves[1].guard);
-			dataOut.writeInt(saves[1].speed);
-			dataOut.writeInt(saves[1].luck);
+			dataOut.writeInt(saves[1].baseHp);
+			dataOut.writeInt(saves[1].baseMp);
+			dataOut.writeInt(saves[1].baseAttack);
+			dataOut.writeInt(saves[1].baseDefense);
+			dataOut.writeInt(saves[1].bonusPoints);
+			dataOut.writeInt(saves[1].attackBonus);
+			dataOut.writeInt(saves[1].defenseBonus);
+			dataOut.writeInt(saves[1].selectedSkill);
 			for (int i = 0; i < saves[1].skillSlots.length; i++) {
 				dataOut.writeInt(saves[1].skillSlots[i]);
 			}
-			for (int i = 0; i < saves[1].equipment.length; i++) {
-				dataOut.writeInt(saves[1].equipment[i]);
+			for (int i = 0; i < saves[1].statBonus.length; i++) {
+				dataOut.writeInt(saves[1].statBonus[i]);
 			}
-			for (int i = 0; i < saves[1].inventory.length; i++) {
-				dataOut.writeInt(saves[1].inventory[i]);
+			for (int i = 0; i < saves[1].statBase.length; i++) {
+				dataOut.writeInt(saves[1].statBase[i]);
 			}
 			if (toMain) {
 				RecordStore store = RecordStore.openRecordStore("save_D" + saveSlot + ".txt", true);
@@ -2688,25 +2699,25 @@ public class GameCanvas extends Canvas implements Runnable {
 				saves[1].mp = dataIn.readInt();
 				saves[1].exp = dataIn.readInt();
 				saves[1].level = dataIn.readInt();
-				saves[1].maxHp = dataIn.readInt();
-				saves[1].maxMp = dataIn.readInt();
-				saves[1].money = dataIn.readInt();
+				saves[1].baseHp = dataIn.readInt();
+				saves[1].baseMp = dataIn.readInt();
+				saves[1].baseAttack = dataIn.readInt();
 				if (cheatMode) {
-					saves[1].money = 1000;
+					saves[1].baseAttack = 1000;
 				}
-				saves[1].fame = dataIn.readInt();
-				saves[1].power = dataIn.readInt();
-				saves[1].guard = dataIn.readInt();
-				saves[1].speed = dataIn.readInt();
-				saves[1].luck = dataIn.readInt();
+				saves[1].baseDefense = dataIn.readInt();
+				saves[1].bonusPoints = dataIn.readInt();
+				saves[1].attackBonus = dataIn.readInt();
+				saves[1].defenseBonus = dataIn.readInt();
+				saves[1].selectedSkill = dataIn.readInt();
 				for (int i = 0; i < saves[1].skillSlots.length; i++) {
 					saves[1].skillSlots[i] = dataIn.readInt();
 				}
-				for (int i = 0; i < saves[1].equipment.length; i++) {
-					saves[1].equipment[i] = dataIn.readInt();
+				for (int i = 0; i < saves[1].statBonus.length; i++) {
+					saves[1].statBonus[i] = dataIn.readInt();
 				}
-				for (int i = 0; i < saves[1].inventory.length; i++) {
-					saves[1].inventory[i] = dataIn.readInt();
+				for (int i = 0; i < saves[1].statBase.length; i++) {
+					saves[1].statBase[i] = dataIn.readInt();
 				}
 				byteIn = null;
 				dataIn = null;
@@ -3029,7 +3040,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public int currentSkillPower() {
-		return skillPower(player.equip.type, counters[player.equip.type]);
+		return skillPower(player.world.drawMode, counters[player.world.drawMode]);
 	}
 
 	public int skillPower(int type, int level) {
@@ -3061,7 +3072,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public int currentSkillDuration() {
-		return skillDuration(player.equip.type, counters[player.equip.type]);
+		return skillDuration(player.world.drawMode, counters[player.world.drawMode]);
 	}
 
 	public int skillDuration(int type, int level) {
@@ -3091,11 +3102,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (day == storyScheme.eventConditions[0] && !storyScheme.hasCondition(2)) {
 			savedMap = prevMapId;
 			prevMapId = storyScheme.eventConditions[0];
-			if (storyScheme.canStart() && !storyScheme.isAtStartMap()) {
+			if (storyScheme.meetsAllRequirements() && !storyScheme.isAtStartMap()) {
 				stage = 1;
 				bossDefeated = false;
 				if (storyScheme.hasCondition(1)) {
-					storyScheme.begin();
+					storyScheme.playScenario();
 				}
 				if (prevMapId == 0) {
 					scene.setState(10);
@@ -3114,19 +3125,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void syncStageStats() {
-		saves[WorldMap.mapStage].hp = player.hp;
-		saves[WorldMap.mapStage].mp = player.mp;
-		saves[WorldMap.mapStage].exp = player.exp;
-		saves[WorldMap.mapStage].level = player.grade;
-		player.equip.attack = saves[WorldMap.mapStage].getAttack();
-		player.equip.defense = saves[WorldMap.mapStage].getDefense();
+		saves[WorldMap.mapStage].hp = player.health;
+		saves[WorldMap.mapStage].mp = player.mana;
+		saves[WorldMap.mapStage].exp = player.experience;
+		saves[WorldMap.mapStage].level = player.level;
+		player.world.dstX = saves[WorldMap.mapStage].getAttack();
+		player.world.dstY = saves[WorldMap.mapStage].getDefense();
 	}
 
 	public void applySlotStats() {
 		if (stage == 5) {
 			DragonNurtureScreen.firstRunDone = true;
 		} else if (stage != 4 && day > 0) {
-			player.exp = saves[WorldMap.mapStage].exp;
+			player.experience = saves[WorldMap.mapStage].exp;
 			player.loadSkill(saves[WorldMap.mapStage].level);
 			player.setCursor(saves[WorldMap.mapStage].hp);
 			player.setMana(saves[WorldMap.mapStage].mp);
@@ -3137,7 +3148,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Genres 2 and 5, and any unlisted genre, give 105.
 	 */
 	public int getProductCode() {
-		switch (WorldMap.genreMode) {
+		switch (WorldMap.mapZone) {
 		case 0:
 			return 101;
 		case 1:
@@ -3188,7 +3199,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			mapIdx -= 50;
 		int townIdx = Integer.parseInt(tokens[mapIdx]) - 1;
 		townRef = townIdx;
-		switch (WorldMap.genreMode) {
+		switch (WorldMap.mapZone) {
 		default:
 			if (townIdx == 0) {
 				townMapId = 401;

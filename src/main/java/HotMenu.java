@@ -108,7 +108,7 @@ public class HotMenu extends BaseScreen {
      */
     public void drawCharacterPanel() {
         graphics.setColor(4858880);
-        super.game.drawBox(centerX-83, centerY-67, 60, 59, 3);
+        super.game.fillBox(centerX-83, centerY-67, 60, 59, 3);
         graphics.setColor(7021568);
         graphics.fillRect(centerX+4, centerY-66, 78, 7);
         graphics.fillRect(centerX+4, centerY-56, 78, 7);
@@ -128,10 +128,10 @@ public class HotMenu extends BaseScreen {
         graphics.fillRect(centerX+2, centerY-25, 81, 7);
         graphics.fillRect(centerX+2, centerY-26, 80, 9);
         graphics.setColor(7040338);
-        super.game.drawBox(centerX-83, centerY-6, 166, 15, 2);
+        super.game.fillBox(centerX-83, centerY-6, 166, 15, 2);
         graphics.setColor(14595666);
         for (int i = 0; i < 4; i++) {
-            super.game.drawBox(centerX-83, centerY+13+i*15, 72, 11, 2);
+            super.game.fillBox(centerX-83, centerY+13+i*15, 72, 11, 2);
         }
         graphics.setColor(4858880);
         graphics.fillRect(centerX-83, centerY+72, 166, 20);
@@ -141,12 +141,12 @@ public class HotMenu extends BaseScreen {
 
         if (heroIndex == 0) {
             graphics.setColor(9727314);
-            super.game.drawBox(centerX+2, centerY+11, 81, 28, 3);
+            super.game.fillBox(centerX+2, centerY+11, 81, 28, 3);
             graphics.setColor(14595666);
             graphics.fillRect(centerX+2, centerY+25, 81, 14);
             graphics.fillRect(centerX+2, centerY+40, 81, 14);
             graphics.fillRect(centerX+2, centerY+55, 81, 11);
-            super.game.drawBox(centerX+2, centerY+55, 81, 14, 3);
+            super.game.fillBox(centerX+2, centerY+55, 81, 14, 3);
             graphics.drawImage(menuImages[12], centerX+18, centerY+13, 20);
             for (int i = 0; i < 3; i++) {
                 graphics.drawImage(menuImages[14+i], centerX+5, centerY+29+i*15, 20);
@@ -158,9 +158,9 @@ public class HotMenu extends BaseScreen {
         } else {
             graphics.setColor(14595666);
             for (int i = 0; i < 4; i++) {
-                super.game.drawBox(centerX+2, centerY+13+i*15, 81, 11, 2);
+                super.game.fillBox(centerX+2, centerY+13+i*15, 81, 11, 2);
                 graphics.drawImage(menuImages[17+i], centerX+6, centerY+14+i*15, 20);
-                super.game.drawNumber(centerX+71, centerY+15+i*15, GameCanvas.heroes[super.game.activeHero].stats[i], heroImages[1]);
+                super.game.drawNumber(centerX+71, centerY+15+i*15, GameCanvas.heroes[super.game.saveSlot].stats[i], heroImages[1]);
             }
         }
 
@@ -175,11 +175,11 @@ public class HotMenu extends BaseScreen {
         // everything drawn later is cut to that box.
         graphics.setClip(centerX-83, centerY-67, 60, 59);
         if (heroIndex == 0) {
-            graphics.drawImage(super.game.dialogImages[heroIndex], centerX-57, centerY+2, 33);
+            graphics.drawImage(super.game.iconImages[heroIndex], centerX-57, centerY+2, 33);
         } else {
-            graphics.drawImage(super.game.dialogImages[heroIndex], centerX-57, centerY+7, 33);
+            graphics.drawImage(super.game.iconImages[heroIndex], centerX-57, centerY+7, 33);
         }
-        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         super.game.drawNumber(centerX-64+GameCanvas.digitCount(GameCanvas.saves[heroIndex].level)*8, centerY-65, GameCanvas.saves[heroIndex].level, heroImages[0]);
         graphics.drawImage(settingImages[0], centerX-80, centerY-64, 20);
         drawStatBar(0);
@@ -199,15 +199,15 @@ public class HotMenu extends BaseScreen {
         super.game.drawNumber(centerX+48+super.game.numberImage.getWidth()/10*GameCanvas.digitCount(GameCanvas.saves[heroIndex].getExpToNextLevel()), centerY-46, GameCanvas.saves[heroIndex].getExpToNextLevel(), super.game.numberImage);
         super.game.drawNumber(centerX+70, centerY-35, GameCanvas.saves[heroIndex].getAttack(), heroImages[1]);
         super.game.drawNumber(centerX+70, centerY-25, GameCanvas.saves[heroIndex].getDefense(), heroImages[1]);
-        super.game.drawNumber(centerX+52, centerY-15, GameCanvas.goldAmount, super.game.numberImage);
+        super.game.drawNumber(centerX+52, centerY-15, GameCanvas.gold, super.game.numberImage);
         super.game.drawNumber(centerX+70, centerY-2, GameCanvas.saves[heroIndex].bonusPoints, heroImages[1]);
         for (int i = 0; i < 4; i++) {
             super.game.drawNumber(centerX-23, centerY+15+i*15, GameCanvas.saves[heroIndex].getStat(i), heroImages[1]);
         }
 
         if (state > 0) {
-            super.game.drawSpriteRegion(super.game.townState.uiImages[5], centerX-83+phase%2, centerY-20, 0, super.game.townState.uiImages[5].getWidth()/2);
-            super.game.drawSpriteRegion(super.game.townState.uiImages[5], centerX-31-phase%2, centerY-20, super.game.townState.uiImages[5].getWidth()/2, super.game.townState.uiImages[5].getWidth()/2);
+            super.game.drawImageAt(super.game.townState.uiImages[5], centerX-83+phase%2, centerY-20, 0, super.game.townState.uiImages[5].getWidth()/2);
+            super.game.drawImageAt(super.game.townState.uiImages[5], centerX-31-phase%2, centerY-20, super.game.townState.uiImages[5].getWidth()/2, super.game.townState.uiImages[5].getWidth()/2);
             graphics.setColor(16711680);
             graphics.fillRect(centerX-11, centerY+12+cursor*15, 13, 13);
         }
@@ -221,7 +221,7 @@ public class HotMenu extends BaseScreen {
             // stateDescriptions holds 4 lines per hero, one for each attribute row, indexed by
             // heroIndex * 4 + cursor.
             super.game.textRenderer.drawText(stateDescriptions[heroIndex*4+cursor], GameCanvas.centerX+82-scrollOffset, centerY+73, true);
-            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             super.game.textRenderer.setMargins(0, 0);
             // The text enters at the right edge of the clip and moves left 5 px per frame. It
             // restarts once its right end is 100 px past the left edge. Example: a 200 px line
@@ -267,8 +267,8 @@ public class HotMenu extends BaseScreen {
      */
     public void updateSkillTooltip() {
         // Unlearned skills preview their level-1 values.
-        if (super.game.skillLevels[cursor] < 2) skillLevel = 1;
-        else skillLevel = super.game.skillLevels[cursor];
+        if (super.game.counters[cursor] < 2) skillLevel = 1;
+        else skillLevel = super.game.counters[cursor];
         tooltipLines = new String[2];
         switch (cursor) {
         // Skills 0, 1, 2 and 13 get three lines (duration, effect, mana cost). Skill 7 gets
@@ -276,30 +276,30 @@ public class HotMenu extends BaseScreen {
         case 0: case 1: case 2: case 7: case 13:
             if (cursor != 7) {
                 tooltipLines = new String[3];
-                tooltipLines[2] = new StringBuffer().append("魔力消耗").append(super.game.calcEffectValue(cursor, skillLevel)).toString();
+                tooltipLines[2] = new StringBuffer().append("魔力消耗").append(super.game.skillRate(cursor, skillLevel)).toString();
             }
-            tooltipLines[0] = new StringBuffer().append("持续时间").append(super.game.calcUpgradeValue(cursor, skillLevel)).toString();
+            tooltipLines[0] = new StringBuffer().append("持续时间").append(super.game.skillDuration(cursor, skillLevel)).toString();
             break;
         case 3:
-            tooltipLines[0] = new StringBuffer().append("体力恢复").append(super.game.calcUpgradeCost(cursor, skillLevel)).toString();
+            tooltipLines[0] = new StringBuffer().append("体力恢复").append(super.game.skillPower(cursor, skillLevel)).toString();
             break;
         case 11:
-            tooltipLines[0] = new StringBuffer().append("物理伤害").append(super.game.calcUpgradeCost(cursor, skillLevel)).toString();
+            tooltipLines[0] = new StringBuffer().append("物理伤害").append(super.game.skillPower(cursor, skillLevel)).toString();
             break;
         // The remaining skills (4-6, 8-10, 12) are labelled by column: cursor % 4 of 0, 1 and 2
         // give fire, freeze and lightning damage.
         default:
-            if (cursor%4 == 0) tooltipLines[0] = new StringBuffer().append("火焰伤害 ").append(super.game.calcUpgradeCost(cursor, skillLevel)).toString();
-            else if (cursor%4 == 1) tooltipLines[0] = new StringBuffer().append("冰冻伤害 ").append(super.game.calcUpgradeCost(cursor, skillLevel)).toString();
-            else if (cursor%4 == 2) tooltipLines[0] = new StringBuffer().append("闪电伤害 ").append(super.game.calcUpgradeCost(cursor, skillLevel)).toString();
+            if (cursor%4 == 0) tooltipLines[0] = new StringBuffer().append("火焰伤害 ").append(super.game.skillPower(cursor, skillLevel)).toString();
+            else if (cursor%4 == 1) tooltipLines[0] = new StringBuffer().append("冰冻伤害 ").append(super.game.skillPower(cursor, skillLevel)).toString();
+            else if (cursor%4 == 2) tooltipLines[0] = new StringBuffer().append("闪电伤害 ").append(super.game.skillPower(cursor, skillLevel)).toString();
             break;
         }
         // Skills other than 0-2 and 13 put the mana cost on line 1 and move the description up 23
         // px (descY 4 to -19).
         int descY = 4;
-        if (cursor <= 2) tooltipLines[1] = new StringBuffer().append("增加伤害 +").append(super.game.calcUpgradeCost(cursor, skillLevel)).toString();
-        else if (cursor == 13) tooltipLines[1] = new StringBuffer().append("伤害 ").append(super.game.calcUpgradeCost(cursor, skillLevel)).append("% 减少").toString();
-        else { descY = -19; tooltipLines[1] = new StringBuffer().append("(魔力消耗 ").append(super.game.calcEffectValue(cursor, skillLevel)).append(")").toString(); }
+        if (cursor <= 2) tooltipLines[1] = new StringBuffer().append("增加伤害 +").append(super.game.skillPower(cursor, skillLevel)).toString();
+        else if (cursor == 13) tooltipLines[1] = new StringBuffer().append("伤害 ").append(super.game.skillPower(cursor, skillLevel)).append("% 减少").toString();
+        else { descY = -19; tooltipLines[1] = new StringBuffer().append("(魔力消耗 ").append(super.game.skillRate(cursor, skillLevel)).append(")").toString(); }
         // skillNames alternates name and description, two entries per skill, so the description is
         // at cursor * 2 + 1.
         super.game.textRenderer.setText(skillNames[cursor*2+1], centerX-80, centerY+descY+14, 10);
@@ -311,26 +311,26 @@ public class HotMenu extends BaseScreen {
         graphics.setColor(14595666);
         for (int i = 0; i < 16; i++) {
             // Box cells are skipped at the two grid positions that hold no skill.
-            if (i != 12 && i != 14) super.game.drawBox(centerX-75+(i%4)*42, centerY-42+(i/4)*26, 24, 24, 2);
+            if (i != 12 && i != 14) super.game.fillBox(centerX-75+(i%4)*42, centerY-42+(i/4)*26, 24, 24, 2);
             if (i%4 == 0) graphics.fillRect(centerX-64+(i/4)*42, centerY-19, 2, 67);
         }
         graphics.fillRect(centerX-63, centerY+47, 84, 2);
         graphics.setColor(11908690);
-        super.game.drawBox(centerX-84, centerY+59, 52, 12, 2);
+        super.game.fillBox(centerX-84, centerY+59, 52, 12, 2);
         graphics.setColor(4858880);
         graphics.fillRect(centerX-84, centerY+73, 168, 20);
         for (int i = 0; i < 4; i++) {
             graphics.drawImage(super.game.townState.uiImages[0], centerX-49+i*33, centerY-56, 3);
             // quickSlots[0-3] hold skill indices for the 4 skill quick slots. A negative value
             // means the slot is empty.
-            if (super.game.quickSlots[i] >= 0) graphics.drawImage(skillIcons[super.game.quickSlots[i]], centerX-49+i*33, centerY-56, 3);
+            if (super.game.questFlags[i] >= 0) graphics.drawImage(skillIcons[super.game.questFlags[i]], centerX-49+i*33, centerY-56, 3);
         }
         super.game.drawNumber(centerX-57, centerY-64, 1, super.game.numberImage);
         super.game.drawNumber(centerX-24, centerY-64, 3, super.game.numberImage);
         super.game.drawNumber(centerX+9, centerY-64, 7, super.game.numberImage);
         super.game.drawNumber(centerX+42, centerY-64, 9, super.game.numberImage);
         graphics.drawImage(settingImages[0], centerX-82, centerY+61, 20);
-        super.game.drawNumber(centerX-40, centerY+62, GameCanvas.pointPool, heroImages[1]);
+        super.game.drawNumber(centerX-40, centerY+62, GameCanvas.monthIndex, heroImages[1]);
         graphics.setColor(0);
         int slotIdx = 0;
         for (int slot = 0; slot < 14; slot++) {
@@ -341,8 +341,8 @@ public class HotMenu extends BaseScreen {
             // The top row is always shown. Any other cell appears only once the skill directly
             // above it (cell - 4) is learned. Cell 13 instead needs skills 8, 9 and 10 all
             // learned.
-            if (slotIdx < 4 || (slotIdx != 13 && super.game.skillLevels[slotIdx-4] > 0) ||
-                (slotIdx == 13 && super.game.skillLevels[8] > 0 && super.game.skillLevels[9] > 0 && super.game.skillLevels[10] > 0)) {
+            if (slotIdx < 4 || (slotIdx != 13 && super.game.counters[slotIdx-4] > 0) ||
+                (slotIdx == 13 && super.game.counters[8] > 0 && super.game.counters[9] > 0 && super.game.counters[10] > 0)) {
                 graphics.drawImage(super.game.townState.uiImages[0], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
                 // The highlight compares the skill index, so it follows the remapped cell.
                 if (cursor == slot && state == 1) {
@@ -351,13 +351,13 @@ public class HotMenu extends BaseScreen {
                 graphics.drawImage(skillIcons[slot], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
                 // A learned skill shows its level, and an unlearned one gets the overlay from
                 // uiImages[6].
-                if (super.game.skillLevels[slot] > 0) super.game.drawNumber(centerX-59+(slotIdx%4)*42, centerY-28+(slotIdx/4)*26, super.game.skillLevels[slot], super.game.numberImage);
+                if (super.game.counters[slot] > 0) super.game.drawNumber(centerX-59+(slotIdx%4)*42, centerY-28+(slotIdx/4)*26, super.game.counters[slot], super.game.numberImage);
                 else graphics.drawImage(super.game.townState.uiImages[6], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
             }
         }
-        if (super.game.skillLevels[8] > 0 && super.game.skillLevels[9] > 0 && super.game.skillLevels[10] > 0) {
+        if (super.game.counters[8] > 0 && super.game.counters[9] > 0 && super.game.counters[10] > 0) {
             graphics.drawImage(skillIcons[12], centerX-21, centerY+48, 3);
-            if (super.game.skillLevels[12] > 0) super.game.drawNumber(centerX-17, centerY+50, super.game.skillLevels[12], super.game.numberImage);
+            if (super.game.counters[12] > 0) super.game.drawNumber(centerX-17, centerY+50, super.game.counters[12], super.game.numberImage);
             else graphics.drawImage(super.game.townState.uiImages[6], centerX-21, centerY+48, 3);
         }
         // blinkTick only advances while a quick slot is being chosen. It is reset to 0 whenever
@@ -368,12 +368,12 @@ public class HotMenu extends BaseScreen {
         }
         if (state > 0) super.game.textRenderer.drawText(skillNames[cursor*2], centerX-GameCanvas.textWidth(skillNames[cursor*2])/2, centerY+74, false);
         if (state == 2) {
-            super.game.drawDialogBox(174, 198);
+            super.game.drawPopUpFrame(174, 198);
             if (cursor%4 == 0) graphics.setColor(14221419);
             else if (cursor%4 == 1 && cursor < 13) graphics.setColor(28629);
             else if (cursor%4 == 2) graphics.setColor(15625752);
             else graphics.setColor(3258240);
-            super.game.drawBox(centerX-72-10, centerY-77-17, 164, 42, 2);
+            super.game.fillBox(centerX-72-10, centerY-77-17, 164, 42, 2);
             graphics.drawImage(super.game.townState.uiImages[0], centerX-57-11, centerY-64-10, 3);
             graphics.drawImage(skillIcons[cursor], centerX-57-11, centerY-64-10, 3);
             super.game.textRenderer.setMargins(centerX-80, centerX-80);
@@ -383,7 +383,7 @@ public class HotMenu extends BaseScreen {
                 super.game.textRenderer.drawText(tooltipLines[i], centerX-80, centerY-47+i*20, false);
             }
             // Level 20 is the cap, so the confirm bar is hidden there.
-            if (super.game.skillLevels[cursor] < 20) {
+            if (super.game.counters[cursor] < 20) {
                 graphics.setColor(15319383);
                 graphics.fillRect(centerX -73-10, centerY+63+10, 166, 23);
                 graphics.setColor(12066392);
@@ -395,13 +395,13 @@ public class HotMenu extends BaseScreen {
             }
             // Level 0 shows the learn cost (level 1). Other levels show the cost of skillLevels +
             // 1.
-            if (super.game.skillLevels[cursor] == 0) {
+            if (super.game.counters[cursor] == 0) {
                 super.game.textRenderer.drawText(skillNames[cursor*2], centerX-40, centerY-77-18, false);
-                super.game.textRenderer.drawText( new StringBuffer().append("等级：").append(super.game.getWeaponRange(cursor)).toString(), centerX-45, centerY-63-10, false);
-                super.game.textRenderer.drawText( new StringBuffer().append("确认学习(").append(super.game.calcStatCost(cursor, 1)).append("点)").toString(), centerX-68, centerY+65+10-1, false);
-            } else if (super.game.skillLevels[cursor] < 20) {
+                super.game.textRenderer.drawText( new StringBuffer().append("等级：").append(super.game.baseCost(cursor)).toString(), centerX-45, centerY-63-10, false);
+                super.game.textRenderer.drawText( new StringBuffer().append("确认学习(").append(super.game.skillCost(cursor, 1)).append("点)").toString(), centerX-68, centerY+65+10-1, false);
+            } else if (super.game.counters[cursor] < 20) {
                 super.game.textRenderer.drawText( new StringBuffer().append(skillNames[cursor*2]).append("(").append(skillLevel).append("级)").toString(), centerX-40, centerY-69-10, false);
-                super.game.textRenderer.drawText( new StringBuffer().append("确认升级(").append(super.game.calcStatCost(cursor, super.game.skillLevels[cursor]+1)).append("点)").toString(), centerX-68, centerY+65+10-5, false);
+                super.game.textRenderer.drawText( new StringBuffer().append("确认升级(").append(super.game.skillCost(cursor, super.game.counters[cursor]+1)).append("点)").toString(), centerX-68, centerY+65+10-5, false);
             } else {
                 super.game.textRenderer.drawText( new StringBuffer().append(skillNames[cursor*2]).append("(最高等级)").toString(), centerX-40, centerY-69, false);
             }
@@ -435,10 +435,10 @@ public class HotMenu extends BaseScreen {
             // The outline is drawn when recalcStats found a full matching set (selectedSkill >=
             // 0).
             if (GameCanvas.saves[0].selectedSkill >= 0) {
-                super.game.drawBox(centerX-78+slot%3*28, centerY-56+slot/3*32, 16, 16, 2);
+                super.game.fillBox(centerX-78+slot%3*28, centerY-56+slot/3*32, 16, 16, 2);
             }
             if (GameCanvas.saves[1].selectedSkill >= 0) {
-                super.game.drawBox(centerX+6+slot%3*28, centerY-56+slot/3*32, 16, 16, 2);
+                super.game.fillBox(centerX+6+slot%3*28, centerY-56+slot/3*32, 16, 16, 2);
             }
         }
         int slot = 0;
@@ -465,7 +465,7 @@ public class HotMenu extends BaseScreen {
         if (confirming) {
             super.game.townState.removeSelected();
         } else if (super.game.townState.detailOpen) {
-            super.game.townState.drawDetail(super.game.getPlayerX());
+            super.game.townState.openDetail(super.game.getPlayerX());
         }
     }
 
@@ -480,17 +480,17 @@ public class HotMenu extends BaseScreen {
         graphics.fillRect(centerX-82, centerY-49+10, 164, 41);
         graphics.setColor(2162688);
         graphics.fillRect(centerX-82, centerY-4+10, 164, 88);
-        super.game.textRenderer.drawText(super.game.party.titleLabels[0],
-                                     centerX-GameCanvas.textWidth(super.game.party.titleLabels[0])/2, centerY-69, false);
+        super.game.textRenderer.drawText(super.game.storyScheme.titles[0],
+                                     centerX-GameCanvas.textWidth(super.game.storyScheme.titles[0])/2, centerY-69, false);
         super.game.textRenderer.setMargins(centerX-76, centerX-76);
         super.game.textRenderer.drawWrapped(0);
         super.game.textRenderer.setMargins(0, 0);
-        if (super.game.party.statLines != null) {
+        if (super.game.storyScheme.infoRows != null) {
             // Rows are drawn until the first one whose label is null, so statLines may be only
             // partly filled.
-            for (int i = 0; i < super.game.party.statLines.length && super.game.party.statLines[i][0] != null; i++) {
-                super.game.textRenderer.drawText( new StringBuffer().append(super.game.party.statLines[i][0]).append("  ").append(super.game.party.statLines[i][1]).append(super.game.party.statLines[i][2]).toString(),
-                                centerX-GameCanvas.textWidth( new StringBuffer().append(super.game.party.statLines[i][0]).append("  ").append(super.game.party.statLines[i][1]).append(super.game.party.statLines[i][2]).toString())/2, centerY-47+i*13+10, false);
+            for (int i = 0; i < super.game.storyScheme.infoRows.length && super.game.storyScheme.infoRows[i][0] != null; i++) {
+                super.game.textRenderer.drawText( new StringBuffer().append(super.game.storyScheme.infoRows[i][0]).append("  ").append(super.game.storyScheme.infoRows[i][1]).append(super.game.storyScheme.infoRows[i][2]).toString(),
+                                centerX-GameCanvas.textWidth( new StringBuffer().append(super.game.storyScheme.infoRows[i][0]).append("  ").append(super.game.storyScheme.infoRows[i][1]).append(super.game.storyScheme.infoRows[i][2]).toString())/2, centerY-47+i*13+10, false);
             }
         }
     }
@@ -504,13 +504,13 @@ public class HotMenu extends BaseScreen {
         if (state < 2) {
             graphics.setColor(9200953);
             for (int i = 0; i < 5; i++) {
-                super.game.drawBox(centerX-46, centerY-51+i*24, 92, 18, 2);
+                super.game.fillBox(centerX-46, centerY-51+i*24, 92, 18, 2);
                 if (isEnabled(i)) graphics.drawImage(menuImages[15], centerX, centerY-42+i*24, 3);
                 else graphics.drawImage(menuImages[i], centerX, centerY-42+i*24, 3);
             }
             if (state > 0) {
                 graphics.setColor(16711680);
-                super.game.drawBox(centerX-56, centerY-51+cursor*24, 112, 18, 2);
+                super.game.fillBox(centerX-56, centerY-51+cursor*24, 112, 18, 2);
                 // Each entry has two animation frames at 5 + cursor * 2. Entry 0 uses 16/17 when
                 // enabled.
                 if (isEnabled(cursor)) graphics.drawImage(menuImages[16+phase%2], centerX, centerY-42+cursor*24, 3);
@@ -524,26 +524,26 @@ public class HotMenu extends BaseScreen {
     }
 
     public boolean isEnabled(int index) {
-        return index == 0 && super.game.canUseFlag != 0 && !super.game.locked;
+        return index == 0 && super.game.day != 0 && !super.game.tutorialMode;
     }
 
     public void drawHelpPage() {
         if (state == 2) {
             graphics.setColor(16711680);
-            super.game.drawBox(centerX-56, centerY-55, 112, 18, 2);
+            super.game.fillBox(centerX-56, centerY-55, 112, 18, 2);
             graphics.drawImage(menuImages[1], centerX, centerY-52, 17);
             for (int i = 0; i < 4; i++) {
                 // Row i is highlighted when helpIndex - helpScroll equals i, which is always 0-3
                 // because of the scroll rules in handleHelpKey.
                 if (i == helpIndex-helpScroll) graphics.setColor(3249911); else graphics.setColor(9200953);
-                super.game.drawBox(centerX-46, centerY-25+i*22, 92, 18, 2);
+                super.game.fillBox(centerX-46, centerY-25+i*22, 92, 18, 2);
                 super.game.textRenderer.drawText(menuTitles[helpScroll+i],
                                          centerX-GameCanvas.textWidth(menuTitles[helpScroll+i])/2, centerY-25+i*22, false);
             }
             // The arrows use the two halves of helpImages[0]. Up shows when rows are hidden above,
             // and down shows while helpScroll < 5.
-            if (helpScroll > 0) super.game.drawSpriteRegion(helpImages[0], centerX-helpImages[0].getWidth()/4, centerY-33-phase%2, 0, helpImages[0].getWidth()/2);
-            if (helpScroll < 5) super.game.drawSpriteRegion(helpImages[0], centerX-helpImages[0].getWidth()/4, centerY+62+phase%2, helpImages[0].getWidth()/2, helpImages[0].getWidth()/2);
+            if (helpScroll > 0) super.game.drawImageAt(helpImages[0], centerX-helpImages[0].getWidth()/4, centerY-33-phase%2, 0, helpImages[0].getWidth()/2);
+            if (helpScroll < 5) super.game.drawImageAt(helpImages[0], centerX-helpImages[0].getWidth()/4, centerY+62+phase%2, helpImages[0].getWidth()/2, helpImages[0].getWidth()/2);
         } else if (state == 3) {
             drawPanelFrame(true);
             super.game.textRenderer.drawText(menuTitles[helpIndex], centerX-60, centerY-60, false);
@@ -553,42 +553,42 @@ public class HotMenu extends BaseScreen {
             super.game.textRenderer.setMargins(0, 0);
             super.game.textRenderer.drawText( new StringBuffer().append(pageIndex+1).append("/").append(pageSizes[helpIndex]).toString(),
                                 centerX-GameCanvas.textWidth( new StringBuffer().append(pageIndex).append("/").append(pageSizes[helpIndex]).toString())/2-14+8, centerY+50, false);
-            super.game.drawSpriteRegion(helpImages[2], centerX-36-phase%2, centerY+52+5, 0, helpImages[2].getWidth()/2);
-            super.game.drawSpriteRegion(helpImages[2], centerX+27+phase%2, centerY+52+5, helpImages[2].getWidth()/2, helpImages[2].getWidth()/2);
+            super.game.drawImageAt(helpImages[2], centerX-36-phase%2, centerY+52+5, 0, helpImages[2].getWidth()/2);
+            super.game.drawImageAt(helpImages[2], centerX+27+phase%2, centerY+52+5, helpImages[2].getWidth()/2, helpImages[2].getWidth()/2);
         }
     }
 
     public void drawSettingsPanel() {
         drawPanelFrame(false);
         graphics.setColor(16711680);
-        super.game.drawBox(centerX-56, centerY-50, 112, 18, 2);
+        super.game.fillBox(centerX-56, centerY-50, 112, 18, 2);
         graphics.drawImage(menuImages[2], centerX, centerY-47, 17);
         for (int i = 0; i < 4; i++) {
             if (i == settingsCursor) graphics.setColor(3249911); else graphics.setColor(9200953);
-            super.game.drawBox(centerX-46, centerY-23+i*22, 92, 18, 2);
+            super.game.fillBox(centerX-46, centerY-23+i*22, 92, 18, 2);
             graphics.drawImage(settingImages[i], centerX-41, centerY-19+i*22, 20);
         }
         // The two halves of menuImages[18] are swapped so the arrows point inward at the selected
         // row.
-        super.game.drawSpriteRegion(menuImages[18], centerX-55-phase%2, centerY-20+settingsCursor*22, menuImages[18].getWidth()/2, menuImages[18].getWidth()/2);
-        super.game.drawSpriteRegion(menuImages[18], centerX+48+phase%2, centerY-20+settingsCursor*22, 0, menuImages[18].getWidth()/2);
+        super.game.drawImageAt(menuImages[18], centerX-55-phase%2, centerY-20+settingsCursor*22, menuImages[18].getWidth()/2, menuImages[18].getWidth()/2);
+        super.game.drawImageAt(menuImages[18], centerX+48+phase%2, centerY-20+settingsCursor*22, 0, menuImages[18].getWidth()/2);
         int sliderPartX = 3, sliderXOffset = 8, sliderY = centerY-17, soundSliderY = centerY+5, y = centerY+38;
         for (int i = 0; i < 5; i++) {
             // Five pips are drawn. Filled pips show saveLevel (0-5) on the first row and
             // difficulty (1-5) on the second.
             if (i < super.game.saveLevel) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, sliderY, 20);
             else graphics.drawImage(settingImages[4], centerX+sliderPartX+i*sliderXOffset, sliderY, 20);
-            if (i < super.game.difficulty) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, soundSliderY, 20);
+            if (i < super.game.gameSpeed) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, soundSliderY, 20);
             else graphics.drawImage(settingImages[4], centerX+sliderPartX+i*sliderXOffset, soundSliderY, 20);
         }
-        if (super.game.soundOn) {
+        if (super.game.soundEnabled) {
             graphics.drawImage(settingImages[7+toggleTick%2], centerX-2, y, 36);
             graphics.drawImage(settingImages[10], centerX+29, y-2, 33);
         } else {
             graphics.drawImage(settingImages[6], centerX-1, y, 36);
             graphics.drawImage(settingImages[9], centerX+29, y-2, 33);
         }
-        if (super.game.musicOn) graphics.drawImage(settingImages[10], centerX+29, y+20, 33);
+        if (super.game.gameStarted) graphics.drawImage(settingImages[10], centerX+29, y+20, 33);
         else graphics.drawImage(settingImages[9], centerX+29, y+20, 33);
         // The sound icon only animates while its row is selected.
         if (settingsCursor == 2) toggleTick++;
@@ -601,12 +601,12 @@ public class HotMenu extends BaseScreen {
         graphics.fillRect(centerX-70, centerY-59, 140, 130);
         graphics.fillRect(centerX-68, centerY-60, 136, 132);
         graphics.setColor(4858880);
-        super.game.drawBox(centerX-70, centerY-59, 140, 130, 3);
+        super.game.fillBox(centerX-70, centerY-59, 140, 130, 3);
         if (showEmblem) {
             int emblemY = 65;
             graphics.setClip(centerX-70, centerY-emblemY, 140, 130);
             graphics.drawImage(helpImages[1], centerX-15, centerY-57, 20);
-            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
 
@@ -619,15 +619,15 @@ public class HotMenu extends BaseScreen {
         if (TycoonScreen.premium == false && GameCanvas.stage != 5) {
             super.game.townState = null;
         }
-        skillNames = GameCanvas.releaseArray(skillNames);
-        helpTexts = GameCanvas.releaseArray(helpTexts);
-        baseImages = GameCanvas.releaseArray(baseImages);
-        menuImages = GameCanvas.releaseArray(menuImages);
-        settingImages = GameCanvas.releaseArray(settingImages);
-        heroImages = GameCanvas.releaseArray(heroImages);
-        keyImages = GameCanvas.releaseArray(keyImages);
-        skillIcons = GameCanvas.releaseArray(skillIcons);
-        helpImages = GameCanvas.releaseArray(helpImages);
+        skillNames = GameCanvas.releaseStrings(skillNames);
+        helpTexts = GameCanvas.releaseStrings(helpTexts);
+        baseImages = GameCanvas.releaseImages(baseImages);
+        menuImages = GameCanvas.releaseImages(menuImages);
+        settingImages = GameCanvas.releaseImages(settingImages);
+        heroImages = GameCanvas.releaseImages(heroImages);
+        keyImages = GameCanvas.releaseImages(keyImages);
+        skillIcons = GameCanvas.releaseImages(skillIcons);
+        helpImages = GameCanvas.releaseImages(helpImages);
         System.gc();
     }
 
@@ -648,7 +648,7 @@ public class HotMenu extends BaseScreen {
         // Command 18 opens the inventory tab and stages 4 and 5 open the system tab. Otherwise the
         // character tab (0) opens. loadTab must run after this, because it loads assets for
         // menuTab.
-        if (super.game.command == 18) {
+        if (super.game.popUpId == 18) {
             menuTab = 2;
         } else if (GameCanvas.stage == 4 || GameCanvas.stage == 5) {
             menuTab = 4;
@@ -664,17 +664,17 @@ public class HotMenu extends BaseScreen {
             return 3;
         }
         // A && B || B is just B, so this returns 2 whenever menuKind is not 3.
-        if (!super.game.popUpOpen && super.game.menuKind != 3 || super.game.menuKind != 3) {
-            if (super.game.command == 118) {
+        if (!super.game.popUpOpen && super.game.popUpResult != 3 || super.game.popUpResult != 3) {
+            if (super.game.popUpId == 118) {
             }
             return 2;
         }
         // Command 96 settles tentative attribute points. commandStatus 1 undoes them, subtracting
         // pendingDeltas and refunding pendingPoints. Any other status keeps them. Both ways clear
         // the tracking and hasPendingChanges.
-        if (super.game.command == 96) {
+        if (super.game.popUpId == 96) {
             hasPendingChanges = false;
-            if (super.game.commandStatus == 1) {
+            if (super.game.popUpState == 1) {
                 for (int i = 0; i < 4; ++i) {
                     GameCanvas.saves[heroIndex].statBonus[i] = GameCanvas.saves[heroIndex].statBonus[i] - pendingDeltas[i];
                     pendingDeltas[i] = 0;
@@ -690,8 +690,8 @@ public class HotMenu extends BaseScreen {
             super.game.closePopUp();
             return 2;
         }
-        if (super.game.commandStatus == 0) {
-            switch (super.game.command) {
+        if (super.game.popUpState == 0) {
+            switch (super.game.popUpId) {
             case 30:
             {
                 super.game.townState.detailOpen = false;
@@ -953,7 +953,7 @@ public class HotMenu extends BaseScreen {
                     // Gold goes straight to addCoins. No item is created, and this path returns
                     // before saveAll.
                     super.game.addCoins(itemId);
-                    super.game.purchaseText = new StringBuffer().append(itemId).append("金购买").toString();
+                    super.game.statusText = new StringBuffer().append(itemId).append("金购买").toString();
                     super.game.showPopUp(1000);
                     super.game.consumeItem(1);
                     super.game.applySlotStats();
@@ -1099,9 +1099,9 @@ public class HotMenu extends BaseScreen {
                 super.game.consumeItem(1);
                 super.game.applySlotStats();
                 super.game.addItem(itemId, prefixIndex);
-                super.game.purchaseText = new StringBuffer().append(pendingItem.name).append(" 购买").toString();
+                super.game.statusText = new StringBuffer().append(pendingItem.name).append(" 购买").toString();
                 super.game.showPopUp(1000);
-                super.game.saveAll();
+                super.game.commitSave();
                 return 2;
             }
             case 49:
@@ -1128,15 +1128,15 @@ public class HotMenu extends BaseScreen {
                         GameCanvas.saves[1].bonusPoints += bonusAmount;
                         break;
                     case 0x3:
-                        for (int i = 0; i < super.game.quickSlots.length; ++i) {
-                            super.game.quickSlots[i] = -1;
+                        for (int i = 0; i < super.game.questFlags.length; ++i) {
+                            super.game.questFlags[i] = -1;
                         }
-                        for (int i = 0; i < super.game.skillLevels.length; ++i) {
-                            super.game.skillLevels[i] = 0;
+                        for (int i = 0; i < super.game.counters.length; ++i) {
+                            super.game.counters[i] = 0;
                         }
                         // Skills reset to one point per level above 1. Example: level 12 gives 11
                         // points.
-                        GameCanvas.pointPool = GameCanvas.saves[0].level-1;
+                        GameCanvas.monthIndex = GameCanvas.saves[0].level-1;
                         break;
                     }
                 } else {
@@ -1161,8 +1161,8 @@ public class HotMenu extends BaseScreen {
                 return 2;
             case 91:
                 if (GameCanvas.stage == 5) {
-                    super.game.pendingCheck = true;
-                    if (super.game.hasSave) {
+                    super.game.exitRequested = true;
+                    if (super.game.scriptFinished) {
                         super.game.prevStage = 5;
                         super.game.scene.setState(0x3);
                     } else {
@@ -1183,23 +1183,23 @@ public class HotMenu extends BaseScreen {
             case 92:
                 super.game.townState.detailOpen = false;
                 super.game.worldMapOpen = true;
-                super.game.party.menuLocked = false;
-                super.game.party.inTown = false;
-                super.game.pendingTown = false;
+                super.game.storyScheme.busy = false;
+                super.game.storyScheme.jumpRequested = false;
+                super.game.resetPending = false;
                 System.out.println(new StringBuffer().append("hot WorldMap.beforeWorldCursor // ").append(WorldMap.currentMap).toString());
                 WorldMap.mapZone = super.game.getAreaIndex(WorldMap.currentMap);
                 super.game.loadTownIndex();
-                super.game.prevMapId = super.game.lastMapId;
-                WorldMap.currentMap = WorldMap.cursorMap = super.game.lastMapId;
-                if (super.game.party.hasSaveData()) {
-                    super.game.party.clearSelection();
+                super.game.prevMapId = super.game.townMapId;
+                WorldMap.currentMap = WorldMap.cursorMap = super.game.townMapId;
+                if (super.game.storyScheme.hasSaveData()) {
+                    super.game.storyScheme.clearSelection();
                 }
                 super.game.scene.setState(0x3);
                 super.game.townState.detailOpen = false;
                 super.game.consumeItem(1);
                 // Setting active makes the next getState call return 3.
                 super.active = true;
-                super.game.prepareWorldMap();
+                super.game.autoSave();
                 super.game.closePopUp();
                 return 2;
             case 93:
@@ -1216,7 +1216,7 @@ public class HotMenu extends BaseScreen {
                 super.game.app.destroyApp(true);
                 return 2;
             case 99:
-                super.game.saveAll();
+                super.game.commitSave();
                 super.game.showPopUp(103);
                 super.game.closePopUp();
                 return 2;
@@ -1239,16 +1239,16 @@ public class HotMenu extends BaseScreen {
         super.game.townState.reset();
         // The previous tab's assets are released first, because menuImages and settingImages hold
         // different sheets on each tab.
-        menuImages = GameCanvas.releaseArray(menuImages);
-        settingImages = GameCanvas.releaseArray(settingImages);
-        skillIcons = GameCanvas.releaseArray(skillIcons);
-        skillNames = GameCanvas.releaseArray(skillNames);
-        helpTexts = GameCanvas.releaseArray(helpTexts);
-        stateDescriptions = GameCanvas.releaseArray(stateDescriptions);
-        tooltipLines = GameCanvas.releaseArray(tooltipLines);
+        menuImages = GameCanvas.releaseImages(menuImages);
+        settingImages = GameCanvas.releaseImages(settingImages);
+        skillIcons = GameCanvas.releaseImages(skillIcons);
+        skillNames = GameCanvas.releaseStrings(skillNames);
+        helpTexts = GameCanvas.releaseStrings(helpTexts);
+        stateDescriptions = GameCanvas.releaseStrings(stateDescriptions);
+        tooltipLines = GameCanvas.releaseStrings(tooltipLines);
         // Only the current map hero's face is kept. The other one is dropped on every tab change.
-        if (super.game.dialogImages[(WorldMap.mapStage+1)%2] != null) {
-            super.game.dialogImages[(WorldMap.mapStage+1)%2] = null;
+        if (super.game.iconImages[(WorldMap.mapStage+1)%2] != null) {
+            super.game.iconImages[(WorldMap.mapStage+1)%2] = null;
         }
         // The hotMenuBase sheet is laid out as frame 0 for the frame, 1-5 for the tab titles, 6-10
         // for unselected tab icons and 11-15 for selected ones.
@@ -1262,9 +1262,9 @@ public class HotMenu extends BaseScreen {
         images = null;
         switch (menuTab) {
         case 0:
-            if (super.game.dialogImages[heroIndex] == null) {
+            if (super.game.iconImages[heroIndex] == null) {
                 images = GameCanvas.loadImageSheet("heroFace");
-                super.game.dialogImages[heroIndex] = images[heroIndex];
+                super.game.iconImages[heroIndex] = images[heroIndex];
                 images = null;
             }
             menuImages = GameCanvas.loadImageSheet("hotMenuCharInfo");
@@ -1291,7 +1291,7 @@ public class HotMenu extends BaseScreen {
         case 3:
             // The status tab text is set here so drawStatusPanel can draw it with drawWrapped(0)
             // every frame.
-            super.game.textRenderer.setText(super.game.party.titleLabels[1], centerX-76, centerY-2+10, 10);
+            super.game.textRenderer.setText(super.game.storyScheme.titles[1], centerX-76, centerY-2+10, 10);
             break;
         case 4:
             menuImages = GameCanvas.loadImageSheet("hotMenuSystem");
@@ -1313,7 +1313,7 @@ public class HotMenu extends BaseScreen {
                 if (menuTab != 3) {
                     this.state = 1;
                     scrollOffset = 1;
-                    if (menuTab == 2) super.game.townState.pageIndex = 0;
+                    if (menuTab == 2) super.game.townState.pageRow = 0;
                 }
                 break;
             case -3:
@@ -1360,7 +1360,7 @@ public class HotMenu extends BaseScreen {
                             // The first entry opens a different popup depending on the town and
                             // stage, or popup 99 when disabled.
                             if (isEnabled(cursor)) {
-                                if (super.game.party.inTown) super.game.showPopUp(102);
+                                if (super.game.storyScheme.jumpRequested) super.game.showPopUp(102);
                                 else if (GameCanvas.stage != 4 && GameCanvas.stage != 5) super.game.showPopUp(93);
                                 else super.game.showPopUp(91);
                             } else {
@@ -1401,16 +1401,16 @@ public class HotMenu extends BaseScreen {
                     break;
                 case -5:
                 case 53:
-                    if (super.game.skillLevels[cursor] < 20) {
+                    if (super.game.counters[cursor] < 20) {
                         // Points are checked before the level requirement. The cost is then
                         // charged for the next level and the level goes up by one.
-                        if (GameCanvas.pointPool < super.game.calcStatCost(cursor, super.game.skillLevels[cursor]+1)) {
+                        if (GameCanvas.monthIndex < super.game.skillCost(cursor, super.game.counters[cursor]+1)) {
                             super.game.showPopUp(101);
-                        } else if (GameCanvas.saves[0].level < super.game.getWeaponRange(cursor)) {
+                        } else if (GameCanvas.saves[0].level < super.game.baseCost(cursor)) {
                             super.game.showPopUp(83);
                         } else {
-                            GameCanvas.pointPool = GameCanvas.pointPool-super.game.calcStatCost(cursor, super.game.skillLevels[cursor]+1);
-                            ++super.game.skillLevels[cursor];
+                            GameCanvas.monthIndex = GameCanvas.monthIndex-super.game.skillCost(cursor, super.game.counters[cursor]+1);
+                            ++super.game.counters[cursor];
                             this.state = 1;
                         }
                     }
@@ -1454,8 +1454,8 @@ public class HotMenu extends BaseScreen {
             helpIndex = 0;
             helpScroll = 0;
             this.state = 1;
-            helpTexts = GameCanvas.releaseArray(helpTexts);
-            helpImages = GameCanvas.releaseArray(helpImages);
+            helpTexts = GameCanvas.releaseStrings(helpTexts);
+            helpImages = GameCanvas.releaseImages(helpImages);
             break;
         case -1: case 50:
             // The 9 help entries wrap. Going up from 0 lands on 8, and the window jumps to its
@@ -1489,7 +1489,7 @@ public class HotMenu extends BaseScreen {
         case -7:
             settingsCursor = 0;
             this.state = 1;
-            settingImages = GameCanvas.releaseArray(settingImages);
+            settingImages = GameCanvas.releaseImages(settingImages);
             // Settings are saved only when leaving this sub-screen, not on each change.
             super.game.saveSettings();
             break;
@@ -1509,14 +1509,14 @@ public class HotMenu extends BaseScreen {
             } else if (settingsCursor == 1) {
                 // Difficulty steps through 1-5. The modulo can produce 0, which is clamped to 1,
                 // so right from 5 wraps to 1.
-                super.game.difficulty = (super.game.difficulty+1)%6;
-                if (super.game.difficulty < 1) { super.game.difficulty = 1; }
+                super.game.gameSpeed = (super.game.gameSpeed+1)%6;
+                if (super.game.gameSpeed < 1) { super.game.gameSpeed = 1; }
             } else if (settingsCursor == 2) {
                 // Sound and music toggle on either left or right.
-                super.game.soundOn = super.game.soundOn == false;
-                super.game.noopCheck();
+                super.game.soundEnabled = super.game.soundEnabled == false;
+                super.game.checkSound();
             } else {
-                super.game.musicOn = super.game.musicOn == false;
+                super.game.gameStarted = super.game.gameStarted == false;
             }
             break;
         case -3: case 52:
@@ -1527,13 +1527,13 @@ public class HotMenu extends BaseScreen {
             } else if (settingsCursor == 1) {
                 // Going left from 1 gives (1 + 5) % 6 = 0, which clamps back to 1. Left therefore
                 // stops at 1 and never wraps round to 5.
-                super.game.difficulty = (super.game.difficulty+5)%6;
-                if (super.game.difficulty < 1) { super.game.difficulty = 1; }
+                super.game.gameSpeed = (super.game.gameSpeed+5)%6;
+                if (super.game.gameSpeed < 1) { super.game.gameSpeed = 1; }
             } else if (settingsCursor == 2) {
-                super.game.soundOn = super.game.soundOn == false;
-                super.game.noopCheck();
+                super.game.soundEnabled = super.game.soundEnabled == false;
+                super.game.checkSound();
             } else {
-                super.game.musicOn = super.game.musicOn == false;
+                super.game.gameStarted = super.game.gameStarted == false;
             }
             break;
         }
@@ -1559,10 +1559,10 @@ public class HotMenu extends BaseScreen {
                 if (super.game.flags[2] == 1) {
                     // Only the map hero's face (mapStage) stays loaded across switches. Any other
                     // face is dropped before switching.
-                    if (heroIndex != WorldMap.mapStage) { super.game.dialogImages[heroIndex] = null; }
+                    if (heroIndex != WorldMap.mapStage) { super.game.iconImages[heroIndex] = null; }
                     heroIndex = (heroIndex+1)%2;
                     images = GameCanvas.loadImageSheet("heroFace");
-                    super.game.dialogImages[heroIndex] = images[heroIndex];
+                    super.game.iconImages[heroIndex] = images[heroIndex];
                     images = null;
                 }
             }
@@ -1592,7 +1592,7 @@ public class HotMenu extends BaseScreen {
             case -7:
                 // Back first closes the equip comparison if it is showing, and only then the item
                 // detail.
-                if (confirming) { confirming = false; super.game.townState.levelImages = null; }
+                if (confirming) { confirming = false; super.game.townState.setItemImages = null; }
                 else { confirmCursor = 0; super.game.townState.releaseImages(); }
                 return;
             case  -2:
@@ -1627,7 +1627,7 @@ public class HotMenu extends BaseScreen {
                         // confirmCursor is 0 by now, so this branch means the item is not
                         // equipable. Equipped items raise popup 32 instead of 80.
                         if (!super.game.townState.isEquipable() || confirmCursor != 0) {
-                            if (super.game.slots[super.game.townState.cursor].equipped) {
+                            if (super.game.slots[super.game.townState.cursor].ready) {
                                 super.game.showPopUp(32);
                             } else {
                                 super.game.showPopUp(80);
@@ -1649,7 +1649,7 @@ public class HotMenu extends BaseScreen {
                             super.game.showPopUp(92);
                             break;
                         case 12:
-                            if (!super.game.locked && super.game.canUseFlag != 0) {
+                            if (!super.game.tutorialMode && super.game.day != 0) {
                                 if (super.game.getTileTime() != 5) {
                                     super.game.showPopUp(79);
                                 } else {
@@ -1660,9 +1660,9 @@ public class HotMenu extends BaseScreen {
                             }
                             break;
                         case 20:
-                            if (!super.game.locked && super.game.canUseFlag != 0) {
+                            if (!super.game.tutorialMode && super.game.day != 0) {
                                 super.game.showPopUp(151);
-                            } else if (super.game.slotFrom == super.game.slotTo) {
+                            } else if (super.game.usedSlots == super.game.slotLimit) {
                                 super.game.showPopUp(17);
                             } else {
                                 super.game.showPopUp(30);
@@ -1689,7 +1689,7 @@ public class HotMenu extends BaseScreen {
                         // Pressing '#' on the item already in this slot unequips it.
                         if (GameCanvas.saves[0].skillSlots[super.game.getTileValue()]
                                 == super.game.townState.cursor) {
-                            super.game.slots[GameCanvas.saves[0].skillSlots[super.game.getTileValue()]].equipped = false;
+                            super.game.slots[GameCanvas.saves[0].skillSlots[super.game.getTileValue()]].ready = false;
                             GameCanvas.saves[0].skillSlots[super.game.getTileValue()] = -1;
                             break;
                         }
@@ -1702,10 +1702,10 @@ public class HotMenu extends BaseScreen {
                         // The previous occupant loses its equipped flag before the new item takes
                         // the slot.
                         if (GameCanvas.saves[0].skillSlots[super.game.getTileValue()] > -1) {
-                            super.game.slots[GameCanvas.saves[0].skillSlots[super.game.getTileValue()]].equipped = false;
+                            super.game.slots[GameCanvas.saves[0].skillSlots[super.game.getTileValue()]].ready = false;
                         }
                         GameCanvas.saves[0].skillSlots[super.game.getTileValue()] = super.game.townState.cursor;
-                        super.game.slots[super.game.townState.cursor].equipped = true;
+                        super.game.slots[super.game.townState.cursor].ready = true;
                         break;
                     case 1:
                         // The second hero's gear needs heroes[0].kind of 2 or more.
@@ -1715,7 +1715,7 @@ public class HotMenu extends BaseScreen {
                         }
                         if (GameCanvas.saves[1].skillSlots[super.game.getTileValue()]
                                 == super.game.townState.cursor) {
-                            super.game.slots[GameCanvas.saves[1].skillSlots[super.game.getTileValue()]].equipped = false;
+                            super.game.slots[GameCanvas.saves[1].skillSlots[super.game.getTileValue()]].ready = false;
                             GameCanvas.saves[1].skillSlots[super.game.getTileValue()] = -1;
                             // A change to the second hero's gear refreshes bonusIndex.
                             updateWeaponStats();
@@ -1726,10 +1726,10 @@ public class HotMenu extends BaseScreen {
                             return;
                         }
                         if (GameCanvas.saves[1].skillSlots[super.game.getTileValue()] > -1) {
-                            super.game.slots[GameCanvas.saves[1].skillSlots[super.game.getTileValue()]].equipped = false;
+                            super.game.slots[GameCanvas.saves[1].skillSlots[super.game.getTileValue()]].ready = false;
                         }
                         GameCanvas.saves[1].skillSlots[super.game.getTileValue()] = super.game.townState.cursor;
-                        super.game.slots[super.game.townState.cursor].equipped = true;
+                        super.game.slots[super.game.townState.cursor].ready = true;
                         updateWeaponStats();
                         break;
                     case 2:
@@ -1738,25 +1738,25 @@ public class HotMenu extends BaseScreen {
                             // slot 5. Pressing again on the same item clears the slot, and the HUD
                             // icon follows the slot.
                             if (super.game.townState.selectedItem.stats[0] > 0) {
-                                if (super.game.quickSlots[4] == super.game.getPlayerX()) {
-                                    super.game.quickSlots[4] = -1;
-                                    super.game.hud.slotItemIcons[0] = null;
-                                    super.game.slots[super.game.townState.cursor].equipped = false;
+                                if (super.game.questFlags[4] == super.game.getPlayerX()) {
+                                    super.game.questFlags[4] = -1;
+                                    super.game.hud.im_slotItemIcon[0] = null;
+                                    super.game.slots[super.game.townState.cursor].ready = false;
                                     break;
                                 }
-                                super.game.quickSlots[4] = super.game.getPlayerX();
-                                super.game.hud.slotItemIcons[0] = GameCanvas.itemImage(super.game.quickSlots[4]);
-                                super.game.slots[super.game.townState.cursor].equipped = true;
+                                super.game.questFlags[4] = super.game.getPlayerX();
+                                super.game.hud.im_slotItemIcon[0] = GameCanvas.itemImage(super.game.questFlags[4]);
+                                super.game.slots[super.game.townState.cursor].ready = true;
                             } else {
-                                if (super.game.quickSlots[5] == super.game.getPlayerX()) {
-                                    super.game.quickSlots[5] = -1;
-                                    super.game.hud.slotItemIcons[1] = null;
-                                    super.game.slots[super.game.townState.cursor].equipped = false;
+                                if (super.game.questFlags[5] == super.game.getPlayerX()) {
+                                    super.game.questFlags[5] = -1;
+                                    super.game.hud.im_slotItemIcon[1] = null;
+                                    super.game.slots[super.game.townState.cursor].ready = false;
                                     break;
                                 }
-                                super.game.quickSlots[5] = super.game.getPlayerX();
-                                super.game.hud.slotItemIcons[1] = GameCanvas.itemImage(super.game.quickSlots[5]);
-                                super.game.slots[super.game.townState.cursor].equipped = true;
+                                super.game.questFlags[5] = super.game.getPlayerX();
+                                super.game.hud.im_slotItemIcon[1] = GameCanvas.itemImage(super.game.questFlags[5]);
+                                super.game.slots[super.game.townState.cursor].ready = true;
                             }
                         }
                         break;
@@ -1794,12 +1794,12 @@ public class HotMenu extends BaseScreen {
                 slotCursor = (slotCursor+1)%4;
                 break;
             case -5: case 53:
-                super.game.quickSlots[slotCursor] = cursor;
+                super.game.questFlags[slotCursor] = cursor;
                 // The chosen slot takes the skill, and any other slot already holding it is
                 // cleared. A skill therefore appears in at most one quick slot.
                 for (int i = 0; i < 4; ++i) {
-                    if (slotCursor != i && super.game.quickSlots[i] == super.game.quickSlots[slotCursor]) {
-                        super.game.quickSlots[i] = -1;
+                    if (slotCursor != i && super.game.questFlags[i] == super.game.questFlags[slotCursor]) {
+                        super.game.questFlags[i] = -1;
                         break;
                     }
                 }
@@ -1818,9 +1818,9 @@ public class HotMenu extends BaseScreen {
                 if (cursor > 3) {
                     // Moving right is allowed only to a skill whose grid cell is unlocked. Skills
                     // 0-3 are always reachable, and 13 is the last index.
-                    if (cursor < 14 && super.game.skillLevels[cursor-4] > 0) {
+                    if (cursor < 14 && super.game.counters[cursor-4] > 0) {
                         if (cursor == 12) {
-                            if (super.game.skillLevels[9] == 0 || super.game.skillLevels[10] == 0 || super.game.skillLevels[11] == 0)
+                            if (super.game.counters[9] == 0 || super.game.counters[10] == 0 || super.game.counters[11] == 0)
                                 cursor = 11;
                         } else if (cursor > 13) {
                             --cursor;
@@ -1834,9 +1834,9 @@ public class HotMenu extends BaseScreen {
                 if (cursor > 0) {
                     --cursor;
                     if (cursor > 3) {
-                        if (super.game.skillLevels[cursor-4] > 0) {
+                        if (super.game.counters[cursor-4] > 0) {
                             if (cursor == 12) {
-                                if (super.game.skillLevels[9] == 0 || super.game.skillLevels[10] == 0 || super.game.skillLevels[11] == 0)
+                                if (super.game.counters[9] == 0 || super.game.counters[10] == 0 || super.game.counters[11] == 0)
                                     ++cursor;
                             } else if (cursor > 13) {
                                 ++cursor;
@@ -1863,20 +1863,20 @@ public class HotMenu extends BaseScreen {
                 cursor += 4;
                 if (cursor < 16) {
                     if (cursor >= 12 && cursor <= 14) {
-                        if (super.game.skillLevels[8] == 0 || super.game.skillLevels[9] == 0 || super.game.skillLevels[10] == 0)
+                        if (super.game.counters[8] == 0 || super.game.counters[9] == 0 || super.game.counters[10] == 0)
                             cursor = cursor-4;
                         else cursor = 12;
                     } else if (cursor == 15) {
-                        if (super.game.skillLevels[11] > 0) cursor = 13;
+                        if (super.game.counters[11] > 0) cursor = 13;
                         else cursor = cursor-4;
-                    } else if (super.game.skillLevels[cursor-4] == 0) {
+                    } else if (super.game.counters[cursor-4] == 0) {
                         cursor = cursor-4;
                     }
                 } else cursor = cursor-4;
                 break;
             case 35:
                 // Only a learned skill can be assigned to a quick slot.
-                if (super.game.skillLevels[cursor] > 0) {
+                if (super.game.counters[cursor] > 0) {
                     this.state = 1;
                     selectingSlot = true;
                 }
@@ -1911,11 +1911,11 @@ public class HotMenu extends BaseScreen {
                         // item of the same series (itemId % 10). Example: ids 23, 43 and 63 all
                         // share series 3.
                         GameCanvas.saves[h].selectedSkill =
-                                super.game.slots[GameCanvas.saves[h].skillSlots[attr]].itemId % 10;
-                        super.game.townState.loadSetEffect(super.game.getPlayerX(),
+                                super.game.slots[GameCanvas.saves[h].skillSlots[attr]].index % 10;
+                        super.game.townState.drawDetail(super.game.getPlayerX(),
                                 super.game.townState.selectedSlotIndex());
                     } else if (GameCanvas.saves[h].selectedSkill !=
-                            super.game.slots[GameCanvas.saves[h].skillSlots[attr]].itemId % 10) {
+                            super.game.slots[GameCanvas.saves[h].skillSlots[attr]].index % 10) {
                         GameCanvas.saves[h].selectedSkill = -1;
                     }
                 } else {
@@ -1927,16 +1927,16 @@ public class HotMenu extends BaseScreen {
                 if (GameCanvas.saves[h].skillSlots[attr] > -1) {
                     // pendingItem is used as scratch storage while stats are rebuilt, and it is
                     // nulled at the end. It holds nothing useful after recalcStats returns.
-                    pendingItem = new ItemInfo(super.game.slots[GameCanvas.saves[h].skillSlots[attr]].itemId);
+                    pendingItem = new ItemInfo(super.game.slots[GameCanvas.saves[h].skillSlots[attr]].index);
                     {
                         int baseStat, partScale, itemStat;
                         GameCanvas.saves[h].attackBonus += pendingItem.stats[0];
                         GameCanvas.saves[h].defenseBonus += pendingItem.stats[1];
 
                         /* Prefix stats are scaled by partScale and added to statBase[0-3] and skillCost/skillCap[0-2]. */
-                        item = GameCanvas.loadIntTable(
+                        item = GameCanvas.readIntList(
                                 new StringBuffer().append("prefix/prefix").append(
-                                        super.game.slots[GameCanvas.saves[h].skillSlots[attr]].prefixKey).toString(),
+                                        super.game.slots[GameCanvas.saves[h].skillSlots[attr]].counter).toString(),
                                 false);
                         if (pendingItem.stats[0] > 0) {
                             baseStat = pendingItem.stats[0];
@@ -1947,7 +1947,7 @@ public class HotMenu extends BaseScreen {
                         // otherwise defense) divided by mapUseType. Example: attack 40 with
                         // mapUseType 10 gives partScale 4, so a table entry of 3 adds 12.
                         partScale = baseStat / super.game.townState.mapUseType(
-                                super.game.slots[GameCanvas.saves[h].skillSlots[attr]].itemId);
+                                super.game.slots[GameCanvas.saves[h].skillSlots[attr]].index);
                         // Low-stat items still get at least the unscaled prefix values.
                         if (partScale < 1) {
                             partScale = 1;
@@ -2006,6 +2006,6 @@ public class HotMenu extends BaseScreen {
         // when that slot is empty.
         if (GameCanvas.saves[1].skillSlots[1] == -1) {
             super.game.bonusIndex = 0; return; }
-        super.game.bonusIndex = super.game.bonusIds[super.game.slots[GameCanvas.saves[1].skillSlots[1]].itemId%10];
+        super.game.bonusIndex = super.game.levelTable[super.game.slots[GameCanvas.saves[1].skillSlots[1]].index%10];
     }
 }

@@ -28,21 +28,21 @@ public class HudPanel {
 
 		// Both panel slots are cleared, so only the current mapStage's face image stays
 		// referenced.
-		parent.img_panel[ 0 ] = null;
-		parent.img_panel[ 1 ] = null;
+		parent.iconImages[ 0 ] = null;
+		parent.iconImages[ 1 ] = null;
 		im_loadedImages = GameCanvas.loadImageSheet( "heroFace" );
-		parent.img_panel[ WorldMap.mapStage ] = im_loadedImages[ WorldMap.mapStage ];
+		parent.iconImages[ WorldMap.mapStage ] = im_loadedImages[ WorldMap.mapStage ];
 		im_loadedImages = GameCanvas.loadImageSheet( "uiBase" );
 		im_slotFrame = new Image[ 2 ];
 		im_slotFrame[ 0 ] = im_loadedImages[ 0 ];
 		im_slotFrame[ 1 ] = im_loadedImages[ 6 ];
 		im_slotItemIcon = new Image[ 2 ];
 		// -1 marks an empty slot. Slots 4 and 5 hold items.
-		if( parent.item_icon[ 4 ] > -1 ) {
-			im_slotItemIcon[ 0 ] = GameCanvas.itemImage( parent.item_icon[ 4 ] );
+		if( parent.questFlags[ 4 ] > -1 ) {
+			im_slotItemIcon[ 0 ] = GameCanvas.itemImage( parent.questFlags[ 4 ] );
 		}
-		if( parent.item_icon[ 5 ] > -1 ) {
-			im_slotItemIcon[ 1 ] = GameCanvas.itemImage( parent.item_icon[ 5 ] );
+		if( parent.questFlags[ 5 ] > -1 ) {
+			im_slotItemIcon[ 1 ] = GameCanvas.itemImage( parent.questFlags[ 5 ] );
 		}
 		// paint reads im_skillIcon only on map stage 0 and im_missileIcon only in its stage 2
 		// branch. These match what is loaded here.
@@ -57,11 +57,11 @@ public class HudPanel {
 	}
 
 	public void update() {
-		if( parent.party.closed || parent.hudSuspended ) {
+		if( parent.storyScheme.active || parent.skipDraw ) {
 			return;
 		}
 
-		if( parent.sceneId == 4 ) {
+		if( parent.mode == 4 ) {
 			return;
 		}
 
@@ -71,17 +71,17 @@ public class HudPanel {
 			// comma if the next row exists. Rows {"A","B","C"} and {"D","E","F"} give "A BC,D EF".
 			// A null row, or a row whose first cell is null, ends the text. The column count comes
 			// from row 0.
-			if( ( !parent.party.hasSkill( 31 ) || parent.party.fullOnly ) && parent.party.formation != null ) {
+			if( ( !parent.storyScheme.hasCondition( 31 ) || parent.storyScheme.jumpRequested ) && parent.storyScheme.infoRows != null ) {
 				int s1 = 0;
-				for( int r = 0; r < parent.party.formation.length; r ++ ) {
-					if( parent.party.formation[ r ] == null ) break;
-					for( int c = 0; c < parent.party.formation[ 0 ].length; c ++ ) {
-						if( parent.party.formation[ r ][ 0 ] == null ) break;
-						s1 += drawLine( parent.party.formation[ r ][ c ], s1 );
+				for( int r = 0; r < parent.storyScheme.infoRows.length; r ++ ) {
+					if( parent.storyScheme.infoRows[ r ] == null ) break;
+					for( int c = 0; c < parent.storyScheme.infoRows[ 0 ].length; c ++ ) {
+						if( parent.storyScheme.infoRows[ r ][ 0 ] == null ) break;
+						s1 += drawLine( parent.storyScheme.infoRows[ r ][ c ], s1 );
 						if( c == 0 ) {
 							s1 += drawLine( " ", s1 );
-						} else if( c == 2 && r < parent.party.formation.length - 1 ) {
-							if( parent.party.formation[ r + 1 ][ 0 ] != null ) {
+						} else if( c == 2 && r < parent.storyScheme.infoRows.length - 1 ) {
+							if( parent.storyScheme.infoRows[ r + 1 ][ 0 ] != null ) {
 								s1 += drawLine( ",", s1 );
 							}
 						}
@@ -118,7 +118,7 @@ public class HudPanel {
 		if( GameCanvas.verifyTimerA() ) {
 			return;
 		}
-		if( parent.party.closed ) {
+		if( parent.storyScheme.active ) {
 			return;
 		}
 
@@ -143,14 +143,14 @@ public class HudPanel {
 		graphics.fillRect( 238 - expTmp, GameCanvas.screenHeight - 5, expTmp, 2 );
 
 		if( WorldMap.mapStage == 0 ) {
-			graphics.drawImage( parent.img_panel[ WorldMap.mapStage ], 0, GameCanvas.screenHeight, 36 );
+			graphics.drawImage( parent.iconImages[ WorldMap.mapStage ], 0, GameCanvas.screenHeight, 36 );
 		}
 		else {
-			graphics.drawImage( parent.img_panel[ WorldMap.mapStage ], -9, GameCanvas.screenHeight + 2, 36 );
+			graphics.drawImage( parent.iconImages[ WorldMap.mapStage ], -9, GameCanvas.screenHeight + 2, 36 );
 		}
 
-		parent.drawGaugeBar( 93, GameCanvas.screenHeight - 37, im_charUI[ 3 ].getWidth() / 10 - 1, GameCanvas.saves[ WorldMap.mapStage ].hp, im_charUI[ 3 ] );
-		parent.drawGaugeBar( 93, GameCanvas.screenHeight - 23, im_charUI[ 3 ].getWidth() / 10 - 1, GameCanvas.saves[ WorldMap.mapStage ].mp, im_charUI[ 4 ] );
+		parent.drawDigits( 93, GameCanvas.screenHeight - 37, im_charUI[ 3 ].getWidth() / 10 - 1, GameCanvas.saves[ WorldMap.mapStage ].hp, im_charUI[ 3 ] );
+		parent.drawDigits( 93, GameCanvas.screenHeight - 23, im_charUI[ 3 ].getWidth() / 10 - 1, GameCanvas.saves[ WorldMap.mapStage ].mp, im_charUI[ 4 ] );
 		graphics.drawImage( im_icon2[ 0 ], 1, GameCanvas.screenHeight - 1, 36 );
 		parent.drawNumber( 17 + GameCanvas.digitCount( GameCanvas.saves[ WorldMap.mapStage ].level ) * 9, GameCanvas.screenHeight - 10, GameCanvas.saves[ WorldMap.mapStage ].level, im_charUI[ 3 ] );
 
@@ -171,22 +171,22 @@ public class HudPanel {
 				}
 			}
 			for( int i = 0; i < 6; i ++ ) {
-				if( parent.item_icon[ i ] > -1 ) {
+				if( parent.questFlags[ i ] > -1 ) {
 					if ( i < 4 ) {
-						graphics.drawImage( im_skillIcon[ parent.item_icon[ i ] ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
+						graphics.drawImage( im_skillIcon[ parent.questFlags[ i ] ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
 			            // Frame 1 overlays a skill whose MP cost exceeds current MP.
-			            if ( GameCanvas.saves[ WorldMap.mapStage ].mp < parent.calcEffectValue( parent.item_icon[ i ], parent.skillLevels[ parent.item_icon[ i ] ]  ) ) {
+			            if ( GameCanvas.saves[ WorldMap.mapStage ].mp < parent.skillRate( parent.questFlags[ i ], parent.counters[ parent.questFlags[ i ] ]  ) ) {
 			                graphics.drawImage( im_slotFrame[ 1 ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
 			            }
 					}
 					else {
 						// An item with none left is not drawn. A count is drawn only above 1.
-						if ( parent.getItemCount(  parent.item_icon[ i ] ) <= 0 ) {
+						if ( parent.getItemCount(  parent.questFlags[ i ] ) <= 0 ) {
 			                continue;
 			            }
 						graphics.drawImage( im_slotItemIcon[ i - 4 ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
-						if ( parent.getItemCount(  parent.item_icon[ i ] ) > 1 ) {
-		                    parent.drawNumber( GameCanvas.centerX + 89 + ( i - 4 ) * 23, GameCanvas.screenHeight - 17, parent.getItemCount(  parent.item_icon[ i ] ), parent.numberImage );
+						if ( parent.getItemCount(  parent.questFlags[ i ] ) > 1 ) {
+		                    parent.drawNumber( GameCanvas.centerX + 89 + ( i - 4 ) * 23, GameCanvas.screenHeight - 17, parent.getItemCount(  parent.questFlags[ i ] ), parent.numberImage );
 						}
 					}
 				}
@@ -212,7 +212,7 @@ public class HudPanel {
 					// offset 12.
 					graphics.drawImage( im_icon2[ 1 + i ], 138 + i % 2 * 60, GameCanvas.screenHeight - 32 + i / 2 * 12, 24 );
 					graphics.setColor( 0x6B2400 );
-					parent.drawBar( 139 + i % 2 * 60, GameCanvas.screenHeight - 30 + i / 2 * 12, 38, 5, 2 );
+					parent.fillBox( 139 + i % 2 * 60, GameCanvas.screenHeight - 30 + i / 2 * 12, 38, 5, 2 );
 					drawGauge( i, 140 + i % 2 * 60, GameCanvas.screenHeight - 29 + i / 2 * 12 );
 				}
 			}
@@ -221,26 +221,26 @@ public class HudPanel {
 					graphics.drawImage( im_slotFrame[ 0 ], 102 + i * 23, GameCanvas.screenHeight - 31, 20 );
 				}
                 // The red shading is on for two animFrames, then off for two.
-                if ( GameCanvas.player.animFrame / 2 % 2 == 1 ) {
+                if ( GameCanvas.player.flashTimer / 2 % 2 == 1 ) {
 					// red slot shading
 					graphics.setColor( 0xff0000 );
-					parent.drawBar( 106 + 23 * GameCanvas.player.slotState.selectedSlots[ 0 ], GameCanvas.screenHeight - 27, 16, 16, 2 );
+					parent.fillBox( 106 + 23 * GameCanvas.player.world.slotCounts[ 0 ], GameCanvas.screenHeight - 27, 16, 16, 2 );
                 }
 				for( int i = 0; i < 2; i ++ ) {
-					if( parent.item_icon[ i + 4 ] > -1 && parent.getItemCount(  parent.item_icon[ i + 4 ] ) > 0 ) {
+					if( parent.questFlags[ i + 4 ] > -1 && parent.getItemCount(  parent.questFlags[ i + 4 ] ) > 0 ) {
 						graphics.drawImage( im_slotItemIcon[ i ], 183 + 23 * i, GameCanvas.screenHeight - 19, 3 );
-						if ( parent.getItemCount(  parent.item_icon[ i + 4 ] ) > 1 ) {
-		                    parent.drawNumber( GameCanvas.centerX + 66 + i * 23, GameCanvas.centerY + 131, parent.getItemCount(  parent.item_icon[ i + 4 ] ), parent.numberImage );
+						if ( parent.getItemCount(  parent.questFlags[ i + 4 ] ) > 1 ) {
+		                    parent.drawNumber( GameCanvas.centerX + 66 + i * 23, GameCanvas.centerY + 131, parent.getItemCount(  parent.questFlags[ i + 4 ] ), parent.numberImage );
 						}
 					}
 				}
 		        graphics.drawImage( im_missileIcon[ 0 ], 114, GameCanvas.screenHeight - 19, 3 );
 		        graphics.drawImage( im_missileIcon[ 4 ], 137, GameCanvas.screenHeight - 19, 3 );
-		        if ( parent.blinkTimer % 2 == 0 ) {
+		        if ( parent.bonusIndex % 2 == 0 ) {
 			        graphics.drawImage( im_slotFrame[ 1 ], 137, GameCanvas.screenHeight - 19, 3 );
 		        }
 		        graphics.drawImage( im_missileIcon[ 2 ], 160, GameCanvas.screenHeight - 19, 3 );
-		        if ( parent.blinkTimer < 2 ) {
+		        if ( parent.bonusIndex < 2 ) {
 			        graphics.drawImage( im_slotFrame[ 1 ], 160, GameCanvas.screenHeight - 19, 3 );
 		        }
 				parent.drawNumber( 104, GameCanvas.screenHeight - 29, 1, parent.numberImage );
@@ -252,10 +252,10 @@ public class HudPanel {
 			else {
 				for( int i = 0; i < 2; i ++ ) {
 					graphics.drawImage( im_slotFrame[ 0 ], 102 + i * 23, GameCanvas.screenHeight - 31, 20 );
-					if( parent.item_icon[ i + 4 ] > -1 && parent.getItemCount(  parent.item_icon[ i + 4 ] ) > 0 ) {
+					if( parent.questFlags[ i + 4 ] > -1 && parent.getItemCount(  parent.questFlags[ i + 4 ] ) > 0 ) {
 						graphics.drawImage( im_slotItemIcon[ i ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
-						if ( parent.getItemCount(  parent.item_icon[ i + 4 ] ) > 1 ) {
-		                    parent.drawNumber( GameCanvas.centerX - 3 + i * 23, GameCanvas.centerY + 131, parent.getItemCount(  parent.item_icon[ i + 4 ] ), parent.numberImage );
+						if ( parent.getItemCount(  parent.questFlags[ i + 4 ] ) > 1 ) {
+		                    parent.drawNumber( GameCanvas.centerX - 3 + i * 23, GameCanvas.centerY + 131, parent.getItemCount(  parent.questFlags[ i + 4 ] ), parent.numberImage );
 						}
 					}
 				}
@@ -264,22 +264,22 @@ public class HudPanel {
 			}
 		}
 
-		if( GameCanvas.player != null && GameCanvas.bannerTimer > 0 ) {
-			if( GameCanvas.player.pickupId != 275 || ( GameCanvas.stage != 0 && GameCanvas.stage != 3 ) ) {
+		if( GameCanvas.player != null && GameCanvas.sceneCounter > 0 ) {
+			if( GameCanvas.player.recoverTimer != 275 || ( GameCanvas.stage != 0 && GameCanvas.stage != 3 ) ) {
 				// The banner text is built only at count 10, then reused while the count runs
 				// down. With id 275 in stages 0 and 3 the count is never decremented here.
-				if( GameCanvas.bannerTimer == 10 ) {
-					if ( GameCanvas.player.pickupId == 275 ) {
-						s = GameCanvas.player.pickupValue + " 金";
+				if( GameCanvas.sceneCounter == 10 ) {
+					if ( GameCanvas.player.recoverTimer == 275 ) {
+						s = GameCanvas.player.penalty + " 金";
 					}
 					else {
-						String[] itemName = GameCanvas.readLinesResource( "item/item" + GameCanvas.player.pickupId );
+						String[] itemName = GameCanvas.readLinesResource( "item/item" + GameCanvas.player.recoverTimer );
 						s = itemName[ 0 ];
 						// Ids below 100 get a prefix line indexed by pickupValue, except when
 						// pickupValue is 4.
-						if( GameCanvas.player.pickupId < 100 && GameCanvas.player.pickupValue != 4 ) {
+						if( GameCanvas.player.recoverTimer < 100 && GameCanvas.player.penalty != 4 ) {
 							String[] itemPrefix = GameCanvas.readLinesResource( "itemPrefixName" );
-							s = itemPrefix[ GameCanvas.player.pickupValue ] + s;
+							s = itemPrefix[ GameCanvas.player.penalty ] + s;
 						}
 						itemName = null;
 					}
@@ -289,7 +289,7 @@ public class HudPanel {
 				graphics.setColor( 0xF7EFB5 );
 				graphics.drawRect( GameCanvas.centerX - 57, GameCanvas.screenHeight - 69, 113, 25 );
 				parent.textRenderer.drawText( s, GameCanvas.centerX - GameCanvas.textWidth( s ) / 2, GameCanvas.screenHeight - 67, false );
-				GameCanvas.bannerTimer --;
+				GameCanvas.sceneCounter --;
 			}
 		}
 
@@ -316,10 +316,10 @@ public class HudPanel {
 		// Stat 3 turns red when it is low (under 30). The other stats turn red when they are high
 		// (over 90). Orange sits between, with limits of 80 and 50.
 		if( num == 3 ) {
-			if( GameCanvas.heroes[ parent.currentHero ].stats[ num ] < 30 ) {
+			if( GameCanvas.heroes[ parent.saveSlot ].stats[ num ] < 30 ) {
 				index = 0;
 			}
-			else if( GameCanvas.heroes[ parent.currentHero ].stats[ num ] < 80 ) {
+			else if( GameCanvas.heroes[ parent.saveSlot ].stats[ num ] < 80 ) {
 				index = 1;
 			}
 			else {
@@ -327,10 +327,10 @@ public class HudPanel {
 			}
 		}
 		else {
-			if( GameCanvas.heroes[ parent.currentHero ].stats[ num ] > 90 ) {
+			if( GameCanvas.heroes[ parent.saveSlot ].stats[ num ] > 90 ) {
 				index = 0;
 			}
-			else if( GameCanvas.heroes[ parent.currentHero ].stats[ num ] > 50 ) {
+			else if( GameCanvas.heroes[ parent.saveSlot ].stats[ num ] > 50 ) {
 				index = 1;
 			}
 			else {
@@ -357,8 +357,8 @@ public class HudPanel {
 		graphics.setColor( r1 );
 		// Fill width is a percentage of 36 px, so stat 50 fills 18 px. A stat above 100 overruns
 		// the background.
-		graphics.fillRect( x, y, 36 * GameCanvas.heroes[ parent.currentHero ].stats[ num ] / 100, 3 );
+		graphics.fillRect( x, y, 36 * GameCanvas.heroes[ parent.saveSlot ].stats[ num ] / 100, 3 );
 		graphics.setColor( r2 );
-		graphics.fillRect( x, y + 1, 36 * GameCanvas.heroes[ parent.currentHero ].stats[ num ] / 100, 1 );
+		graphics.fillRect( x, y + 1, 36 * GameCanvas.heroes[ parent.saveSlot ].stats[ num ] / 100, 1 );
 	}
 }

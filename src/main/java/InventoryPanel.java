@@ -58,8 +58,8 @@ public class InventoryPanel {
         System.out.println("====================Inven=========================");
         this.game = game;
         this.uiImages = GameCanvas.loadImageSheet("uiBase");
-        this.usedFlags = GameCanvas.readIntResource("itemUsed", false);
-        this.itemKinds = GameCanvas.readIntResource("itemKind", false);
+        this.usedFlags = GameCanvas.readIntList("itemUsed", false);
+        this.itemKinds = GameCanvas.readIntList("itemKind", false);
     }
     public void reset() {
         itemIds = null;
@@ -138,15 +138,15 @@ public class InventoryPanel {
                         prices[y] = Integer.parseInt(labels[listSize + y]);
                     }
                 } else {
-                    prices = GameCanvas.readIntResource("itemPrice", false);
+                    prices = GameCanvas.readIntList("itemPrice", false);
                 }
                 entries = new int[listSize][2];
                 if (listSize == 16) {
                     tmp = 0;
-                } else if (game.shopId == 401) {
+                } else if (game.townMapId == 401) {
                     tmp = 0;
                 } else {
-                    tmp = game.shopId - 402;
+                    tmp = game.townMapId - 402;
                 }
                 // Block tmp of the TSV holds this list's ids. With listSize 44 and shopId 404, tmp
                 // is 2 and cells 88 to 131 are read. Shop ids 401 and 402 both read block 0, and
@@ -160,7 +160,7 @@ public class InventoryPanel {
             case 17:
             case 3: {
                 if (mode == 3) {
-                    prices = GameCanvas.readIntResource("itemPrice", false);
+                    prices = GameCanvas.readIntList("itemPrice", false);
                 }
                 prefixNames = GameCanvas.readLinesResource("itemPrefixName");
                 entries = new int[game.usedSlots][2];
@@ -193,9 +193,9 @@ public class InventoryPanel {
                 // rows.
                 if (mode == 4 && game.usedSlots == 0) break;
                 prefixNames = GameCanvas.readLinesResource("itemPrefixName");
-                entries = new int[game.bagCapacity][2];
+                entries = new int[game.slotLimit][2];
                 slotImages = new Image[120];
-                for (int y = 0; y < game.bagCapacity; ++y) {
+                for (int y = 0; y < game.slotLimit; ++y) {
                     if (game.slots[y].index > -1) {
                         entries[y][0] = game.slots[y].index;
                         entries[y][1] = game.slots[y].counter;
@@ -206,17 +206,17 @@ public class InventoryPanel {
                 }
                 // In these modes itemCount counts every bag slot, empty ones (-1) included, so the
                 // cursor can move over the whole bag.
-                filledSlots = game.bagCapacity;
+                filledSlots = game.slotLimit;
                 
-                for (int y = 0; y < game.bagCapacity; ++y) {
+                for (int y = 0; y < game.slotLimit; ++y) {
                     if (game.slots[y].index <= -1) continue;
                     slotImages[y] = GameCanvas.itemImage(game.slots[y].index);
                     
                 }
                 // Item ids 0 and 50 are passed only for their itemKinds entry, which decides
                 // whether drawDetail fills statsA or statsB.
-                drawDetail(0, GameCanvas.saves[0].slotId);
-                drawDetail(50, GameCanvas.saves[1].slotId);
+                drawDetail(0, GameCanvas.saves[0].selectedSkill);
+                drawDetail(50, GameCanvas.saves[1].selectedSkill);
                 break;
             }
             
@@ -330,21 +330,21 @@ public class InventoryPanel {
     }
 
     public void computeGridPages() {
-        tmp = game.bagCapacity % 6 > 0 ? 1 : 0;
-        if (game.bagCapacity <= 18) {
+        tmp = game.slotLimit % 6 > 0 ? 1 : 0;
+        if (game.slotLimit <= 18) {
             pageCount = 1;
             return;
         }
-        pageCount = game.bagCapacity / 6 - 2 + tmp;
+        pageCount = game.slotLimit / 6 - 2 + tmp;
     }
 
     public void computeListPages() {
-        tmp = game.bankCapacity % 6 > 0 ? 1 : 0;
-        if (game.bankCapacity <= 18) {
+        tmp = game.bankCount % 6 > 0 ? 1 : 0;
+        if (game.bankCount <= 18) {
             listPageCount = 1;
             return;
         }
-        listPageCount = game.bankCapacity / 6 - 2 + tmp;
+        listPageCount = game.bankCount / 6 - 2 + tmp;
     }
 
     /**
@@ -363,10 +363,10 @@ public class InventoryPanel {
             statsB[1] = 0;
             // equipIndexes are rows of entries. Each equipped item adds stats[0] when its use flag
             // is 1 and stats[1] otherwise, and both totals are halved with truncation.
-            for (int y = 0; y < GameCanvas.saves[1].equipIndexes.length; ++y) {
-                if (GameCanvas.saves[1].equipIndexes[y] <= -1) continue;
-                statItem = new ItemInfo(this.entries[GameCanvas.saves[1].equipIndexes[y]][0]);
-                if (usedFlags[entries[GameCanvas.saves[1].equipIndexes[y]][0]] == 1) {
+            for (int y = 0; y < GameCanvas.saves[1].skillSlots.length; ++y) {
+                if (GameCanvas.saves[1].skillSlots[y] <= -1) continue;
+                statItem = new ItemInfo(this.entries[GameCanvas.saves[1].skillSlots[y]][0]);
+                if (usedFlags[entries[GameCanvas.saves[1].skillSlots[y]][0]] == 1) {
                     statsB[0]+=statItem.stats[0];
                     continue;
                 }
@@ -471,7 +471,7 @@ public class InventoryPanel {
                 if (mode != 1) {
                     selectedItem.name = prefixNames[game.getPlayerY()] + selectedItem.name;
                 }
-                prefixBonus = GameCanvas.readIntResource("prefix/prefix" + game.getPlayerY(), false);
+                prefixBonus = GameCanvas.readIntList("prefix/prefix" + game.getPlayerY(), false);
                 this.applyMultiplier(game.getPlayerX());
             }
 
@@ -491,7 +491,7 @@ public class InventoryPanel {
             selectedItem = new ItemInfo(game.bankSlots[listCursor].index);
             if (this.isConsumableAtCursor()) {
                 selectedItem.name = prefixNames[game.bankSlots[listCursor].counter] + selectedItem.name;
-                prefixBonus = GameCanvas.readIntResource("prefix/prefix" + game.bankSlots[listCursor].counter, false);
+                prefixBonus = GameCanvas.readIntList("prefix/prefix" + game.bankSlots[listCursor].counter, false);
                 this.applyMultiplier(game.bankSlots[listCursor].counter);
             }
             buildDescription(itemKinds[game.bankSlots[listCursor].index], usedFlags[game.bankSlots[listCursor].index]);
@@ -520,7 +520,7 @@ public class InventoryPanel {
         graphics.drawImage(titleImages[1], GameCanvas.centerX - 88 + 34, GameCanvas.centerY - 60 + 3, 20);//title
         if (mode <= 3) {
             graphics.drawImage(titleImages[2], GameCanvas.centerX - 88 + 161, GameCanvas.centerY - 60 + 3, 20);
-            game.drawNumber(GameCanvas.centerX + 66, GameCanvas.centerY - 55, GameCanvas.sheetIndex, game.numberImages);
+            game.drawNumber(GameCanvas.centerX + 66, GameCanvas.centerY - 55, GameCanvas.gold, game.numberImage);
         }
         drawGrid();
         drawScrollingName();
@@ -546,8 +546,8 @@ public class InventoryPanel {
         graphics.fillRect(GameCanvas.centerX + 70, GameCanvas.centerY - 39, 13, 70);
         graphics.setColor(11908690);
         graphics.fillRect(GameCanvas.centerX + 71, GameCanvas.centerY - 38, 11, 68);
-        game.drawImageClip(uiImages[4], GameCanvas.centerX + 71, GameCanvas.centerY - 38, 0, uiImages[4].getWidth() / 2);
-        game.drawImageClip(uiImages[4], GameCanvas.centerX + 71, GameCanvas.centerY + 22, uiImages[4].getWidth() / 2, uiImages[4].getWidth() / 2);
+        game.drawImageAt(uiImages[4], GameCanvas.centerX + 71, GameCanvas.centerY - 38, 0, uiImages[4].getWidth() / 2);
+        game.drawImageAt(uiImages[4], GameCanvas.centerX + 71, GameCanvas.centerY + 22, uiImages[4].getWidth() / 2, uiImages[4].getWidth() / 2);
 
         // Six columns 25 px apart and three rows 24 px apart. Anchor 3 centres each image on its
         // cell point.
@@ -576,7 +576,7 @@ public class InventoryPanel {
             }
             // Counts are drawn only for kinds other than 0 and 1 and for stacks above 1.
             if (entries[slot][0] <= -1 || itemKinds[entries[slot][0]] == 0 || itemKinds[entries[slot][0]] == 1 || entries[slot][1] <= 1) continue;
-            game.drawNumber(GameCanvas.centerX - 70 + 4 + slot % 6 * 25, GameCanvas.centerY - 28 + 2 + slot / 6 * 24 - pageRow * 24, entries[slot][1], game.numberImages);
+            game.drawNumber(GameCanvas.centerX - 70 + 4 + slot % 6 * 25, GameCanvas.centerY - 28 + 2 + slot / 6 * 24 - pageRow * 24, entries[slot][1], game.numberImage);
         }
         drawScrollBar(pageRow, pageCount);
     }
@@ -586,7 +586,7 @@ public class InventoryPanel {
         for (int y = listPageRow * 6; y < listPageRow * 6 + 18 && y < listCount; ++y) {
             graphics.drawImage(listImages[y], GameCanvas.centerX - 70 + y % 6 * 25, GameCanvas.centerY - 28 + y / 6 * 24 - listPageRow * 24, 3);
             if (itemKinds[game.bankSlots[y].index] == 0 || itemKinds[game.bankSlots[y].index] == 1 || game.bankSlots[y].counter <= 1) continue;
-            game.drawNumber(GameCanvas.centerX - 70 + 4 + y % 6 * 25, GameCanvas.centerY - 28 + 2 + y / 6 * 24 - listPageRow * 24, game.bankSlots[y].counter, game.numberImages);
+            game.drawNumber(GameCanvas.centerX - 70 + 4 + y % 6 * 25, GameCanvas.centerY - 28 + 2 + y / 6 * 24 - listPageRow * 24, game.bankSlots[y].counter, game.numberImage);
         }
         drawScrollBar(listPageRow, listPageCount);
     }
@@ -609,7 +609,7 @@ public class InventoryPanel {
                 if (GameCanvas.centerX + 82 - scrollX + GameCanvas.textWidth(descText) < GameCanvas.centerX - 82-100) {
                     scrollX = 0;
                 }
-                if (!game.storeOpen || game.overlayScene.scrollPos > 0) {
+                if (!game.storeOpen || game.overlayScene.scrollOffset > 0) {
                     scrollX += 5;
                 }
             }
@@ -622,9 +622,9 @@ public class InventoryPanel {
      * statsA fill columns of 4 and 6; otherwise only statsB[0] and statsB[1] show.
      */
     public void drawStatsPanel() {
-        game.drawDialogBox(154, 183);
+        game.drawPopUpFrame(154, 183);
         graphics.setColor(3258240);
-        game.drawPanelFrame(GameCanvas.centerX - 72, GameCanvas.centerY - 76, 144, 42, 2);
+        game.fillBox(GameCanvas.centerX - 72, GameCanvas.centerY - 76, 144, 42, 2);
         for (int d = 0; d < 5; ++d) {
             graphics.drawImage(this.uiImages[0], GameCanvas.centerX - 72 + 9 + d * 26, GameCanvas.centerY - 76 + 2, 20);
             graphics.drawImage(setItemImages[d], GameCanvas.centerX - 72 + 20 + d * 26, GameCanvas.centerY - 76 + 13, 3);
@@ -653,9 +653,9 @@ public class InventoryPanel {
         if (itemImage == null) {
             itemImage = GameCanvas.itemImage(i);
         }
-        game.drawDialogBox(154 + 16, 183 + 20);
+        game.drawPopUpFrame(154 + 16, 183 + 20);
         graphics.setColor(3258240);
-        game.drawPanelFrame(GameCanvas.centerX - 72, GameCanvas.centerY - 76 - 20, 144, 42 + 4, 2);
+        game.fillBox(GameCanvas.centerX - 72, GameCanvas.centerY - 76 - 20, 144, 42 + 4, 2);
         graphics.drawImage(this.uiImages[0], GameCanvas.centerX - 57, GameCanvas.centerY - 63 - 20, 3);
         graphics.drawImage(itemImage, GameCanvas.centerX - 57, GameCanvas.centerY - 63 - 20, 3);
         game.textRenderer.setMargins(GameCanvas.centerX - 72 + 4, GameCanvas.centerX - 72 + 4);
@@ -690,7 +690,7 @@ public class InventoryPanel {
                 if (usedFlags[i] == 1) {
                     // Missile slots appear only for kind 1 items with use flag 1 and a positive
                     // ammo level at the id's last digit. missileImages comes from releaseImages.
-                    if (game.ammoLevels[i % 10] > 0) {
+                    if (game.levelTable[i % 10] > 0) {
 
                         graphics.drawImage(this.uiImages[0], GameCanvas.centerX + 56, GameCanvas.centerY + 7, 3);
                         graphics.drawImage(this.missileImages[0], GameCanvas.centerX + 56, GameCanvas.centerY + 7, 3);
@@ -751,16 +751,16 @@ public class InventoryPanel {
             graphics.setColor(15319383);
             // Option rows are 21 px apart. When the item is not equipable, the only option sits on
             // the lower line, so the highlight shifts down 21 px.
-            graphics.fillRect(GameCanvas.centerX - 73, GameCanvas.centerY + 48 + game.overlayScene.cursorRow * 21 + offset, 73 + 73, 21);
+            graphics.fillRect(GameCanvas.centerX - 73, GameCanvas.centerY + 48 + game.overlayScene.confirmCursor * 21 + offset, 73 + 73, 21);
 
             graphics.setColor(12066392);
-            graphics.fillRect(GameCanvas.centerX - 73, GameCanvas.centerY + 49 + game.overlayScene.cursorRow * 21 + offset, 73 + 73, 19);
+            graphics.fillRect(GameCanvas.centerX - 73, GameCanvas.centerY + 49 + game.overlayScene.confirmCursor * 21 + offset, 73 + 73, 19);
 
             graphics.setColor(16259694);
-            graphics.fillRect(GameCanvas.centerX - 73, GameCanvas.centerY + 50 + game.overlayScene.cursorRow * 21 + offset, 73 + 73, 17);
+            graphics.fillRect(GameCanvas.centerX - 73, GameCanvas.centerY + 50 + game.overlayScene.confirmCursor * 21 + offset, 73 + 73, 17);
 
-            graphics.drawImage(hotMenuImages[1], GameCanvas.centerX - 73, GameCanvas.centerY + 48 + game.overlayScene.cursorRow * 21 + offset, 20);
-            graphics.drawImage(hotMenuImages[2], GameCanvas.centerX + 73, GameCanvas.centerY + 48 + game.overlayScene.cursorRow * 21 + offset, 24);
+            graphics.drawImage(hotMenuImages[1], GameCanvas.centerX - 73, GameCanvas.centerY + 48 + game.overlayScene.confirmCursor * 21 + offset, 20);
+            graphics.drawImage(hotMenuImages[2], GameCanvas.centerX + 73, GameCanvas.centerY + 48 + game.overlayScene.confirmCursor * 21 + offset, 24);
             if (isEquipable()) {
                 game.textRenderer.drawText("2.丢弃", GameCanvas.centerX - 68, GameCanvas.centerY + 71 - 2, false);
                 if (isUsable()) {
@@ -1031,7 +1031,7 @@ public class InventoryPanel {
      * slotId.
      */
     public boolean isEquipable() {
-        return isUsable() && (game.getPlayerX() % 10 == GameCanvas.saves[0].slotId || game.getPlayerX() % 10 == GameCanvas.saves[1].slotId)
+        return isUsable() && (game.getPlayerX() % 10 == GameCanvas.saves[0].selectedSkill || game.getPlayerX() % 10 == GameCanvas.saves[1].selectedSkill)
                 || game.getTileValue() == 11 || game.getTileValue() == 12 || game.getTileValue() == 20;
     }
 
@@ -1057,7 +1057,7 @@ public class InventoryPanel {
         int itemIndex = 0;
         if(fromEquipList)
         {
-            itemIndex = game.bankSlots[game.townState.selectedSlot].index;
+            itemIndex = game.bankSlots[game.townState.listCursor].index;
         }else{
             itemIndex = game.getPlayerX();
         }
@@ -1066,7 +1066,7 @@ public class InventoryPanel {
                 Image[] img = GameCanvas.loadImageSheet("missile");
                 // Ammo level 3 shows two missile images. Levels outside 1 to 3 leave missileImages
                 // as it was.
-                switch (game.ammoLevels[itemIndex % 10]) {
+                switch (game.levelTable[itemIndex % 10]) {
                     case 1:{
                         missileImages = new Image[1];
                         missileImages[0] = img[4];break;
@@ -1092,8 +1092,8 @@ public class InventoryPanel {
      * time.
      */
     public void closeDetail() {
-        setPageImages = GameCanvas.freeImages(setPageImages);
-        hotMenuImages = GameCanvas.freeImages(hotMenuImages);
+        setPageImages = GameCanvas.releaseImages(setPageImages);
+        hotMenuImages = GameCanvas.releaseImages(hotMenuImages);
         itemImage = null;
         detailOpen = false;
     }
@@ -1157,7 +1157,7 @@ public class InventoryPanel {
      */
     public void compactList() {
 
-        for (int y = 0; y < game.bankCapacity - 1; ++y) {
+        for (int y = 0; y < game.bankCount - 1; ++y) {
             if (game.bankSlots[y].index != -1) continue;
             game.bankSlots[y] = game.bankSlots[y + 1];
             listImages[y] = GameCanvas.itemImage(game.bankSlots[y].index);
@@ -1233,7 +1233,7 @@ public class InventoryPanel {
      * bank adds nothing.
      */
     public void addItem(int i, int n) {
-        for (int y = 0; y < game.bankCapacity; ++y) {
+        for (int y = 0; y < game.bankCount; ++y) {
             if (i < 100) {
                 if (game.bankSlots[y].index != -1) continue;
                 game.bankSlots[y].index = i;

@@ -104,15 +104,15 @@ public class MainMenu extends BaseScreen {
   if (startMode > 0) {
    enterScreen(2);
   } else {
-   game.loadCounter();
+   game.loadPurchaseCount();
    enterScreen(0);
    // charId counts how many more times the code prompt appears at startup. It is used up by one
    // and saved each time the prompt is shown.
-   if (game.charId > 0) {
+   if (game.purchaseCount > 0) {
     codeTexts = GameCanvas.readLinesResource("CCash");
     codeState = 1;
-    game.charId--;
-    game.saveCounter();
+    game.purchaseCount--;
+    game.savePurchaseCount();
    }
   }
   WorldMap.cursorMap = WorldMap.currentMap;
@@ -133,7 +133,7 @@ public class MainMenu extends BaseScreen {
     logoImages = null;
     backImages = GameCanvas.loadImageSheet("back/1sky");
     titleImages = GameCanvas.loadImageSheet("title");
-    GameCanvas.sound.playMusic("title", true);
+    GameCanvas.sound.play("title", true);
     break;
    case 2:
     // When the menu was reached through the title transition, getState has already loaded this sky
@@ -150,7 +150,7 @@ public class MainMenu extends BaseScreen {
     prologuePhase = 0;
     menuShown = true;
     skyAltered = false;
-    GameCanvas.sound.playMusic("menu", true);
+    GameCanvas.sound.play("menu", true);
     break;
   }
  }
@@ -259,7 +259,7 @@ public class MainMenu extends BaseScreen {
      case 3:
       if (selectedItem == 0) {
        // With a saved game, the submenu opens on the second option, which continues the game.
-       if (super.game.hasSavedGame) {
+       if (super.game.hasSaved) {
         optionIndex = 1;
        }
        screen = 3;
@@ -273,7 +273,7 @@ public class MainMenu extends BaseScreen {
       loadSettingImages();
       // Menu music stops while the settings are open. Leaving the settings saves them and restarts
       // the music.
-      GameCanvas.sound.stopMusic();
+      GameCanvas.sound.stop();
       settingsVisible = true;
       break;
      case 4:
@@ -336,13 +336,13 @@ public class MainMenu extends BaseScreen {
       if (optionIndex == 0) {
        // Starting over with a save asks first. Accepting popup 13 in getState calls newGame before
        // saving.
-       if (super.game.hasSavedGame) {
+       if (super.game.hasSaved) {
         super.game.showPopUp(13);
        } else {
-        super.game.saveAll();
+        super.game.commitSave();
         startPrologue();
        }
-      } else if (!super.game.hasSavedGame) {
+      } else if (!super.game.hasSaved) {
        super.game.showPopUp(14);
       } else {
        super.game.prevMapId = 0;
@@ -436,8 +436,8 @@ public class MainMenu extends BaseScreen {
     releaseSettingImages();
     settingsVisible = false;
     blinkTick = 0;
-    super.game.beginSave();
-    GameCanvas.sound.playMusic("menu", true);
+    super.game.saveSettings();
+    GameCanvas.sound.play("menu", true);
     break;
    case -5:
    case -4:
@@ -447,39 +447,39 @@ public class MainMenu extends BaseScreen {
      // saveLevel cycles through 0..5. drawSettingsMenu shows it as five pips, filled for i <
      // saveLevel.
      super.game.saveLevel = (super.game.saveLevel + 1) % 6;
-     GameCanvas.sound.playSound(super.game.saveLevel);
+     GameCanvas.sound.setVolume(super.game.saveLevel);
      // A non-looping cue plays after each change to this setting.
-     GameCanvas.sound.playMusic("item", false);
+     GameCanvas.sound.play("item", false);
     } else if (settingIndex == 1) {
      // Difficulty stays within 1..5. Going up from 5 gives 0, which is raised to 1.
-     super.game.difficulty = (super.game.difficulty + 1) % 6;
-     if (super.game.difficulty < 1) {
-      super.game.difficulty = 1;
+     super.game.gameSpeed = (super.game.gameSpeed + 1) % 6;
+     if (super.game.gameSpeed < 1) {
+      super.game.gameSpeed = 1;
      }
     } else if (settingIndex == 2) {
-     super.game.soundOn = !super.game.soundOn;
-     super.game.noopCheck();
+     super.game.soundEnabled = !super.game.soundEnabled;
+     super.game.checkSound();
     } else if (settingIndex == 3) {
-     super.game.musicOn = !super.game.musicOn;
+     super.game.gameStarted = !super.game.gameStarted;
     }
     break;
    case -3:
    case 52:
     if (settingIndex == 0) {
      super.game.saveLevel = (super.game.saveLevel + 5) % 6;
-     GameCanvas.sound.playSound(super.game.saveLevel);
-     GameCanvas.sound.playMusic("item", false);
+     GameCanvas.sound.setVolume(super.game.saveLevel);
+     GameCanvas.sound.play("item", false);
     } else if (settingIndex == 1) {
      // Going down from 1 gives 0, which wraps to 5. Neither key ever leaves difficulty at 0.
-     super.game.difficulty = (super.game.difficulty + 5) % 6;
-     if (super.game.difficulty < 1) {
-      super.game.difficulty = 5;
+     super.game.gameSpeed = (super.game.gameSpeed + 5) % 6;
+     if (super.game.gameSpeed < 1) {
+      super.game.gameSpeed = 5;
      }
     } else if (settingIndex == 2) {
-     super.game.soundOn = !super.game.soundOn;
-     super.game.noopCheck();
+     super.game.soundEnabled = !super.game.soundEnabled;
+     super.game.checkSound();
     } else if (settingIndex == 3) {
-     super.game.musicOn = !super.game.musicOn;
+     super.game.gameStarted = !super.game.gameStarted;
     }
     break;
    case -1:
@@ -719,7 +719,7 @@ public class MainMenu extends BaseScreen {
    // a new random y in [minY, maxY] and a speed from 5 to 8.
    if (x + backImages[5].getWidth() < 0) {
     slotAge[i] = 0;
-   } else if (!super.game.animPaused) {
+   } else if (!super.game.paused) {
     slotAge[i]++;
    }
   }
@@ -762,7 +762,7 @@ public class MainMenu extends BaseScreen {
   graphics.fillRect(centerX - 68, centerY - height / 2 - 1,
     136, height + 2);
   graphics.setColor(4858880);
-  super.game.drawPanelBox(centerX - 70, centerY - height / 2,
+  super.game.fillBox(centerX - 70, centerY - height / 2,
     140, height, 3);
  }
 
@@ -851,12 +851,12 @@ public class MainMenu extends BaseScreen {
  }
 
  public void drawSystemMenu() {
-  super.game.drawDialogBox(176, 202);
+  super.game.drawPopUpFrame(176, 202);
   graphics.setColor(7818639);
-  super.game.drawPanelBox(centerX - 43, centerY - 96, 86, 17, 2);
-  super.game.drawPanelBox(centerX - 80, centerY - 46, 160, 141, 2);
+  super.game.fillBox(centerX - 43, centerY - 96, 86, 17, 2);
+  super.game.fillBox(centerX - 80, centerY - 46, 160, 141, 2);
   graphics.setColor(10436737);
-  super.game.drawPanelBox(centerX - 80, centerY - 77, 160, 29, 2);
+  super.game.fillBox(centerX - 80, centerY - 77, 160, 29, 2);
   super.game.textRenderer.drawText(rankTabs[systemIndex],
     centerX - GameCanvas.textWidth(rankTabs[systemIndex]) / 2,
     centerY - 93, false);
@@ -874,11 +874,11 @@ public class MainMenu extends BaseScreen {
    if (systemIndex == 1) {
    }
   }
-  super.game.drawImageRegion(settingFrames[1],
+  super.game.drawImageAt(settingFrames[1],
     centerX - 54 - phase % 2, centerY - 94,
     settingFrames[1].getWidth() / 2,
     settingFrames[1].getWidth() / 2);
-  super.game.drawImageRegion(settingFrames[1],
+  super.game.drawImageAt(settingFrames[1],
     centerX + 47 + phase % 2, centerY - 94, 0,
     settingFrames[1].getWidth() / 2);
  }
@@ -1078,7 +1078,7 @@ public class MainMenu extends BaseScreen {
   drawDialogBox(140);
   if (helpMode == 0) {
    graphics.setColor(16711680);
-   super.game.drawPanelBox(centerX - 56, centerY - 55, 112, 18, 2);
+   super.game.fillBox(centerX - 56, centerY - 55, 112, 18, 2);
    graphics.drawImage(systemIcon, centerX, centerY - 52, 17);
    for (int i = 0; i < 4; i++) {
     // The highlighted row is the selection's position relative to the scroll, not the title index.
@@ -1087,20 +1087,20 @@ public class MainMenu extends BaseScreen {
     } else {
      graphics.setColor(9200953);
     }
-    super.game.drawPanelBox(centerX - 46, centerY - 25 + i * 22,
+    super.game.fillBox(centerX - 46, centerY - 25 + i * 22,
       92, 18, 2);
     super.game.textRenderer.drawText(helpTitles[helpScroll + i],
       centerX - GameCanvas.textWidth(helpTitles[helpScroll + i])
       / 2, centerY - 25 + i * 22, false);
    }
    if (helpScroll > 0) {
-    super.game.drawImageRegion(helpImages[0],
+    super.game.drawImageAt(helpImages[0],
       centerX - helpImages[0].getWidth() / 4,
       centerY - 33 - phase % 2, 0,
       helpImages[0].getWidth() / 2);
    }
    if (helpScroll < 5) {
-    super.game.drawImageRegion(helpImages[0],
+    super.game.drawImageAt(helpImages[0],
       centerX - helpImages[0].getWidth() / 4,
       centerY + 62 + phase % 2, helpImages[0].getWidth() / 2,
       helpImages[0].getWidth() / 2);
@@ -1123,10 +1123,10 @@ public class MainMenu extends BaseScreen {
      - GameCanvas.textWidth(new StringBuffer().append(pageIndex)
       .append("/").append(pageCounts[helpIndex]).toString()) / 2
      + 10, centerY + 50, false);
-   super.game.drawImageRegion(helpImages[2],
+   super.game.drawImageAt(helpImages[2],
      centerX - 36 - phase % 2, centerY + 52 + 5, 0,
      helpImages[2].getWidth() / 2);
-   super.game.drawImageRegion(helpImages[2],
+   super.game.drawImageAt(helpImages[2],
      centerX + 27 + phase % 2, centerY + 52 + 5,
      helpImages[2].getWidth() / 2,
      helpImages[2].getWidth() / 2);
@@ -1136,7 +1136,7 @@ public class MainMenu extends BaseScreen {
  public void drawSettingsMenu() {
   drawDialogBox(150);
   graphics.setColor(16711680);
-  super.game.drawPanelBox(centerX - 56, centerY - 63, 112, 18, 2);
+  super.game.fillBox(centerX - 56, centerY - 63, 112, 18, 2);
   graphics.drawImage(settingFrames[0], centerX, centerY - 60, 17);
   for (int i = 0; i < 4; i++) {
    if (i == settingIndex) {
@@ -1144,16 +1144,16 @@ public class MainMenu extends BaseScreen {
    } else {
     graphics.setColor(9200953);
    }
-   super.game.drawPanelBox(centerX - 46, centerY - 38 + i * 22, 92,
+   super.game.fillBox(centerX - 46, centerY - 38 + i * 22, 92,
      18, 2);
    graphics.drawImage(settingImages[i], centerX - 41,
      centerY - 34 + i * 22, 20);
   }
-  super.game.drawImageRegion(settingFrames[1],
+  super.game.drawImageAt(settingFrames[1],
     centerX - 55 - phase % 2, centerY - 35 + settingIndex * 22,
     settingFrames[1].getWidth() / 2,
     settingFrames[1].getWidth() / 2);
-  super.game.drawImageRegion(settingFrames[1],
+  super.game.drawImageAt(settingFrames[1],
     centerX + 48 + phase % 2, centerY - 35 + settingIndex * 22, 0,
     settingFrames[1].getWidth() / 2);
   for (int i = 0; i < 5; i++) {
@@ -1164,7 +1164,7 @@ public class MainMenu extends BaseScreen {
     graphics.drawImage(settingImages[4], centerX + 3 + i * 8,
       centerY - 32, 20);
    }
-   if (i < super.game.difficulty) {
+   if (i < super.game.gameSpeed) {
     graphics.drawImage(settingImages[5], centerX + 3 + i * 8,
       centerY - 10, 20);
    } else {
@@ -1172,7 +1172,7 @@ public class MainMenu extends BaseScreen {
       centerY - 10, 20);
    }
   }
-  if (super.game.soundOn == false) {
+  if (super.game.soundEnabled == false) {
    graphics.drawImage(settingImages[6], centerX - 1,
      centerY + 23, 36);
    graphics.drawImage(settingImages[9], centerX + 29,
@@ -1183,7 +1183,7 @@ public class MainMenu extends BaseScreen {
    graphics.drawImage(settingImages[10], centerX + 29,
      centerY + 21, 33);
   }
-  if (super.game.musicOn) {
+  if (super.game.gameStarted) {
    graphics.drawImage(settingImages[10], centerX + 29,
      centerY + 43, 33);
   } else {
@@ -1198,16 +1198,16 @@ public class MainMenu extends BaseScreen {
  }
 
  public void drawPanel() {
-  super.game.drawDialogBox(176, 84);
+  super.game.drawPopUpFrame(176, 84);
  }
 
  public void drawCodeEntry() {
   if (codeState == 1) {
-   super.game.drawDialogBox(132, 160);
+   super.game.drawPopUpFrame(132, 160);
    int panelH = centerY - 110;
-   super.game.drawImageRegion(super.game.popUpImages[4],
+   super.game.drawImageAt(super.game.popUpImages[4],
      centerX - 27, centerY + panelH / 2 - 20, 0, 11);
-   super.game.drawImageRegion(super.game.popUpImages[4],
+   super.game.drawImageAt(super.game.popUpImages[4],
      centerX + 9, centerY + panelH / 2 - 20, 12, 11);
    graphics.setColor(2687073);
    // Five fills, each 2 px narrower on both sides, make a graded highlight. inputSelect moves it
@@ -1227,11 +1227,11 @@ public class MainMenu extends BaseScreen {
    graphics.fillRect(centerX - 36 + inputSelect * 46,
      centerY + panelH / 2 - 22, 26, 14);
    if (inputSelect == 0) {
-    super.game.drawImageRegion(super.game.popUpImages[4],
+    super.game.drawImageAt(super.game.popUpImages[4],
       centerX - 27, centerY + panelH / 2 - 20,
       super.game.popUpImages[4].getWidth() / 2, 11);
    } else {
-    super.game.drawImageRegion(super.game.popUpImages[4],
+    super.game.drawImageAt(super.game.popUpImages[4],
       centerX + 9, centerY + panelH / 2 - 20,
       super.game.popUpImages[4].getWidth() / 2 + 12, 11);
    }
@@ -1245,7 +1245,7 @@ public class MainMenu extends BaseScreen {
      centerY + 25, false);
    super.game.textRenderer.setMargins(0, 0);
   } else if (codeState == 2) {
-   super.game.drawDialogBox(164, 76);
+   super.game.drawPopUpFrame(164, 76);
    super.game.textRenderer.drawText(codeTexts[3], centerX - 72,
      centerY - 18, false);
    graphics.setColor(16776960);
@@ -1288,25 +1288,25 @@ public class MainMenu extends BaseScreen {
   if (super.active) {
    super.game.prevMapId = 0;
    setState(10);
-   super.game.party.resetParty();
+   super.game.storyScheme.loadEvent();
    return 3;
   }
   // In effect this tests eventState == 3 alone.
-  if ((super.game.popUpOpen || super.game.eventState == 3)
-    && super.game.eventState == 3) {
-   if (super.game.eventCode == 140) {
-    if (super.game.eventArg == 0) {
+  if ((super.game.popUpOpen || super.game.popUpResult == 3)
+    && super.game.popUpResult == 3) {
+   if (super.game.popUpId == 140) {
+    if (super.game.popUpState == 0) {
      super.game.closePopUp();
      return 2;
     }
     // Event 140 with any nonzero argument exits the application.
     super.game.app.destroyApp(true);
-   } else if (super.game.eventArg == 0) {
-    switch (super.game.eventCode) {
+   } else if (super.game.popUpState == 0) {
+    switch (super.game.popUpId) {
      case 13:
      case 14:
       super.game.newGame();
-      super.game.saveAll();
+      super.game.commitSave();
       startPrologue();
       super.game.closePopUp();
       break;
@@ -1331,7 +1331,7 @@ public class MainMenu extends BaseScreen {
       return 2;
      case 132:
       super.game.showPopUp(133);
-      super.game.saveAll();
+      super.game.commitSave();
       return 2;
      case 134:
       super.game.app.destroyApp(true);
@@ -1347,8 +1347,8 @@ public class MainMenu extends BaseScreen {
       codeState = -1;
       codeTexts = GameCanvas.releaseStrings(codeTexts);
       // Clearing charId and saving it keeps the code prompt from showing at later startups.
-      super.game.charId = 0;
-      super.game.saveCounter();
+      super.game.purchaseCount = 0;
+      super.game.savePurchaseCount();
       super.game.closePopUp();
       return 2;
      case 156:
@@ -1368,7 +1368,7 @@ public class MainMenu extends BaseScreen {
       return 2;
     }
    } else {
-    switch (super.game.eventCode) {
+    switch (super.game.popUpId) {
      case 8000:
       super.game.closePopUp();
       break;
@@ -1379,8 +1379,8 @@ public class MainMenu extends BaseScreen {
   }
   // While one of these popups has a timer below 8, this returns at once, so the sky transition
   // does not advance.
-  if ((super.game.eventCode == 118 || super.game.eventCode == 133
-    || super.game.eventCode == 135 || super.game.eventCode == 137)
+  if ((super.game.popUpId == 118 || super.game.popUpId == 133
+    || super.game.popUpId == 135 || super.game.popUpId == 137)
     && super.game.popUp.timer < 8) {
    return 2;
   }
@@ -1418,7 +1418,7 @@ public class MainMenu extends BaseScreen {
   super.game.textRenderer.setText(prologueTexts[0],
     centerX - 95, screenHeight - 50, 100);
   screen = 4;
-  GameCanvas.sound.playMusic("prologue", true);
+  GameCanvas.sound.play("prologue", true);
  }
 
  /**

@@ -43,6 +43,7 @@ public class PlayerState{
        Rect lastAction;
  int  penalty;
        int pushX,  pushY;
+       int aimY,  groundOffset;
        static int defaultLevel;
 
        public PlayerState(ActorView world){
@@ -139,9 +140,9 @@ public class PlayerState{
         level += levels;
         GameCanvas.saves[WorldMap.mapStage].bonusPoints += levels * 2;
         if (WorldMap.mapStage == 0) {
-            GameCanvas.heroLevel += levels;
+            GameCanvas.monthIndex += levels;
             GameCanvas.sound.play("levelup", false);
-            GameCanvas.sound.pendingEffect = 1;
+            GameCanvas.sound.delayTicks = 1;
         }
         // Health and mana are refilled to the new caps.
         loadSkill(level);

@@ -22,6 +22,7 @@ public class PlayerStats {
    int[] skillCost = new int[3];
    int[] skillSlots = new int[5];
    int selectedSkill;
+   int statusTurns;
 
    public PlayerStats() {
       // In cheat mode HP starts 100000 above the maximum, and the first healHp call clamps it back
@@ -113,7 +114,7 @@ public class PlayerStats {
       this.bonusPoints += 2;
       // Only level-ups on map stage 0 are added to the global total.
       if (WorldMap.mapStage == 0) {
-         ++GameCanvas.totalLevelUps;
+         ++GameCanvas.monthIndex;
       }
 
       // A level-up fully restores HP and MP to the new maximums.

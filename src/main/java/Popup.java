@@ -21,22 +21,22 @@ public class Popup extends BaseScreen {
       System.out.println("=====================PopUp==================");
       this.game = canvas;
       this.game.popUpOpen = true;
-      this.index = this.game.popupId - 1;
+      this.index = this.game.popUpId - 1;
 
       // Ids from 1000 to 7999 show popupText single-line, with OK only, and close on their own.
       // Ids from 8000 up are wrapped, and 9000 is also OK-only.
-      if (this.game.popupId >= 1000) {
-         if (this.game.popupId < 8000) {
+      if (this.game.popUpId >= 1000) {
+         if (this.game.popUpId < 8000) {
             this.okOnly = true;
             this.autoClose = true;
          } else {
             this.showLines = true;
-            if (this.game.popupId == 9000) {
+            if (this.game.popUpId == 9000) {
                this.okOnly = true;
             }
          }
 
-         this.text = this.game.popupText;
+         this.text = this.game.statusText;
          this.layout();
       } else {
          this.loadText();
@@ -49,7 +49,7 @@ public class Popup extends BaseScreen {
       // means auto-close.
       this.text = GameCanvas.readLinesResource("popUp")[this.index];
       LevelData levelData = new LevelData();
-      if (this.game.popupId == 155) {
+      if (this.game.popUpId == 155) {
       }
 
       if (levelData.table[this.index][0] == 1) {
@@ -76,16 +76,16 @@ public class Popup extends BaseScreen {
       System.out.println("=======================PopUp(GameCanvas canvas, int max===========================");
       this.game = canvas;
       this.game.popUpOpen = true;
-      if (this.game.popupId >= 1000) {
+      if (this.game.popUpId >= 1000) {
          this.selectMode = true;
-         this.text = this.game.townState.label.text;
+         this.text = this.game.townState.selectedItem.name;
          this.maxSelection = max;
          this.selection = 1;
       } else {
-         this.index = this.game.popupId - 1;
+         this.index = this.game.popUpId - 1;
          this.loadText();
          // Ids 72 to 74 stay single-line while all other ids here are wrapped.
-         if (this.game.popupId != 72 && this.game.popupId != 73 && this.game.popupId != 74) {
+         if (this.game.popUpId != 72 && this.game.popUpId != 73 && this.game.popUpId != 74) {
             this.showLines = true;
          } else {
             this.showLines = false;
@@ -103,7 +103,7 @@ public class Popup extends BaseScreen {
       System.out.println("=============PopUp(GameCanvas canvas, String str, int price==================");
       this.game = canvas;
       this.game.popUpOpen = true;
-      if (this.game.popupId == 7000) {
+      if (this.game.popUpId == 7000) {
          this.text = str + " 村庄需要<" + price + "金 >要移动吗?";
          this.showLines = true;
       } else {
@@ -117,19 +117,19 @@ public class Popup extends BaseScreen {
       // For 5000 the limit keeps the held count at no more than 99, and it is 0 when getPlayerX()
       // is below 100. For 6000 the price is halved, and only one can be chosen unless the slot's
       // level is 100 or more.
-      if (this.game.popupId == 5000) {
+      if (this.game.popUpId == 5000) {
          this.price = price;
          if (this.game.getPlayerX() < 100) {
             this.maxSelection = 0;
          } else {
             this.maxSelection = 99 - this.game.getItemCount(this.game.getPlayerX());
          }
-      } else if (this.game.popupId == 6000) {
+      } else if (this.game.popUpId == 6000) {
          this.price = price / 2;
-         if (this.game.slots[this.game.townState.selectedSlot].level < 100) {
+         if (this.game.slots[this.game.townState.cursor].index < 100) {
             this.maxSelection = 1;
          } else {
-            this.maxSelection = this.game.slots[this.game.townState.selectedSlot].count;
+            this.maxSelection = this.game.slots[this.game.townState.cursor].counter;
          }
       }
 
@@ -147,18 +147,18 @@ public class Popup extends BaseScreen {
                // Key 49 picks choice 0 and then confirms. A confirm with choice 1 falls through
                // and closes with choice 1.
                case 49:
-                  this.game.choiceIndex = 0;
+                  this.game.popUpState = 0;
                   // falls through
                case -5:
                case 53:
-                  if (this.game.choiceIndex == 0) {
+                  if (this.game.popUpState == 0) {
                      this.active = true;
                      return;
                   }
                   // falls through
                case -7:
                case 50:
-                  this.game.choiceIndex = 1;
+                  this.game.popUpState = 1;
                   this.active = true;
                   break;
                case -4:
@@ -166,7 +166,7 @@ public class Popup extends BaseScreen {
                case 52:
                case 54:
                   // With two choices, adding 1 modulo 2 toggles between them.
-                  this.game.choiceIndex = (this.game.choiceIndex + 1) % 2;
+                  this.game.popUpState = (this.game.popUpState + 1) % 2;
                   break;
                default:
                   break;
@@ -245,24 +245,24 @@ public class Popup extends BaseScreen {
     * to centerX-2 for choice 0 and centerX+2 to centerX+44 for choice 1.
     */
    public void paint(int height) {
-      this.game.drawImageRegion(this.game.popUpImages[4], this.centerX - 27, this.centerY + height / 2 - 20, 0, 11);
-      this.game.drawImageRegion(this.game.popUpImages[4], this.centerX + 9, this.centerY + height / 2 - 20, 12, 11);
+      this.game.drawImageAt(this.game.popUpImages[4], this.centerX - 27, this.centerY + height / 2 - 20, 0, 11);
+      this.game.drawImageAt(this.game.popUpImages[4], this.centerX + 9, this.centerY + height / 2 - 20, 12, 11);
       this.graphics.setColor(2687073);
-      this.graphics.fillRect(this.centerX - 44 + this.game.choiceIndex * 46, this.centerY + height / 2 - 22, 42, 14);
+      this.graphics.fillRect(this.centerX - 44 + this.game.popUpState * 46, this.centerY + height / 2 - 22, 42, 14);
       this.graphics.setColor(5439585);
-      this.graphics.fillRect(this.centerX - 42 + this.game.choiceIndex * 46, this.centerY + height / 2 - 22, 38, 14);
+      this.graphics.fillRect(this.centerX - 42 + this.game.popUpState * 46, this.centerY + height / 2 - 22, 38, 14);
       this.graphics.setColor(8192097);
-      this.graphics.fillRect(this.centerX - 40 + this.game.choiceIndex * 46, this.centerY + height / 2 - 22, 34, 14);
+      this.graphics.fillRect(this.centerX - 40 + this.game.popUpState * 46, this.centerY + height / 2 - 22, 34, 14);
       this.graphics.setColor(10944609);
-      this.graphics.fillRect(this.centerX - 38 + this.game.choiceIndex * 46, this.centerY + height / 2 - 22, 30, 14);
+      this.graphics.fillRect(this.centerX - 38 + this.game.popUpState * 46, this.centerY + height / 2 - 22, 30, 14);
       this.graphics.setColor(13631585);
-      this.graphics.fillRect(this.centerX - 36 + this.game.choiceIndex * 46, this.centerY + height / 2 - 22, 26, 14);
+      this.graphics.fillRect(this.centerX - 36 + this.game.popUpState * 46, this.centerY + height / 2 - 22, 26, 14);
       // The chosen button is drawn again on top of the highlight, using an offset of half the
       // image width.
-      if (this.game.choiceIndex == 0) {
-         this.game.drawImageRegion(this.game.popUpImages[4], this.centerX - 27, this.centerY + height / 2 - 20, this.game.popUpImages[4].getWidth() / 2, 11);
+      if (this.game.popUpState == 0) {
+         this.game.drawImageAt(this.game.popUpImages[4], this.centerX - 27, this.centerY + height / 2 - 20, this.game.popUpImages[4].getWidth() / 2, 11);
       } else {
-         this.game.drawImageRegion(this.game.popUpImages[4], this.centerX + 9, this.centerY + height / 2 - 20, this.game.popUpImages[4].getWidth() / 2 + 12, 11);
+         this.game.drawImageAt(this.game.popUpImages[4], this.centerX + 9, this.centerY + height / 2 - 20, this.game.popUpImages[4].getWidth() / 2 + 12, 11);
       }
 
    }
@@ -294,26 +294,26 @@ public class Popup extends BaseScreen {
       // textRenderer keeps them.
       if (this.selectable) {
          this.game.textRenderer.setMargins(this.centerX - 75, this.centerX - 52);
-         this.game.drawDialogBox(172, 50);
+         this.game.drawPopUpFrame(172, 50);
          this.game.textRenderer.drawText(this.text, this.centerX - 75, this.centerY - 30 + 10, false);
-         this.graphics.drawImage(this.game.townState.iconImages[2], this.centerX + 66, this.centerY + 10, 20);
+         this.graphics.drawImage(this.game.townState.titleImages[2], this.centerX + 66, this.centerY + 10, 20);
          // Shows the total cost, amount times unit price.
          this.game.drawNumber(this.centerX + 58, this.centerY + 11, this.selection * this.price, this.game.numberImage);
-         this.game.drawImageRegion(this.game.townState.uiImages[5], this.centerX + 37, this.centerY - 16, 0, this.game.townState.uiImages[5].getWidth() / 2);
-         this.game.drawImageRegion(this.game.townState.uiImages[5], this.centerX + 63, this.centerY - 16, this.game.townState.uiImages[5].getWidth() / 2, this.game.townState.uiImages[5].getWidth() / 2);
+         this.game.drawImageAt(this.game.townState.uiImages[5], this.centerX + 37, this.centerY - 16, 0, this.game.townState.uiImages[5].getWidth() / 2);
+         this.game.drawImageAt(this.game.townState.uiImages[5], this.centerX + 63, this.centerY - 16, this.game.townState.uiImages[5].getWidth() / 2, this.game.townState.uiImages[5].getWidth() / 2);
          this.game.drawNumber(this.centerX + 54, this.centerY - 14, this.selection, this.game.numberImage);
          this.game.textRenderer.setMargins(0, 0);
       } else if (this.selectMode) {
          this.game.textRenderer.setMargins(this.centerX - 75, this.centerX - 52);
-         this.game.drawDialogBox(172, 50);
+         this.game.drawPopUpFrame(172, 50);
          this.game.textRenderer.drawText(this.text, this.centerX - 75, this.centerY - 20, false);
-         this.game.drawImageRegion(this.game.townState.uiImages[5], this.centerX + 37, this.centerY - 6, 0, this.game.townState.uiImages[5].getWidth() / 2);
-         this.game.drawImageRegion(this.game.townState.uiImages[5], this.centerX + 63, this.centerY - 6, this.game.townState.uiImages[5].getWidth() / 2, this.game.townState.uiImages[5].getWidth() / 2);
+         this.game.drawImageAt(this.game.townState.uiImages[5], this.centerX + 37, this.centerY - 6, 0, this.game.townState.uiImages[5].getWidth() / 2);
+         this.game.drawImageAt(this.game.townState.uiImages[5], this.centerX + 63, this.centerY - 6, this.game.townState.uiImages[5].getWidth() / 2, this.game.townState.uiImages[5].getWidth() / 2);
          this.game.drawNumber(this.centerX + 54, this.centerY - 4, this.selection, this.game.numberImage);
          this.game.textRenderer.setMargins(0, 0);
       } else if (!this.showLines) {
          this.game.textRenderer.setMargins(this.centerX - 75, this.centerX - 52);
-         this.game.drawDialogBox(172, 50);
+         this.game.drawPopUpFrame(172, 50);
          if (this.okOnly) {
             this.game.textRenderer.drawText(this.text, this.centerX - 75, this.centerY - 20, false);
          } else {
@@ -325,10 +325,10 @@ public class Popup extends BaseScreen {
       } else {
          if (!this.okOnly) {
             // A yes/no box is 8 pixels taller than an OK-only box so the buttons fit.
-            this.game.drawDialogBox(176, this.lineCount * 14 + 46);
+            this.game.drawPopUpFrame(176, this.lineCount * 14 + 46);
             this.paint(this.lineCount * 14 + 46);
          } else {
-            this.game.drawDialogBox(176, this.lineCount * 14 + 38);
+            this.game.drawPopUpFrame(176, this.lineCount * 14 + 38);
          }
 
          this.game.textRenderer.setMargins(this.centerX - 82, this.centerX - 82);

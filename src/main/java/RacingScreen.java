@@ -47,7 +47,7 @@ public class RacingScreen extends BaseScreen {
         super.game = game;
         // Course length in distance units: 17400 at level 1 and 18020 at level 11. loadTutorial
         // replaces it with 20000.
-        WorldMap.mapSlot = 17400 + (GameCanvas.level - 1) * 62;
+        WorldMap.mapSlot = 17400 + (GameCanvas.multiplier - 1) * 62;
         init();
     }
 
@@ -94,9 +94,9 @@ public class RacingScreen extends BaseScreen {
     public int getState() {
         if (active)
             return 3;
-        if (super.game.popUpOpen || super.game.sceneMode == 3) {
-            if (super.game.sceneMode == 3)
-                switch (super.game.sceneSub) {
+        if (super.game.popUpOpen || super.game.popUpResult == 3) {
+            if (super.game.popUpResult == 3)
+                switch (super.game.popUpId) {
                     case 100:
                         PlayerState.defaultLevel = 0;
                         player.jumpCount = 100;
@@ -105,20 +105,20 @@ public class RacingScreen extends BaseScreen {
                         entities[2].jumpCount = 500;
                         entities[1].onGround = false;
                         entities[2].onGround = false;
-                        super.game.raceRunning = false;
-                        super.game.raceStage--;
+                        super.game.tutorialPaused = false;
+                        super.game.selectedIndex--;
                         super.game.refreshDialog();
                         super.game.closePopUp();
                         return 2;
                     case 36:
-                        if (super.game.sceneStep == 0) {
+                        if (super.game.popUpState == 0) {
                             super.game.removeItem(202, 1);
                             endOverlay();
                         } else
                             super.game.closePopUp();
                         return 2;
                     case 116:
-                        if (super.game.sceneStep == 0)
+                        if (super.game.popUpState == 0)
                             super.game.showPopUp(118);
                         else
                             super.game.closePopUp();
@@ -127,17 +127,17 @@ public class RacingScreen extends BaseScreen {
                         super.game.closePopUp();
                         break;
                 }
-            if (super.game.sceneSub != 118)
+            if (super.game.popUpId != 118)
                 return 2;
         }
-        if (super.game.sceneSub == 118)
+        if (super.game.popUpId == 118)
         ;
         if (overlayActive)
             return 2;
-        if (super.game.raceMode) {
-            if (!super.game.raceRunning)
+        if (super.game.tutorialMode) {
+            if (!super.game.tutorialPaused)
                 return 2;
-            if (super.game.raceStage == 5 && PlayerState.defaultLevel > 1200)
+            if (super.game.selectedIndex == 5 && PlayerState.defaultLevel > 1200)
                 super.game.showPopUp(100);
         }
         updatePlayer();
@@ -157,7 +157,7 @@ public class RacingScreen extends BaseScreen {
         // getState leaves the screen.
         if (player.jumpCount > WorldMap.mapSlot && finishTimer == 0)
             finishTimer = 1;
-        if (!super.game.raceMode && finishTimer > 0) {
+        if (!super.game.tutorialMode && finishTimer > 0) {
             finishTimer++;
             if (finishTimer == 30) {
                 stage = 1;
@@ -173,19 +173,19 @@ public class RacingScreen extends BaseScreen {
             if (stage == 1) {
                 super.game.prevStage = GameCanvas.stage;
                 WorldMap.currentMap = WorldMap.cursorMap;
-                GameCanvas.heroes[super.game.heroIndex].addStat(2, 10);
-                if (super.game.party.pendingRetreat) {
-                    super.game.party.pendingRetreat = false;
-                    super.game.party.retreatParty();
+                GameCanvas.heroes[super.game.saveSlot].addStat(2, 10);
+                if (super.game.storyScheme.jumpRequested) {
+                    super.game.storyScheme.jumpRequested = false;
+                    super.game.storyScheme.finishEvent();
                 } else
-                    super.game.handleStageExit();
+                    super.game.checkEventMap();
             } else {
                 GameCanvas.stage = super.game.prevStage;
                 WorldMap.cursorMap = WorldMap.currentMap;
-                GameCanvas.heroes[super.game.heroIndex].addStat(0, -10);
-                GameCanvas.heroes[super.game.heroIndex].addStat(2, 10);
-                if (super.game.party.hasSpareSlot())
-                    super.game.party.addSpareMember();
+                GameCanvas.heroes[super.game.saveSlot].addStat(0, -10);
+                GameCanvas.heroes[super.game.saveSlot].addStat(2, 10);
+                if (super.game.storyScheme.hasSaveData())
+                    super.game.storyScheme.clearSelection();
             }
             GameCanvas.syncStageStats();
             return 3;
@@ -216,7 +216,7 @@ public class RacingScreen extends BaseScreen {
         // This leaves room for two rows per spawn step, where a step is 200 - level/16. At level
         // 1: 17400 / 200 = 87, plus 1 is 88, times 2 is 176 rows. Row 0 is kept for the boss, so
         // spawning starts at index 1.
-        int maxObstacles = (WorldMap.mapSlot / (200 - GameCanvas.level / 16) + 1) * 2;
+        int maxObstacles = (WorldMap.mapSlot / (200 - GameCanvas.multiplier / 16) + 1) * 2;
 
         obstacles = new int[maxObstacles][4];
         int position = 300;
@@ -249,17 +249,17 @@ public class RacingScreen extends BaseScreen {
                     // A coin group can add up to three rows in one step. Once the array is full,
                     // the position still advances and the loop test ends spawning.
                     if (obstacleIndex >= obstacles.length) {
-                        position += 200 - GameCanvas.level / 16;
+                        position += 200 - GameCanvas.multiplier / 16;
                         continue spawnLoop;
                     }
                 }
             } else {
-                if (super.game.party.hasSelectedMember())
-                    if (super.game.party.selectedMember == -1)
-                        obstacles[obstacleIndex][0] = 1000 + super.game.party.memberSlots[11];
+                if (super.game.storyScheme.rollEncounter())
+                    if (super.game.storyScheme.questStage == -1)
+                        obstacles[obstacleIndex][0] = 1000 + super.game.storyScheme.eventConditions[11];
                     else
                         obstacles[obstacleIndex][0] = 1000
-                                + super.game.party.memberSlots[11 + super.game.party.selectedMember * 2];
+                                + super.game.storyScheme.eventConditions[11 + super.game.storyScheme.questStage * 2];
                 else {
                     roll = GameCanvas.randomBelow(100);
                     int spriteId;
@@ -282,12 +282,12 @@ public class RacingScreen extends BaseScreen {
                 obstacles[obstacleIndex][2] = laneY[roll % 3] + 10;
                 obstacleIndex++;
             }
-            position += 200 - GameCanvas.level / 16;
+            position += 200 - GameCanvas.multiplier / 16;
         }
         // The boss starts behind the course start, at -2010 on level 1 and a further 10 back per
         // level.
         obstacles[0][0] = 100;
-        obstacles[0][1] = -2000 - GameCanvas.level * 10;
+        obstacles[0][1] = -2000 - GameCanvas.multiplier * 10;
         obstacles[0][2] = laneY[1];
     }
 
@@ -304,9 +304,9 @@ public class RacingScreen extends BaseScreen {
     }
 
     public void loadTutorial() {
-        super.game.popupMenu.clear();
-        super.game.sellNames = GameCanvas.readLinesResource(new StringBuffer().append("tutorial").append(GameCanvas.stage).toString());
-        super.game.textRenderer.setText(super.game.sellNames[0], 12, GameCanvas.screenHeight - 62, 3);
+        super.game.popupMenu.loadImages();
+        super.game.dialogLines = GameCanvas.readLinesResource(new StringBuffer().append("tutorial").append(GameCanvas.stage).toString());
+        super.game.textRenderer.setText(super.game.dialogLines[0], 12, GameCanvas.screenHeight - 62, 3);
         GameCanvas.saves[1] = new PlayerStats();
         super.game.day = 1;
         tutorialImages = GameCanvas.loadImageSheet("tutorial");
@@ -324,7 +324,7 @@ public class RacingScreen extends BaseScreen {
     }
 
     public void initPlayer() {
-        laneIndex = GameCanvas.heroes[super.game.heroIndex].kind - 2;
+        laneIndex = GameCanvas.heroes[super.game.saveSlot].kind - 2;
         playerTemplate = new ActorView();
         setupSprite(playerTemplate, 0);
         GameCanvas.player = new PlayerState(playerTemplate);
@@ -379,7 +379,7 @@ public class RacingScreen extends BaseScreen {
         loadImages();
         super.game.loadDropTables();
         // Race mode uses the fixed tutorial layout instead of random rows.
-        if (super.game.raceMode)
+        if (super.game.tutorialMode)
             loadTutorial();
         else {
             loadObstacles();
@@ -387,7 +387,7 @@ public class RacingScreen extends BaseScreen {
         }
         // airMobInfo is held only while sprites are built and is released after initEntities, so
         // setupSprite for ids 1 to 99 needs it loaded.
-        airMobInfo = GameCanvas.loadIntResource("airMobInfo", false);
+        airMobInfo = GameCanvas.readIntList("airMobInfo", false);
         initPlayer();
         initEntities();
         airMobInfo = null;
@@ -422,7 +422,7 @@ public class RacingScreen extends BaseScreen {
             sprite.values = new int[9];
             for (int i = 0; i < sprite.values.length; i++)
                 sprite.values[i] = airMobInfo[(typeId - 1) * 25 + 9 + i];
-            if (super.game.raceMode) {
+            if (super.game.tutorialMode) {
                 sprite.setRegion(2, 1, 1, 20, 2);
             }
         } else if (typeId == 100) {
@@ -443,22 +443,22 @@ public class RacingScreen extends BaseScreen {
             sprite.stateB = 4;
             sprite.stateA = 4;
             sprite.images = GameCanvas.loadImageSheet("smallCoin");
-            sprite.setRegion(0, 0, 1, 0, GameCanvas.level);
+            sprite.setRegion(0, 0, 1, 0, GameCanvas.multiplier);
         } else if (typeId == 1501) {
             sprite.stateB = 4;
             sprite.stateA = 4;
             sprite.images = GameCanvas.loadImageSheet("bigCoin");
-            sprite.setRegion(0, 0, 1, 0, GameCanvas.level * 10);
+            sprite.setRegion(0, 0, 1, 0, GameCanvas.multiplier * 10);
         } else if (typeId == 2000) {
             sprite.images = new Image[1];
             sprite.images[0] = GameCanvas.loadImage("rock");
-            sprite.setRegion(0, 0, 100, 0, GameCanvas.level / 2 + 1);
+            sprite.setRegion(0, 0, 100, 0, GameCanvas.multiplier / 2 + 1);
         }
         sprite.hitBox = typeId;
-        sprite.dstX *= GameCanvas.level + 1;
+        sprite.dstX *= GameCanvas.multiplier + 1;
         // frameWidth is later paid out as experience. It is multiplied before the division, so
         // level 1 halves it instead of zeroing it, and level 4 doubles it.
-        sprite.frameWidth = sprite.frameWidth * GameCanvas.level / 2;
+        sprite.frameWidth = sprite.frameWidth * GameCanvas.multiplier / 2;
         if (typeId >= 100) {
             // For ids 100 and up the collision size comes from the first image, replacing any
             // frameCount and animTick set above.
@@ -555,9 +555,9 @@ public class RacingScreen extends BaseScreen {
             overlayActive = true;
             return 2;
         }
-        if (super.game.raceMode && super.game.raceStage == 3) {
+        if (super.game.tutorialMode && super.game.selectedIndex == 3) {
             if (fuel > 3)
-                super.game.raceRunning = false;
+                super.game.tutorialPaused = false;
         } else
             PlayerState.defaultLevel += fuel + 20;
         // The player's world x is held at least this far ahead of the scroll, so more fuel sits
@@ -568,7 +568,7 @@ public class RacingScreen extends BaseScreen {
         for (int slot = 0; slot < entities.length; slot++) {
             if (slotUsed[slot] > -1)
                 if (entities[slot].world.hitBox == 100) {
-                    if (!super.game.raceMode) {
+                    if (!super.game.tutorialMode) {
                         moveEntity(entities[slot]);
                         if (entities[slot].jumpCount > WorldMap.mapSlot && entities[slot].jumpCount > player.jumpCount) {
                             stage = 2;
@@ -591,40 +591,40 @@ public class RacingScreen extends BaseScreen {
                 } else if (moveEntity(entities[slot]) != 3 && !entities[slot].onGround) {
                     if (entities[slot].world.hitBox >= 1000 && entities[slot].world.hitBox < 2000) {
                         if (GameCanvas.intersects(player.itemList, entities[slot].itemList)) {
-                            if (super.game.raceMode && super.game.raceStage == 5)
-                                super.game.raceRunning = false;
-                            player.hitBox = entities[slot].world.hitBox - 1000;
-                            if (player.hitBox >= 500) {
+                            if (super.game.tutorialMode && super.game.selectedIndex == 5)
+                                super.game.tutorialPaused = false;
+                            player.recoverTimer = entities[slot].world.hitBox - 1000;
+                            if (player.recoverTimer >= 500) {
                                 player.penalty = entities[slot].world.anchor;
                                 entities[slot].penalty = entities[slot].world.anchor;
                                 super.game.addCoins(player.penalty);
-                                player.hitBox = 275;
+                                player.recoverTimer = 275;
                                 entities[slot].onGround = true;
                             } else {
                                 player.penalty = 1;
-                                if (super.game.advanceBonus()) {
-                                    entities[slot].collidable = false;
+                                if (super.game.tryAddItem()) {
+                                    entities[slot].facingLeft = false;
                                     entities[slot].visible = false;
                                     entities[slot].onGround = true;
-                                    GameCanvas.hitCooldown = 10;
+                                    GameCanvas.sceneCounter = 10;
                                     return 3;
                                 }
                             }
-                            GameCanvas.hitCooldown = 10;
+                            GameCanvas.sceneCounter = 10;
                             removeEntity(slot);
                         }
-                    } else if (super.game.bonusTimer == 0) {
+                    } else if (super.game.blinkCounter == 0) {
                         if (entities[slot].world.hitBox == 2000) {
                             // Rocks hit for (level/10 + 1) * 10, which is 10 at level 1 and 30 at
                             // level 25.
-                            if (tryHit(entities[slot].itemList, player, (GameCanvas.level / 10 + 1) * 10)) {
-                                if (super.game.raceMode && super.game.raceStage == 5)
+                            if (tryHit(entities[slot].itemList, player, (GameCanvas.multiplier / 10 + 1) * 10)) {
+                                if (super.game.tutorialMode && super.game.selectedIndex == 5)
                                     super.game.showPopUp(100);
                                 else {
                                     super.game.refreshDialogSafe();
                                     fuel -= 3;
                                 }
-                                player.bonus = (GameCanvas.level / 10 + 1) * 10;
+                                player.bonus = (GameCanvas.multiplier / 10 + 1) * 10;
                                 entities[slot].onGround = true;
                             }
                         } else {
@@ -632,9 +632,9 @@ public class RacingScreen extends BaseScreen {
                             // term at 0 below level 40; at level 40 it is 40 / 3 = 13. dstX was
                             // already scaled by level + 1 in setupSprite. tryHit raises anything
                             // below 1 to 1.
-                            int damage = entities[slot].world.dstX / 5 + GameCanvas.level / 40 * GameCanvas.level / 3 + 5;
-                            if (tryHit(entities[slot].itemList, player, damage - player.world.penalty)) {
-                                player.bonus = damage - player.world.penalty;
+                            int damage = entities[slot].world.dstX / 5 + GameCanvas.multiplier / 40 * GameCanvas.multiplier / 3 + 5;
+                            if (tryHit(entities[slot].itemList, player, damage - player.world.dstY)) {
+                                player.bonus = damage - player.world.dstY;
                                 super.game.refreshDialogSafe();
                                 entities[slot].onGround = true;
                                 fuel -= 3;
@@ -708,10 +708,10 @@ public class RacingScreen extends BaseScreen {
 
     public void updateSpeed() {
         if (player.visible) {
-            if (super.game.bonusTimer > 0) {
-                super.game.bonusTimer++;
-                if (super.game.bonusTimer == 20)
-                    super.game.bonusTimer = 0;
+            if (super.game.blinkCounter > 0) {
+                super.game.blinkCounter++;
+                if (super.game.blinkCounter == 20)
+                    super.game.blinkCounter = 0;
             }
             if (player.stepX < player.stepY) {
                 if (player.comboCount <= laneY[player.stepX])
@@ -784,7 +784,7 @@ public class RacingScreen extends BaseScreen {
             actor.moveSpeed = 0;
         // Screen x comes from world x minus the scroll, shifted left by 20 per laneIndex.
         actor.lives = actor.jumpCount - PlayerState.defaultLevel - laneIndex * 20;
-        if (!super.game.raceMode || super.game.raceStage != 3)
+        if (!super.game.tutorialMode || super.game.selectedIndex != 3)
             actor.jumpCount += actor.cursorX;
         actor.jumpCount += GameCanvas.directions[actor.pose][0] * actor.targetX;
         actor.comboCount += GameCanvas.directions[actor.pose][1] * actor.targetY;
@@ -869,7 +869,7 @@ public class RacingScreen extends BaseScreen {
 
     public void drawPlayer() {
         if (player.visible) {
-            if (super.game.bonusTimer % 2 == 1)
+            if (super.game.blinkCounter % 2 == 1)
                 return;
             // The frame index ping-pongs: moveSpeed 0, 1, 2, 3 gives frames 0, 1, 2, 1. State 6
             // adds 3 to reach the hit frames.
@@ -885,7 +885,7 @@ public class RacingScreen extends BaseScreen {
     public void drawEffects() {
         for (int i = 0; i < 3; i++)
             if (player.grid[i][0] > 0) {
-                super.game.drawEffectFrame(player.lives + player.world.frameCount,
+                super.game.drawNumber(player.lives + player.world.frameCount,
                         player.grid[i][2] - (player.grid[i][3] - 1) * player.world.animTick / 6,
                         player.grid[i][0], hitEffect);
                 player.grid[i][3]++;
@@ -906,7 +906,7 @@ public class RacingScreen extends BaseScreen {
                     graphics.drawImage(coinFrames[entities[slot].slideTimer],
                             entities[slot].lives - entities[slot].world.frameCount * entities[slot].speedFactor,
                             entities[slot].comboCount, 3);
-                super.game.drawEffectFrame(entities[slot].lives - entities[slot].world.frameCount * entities[slot].speedFactor
+                super.game.drawNumber(entities[slot].lives - entities[slot].world.frameCount * entities[slot].speedFactor
                         + 10, entities[slot].comboCount - entities[slot].slideTimer * 5, entities[slot].penalty, coinFrames[4]);
                 graphics.drawImage(coinFrames[6],
                         entities[slot].lives - entities[slot].world.frameCount * entities[slot].speedFactor

@@ -10,7 +10,7 @@ public class ScriptScene {
         public ScriptScene (GameCanvas game){
 		this.game = game;
 		graphics = GameCanvas.graphics;
-                this.game.scriptRunning = true;
+                this.game.subSceneActive = true;
                 // Unmapped script ids give -1; lines then stays null and no text is set.
                 int scriptIndex = scriptIndexForScene();
                 if (scriptIndex >= 0){
@@ -38,32 +38,32 @@ public class ScriptScene {
                         	// Popup images are released as soon as the text is fully shown, before
                         	// any per-script action.
                         	game.popupMenu.releaseImages();
-                        	game.scriptRunning = false;
+                        	game.subSceneActive = false;
                                 // Ids without a case here, such as 12 or 21, only end the script.
                                 switch(game.scriptId){
                               	case 9:
                                 case 23:
-                                        game.scriptPhase = 1;
+                                        game.gateState = 1;
                                         break;
                               	case 10:
                       			case 26:
                       				// Without flags[4], this only clears scriptRunning; scene
                       				// state 8 and the stored position wait for the flag.
                       				if (game.flags[4] == 1){
-                      					game.scriptDone = true;
-                      					game.scriptPhase = 0;
+                      					game.tycoonFlag = true;
+                      					game.gateState = 0;
                       					game.storePlayerPos();
                       					game.scene.setState(8);
                       				}
                       				break;
                               	case 20:
-                              		game.scriptPhase = 4;
+                              		game.gateState = 4;
                                     game.textRenderer.reset();
                               		game.textRenderer.setIndent (2);
                               		break;
                               	case 24:
                               	case 28:
-                              		game.scriptPhase = 2;
+                              		game.gateState = 2;
                               		break;
                               	case 25:
                               	case 27:

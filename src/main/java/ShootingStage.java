@@ -62,9 +62,9 @@ public class ShootingStage extends BaseScreen {
 	
 	public void initTutorial()
 	{
-		super.game.popupMenu.clear();
-		super.game.sellNames = GameCanvas.readLinesResource("tutorial"+GameCanvas.stage);
-		super.game.textRenderer.setText(super.game.sellNames[0], 12, GameCanvas.screenHeight - 62, 3);
+		super.game.popupMenu.loadImages();
+		super.game.dialogLines = GameCanvas.readLinesResource("tutorial"+GameCanvas.stage);
+		super.game.textRenderer.setText(super.game.dialogLines[0], 12, GameCanvas.screenHeight - 62, 3);
 		tutorialImages = GameCanvas.loadImageSheet("tutorial");
 		GameCanvas.saves[1] = new PlayerStats();
 		super.game.day = 1;
@@ -84,7 +84,7 @@ public class ShootingStage extends BaseScreen {
     {
     	// Stage length in distance units: 2175 at level 1 plus 13 per level after it, so 2305 at
     	// level 11. The tutorial replaces it with 20000.
-    	WorldMap.mapSlot = 2175+((GameCanvas.stageLevel-1)*13);
+    	WorldMap.mapSlot = 2175+((GameCanvas.multiplier-1)*13);
     	PlayerState.defaultLevel = 0;
     	targetIndex = -1;
     	
@@ -101,8 +101,8 @@ public class ShootingStage extends BaseScreen {
     	
 		mobs = new PlayerState[spawnTable.length];
 		mobSlots = new int[mobs.length];
-    	airMobInfo = GameCanvas.readIntTable("airMobInfo", false);
-    	airBossInfo = GameCanvas.readIntTable("airBossInfo", false);
+    	airMobInfo = GameCanvas.readIntList("airMobInfo", false);
+    	airBossInfo = GameCanvas.readIntList("airBossInfo", false);
     	mobFrameIds = new int[34];
     	for (int i=0;i<mobFrameIds.length/25;i++)
     	{
@@ -121,7 +121,7 @@ public class ShootingStage extends BaseScreen {
     
     public void initPlayer()
     {
-    	dragonType = GameCanvas.heroes[super.game.heroSlot].hp-2;
+    	dragonType = GameCanvas.heroes[super.game.saveSlot].kind-2;
 		dragonTemplate = new ActorView();
 		setupMobType(dragonTemplate,0);
 		
@@ -252,11 +252,11 @@ public class ShootingStage extends BaseScreen {
 		// level 12 gives x3. dstY (defence) and clipX (max health, contact damage) use level/10+1.
 		// anchor (coin drop) and frameWidth (experience) are multiplied by the level itself, so
 		// level 0 makes them 0.
-		actor.dstX = actor.dstX * ((GameCanvas.stageLevel/5)+1);
-		actor.dstY = actor.dstY * ((GameCanvas.stageLevel/10)+1);
-		actor.clipX = actor.clipX * ((GameCanvas.stageLevel/10)+1);
-		actor.anchor = actor.anchor * (GameCanvas.stageLevel);
-		actor.frameWidth = actor.frameWidth * (GameCanvas.stageLevel);
+		actor.dstX = actor.dstX * ((GameCanvas.multiplier/5)+1);
+		actor.dstY = actor.dstY * ((GameCanvas.multiplier/10)+1);
+		actor.clipX = actor.clipX * ((GameCanvas.multiplier/10)+1);
+		actor.anchor = actor.anchor * (GameCanvas.multiplier);
+		actor.frameWidth = actor.frameWidth * (GameCanvas.multiplier);
     	// Half height and half width, used as centre offsets for effects.
     	actor.hitTimer = (actor.animTick/2);
     	actor.hitPoints = (actor.frameCount/2);
@@ -286,7 +286,7 @@ public class ShootingStage extends BaseScreen {
     		return;
 
 		// Cleared so updateStage keeps moving the player this tick.
-		super.game.keyUpFlag = false;
+		super.game.keyReleasedFlag = false;
     	switch (code)
     	{
     		case Canvas.KEY_NUM8:
@@ -312,11 +312,11 @@ public class ShootingStage extends BaseScreen {
     			setupShots(player, 0);
     			break;
     		case Canvas.KEY_NUM3:
-    			if (super.game.tutorialLevel == 2) break;
+    			if (super.game.bonusIndex == 2) break;
     			setupShots(player, 1);
     			break;
     		case Canvas.KEY_NUM7:
-    			if (super.game.tutorialLevel <= 1) break;
+    			if (super.game.bonusIndex <= 1) break;
     			setupShots(player, 2);
     			break;
     		case 131:
@@ -480,14 +480,14 @@ public class ShootingStage extends BaseScreen {
 
 		if (active) return 3;
 
-		if (super.game.popUpOpen || super.game.overlayKind == 3)
+		if (super.game.popUpOpen || super.game.popUpResult == 3)
 		{
-			if (super.game.overlayKind == 3)
+			if (super.game.popUpResult == 3)
 			{
-				switch (super.game.popupCode)
+				switch (super.game.popUpId)
 				{
 				case 36:
-					if (super.game.popupChoice == 0)
+					if (super.game.popUpState == 0)
 					{
 						super.game.removeItem(202,1);
 						closeDialog();
@@ -496,7 +496,7 @@ public class ShootingStage extends BaseScreen {
 						super.game.closePopUp();
 					return 2;
 				case 116:
-					if (super.game.popupChoice == 0)
+					if (super.game.popUpState == 0)
 						super.game.showPopUp(118);
 					else
 						super.game.closePopUp();
@@ -506,15 +506,15 @@ public class ShootingStage extends BaseScreen {
 					break;
 				}
 			}
-			if (super.game.popupCode != 118)
+			if (super.game.popUpId != 118)
 				return 2;
 		}
-		if (super.game.popupCode == 118)
+		if (super.game.popUpId == 118)
 		{
 				
 		}
 
-		if (super.game.tutorialMode && !super.game.tutorialWaiting)
+		if (super.game.tutorialMode && !super.game.tutorialPaused)
 			return 2;
 		if (dialogOpen) return 2;
     	
@@ -563,15 +563,15 @@ public class ShootingStage extends BaseScreen {
         	super.game.prevMapId = 0;
 			// active is now set, so later calls return 3 at the top.
 			setState(10);
-        	GameCanvas.heroes[super.game.heroSlot].addStatBonus(2,10);
+        	GameCanvas.heroes[super.game.saveSlot].addStat(2,10);
         	
-    		if (super.game.party.pendingExit)
+    		if (super.game.storyScheme.jumpRequested)
     		{
-    			super.game.party.pendingExit = false;
-    			super.game.party.handlePendingExit();
+    			super.game.storyScheme.jumpRequested = false;
+    			super.game.storyScheme.finishEvent();
     		}
     		else
-    			super.game.handleStageExit();
+    			super.game.checkEventMap();
         	GameCanvas.syncStageStats();
         	return 3;
         }
@@ -1134,7 +1134,7 @@ public class ShootingStage extends BaseScreen {
     public void buildSpawnTable()
     {
     	// Spacing between spawn points. Example: stageLevel 20 gives (240-10)*3/4 = 172.
-    	int spawnRate = (240-(GameCanvas.stageLevel/2))*3/4;
+    	int spawnRate = (240-(GameCanvas.multiplier/2))*3/4;
     	int beginPoint = 300;
     	String[] possible = GameCanvas.readTsvResource("airMob");
     	int[] mobArray = new int[3];
@@ -1185,13 +1185,13 @@ public class ShootingStage extends BaseScreen {
     	}
     	
     	// Every 50th day reserves one extra row for a boss.
-    	if (super.game.day%50 == 0 && !super.game.noBossSpawn)
+    	if (super.game.day%50 == 0 && !super.game.bossDefeated)
     		j++;
     	
     	spawnTable = new int[j][4];
     	System.arraycopy(tempSpawnTable, 0, spawnTable, 0, spawnTable.length);
     	
-    	if (super.game.day%50 == 0 && !super.game.noBossSpawn)
+    	if (super.game.day%50 == 0 && !super.game.bossDefeated)
     	{
     		bossMissileImages = GameCanvas.loadImageSheet("bossMissile");
     		spawnTable[spawnTable.length-1][0] = super.game.getProductCode();
@@ -1349,12 +1349,12 @@ public class ShootingStage extends BaseScreen {
 						}
 						else
 						{
-							if (super.game.party.hasEntries())
+							if (super.game.storyScheme.rollEncounter())
 							{
-								if (super.game.party.selectedIndex == -1)
-									actor.recoverTimer = super.game.party.slotValues[11];
+								if (super.game.storyScheme.questStage == -1)
+									actor.recoverTimer = super.game.storyScheme.eventConditions[11];
 								else
-									actor.recoverTimer = super.game.party.slotValues[11+super.game.party.selectedIndex*2];
+									actor.recoverTimer = super.game.storyScheme.eventConditions[11+super.game.storyScheme.questStage*2];
 							}
 							else
 							{
@@ -1493,7 +1493,7 @@ public class ShootingStage extends BaseScreen {
 				}
 			}
 			
-			if (super.game.keyUpFlag)
+			if (super.game.keyReleasedFlag)
 			{
 				player.state = 0;
 			}
@@ -1527,11 +1527,11 @@ public class ShootingStage extends BaseScreen {
 		        		updateMobAI(mob);
 		        	else
 		    		{
-		        		if (super.game.tutorialMode && super.game.tutorialPhase == 3)
+		        		if (super.game.tutorialMode && super.game.selectedIndex == 3)
 		        		{
-		        			super.game.tutorialCounter++;
-		        			if (super.game.tutorialCounter == 1)
-		        				super.game.tutorialWaiting = false;
+		        			super.game.extraCounter++;
+		        			if (super.game.extraCounter == 1)
+		        				super.game.tutorialPaused = false;
 		        		}
 		        		clampMob(mobs[mob]);
 		    		}
@@ -1563,14 +1563,14 @@ public class ShootingStage extends BaseScreen {
 				    				{
 				    					mobs[mob].facingLeft = false;
 				    					mobs[mob].visible = false;
-				    					GameCanvas.hitDelay = 10;
+				    					GameCanvas.sceneCounter = 10;
 				    					// Returning here skips the remaining mobs and spawning for
 				    					// this tick.
 				    					return 2;
 				    				}
 				    			}
 				    			mobs[mob].facingLeft = false;
-					    		GameCanvas.hitDelay = 10;
+					    		GameCanvas.sceneCounter = 10;
 			    			}
 		    			}
 		    			else
@@ -1623,7 +1623,7 @@ public class ShootingStage extends BaseScreen {
 											bossDefeated = true;
 										}
 										
-								    	super.game.party.addKill(mobs[mob].world.hitBox);
+								    	super.game.storyScheme.countKill(mobs[mob].world.hitBox);
 								    	player.addExperience(mobs[mob].world.frameWidth);
 
 										clearShots(mob);

@@ -11,7 +11,7 @@ public class StoryEvent
 {
     GameCanvas game;
     Graphics graphics;
-    int tickCount;
+    int savedChapter;
     int eventId;
     boolean running;       //是否允许剧本事件
     boolean rewardPending;
@@ -20,9 +20,10 @@ public class StoryEvent
     boolean jumpRequested;        // 剧本中地图跳转
     boolean hasRewards;
     boolean eventSoundOn;
-    boolean optionalFlag;
-    boolean done;		// 本剧本是否完成
+    boolean pendingSave;
+    boolean pendingLoad;		// 本剧本是否完成
     boolean locked;	// 本剧本是否演出屏蔽
+    boolean pendingLock;
     boolean hasTriggers;
     boolean choiceShown; // 剧情分歧标志
     int choiceIndex;          // 剧情分歧
@@ -101,16 +102,16 @@ public class StoryEvent
     {
         if(mapId == 0) return;
         String[] mapNames= GameCanvas.readLinesResource("mapName");
-        int[] mapLevels= GameCanvas.readIntArray("mapLevel", true);
+        int[] mapLevels= GameCanvas.readIntList("mapLevel", true);
         // This is the base gold before the map's level is added. levelBase 10 gives 990 + 5 = 995.
-        GameCanvas.goldTotal = game.levelBase * 99 + game.levelBase / 2;
+        GameCanvas.multiplier = game.levelBase * 99 + game.levelBase / 2;
       	// Maps from 399 up read their entries at mapId - 50, so map 399 uses entry 349.
       	if(mapId >= 399) 			//新游戏开幕剧本
-      	  {	GameCanvas.goldTotal += mapLevels[mapId - 50];
-      		game.mapName = mapNames[mapId - 50];}
+      	  {	GameCanvas.multiplier += mapLevels[mapId - 50];
+      		game.mapTitle = mapNames[mapId - 50];}
       	else
-      	  {	GameCanvas.goldTotal +=  mapLevels[mapId];
-      		game.mapName = mapNames[mapId];	}
+      	  {	GameCanvas.multiplier +=  mapLevels[mapId];
+      		game.mapTitle = mapNames[mapId];	}
         WorldMap.cursorMap = mapId;
         System.out.println("55 WorldMap.beforeWorldCursor // " + WorldMap.currentMap);
         WorldMap.mapZone = game.getAreaIndex(mapId);
@@ -120,7 +121,7 @@ public class StoryEvent
 
     public void updateEventMusic()
     {
-        if (game.party.hasLeader) {
+        if (game.storyScheme.active) {
             // eventSoundOn keeps the loop from restarting each update. Music starts only with a
             // leader and mode above 1, and stops once when the leader is gone.
             if (eventSoundOn == false && game.mode > 1) {
@@ -180,7 +181,7 @@ public class StoryEvent
         // With slot 2 set, slot 0 must also be set and currentMap must equal slot 2.
         if (hasCondition(2)) {
             if (hasCondition(0)) {
-                if (eventConditions[2] == game.currentMap)
+                if (eventConditions[2] == game.selectedSlot)
                     return true;
             }
             return false;
@@ -266,7 +267,7 @@ public class StoryEvent
     public boolean meetsHoldingRequirement()
     {
         if (hasCondition(26) //宝物寻找
-        && (GameCanvas.holdingCount < eventConditions[26]))
+        && (GameCanvas.gold < eventConditions[26]))
             return false;
         return true;
     }
@@ -279,7 +280,7 @@ public class StoryEvent
         if (hasCondition(35)) { // 下一个地图是否指定
             enterStage(eventConditions[35]);
         } else {                                   // 直接存档
-            game.saveOrBackup();
+            game.autoSave();
         }
         running = false;
         infoRows= null;
@@ -287,6 +288,17 @@ public class StoryEvent
         nextEventId= eventConditions[35];
         eventId += 1;
         loadEvent();
+    }
+
+    /** A stage left without clearing it cancels the event's pending map jump. */
+    public boolean hasSaveData()
+    {
+        return jumpRequested;
+    }
+
+    public void clearSelection()
+    {
+        jumpRequested = false;
     }
 
     public boolean rollEncounter()
@@ -307,7 +319,7 @@ public class StoryEvent
         choiceShown= false; //剧情分歧编号
         game.popupMenu.releaseImages();
         scenarioLines= null; //剧本台词
-        game.currentMap = - 1; //当前剧情完成
+        game.selectedSlot = - 1; //当前剧情完成
         active= false;
         busy= false;
         choiceTable= null;
@@ -411,7 +423,7 @@ public class StoryEvent
 		if ( GameCanvas.verifyTimerB() ) { return; }
         killCount = 0; //杀怪
         itemCounts= null; //寻找物品
-        game.hud.labelTexts = null; //记忆泉
+        game.hud.labels = null; //记忆泉
         rewardAmounts = null;
 		// Mode 1 removes the counts in slots 12/14/16, and mode 2 removes everything held of each
 		// item. Slot 26 is charged only when slot 25 is set.
@@ -425,7 +437,7 @@ public class StoryEvent
 				if( hasCondition(13) ) game.removeItem(eventConditions[13], game.getItemCount(eventConditions[13]));
 				if( hasCondition(15) ) game.removeItem(eventConditions[15], game.getItemCount(eventConditions[15]));}
 			if( hasCondition(26) )	//寻宝
-			    GameCanvas.holdingCount -= eventConditions[26];}
+			    GameCanvas.gold -= eventConditions[26];}
     }
 
     public boolean hasAnyCondition()
@@ -456,7 +468,7 @@ public class StoryEvent
 		if (hasRewards) {    //是否有奖励
 			for (int i= 0; i < rewardAmounts.length; i++)
 	            if (rewardAmounts[i] >= 2000) {
-                	game.rewardText=rewardTexts[i];
+                	game.statusText=rewardTexts[i];
 					game.showPopUp(rewardAmounts[i]);
                 	rewardAmounts[i] = 0;
                 	rewardTexts[i]=null; return; }
@@ -472,7 +484,7 @@ public class StoryEvent
 
     public boolean isBlockedByEvent() //阻止剧本
     {
-        if (game.introShown && game.party.isEnabled(27)) { // 平台里
+        if (game.castleMode && game.storyScheme.hasCondition(27)) { // 平台里
             return true;
         }
         return false;
@@ -534,7 +546,7 @@ public class StoryEvent
 
 //===================================================画面
     public boolean canShowEvent() {
-        return applyEventOutcomeCheck() && !game.busyFlag && !locked && !jumpRequested && !isBlockedByEvent();
+        return applyEventOutcomeCheck() && !game.subSceneActive && !locked && !jumpRequested && !isBlockedByEvent();
     }
 
     public boolean applyEventOutcomeCheck()
@@ -561,7 +573,7 @@ public class StoryEvent
     {
         jumpRequested = false;
         // titles holds two lines per event, so event 5 reads lines 10 and 11.
-        eventConditions= GameCanvas.readIntArray("event/event" + eventId, true);
+        eventConditions= GameCanvas.readIntList("event/event" + eventId, true);
         String[] eventsTitles = GameCanvas.readLinesResource("title");
         titles = new String[2];
         titles[0] = eventsTitles[eventId * 2];	//剧本概要
@@ -643,7 +655,7 @@ public class StoryEvent
         }
         if (hasCondition(26)) { //持有数量
     		infoRows[nIndex][0]= "持有";
-        	infoRows[nIndex][1]= "" + GameCanvas.holdingCount;
+        	infoRows[nIndex][1]= "" + GameCanvas.gold;
         	infoRows[nIndex++][2]= " / " + eventConditions[26];
         }
         infoRowCount= nIndex;
@@ -676,7 +688,7 @@ public class StoryEvent
             }
         }
         if (hasCondition(26)) {
-	    	infoRows[j++][1]= "" + GameCanvas.holdingCount;
+	    	infoRows[j++][1]= "" + GameCanvas.gold;
 	    }
     }
 }

@@ -77,9 +77,9 @@ public class TycoonScreen
       premium = false;
       this.tutorialImages = GameCanvas.loadImageSheet("tutorial");
       
-      super.game.popupMenu.clear();
-      super.game.sellNames = GameCanvas.readLinesResource("tutorial" + GameCanvas.stage);
-      super.game.textRenderer.setText(super.game.sellNames[0], 12, GameCanvas.screenHeight - 62, 3);
+      super.game.popupMenu.loadImages();
+      super.game.dialogLines = GameCanvas.readLinesResource("tutorial" + GameCanvas.stage);
+      super.game.textRenderer.setText(super.game.dialogLines[0], 12, GameCanvas.screenHeight - 62, 3);
       
       GameCanvas.saves[0] = new PlayerStats();
       super.game.day = 1;
@@ -121,7 +121,7 @@ public class TycoonScreen
     for (int j = 0; j < this.sellPrices.length; j++) {
       this.sellPrices[j] = slots[j];
     }
-    this.itemRates = GameCanvas.loadRates("itemRate", false);
+    this.itemRates = GameCanvas.readIntList("itemRate", false);
     
     this.pendingAction = -1;
     loadImages();
@@ -137,8 +137,8 @@ public class TycoonScreen
     }
     // Applies the ticks stored in pendingTicks in a single advance call, then clears them so they
     // are not applied a second time.
-    advance(super.game.pendingTicks);
-    super.game.pendingTicks = 0;
+    advance(super.game.tickA);
+    super.game.tickA = 0;
   }
   
   public void render()
@@ -164,20 +164,20 @@ public class TycoonScreen
       graphics.drawImage(this.interfaceImages[4], -1, 0, 20);
       graphics.drawImage(this.seedCountImages[1], 17, 7, 20);
       // Shows the count of item 221 as two digits, tens then ones. For example, 37 draws 3 and 7.
-      super.game.drawDigit(27, 5, super.game.getItemCount(221) / 10, this.seedCountImages[0]);
-      super.game.drawDigit(36, 5, super.game.getItemCount(221) % 10, this.seedCountImages[0]);
+      super.game.drawNumber(27, 5, super.game.getItemCount(221) / 10, this.seedCountImages[0]);
+      super.game.drawNumber(36, 5, super.game.getItemCount(221) % 10, this.seedCountImages[0]);
     }
     
     graphics.setColor(9710592);
-    super.game.drawFrameBox(centerX - 114, screenHeight - 69, 228, 64, 2);
+    super.game.fillBox(centerX - 114, screenHeight - 69, 228, 64, 2);
     graphics.setColor(14389760);
-    super.game.drawFrameBox(centerX - 113, screenHeight - 68, 226, 62, 2);
+    super.game.fillBox(centerX - 113, screenHeight - 68, 226, 62, 2);
     graphics.setColor(16248757);
-    super.game.drawFrameBox(centerX - 112, screenHeight - 67, 224, 60, 2); int i = 0;
+    super.game.fillBox(centerX - 112, screenHeight - 67, 224, 60, 2); int i = 0;
     for (int ii = 6; i < ii; i++) {
       if ((premium) || ((i != 3) && (i != 5))) {
         graphics.setColor(15630612);
-        super.game.drawFrameBox(centerX - 109 + i % 3 * 74, screenHeight - 65 + i / 3 * 29, 70, 27, 2);
+        super.game.fillBox(centerX - 109 + i % 3 * 74, screenHeight - 65 + i / 3 * 29, 70, 27, 2);
         
         graphics.setColor(16759831);
         graphics.fillRect(centerX - 108 + i % 3 * 74, screenHeight - 64 + i / 3 * 29, 68, 25);
@@ -191,15 +191,15 @@ public class TycoonScreen
         graphics.drawImage(this.interfaceImages[(12 + i)], centerX - 57 + i % 3 * 74, screenHeight - 57 + i / 3 * 29, 17);
         
         graphics.setColor(5775408);
-        super.game.drawFrameBox(centerX - 106 + i % 3 * 74, screenHeight - 62 + i / 3 * 29, 32, 21, 2);
+        super.game.fillBox(centerX - 106 + i % 3 * 74, screenHeight - 62 + i / 3 * 29, 32, 21, 2);
         
         drawSlotItem(i, centerX + this.labelOffsets[(i * 2)] + i % 3 * 74, screenHeight - 62 + i / 3 * 29);
         if (i < 3) {
-          super.game.drawIconCell(centerX - 84 + i % 3 * 74, screenHeight - 61 + i / 3 * 29, 0, 7 + i, this.numberImages[0]);
+          super.game.drawDigits(centerX - 84 + i % 3 * 74, screenHeight - 61 + i / 3 * 29, 0, 7 + i, this.numberImages[0]);
         } else if (i == 4) {
-          super.game.drawIconCell(centerX - 10, screenHeight - 32, 0, 0, this.numberImages[0]);
+          super.game.drawDigits(centerX - 10, screenHeight - 32, 0, 0, this.numberImages[0]);
         } else {
-          super.game.drawIconPart(this.numberImages[1], centerX - 84 + i % 3 * 74, screenHeight - 32, (i - 3) / 2 * (this.numberImages[1].getWidth() / 2), this.numberImages[1].getWidth() / 2);
+          super.game.drawImageAt(this.numberImages[1], centerX - 84 + i % 3 * 74, screenHeight - 32, (i - 3) / 2 * (this.numberImages[1].getWidth() / 2), this.numberImages[1].getWidth() / 2);
         }
       }
     }
@@ -208,7 +208,7 @@ public class TycoonScreen
   }
   
   public void drawHint() {
-    switch (super.game.tutorialStep) {
+    switch (super.game.selectedIndex) {
     case 1: 
       graphics.drawImage(this.tutorialImages[1], centerX, slotY(0) - 30 + this.phase % 2, 33);
       
@@ -218,19 +218,19 @@ public class TycoonScreen
       
       break;
     case 4: 
-      if (super.game.tutorialPending) {
+      if (super.game.tutorialPaused) {
         graphics.drawImage(this.tutorialImages[1], centerX, screenHeight - 37 + this.phase % 2, 33);
       } else {
         graphics.drawImage(this.tutorialImages[3], screenWidth - 48 + this.phase % 2, 31, 10);
       }
       break;
     case 6: 
-      if ((super.game.tutorialPending) && (this.slots[0].counter == 0)) {
+      if ((super.game.tutorialPaused) && (this.slots[0].frameCount == 0)) {
         graphics.drawImage(this.tutorialImages[1], slotX(0), slotY(0) - 30 + this.phase % 2, 33);
       }
       break;
     case 8: 
-      if (super.game.tutorialPending) {
+      if (super.game.tutorialPaused) {
         graphics.drawImage(this.tutorialImages[1], centerX - 74, screenHeight - 66 + this.phase % 2, 33);
       }
       break;
@@ -241,12 +241,12 @@ public class TycoonScreen
     case 19: 
     case 21: 
     case 22: 
-      if (super.game.tutorialPending) {
+      if (super.game.tutorialPaused) {
         graphics.drawImage(this.tutorialImages[1], slotX(0), slotY(0) - 30 + this.phase % 2, 33);
       }
       break;
     case 14: 
-      if (super.game.tutorialPending) {
+      if (super.game.tutorialPaused) {
         if (this.pendingAction == -1) {
           graphics.drawImage(this.tutorialImages[1], centerX, screenHeight - 66 + this.phase % 2, 33);
         } else {
@@ -255,7 +255,7 @@ public class TycoonScreen
       }
       break;
     case 18: 
-      if (super.game.tutorialPending) {
+      if (super.game.tutorialPaused) {
         if (this.pendingAction == -1) {
           graphics.drawImage(this.tutorialImages[1], centerX + 74, screenHeight - 66 + this.phase % 2, 33);
         } else {
@@ -278,7 +278,7 @@ public class TycoonScreen
       // Plants and overlays are drawn for all slots before any effect, so effects are drawn above
       // neighbouring slots.
       graphics.drawImage(this.shadowImage, slotX(i), slotY(i) + 3, 33);
-      super.game.drawIconCell(slotX(i) - 4, slotY(i) + 5, 0, i + 1, this.numberImages[0]);
+      super.game.drawDigits(slotX(i) - 4, slotY(i) + 5, 0, i + 1, this.numberImages[0]);
       if (premium) {
         drawPlant(i, slotX(i), slotY(i));
       } else {
@@ -297,7 +297,7 @@ public class TycoonScreen
     if (this.pendingAction != -1) {
       graphics.drawImage(this.interfaceImages[8], screenWidth - 2, 15, 24);
       graphics.setColor(5775408);
-      super.game.drawFrameBox(screenWidth - 40, 21, 32, 21, 2);
+      super.game.fillBox(screenWidth - 40, 21, 32, 21, 2);
       drawSlotItem(this.pendingAction, screenWidth - 24, 21);
     }
   }
@@ -317,7 +317,7 @@ public class TycoonScreen
         mode = 1;
       }
       graphics.setColor(5775408);
-      super.game.drawFrameBox(slotX(slot) + 17, slotY(slot) - 36, 7, 38, 2);
+      super.game.fillBox(slotX(slot) + 17, slotY(slot) - 36, 7, 38, 2);
       graphics.setColor(value);
       graphics.fillRect(slotX(slot) + 18, slotY(slot) - 34, 5, 34);
       int percent = 35 * this.slots[slot].currentPos / this.slots[slot].targetPos;
@@ -446,12 +446,12 @@ public class TycoonScreen
       switch (this.slots[slot].mode) {
       case 1: 
         if (this.level < 4) {
-          graphics.drawImage(this.interfaceImages[3], slotX(slot), slotY(slot) - 44 + this.slots[slot].counter * 8, 17);
+          graphics.drawImage(this.interfaceImages[3], slotX(slot), slotY(slot) - 44 + this.slots[slot].frameCount * 8, 17);
         } else {
-          graphics.drawImage(this.objectImages[11], slotX(slot), slotY(slot) - 44 + this.slots[slot].counter * 8, 17);
+          graphics.drawImage(this.objectImages[11], slotX(slot), slotY(slot) - 44 + this.slots[slot].frameCount * 8, 17);
         }
-        graphics.drawImage(this.objectImages[1], slotX(slot), slotY(slot) - 52 - this.slots[slot].counter, 17);
-        if (this.slots[slot].counter == 3) {
+        graphics.drawImage(this.objectImages[1], slotX(slot), slotY(slot) - 52 - this.slots[slot].frameCount, 17);
+        if (this.slots[slot].frameCount == 3) {
           this.slots[slot].kind = 1;
           finishSlot(slot);
           if (this.level == 4) {
@@ -460,23 +460,23 @@ public class TycoonScreen
         }
         break;
       case 2: 
-        if (this.slots[slot].counter == 6) {
+        if (this.slots[slot].frameCount == 6) {
           this.slots[slot].kind = 2;
           finishSlot(slot);
         }
-        graphics.drawImage(this.objectImages[0], slotX(slot), slotY(slot) - 25 + (this.slots[slot].counter % 3 + 1) / 2 * 5, 6);
+        graphics.drawImage(this.objectImages[0], slotX(slot), slotY(slot) - 25 + (this.slots[slot].frameCount % 3 + 1) / 2 * 5, 6);
         
         break;
       case 3: 
-        if (this.slots[slot].counter == 3) {
+        if (this.slots[slot].frameCount == 3) {
           this.slots[slot].kind = 3;
           this.slots[slot].launchLeft(GameCanvas.randomRange(1, 5));
           this.slots[slot].setX(GameCanvas.randomRange(1, 3));
           finishSlot(slot);
         } else {
-          graphics.drawImage(this.interfaceImages[4], slotX(slot), slotY(slot) - 44 + this.slots[slot].counter * 8, 17);
-          graphics.drawImage(this.objectImages[1], slotX(slot), slotY(slot) - 52 - this.slots[slot].counter, 17);
-          if (this.slots[slot].counter == 2) {
+          graphics.drawImage(this.interfaceImages[4], slotX(slot), slotY(slot) - 44 + this.slots[slot].frameCount * 8, 17);
+          graphics.drawImage(this.objectImages[1], slotX(slot), slotY(slot) - 52 - this.slots[slot].frameCount, 17);
+          if (this.slots[slot].frameCount == 2) {
             rollItem(slot);
           }
         }
@@ -484,33 +484,33 @@ public class TycoonScreen
       case 4: 
         // Modes 4, 6 and 7 loop: the counter is wrapped to 5, 3 and 7 frames respectively before
         // drawing.
-        this.slots[slot].counter %= 5;
-        if (this.slots[slot].counter == 0) {
+        this.slots[slot].frameCount %= 5;
+        if (this.slots[slot].frameCount == 0) {
           graphics.drawImage(this.objectImages[2], slotX(slot) - 31, slotY(slot) - 36, 20);
         } else {
-          graphics.drawImage(this.objectImages[3], slotX(slot) - 31, slotY(slot) - 34 + (this.slots[slot].counter + 1) % 2, 20);
+          graphics.drawImage(this.objectImages[3], slotX(slot) - 31, slotY(slot) - 34 + (this.slots[slot].frameCount + 1) % 2, 20);
         }
         
         break;
       case 5: 
-        graphics.drawImage(this.objectImages[(4 + this.slots[slot].counter % 2)], slotX(slot), slotY(slot) - 60 + this.slots[slot].counter % 2, 3);
+        graphics.drawImage(this.objectImages[(4 + this.slots[slot].frameCount % 2)], slotX(slot), slotY(slot) - 60 + this.slots[slot].frameCount % 2, 3);
         
         break;
       case 6: 
-        this.slots[slot].counter %= 3;
-        graphics.drawImage(this.objectImages[0], slotX(slot), slotY(slot) - 25 + (this.slots[slot].counter + 1) / 2 * 5, 6);
+        this.slots[slot].frameCount %= 3;
+        graphics.drawImage(this.objectImages[0], slotX(slot), slotY(slot) - 25 + (this.slots[slot].frameCount + 1) / 2 * 5, 6);
         
         break;
       case 7: 
-        this.slots[slot].counter %= 7;
-        if (this.slots[slot].counter == 6) break; int dy = 0;
-        if ((this.slots[slot].counter == 1) || (this.slots[slot].counter == 4) || (this.slots[slot].counter == 5)) {
+        this.slots[slot].frameCount %= 7;
+        if (this.slots[slot].frameCount == 6) break; int dy = 0;
+        if ((this.slots[slot].frameCount == 1) || (this.slots[slot].frameCount == 4) || (this.slots[slot].frameCount == 5)) {
           dy = 1;
-        } else if (this.slots[slot].counter == 2) {
+        } else if (this.slots[slot].frameCount == 2) {
           dy = 2;
         }
         graphics.drawImage(this.interfaceImages[2], slotX(slot), slotY(slot) - 52 + dy, 20);
-        switch (this.slots[slot].counter) {
+        switch (this.slots[slot].frameCount) {
         case 0: 
           graphics.drawImage(this.interfaceImages[6], slotX(slot) + 4, slotY(slot) - 52, 20); break;
         case 1: 
@@ -527,22 +527,22 @@ public class TycoonScreen
       case 8: 
         // Counter 6 ends the sale, because it replaces the slot with a fresh one. The return below
         // then skips the counter increment on the new slot.
-        if (this.slots[slot].counter == 6) {
+        if (this.slots[slot].frameCount == 6) {
           this.messageTimer = 0;
           this.slots[slot] = new MotionState();
           this.saleDone = false; break;
         }
-        if (this.slots[slot].counter != 5) {
+        if (this.slots[slot].frameCount != 5) {
           int anim = 0;dy = 0;
-          if (this.slots[slot].counter == 0) {
+          if (this.slots[slot].frameCount == 0) {
             anim = 62;
-          } else if (this.slots[slot].counter == 1) {
+          } else if (this.slots[slot].frameCount == 1) {
             anim = 64;
-          } else if (this.slots[slot].counter == 2) {
+          } else if (this.slots[slot].frameCount == 2) {
             anim = 45;
-          } else if (this.slots[slot].counter == 3) {
+          } else if (this.slots[slot].frameCount == 3) {
             anim = 49;dy = 4;
-          } else if (this.slots[slot].counter == 4) {
+          } else if (this.slots[slot].frameCount == 4) {
             anim = 53;dy = 8;
           }
           
@@ -553,7 +553,7 @@ public class TycoonScreen
       }
       
       if (this.slots[slot].mode == 0) return;
-      if (!frozen) this.slots[slot].counter += 1;
+      if (!frozen) this.slots[slot].frameCount += 1;
     }
   }
   
@@ -659,9 +659,9 @@ public class TycoonScreen
   public void handleNumberKey(int key) {
     switch (key) {
     case 48: 
-      if ((!super.game.tutorialMode) || ((super.game.tutorialPending) && (super.game.tutorialStep == 4))) {
+      if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.selectedIndex == 4))) {
         chooseAction(4);
-        if (super.game.tutorialPending) super.game.tutorialPending = false;
+        if (super.game.tutorialPaused) super.game.tutorialPaused = false;
       } 
       break;
     case 35: 
@@ -700,21 +700,21 @@ public class TycoonScreen
       } 
       break;
     case 55: 
-      if ((!super.game.tutorialMode) || ((super.game.tutorialPending) && (super.game.tutorialStep == 8))) {
+      if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.selectedIndex == 8))) {
         chooseAction(0);
-        if (super.game.tutorialPending) {
-          super.game.tutorialPending = false;
+        if (super.game.tutorialPaused) {
+          super.game.tutorialPaused = false;
           this.slots[0].launchLeft(2);
         }
       } 
       break;
     case 56: 
-      if ((!super.game.tutorialMode) || ((super.game.tutorialPending) && (super.game.tutorialStep == 14))) {
+      if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.selectedIndex == 14))) {
         chooseAction(1);
       } 
       break;
     case 57: 
-      if ((!super.game.tutorialMode) || ((super.game.tutorialPending) && (super.game.tutorialStep == 18))) {
+      if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.selectedIndex == 18))) {
         chooseAction(2);
       }
       
@@ -743,9 +743,9 @@ public class TycoonScreen
       if ((this.state == 0) && 
         (super.game.townState.cursor < super.game.townState.itemCount) && (this.pendingAction != -1)) {
         if (this.pendingAction == 4) {
-          this.lastReward = super.game.townState.selectedItem.frameIds[1];
+          this.lastReward = super.game.townState.selectedItem.stats[1];
         }
-        this.level = super.game.townState.selectedItem.frameIds[0];
+        this.level = super.game.townState.selectedItem.stats[0];
         this.awaitingResult = false;
         this.startMoney = super.game.getPlayerX();
       }
@@ -766,7 +766,7 @@ public class TycoonScreen
         saveState();
         super.game.prevStage = 4;
       }
-      super.game.saveOrBackup();
+      super.game.autoSave();
       super.game.closePopUp();
       return 3;
     }
@@ -776,13 +776,13 @@ public class TycoonScreen
       // both stay continuous because 200000000 is divisible by 6.
       this.phase %= 200000000;
     }
-    if ((super.game.pendingAnimation) || (super.game.transitionKind == 3)) {
-      if (super.game.transitionKind == 3) {
-        if (super.game.transitionTimer == 100) {
-          super.game.tutorialStep -= 1;
-          super.game.tutorialPending = false;
-          super.game.openTutorialMessage();
-        } else if (super.game.transitionWait == 0) {
+    if ((super.game.popUpOpen) || (super.game.popUpResult == 3)) {
+      if (super.game.popUpResult == 3) {
+        if (super.game.popUpId == 100) {
+          super.game.selectedIndex -= 1;
+          super.game.tutorialPaused = false;
+          super.game.refreshDialog();
+        } else if (super.game.popUpState == 0) {
           this.pendingAction = -1;
         }
         super.game.closePopUp();
@@ -793,51 +793,51 @@ public class TycoonScreen
     // Each tutorial step waits for slot 0 to reach a given kind, mode or result. In steps 16, 19
     // and 21, a result above the allowed value puts slot 0 back to the earlier kind and relaunches
     // it.
-    if (super.game.tutorialPending) {
-      switch (super.game.tutorialStep) {
+    if (super.game.tutorialPaused) {
+      switch (super.game.selectedIndex) {
       case 2: 
-        super.game.tutorialCounter += 1;
-        if (super.game.tutorialCounter == 10) {
-          super.game.tutorialCounter = 0;
-          super.game.tutorialPending = false;
+        super.game.extraCounter += 1;
+        if (super.game.extraCounter == 10) {
+          super.game.extraCounter = 0;
+          super.game.tutorialPaused = false;
         }
         
         break;
       case 6: 
         if (this.slots[0].kind == 3) {
           this.pendingAction = -1;
-          super.game.tutorialPending = false;
+          super.game.tutorialPaused = false;
         }
         break;
       case 9: 
         if (this.slots[0].mode == 4) {
           this.pendingAction = -1;
-          super.game.tutorialPending = false;
+          super.game.tutorialPaused = false;
         }
         break;
       case 11: 
         if (this.slots[0].kind == 4) {
           this.pendingAction = -1;
-          super.game.tutorialPending = false;
+          super.game.tutorialPaused = false;
         }
         break;
       case 12: 
         if (this.slots[0].kind == 5) {
           this.pendingAction = -1;
-          super.game.tutorialPending = false;
+          super.game.tutorialPaused = false;
         }
         break;
       case 14: 
         if (this.slots[0].mode == 6) {
           this.pendingAction = -1;
-          super.game.tutorialPending = false;
+          super.game.tutorialPaused = false;
         }
         break;
       case 16: 
         if (this.slots[0].result != 0) {
           if (this.slots[0].result <= 3) {
             this.pendingAction = -1;
-            super.game.tutorialPending = false;
+            super.game.tutorialPaused = false;
           } else {
             this.slots[0].kind = 5;
             this.slots[0].result = 0;
@@ -849,14 +849,14 @@ public class TycoonScreen
       case 18: 
         if (this.slots[0].mode == 7) {
           this.pendingAction = -1;
-          super.game.tutorialPending = false;
+          super.game.tutorialPaused = false;
         }
         break;
       case 19: 
         if (this.slots[0].result != 0) {
           if (this.slots[0].result <= 2) {
             this.pendingAction = -1;
-            super.game.tutorialPending = false;
+            super.game.tutorialPaused = false;
           } else {
             this.slots[0].kind = 6;
             this.slots[0].result = 0;
@@ -869,7 +869,7 @@ public class TycoonScreen
         if (this.slots[0].result != 0) {
           if (this.slots[0].result <= 1) {
             this.pendingAction = -1;
-            super.game.tutorialPending = false;
+            super.game.tutorialPaused = false;
           } else {
             this.slots[0].kind = 7;
             this.slots[0].result = 0;
@@ -881,7 +881,7 @@ public class TycoonScreen
       case 22: 
         if (this.slots[0].kind == 2) {
           this.pendingAction = -1;
-          super.game.tutorialPending = false;
+          super.game.tutorialPaused = false;
         }
         break;
       }
@@ -889,7 +889,7 @@ public class TycoonScreen
     }
     // While the tutorial waits for input (tutorialPending false), the simulation does not advance.
     // Any state above 0 also pauses it.
-    if ((!super.game.tutorialMode) || (super.game.tutorialPending)) {
+    if ((!super.game.tutorialMode) || (super.game.tutorialPaused)) {
       if (this.state > 0) paused = true; else
         paused = false;
       if (!paused) {
@@ -934,11 +934,11 @@ public class TycoonScreen
   public void advance(int n) {
     this.elapsed += n;
     if (super.game.tutorialMode) {
-      if (super.game.tutorialPending) {
-        if ((super.game.tutorialStep == 9) || (super.game.tutorialStep == 14) || (super.game.tutorialStep == 18) || (super.game.tutorialStep == 22)) {
+      if (super.game.tutorialPaused) {
+        if ((super.game.selectedIndex == 9) || (super.game.selectedIndex == 14) || (super.game.selectedIndex == 18) || (super.game.selectedIndex == 22)) {
           this.slots[0].currentPos -= 5;
           if (this.slots[0].currentPos <= 0) {
-            switch (super.game.tutorialStep) {
+            switch (super.game.selectedIndex) {
             case 9: 
               this.slots[0].launchLeft(2);
               break;
@@ -954,11 +954,11 @@ public class TycoonScreen
             
             super.game.showPopUp(100);
           }
-        } else if ((super.game.tutorialStep == 11) || (super.game.tutorialStep == 12) || (super.game.tutorialStep == 16) || (super.game.tutorialStep == 19) || (super.game.tutorialStep == 21))
+        } else if ((super.game.selectedIndex == 11) || (super.game.selectedIndex == 12) || (super.game.selectedIndex == 16) || (super.game.selectedIndex == 19) || (super.game.selectedIndex == 21))
         {
           this.slots[0].currentPos += 5;
           if (this.slots[0].currentPos >= this.slots[0].targetPos) {
-            switch (super.game.tutorialStep) {
+            switch (super.game.selectedIndex) {
             case 11: 
               this.slots[0].launchRight(2);
               break;
@@ -1198,7 +1198,7 @@ public class TycoonScreen
           rejectAction();
         }
       } else if (this.slots[this.selected].stepMode == 2) {
-        if ((!super.game.tutorialMode) || (super.game.tutorialStep == 11)) {
+        if ((!super.game.tutorialMode) || (super.game.selectedIndex == 11)) {
           playSound(this.selected);
           clearSlot();
           this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
@@ -1207,7 +1207,7 @@ public class TycoonScreen
           setSlotTimer(this.slots[this.selected].distC); }
       }
     } else if (this.slots[this.selected].kind == 4) {
-      if ((!super.game.tutorialMode) || (super.game.tutorialStep == 12)) {
+      if ((!super.game.tutorialMode) || (super.game.selectedIndex == 12)) {
         playSound(this.selected);
         clearSlot();
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
@@ -1215,7 +1215,7 @@ public class TycoonScreen
         if (super.game.tutorialMode) this.slots[0].launchDown(2);
       }
     } else if (this.slots[this.selected].kind == 5) {
-      if ((this.slots[this.selected].stepMode == 1) && ((!super.game.tutorialMode) || (super.game.tutorialStep == 14))) {
+      if ((this.slots[this.selected].stepMode == 1) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 14))) {
         if ((this.pendingAction == 1) && (isActionValid())) {
           finishSlot(this.selected);
           playSound(33);
@@ -1226,7 +1226,7 @@ public class TycoonScreen
         } else if ((this.pendingAction != -1) || (!isActionValid())) {
           rejectAction();
         }
-      } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.tutorialStep == 16))) {
+      } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 16))) {
         playSound(this.selected);
         clearSlot();
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
@@ -1234,7 +1234,7 @@ public class TycoonScreen
         if (super.game.tutorialMode) this.slots[0].launchSouth(2);
       }
     } else if (this.slots[this.selected].kind == 6) {
-      if ((this.slots[this.selected].stepMode == 1) && ((!super.game.tutorialMode) || (super.game.tutorialStep == 18))) {
+      if ((this.slots[this.selected].stepMode == 1) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 18))) {
         if ((this.pendingAction == 2) && (isActionValid())) {
           playSound(33);
           finishSlot(this.selected);
@@ -1245,7 +1245,7 @@ public class TycoonScreen
         } else if ((this.pendingAction != -1) || (!isActionValid())) {
           rejectAction();
         }
-      } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.tutorialStep == 19))) {
+      } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 19))) {
         playSound(this.selected);
         clearSlot();
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
@@ -1254,18 +1254,18 @@ public class TycoonScreen
         setSlotTimer(this.slots[this.selected].distD);
       }
     } else if (this.slots[this.selected].kind == 7) {
-      if ((!super.game.tutorialMode) || (super.game.tutorialStep == 21)) {
+      if ((!super.game.tutorialMode) || (super.game.selectedIndex == 21)) {
         clearSlot();
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].launchNorthEast(GameCanvas.randomRange(2, 5));
         if (super.game.tutorialMode) this.slots[0].launchNorthEast(2);
         if (!this.slots[this.selected].active) {
           if (!premium) {
-            if (super.game.partyMember.isFull()) {
-              if (super.game.partyMember.activeIndex == -1) {
-                this.slots[this.selected].speed = super.game.partyMember.memberStats[11];
+            if (super.game.storyScheme.rollEncounter()) {
+              if (super.game.storyScheme.questStage == -1) {
+                this.slots[this.selected].speed = super.game.storyScheme.eventConditions[11];
               } else {
-                this.slots[this.selected].speed = super.game.partyMember.memberStats[(11 + super.game.partyMember.activeIndex * 2)];
+                this.slots[this.selected].speed = super.game.storyScheme.eventConditions[(11 + super.game.storyScheme.questStage * 2)];
               }
             } else {
               this.slots[this.selected].speed = 275;
@@ -1305,14 +1305,14 @@ public class TycoonScreen
     } else if (this.slots[this.selected].kind == 8) {
       // saleDone blocks a second sale from the same press sequence. It is cleared only when the
       // mode 8 animation reaches counter 6 in drawStatus.
-      if (((!super.game.tutorialMode) || (super.game.tutorialStep == 22)) && (!this.saleDone)) {
+      if (((!super.game.tutorialMode) || (super.game.selectedIndex == 22)) && (!this.saleDone)) {
         this.saleDone = true;
         playSound(33);
         // 275 stands for a coin reward instead of an item
         if (this.slots[this.selected].speed == 275) {
           // Coin payout is energy × payRate / 5 in integer math. For example, energy 60 with
           // payRate 10 gives 120.
-          this.saleValue = (this.slots[this.selected].energy * GameCanvas.payRate / 5);
+          this.saleValue = (this.slots[this.selected].energy * GameCanvas.multiplier / 5);
           this.message = (this.saleValue + "\u91d1");
           
           this.totalSales += this.saleValue;
@@ -1334,7 +1334,7 @@ public class TycoonScreen
         // That animation replaces the slot with a fresh one after counter 6.
         this.slots[this.selected].stepMode = 0;
         this.slots[this.selected].mode = 8;
-        this.slots[this.selected].counter = 0;
+        this.slots[this.selected].frameCount = 0;
       }
     }
   }
@@ -1358,7 +1358,7 @@ public class TycoonScreen
    */
   public void finishSlot(int slot) {
     this.slots[slot].mode = 0;
-    this.slots[slot].counter = 0;
+    this.slots[slot].frameCount = 0;
     this.slots[slot].energy += this.levelBonus[this.level];
     if (premium) {
       super.game.removeItem(this.startMoney, 1);
@@ -1382,7 +1382,7 @@ public class TycoonScreen
   public void rejectAction() {
     this.score += 10;
     this.slots[this.selected].addEnergy(-5);
-    super.game.noopCheck();
+    super.game.checkSound();
   }
   
   public void initSlots() {
@@ -1399,37 +1399,37 @@ public class TycoonScreen
   public void saveState() {
     // When verifyTimerA returns true, nothing is written and the earlier save stays as it was.
     if (GameCanvas.verifyTimerA()) return;
-    super.game.saveBuffer = new ByteArrayOutputStream();
-    super.game.saveOut = new DataOutputStream(super.game.saveBuffer);
+    super.game.byteOut = new ByteArrayOutputStream();
+    super.game.dataOut = new DataOutputStream(super.game.byteOut);
     int i = 0;
     try {
       for (; i < this.slots.length; i++) {
-        super.game.saveOut.writeInt(this.slots[i].distA);
-        super.game.saveOut.writeInt(this.slots[i].distB);
-        super.game.saveOut.writeInt(this.slots[i].distC);
-        super.game.saveOut.writeInt(this.slots[i].distD);
-        super.game.saveOut.writeInt(this.slots[i].distE);
-        super.game.saveOut.writeInt(this.slots[i].distF);
-        super.game.saveOut.writeInt(this.slots[i].distG);
-        super.game.saveOut.writeInt(this.slots[i].distH);
-        super.game.saveOut.writeInt(this.slots[i].distI);
-        super.game.saveOut.writeInt(this.slots[i].kind);
-        super.game.saveOut.writeInt(this.slots[i].wrapX);
-        super.game.saveOut.writeInt(this.slots[i].energy);
-        super.game.saveOut.writeInt(this.slots[i].mode);
-        super.game.saveOut.writeInt(this.slots[i].stepMode);
-        super.game.saveOut.writeInt(this.slots[i].axis);
-        super.game.saveOut.writeInt(this.slots[i].currentPos);
-        super.game.saveOut.writeInt(this.slots[i].targetPos);
-        super.game.saveOut.writeInt(this.slots[i].startPos);
-        super.game.saveOut.writeInt(this.slots[i].speed);
-        super.game.saveOut.writeInt(this.slots[i].offset);
-        super.game.saveOut.writeInt(this.slots[i].xPos);
-        super.game.saveOut.writeInt(this.slots[i].yPos);
-        super.game.saveOut.writeInt(this.slots[i].zPos);
-        super.game.saveOut.writeByte(super.game.boolToByte(this.slots[i].active));
+        super.game.dataOut.writeInt(this.slots[i].distA);
+        super.game.dataOut.writeInt(this.slots[i].distB);
+        super.game.dataOut.writeInt(this.slots[i].distC);
+        super.game.dataOut.writeInt(this.slots[i].distD);
+        super.game.dataOut.writeInt(this.slots[i].distE);
+        super.game.dataOut.writeInt(this.slots[i].distF);
+        super.game.dataOut.writeInt(this.slots[i].distG);
+        super.game.dataOut.writeInt(this.slots[i].distH);
+        super.game.dataOut.writeInt(this.slots[i].distI);
+        super.game.dataOut.writeInt(this.slots[i].kind);
+        super.game.dataOut.writeInt(this.slots[i].wrapX);
+        super.game.dataOut.writeInt(this.slots[i].energy);
+        super.game.dataOut.writeInt(this.slots[i].mode);
+        super.game.dataOut.writeInt(this.slots[i].stepMode);
+        super.game.dataOut.writeInt(this.slots[i].axis);
+        super.game.dataOut.writeInt(this.slots[i].currentPos);
+        super.game.dataOut.writeInt(this.slots[i].targetPos);
+        super.game.dataOut.writeInt(this.slots[i].startPos);
+        super.game.dataOut.writeInt(this.slots[i].speed);
+        super.game.dataOut.writeInt(this.slots[i].offset);
+        super.game.dataOut.writeInt(this.slots[i].xPos);
+        super.game.dataOut.writeInt(this.slots[i].yPos);
+        super.game.dataOut.writeInt(this.slots[i].zPos);
+        super.game.dataOut.writeByte(super.game.toByte(this.slots[i].active));
       }
-      super.game.saveData("save_P");
+      super.game.writeRecord("save_P");
     } catch (IOException e) {}
   }
   
@@ -1441,36 +1441,36 @@ public class TycoonScreen
   public void loadState()
   {
     try {
-      super.game.openReadStream("save_P");
-      if (super.game.loadIn != null) {
+      super.game.openRecord("save_P");
+      if (super.game.dataIn != null) {
         for (int i = 0; i < this.slots.length; i++) {
-          this.slots[i].distA = super.game.loadIn.readInt();
-          this.slots[i].distB = super.game.loadIn.readInt();
-          this.slots[i].distC = super.game.loadIn.readInt();
-          this.slots[i].distD = super.game.loadIn.readInt();
-          this.slots[i].distE = super.game.loadIn.readInt();
-          this.slots[i].distF = super.game.loadIn.readInt();
-          this.slots[i].distG = super.game.loadIn.readInt();
-          this.slots[i].distH = super.game.loadIn.readInt();
-          this.slots[i].distI = super.game.loadIn.readInt();
-          this.slots[i].kind = super.game.loadIn.readInt();
-          this.slots[i].wrapX = super.game.loadIn.readInt();
-          this.slots[i].energy = super.game.loadIn.readInt();
-          this.slots[i].mode = super.game.loadIn.readInt();
-          this.slots[i].stepMode = super.game.loadIn.readInt();
-          this.slots[i].axis = super.game.loadIn.readInt();
-          this.slots[i].currentPos = super.game.loadIn.readInt();
-          this.slots[i].targetPos = super.game.loadIn.readInt();
-          this.slots[i].startPos = super.game.loadIn.readInt();
-          this.slots[i].speed = super.game.loadIn.readInt();
-          this.slots[i].offset = super.game.loadIn.readInt();
-          this.slots[i].xPos = super.game.loadIn.readInt();
-          this.slots[i].yPos = super.game.loadIn.readInt();
-          this.slots[i].zPos = super.game.loadIn.readInt();
-          this.slots[i].active = super.game.byteToBool(super.game.loadIn.readByte());
+          this.slots[i].distA = super.game.dataIn.readInt();
+          this.slots[i].distB = super.game.dataIn.readInt();
+          this.slots[i].distC = super.game.dataIn.readInt();
+          this.slots[i].distD = super.game.dataIn.readInt();
+          this.slots[i].distE = super.game.dataIn.readInt();
+          this.slots[i].distF = super.game.dataIn.readInt();
+          this.slots[i].distG = super.game.dataIn.readInt();
+          this.slots[i].distH = super.game.dataIn.readInt();
+          this.slots[i].distI = super.game.dataIn.readInt();
+          this.slots[i].kind = super.game.dataIn.readInt();
+          this.slots[i].wrapX = super.game.dataIn.readInt();
+          this.slots[i].energy = super.game.dataIn.readInt();
+          this.slots[i].mode = super.game.dataIn.readInt();
+          this.slots[i].stepMode = super.game.dataIn.readInt();
+          this.slots[i].axis = super.game.dataIn.readInt();
+          this.slots[i].currentPos = super.game.dataIn.readInt();
+          this.slots[i].targetPos = super.game.dataIn.readInt();
+          this.slots[i].startPos = super.game.dataIn.readInt();
+          this.slots[i].speed = super.game.dataIn.readInt();
+          this.slots[i].offset = super.game.dataIn.readInt();
+          this.slots[i].xPos = super.game.dataIn.readInt();
+          this.slots[i].yPos = super.game.dataIn.readInt();
+          this.slots[i].zPos = super.game.dataIn.readInt();
+          this.slots[i].active = super.game.toBool(super.game.dataIn.readByte());
         }
-        super.game.loadBuffer = null;
-        super.game.loadIn = null;
+        super.game.byteIn = null;
+        super.game.dataIn = null;
       }
     }
     catch (Exception e) {}
@@ -1498,7 +1498,7 @@ public class TycoonScreen
     }
   }
   
-  public void clearSlot() { this.slots[this.selected].clearSlotState();
+  public void clearSlot() { this.slots[this.selected].updateResult();
   }
   
 

@@ -56,7 +56,7 @@ class WorldMap extends BaseScreen {
    public void drawTitle() {
       // Every character is counted as one wide glyph plus 1 px, so 8 characters with a 12 px glyph
       // give 104 px.
-      int width = mapName.length() * (GameFont.font.charWidth('我') + 1);
+      int width = mapName.length() * (TextWriter.font.charWidth('我') + 1);
       int targetX = (screenWidth - width) / 2;
       graphics.drawImage(mapUi[4], targetX - 2, 30, 24);
       int i = 0;
@@ -107,8 +107,8 @@ class WorldMap extends BaseScreen {
             GameCanvas.stage = 1;
       } else {
          mapStage = 1;
-         if (GameCanvas.heroes[game.heroIndex].stats[3] < 50
-               || GameCanvas.heroes[game.heroIndex].stats[2] == 100
+         if (GameCanvas.heroes[game.saveSlot].stats[3] < 50
+               || GameCanvas.heroes[game.saveSlot].stats[2] == 100
                || GameCanvas.saves[this.mapStage].hp == 0) {
             mapStage = 0;
             GameCanvas.stage = 0;
@@ -178,8 +178,8 @@ class WorldMap extends BaseScreen {
    public void onEnter() {
       game.townImage = null;
       this.blankTile = null;
-      this.genreImages = GameCanvas.unloadImages(this.genreImages);
-      this.mapUi = GameCanvas.unloadImages(this.mapUi);
+      this.genreImages = GameCanvas.releaseImages(this.genreImages);
+      this.mapUi = GameCanvas.releaseImages(this.mapUi);
    }
 
    /**
@@ -187,19 +187,19 @@ class WorldMap extends BaseScreen {
     * order of the checks decides which message appears.
     */
    public boolean canEnterMap() {
-      if (GameCanvas.heroes[game.heroIndex].stats[3] == 0) {
+      if (GameCanvas.heroes[game.saveSlot].stats[3] == 0) {
           game.showPopUp(71);
           return true;
-       } else if (GameCanvas.heroes[game.heroIndex].stats[2] == 100) {
+       } else if (GameCanvas.heroes[game.saveSlot].stats[2] == 100) {
           game.showPopUp(69);
           return true;
        } else if (GameCanvas.saves[1].hp == 0) {
           game.showPopUp(70);
           return true;
-       } else if (GameCanvas.heroes[game.heroIndex].stats[3] < 50) {
+       } else if (GameCanvas.heroes[game.saveSlot].stats[3] < 50) {
           game.showPopUp(68);
           return true;
-       } else if (GameCanvas.heroes[game.heroIndex].level != 0) {
+       } else if (GameCanvas.heroes[game.saveSlot].level != 0) {
           game.showPopUp(52);
           return true;
        } else {
@@ -285,8 +285,8 @@ class WorldMap extends BaseScreen {
                case 1:
                   if (game.flags[5] == 1) {
                      game.entering = true;
-                     game.overlayOpen = false;
-                     game.fireFlag = false;
+                     game.skipDraw = false;
+                     game.scriptFinished = false;
                      game.prevMapId = game.day = cursorMap;
                      this.setState(9);
                   } else {
@@ -299,8 +299,8 @@ class WorldMap extends BaseScreen {
                         game.showPopUp(90);
                      } else {
                         game.entering = true;
-                        game.overlayOpen = false;
-                        game.iceFlag = false;
+                        game.skipDraw = false;
+                        game.tycoonFlag = false;
                         game.prevMapId = game.day = cursorMap;
                         this.setState(8);
                      }
@@ -324,10 +324,10 @@ class WorldMap extends BaseScreen {
          default:
             return;
       }
-      game.overlayOpen = false;
+      game.skipDraw = false;
       this.menuOpen = false;
       this.menuIndex = 0;
-      this.menuImages = GameCanvas.unloadImages(this.menuImages);
+      this.menuImages = GameCanvas.releaseImages(this.menuImages);
    }
 
    public void onKey(int keyCode) {
@@ -359,7 +359,7 @@ class WorldMap extends BaseScreen {
          }
 
          if (this.cursorMap == this.currentMap) {
-            game.overlayOpen = true;
+            game.skipDraw = true;
             this.menuImages = GameCanvas.loadImageSheet("mapMenu");
             this.menuOpen = true;
          } else {
@@ -425,13 +425,13 @@ class WorldMap extends BaseScreen {
          this.genreMode = true;
          this.genreIndex = GameCanvas.stage;
          this.genreImages = GameCanvas.loadImageSheet("selectGenre");
-         this.genreButtons = GameCanvas.unloadImages(this.genreButtons);
+         this.genreButtons = GameCanvas.releaseImages(this.genreButtons);
          break;
       case 57:
          this.moveCursorTo(this.currentMap);// 光标回到当前所在地图
          break;
       case 190:
-         game.saveAll();
+         game.commitSave();
          game.showPopUp(103);
       }
    }
@@ -522,22 +522,22 @@ class WorldMap extends BaseScreen {
       Object object = null;
       if (GameCanvas.verifyTimerB()) return;
 
-      if (!game.party.locked && game.party.marks[36] != 2) {
-         if (!game.party.hasMark(0))
+      if (!game.storyScheme.locked && game.storyScheme.eventConditions[36] != 2) {
+         if (!game.storyScheme.hasCondition(0))
             return;
 
-         if (game.party.marks[0] != 0) {
+         if (game.storyScheme.eventConditions[0] != 0) {
             int zeroValue = 0;
             int markAValue;
 
             // Mark 399 is drawn at the position of node 401.
-            if (game.party.marks[0] == 399)
+            if (game.storyScheme.eventConditions[0] == 399)
                markAValue = 401;
             else
-               markAValue =  game.party.marks[0];
+               markAValue =  game.storyScheme.eventConditions[0];
 
             // The mark moves 2 px every 3 frames (phase/3 % 2 * 2). Anchor 33 is BOTTOM|HCENTER.
-            graphics.drawImage(questMarks[game.party.markType],
+            graphics.drawImage(questMarks[game.storyScheme.branchState],
                   mapPositions[markAValue][0] - this.scrollX + this.viewX - 2,
                   mapPositions[markAValue][1] - this.scrollY + this.viewY - 2 + phase / 3 % 2 * 2, 33);
          }
@@ -549,8 +549,8 @@ class WorldMap extends BaseScreen {
          graphics.setColor(0, 0, 85);
          graphics.fillRect(0, this.centerY - 71, screenWidth, 69);
          graphics.drawImage(this.genreImages[0], this.centerX - 77, this.centerY - 64, 20);
-         game.drawSpriteAt(this.genreImages[7], this.centerX - 37, this.centerY - 26, 0, this.genreImages[7].getWidth() / 2);
-         game.drawSpriteAt(this.genreImages[7], this.centerX + 31, this.centerY - 26, this.genreImages[7].getWidth() / 2, this.genreImages[7].getWidth() / 2);
+         game.drawImageAt(this.genreImages[7], this.centerX - 37, this.centerY - 26, 0, this.genreImages[7].getWidth() / 2);
+         game.drawImageAt(this.genreImages[7], this.centerX + 31, this.centerY - 26, this.genreImages[7].getWidth() / 2, this.genreImages[7].getWidth() / 2);
          int offY = 0;
 
          for(int i = 0; i < 3; ++i) {
@@ -583,7 +583,7 @@ class WorldMap extends BaseScreen {
          int y = mapPositions[cursorMap][1] - this.scrollY + this.viewY;
          graphics.drawImage(this.menuImages[0], x, y, 20);
          graphics.setColor(16702683);
-         game.drawFrameBox(x + 14, y + 4 + this.menuIndex * 17, 53, 15, 2);
+         game.fillBox(x + 14, y + 4 + this.menuIndex * 17, 53, 15, 2);
          graphics.setColor(16777215);
          graphics.fillRect(x + 15, y + 5 + this.menuIndex * 17, 51, 13);
 
@@ -659,16 +659,16 @@ class WorldMap extends BaseScreen {
 
    public void loadMapInfo() {
       // With playerSeed 10 the base is 990 + 5 = 995, and the node's level is added to it.
-      GameCanvas.mapSeed =
-              game.playerSeed * 99 + game.playerSeed / 2;
+      GameCanvas.multiplier =
+              game.levelBase * 99 + game.levelBase / 2;
       // Nodes from 401 up sit 50 entries lower in the name and level tables, matching the gap
       // 351-400 that loadMapData skips.
       if(this.cursorMap >= 401){
          mapName = this.mapNames[this.cursorMap - 50];
-         GameCanvas.mapSeed += this.mapLevels[this.cursorMap - 50];
+         GameCanvas.multiplier += this.mapLevels[this.cursorMap - 50];
       }else {
          mapName = this.mapNames[this.cursorMap];
-         GameCanvas.mapSeed += this.mapLevels[this.cursorMap];
+         GameCanvas.multiplier += this.mapLevels[this.cursorMap];
       }
    }
 
@@ -685,9 +685,9 @@ class WorldMap extends BaseScreen {
          }
 
       if (game.popUpOpen) {
-         if (game.subState
+         if (game.popUpResult
                == 3) {
-            if (game.pendingKey
+            if (game.popUpId
                   == 113) {
                cursorMap = currentMap;
             }
@@ -727,7 +727,7 @@ class WorldMap extends BaseScreen {
             this.setState(3);
             if (cursorMap == 401)
                if (!startBattle)
-                  game.useMedicine();
+                  game.exchangeItems();
          } else {
             game.prevMapId = cursorMap;
             this.setState(GameCanvas.stage + 4);
@@ -750,8 +750,8 @@ class WorldMap extends BaseScreen {
    }
 
    public void loadMapData() {
-      int[] links = GameCanvas.loadIntTable("mapInfo", true);
-      int[] positions = GameCanvas.loadIntTable("mapNum", true);
+      int[] links = GameCanvas.readIntList("mapInfo", true);
+      int[] positions = GameCanvas.readIntList("mapNum", true);
       int offset = 0;
 
       // Indices 351-400 are skipped. Link rows for later nodes are read 50 lower, so node 401
@@ -789,7 +789,7 @@ class WorldMap extends BaseScreen {
 
       Object oldInfo = null;
       Object oldNum = null;
-      this.mapLevels = GameCanvas.loadIntTable("mapLevel", true);
+      this.mapLevels = GameCanvas.readIntList("mapLevel", true);
    }
 
    public void render() {
@@ -807,7 +807,7 @@ class WorldMap extends BaseScreen {
       graphics.drawImage(this.mapUi[0], 0, 0, 20);
       graphics.drawImage(this.mapUi[7], screenWidth - 4, screenHeight - 62, 40);
       drawTitle();
-      if (game.overlayOpen) {
+      if (game.skipDraw) {
          game.hud.update();
          game.hud.paint();
       }

@@ -1,0 +1,7 @@
+/**
+ * The four stats of each item, row = item id.
+ */
+class StatTable {
+    int[][] values = {
+    };
+}
