@@ -720,7 +720,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					popupMenu.draw();
 				}
 				if (storyScheme.active) {
-					storyScheme.playScenario();
+					storyScheme.updateEventScene();
 				} else if (subSceneActive) {
 					subScene.update();
 				}
@@ -1152,7 +1152,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Choosing the first option starts the tutorial for the quest stage. The
 					// current day is remembered so the game can return there afterwards.
 					if (popUpState == 0) {
-						stage = storyScheme.questStage;
+						stage = storyScheme.rewardItemId;
 						tutorialMode = true;
 						savedMap = day;
 						prevMapId = 1;
@@ -1181,11 +1181,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (sceneState == 3) {
 				enterMap(scene.tickCount);
-				if (storyScheme.eventId != -2 && (storyScheme.eventId != day
-						|| storyScheme.eventId != storyScheme.eventConditions[0]
+				if (storyScheme.nextEventId != -2 && (storyScheme.nextEventId != day
+						|| storyScheme.nextEventId != storyScheme.eventConditions[0]
 						|| storyScheme.pendingLock)) {
 					autoSave();
-					storyScheme.eventId = -2;
+					storyScheme.nextEventId = -2;
 				}
 				WorldMap.mapZone = getAreaIndex(day);
 			}
@@ -1957,7 +1957,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// retried.
 		if (retryPickup) {
 			retryPickup = false;
-			addItem(player.level, player.penalty);
+			addItem(player.recoverTimer, player.penalty);
 			((BaseScreen) overlayScene).active = true;
 		}
 	}
@@ -2111,17 +2111,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * shown, which opens the overlay once it closes.
 	 */
 	public boolean tryAddItem() {
-		if (player.level < 100 && usedSlots == slotLimit
-				|| player.level >= 100 && getItemCount(player.level) == 0 && usedSlots == slotLimit) {
+		if (player.recoverTimer < 100 && usedSlots == slotLimit
+				|| player.recoverTimer >= 100 && getItemCount(player.recoverTimer) == 0 && usedSlots == slotLimit) {
 			retryPickup = true;
 			showPopUp(18);
 			return true;
 		}
-		if (player.level < 100) {
+		if (player.recoverTimer < 100) {
 			player.penalty = rollEncounterCount();
-			addItem(player.level, player.penalty);
+			addItem(player.recoverTimer, player.penalty);
 		} else {
-			this.addOneItem(player.level);
+			this.addOneItem(player.recoverTimer);
 		}
 		return false;
 	}

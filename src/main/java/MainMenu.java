@@ -339,6 +339,7 @@ public class MainMenu extends BaseScreen {
        if (super.game.hasSaved) {
         super.game.showPopUp(13);
        } else {
+        super.game.newGame();
         super.game.commitSave();
         startPrologue();
        }

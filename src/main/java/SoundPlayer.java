@@ -74,7 +74,7 @@ public class SoundPlayer implements Runnable {
 
             if (this.player != null) {
                VolumeControl volume = (VolumeControl)this.player.getControl("VolumeControl");
-               int volumeOffset = volumeLevel  ;
+               int volumeOffset = (maxVolume/volumeDivisor)*volumeLevel  ;
                volume.setLevel(volumeOffset);
                if (this.looping) {
                   // A loop count of -1 repeats without end; 1 plays the track once.
@@ -95,9 +95,9 @@ public class SoundPlayer implements Runnable {
 
    }
 
-   // 查询线程是否处于就绪状态（资源是否加载完毕）。
+   // 查询音轨是否已就绪或正在播放。
    public boolean isReady() {
-      return this.ready;
+      return this.ready || (this.player != null && this.player.getState() == Player.STARTED);
    }
 
     // 加载指定音轨，并按是否循环设置播放方式。
@@ -158,6 +158,7 @@ public class SoundPlayer implements Runnable {
 
             this.player = null;
          }
+         currentTrack = null;
       } catch (Exception e) {
          e.printStackTrace();
       }
