@@ -1675,6 +1675,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		storyScheme = new StoryEvent(this);
 		hud = new HudPanel(this);
 		newGame();
+		readSettings();
 		try {
 			// An existing main save is loaded and then written straight back with loadFlag
 			// cleared.

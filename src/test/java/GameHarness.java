@@ -55,10 +55,15 @@ public final class GameHarness {
 	}
 
 	/** A fresh game: the game classes' statics as first loaded, empty RMS, a new MIDlet and canvas. */
-	public static synchronized GameCanvas start() throws Exception {
+	public static synchronized GameCanvas start() throws Exception { return start(false); }
+
+	/** A fresh game as {@link #start()}, but the records of the last game are kept: the next start. */
+	public static synchronized GameCanvas restart() throws Exception { return start(true); }
+
+	private static GameCanvas start(boolean keepRecords) throws Exception {
 		if (emulator == null) boot();
 		for (Map.Entry<Field, Object> e : initialStatics.entrySet()) e.getKey().set(null, copy(e.getValue()));
-		((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
+		if (!keepRecords) ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
 		midlet = null;
 		emulator.initMIDlet(true); // destroys the previous MIDlet, then runs TestMidlet.startApp here
 		if (midlet == null) throw new IllegalStateException("the emulator did not start TestMidlet");
