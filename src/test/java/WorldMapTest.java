@@ -1,0 +1,170 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The world map: moving, travelling, the node menu, genres and the pay gate. */
+public class WorldMapTest {
+	GameCanvas game;
+
+	@Before
+	public void toMap() throws Exception {
+		game = GameHarness.start();
+		GameHarness.frames(3);
+		game.storyScheme.eventId = 1; // event 0 has been played: no event is due at home
+		game.storyScheme.loadEvent();
+		game.scene.setState(10);
+		settle();
+	}
+
+	void settle() {
+		for (int i = 0; i < 40 && (game.loadingScene || !game.isStepReady()); i++) GameHarness.frame();
+	}
+
+	WorldMap map() { return (WorldMap) game.scene; }
+
+	/** OK on a node, then the frames that follow until the next scene is up. */
+	void travelTo(int node) {
+		map().moveCursorTo(node);
+		GameHarness.key(-5);
+		GameHarness.frames(3);
+		settle();
+	}
+
+	@Test
+	public void viewShowsTheNodeBannerAndDateBar() {
+		assertEquals(10, game.mode);
+		assertEquals(402, WorldMap.currentMap);
+		assertEquals("等级1农舍", map().mapName);
+		assertNotNull(game.townImage);
+		assertEquals(1, GameCanvas.multiplier);
+	}
+
+	@Test
+	public void cursorFollowsTheLinksAndNineReturns() {
+		GameHarness.key(-1);
+		assertEquals(1, WorldMap.cursorMap);
+		GameHarness.key(54);
+		assertEquals(401, WorldMap.cursorMap);
+		GameHarness.key(56);
+		assertEquals(5, WorldMap.cursorMap);
+		GameHarness.key(52);
+		assertEquals(402, WorldMap.cursorMap);
+		GameHarness.key(-4);
+		GameHarness.key(57);
+		assertEquals(402, WorldMap.cursorMap);
+	}
+
+	@Test
+	public void travelEntersTheStageOfEachGenre() throws Exception {
+		travelTo(1);
+		assertEquals(4, game.mode);
+		assertEquals(1, game.day);
+
+		int[] modes = { 5, 6, 7 };
+		for (int stage = 1; stage <= 3; stage++) {
+			toMap();
+			game.flags[stage] = 1;
+			GameCanvas.heroes[0] = new CharacterStats(0, 0); // the hatched partner dragon
+			GameHarness.key(48);
+			GameHarness.keys(-4, stage);
+			GameHarness.key(-5);
+			travelTo(5);
+			assertEquals(modes[stage - 1], game.mode);
+		}
+	}
+
+	@Test
+	public void travelIsRefusedWithThePopUpOfTheFirstFailedCheck() {
+		travelTo(404); // zone 1 while running
+		assertEquals(10, game.mode);
+		assertEquals(149, game.popUpId);
+	}
+
+	@Test
+	public void nodeMenuEntersTownNurtureAndFarm() {
+		GameHarness.key(-5);
+		assertTrue(map().menuOpen);
+		GameHarness.key(56);
+		GameHarness.key(-5); // nurture, not yet open
+		assertEquals(114, game.popUpId);
+		GameHarness.key(-5);
+		GameHarness.key(56);
+		game.flags[4] = 1;
+		GameHarness.key(-5); // farm with no seed
+		assertEquals(90, game.popUpId);
+		GameHarness.key(-5);
+		GameHarness.key(-7);
+		assertFalse(map().menuOpen);
+
+		game.addItem(221, 1);
+		GameHarness.key(-5);
+		GameHarness.key(50);
+		GameHarness.key(-5);
+		GameHarness.frames(3);
+		settle();
+		assertEquals(8, game.mode);
+
+		game.scene.setState(10);
+		GameHarness.frames(3);
+		settle();
+		game.flags[5] = 1;
+		GameHarness.key(-5);
+		GameHarness.key(56);
+		GameHarness.key(-5);
+		GameHarness.frames(3);
+		settle();
+		assertEquals(9, game.mode);
+
+		game.scene.setState(10);
+		GameHarness.frames(3);
+		settle();
+		GameHarness.key(-5);
+		GameHarness.key(-5); // enter: the home node is a town map
+		GameHarness.frames(3);
+		settle();
+		assertEquals(3, game.mode);
+		assertTrue(game.castleMode);
+	}
+
+	@Test
+	public void genreSwitchTakesOnlyOwnedGenres() {
+		GameHarness.key(48);
+		assertTrue(map().genreMode);
+		GameHarness.key(-4);
+		GameHarness.key(-5); // the field genre, still locked
+		assertEquals(104, game.popUpId);
+		GameHarness.key(-5);
+		game.flags[1] = 1;
+		GameHarness.key(-5);
+		assertEquals(1, GameCanvas.stage);
+		assertFalse(map().genreMode);
+		assertEquals(2, map().moveRange);
+	}
+
+	@Test
+	public void menuKeySaveKeyAndRegeneration() throws Exception {
+		GameCanvas.saves[0].hp = 10;
+		GameHarness.frames(60);
+		assertEquals(15, GameCanvas.saves[0].hp);
+		GameHarness.key(190);
+		assertEquals(103, game.popUpId);
+		assertNotNull(GameHarness.records("save.txt")[0]);
+		GameHarness.key(-5);
+		GameHarness.key(-6);
+		assertTrue(game.overlayActive);
+	}
+
+	@Test
+	public void payGateOpensThePanelAndStaysUnpaid() {
+		WorldMap.currentMap = 102;
+		game.unlocked[1] = true;
+		map().moveCursorTo(112);
+		GameHarness.key(-5);
+		assertTrue(game.payPanelOpen);
+		assertEquals("2元", game.labels[7]);
+		GameHarness.key(-7);
+		assertFalse(game.payPanelOpen);
+		assertEquals(0, game.saveFlag[0]);
+	}
+}
