@@ -37,6 +37,7 @@ public class EndingScene extends BaseScreen {
 						game.showPopUp(152);
 					}else{
 						//cleanup
+						game.popupMenu.reset();
 						game.popupMenu.lineCount = 0;
 						texts = GameCanvas.readLinesResource("ending/ending" + endingIndex);
 						game.textRenderer.setText(this.texts[0], 12, GameCanvas.screenHeight - 62, 3);

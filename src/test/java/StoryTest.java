@@ -1,0 +1,103 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Story events: scenarios, goals, outcomes, saved progress and the ending. */
+public class StoryTest {
+	GameCanvas game;
+
+	@Before
+	public void newGameOnTheMap() throws Exception {
+		game = GameHarness.start();
+		GameHarness.frames(3);
+		game.scene.setState(10);
+		settle();
+	}
+
+	void settle() {
+		for (int i = 0; i < 40 && (game.loadingScene || !game.isStepReady()); i++) GameHarness.frame();
+	}
+
+	/** Closes the pop-up that is open, with OK (yes). */
+	void ok() {
+		assertTrue(game.popUpOpen);
+		GameHarness.key(-5);
+		GameHarness.frames(2);
+		settle();
+	}
+
+	@Test
+	public void eventZeroPlaysItsScenarioUnlocksAndJumpsIntoTheStage() {
+		assertEquals(16, game.popUpId); // an event is due here
+		ok();
+		assertTrue(game.storyScheme.active);
+		ok(); // the map is shown again for the scenario, with its notice
+		assertTrue(game.storyScheme.active);
+		GameHarness.key(35); // '#' skips the scenario
+		assertFalse(game.storyScheme.active);
+		assertEquals(1, game.popUpId); // the running stage is unlocked
+		assertEquals(1, game.flags[0]);
+		ok();
+		assertEquals(94, game.popUpId); // with the tutorial offer
+		assertEquals(4, game.mode); // and the jump into the stage at map 1
+		assertEquals(1, game.day);
+		assertTrue(game.storyScheme.jumpRequested);
+		GameHarness.key(-3);
+		GameHarness.key(-5);
+		assertFalse(game.tutorialMode);
+		assertEquals(0, game.storyScheme.eventId);
+	}
+
+	@Test
+	public void progressIsSavedAndLoadedBack() throws Exception {
+		game.storyScheme.eventId = 13;
+		game.storyScheme.killCount = 4;
+		game.commitSave();
+		game = GameHarness.restart();
+		GameHarness.frame();
+		assertEquals(13, game.storyScheme.eventId);
+		assertEquals(4, game.storyScheme.killCount);
+		assertEquals(1002, game.storyScheme.eventConditions[9]); // event 13's table is loaded
+	}
+
+	/** Event 174 opens the ending; its pages lead to pop-up 152. */
+	void playTheEnding() {
+		game.storyScheme.eventId = 174;
+		game.storyScheme.loadEvent();
+		game.scene.setState(10);
+		settle();
+		if (game.popUpOpen) ok();
+		for (int i = 0; i < 10 && game.mode != 100; i++) GameHarness.frame();
+		assertEquals(100, game.mode);
+		for (int i = 0; i < 200 && !game.popUpOpen; i++) GameHarness.key(-5);
+		assertEquals(152, game.popUpId);
+	}
+
+	@Test
+	public void endingYesStartsANewRound() throws Exception {
+		playTheEnding();
+		Thread.sleep(3100); // a new track starts at most once in 3 s
+		GameHarness.frame();
+		assertEquals("ending", GameCanvas.sound.currentTrack);
+		GameHarness.key(-5);
+		GameHarness.frames(3);
+		settle();
+		assertEquals(10, game.mode);
+		assertEquals(0, game.storyScheme.eventId);
+		assertEquals(402, WorldMap.currentMap);
+		assertEquals(579, GameCanvas.clock[4]);
+		assertNotNull(GameHarness.records("save.txt")[0]);
+	}
+
+	@Test
+	public void endingNoGoesToTheMainMenu() {
+		playTheEnding();
+		GameHarness.key(-3);
+		GameHarness.key(-5);
+		GameHarness.frames(3);
+		settle();
+		assertEquals(1, game.mode);
+		assertTrue(game.scene instanceof MainMenu);
+	}
+}
