@@ -165,8 +165,8 @@ public class DeathMenu {
 		GameCanvas.player.setCursor(GameCanvas.player.world.clipX);
 		GameCanvas.player.setMana(GameCanvas.player.world.clipY);
 
-		// 显示开始对话
-		game.extraState = 1;
+		// 复活后闪烁，期间不受伤害
+		game.blinkCounter = 1;
 		if (WorldMap.mapStage == 0) {
 			GameCanvas.player.reset();
 		}

@@ -138,6 +138,7 @@ public class PlayerState{
         }
         lastSound = 9;
         level += levels;
+        GameCanvas.saves[WorldMap.mapStage].level = level;
         GameCanvas.saves[WorldMap.mapStage].bonusPoints += levels * 2;
         if (WorldMap.mapStage == 0) {
             GameCanvas.monthIndex += levels;
