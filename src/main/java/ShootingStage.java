@@ -91,11 +91,12 @@ public class ShootingStage extends BaseScreen {
     	minY = 5;
     	maxY = screenHeight - 90;
     	
+		// Tutorial kills roll drops too, so the drop tables are loaded in both cases.
+		super.game.loadDropTables();
 		if (super.game.tutorialMode)
 			initTutorial();
 		else
 		{
-			super.game.loadDropTables();
 			buildSpawnTable();
 		}
     	
@@ -104,7 +105,7 @@ public class ShootingStage extends BaseScreen {
     	airMobInfo = GameCanvas.readIntList("airMobInfo", false);
     	airBossInfo = GameCanvas.readIntList("airBossInfo", false);
     	mobFrameIds = new int[34];
-    	for (int i=0;i<mobFrameIds.length/25;i++)
+    	for (int i=0;i<airMobInfo.length/25;i++)
     	{
     		mobFrameIds[i] = airMobInfo[i*25+18];
     	}
@@ -312,7 +313,7 @@ public class ShootingStage extends BaseScreen {
     			setupShots(player, 0);
     			break;
     		case Canvas.KEY_NUM3:
-    			if (super.game.bonusIndex == 2) break;
+    			if (super.game.bonusIndex%2 == 0) break;
     			setupShots(player, 1);
     			break;
     		case Canvas.KEY_NUM7:
@@ -1620,7 +1621,7 @@ public class ShootingStage extends BaseScreen {
 										if (mobs[mob].world.hitBox > 100)
 										{
 											if (WorldMap.mapZone < 6) super.game.unlocked[WorldMap.mapZone] = true;
-											bossDefeated = true;
+											super.game.bossDefeated = true;
 										}
 										
 								    	super.game.storyScheme.countKill(mobs[mob].world.hitBox);
