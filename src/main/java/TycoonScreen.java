@@ -90,6 +90,7 @@ public class TycoonScreen
       }
       super.game.slots[0].index = 221;
       super.game.slots[0].counter = 1;
+      super.game.usedSlots = 1;
     }
     
     // Builds the sell list from two tables. Each day row holds 20 cells in itemSellList1, read
@@ -729,7 +730,7 @@ public class TycoonScreen
     switch (key) {
     case -7: 
       if (super.game.townState.detailOpen) {
-        super.game.townState.releaseImages();
+        super.game.townState.closeDetail();
       } else {
         reset();
         if (this.state == 1) this.state = 2;
@@ -923,13 +924,14 @@ public class TycoonScreen
       }
       this.slots = null;
     }
+    premium = false;
     super.game = null;
   }
   
   /**
    * One simulation step of n ticks. In tutorial mode, only slot 0 moves, by a fixed 5 per call,
    * and reaching the end launches the next scripted state and shows popup 100. Outside the
-   * tutorial, every slot moves by its own xPos.
+   * tutorial, every slot moves by its own xPos for each of the n ticks.
    */
   public void advance(int n) {
     this.elapsed += n;
@@ -987,7 +989,7 @@ public class TycoonScreen
         // reset on the following tick that finds it at 0. The reset is a fresh MotionState with
         // result 4 and the fail sound.
         if (this.slots[i].currentPos > 0) {
-          this.slots[i].currentPos -= this.slots[i].xPos;
+          this.slots[i].currentPos -= this.slots[i].xPos * n;
           if (this.slots[i].currentPos < 0) this.slots[i].currentPos = 0;
         } else {
           this.slots[i] = new MotionState();
@@ -998,7 +1000,7 @@ public class TycoonScreen
         // stepMode 2 counts up. Once currentPos reaches targetPos, the next tick resets the slot
         // with result 4, the same as a countdown that runs out.
         if (this.slots[i].currentPos < this.slots[i].targetPos) {
-          this.slots[i].currentPos += this.slots[i].xPos;
+          this.slots[i].currentPos += this.slots[i].xPos * n;
         } else if (this.slots[i].currentPos >= this.slots[i].targetPos) {
           this.slots[i] = new MotionState();
           this.slots[i].result = 4;
@@ -1199,8 +1201,8 @@ public class TycoonScreen
         }
       } else if (this.slots[this.selected].stepMode == 2) {
         if ((!super.game.tutorialMode) || (super.game.selectedIndex == 11)) {
-          playSound(this.selected);
           clearSlot();
+          playSound(this.selected);
           this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
           this.slots[this.selected].launchUp(GameCanvas.randomRange(2, 5));
           if (super.game.tutorialMode) this.slots[0].launchUp(2);
@@ -1208,8 +1210,8 @@ public class TycoonScreen
       }
     } else if (this.slots[this.selected].kind == 4) {
       if ((!super.game.tutorialMode) || (super.game.selectedIndex == 12)) {
-        playSound(this.selected);
         clearSlot();
+        playSound(this.selected);
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].launchDown(GameCanvas.randomRange(2, 5));
         if (super.game.tutorialMode) this.slots[0].launchDown(2);
@@ -1227,8 +1229,8 @@ public class TycoonScreen
           rejectAction();
         }
       } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 16))) {
-        playSound(this.selected);
         clearSlot();
+        playSound(this.selected);
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].launchSouth(GameCanvas.randomRange(2, 5));
         if (super.game.tutorialMode) this.slots[0].launchSouth(2);
@@ -1246,8 +1248,8 @@ public class TycoonScreen
           rejectAction();
         }
       } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 19))) {
-        playSound(this.selected);
         clearSlot();
+        playSound(this.selected);
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].launchWest(GameCanvas.randomRange(2, 5));
         if (super.game.tutorialMode) this.slots[0].launchWest(2);
@@ -1468,6 +1470,7 @@ public class TycoonScreen
           this.slots[i].yPos = super.game.dataIn.readInt();
           this.slots[i].zPos = super.game.dataIn.readInt();
           this.slots[i].active = super.game.toBool(super.game.dataIn.readByte());
+          if (this.slots[i].kind == 8) this.slotImages[i] = GameCanvas.itemImage(this.slots[i].speed);
         }
         super.game.byteIn = null;
         super.game.dataIn = null;
