@@ -1627,10 +1627,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			popUp = new Popup(this, gateIndex);
 			break;
 		case 3000:
-			popUp = new Popup(this, getPlayerY());
+			popUp = new Popup(this, getPlayerX() < 100 ? 1 : getPlayerY());
 			break;
 		case 4000:
-			popUp = new Popup(this, bankSlots[townState.listCursor].counter);
+			popUp = new Popup(this, bankSlots[townState.listCursor].index < 100 ? 1 : bankSlots[townState.listCursor].counter);
 			break;
 		case 5000:
 		case 6000:
