@@ -50,6 +50,33 @@ public class StoryTest {
 	}
 
 	@Test
+	public void anItemGoalIsMetInTownAndItsCostIsPaid() {
+		game.storyScheme.eventId = 2; // bring three herbs (item 206) to the town 403
+		game.storyScheme.loadEvent();
+		game.addItem(206, 4); // dropped in the stages by the event's chance
+		game.addItem(100, 1);
+		game.storyScheme.busy = false;
+		GameHarness.frames(3);
+		while (game.popUpOpen) ok();
+		int exp = GameCanvas.saves[0].exp;
+		WorldMap.currentMap = WorldMap.cursorMap = 403;
+		GameHarness.key(-5);
+		GameHarness.key(-5); // the node menu's entry into the town, where the event starts
+		boolean played = false;
+		for (int i = 0; i < 100 && game.storyScheme.eventId == 2; i++) {
+			if (game.popUpOpen) ok();
+			else if (game.storyScheme.active) { played = true; GameHarness.key(35); }
+			else GameHarness.frame();
+		}
+		assertTrue(played);
+		assertEquals(3, game.storyScheme.eventId); // finished: the next event is loaded
+		assertEquals(1, game.getItemCount(206)); // the three herbs are paid
+		assertEquals(1, game.getItemCount(100));
+		assertEquals(2, GameCanvas.saves[0].level); // and the 30 experience given: 20 for level 2, 10 left
+		assertEquals(exp + 10, GameCanvas.saves[0].exp);
+	}
+
+	@Test
 	public void progressIsSavedAndLoadedBack() throws Exception {
 		game.storyScheme.eventId = 13;
 		game.storyScheme.killCount = 4;
