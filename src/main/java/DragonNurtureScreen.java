@@ -370,7 +370,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
                 if (hatchEffect[slot] == 3) {
                     // the egg hatches (or the dragon revives) in the middle of the effect
-                    if (GameCanvas.heroes[slot].kind == 1 && GameCanvas.heroes[slot].stats[2] >= 3) {
+                    if (GameCanvas.heroes[slot].kind == 1 && GameCanvas.heroes[slot].equipment[2] >= 3) {
                         GameCanvas.heroes[slot] = new CharacterStats(GameCanvas.heroes[slot].power, GameCanvas.heroes[slot].extra);
                         dragons[slot] = new PlayerStats();
                         // Egg items start at 195 (ITEM_EGG_BASE), so power 0–3 maps to items
@@ -443,11 +443,11 @@ public class DragonNurtureScreen extends BaseScreen {
         // This marker sits over the active dragon. It is raised a further 26 px when that slot is
         // also selected, and 20 px per growth stage.
         graphics.drawImage(selectImages[14 + phase % 3], slotX(game.saveSlot), slotY(game.saveSlot) - 101 + 44 - markerLift - getDragonStage(game.saveSlot) * 20, 3);
-        // The days-left counter for an egg shows 3 - stats[2]. update() hatches an egg once
-        // stats[2] reaches 3.
-        if (rowCount == 0 && GameCanvas.heroes[selectedDragon].kind == 1 && GameCanvas.heroes[selectedDragon].stats[2] < 3 && hatchEffect[selectedDragon] == 0) {
+        // The days-left counter for an egg shows 3 - equipment[2] (its age in days). update()
+        // hatches an egg once equipment[2] reaches 3.
+        if (rowCount == 0 && GameCanvas.heroes[selectedDragon].kind == 1 && GameCanvas.heroes[selectedDragon].equipment[2] < 3 && hatchEffect[selectedDragon] == 0) {
             graphics.drawImage(selectImages[1], slotX(selectedDragon), slotY(selectedDragon) - 65, 33);
-            game.drawDigits(slotX(selectedDragon), slotY(selectedDragon) - 88, 0, 3 - GameCanvas.heroes[selectedDragon].stats[2], selectImages[0]);
+            game.drawDigits(slotX(selectedDragon), slotY(selectedDragon) - 88, 0, 3 - GameCanvas.heroes[selectedDragon].equipment[2], selectImages[0]);
         }
     }
 
@@ -678,12 +678,12 @@ public class DragonNurtureScreen extends BaseScreen {
             graphics.fillRect(35, 30, 61, 5);
             game.drawDigits(26, 2, game.numberImage.getWidth() / 10, dragons[selectedDragon].level, game.numberImage);
 
-            if (GameCanvas.heroes[selectedDragon].stats[4] > 0) {
+            if (GameCanvas.heroes[selectedDragon].equipment[4] > 0) {
                 game.drawImageAt(game.townImage, 52, 1, 0, 11);
-                game.drawDigits(45, 3, game.numberImage.getWidth() / 10, GameCanvas.heroes[selectedDragon].stats[4], game.numberImage);
+                game.drawDigits(45, 3, game.numberImage.getWidth() / 10, GameCanvas.heroes[selectedDragon].equipment[4], game.numberImage);
             }
 
-            game.drawDigits(68, 3, game.numberImage.getWidth() / 10, GameCanvas.heroes[selectedDragon].stats[3], game.numberImage);
+            game.drawDigits(68, 3, game.numberImage.getWidth() / 10, GameCanvas.heroes[selectedDragon].equipment[3], game.numberImage);
             graphics.drawImage(selectImages[5 + getDragonStage(selectedDragon)], 2, 14, 20);
             graphics.drawImage(selectImages[10 + GameCanvas.heroes[selectedDragon].power], 2, 37, 36);
             // The hp and mp gauges are 44 px wide at full; the exp gauge below is 60 px.
@@ -1844,7 +1844,7 @@ public class DragonNurtureScreen extends BaseScreen {
             case -7:
                 // Back first closes an open item detail; only the next back leaves the mode.
                 if (game.townState.detailOpen) {
-                    game.townState.releaseImages();
+                    game.townState.closeDetail();
                 } else if (screenMode != 3) {
                     screenMode = 0;
                 } else {
@@ -2095,9 +2095,9 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void handleGameKeys(int key) {
         if (waiting) {
-            // After the final round, confirm returns to the care menu. In earlier rounds, waiting
-            // ends on its own at phaseTimer 14.
-            if ((quizRound == 4 || gameRound == 4) && (key == -5 || key == 53)) {
+            // After the final round has been scored (finishGame at phaseTimer 13), confirm returns
+            // to the care menu. In earlier rounds, waiting ends on its own at phaseTimer 14.
+            if ((quizRound == 4 || gameRound == 4) && phaseTimer > 13 && (key == -5 || key == 53)) {
                 enterQuiz();
             }
             return;
@@ -2179,7 +2179,7 @@ public class DragonNurtureScreen extends BaseScreen {
         // The exit path saves, closes any popup and returns 3; every other path returns 2.
         if (active) {
             if (game.exitRequested) {
-                game.phase = 5;
+                game.prevStage = 5;
             }
             game.autoSave();
             saveAll(!game.gameStarted);
@@ -2206,6 +2206,7 @@ public class DragonNurtureScreen extends BaseScreen {
                             screenMode = 0;
                             break;
                         case 36:
+                            game.removeItem(game.getPlayerX(), 1);
                             hatchEffect[selectedDragon] = 1;
                             reviving = true;
                             screenMode = 0;
@@ -2297,11 +2298,11 @@ public class DragonNurtureScreen extends BaseScreen {
                     dragons[i].baseHp += 10 * (dragons[i].level - 1);
                     dragons[i].baseMp += 10 * (dragons[i].level - 1);
                     dragons[i].level = 1;
-                    dragons[i].hp = dragons[game.saveSlot].getMaxHp();
-                    dragons[i].mp = dragons[game.saveSlot].getMaxMp();
+                    dragons[i].hp = dragons[i].getMaxHp();
+                    dragons[i].mp = dragons[i].getMaxMp();
                     game.slotStages[i] = 0;
                     copyToGlobal();
-                } else if (GameCanvas.heroes[i].kind == 1 && GameCanvas.heroes[i].stats[2] >= 3) {
+                } else if (GameCanvas.heroes[i].kind == 1 && GameCanvas.heroes[i].equipment[2] >= 3) {
                     // During a minigame, an egg due to hatch is rebuilt at once with no effect.
                     // Otherwise the effect starts once and any slot menu closes.
                     if (screenMode == 3) {
@@ -3055,12 +3056,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void copyFromGlobal() {
 
-        // saves[1] mirrors only the active dragon, so the pull is skipped unless that dragon is
-        // the selected one.
-        if (game.saveSlot != selectedDragon) {
-            return;
-        }
-
+        // saves[1] mirrors only the active dragon, so the pull always goes to that slot.
         dragons[game.saveSlot].hp = GameCanvas.saves[1].hp;
         dragons[game.saveSlot].mp = GameCanvas.saves[1].mp;
         dragons[game.saveSlot].exp = GameCanvas.saves[1].exp;
@@ -3095,13 +3091,13 @@ public class DragonNurtureScreen extends BaseScreen {
             // constructed values.
             for (int i = 0; i < dragons.length; i++) {
                 if (flag) {
-                    if (RecordStore.openRecordStore(new StringBuffer().append("save_DT").append(i).append(".txt").toString(), true).getNumRecords() > 0) {
+                    if (RecordStore.openRecordStore(new StringBuffer().append("save_DT").append(i).append(".txt").toString(), true).getNumRecords() == 0) {
                         game.openRecord(new StringBuffer().append("save_D").append(i).toString());
                     } else {
                         game.openRecord(new StringBuffer().append("save_DT").append(i).toString());
                     }
                 } else {
-                    if (RecordStore.openRecordStore(new StringBuffer().append("save_D").append(i).append(".txt").toString(), true).getNumRecords() > 0) {
+                    if (RecordStore.openRecordStore(new StringBuffer().append("save_D").append(i).append(".txt").toString(), true).getNumRecords() == 0) {
                         continue;
                     }
                     game.openRecord(new StringBuffer().append("save_D").append(i).toString());

@@ -1203,13 +1203,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Carries add at most one to the next unit per call: 150 minutes becomes 30 minutes and one
-	 * hour. Here age[3] is used as a 0-based month index.
+	 * Minutes carry whole hours (150 minutes become two hours and 30 minutes); the larger units
+	 * carry at most one per call. Here age[3] is used as a 0-based month index.
 	 */
 	public void normalizeTime(int slot) {
 		if (heroes[slot].equipment[0] >= 60) {
+			heroes[slot].equipment[1] += heroes[slot].equipment[0] / 60;
 			heroes[slot].equipment[0] %= 60;
-			heroes[slot].equipment[1]++;
 		}
 		if (heroes[slot].equipment[1] >= 24) {
 			heroes[slot].equipment[1] %= 24;
@@ -1219,7 +1219,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			heroes[slot].equipment[2] = 0;
 			heroes[slot].equipment[3]++;
 		}
-		if (heroes[slot].equipment[3] > 12) {
+		if (heroes[slot].equipment[3] >= 12) {
 			heroes[slot].equipment[3] = 0;
 			heroes[slot].equipment[4]++;
 		}
