@@ -77,6 +77,20 @@ public class StoryTest {
 	}
 
 	@Test
+	public void theQuestMarkerShowsWhetherTheGoalsAreMet() {
+		game.storyScheme.eventId = 2;
+		game.storyScheme.loadEvent();
+		game.storyScheme.busy = false;
+		GameHarness.frames(3);
+		while (game.popUpOpen) ok();
+		assertEquals(403, game.storyScheme.eventConditions[0]); // the marker's node
+		assertEquals(2, game.storyScheme.branchState);
+		game.addItem(206, 3);
+		GameHarness.frames(2);
+		assertEquals(1, game.storyScheme.branchState);
+	}
+
+	@Test
 	public void progressIsSavedAndLoadedBack() throws Exception {
 		game.storyScheme.eventId = 13;
 		game.storyScheme.killCount = 4;
