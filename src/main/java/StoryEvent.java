@@ -618,10 +618,10 @@ public class StoryEvent
         	infoRows[nIndex][1]= "" + GameCanvas.heroes[0].stats[2];
         	infoRows[nIndex++][2]= "/" + eventConditions[6];
         }
-        if (hasCondition(5)) {
+        if (hasCondition(7)) {
     		infoRows[nIndex][0]= "龙 健康";
-        	infoRows[nIndex][1]= "" + GameCanvas.heroes[0].stats[1];
-        	infoRows[nIndex++][2]= "/" + eventConditions[5];
+        	infoRows[nIndex][1]= "" + GameCanvas.heroes[0].stats[3];
+        	infoRows[nIndex++][2]= "/" + eventConditions[7];
         }
         if (hasCondition(9)) { //怪物击杀次数
             String[] kind;
@@ -679,7 +679,7 @@ public class StoryEvent
         if (hasCondition(4)) infoRows[j++][1]= "" + GameCanvas.heroes[0].stats[0];
         if (hasCondition(5)) infoRows[j++][1]= "" + GameCanvas.heroes[0].stats[1];
         if (hasCondition(6)) infoRows[j++][1]= "" + GameCanvas.heroes[0].stats[2];
-        if (hasCondition(5)) infoRows[j++][1]= "" + GameCanvas.heroes[0].stats[1];
+        if (hasCondition(7)) infoRows[j++][1]= "" + GameCanvas.heroes[0].stats[3];
         if (hasCondition(9)) infoRows[j++][1]= "" + killCount;
         for (int i= 0; i < 3; i++) {
             if (hasCondition(11+i*2)) { //物品追寻

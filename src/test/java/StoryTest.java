@@ -91,6 +91,19 @@ public class StoryTest {
 	}
 
 	@Test
+	public void goalRowsShowEachDragonCondition() {
+		GameCanvas.heroes[0] = new CharacterStats(0, 0);
+		GameCanvas.heroes[0].stats[3] = 80;
+		game.storyScheme.eventId = 11; // stress, hunger and fatigue at most 60, health at least 60
+		game.storyScheme.loadEvent();
+		String[][] rows = game.storyScheme.infoRows;
+		assertEquals("龙 饥饿", rows[1][0]);
+		assertEquals("50", rows[1][1]);
+		assertEquals("龙 健康", rows[3][0]);
+		assertEquals("80", rows[3][1]);
+	}
+
+	@Test
 	public void progressIsSavedAndLoadedBack() throws Exception {
 		game.storyScheme.eventId = 13;
 		game.storyScheme.killCount = 4;
