@@ -463,7 +463,7 @@ public class HotMenu extends BaseScreen {
         }
         GameCanvas.centerY -= 39;
         if (confirming) {
-            super.game.townState.removeSelected();
+            super.game.townState.drawStatsPanel();
         } else if (super.game.townState.detailOpen) {
             super.game.townState.openDetail(super.game.getPlayerX());
         }
@@ -524,7 +524,7 @@ public class HotMenu extends BaseScreen {
     }
 
     public boolean isEnabled(int index) {
-        return index == 0 && super.game.day != 0 && !super.game.tutorialMode;
+        return index == 0 && super.game.day != 0 && !super.game.castleMode;
     }
 
     public void drawHelpPage() {
@@ -694,7 +694,7 @@ public class HotMenu extends BaseScreen {
             switch (super.game.popUpId) {
             case 30:
             {
-                super.game.townState.detailOpen = false;
+                super.game.townState.closeDetail();
                 int itemId, prefixIndex, roll = GameCanvas.randomBelow(100), category, itemStats, roll2;
                 prefixIndex = 1;
                 itemId = -1;
@@ -1144,14 +1144,14 @@ public class HotMenu extends BaseScreen {
                     GameCanvas.saves[heroIndex].healHp(super.game.townState.selectedItem.stats[0]);
                     GameCanvas.saves[heroIndex].restoreMp(super.game.townState.selectedItem.stats[1]);
                 }
-                super.game.townState.detailOpen = false;
+                super.game.townState.closeDetail();
                 super.game.consumeItem(1);
                 super.game.applySlotStats();
                 super.game.closePopUp();
                 return 2;
             case 80:
                 confirmCursor = 0;
-                super.game.townState.releaseImages();
+                super.game.townState.closeDetail();
                 super.game.consumeItem(1);
                 super.game.applySlotStats();
                 // When the last item is gone, focus returns to the tab bar, since the grid has
@@ -1181,7 +1181,7 @@ public class HotMenu extends BaseScreen {
                 super.game.closePopUp();
                 return 3;
             case 92:
-                super.game.townState.detailOpen = false;
+                super.game.townState.closeDetail();
                 super.game.worldMapOpen = true;
                 super.game.storyScheme.busy = false;
                 super.game.storyScheme.jumpRequested = false;
@@ -1195,7 +1195,7 @@ public class HotMenu extends BaseScreen {
                     super.game.storyScheme.clearSelection();
                 }
                 super.game.scene.setState(0x3);
-                super.game.townState.detailOpen = false;
+                super.game.townState.closeDetail();
                 super.game.consumeItem(1);
                 // Setting active makes the next getState call return 3.
                 super.active = true;
@@ -1218,7 +1218,6 @@ public class HotMenu extends BaseScreen {
             case 99:
                 super.game.commitSave();
                 super.game.showPopUp(103);
-                super.game.closePopUp();
                 return 2;
             default:
                 super.game.closePopUp();
@@ -1593,7 +1592,7 @@ public class HotMenu extends BaseScreen {
                 // Back first closes the equip comparison if it is showing, and only then the item
                 // detail.
                 if (confirming) { confirming = false; super.game.townState.setItemImages = null; }
-                else { confirmCursor = 0; super.game.townState.releaseImages(); }
+                else { confirmCursor = 0; super.game.townState.closeDetail(); }
                 return;
             case  -2:
             case  -1:
@@ -1618,14 +1617,14 @@ public class HotMenu extends BaseScreen {
             }
 
             if (confirmed != 0) {
-                if (confirmCursor == 1) {
+                if (confirmCursor == 1 && !super.game.townState.isUsable()) {
                     super.game.showPopUp(80);
                 } else if (super.game.townState.isUsable()) {
                     switch (super.game.getTileTime()) {
                     case 0:
                     case 1:
-                        // confirmCursor is 0 by now, so this branch means the item is not
-                        // equipable. Equipped items raise popup 32 instead of 80.
+                        // Gear is discarded here, through its only option or through option 2
+                        // next to the set view. Equipped items raise popup 32 instead of 80.
                         if (!super.game.townState.isEquipable() || confirmCursor != 0) {
                             if (super.game.slots[super.game.townState.cursor].ready) {
                                 super.game.showPopUp(32);
@@ -1649,7 +1648,7 @@ public class HotMenu extends BaseScreen {
                             super.game.showPopUp(92);
                             break;
                         case 12:
-                            if (!super.game.tutorialMode && super.game.day != 0) {
+                            if (!super.game.castleMode && super.game.day != 0) {
                                 if (super.game.getTileTime() != 5) {
                                     super.game.showPopUp(79);
                                 } else {
@@ -1660,7 +1659,7 @@ public class HotMenu extends BaseScreen {
                             }
                             break;
                         case 20:
-                            if (!super.game.tutorialMode && super.game.day != 0) {
+                            if (!super.game.castleMode && super.game.day != 0) {
                                 super.game.showPopUp(151);
                             } else if (super.game.usedSlots == super.game.slotLimit) {
                                 super.game.showPopUp(17);
@@ -1681,8 +1680,8 @@ public class HotMenu extends BaseScreen {
             super.game.townState.handleKey(key);
             switch (key) {
             case 35: {
-                // '#' (key 35) on an empty cell past itemCount does nothing.
-                if (super.game.townState.cursor >= super.game.townState.itemCount) {
+                // '#' (key 35) on an empty cell past the used slots does nothing.
+                if (super.game.townState.cursor >= super.game.usedSlots) {
                 } else {
                     switch (super.game.getTileTime()) {
                     case 0:

@@ -385,11 +385,11 @@ public class InventoryPanel {
     }
 
     /**
-     * While the store is open this loads nothing and keeps the previous title and key images.
+     * While the hot menu is open this loads nothing and keeps the previous title and key images.
      * titleImages[2] exists only for modes 0 to 4, and drawFrame reads it only for modes up to 3.
      */
     public void loadImages(int m) {
-        if (!game.storeOpen) {
+        if (!game.overlayActive) {
             Image[] img = GameCanvas.loadImageSheet("keyInfo");
             keyImages = new Image[2];
             keyImages[0] = img[0];
@@ -604,12 +604,12 @@ public class InventoryPanel {
                 game.textRenderer.drawText(descText, GameCanvas.centerX + 82 - scrollX, GameCanvas.centerY + 35, true);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // descText scrolls left 5 px a frame and restarts once its right edge is more than
-                // 100 px past the clip's left side. With the store open, it advances only while
-                // overlayScene.scrollPos is above 0.
+                // 100 px past the clip's left side. With the hot menu open, it advances only while
+                // overlayScene.scrollOffset is above 0.
                 if (GameCanvas.centerX + 82 - scrollX + GameCanvas.textWidth(descText) < GameCanvas.centerX - 82-100) {
                     scrollX = 0;
                 }
-                if (!game.storeOpen || game.overlayScene.scrollOffset > 0) {
+                if (!game.overlayActive || game.overlayScene.scrollOffset > 0) {
                     scrollX += 5;
                 }
             }
@@ -743,7 +743,7 @@ public class InventoryPanel {
         }
         }
     
-        if (game.storeOpen) {
+        if (game.overlayActive) {
             int offset = 0;
             if (!isEquipable()) {
                 offset = 21;
@@ -795,7 +795,7 @@ public class InventoryPanel {
         switch (keyCode) {
             case -5: 
             case 53: {// 5
-                if (game.storeOpen && cursor < itemCount && game.getPlayerX() > -1) {
+                if (game.overlayActive && cursor < itemCount && game.getPlayerX() > -1) {
                     this.releaseImages();
                 }
                 break;
@@ -867,7 +867,7 @@ public class InventoryPanel {
                 break;
             }
             case 35: {// #
-                if (!game.storeOpen && cursor < itemCount) {
+                if (!game.overlayActive && cursor < itemCount) {
                     this.releaseImages();
                 }
                 break;
@@ -945,7 +945,7 @@ public class InventoryPanel {
                 break;
             }
             case 35: {// #
-                if (!game.storeOpen && listCursor < listCount) {
+                if (!game.overlayActive && listCursor < listCount) {
                     this.releaseImages();
                 }
                 break;
