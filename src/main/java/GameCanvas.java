@@ -142,7 +142,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int townRef;
 	int saveSlot;
 	int levelBase;
-	boolean storeOpen;
+	boolean spareState;
 	boolean[] unlocked;
 	int bannerTicks;
 	String mapTitle;
