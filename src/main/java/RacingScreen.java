@@ -496,6 +496,8 @@ public class RacingScreen extends BaseScreen {
                 slot++;
                 continue;
             }
+            // A row whose type has no sprite leaves the slot empty instead of reusing its old entity.
+            entities[slot] = null;
             int spriteIndex = 0;
             while (spriteIndex < sprites.length) {
                 if (obstacles[obstacleIndex][0] == sprites[spriteIndex].hitBox) {
