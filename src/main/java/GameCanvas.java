@@ -1543,7 +1543,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			updateMapName();
 			sound.lastPlayTime = currentTimeMs() - 3000L;
-			if (storyScheme.isAtStartMap() && storyScheme.meetsAllRequirements()
+			if (!storyScheme.active && storyScheme.isAtStartMap() && storyScheme.meetsAllRequirements()
 					&& (day >= 399 && castleMode || day < 399 && !castleMode)
 					&& !storyScheme.hasCondition(2)) {
 				showPopUp(16);

@@ -32,8 +32,10 @@ public class StoryTest {
 		assertEquals(16, game.popUpId); // an event is due here
 		ok();
 		assertTrue(game.storyScheme.active);
-		ok(); // the map is shown again for the scenario, with its notice
-		assertTrue(game.storyScheme.active);
+		GameHarness.frames(3);
+		settle();
+		assertFalse(game.popUpOpen); // the map shown again for the scenario does not announce it again
+		assertEquals(GameCanvas.readLinesResource("scenario/scenario0")[0], new String(game.textRenderer.chars));
 		GameHarness.key(35); // '#' skips the scenario
 		assertFalse(game.storyScheme.active);
 		assertEquals(1, game.popUpId); // the running stage is unlocked
