@@ -14,16 +14,9 @@ public class FieldTest {
 	/** A new game played through its opening to the world map; genre 1 ("角色") unlocked. */
 	@Before
 	public void toWorldMap() throws Exception {
-		game = GameHarness.start();
-		GameHarness.frames(20);
-		for (int i = 0; i < 40 && game.mode != 10; i++) {
-			GameHarness.key(((MainMenu) game.scene).screen == 4 ? 35 : -5);
-			GameHarness.frames(5);
-		}
+		GameHarness.start();
+		game = GameHarness.toWorldMap(23); // event 23's start map is a zone-1 field
 		assertEquals(10, game.mode);
-		story(23); // its start map is a zone-1 field
-		GameHarness.frames(3);
-		while (game.popUpOpen) GameHarness.key(-5);
 		game.flags[1] = 1;
 		GameCanvas.rng = new Random(7);
 	}

@@ -74,6 +74,22 @@ public final class GameHarness {
 		return midlet.canvas;
 	}
 
+	/** A new game played through the main menu and the prologue to the world map, the story then at eventId. */
+	public static GameCanvas toWorldMap(int eventId) {
+		GameCanvas game = canvas();
+		frames(20);
+		for (int i = 0; i < 40 && game.mode != 10; i++) {
+			key(((MainMenu) game.scene).screen == 4 ? 35 : -5);
+			frames(5);
+		}
+		game.storyScheme.eventId = eventId;
+		game.storyScheme.loadEvent();
+		game.storyScheme.busy = false;
+		frames(3);
+		while (game.popUpOpen) key(-5);
+		return game;
+	}
+
 	/** One frame: the game's own paint on the offscreen image (the first one starts the game). */
 	public static void frame() { canvas().paint(graphics); }
 	public static void frames(int n) { for (int i = 0; i < n; i++) frame(); }

@@ -13,18 +13,9 @@ public class TownTest {
 	/** A new game played through its opening to the world map, at a point of the story with nothing due nearby. */
 	@Before
 	public void toWorldMap() throws Exception {
-		game = GameHarness.start();
-		GameHarness.frames(20);
-		for (int i = 0; i < 40 && game.mode != 10; i++) {
-			GameHarness.key(((MainMenu) game.scene).screen == 4 ? 35 : -5);
-			GameHarness.frames(5);
-		}
+		GameHarness.start();
+		game = GameHarness.toWorldMap(23); // event 23's start map is a zone-1 field
 		assertEquals(10, game.mode);
-		game.storyScheme.eventId = 23; // its start map is a zone-1 field
-		game.storyScheme.loadEvent();
-		game.storyScheme.busy = false;
-		GameHarness.frames(3);
-		while (game.popUpOpen) GameHarness.key(-5);
 	}
 
 	/** Standing on a town node of the world map, OK opens the node menu and OK again enters. */

@@ -81,6 +81,16 @@ public class WorldMapTest {
 		assertEquals(149, game.popUpId);
 	}
 
+	/** Opens the node menu, moves it with key (0: stay on the first entry), chooses; the mode reached. */
+	int chooseFromNodeMenu(int key) {
+		GameHarness.key(-5);
+		if (key != 0) GameHarness.key(key);
+		GameHarness.key(-5);
+		GameHarness.frames(3);
+		settle();
+		return game.mode;
+	}
+
 	@Test
 	public void nodeMenuEntersTownNurtureAndFarm() {
 		GameHarness.key(-5);
@@ -98,32 +108,18 @@ public class WorldMapTest {
 		assertFalse(map().menuOpen);
 
 		game.addItem(221, 1);
-		GameHarness.key(-5);
-		GameHarness.key(50);
-		GameHarness.key(-5);
-		GameHarness.frames(3);
-		settle();
-		assertEquals(8, game.mode);
+		assertEquals(8, chooseFromNodeMenu(50));
 
 		game.scene.setState(10);
 		GameHarness.frames(3);
 		settle();
 		game.flags[5] = 1;
-		GameHarness.key(-5);
-		GameHarness.key(56);
-		GameHarness.key(-5);
-		GameHarness.frames(3);
-		settle();
-		assertEquals(9, game.mode);
+		assertEquals(9, chooseFromNodeMenu(56));
 
 		game.scene.setState(10);
 		GameHarness.frames(3);
 		settle();
-		GameHarness.key(-5);
-		GameHarness.key(-5); // enter: the home node is a town map
-		GameHarness.frames(3);
-		settle();
-		assertEquals(3, game.mode);
+		assertEquals(3, chooseFromNodeMenu(0)); // enter: the home node is a town map
 		assertTrue(game.castleMode);
 	}
 
