@@ -210,6 +210,8 @@ public class PlayerState{
           // Pose 8 is above 1, so the reset that follows keeps the existing speedFactor.
           pose = 8;
           reset();
+          // At zero health reset() has entered state 7, which stands.
+          if(this.state == 7)return;
           break;
           case 1:
           case 5:

@@ -112,6 +112,15 @@ public class FieldTest {
 	}
 
 	@Test
+	public void enteringWithNoHealthIsDeath() {
+		GameCanvas.saves[0].hp = 0;
+		travel(402, -1);
+		assertEquals(7, hero().state);
+		for (int i = 0; i < 40 && !field().panelOpen; i++) GameHarness.frame();
+		assertTrue(field().panelOpen);
+	}
+
+	@Test
 	public void skillsCostMpAndTakeEffect() {
 		// A level-10 hero with skills 0 (attack), 4 (fire), 3 (heal) and 13 (shield) on 1/3/7/9.
 		GameCanvas.saves[0].level = 10;
