@@ -116,17 +116,17 @@ public class SoundPlayer implements Runnable {
     		return; 
       lastPlayTime = GameCanvas.currentTimeMs();
       stop();
-      // At volume 0 the current track is stopped, nothing new is loaded, and currentTrack keeps
-      // its old value.
+      // At volume 0 the current track is stopped, nothing new is loaded, and currentTrack is
+      // cleared.
       if (volumeLevel  == 0)
     	  return;
       if (currentTrack != trackName)
 	   {
 	  	 try {
 	  		 if (isMidi)
-	  			 player =  Manager.createPlayer(GameCanvas.openResource(this.getClass(), "/sounds/" + trackName + ".mid"), "audio/midi");
+	  			 player =  Manager.createPlayer(stream = GameCanvas.openResource(this.getClass(), "/sounds/" + trackName + ".mid"), "audio/midi");
 	  		 else
-	  			 player = Manager.createPlayer(GameCanvas.openResource(this.getClass(), "/sounds/" + trackName + ".wav"), "audio/x-wav");
+	  			 player = Manager.createPlayer(stream = GameCanvas.openResource(this.getClass(), "/sounds/" + trackName + ".wav"), "audio/x-wav");
 	       this.player.realize();
 	       this.player.prefetch();
 	    } catch (Exception err) {
