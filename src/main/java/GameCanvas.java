@@ -649,7 +649,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
 			g.setColor(0xFFFFFF);
 			if (coverImage != null) {
-				g.drawImage(coverImage, this.getWidth() / -2, this.getHeight() / -2, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(coverImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			return;
 		}
@@ -1227,7 +1227,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Units: 0 is minutes, 1 hours, 2 days, 4 years of 365 days. Unit 3 sums month lengths
-	 * starting at index clock[3].
+	 * starting at the 1-based calendar month clock[3].
 	 */
 	public int toMinutes(int count, int unit) {
 		switch (unit) {
@@ -1238,9 +1238,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			int days = 0;
 			for (int i = 0; i < count; i++) {
-				days += daysInMonth[clock[3] + i];
+				days += daysInMonth[(clock[3] - 1 + i) % 12];
 			}
-			return count * 60 * 24 * days;
+			return 60 * 24 * days;
 		case 4:
 			return count * 60 * 24 * 365;
 		default:
@@ -2188,11 +2188,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			try {
 				for (int i = 0; i < 6; i++) {
 					if (RecordStore.openRecordStore("save_DT" + i + ".txt", true).getNumRecords() > 0) {
-						InputStream stream = openResource(this.getClass(), "save_DT" + i + ".txt");
-						byte[] buffer = new byte[stream.available()];
+						openRecord("save_DT" + i);
+						byte[] buffer = new byte[byteIn.available()];
 						dataIn.read(buffer, 0, buffer.length);
-						stream.close();
+						dataIn.close();
 						RecordStore store = RecordStore.openRecordStore("save_D" + i + ".txt", true);
+						byteOut = new ByteArrayOutputStream();
+						dataOut = new DataOutputStream(byteOut);
 						dataOut.write(buffer, 0, buffer.length);
 						if (store.getNumRecords() == 0) {
 							store.addRecord(byteOut.toByteArray(), 0, byteOut.size());
@@ -2369,6 +2371,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				store.setRecord(1, byteOut.toByteArray(), 0, byteOut.size());
 			}
+			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2380,11 +2383,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			if (copyResource) {
 				if (RecordStore.openRecordStore("save_LT.txt", true).getNumRecords() > 0) {
-					InputStream stream = openResource(this.getClass(), "save_LT.txt");
-					byte[] buffer = new byte[stream.available()];
+					openRecord("save_LT");
+					byte[] buffer = new byte[byteIn.available()];
 					dataIn.read(buffer, 0, buffer.length);
-					stream.close();
+					dataIn.close();
 					RecordStore store = RecordStore.openRecordStore("save_L.txt", true);
+					byteOut = new ByteArrayOutputStream();
+					dataOut = new DataOutputStream(byteOut);
 					dataOut.write(buffer, 0, buffer.length);
 					if (store.getNumRecords() == 0) {
 						store.addRecord(byteOut.toByteArray(), 0, byteOut.size());
@@ -2590,6 +2595,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				byteIn = null;
 				dataIn = null;
 			}
+			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3062,7 +3068,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 9:
 		case 10:
 		case 11:
-			return 50 + (level - 1) + (50 + (level - 1) * 24) / 100 * (saves[0].getStat(2) / 2 + 1);
+			return 50 + (level - 1) * 24 + (50 + (level - 1) * 24) / 100 * (saves[0].getStat(2) / 2 + 1);
 		case 12:
 			return 200 + (level - 1) * 42 + (200 + (level - 1) * 42) / 100 * (saves[0].getStat(2) / 2 + 1);
 		case 13:

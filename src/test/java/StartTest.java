@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -115,6 +118,25 @@ public class StartTest {
 		GameHarness.frames(3);
 		assertEquals(10, game.mode);
 		assertEquals(777, GameCanvas.gold);
+	}
+
+	@Test
+	public void aSaveWithAutosaveOffKeepsTheTemporaryBankAndDragonRecords() throws Exception {
+		GameHarness.frame();
+		game.gameStarted = false; // autosave off: the bank and dragon 3 are kept in the temporary records
+		game.loadBank();
+		game.bankSlots[0].index = 100;
+		game.bankSlots[0].counter = 2;
+		game.saveBank(false);
+		game.saveSlot = 3;
+		GameCanvas.saves[1].hp = 42;
+		game.saveDungeon(false);
+		game.saveSlot = 0;
+		game.commitSave();
+		DataInputStream bank = new DataInputStream(new ByteArrayInputStream(GameHarness.records("save_L.txt")[0]));
+		assertEquals(100, bank.readInt());
+		assertEquals(2, bank.readInt());
+		assertEquals(42, new DataInputStream(new ByteArrayInputStream(GameHarness.records("save_D3.txt")[0])).readInt());
 	}
 
 	@Test
