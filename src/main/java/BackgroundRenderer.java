@@ -156,7 +156,7 @@ public class BackgroundRenderer {
 		if (PlayerState.defaultLevel * 100 / WorldMap.mapSlot >= 10
 				&& PlayerState.defaultLevel * 100 / WorldMap.mapSlot < 20 && scrollY < 0) {
 			scrollY += 5;
-		} else if (PlayerState.defaultLevel * 100 / WorldMap.mapSlot >= 85 && scrollY >= -270) {
+		} else if (PlayerState.defaultLevel * 100 / WorldMap.mapSlot >= 85 && scrollY > -270) {
 			scrollY -= 5;
 		}
 		int x, j, a, b, i, speed;
@@ -358,7 +358,7 @@ public class BackgroundRenderer {
 		int x, j, i;
 		int speed = 0;
 		back_x = 0;
-		if (game.castleMode && game.day >= 399 && game.day <= 401) {
+		if (game.castleMode && (game.day == 399 || game.day == 401)) {
 			if (game.castleMode && game.day == 401) {
 				// Looping to screenWidth plus one tile keeps the right edge covered after the
 				// shift.
@@ -520,9 +520,9 @@ public class BackgroundRenderer {
 	}
 
 	public void loadStage() {
-		// Day 399, and day 401 in the special area, load their own backImg, so the generic stage
-		// sheet is skipped.
-		if (game.day != 399 && (!game.castleMode || game.day != 401)) {
+		// Days 399 and 401 in the special area load their own backImg, so the generic stage sheet
+		// is skipped.
+		if (!game.castleMode || game.day != 399 && game.day != 401) {
 			backImg = GameCanvas.loadImageSheet("back/" + (WorldMap.mapZone + 1) + "stage");
 		}
 		// 更换背景图

@@ -74,14 +74,13 @@ public class HudPanel {
 			if( ( !parent.storyScheme.hasCondition( 31 ) || parent.storyScheme.jumpRequested ) && parent.storyScheme.infoRows != null ) {
 				int s1 = 0;
 				for( int r = 0; r < parent.storyScheme.infoRows.length; r ++ ) {
-					if( parent.storyScheme.infoRows[ r ] == null ) break;
+					if( parent.storyScheme.infoRows[ r ] == null || parent.storyScheme.infoRows[ r ][ 0 ] == null ) break;
 					for( int c = 0; c < parent.storyScheme.infoRows[ 0 ].length; c ++ ) {
-						if( parent.storyScheme.infoRows[ r ][ 0 ] == null ) break;
 						s1 += drawLine( parent.storyScheme.infoRows[ r ][ c ], s1 );
 						if( c == 0 ) {
 							s1 += drawLine( " ", s1 );
 						} else if( c == 2 && r < parent.storyScheme.infoRows.length - 1 ) {
-							if( parent.storyScheme.infoRows[ r + 1 ][ 0 ] != null ) {
+							if( parent.storyScheme.infoRows[ r + 1 ] != null && parent.storyScheme.infoRows[ r + 1 ][ 0 ] != null ) {
 								s1 += drawLine( ",", s1 );
 							}
 						}

@@ -123,6 +123,10 @@ public class Popup extends BaseScreen {
             this.maxSelection = 1;
          } else {
             this.maxSelection = 99 - this.game.getItemCount(this.game.getPlayerX());
+            // With 99 already held there is nothing to buy, so the amount starts at 0.
+            if (this.maxSelection == 0) {
+               this.selection = 0;
+            }
          }
       } else if (this.game.popUpId == 6000) {
          this.price = price / 2;
@@ -174,6 +178,10 @@ public class Popup extends BaseScreen {
 
          }
       } else {
+         // With nothing to pick only OK and cancel work; the steps below need a maximum of 1 or more.
+         if (this.maxSelection == 0 && key != -5 && key != -7) {
+            return;
+         }
          switch(key) {
             case -7:
                // Cancel closes with selection -1 so the caller can tell it apart from a picked

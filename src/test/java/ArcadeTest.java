@@ -261,4 +261,14 @@ public class ArcadeTest {
 		assertTrue(!g.tutorialMode && g.mode == 4 && g.day == 1 && g.flags[0] == 1);
 		assertEquals(6960, WorldMap.mapSlot);
 	}
+
+	@Test
+	public void tutorialOfferedInTheInnerCastleEndsOnAStageWithItsRoad() throws Exception {
+		enter(true, null);
+		g.savedMap = 399; // as when the offer comes in the inner castle
+		run(true, () -> false);
+		GameHarness.frames(3);
+		assertTrue(g.mode == 4 && g.day == 399 && !g.castleMode);
+		assertNotNull(g.mapScene.backImg);
+	}
 }

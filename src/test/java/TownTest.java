@@ -130,6 +130,24 @@ public class TownTest {
 	}
 
 	@Test
+	public void buyAtNinetyNineHeldOffersNoneAndKeepsTheGold() {
+		game.addItem(100, 99);
+		GameCanvas.gold = 1000;
+		enterNode(403);
+		walkTo(300);
+		talk();
+		GameHarness.key(-5);
+		assertEquals(5000, game.popUpId);
+		assertEquals(0, game.popUp.selection);
+		GameHarness.key(-4);
+		GameHarness.key(-2);
+		GameHarness.key(-5);
+		GameHarness.frames(2);
+		assertEquals(1000, GameCanvas.gold);
+		assertEquals(99, game.getItemCount(100));
+	}
+
+	@Test
 	public void buyIsRefusedWithoutGold() {
 		GameCanvas.gold = 10;
 		enterNode(403);
