@@ -1819,9 +1819,9 @@ public class HotMenu extends BaseScreen {
                     // 0-3 are always reachable, and 13 is the last index.
                     if (cursor < 14 && super.game.counters[cursor-4] > 0) {
                         if (cursor == 12) {
-                            if (super.game.counters[9] == 0 || super.game.counters[10] == 0 || super.game.counters[11] == 0)
+                            if (super.game.counters[8] == 0 || super.game.counters[9] == 0 || super.game.counters[10] == 0)
                                 cursor = 11;
-                        } else if (cursor > 13) {
+                        } else if (cursor == 13 && super.game.counters[11] == 0) {
                             --cursor;
                         }
                     } else {
@@ -1835,7 +1835,7 @@ public class HotMenu extends BaseScreen {
                     if (cursor > 3) {
                         if (super.game.counters[cursor-4] > 0) {
                             if (cursor == 12) {
-                                if (super.game.counters[9] == 0 || super.game.counters[10] == 0 || super.game.counters[11] == 0)
+                                if (super.game.counters[8] == 0 || super.game.counters[9] == 0 || super.game.counters[10] == 0)
                                     ++cursor;
                             } else if (cursor > 13) {
                                 ++cursor;

@@ -107,6 +107,17 @@ public class HotMenuTest {
 	}
 
 	@Test
+	public void rightKeyFollowsTheSkillUnlocks() throws Exception {
+		newGame(true);
+		for (int i = 0; i < 11; i++) g.counters[i] = 1; // skills 0-10 learned, 11 not
+		HotMenu m = open(1);
+		for (int i = 0; i < 12; i++) press(-4);
+		assertEquals(12, m.cursor); // 12 needs 8, 9 and 10
+		press(-4);
+		assertEquals(12, m.cursor); // 13 needs 11
+	}
+
+	@Test
 	public void gearIsPutOnAndTakenOffWithItsChecks() throws Exception {
 		newGame(true);
 		g.addItem(10, 0); // weapon, attack 5, no level needed
