@@ -492,7 +492,7 @@ public class InventoryPanel {
             if (this.isConsumableAtCursor()) {
                 selectedItem.name = prefixNames[game.bankSlots[listCursor].counter] + selectedItem.name;
                 prefixBonus = GameCanvas.readIntList("prefix/prefix" + game.bankSlots[listCursor].counter, false);
-                this.applyMultiplier(game.bankSlots[listCursor].counter);
+                this.applyMultiplier(game.bankSlots[listCursor].index);
             }
             buildDescription(itemKinds[game.bankSlots[listCursor].index], usedFlags[game.bankSlots[listCursor].index]);
         }
@@ -867,7 +867,7 @@ public class InventoryPanel {
                 break;
             }
             case 35: {// #
-                if (!game.overlayActive && cursor < itemCount) {
+                if (!game.overlayActive && cursor < itemCount && game.getPlayerX() > -1) {
                     this.releaseImages();
                 }
                 break;

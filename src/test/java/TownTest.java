@@ -208,6 +208,20 @@ public class TownTest {
 	}
 
 	@Test
+	public void bankedGearKeepsItsPrefixBonus() throws Exception {
+		game.addItem(10, 1); // weapon, attack 5, prefix 1 (bonus 1)
+		enterNode(403);
+		walkTo(450);
+		talk();
+		GameHarness.key(-5);
+		GameHarness.key(-5); // into the bank
+		GameHarness.frames(2);
+		GameHarness.key(-6); // the bank side
+		assertEquals(10, game.bankSlots[0].index);
+		assertEquals(2, game.townState.prefixBonus[0]); // 1 x (5 / 2, the weapon's divisor)
+	}
+
+	@Test
 	public void travelsToTheOtherTown() {
 		GameCanvas.gold = 500;
 		enterNode(403);
