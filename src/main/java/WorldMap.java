@@ -234,6 +234,7 @@ class WorldMap extends BaseScreen {
                // currentMap.
                if (!this.canReach(this.cursorMap, this.moveRange)) {
                   this.cursorMap = this.currentMap;
+                  this.loadMapInfo();
                }
                this.genreMode = false;
                // markReachable only sets flags, so the old marks must be cleared before the new
@@ -689,7 +690,7 @@ class WorldMap extends BaseScreen {
                == 3) {
             if (game.popUpId
                   == 113) {
-               cursorMap = currentMap;
+               this.moveCursorTo(currentMap);
             }
             game.closePopUp();
          }

@@ -55,6 +55,34 @@ public class WorldMapTest {
 		assertEquals(402, WorldMap.cursorMap);
 	}
 
+	/** The first linked node that is marked reachable (or not) and not reachable within two steps. */
+	int farNode(boolean marked) {
+		for (int n = 0; ; n++)
+			if (map().mapLinks[n][0] + map().mapLinks[n][1] + map().mapLinks[n][2] + map().mapLinks[n][3] > -4
+					&& map().visited[n] == marked && !map().canReach(n, 2)) return n;
+	}
+
+	@Test
+	public void cursorSentHomeShowsTheHomeNode() {
+		map().moveCursorTo(farNode(false));
+		GameHarness.key(-5);
+		assertEquals(113, game.popUpId); // out of reach
+		GameHarness.key(-5);
+		GameHarness.frame();
+		assertEquals(402, WorldMap.cursorMap);
+		assertEquals("等级1农舍", map().mapName);
+		assertEquals(map().mapPositions[402][0], map().scrollX);
+
+		map().moveCursorTo(farNode(true)); // in reach while running, not in the field genre's two steps
+		game.flags[1] = 1;
+		GameHarness.key(48);
+		GameHarness.key(-4);
+		GameHarness.key(-5);
+		assertEquals(402, WorldMap.cursorMap);
+		assertEquals("等级1农舍", map().mapName);
+		assertEquals(1, GameCanvas.multiplier);
+	}
+
 	@Test
 	public void travelEntersTheStageOfEachGenre() throws Exception {
 		travelTo(1);
