@@ -3011,6 +3011,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     rs.setRecord(1, game.byteOut.toByteArray(), 0, game.byteOut.size());
                 }
 
+                rs.closeRecordStore();
                 rs = null;
                 if (!flag) {
                     game.writeRecord(new StringBuffer().append("save_D").append(i).toString());
@@ -3091,13 +3092,19 @@ public class DragonNurtureScreen extends BaseScreen {
             // constructed values.
             for (int i = 0; i < dragons.length; i++) {
                 if (flag) {
-                    if (RecordStore.openRecordStore(new StringBuffer().append("save_DT").append(i).append(".txt").toString(), true).getNumRecords() == 0) {
+                    RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("save_DT").append(i).append(".txt").toString(), true);
+                    int count = rs.getNumRecords();
+                    rs.closeRecordStore();
+                    if (count == 0) {
                         game.openRecord(new StringBuffer().append("save_D").append(i).toString());
                     } else {
                         game.openRecord(new StringBuffer().append("save_DT").append(i).toString());
                     }
                 } else {
-                    if (RecordStore.openRecordStore(new StringBuffer().append("save_D").append(i).append(".txt").toString(), true).getNumRecords() == 0) {
+                    RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("save_D").append(i).append(".txt").toString(), true);
+                    int count = rs.getNumRecords();
+                    rs.closeRecordStore();
+                    if (count == 0) {
                         continue;
                     }
                     game.openRecord(new StringBuffer().append("save_D").append(i).toString());
