@@ -229,7 +229,7 @@ public class RacingScreen extends BaseScreen {
                 obstacles[obstacleIndex][2] = laneY[roll % 3] + 10;
                 obstacleIndex++;
             } else if (roll < 50) {
-                obstacles[obstacleIndex][0] = validIds[position % 3];
+                obstacles[obstacleIndex][0] = validIds[position % validCount];
                 obstacles[obstacleIndex][1] = position;
                 obstacles[obstacleIndex][2] = laneY[roll % 3] + 10;
                 obstacleIndex++;
