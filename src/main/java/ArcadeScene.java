@@ -1056,7 +1056,7 @@ public class ArcadeScene extends BaseScreen {
             }
             // In the tutorial, spawning waits while the actor at spawnIndex has already been hit
             // or collected.
-            if (!super.game.tutorialMode || actors[spawnIndex] == null || !actors[spawnIndex].onGround) {
+            if (!super.game.tutorialMode || spawnIndex == spawnTable.length || actors[spawnIndex] == null || !actors[spawnIndex].onGround) {
                 while (advanceSpawn()) {}
             }
             GameCanvas.syncStageStats();
@@ -1095,12 +1095,11 @@ public class ArcadeScene extends BaseScreen {
     // Spawn the next table row once it comes within view
     public boolean advanceSpawn() {
         // Rows spawn only while the hero faces right, once they are within 80 px past the right
-        // screen edge. At the last row spawnIndex stays put and the loop ends.
-        if (hero.speedFactor == 1 && PlayerState.defaultLevel + screenWidth + 80 > spawnTable[spawnIndex][1]) {
+        // screen edge. Past the last row spawnIndex stays at the table length and nothing spawns.
+        if (hero.speedFactor == 1 && spawnIndex < spawnTable.length && PlayerState.defaultLevel + screenWidth + 80 > spawnTable[spawnIndex][1]) {
             spawnCurrentActor();
             spawnIndex++;
             if (spawnIndex >= spawnTable.length) {
-                spawnIndex = spawnTable.length - 1;
                 return false;
             }
             return true;

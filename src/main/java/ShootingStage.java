@@ -1164,7 +1164,7 @@ public class ShootingStage extends BaseScreen {
     	int mobClasses = ((WorldMap.mapSlot-beginPoint)/spawnRate);
     	// Extra mobs per point: zones 0-2 get 0, zones 3-6 up to 1, zones 7-10 up to 2.
     	int maxCompany = (WorldMap.mapZone+1)/4;
-    	int[][] tempSpawnTable = new int[mobClasses*3][4];
+    	int[][] tempSpawnTable = new int[mobClasses*3+1][4];
     	
     	int sum = 0;
     	// each spawn point gets one mob plus a random number of companions on distinct lanes
