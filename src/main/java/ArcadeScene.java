@@ -163,8 +163,8 @@ public class ArcadeScene extends BaseScreen {
         // holds twice the position count plus slack because coin groups take up to three rows. At
         // stage 1: mapSlot 6960, step 200, (34 + 1) * 2 = 70 rows for 32 positions. A group past
         // the last row is cut short.
-        spawnTable = new int[(WorldMap.mapSlot / (200 - GameCanvas.multiplier / 16) + 1) * 2][4];
-        for (int rowY = 500; rowY < WorldMap.mapSlot - 200 && rowIndex < spawnTable.length; rowY += 200 - GameCanvas.multiplier / 16) {
+        spawnTable = new int[(WorldMap.mapSlot / (200 - GameCanvas.mapLevel / 16) + 1) * 2][4];
+        for (int rowY = 500; rowY < WorldMap.mapSlot - 200 && rowIndex < spawnTable.length; rowY += 200 - GameCanvas.mapLevel / 16) {
             // Roll bands: below 25 an obstacle id from 250, 25..49 a ground or air mob, 50..89 a
             // coin group, 90..99 one item stored as 1000 + item id.
             int roll = GameCanvas.randomBelow(100);
@@ -186,7 +186,7 @@ public class ArcadeScene extends BaseScreen {
             int mobId;
             if (roll < 90) {
                 int unusedSlot = -1;
-                int unusedCost = GameCanvas.multiplier * GameCanvas.randomRange(1000, 100000);
+                int unusedCost = GameCanvas.mapLevel * GameCanvas.randomRange(1000, 100000);
                 // Back-to-back coin groups alternate between 1500 and 1501; any other previous row
                 // gives 1500.
                 if (lastMobType == 1500) {
@@ -368,7 +368,7 @@ public class ArcadeScene extends BaseScreen {
      */
     public void initLevel() {
         // Level length grows 28 px per stage level: stage 1 gives 6960, stage 11 gives 7240.
-        WorldMap.mapSlot = 6960 + (GameCanvas.multiplier - 1) * 28;
+        WorldMap.mapSlot = 6960 + (GameCanvas.mapLevel - 1) * 28;
         loadImages();
         super.game.loadDropTables();
         groundMobInfo = GameCanvas.readIntList("groundMobInfo", false);
@@ -380,10 +380,10 @@ public class ArcadeScene extends BaseScreen {
             // The tutorial uses a 2000 px map with three fixed rows at 600, 1000 and 1400:
             // obstacle 251, trap 253, and ground mob 1 with column 2 set to 1.
             WorldMap.mapSlot = 2000;
-            super.game.popupMenu.loadImages();
-            super.game.dialogLines = GameCanvas.readLinesResource("tutorial0");
-            super.game.textRenderer.setText(super.game.dialogLines[0], 12, GameCanvas.screenHeight - 62, 3);
-            GameCanvas.saves[0] = new PlayerStats();
+            super.game.dialogView.loadImages();
+            super.game.tutorialLines = GameCanvas.readLinesResource("tutorial0");
+            super.game.textRenderer.setText(super.game.tutorialLines[0], 12, GameCanvas.screenHeight - 62, 3);
+            GameCanvas.party[0] = new PlayerStats();
             tutorialImages = GameCanvas.loadImageSheet("tutorial");
             super.game.day = 1;
             spawnTable = new int[3][4];
@@ -730,10 +730,10 @@ public class ArcadeScene extends BaseScreen {
             }
             // Skipping the tutorial clears its flags, restores the saved map, keeps currentIndex
             // across loadAllSlots, and moves on with tickCount 4 at stage 0.
-            if (super.game.popupClosing) {
+            if (super.game.tutorialEnded) {
                 super.game.tutorialMode = false;
                 super.game.tutorialPaused = false;
-                super.game.popupClosing = false;
+                super.game.tutorialEnded = false;
                 super.game.storyScheme.jumpRequested = true;
                 super.game.prevMapId = super.game.savedMap;
                 tickCount = 4;
@@ -761,7 +761,7 @@ public class ArcadeScene extends BaseScreen {
                     }
                     case 100: {
                         super.game.tutorialPaused = false;
-                        super.game.selectedIndex--;
+                        super.game.tutorialStep--;
                         hero.health = hero.world.clipX;
                         super.game.refreshDialog();
                         super.game.closePopUp();
@@ -796,9 +796,9 @@ public class ArcadeScene extends BaseScreen {
             // Checkpoints are camera offsets 360, 660, 1060 and 1460. A hurt hero is moved back to
             // 384, 684 or 1084. spawnIndex steps back one row so that row spawns again, and popup
             // 100 retries the phase.
-            if (super.game.selectedIndex == 1 && PlayerState.defaultLevel >= 360) {
+            if (super.game.tutorialStep == 1 && PlayerState.defaultLevel >= 360) {
                 super.game.tutorialPaused = false;
-            } else if (super.game.selectedIndex == 3 && PlayerState.defaultLevel >= 660) {
+            } else if (super.game.tutorialStep == 3 && PlayerState.defaultLevel >= 660) {
                 // Phase 3 leaves healing to the popup 100 handler; phases 4 and 5 also heal here.
                 if (hero.health < hero.world.clipX) {
                     hero.jumpCount = 384;
@@ -807,7 +807,7 @@ public class ArcadeScene extends BaseScreen {
                 } else {
                     super.game.tutorialPaused = false;
                 }
-            } else if (super.game.selectedIndex == 4 && PlayerState.defaultLevel >= 1060) {
+            } else if (super.game.tutorialStep == 4 && PlayerState.defaultLevel >= 1060) {
                 if (hero.health < hero.world.clipX) {
                     hero.jumpCount = 684;
                     spawnIndex--;
@@ -816,7 +816,7 @@ public class ArcadeScene extends BaseScreen {
                 } else {
                     super.game.tutorialPaused = false;
                 }
-            } else if (super.game.selectedIndex == 5 && PlayerState.defaultLevel >= 1460) {
+            } else if (super.game.tutorialStep == 5 && PlayerState.defaultLevel >= 1460) {
                 if (hero.health < hero.world.clipX) {
                     hero.jumpCount = 1084;
                     spawnIndex--;
@@ -985,7 +985,7 @@ public class ArcadeScene extends BaseScreen {
                                 // Contact damage is clipX/2 + (stageLevel/40) * stageLevel / 3 +
                                 // 5, before the hero's penalty. The middle term is 0 below stage
                                 // 40. clipX 10 at stage 45 gives 5 + 15 + 5 = 25.
-                                int attackDamage = attackDistanceFor(actors[i].world.clipX / 2 + GameCanvas.multiplier / 40 * GameCanvas.multiplier / 3 + 5);
+                                int attackDamage = attackDistanceFor(actors[i].world.clipX / 2 + GameCanvas.mapLevel / 40 * GameCanvas.mapLevel / 3 + 5);
                                 if (tryHitActor(actors[i].itemList, hero, attackDamage)) {
                                     assignFreeSlot(hero);
                                     hero.grid[freeSlot][0] = attackDamage;
@@ -1001,9 +1001,9 @@ public class ArcadeScene extends BaseScreen {
                                     // becomes 275.
                                     if (hero.recoverTimer >= 500) {
                                         if (hero.recoverTimer != 502 && hero.recoverTimer != 503) {
-                                            actors[i].penalty = GameCanvas.multiplier * 5;
+                                            actors[i].penalty = GameCanvas.mapLevel * 5;
                                         } else {
-                                            actors[i].penalty = GameCanvas.multiplier * 50;
+                                            actors[i].penalty = GameCanvas.mapLevel * 50;
                                         }
                                         hero.penalty = actors[i].penalty;
                                         super.game.addCoins(actors[i].penalty);
@@ -1017,7 +1017,7 @@ public class ArcadeScene extends BaseScreen {
                                             actors[i].onGround = true;
                                             actors[i].facingLeft = false;
                                             actors[i].visible = false;
-                                            GameCanvas.sceneCounter = 10;
+                                            GameCanvas.pickupBannerTicks = 10;
                                             return 3;
                                         }
                                     }
@@ -1025,12 +1025,12 @@ public class ArcadeScene extends BaseScreen {
                                         actors[i].blocked = true;
                                     }
                                     actors[i].onGround = true;
-                                    GameCanvas.sceneCounter = 10;
+                                    GameCanvas.pickupBannerTicks = 10;
                                 }
                             } else if (super.game.blinkCounter == 0 && (hero.state == 2 || hero.state == 3)) {
                                 // Obstacle damage is (stageLevel/10 + 1) * 15 before the penalty;
                                 // stage 25 gives 45.
-                                int attackDamage = attackDistanceFor((GameCanvas.multiplier / 10 + 1) * 15);
+                                int attackDamage = attackDistanceFor((GameCanvas.mapLevel / 10 + 1) * 15);
                                 if (tryHitActor(actors[i].itemList, hero, attackDamage)) {
                                     assignFreeSlot(hero);
                                     hero.grid[freeSlot][0] = attackDamage;
@@ -1048,7 +1048,7 @@ public class ArcadeScene extends BaseScreen {
                     // untouched gives stageLevel/2 + 1 experience.
                     if (actors[i].jumpCount < hero.jumpCount - 100) {
                         if (!actors[i].onGround && actors[i].world.dirty && actors[i].world.hitBox < 1000) {
-                            hero.addExperience(GameCanvas.multiplier / 2 + 1);
+                            hero.addExperience(GameCanvas.mapLevel / 2 + 1);
                         }
                         actors[i] = null;
                     }
@@ -1652,7 +1652,7 @@ public class ArcadeScene extends BaseScreen {
         if (super.game.tutorialMode) {
             drawTutorialHint();
         }
-        super.game.mapScene.drawFrontSprites();
+        super.game.background.drawFrontSprites();
         drawLevelUpEffect();
         drawTeleportEffect();
         drawHud();
@@ -1699,7 +1699,7 @@ public class ArcadeScene extends BaseScreen {
     }
 
     public void drawTutorialHint() {
-        if (super.game.tutorialPaused && super.game.selectedIndex > 1 && hero.state == 2) {
+        if (super.game.tutorialPaused && super.game.tutorialStep > 1 && hero.state == 2) {
             graphics.drawImage(tutorialImages[4], hero.lives - hero.world.frameCount + 7, hero.comboCount - 50, 36);
         }
     }
@@ -1843,9 +1843,9 @@ public class ArcadeScene extends BaseScreen {
             template.offsetX = groundMobInfo[(level - 1) * 14 + 7];
             // clipX scales by stageLevel/5 + 1 (x3 at stage 12) and reward by stageLevel. clipY,
             // the experience given on a kill, is stageLevel/2 + 1.
-            template.clipX *= GameCanvas.multiplier / 5 + 1;
-            template.anchor *= GameCanvas.multiplier;
-            template.clipY = GameCanvas.multiplier / 2 + 1;
+            template.clipX *= GameCanvas.mapLevel / 5 + 1;
+            template.anchor *= GameCanvas.mapLevel;
+            template.clipY = GameCanvas.mapLevel / 2 + 1;
             template.images = GameCanvas.loadImageSheet(new StringBuffer().append("groundMob/groundMob").append(level).toString());
         }
         template.frameCount = template.images[0].getWidth();

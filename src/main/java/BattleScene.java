@@ -74,9 +74,9 @@ public class BattleScene extends BaseScreen {
     public void initTown() {
         game.townImage = GameCanvas.loadImage("dateString");
         mobs = new PlayerState[0];
-        checkRows = new int[game.mapScene.back_data.length];
+        checkRows = new int[game.background.back_data.length];
         for (int i = 0; i < checkRows.length; i++) {
-            checkRows[i] = Integer.parseInt(game.mapScene.back_data[i]);
+            checkRows[i] = Integer.parseInt(game.background.back_data[i]);
         }
         // The hero enters beside the door he came through, else the exit, else the first spot.
         int entry = -1;
@@ -115,11 +115,11 @@ public class BattleScene extends BaseScreen {
         tutorial = game.tutorialMode;
         if (tutorial) {
             // Three mobs of type 1 that stand still; the dialog pauses at steps 3, 5, 7, 9, 11, 12, 14.
-            game.popupMenu.loadImages();
-            game.dialogLines = GameCanvas.readLinesResource("tutorial1");
-            game.selectedIndex = 0;
-            game.frameClock = 0;
-            game.textRenderer.setText(game.dialogLines[0], 12, GameCanvas.screenHeight - 62, 3);
+            game.dialogView.loadImages();
+            game.tutorialLines = GameCanvas.readLinesResource("tutorial1");
+            game.tutorialStep = 0;
+            game.tutorialKeyDelay = 0;
+            game.textRenderer.setText(game.tutorialLines[0], 12, GameCanvas.screenHeight - 62, 3);
             ActorView template = mobTemplate(1, info, frames);
             for (int i = 0; i < 3; i++) {
                 mobs[i] = spawn(template, 400 + i * 150, 195);
@@ -189,11 +189,11 @@ public class BattleScene extends BaseScreen {
      * level/10+1, gold and experience by the level.
      */
     public void scaleTemplate(ActorView template) {
-        template.dstX *= GameCanvas.multiplier / 5 + 1;
-        template.dstY *= GameCanvas.multiplier / 10 + 1;
-        template.clipX *= GameCanvas.multiplier / 10 + 1;
-        template.anchor *= GameCanvas.multiplier;
-        template.frameWidth *= GameCanvas.multiplier;
+        template.dstX *= GameCanvas.mapLevel / 5 + 1;
+        template.dstY *= GameCanvas.mapLevel / 10 + 1;
+        template.clipX *= GameCanvas.mapLevel / 10 + 1;
+        template.anchor *= GameCanvas.mapLevel;
+        template.frameWidth *= GameCanvas.mapLevel;
     }
 
     public PlayerState spawn(ActorView template, int x, int y) {
@@ -212,11 +212,11 @@ public class BattleScene extends BaseScreen {
             game.clearRates();
         }
         if (service == 1 || service == 2) {
-            game.townState = null;
+            game.inventory = null;
         }
         game.gateState = 0;
-        GameCanvas.saves[0].statusTurns = 0;
-        GameCanvas.bonusCount = 0;
+        GameCanvas.party[0].statusTurns = 0;
+        GameCanvas.shieldTimer = 0;
         shadowImages = GameCanvas.releaseImages(shadowImages);
         damageNumberImages = GameCanvas.releaseImages(damageNumberImages);
         effectImages = GameCanvas.releaseImages(effectImages);
@@ -265,7 +265,7 @@ public class BattleScene extends BaseScreen {
         int choice = game.popUpState;
         int amount = game.popUp.selection;
         game.closePopUp();
-        InventoryPanel panel = game.townState;
+        InventoryPanel panel = game.inventory;
         switch (id) {
             case 36:
                 if (choice == 0) {
@@ -395,23 +395,23 @@ public class BattleScene extends BaseScreen {
             game.loadBank();
         }
         bankSide = false;
-        game.townState = new InventoryPanel(game);
-        game.townState.reset();
-        game.townState.setMode(kind == 2 ? 16 : game.scriptId == 23 ? 0 : 1);
+        game.inventory = new InventoryPanel(game);
+        game.inventory.reset();
+        game.inventory.setMode(kind == 2 ? 16 : game.scriptId == 23 ? 0 : 1);
     }
 
     public void closeService() {
         if (service == 2) {
             game.saveBank(false);
         }
-        game.townState = null;
+        game.inventory = null;
         service = 0;
         game.gateState = 0;
     }
 
     // Shop: -6 steps through lists 0, 1, 2 and sell (3). Bank: -6 switches bag and bank.
     public void serviceKey(int key) {
-        InventoryPanel panel = game.townState;
+        InventoryPanel panel = game.inventory;
         if (panel == null) {
             return;
         }
@@ -627,7 +627,7 @@ public class BattleScene extends BaseScreen {
             case 1:
             case 2:
                 // Walk or run by directions[pose]; the haste skill (7) doubles the step.
-                int fast = hero.world.drawMode == 7 && GameCanvas.saves[0].statusTurns > 0 ? 2 : 1;
+                int fast = hero.world.drawMode == 7 && GameCanvas.party[0].statusTurns > 0 ? 2 : 1;
                 int x = hero.jumpCount + GameCanvas.directions[hero.pose][0] * hero.targetX * fast;
                 int y = hero.comboCount + GameCanvas.directions[hero.pose][1] * hero.targetY * fast;
                 if (canStand(x, y)) {
@@ -675,7 +675,7 @@ public class BattleScene extends BaseScreen {
 
     // Hits every living mob up to 50 px in front of the hero
     public void strike() {
-        int bonus = GameCanvas.saves[0].statusTurns > 0 ? game.currentSkillPower() : 0;
+        int bonus = GameCanvas.party[0].statusTurns > 0 ? game.currentSkillPower() : 0;
         for (int i = 0; i < mobs.length; i++) {
             PlayerState mob = mobs[i];
             if (mob == null || mob.state == 7) {
@@ -690,15 +690,15 @@ public class BattleScene extends BaseScreen {
 
     /**
      * Keys 1/3/7/9 cast the skill in quick slot 0-3 for skillRate MP. 0-2 (attack) and 7 (haste)
-     * set statusTurns, 13 (shield) sets bonusCount, 3 heals, the rest hurt the mobs in reach.
+     * set statusTurns, 13 (shield) sets shieldTimer, 3 heals, the rest hurt the mobs in reach.
      */
     public void castSkill(int slot) {
         skillTried = true;
-        int type = game.questFlags[slot];
-        if (townMode || type < 0 || hero.state > 2 || game.counters[type] < 1) {
+        int type = game.quickSlots[slot];
+        if (townMode || type < 0 || hero.state > 2 || game.skillLevels[type] < 1) {
             return;
         }
-        int level = game.counters[type];
+        int level = game.skillLevels[type];
         int cost = game.skillRate(type, level);
         if (hero.mana < cost) {
             return;
@@ -708,9 +708,9 @@ public class BattleScene extends BaseScreen {
         hero.bounceCount = 8;
         if (type <= 2 || type == 7) {
             hero.world.drawMode = type;
-            GameCanvas.saves[0].statusTurns = game.currentSkillDuration();
+            GameCanvas.party[0].statusTurns = game.currentSkillDuration();
         } else if (type == 13) {
-            GameCanvas.bonusCount = game.skillDuration(13, level);
+            GameCanvas.shieldTimer = game.skillDuration(13, level);
         } else if (type == 3) {
             hero.addHealth(game.skillPower(3, level));
         } else {
@@ -771,15 +771,15 @@ public class BattleScene extends BaseScreen {
             hero.recoverTimer = item;
             hero.penalty = 1;
             if (!game.tryAddItem()) {
-                GameCanvas.sceneCounter = 10;
+                GameCanvas.pickupBannerTicks = 10;
             }
         }
     }
 
     public void hitHero(PlayerState mob) {
         int damage = mob.world.dstX - hero.world.dstY;
-        if (GameCanvas.bonusCount > 0) {
-            damage -= damage * game.skillPower(13, game.counters[13]) / 100;
+        if (GameCanvas.shieldTimer > 0) {
+            damage -= damage * game.skillPower(13, game.skillLevels[13]) / 100;
         }
         if (damage < 1) {
             damage = 1;
@@ -873,14 +873,14 @@ public class BattleScene extends BaseScreen {
             // The dialog is up: only a running combo plays on; at step 11 it holds the clock.
             if (hero.state == 5) {
                 updateHero();
-            } else if (game.selectedIndex == 11) {
-                game.frameClock = 0;
+            } else if (game.tutorialStep == 11) {
+                game.tutorialKeyDelay = 0;
             }
             return;
         }
         if (tutorial && tutorialStepDone()) {
             game.tutorialPaused = false;
-            game.frameClock = 1;
+            game.tutorialKeyDelay = 1;
             return;
         }
         if (hero.state == 7) {
@@ -899,11 +899,11 @@ public class BattleScene extends BaseScreen {
         if (game.blinkCounter > 0 && ++game.blinkCounter == 20) {
             game.blinkCounter = 0;
         }
-        if (GameCanvas.saves[0].statusTurns > 0) {
-            GameCanvas.saves[0].statusTurns--;
+        if (GameCanvas.party[0].statusTurns > 0) {
+            GameCanvas.party[0].statusTurns--;
         }
-        if (GameCanvas.bonusCount > 0) {
-            GameCanvas.bonusCount--;
+        if (GameCanvas.shieldTimer > 0) {
+            GameCanvas.shieldTimer--;
         }
         updateHero();
         for (int i = 0; i < mobs.length; i++) {
@@ -926,7 +926,7 @@ public class BattleScene extends BaseScreen {
     }
 
     public boolean tutorialStepDone() {
-        switch (game.selectedIndex) {
+        switch (game.tutorialStep) {
             case 3:
                 return walked;
             case 5:
@@ -948,7 +948,7 @@ public class BattleScene extends BaseScreen {
     // After the last line: the saved game back, stage 1 marked done, back to the map of pop-up 94
     public void finishTutorial() {
         tutorial = false;
-        game.popupClosing = false;
+        game.tutorialEnded = false;
         game.storyScheme.savedChapter = game.storyScheme.eventId;
         game.loadAll();
         game.storyScheme.eventId = game.storyScheme.savedChapter;
@@ -997,8 +997,8 @@ public class BattleScene extends BaseScreen {
                 drawMob(mobs[i], camera);
             }
         }
-        if (game.mapScene.backFrontData != null || game.castleMode && game.day == 401) {
-            game.mapScene.drawFrontSprites();
+        if (game.background.backFrontData != null || game.castleMode && game.day == 401) {
+            game.background.drawFrontSprites();
         }
         for (int i = 0; i < mobs.length; i++) {
             if (mobs[i] != null) {
@@ -1013,10 +1013,10 @@ public class BattleScene extends BaseScreen {
             graphics.fillRect(screenWidth - 108, 36, 100 * boss.health / boss.world.clipX, 3);
         }
         if (service == 1 || service == 2) {
-            game.townState.drawFrame();
+            game.inventory.drawFrame();
             if (bankSide) {
-                game.townState.drawListGrid();
-                game.townState.drawCursor(game.townState.listCursor, game.townState.listPageColumn);
+                game.inventory.drawListGrid();
+                game.inventory.drawCursor(game.inventory.listCursor, game.inventory.listPageColumn);
             }
         }
         if (game.payPanelOpen) {

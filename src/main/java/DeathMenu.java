@@ -108,7 +108,7 @@ public class DeathMenu {
 				game.storyScheme.busy = false;
 				game.skipDraw = false;
 				// 如果音乐关闭
-				if (!game.gameStarted) {
+				if (!game.autoSaveEnabled) {
 					game.loadProgress(false);
 					game.loadDungeon(false);
 				} else {
@@ -116,8 +116,8 @@ public class DeathMenu {
 				}
 				// Play time is zeroed, then minus a tenth of totalTime is passed to addTime. For
 				// example, 1000 gives -100.
-				GameCanvas.saves[WorldMap.mapStage].exp = 0;
-				GameCanvas.saves[WorldMap.mapStage].addExp(-GameCanvas.saves[WorldMap.mapStage].getExpToNextLevel() / 10);
+				GameCanvas.party[WorldMap.mapStage].exp = 0;
+				GameCanvas.party[WorldMap.mapStage].addExp(-GameCanvas.party[WorldMap.mapStage].getExpToNextLevel() / 10);
 			} else if (selectedIndex == 1) {
 				// The menu never consumes item 202 itself; it only picks which popup to show.
 				if (game.getItemCount(202)==0) {
@@ -154,8 +154,8 @@ public class DeathMenu {
 		GameCanvas.stage = game.prevStage;
 		game.prevMapId = 0;
 		game.scene.setState(10);
-		GameCanvas.heroes[game.saveSlot].addStat(0, -10);
-		GameCanvas.heroes[game.saveSlot].addStat(2, 10);
+		GameCanvas.dragonStates[game.saveSlot].addStat(0, -10);
+		GameCanvas.dragonStates[game.saveSlot].addStat(2, 10);
 	}
 
 	public void startFreshGame() {

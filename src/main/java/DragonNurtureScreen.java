@@ -146,7 +146,7 @@ public class DragonNurtureScreen extends BaseScreen {
     public DragonNurtureScreen(GameCanvas canvas) {
         System.out.println("=======================G_Nurture===========================");
         game = canvas;
-        game.townState = new InventoryPanel(game);
+        game.inventory = new InventoryPanel(game);
         loadImages();
         statChanges = new int[4];
         rowX = new int[3];
@@ -164,9 +164,9 @@ public class DragonNurtureScreen extends BaseScreen {
             dragons[i] = new PlayerStats();
         }
 
-        loadAll(!game.gameStarted);
+        loadAll(!game.autoSaveEnabled);
         // On a new game whose slot 0 already holds a dragon, the active dragon starts at full hp.
-        if (game.firstRun && GameCanvas.heroes[0].kind >= 2) {
+        if (game.firstRun && GameCanvas.dragonStates[0].kind >= 2) {
             dragons[game.saveSlot].hp = dragons[game.saveSlot].getMaxHp();
             copyToGlobal();
             game.showPopUp(62);
@@ -187,7 +187,7 @@ public class DragonNurtureScreen extends BaseScreen {
         for (int stage = 0; stage < 3; stage++) {
             if (dragonPartImages[stage] == null) {
                 for (int slot = 0; slot < 6; slot++) {
-                    if (GameCanvas.heroes[slot].kind == stage + 2) {
+                    if (GameCanvas.dragonStates[slot].kind == stage + 2) {
                         dragonPartImages[stage] = GameCanvas.loadImageSheet("dragonStanding" + stage);
                     }
                 }
@@ -197,7 +197,7 @@ public class DragonNurtureScreen extends BaseScreen {
         for (int type = 0; type < 4; type++) {
             if (dragonBodyImages[type] == null) {
                 for (int slot = 0; slot < 6; slot++) {
-                    if (GameCanvas.heroes[slot].kind == 1 && GameCanvas.heroes[slot].power == type) {
+                    if (GameCanvas.dragonStates[slot].kind == 1 && GameCanvas.dragonStates[slot].power == type) {
                         dragonBodyImages[type] = GameCanvas.loadImageSheet("dragonEgg" + type);
                     }
                 }
@@ -245,8 +245,8 @@ public class DragonNurtureScreen extends BaseScreen {
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 } else if (act == 2) {
-                    if (GameCanvas.heroes[selectedDragon].level == 0) {
-                        game.townState.drawFrame();
+                    if (GameCanvas.dragonStates[selectedDragon].level == 0) {
+                        game.inventory.drawFrame();
                     } else {
                         drawPlayerDragon();
                     }
@@ -259,7 +259,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 }
             }
         } else {
-            game.townState.drawFrame();
+            game.inventory.drawFrame();
         }
 
     }
@@ -331,30 +331,30 @@ public class DragonNurtureScreen extends BaseScreen {
             }
 
             graphics.drawImage(selectImages[20], slotX(slot), slotY(slot) + 1 + lift, 33);
-            if (GameCanvas.heroes[slot].kind == 1) {
+            if (GameCanvas.dragonStates[slot].kind == 1) {
                 // During incubation (rowCount 1–8) the selected egg is drawn by the block after
                 // this loop instead of here.
                 if (rowCount == 0 || rowCount >= 9 || slot != selectedDragon) {
                     playerAnimFrame[slot]++;
                     playerAnimFrame[slot] %= 10;
                     playerState[slot] = GameCanvas.randomRange(0, 5);
-                    if (GameCanvas.heroes[slot].extra > 0) {
+                    if (GameCanvas.dragonStates[slot].extra > 0) {
                         drawEgg(slot, playerAnimFrame[slot], slotX(slot), slotY(slot) - 22 + lift);
                     } else {
-                        graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][phase % 2], slotX(slot), slotY(slot) - 22 + playerState[slot] / 5 + lift, 33);
+                        graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].power][phase % 2], slotX(slot), slotY(slot) - 22 + playerState[slot] / 5 + lift, 33);
                     }
                 }
 
-                if (GameCanvas.heroes[slot].extra > 0) {
+                if (GameCanvas.dragonStates[slot].extra > 0) {
                     int numberEnd;
-                    if (GameCanvas.heroes[slot].extra < 10) {
-                        numberEnd = game.drawDigits(slotX(slot), slotY(slot) - 18 + lift, 10, GameCanvas.heroes[slot].extra, numberImages[3]);
+                    if (GameCanvas.dragonStates[slot].extra < 10) {
+                        numberEnd = game.drawDigits(slotX(slot), slotY(slot) - 18 + lift, 10, GameCanvas.dragonStates[slot].extra, numberImages[3]);
                     } else {
-                        numberEnd = game.drawDigits(slotX(slot) + 4, slotY(slot) - 18 + lift, 10, GameCanvas.heroes[slot].extra, numberImages[3]);
+                        numberEnd = game.drawDigits(slotX(slot) + 4, slotY(slot) - 18 + lift, 10, GameCanvas.dragonStates[slot].extra, numberImages[3]);
                     }
                     graphics.drawImage(numberImages[5], numberEnd + 1, slotY(slot) - 15 + lift, 20);
                 }
-            } else if (GameCanvas.heroes[slot].kind > 1 && screenMode != 3) {
+            } else if (GameCanvas.dragonStates[slot].kind > 1 && screenMode != 3) {
                 drawDragon(slot, slotX(slot), slotY(slot) - 23 + lift);
                 drawTripBar(slot);
             }
@@ -370,12 +370,12 @@ public class DragonNurtureScreen extends BaseScreen {
 
                 if (hatchEffect[slot] == 3) {
                     // the egg hatches (or the dragon revives) in the middle of the effect
-                    if (GameCanvas.heroes[slot].kind == 1 && GameCanvas.heroes[slot].equipment[2] >= 3) {
-                        GameCanvas.heroes[slot] = new CharacterStats(GameCanvas.heroes[slot].power, GameCanvas.heroes[slot].extra);
+                    if (GameCanvas.dragonStates[slot].kind == 1 && GameCanvas.dragonStates[slot].equipment[2] >= 3) {
+                        GameCanvas.dragonStates[slot] = new CharacterStats(GameCanvas.dragonStates[slot].power, GameCanvas.dragonStates[slot].extra);
                         dragons[slot] = new PlayerStats();
                         // Egg items start at 195 (ITEM_EGG_BASE), so power 0–3 maps to items
                         // 195–198. That item's values seed the base stats.
-                        ItemInfo item = new ItemInfo(195 + GameCanvas.heroes[slot].power);
+                        ItemInfo item = new ItemInfo(195 + GameCanvas.dragonStates[slot].power);
                         dragons[slot].baseHp = item.stats[0];
                         dragons[slot].baseMp = item.stats[1];
                         dragons[slot].baseAttack = item.stats[2];
@@ -384,27 +384,27 @@ public class DragonNurtureScreen extends BaseScreen {
                         dragons[slot].mp = dragons[slot].getMaxMp();
                         // Each star k gathered as an egg adds k / 2 + 2 bonus points, so 3 stars
                         // give 2 + 2 + 3 = 7.
-                        for (int star = 0; star < GameCanvas.heroes[slot].extra; star++) {
+                        for (int star = 0; star < GameCanvas.dragonStates[slot].extra; star++) {
                             dragons[slot].bonusPoints += star / 2 + 2;
                         }
                     } else if (reviving) {
                         dragons[slot].hp = dragons[slot].getMaxHp();
                         dragons[slot].mp = dragons[slot].getMaxMp();
-                        GameCanvas.heroes[slot].stats[0] = 0;
-                        GameCanvas.heroes[slot].stats[1] = 0;
-                        GameCanvas.heroes[slot].stats[2] = 0;
-                        GameCanvas.heroes[slot].stats[3] = 100;
+                        GameCanvas.dragonStates[slot].stats[0] = 0;
+                        GameCanvas.dragonStates[slot].stats[1] = 0;
+                        GameCanvas.dragonStates[slot].stats[2] = 0;
+                        GameCanvas.dragonStates[slot].stats[3] = 100;
                     } else {
-                        GameCanvas.heroes[slot] = new CharacterStats(GameCanvas.heroes[slot].power, GameCanvas.heroes[slot].extra);
+                        GameCanvas.dragonStates[slot] = new CharacterStats(GameCanvas.dragonStates[slot].power, GameCanvas.dragonStates[slot].extra);
                         dragons[slot] = new PlayerStats();
-                        ItemInfo item = new ItemInfo(195 + GameCanvas.heroes[slot].power);
+                        ItemInfo item = new ItemInfo(195 + GameCanvas.dragonStates[slot].power);
                         dragons[slot].baseHp = item.stats[0];
                         dragons[slot].baseMp = item.stats[1];
                         dragons[slot].baseAttack = item.stats[2];
                         dragons[slot].baseDefense = item.stats[3];
                         dragons[slot].hp = dragons[slot].getMaxHp();
                         dragons[slot].mp = dragons[slot].getMaxMp();
-                        for (int star = 0; star < GameCanvas.heroes[slot].extra; star++) {
+                        for (int star = 0; star < GameCanvas.dragonStates[slot].extra; star++) {
                             dragons[slot].bonusPoints += star / 2 + 2;
                         }
                     }
@@ -427,7 +427,7 @@ public class DragonNurtureScreen extends BaseScreen {
         if (rowCount > 0) {
             rowCount++;
             if (rowCount <= 9) {
-                graphics.drawImage(dragonBodyImages[GameCanvas.heroes[selectedDragon].power][0], slotX(selectedDragon), slotY(selectedDragon) - 41, 33);
+                graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[selectedDragon].power][0], slotX(selectedDragon), slotY(selectedDragon) - 41, 33);
                 drawEgg(selectedDragon, rowCount, slotX(selectedDragon), slotY(selectedDragon) - 41);
                 graphics.drawImage(effectImages[3 + rowCount % 2 * 2], slotX(selectedDragon), slotY(selectedDragon) - 52, 3);
             } else if (rowCount == 11) {
@@ -445,9 +445,9 @@ public class DragonNurtureScreen extends BaseScreen {
         graphics.drawImage(selectImages[14 + phase % 3], slotX(game.saveSlot), slotY(game.saveSlot) - 101 + 44 - markerLift - getDragonStage(game.saveSlot) * 20, 3);
         // The days-left counter for an egg shows 3 - equipment[2] (its age in days). update()
         // hatches an egg once equipment[2] reaches 3.
-        if (rowCount == 0 && GameCanvas.heroes[selectedDragon].kind == 1 && GameCanvas.heroes[selectedDragon].equipment[2] < 3 && hatchEffect[selectedDragon] == 0) {
+        if (rowCount == 0 && GameCanvas.dragonStates[selectedDragon].kind == 1 && GameCanvas.dragonStates[selectedDragon].equipment[2] < 3 && hatchEffect[selectedDragon] == 0) {
             graphics.drawImage(selectImages[1], slotX(selectedDragon), slotY(selectedDragon) - 65, 33);
-            game.drawDigits(slotX(selectedDragon), slotY(selectedDragon) - 88, 0, 3 - GameCanvas.heroes[selectedDragon].equipment[2], selectImages[0]);
+            game.drawDigits(slotX(selectedDragon), slotY(selectedDragon) - 88, 0, 3 - GameCanvas.dragonStates[selectedDragon].equipment[2], selectImages[0]);
         }
     }
 
@@ -487,7 +487,7 @@ public class DragonNurtureScreen extends BaseScreen {
             return;
         }
 
-        if (GameCanvas.heroes[slot].level > 0) {
+        if (GameCanvas.dragonStates[slot].level > 0) {
             graphics.setColor(5775408);
             game.fillBox(slotX(slot) - 23, slotY(slot) - 2, 46, 7, 2);
             graphics.setColor(271530);
@@ -495,11 +495,11 @@ public class DragonNurtureScreen extends BaseScreen {
             // Ticks for a full bar per tripState are 12, 240 and 360. The width is 44 * tripTicks
             // / length, so 120 ticks of a 240-tick trip fill 22 px.
             int tripLength = 1;
-            if (GameCanvas.heroes[slot].level == 1) {
+            if (GameCanvas.dragonStates[slot].level == 1) {
                 tripLength = 12;
-            } else if (GameCanvas.heroes[slot].level == 2) {
+            } else if (GameCanvas.dragonStates[slot].level == 2) {
                 tripLength = 240;
-            } else if (GameCanvas.heroes[slot].level == 3) {
+            } else if (GameCanvas.dragonStates[slot].level == 3) {
                 tripLength = 360;
             }
             drawTripLine(slot, tripLength, 11993087, slotX(slot), slotY(slot));
@@ -536,15 +536,15 @@ public class DragonNurtureScreen extends BaseScreen {
     public void drawDragon(int slot, int x, int y) {
         // Slot 0 is never drawn in this state, matching keyPressed, which never opens the dead
         // menu for slot 0.
-        if (slot > 0 && GameCanvas.heroes[slot].stats[3] == 0) {
+        if (slot > 0 && GameCanvas.dragonStates[slot].stats[3] == 0) {
             graphics.drawImage(selectImages[19], x, y + 3, 33);
             return;
         }
 
-        if (GameCanvas.heroes[slot].level != 1) {
+        if (GameCanvas.dragonStates[slot].level != 1) {
             // Per-kind nudge: kind / 3 * (3 * (kind / 2)) is 0 for kind 2, 3 for kind 3 and 6 for
             // kind 4.
-            x += GameCanvas.heroes[slot].kind / 3 * (3 * (GameCanvas.heroes[slot].kind / 2));
+            x += GameCanvas.dragonStates[slot].kind / 3 * (3 * (GameCanvas.dragonStates[slot].kind / 2));
         } else if (getDragonStage(slot) == 0) {
             x -= 5;
         } else if (getDragonStage(slot) == 1) {
@@ -553,22 +553,22 @@ public class DragonNurtureScreen extends BaseScreen {
             x += 3;
         }
 
-        int bodyY = y + GameCanvas.heroes[slot].kind / 3;
+        int bodyY = y + GameCanvas.dragonStates[slot].kind / 3;
         // Three values per stage: [0–2] head x, [3–5] head y, [6–8] x of the tripState 1 frames,
         // and [9–11] y of the tripState 3 overlay.
         int[] offsets = {-19, -20, -28, -41, -57, -68, -21, -23, -31, 3, 12, 14};
         int headX = x + offsets[getDragonStage(slot)];
         int headY = bodyY + offsets[3 + getDragonStage(slot)];
-        if (GameCanvas.heroes[slot].level == 0) {
+        if (GameCanvas.dragonStates[slot].level == 0) {
             playerAnimFrame[slot] = GameCanvas.randomRange(0, 1);
             graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
             graphics.drawImage(getPartImage(slot, 0), headX, headY + playerAnimFrame[slot] * 2, 20);
-        } else if (GameCanvas.heroes[slot].level == 1) {
+        } else if (GameCanvas.dragonStates[slot].level == 1) {
             // tripState 1 cycles parts 4–7, one per frame.
             playerAnimFrame[slot] %= 4;
             graphics.drawImage(getPartImage(slot, 4 + playerAnimFrame[slot]), x + offsets[6 + getDragonStage(slot)], bodyY, 36);
             playerAnimFrame[slot]++;
-        } else if (GameCanvas.heroes[slot].level == 2) {
+        } else if (GameCanvas.dragonStates[slot].level == 2) {
             playerAnimFrame[slot] %= 4;
             if (playerAnimFrame[slot] == 0) {
                 // A new pose (0–4) is picked only at the start of each four-frame cycle, so every
@@ -635,7 +635,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     break;
             }
             playerAnimFrame[slot]++;
-        } else if (GameCanvas.heroes[slot].level == 3) {
+        } else if (GameCanvas.dragonStates[slot].level == 3) {
             playerState[slot] = GameCanvas.randomRange(0, 4);
             graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
             graphics.drawImage(getPartImage(slot, 0), headX, headY + playerState[slot] / 4 * 2, 20);
@@ -654,7 +654,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void drawStatusPanel() {
 
-        if (GameCanvas.heroes[selectedDragon].kind >= 2) {
+        if (GameCanvas.dragonStates[selectedDragon].kind >= 2) {
             game.drawBar(36, 61);
             game.drawImageAt(game.townImage, 75, 1, 11, 21);
             graphics.drawImage(selectImages[8], 0, 0, 20);
@@ -678,14 +678,14 @@ public class DragonNurtureScreen extends BaseScreen {
             graphics.fillRect(35, 30, 61, 5);
             game.drawDigits(26, 2, game.numberImage.getWidth() / 10, dragons[selectedDragon].level, game.numberImage);
 
-            if (GameCanvas.heroes[selectedDragon].equipment[4] > 0) {
+            if (GameCanvas.dragonStates[selectedDragon].equipment[4] > 0) {
                 game.drawImageAt(game.townImage, 52, 1, 0, 11);
-                game.drawDigits(45, 3, game.numberImage.getWidth() / 10, GameCanvas.heroes[selectedDragon].equipment[4], game.numberImage);
+                game.drawDigits(45, 3, game.numberImage.getWidth() / 10, GameCanvas.dragonStates[selectedDragon].equipment[4], game.numberImage);
             }
 
-            game.drawDigits(68, 3, game.numberImage.getWidth() / 10, GameCanvas.heroes[selectedDragon].equipment[3], game.numberImage);
+            game.drawDigits(68, 3, game.numberImage.getWidth() / 10, GameCanvas.dragonStates[selectedDragon].equipment[3], game.numberImage);
             graphics.drawImage(selectImages[5 + getDragonStage(selectedDragon)], 2, 14, 20);
-            graphics.drawImage(selectImages[10 + GameCanvas.heroes[selectedDragon].power], 2, 37, 36);
+            graphics.drawImage(selectImages[10 + GameCanvas.dragonStates[selectedDragon].power], 2, 37, 36);
             // The hp and mp gauges are 44 px wide at full; the exp gauge below is 60 px.
             drawGauge(0, 17, 44 * dragons[selectedDragon].hp / dragons[selectedDragon].getMaxHp());
             drawGauge(1, 24, 44 * dragons[selectedDragon].mp / dragons[selectedDragon].getMaxMp());
@@ -711,11 +711,11 @@ public class DragonNurtureScreen extends BaseScreen {
                 drawStatBar(0, i, dragons[selectedDragon].getStat(i), PlayerStats.MAX_SKILL_LEVEL);
                 game.drawNumber(centerX - 16, screenHeight - 53 + i * 13, dragons[selectedDragon].getStat(i), game.numberImage);
 
-                if (GameCanvas.heroes[selectedDragon].kind < 2) {
+                if (GameCanvas.dragonStates[selectedDragon].kind < 2) {
                     graphics.setColor(4784128);
                 } else {
                     // blink a warning when a condition is out of the healthy range
-                    if ((i == 3 && GameCanvas.heroes[selectedDragon].stats[i] <= 30) || (i < 3 && GameCanvas.heroes[selectedDragon].stats[i] >= 80)) {
+                    if ((i == 3 && GameCanvas.dragonStates[selectedDragon].stats[i] <= 30) || (i < 3 && GameCanvas.dragonStates[selectedDragon].stats[i] >= 80)) {
                         if (phase % 2 == 1) {
                             graphics.setColor(13369344);
                         } else {
@@ -727,8 +727,8 @@ public class DragonNurtureScreen extends BaseScreen {
                 }
 
                 graphics.fillRect(centerX + 39, screenHeight - 51 + i * 13, 46, 4);
-                drawStatBar(1, i, GameCanvas.heroes[selectedDragon].stats[i], PlayerStats.DEFAULT_LIMIT);
-                game.drawNumber(centerX + 99, screenHeight - 53 + i * 13, GameCanvas.heroes[selectedDragon].stats[i], game.numberImage);
+                drawStatBar(1, i, GameCanvas.dragonStates[selectedDragon].stats[i], PlayerStats.DEFAULT_LIMIT);
+                game.drawNumber(centerX + 99, screenHeight - 53 + i * 13, GameCanvas.dragonStates[selectedDragon].stats[i], game.numberImage);
             }
 
             int sliceX = 0;
@@ -1036,14 +1036,14 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     public void drawEgg(int slot, int eggFrame, int x, int y) {
-        graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][0], x, y, 33);
+        graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].power][0], x, y, 33);
         // Across a 10-frame cycle, frames 3–5 and 7–9 overlay parts 2, 3 and 4 on body frame 0.
         if (eggFrame == 3 || eggFrame == 7) {
-            graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][2], x - 13, y - 9, 36);
+            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].power][2], x - 13, y - 9, 36);
         } else if (eggFrame == 4 || eggFrame == 8) {
-            graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][3], x - 11, y - 2, 36);
+            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].power][3], x - 11, y - 2, 36);
         } else if (eggFrame == 5 || eggFrame == 9) {
-            graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][4], x - 3, y, 36);
+            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].power][4], x - 3, y, 36);
         }
 
     }
@@ -1057,7 +1057,7 @@ public class DragonNurtureScreen extends BaseScreen {
             graphics.drawImage(selectImages[20], centerX2, centerY2 + 143 + selectedOffset, 33);
             drawDragon(selectedDragon, centerX2, centerY2 + 119 + selectedOffset);
 
-            if (GameCanvas.heroes[selectedDragon].level > 0) {
+            if (GameCanvas.dragonStates[selectedDragon].level > 0) {
                 graphics.setColor(5775408);
                 game.fillBox(centerX2 - 23, centerY2 + 147 - 2, 46, 7, 2);
                 graphics.setColor(271530);
@@ -1065,11 +1065,11 @@ public class DragonNurtureScreen extends BaseScreen {
                 // Same tick lengths as drawTripBar, so the bar here and on the grid agree.
                 int tripLength = 1;
 
-                if (GameCanvas.heroes[selectedDragon].level == 1) {
+                if (GameCanvas.dragonStates[selectedDragon].level == 1) {
                     tripLength = 12;
-                } else if (GameCanvas.heroes[selectedDragon].level == 2) {
+                } else if (GameCanvas.dragonStates[selectedDragon].level == 2) {
                     tripLength = 240;
-                } else if (GameCanvas.heroes[selectedDragon].level == 3) {
+                } else if (GameCanvas.dragonStates[selectedDragon].level == 3) {
                     tripLength = 360;
                 }
 
@@ -1084,7 +1084,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void drawTripLine(int slot, int tripLength, int color, int x, int y) {
         graphics.setColor(color);
-        graphics.fillRect(x - 22, y, 44 * GameCanvas.heroes[slot].gold / tripLength, 1);
+        graphics.fillRect(x - 22, y, 44 * GameCanvas.dragonStates[slot].gold / tripLength, 1);
     }
 
     public void runFeedMinigame() {
@@ -1602,17 +1602,17 @@ public class DragonNurtureScreen extends BaseScreen {
                                 // held, and kind 1 opens the egg menu. A dragon in slot > 0 with
                                 // conditions[3] at 0 gets the dead menu; slot 0 always gets the
                                 // dragon menu.
-                                if (GameCanvas.heroes[selectedDragon].kind == 0) {
-                                    if (game.townState.hasKind(14)) {
+                                if (GameCanvas.dragonStates[selectedDragon].kind == 0) {
+                                    if (game.inventory.hasKind(14)) {
                                         screenMode = 1;
-                                        game.townState.reset();
-                                        game.townState.setMode(12);
+                                        game.inventory.reset();
+                                        game.inventory.setMode(12);
                                     } else {
                                         game.showPopUp(54);
                                     }
-                                } else if (GameCanvas.heroes[selectedDragon].kind == 1) {
+                                } else if (GameCanvas.dragonStates[selectedDragon].kind == 1) {
                                     screenMode = 6;
-                                } else if (selectedDragon > 0 && GameCanvas.heroes[selectedDragon].stats[3] == 0) {
+                                } else if (selectedDragon > 0 && GameCanvas.dragonStates[selectedDragon].stats[3] == 0) {
                                     screenMode = 8;
                                 } else {
                                     screenMode = 7;
@@ -1685,12 +1685,12 @@ public class DragonNurtureScreen extends BaseScreen {
             case -5:
                 if (subMenuIndex == 0) {
                     // Refusing at 10 stars keeps eggHatchChances indices within 0–9.
-                    if (GameCanvas.heroes[selectedDragon].extra < 10) {
-                        if (game.townState.hasKind(15)) {
+                    if (GameCanvas.dragonStates[selectedDragon].extra < 10) {
+                        if (game.inventory.hasKind(15)) {
                             subMenuIndex = 0;
                             screenMode = 2;
-                            game.townState.reset();
-                            game.townState.setMode(13);
+                            game.inventory.reset();
+                            game.inventory.setMode(13);
                             break;
                         }
                         game.showPopUp(55);
@@ -1698,11 +1698,11 @@ public class DragonNurtureScreen extends BaseScreen {
                         game.showPopUp(66);
                     }
                 } else if (subMenuIndex == 1) {
-                    if (game.townState.hasKind(16)) {
+                    if (game.inventory.hasKind(16)) {
                         subMenuIndex = 0;
                         screenMode = 4;
-                        game.townState.reset();
-                        game.townState.setMode(14);
+                        game.inventory.reset();
+                        game.inventory.setMode(14);
                         break;
                     }
                     game.showPopUp(57);
@@ -1741,7 +1741,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 //$FALL-THROUGH$
             case -5:
                 if (subMenuIndex == 0) {
-                    if (GameCanvas.heroes[selectedDragon].level == 0) {
+                    if (GameCanvas.dragonStates[selectedDragon].level == 0) {
                         screenMode = 3;
                         // Loads the flying sheet for the selected dragon's stage; resetAction
                         // drops it.
@@ -1750,11 +1750,11 @@ public class DragonNurtureScreen extends BaseScreen {
                         busy = true;
                         break;
                     }
-                    if (GameCanvas.heroes[selectedDragon].level == 1) {
+                    if (GameCanvas.dragonStates[selectedDragon].level == 1) {
                         game.showPopUp(40);
-                    } else if (GameCanvas.heroes[selectedDragon].level == 2) {
+                    } else if (GameCanvas.dragonStates[selectedDragon].level == 2) {
                         game.showPopUp(41);
-                    } else if (GameCanvas.heroes[selectedDragon].level == 3) {
+                    } else if (GameCanvas.dragonStates[selectedDragon].level == 3) {
                         game.showPopUp(42);
                     }
                 } else if (subMenuIndex == 1) {
@@ -1798,11 +1798,11 @@ public class DragonNurtureScreen extends BaseScreen {
                 //$FALL-THROUGH$
             case -5:
                 if (subMenuIndex == 0) {
-                    if (game.townState.hasKind(17)) {
+                    if (game.inventory.hasKind(17)) {
                         subMenuIndex = 0;
                         screenMode = 5;
-                        game.townState.reset();
-                        game.townState.setMode(15);
+                        game.inventory.reset();
+                        game.inventory.setMode(15);
                         break;
                     }
                     game.showPopUp(82);
@@ -1836,22 +1836,22 @@ public class DragonNurtureScreen extends BaseScreen {
             return;
         }
 
-        game.townState.handleKey(key);
+        game.inventory.handleKey(key);
 
         switch (key) {
             default:
                 break;
             case -7:
                 // Back first closes an open item detail; only the next back leaves the mode.
-                if (game.townState.detailOpen) {
-                    game.townState.closeDetail();
+                if (game.inventory.detailOpen) {
+                    game.inventory.closeDetail();
                 } else if (screenMode != 3) {
                     screenMode = 0;
                 } else {
                     actionIndex = 0;
                     hasFood = 0;
                     act = 0;
-                    if (GameCanvas.heroes[selectedDragon].level == 1) {
+                    if (GameCanvas.dragonStates[selectedDragon].level == 1) {
                         resetAction();
                     }
                 }
@@ -1859,7 +1859,7 @@ public class DragonNurtureScreen extends BaseScreen {
             case -5:
             case 53:
                 // Confirm acts only while the cursor is on an item.
-                if (game.townState.cursor < game.townState.itemCount) {
+                if (game.inventory.cursor < game.inventory.itemCount) {
                     if (screenMode == 1) {
                         game.showPopUp(37);
                     } else if (screenMode == 2) {
@@ -1872,9 +1872,9 @@ public class DragonNurtureScreen extends BaseScreen {
                         // Items are offered only to a dragon not on a trip. 203 asks with popup 50
                         // for kind 4 and 45 otherwise, and any other item asks with 38. update()
                         // treats 38 and 45 alike.
-                        if (GameCanvas.heroes[selectedDragon].level == 0) {
+                        if (GameCanvas.dragonStates[selectedDragon].level == 0) {
                             if (game.getPlayerX() == 203) {
-                                if (GameCanvas.heroes[selectedDragon].kind == 4) {
+                                if (GameCanvas.dragonStates[selectedDragon].kind == 4) {
                                     game.showPopUp(50);
                                 } else {
                                     game.showPopUp(45);
@@ -1997,10 +1997,10 @@ public class DragonNurtureScreen extends BaseScreen {
             } else if (key == -5 || key == 53) {
                 // Each training runs once per day (doneToday), and not at all while conditions[0]
                 // is 90 or more.
-                if (GameCanvas.heroes[selectedDragon].items[actionIndex] > 0) {
+                if (GameCanvas.dragonStates[selectedDragon].items[actionIndex] > 0) {
                     game.showPopUp(47);
                 } else {
-                    if (GameCanvas.heroes[selectedDragon].stats[0] >= 90) {
+                    if (GameCanvas.dragonStates[selectedDragon].stats[0] >= 90) {
                         game.showPopUp(67);
                         return;
                     }
@@ -2023,7 +2023,7 @@ public class DragonNurtureScreen extends BaseScreen {
             } else if (key == -4 || key == 54) {
                 actionIndex = (actionIndex + 1) % 2;
             } else if (key == -5 || key == 53) {
-                if (GameCanvas.heroes[selectedDragon].items[actionIndex + 4] > 0) {
+                if (GameCanvas.dragonStates[selectedDragon].items[actionIndex + 4] > 0) {
                     game.showPopUp(47);
                 } else {
                     hasFood = 0;
@@ -2040,7 +2040,7 @@ public class DragonNurtureScreen extends BaseScreen {
         }
         if (act == 4) {
             // While a trip runs, only back works here.
-            if (GameCanvas.heroes[selectedDragon].level == 0) {
+            if (GameCanvas.dragonStates[selectedDragon].level == 0) {
 
                 if (key == -3 || key == 52) {
                     actionIndex = (actionIndex + 1) % 2;
@@ -2077,9 +2077,9 @@ public class DragonNurtureScreen extends BaseScreen {
                 // item of kind 13.
                 act = 1 + actionGroup;
                 if (act == 2) {
-                    if (game.townState.hasKind(13)) {
-                        game.townState.reset();
-                        game.townState.setMode(11);
+                    if (game.inventory.hasKind(13)) {
+                        game.inventory.reset();
+                        game.inventory.setMode(11);
                     } else {
                         act = 0;
                         game.showPopUp(56);
@@ -2152,20 +2152,20 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     /**
-     * Clears stat and skill points, skill levels, cooldowns and learned skills in saves[1].
+     * Clears stat and skill points, skill levels, cooldowns and learned skills in party[1].
      */
     public void resetPartySkills() {
-        GameCanvas.saves[1].attackBonus = 0;
-        GameCanvas.saves[1].defenseBonus = 0;
-        GameCanvas.saves[1].selectedSkill = -1;
+        GameCanvas.party[1].attackBonus = 0;
+        GameCanvas.party[1].defenseBonus = 0;
+        GameCanvas.party[1].selectedSkill = -1;
 
-        for (int i = 0; i < GameCanvas.saves[1].skillCap.length; i++) {
-            GameCanvas.saves[1].skillCap[i] = 0;
-            GameCanvas.saves[1].skillCost[i] = 0;
+        for (int i = 0; i < GameCanvas.party[1].skillCap.length; i++) {
+            GameCanvas.party[1].skillCap[i] = 0;
+            GameCanvas.party[1].skillCost[i] = 0;
         }
 
-        for (int i = 0; i < GameCanvas.saves[1].statBase.length; i++) {
-            GameCanvas.saves[1].statBase[i] = 0;
+        for (int i = 0; i < GameCanvas.party[1].statBase.length; i++) {
+            GameCanvas.party[1].statBase[i] = 0;
         }
 
     }
@@ -2182,7 +2182,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 game.prevStage = 5;
             }
             game.autoSave();
-            saveAll(!game.gameStarted);
+            saveAll(!game.autoSaveEnabled);
             game.closePopUp();
             return 3;
         } else if (game.popUpOpen) {
@@ -2214,7 +2214,7 @@ public class DragonNurtureScreen extends BaseScreen {
                         case 37:
                             screenMode = 0;
                             // Items 195–198 become egg types 0–3.
-                            GameCanvas.heroes[selectedDragon] = new CharacterStats(game.getPlayerX() - 195);
+                            GameCanvas.dragonStates[selectedDragon] = new CharacterStats(game.getPlayerX() - 195);
                             game.removeItem(game.getPlayerX(), 1);
                             copyToGlobal();
                             game.showPopUp(58);
@@ -2223,8 +2223,8 @@ public class DragonNurtureScreen extends BaseScreen {
                             return 2;
                         case 38:
                         case 45:
-                            GameCanvas.heroes[selectedDragon].turns = game.getPlayerX();
-                            GameCanvas.heroes[selectedDragon].level = 1;
+                            GameCanvas.dragonStates[selectedDragon].turns = game.getPlayerX();
+                            GameCanvas.dragonStates[selectedDragon].level = 1;
                             game.removeItem(game.getPlayerX(), 1);
                             copyFromGlobal();
                             copyToGlobal();
@@ -2233,36 +2233,36 @@ public class DragonNurtureScreen extends BaseScreen {
                             break;
                         case 39:
                             dragons[selectedDragon] = new PlayerStats();
-                            GameCanvas.heroes[selectedDragon] = new CharacterStats();
+                            GameCanvas.dragonStates[selectedDragon] = new CharacterStats();
                             game.showPopUp(59);
                             // This returns early for the same reason, keeping popup 59 open.
                             return 2;
                         case 40:
                         case 41:
                         case 42:
-                            GameCanvas.heroes[selectedDragon].gold = 0;
-                            GameCanvas.heroes[selectedDragon].level = 0;
+                            GameCanvas.dragonStates[selectedDragon].gold = 0;
+                            GameCanvas.dragonStates[selectedDragon].level = 0;
                             break;
                         case 43:
                             hasFood = 0;
                             actionIndex = 0;
                             act = 4;
-                            GameCanvas.heroes[selectedDragon].level = 2;
+                            GameCanvas.dragonStates[selectedDragon].level = 2;
                             busy = false;
                             break;
                         case 44:
                             hasFood = 0;
                             actionIndex = 0;
                             act = 4;
-                            GameCanvas.heroes[selectedDragon].level = 3;
+                            GameCanvas.dragonStates[selectedDragon].level = 3;
                             busy = false;
                             break;
                         case 81:
                             // switching the active dragon unequips everything the old one wore
-                            for (int j = 0; j < GameCanvas.saves[1].skillSlots.length; j++) {
-                                if (GameCanvas.saves[1].skillSlots[j] > -1) {
-                                    game.slots[GameCanvas.saves[1].skillSlots[j]].ready = false;
-                                    GameCanvas.saves[1].skillSlots[j] = -1;
+                            for (int j = 0; j < GameCanvas.party[1].skillSlots.length; j++) {
+                                if (GameCanvas.party[1].skillSlots[j] > -1) {
+                                    game.slots[GameCanvas.party[1].skillSlots[j]].ready = false;
+                                    GameCanvas.party[1].skillSlots[j] = -1;
                                 }
                             }
 
@@ -2270,12 +2270,12 @@ public class DragonNurtureScreen extends BaseScreen {
                             copyFromGlobal();
                             game.saveSlot = selectedDragon;
                             // copyToGlobal after the switch loads the new active dragon's record
-                            // into saves[1].
+                            // into party[1].
                             copyToGlobal();
                             break;
                         case 150:
                             // Quitting still uses up today's attempt for that activity.
-                            GameCanvas.heroes[selectedDragon].items[act - 5] = 1;
+                            GameCanvas.dragonStates[selectedDragon].items[act - 5] = 1;
                             if (act != 9 && act != 10) {
                                 endAction();
                                 break;
@@ -2302,11 +2302,11 @@ public class DragonNurtureScreen extends BaseScreen {
                     dragons[i].mp = dragons[i].getMaxMp();
                     game.slotStages[i] = 0;
                     copyToGlobal();
-                } else if (GameCanvas.heroes[i].kind == 1 && GameCanvas.heroes[i].equipment[2] >= 3) {
+                } else if (GameCanvas.dragonStates[i].kind == 1 && GameCanvas.dragonStates[i].equipment[2] >= 3) {
                     // During a minigame, an egg due to hatch is rebuilt at once with no effect.
                     // Otherwise the effect starts once and any slot menu closes.
                     if (screenMode == 3) {
-                        GameCanvas.heroes[i] = new CharacterStats(GameCanvas.heroes[i].power, GameCanvas.heroes[i].extra);
+                        GameCanvas.dragonStates[i] = new CharacterStats(GameCanvas.dragonStates[i].power, GameCanvas.dragonStates[i].extra);
                     } else if (hatchEffect[i] == 0) {
                         if (screenMode >= 6) {
                             screenMode = 0;
@@ -2457,7 +2457,7 @@ public class DragonNurtureScreen extends BaseScreen {
     public void onEnter() {
         // screenMode is static, so it is reset here for the next instance.
         screenMode = 0;
-        game.townState = null;
+        game.inventory = null;
         game.townImage = null;
         statusTitle = null;
         statChanges = null;
@@ -2512,7 +2512,7 @@ public class DragonNurtureScreen extends BaseScreen {
     public int getDragonStage(int slot) {
         // kind 2–4 map to stage 0–2, which indexes dragonPartImages and the offsets tables. For
         // kind 0 and 1 the result is negative, so callers use it only for dragons.
-        return GameCanvas.heroes[slot].kind - 2;
+        return GameCanvas.dragonStates[slot].kind - 2;
     }
 
     public void finishGame(int score) {
@@ -2520,7 +2520,7 @@ public class DragonNurtureScreen extends BaseScreen {
         waiting = true;
         // The doneToday index is act - 5, which gives 4 for act 9 and 5 for act 10. This matches
         // the care menu's check of actionIndex + 4.
-        GameCanvas.heroes[selectedDragon].items[act - 5] = 1;
+        GameCanvas.dragonStates[selectedDragon].items[act - 5] = 1;
         game.advanceTime(2, 1);
         // A score of 0 raises stat 0 by 5. Scores 1–4 lower it by 5 per point, so 3 gives -15. A
         // full 5 lowers it by 50.
@@ -2534,7 +2534,7 @@ public class DragonNurtureScreen extends BaseScreen {
             pressureDelta = 5;
         }
 
-        GameCanvas.heroes[selectedDragon].addStat(0, pressureDelta);
+        GameCanvas.dragonStates[selectedDragon].addStat(0, pressureDelta);
 
     }
 
@@ -2544,7 +2544,7 @@ public class DragonNurtureScreen extends BaseScreen {
         // reward apply only once.
         if (!resultShown) {
             game.textRenderer.setIndent(5);
-            GameCanvas.heroes[selectedDragon].items[act - 5] = 1;
+            GameCanvas.dragonStates[selectedDragon].items[act - 5] = 1;
             resultShown = true;
             // pressureDelta is also the stat bonus passed below. It is set to 1 only when hits
             // reached step, meaning a run with no misses.
@@ -2576,9 +2576,9 @@ public class DragonNurtureScreen extends BaseScreen {
             statChanges[2] = 5;
             statChanges[1] = 5;
             statChanges[0] = 5;
-            GameCanvas.heroes[selectedDragon].addStat(2, statChanges[2]);
-            GameCanvas.heroes[selectedDragon].addStat(1, statChanges[1]);
-            GameCanvas.heroes[selectedDragon].addStat(0, statChanges[0]);
+            GameCanvas.dragonStates[selectedDragon].addStat(2, statChanges[2]);
+            GameCanvas.dragonStates[selectedDragon].addStat(1, statChanges[1]);
+            GameCanvas.dragonStates[selectedDragon].addStat(0, statChanges[0]);
             game.advanceTime(2, 1);
             copyToGlobal();
         }
@@ -2592,19 +2592,19 @@ public class DragonNurtureScreen extends BaseScreen {
         // handleNurtureKeys refuses incubation at 10 stars, which keeps this index inside the
         // ten-entry table. The success chance falls from 100 at 0 stars to 55 at 9 stars, tested
         // against randomRange(0, 99).
-        if (roll < eggHatchChances[GameCanvas.heroes[selectedDragon].extra]) {
-            GameCanvas.heroes[selectedDragon].extra++;
+        if (roll < eggHatchChances[GameCanvas.dragonStates[selectedDragon].extra]) {
+            GameCanvas.dragonStates[selectedDragon].extra++;
             game.showPopUp(65);
         } else if (game.getPlayerX() == 199) {
             dragons[selectedDragon] = new PlayerStats();
-            GameCanvas.heroes[selectedDragon] = new CharacterStats();
+            GameCanvas.dragonStates[selectedDragon] = new CharacterStats();
             game.showPopUp(63);
         } else if (game.getPlayerX() == 200) {
             game.showPopUp(64);
         }
 
         // This runs in every outcome, so the chosen item is always consumed. The copy pair after
-        // it syncs saves[1] with the active slot.
+        // it syncs party[1] with the active slot.
         game.removeItem(game.getPlayerX(), 1);
         copyFromGlobal();
         copyToGlobal();
@@ -2783,7 +2783,7 @@ public class DragonNurtureScreen extends BaseScreen {
         if (GameCanvas.verifyTimerB()) {
             return;
         }
-        if (game.popupMenu.sprites == null) {
+        if (game.dialogView.sprites == null) {
             game.textRenderer.reset();
         }
 
@@ -2901,7 +2901,7 @@ public class DragonNurtureScreen extends BaseScreen {
      */
     public void endAction() {
 
-        if (game.popupMenu.sprites != null) {
+        if (game.dialogView.sprites != null) {
             game.textRenderer.setIndent(0);
         }
 
@@ -3024,63 +3024,63 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     /**
-     * This always pushes the active slot's record into saves[1]. Any change to activeHero or to
+     * This always pushes the active slot's record into party[1]. Any change to activeHero or to
      * the active slot's record needs this call afterwards.
      */
     public void copyToGlobal() {
-        GameCanvas.saves[1].hp = dragons[game.saveSlot].hp;
-        GameCanvas.saves[1].mp = dragons[game.saveSlot].mp;
-        GameCanvas.saves[1].exp = dragons[game.saveSlot].exp;
-        GameCanvas.saves[1].level = dragons[game.saveSlot].level;
-        GameCanvas.saves[1].baseHp = dragons[game.saveSlot].baseHp;
-        GameCanvas.saves[1].baseMp = dragons[game.saveSlot].baseMp;
-        GameCanvas.saves[1].baseAttack = dragons[game.saveSlot].baseAttack;
-        GameCanvas.saves[1].baseDefense = dragons[game.saveSlot].baseDefense;
-        GameCanvas.saves[1].bonusPoints = dragons[game.saveSlot].bonusPoints;
-        GameCanvas.saves[1].attackBonus = dragons[game.saveSlot].attackBonus;
-        GameCanvas.saves[1].defenseBonus = dragons[game.saveSlot].defenseBonus;
-        GameCanvas.saves[1].selectedSkill = dragons[game.saveSlot].selectedSkill;
+        GameCanvas.party[1].hp = dragons[game.saveSlot].hp;
+        GameCanvas.party[1].mp = dragons[game.saveSlot].mp;
+        GameCanvas.party[1].exp = dragons[game.saveSlot].exp;
+        GameCanvas.party[1].level = dragons[game.saveSlot].level;
+        GameCanvas.party[1].baseHp = dragons[game.saveSlot].baseHp;
+        GameCanvas.party[1].baseMp = dragons[game.saveSlot].baseMp;
+        GameCanvas.party[1].baseAttack = dragons[game.saveSlot].baseAttack;
+        GameCanvas.party[1].baseDefense = dragons[game.saveSlot].baseDefense;
+        GameCanvas.party[1].bonusPoints = dragons[game.saveSlot].bonusPoints;
+        GameCanvas.party[1].attackBonus = dragons[game.saveSlot].attackBonus;
+        GameCanvas.party[1].defenseBonus = dragons[game.saveSlot].defenseBonus;
+        GameCanvas.party[1].selectedSkill = dragons[game.saveSlot].selectedSkill;
 
         for (int i = 0; i < dragons[game.saveSlot].skillSlots.length; i++) {
-            GameCanvas.saves[1].skillSlots[i] = dragons[game.saveSlot].skillSlots[i];
+            GameCanvas.party[1].skillSlots[i] = dragons[game.saveSlot].skillSlots[i];
         }
 
         for (int j = 0; j < dragons[game.saveSlot].statBonus.length; j++) {
-            GameCanvas.saves[1].statBonus[j] = dragons[game.saveSlot].statBonus[j];
+            GameCanvas.party[1].statBonus[j] = dragons[game.saveSlot].statBonus[j];
         }
 
         for (int k = 0; k < dragons[game.saveSlot].statBase.length; k++) {
-            GameCanvas.saves[1].statBase[k] = dragons[game.saveSlot].statBase[k];
+            GameCanvas.party[1].statBase[k] = dragons[game.saveSlot].statBase[k];
         }
 
     }
 
     public void copyFromGlobal() {
 
-        // saves[1] mirrors only the active dragon, so the pull always goes to that slot.
-        dragons[game.saveSlot].hp = GameCanvas.saves[1].hp;
-        dragons[game.saveSlot].mp = GameCanvas.saves[1].mp;
-        dragons[game.saveSlot].exp = GameCanvas.saves[1].exp;
-        dragons[game.saveSlot].level = GameCanvas.saves[1].level;
-        dragons[game.saveSlot].baseHp = GameCanvas.saves[1].baseHp;
-        dragons[game.saveSlot].baseMp = GameCanvas.saves[1].baseMp;
-        dragons[game.saveSlot].baseAttack = GameCanvas.saves[1].baseAttack;
-        dragons[game.saveSlot].baseDefense = GameCanvas.saves[1].baseDefense;
-        dragons[game.saveSlot].bonusPoints = GameCanvas.saves[1].bonusPoints;
-        dragons[game.saveSlot].attackBonus = GameCanvas.saves[1].attackBonus;
-        dragons[game.saveSlot].defenseBonus = GameCanvas.saves[1].defenseBonus;
-        dragons[game.saveSlot].selectedSkill = GameCanvas.saves[1].selectedSkill;
+        // party[1] mirrors only the active dragon, so the pull always goes to that slot.
+        dragons[game.saveSlot].hp = GameCanvas.party[1].hp;
+        dragons[game.saveSlot].mp = GameCanvas.party[1].mp;
+        dragons[game.saveSlot].exp = GameCanvas.party[1].exp;
+        dragons[game.saveSlot].level = GameCanvas.party[1].level;
+        dragons[game.saveSlot].baseHp = GameCanvas.party[1].baseHp;
+        dragons[game.saveSlot].baseMp = GameCanvas.party[1].baseMp;
+        dragons[game.saveSlot].baseAttack = GameCanvas.party[1].baseAttack;
+        dragons[game.saveSlot].baseDefense = GameCanvas.party[1].baseDefense;
+        dragons[game.saveSlot].bonusPoints = GameCanvas.party[1].bonusPoints;
+        dragons[game.saveSlot].attackBonus = GameCanvas.party[1].attackBonus;
+        dragons[game.saveSlot].defenseBonus = GameCanvas.party[1].defenseBonus;
+        dragons[game.saveSlot].selectedSkill = GameCanvas.party[1].selectedSkill;
 
         for (int i = 0; i < dragons[game.saveSlot].skillSlots.length; i++) {
-            dragons[game.saveSlot].skillSlots[i] = GameCanvas.saves[1].skillSlots[i];
+            dragons[game.saveSlot].skillSlots[i] = GameCanvas.party[1].skillSlots[i];
         }
 
         for (int j = 0; j < dragons[game.saveSlot].statBonus.length; j++) {
-            dragons[game.saveSlot].statBonus[j] = GameCanvas.saves[1].statBonus[j];
+            dragons[game.saveSlot].statBonus[j] = GameCanvas.party[1].statBonus[j];
         }
 
         for (int k = 0; k < dragons[game.saveSlot].statBase.length; k++) {
-            dragons[game.saveSlot].statBase[k] = GameCanvas.saves[1].statBase[k];
+            dragons[game.saveSlot].statBase[k] = GameCanvas.party[1].statBase[k];
         }
 
     }
@@ -3141,30 +3141,30 @@ public class DragonNurtureScreen extends BaseScreen {
         } catch (Exception ex) {
         }
 
-        // Afterwards, the active slot is always taken from saves[1], whatever was read for it.
-        dragons[game.saveSlot].hp = GameCanvas.saves[1].hp;
-        dragons[game.saveSlot].mp = GameCanvas.saves[1].mp;
-        dragons[game.saveSlot].exp = GameCanvas.saves[1].exp;
-        dragons[game.saveSlot].level = GameCanvas.saves[1].level;
-        dragons[game.saveSlot].baseHp = GameCanvas.saves[1].baseHp;
-        dragons[game.saveSlot].baseMp = GameCanvas.saves[1].baseMp;
-        dragons[game.saveSlot].baseAttack = GameCanvas.saves[1].baseAttack;
-        dragons[game.saveSlot].baseDefense = GameCanvas.saves[1].baseDefense;
-        dragons[game.saveSlot].bonusPoints = GameCanvas.saves[1].bonusPoints;
-        dragons[game.saveSlot].attackBonus = GameCanvas.saves[1].attackBonus;
-        dragons[game.saveSlot].defenseBonus = GameCanvas.saves[1].defenseBonus;
-        dragons[game.saveSlot].selectedSkill = GameCanvas.saves[1].selectedSkill;
+        // Afterwards, the active slot is always taken from party[1], whatever was read for it.
+        dragons[game.saveSlot].hp = GameCanvas.party[1].hp;
+        dragons[game.saveSlot].mp = GameCanvas.party[1].mp;
+        dragons[game.saveSlot].exp = GameCanvas.party[1].exp;
+        dragons[game.saveSlot].level = GameCanvas.party[1].level;
+        dragons[game.saveSlot].baseHp = GameCanvas.party[1].baseHp;
+        dragons[game.saveSlot].baseMp = GameCanvas.party[1].baseMp;
+        dragons[game.saveSlot].baseAttack = GameCanvas.party[1].baseAttack;
+        dragons[game.saveSlot].baseDefense = GameCanvas.party[1].baseDefense;
+        dragons[game.saveSlot].bonusPoints = GameCanvas.party[1].bonusPoints;
+        dragons[game.saveSlot].attackBonus = GameCanvas.party[1].attackBonus;
+        dragons[game.saveSlot].defenseBonus = GameCanvas.party[1].defenseBonus;
+        dragons[game.saveSlot].selectedSkill = GameCanvas.party[1].selectedSkill;
 
         for (int i = 0; i < dragons[game.saveSlot].skillSlots.length; i++) {
-            dragons[game.saveSlot].skillSlots[i] = GameCanvas.saves[1].skillSlots[i];
+            dragons[game.saveSlot].skillSlots[i] = GameCanvas.party[1].skillSlots[i];
         }
 
         for (int j = 0; j < dragons[game.saveSlot].statBonus.length; j++) {
-            dragons[game.saveSlot].statBonus[j] = GameCanvas.saves[1].statBonus[j];
+            dragons[game.saveSlot].statBonus[j] = GameCanvas.party[1].statBonus[j];
         }
 
         for (int k = 0; k < dragons[game.saveSlot].statBase.length; k++) {
-            dragons[game.saveSlot].statBase[k] = GameCanvas.saves[1].statBase[k];
+            dragons[game.saveSlot].statBase[k] = GameCanvas.party[1].statBase[k];
         }
 
     }

@@ -16,7 +16,7 @@ public class EndingScene extends BaseScreen {
 	
 	public void loadEnding(){
 		frames = GameCanvas.loadImageSheet("ending");
-		game.popupMenu.loadImages();
+		game.dialogView.loadImages();
 		texts = GameCanvas.readLinesResource("ending/ending0");
 		// Opens on the first line of ending script 0, at the same position and settings used for
 		// every later line.
@@ -26,10 +26,10 @@ public class EndingScene extends BaseScreen {
 	public void onKey(int keyCode){
 		// Either of these two key codes advances the ending.
 		if ((keyCode == -5) || (keyCode == 53)){
-			if (game.popupMenu.isTextFinished()){
+			if (game.dialogView.isTextFinished()){
 				// Once the last line of the current script is shown, the next key press moves on
 				// to the next ending script.
-				if (game.popupMenu.lineCount >= texts.length - 1){//end of text -> next script
+				if (game.dialogView.lineCount >= texts.length - 1){//end of text -> next script
 					endingIndex++;
 					// Index 4 ends the sequence with popup 152, which getState checks for, instead
 					// of loading another script.
@@ -37,21 +37,21 @@ public class EndingScene extends BaseScreen {
 						game.showPopUp(152);
 					}else{
 						//cleanup
-						game.popupMenu.reset();
-						game.popupMenu.lineCount = 0;
+						game.dialogView.reset();
+						game.dialogView.lineCount = 0;
 						texts = GameCanvas.readLinesResource("ending/ending" + endingIndex);
 						game.textRenderer.setText(this.texts[0], 12, GameCanvas.screenHeight - 62, 3);
 					}
 
 				}else{//still text to go
-					game.popupMenu.reset();
-					game.popupMenu.lineCount++;
-					game.textRenderer.setText(this.texts[game.popupMenu.lineCount], 12, GameCanvas.screenHeight - 62, 3);
+					game.dialogView.reset();
+					game.dialogView.lineCount++;
+					game.textRenderer.setText(this.texts[game.dialogView.lineCount], 12, GameCanvas.screenHeight - 62, 3);
 					}
 			}else{//text not finished
 				// A press before the line is fully shown reveals one more character instead of
 				// skipping ahead.
-				game.popupMenu.charIndex++;
+				game.dialogView.charIndex++;
 			}
 		}
 
@@ -62,7 +62,7 @@ public class EndingScene extends BaseScreen {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		if (!active && !game.popUpOpen){
 			graphics.drawImage(frames[endingIndex], centerX, centerY - 30, Graphics.HCENTER | Graphics.VCENTER);
-			game.popupMenu.draw();
+			game.dialogView.draw();
 		}
 	}
 

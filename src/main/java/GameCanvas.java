@@ -49,11 +49,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	BaseScreen scene;
 	StoryEvent storyScheme;
 	ScriptScene subScene;
-	DialogView popupMenu;
+	DialogView dialogView;
 	HudPanel hud;
-	InventoryPanel townState;
+	InventoryPanel inventory;
 	HotMenu overlayScene;
-	BackgroundRenderer mapScene;
+	BackgroundRenderer background;
 	Popup popUp;
 	ByteArrayOutputStream byteOut;
 	ByteArrayInputStream byteIn;
@@ -69,10 +69,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	int pressCount;
 	boolean keyReady;
 	boolean keyReleasedFlag;
-	int saveLevel;
+	int volume;
 	int gameSpeed;
 	boolean soundEnabled;
-	boolean gameStarted;
+	boolean autoSaveEnabled;
 	int mode;
 	static int stage;
 	int prevStage;
@@ -85,9 +85,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	int popUpState;
 	int popUpId;
 	int popUpResult;
-	int[] eventCodes;
+	int[] dragonAlerts;
 	int[] slotStages;
-	int gateIndex;
+	int alertDragon;
 	boolean retryPickup;
 	boolean bankUsed;
 	boolean bankReload;
@@ -98,27 +98,27 @@ public class GameCanvas extends Canvas implements Runnable {
 	ScriptState[] bankSlots;
 	static int[] clock;
 	int[] dayTicks;
-	int tickA;
-	int tickB;
+	int farmTicks;
+	int nurtureTicks;
 	int minuteTicks;
 	boolean tutorialMode;
 	boolean tutorialPaused;
-	boolean popupClosing;
-	String[] dialogLines;
-	int selectedIndex;
-	int frameClock;
-	int extraCounter;
-	int bonusIndex;
+	boolean tutorialEnded;
+	String[] tutorialLines;
+	int tutorialStep;
+	int tutorialKeyDelay;
+	int tutorialCounter;
+	int missileLevel;
 	int blinkCounter;
-	static PlayerStats[] saves;
-	static CharacterStats[] heroes;
-	static int monthIndex;
+	static PlayerStats[] party;
+	static CharacterStats[] dragonStates;
+	static int skillPoints;
 	static int gold;
-	int[] questFlags;
-	int[] counters;
-	static int multiplier;
-	static int sceneCounter;
-	static int bonusCount;
+	int[] quickSlots;
+	int[] skillLevels;
+	static int mapLevel;
+	static int pickupBannerTicks;
+	static int shieldTimer;
 	boolean firstRun;
 	boolean loadingScene;
 	boolean hasSaved;
@@ -227,10 +227,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		saveFlag = new byte[1];
 		payImages = new Image[4];
 		extraState = 0;
-		saveLevel = 2;
+		volume = 2;
 		gameSpeed = 2;
 		soundEnabled = true;
-		gameStarted = true;
+		autoSaveEnabled = true;
 		achievements = new boolean[12];
 		potionValues = new int[] { 50, 100, 200, 500 };
 		levelTable = new int[] { 0, 1, 2, 3, 1, 2, 3, 1, 2, 3 };
@@ -252,12 +252,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		iconImages = new Image[2];
 		numberImage = loadImage("number");
 		popUpImages = loadImageSheet("popUp");
-		saves = new PlayerStats[2];
-		heroes = new CharacterStats[6];
+		party = new PlayerStats[2];
+		dragonStates = new CharacterStats[6];
 		slots = new ScriptState[120];
-		counters = new int[14];
-		questFlags = new int[6];
-		eventCodes = new int[6];
+		skillLevels = new int[14];
+		quickSlots = new int[6];
+		dragonAlerts = new int[6];
 		clock = new int[5];
 		dayTicks = new int[3];
 		playerPos = new int[2];
@@ -660,7 +660,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			startGame();
 			if (phase == 2) {
 			}
-			sound.setVolume(saveLevel);
+			sound.setVolume(volume);
 			enterMap(0);
 			new Thread(this).start();
 		}
@@ -698,8 +698,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				System.gc();
 			}
 			// Modes 2 to 99 are in-map modes; 0 and 1 are menus and 100 is the ending.
-			if (mode > 1 && mode < 100 && mapScene != null) {
-				mapScene.drawBackground();
+			if (mode > 1 && mode < 100 && background != null) {
+				background.drawBackground();
 			}
 			scene.render();
 			if (mode > 1 && mode < 100 && !payPanelOpen) {
@@ -717,7 +717,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						hud.paint();
 				}
 				if (tutorialMode && !tutorialPaused) {
-					popupMenu.draw();
+					dialogView.draw();
 				}
 				if (storyScheme.active) {
 					storyScheme.updateEventScene();
@@ -772,8 +772,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void refreshDialog() {
-		popupMenu.reset();
-		textRenderer.setText(dialogLines[selectedIndex], 12, screenHeight - 62, 3);
+		dialogView.reset();
+		textRenderer.setText(tutorialLines[tutorialStep], 12, screenHeight - 62, 3);
 	}
 
 	/** Starts the hit blink, during which contact does no damage. */
@@ -825,17 +825,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		// target, progress, items and gold.
 		if (keyCode == 129 && phase == 2) {
 			if (!storyScheme.hasTriggers) {
-				if (storyScheme.hasCondition(3) && saves[1].level < storyScheme.eventConditions[3]) {
-					saves[1].level = storyScheme.eventConditions[3] - 1;
-					saves[1].levelUp();
+				if (storyScheme.hasCondition(3) && party[1].level < storyScheme.eventConditions[3]) {
+					party[1].level = storyScheme.eventConditions[3] - 1;
+					party[1].levelUp();
 				}
 				for (int i = 0; i < 3; i++) {
 					if (storyScheme.hasCondition(4 + i)) {
-						heroes[0].stats[i] = 0;
+						dragonStates[0].stats[i] = 0;
 					}
 				}
 				if (storyScheme.hasCondition(7)) {
-					heroes[0].stats[3] = 100;
+					dragonStates[0].stats[3] = 100;
 				}
 				if (storyScheme.hasCondition(8) && storyScheme.bonusLevel != storyScheme.eventConditions[8]) {
 					storyScheme.bonusLevel = storyScheme.eventConditions[8];
@@ -856,33 +856,33 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (townState == null && stage != 5 && stage != 4 && mode > 1 && mode < 100) {
-			// '*' drinks the quick HP potion in questFlags[4]. Its id must be 100 to 103 to index
+		if (inventory == null && stage != 5 && stage != 4 && mode > 1 && mode < 100) {
+			// '*' drinks the quick HP potion in quickSlots[4]. Its id must be 100 to 103 to index
 			// potionValues, and the quick icon is cleared before the last one is used.
 			if (keyCode == 42) {
-				if (questFlags[4] > -1) {
-					int count = getItemCount(questFlags[4]);
+				if (quickSlots[4] > -1) {
+					int count = getItemCount(quickSlots[4]);
 					if (count > 0) {
 						if (count == 1) {
 							hud.im_slotItemIcon[0] = null;
 						}
-						removeItem(questFlags[4], 1);
-						saves[WorldMap.mapStage].healHp(potionValues[questFlags[4] - 100]);
+						removeItem(quickSlots[4], 1);
+						party[WorldMap.mapStage].healHp(potionValues[quickSlots[4] - 100]);
 						applySlotStats();
 					}
 				}
 				return;
 			}
-			// '#' drinks the quick MP potion in questFlags[5]; its id must be 104 to 107.
+			// '#' drinks the quick MP potion in quickSlots[5]; its id must be 104 to 107.
 			if (keyCode == 35) {
-				if (questFlags[5] > -1) {
-					int count = getItemCount(questFlags[5]);
+				if (quickSlots[5] > -1) {
+					int count = getItemCount(quickSlots[5]);
 					if (count > 0) {
 						if (count == 1) {
 							hud.im_slotItemIcon[1] = null;
 						}
-						removeItem(questFlags[5], 1);
-						saves[WorldMap.mapStage].restoreMp(potionValues[questFlags[5] - 104]);
+						removeItem(quickSlots[5], 1);
+						party[WorldMap.mapStage].restoreMp(potionValues[quickSlots[5] - 104]);
 						applySlotStats();
 					}
 				}
@@ -893,16 +893,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void handleTutorialKey(int key) {
-		// Presses are taken only when frameClock is 0. A press while the text is still running
+		// Presses are taken only when tutorialKeyDelay is 0. A press while the text is still running
 		// only bumps skipCount.
-		if (frameClock == 0 && (key == 53 || key == -5 || key == -7)) {
-			if (popupMenu.isTextFinished()) {
-				if (selectedIndex == dialogLines.length - 1) {
-					popupMenu.releaseImages();
+		if (tutorialKeyDelay == 0 && (key == 53 || key == -5 || key == -7)) {
+			if (dialogView.isTextFinished()) {
+				if (tutorialStep == tutorialLines.length - 1) {
+					dialogView.releaseImages();
 					tutorialPaused = true;
-					dialogLines = null;
-					selectedIndex = 0;
-					popupClosing = true;
+					tutorialLines = null;
+					tutorialStep = 0;
+					tutorialEnded = true;
 					if (stage >= 1) {
 						tutorialMode = false;
 						tutorialPaused = false;
@@ -915,7 +915,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							stage = prevStage;
 							flags[stage] = 1;
 							storyScheme.eventId = storyScheme.savedChapter;
-							popupClosing = false;
+							tutorialEnded = false;
 							if (stage == 4) {
 								prevMapId = 0;
 								stage = 0;
@@ -930,11 +930,11 @@ public class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 				} else {
-					selectedIndex++;
+					tutorialStep++;
 					refreshDialog();
 					switch (stage) {
 					case 0:
-						switch (selectedIndex) {
+						switch (tutorialStep) {
 						case 1:
 						case 3:
 						case 4:
@@ -946,7 +946,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 1:
-						switch (selectedIndex) {
+						switch (tutorialStep) {
 						case 3:
 						case 5:
 						case 7:
@@ -961,18 +961,18 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 2:
-						if (selectedIndex == 3) {
+						if (tutorialStep == 3) {
 							tutorialPaused = true;
 						}
 						break;
 					case 3:
-						if (selectedIndex != 3 && selectedIndex != 5) {
+						if (tutorialStep != 3 && tutorialStep != 5) {
 							break;
 						}
 						tutorialPaused = true;
 						break;
 					case 4:
-						switch (selectedIndex) {
+						switch (tutorialStep) {
 						case 2:
 						case 4:
 						case 6:
@@ -997,7 +997,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				popupMenu.charIndex++;
+				dialogView.charIndex++;
 			}
 		}
 	}
@@ -1064,7 +1064,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void enterMap(int nextMode) {
-		sceneCounter = 0;
+		pickupBannerTicks = 0;
 		sound.stop();
 		storyScheme.eventSoundOn = false;
 		unloadScene();
@@ -1110,7 +1110,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Save data is restored before the scene is built, so the new scene sees loaded
 			// values.
 			if (needLoad) {
-				if (!gameStarted) {
+				if (!autoSaveEnabled) {
 					loadProgress(false);
 					loadDungeon(false);
 				} else {
@@ -1118,8 +1118,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				needLoad = false;
 			}
-			if (popupClosing)
-				popupClosing = false;
+			if (tutorialEnded)
+				tutorialEnded = false;
 			loadScene();
 			resetPending = false;
 			frameSkip = true;
@@ -1144,8 +1144,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						closePopUp();
 					}
 				} else if (popUpId == 6) {
-					if (heroes[0].kind == 0) {
-						heroes[0] = new CharacterStats(0);
+					if (dragonStates[0].kind == 0) {
+						dragonStates[0] = new CharacterStats(0);
 					}
 					closePopUp();
 				} else if (popUpId == 94) {
@@ -1192,11 +1192,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (!subSceneActive && subScene != null) {
 				subScene = null;
 			}
-			if (mode > 1 && frameClock > 0
-					&& stage == 1 && selectedIndex != 11) {
-				frameClock++;
-				if (frameClock > 5)
-					frameClock = 0;
+			if (mode > 1 && tutorialKeyDelay > 0
+					&& stage == 1 && tutorialStep != 11) {
+				tutorialKeyDelay++;
+				if (tutorialKeyDelay > 5)
+					tutorialKeyDelay = 0;
 			}
 		}
 		updateMusic();
@@ -1207,21 +1207,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * carry at most one per call. Here age[3] is used as a 0-based month index.
 	 */
 	public void normalizeTime(int slot) {
-		if (heroes[slot].equipment[0] >= 60) {
-			heroes[slot].equipment[1] += heroes[slot].equipment[0] / 60;
-			heroes[slot].equipment[0] %= 60;
+		if (dragonStates[slot].equipment[0] >= 60) {
+			dragonStates[slot].equipment[1] += dragonStates[slot].equipment[0] / 60;
+			dragonStates[slot].equipment[0] %= 60;
 		}
-		if (heroes[slot].equipment[1] >= 24) {
-			heroes[slot].equipment[1] %= 24;
-			heroes[slot].equipment[2]++;
+		if (dragonStates[slot].equipment[1] >= 24) {
+			dragonStates[slot].equipment[1] %= 24;
+			dragonStates[slot].equipment[2]++;
 		}
-		if (heroes[slot].equipment[2] > daysInMonth[heroes[slot].equipment[3]]) {
-			heroes[slot].equipment[2] = 0;
-			heroes[slot].equipment[3]++;
+		if (dragonStates[slot].equipment[2] > daysInMonth[dragonStates[slot].equipment[3]]) {
+			dragonStates[slot].equipment[2] = 0;
+			dragonStates[slot].equipment[3]++;
 		}
-		if (heroes[slot].equipment[3] >= 12) {
-			heroes[slot].equipment[3] = 0;
-			heroes[slot].equipment[4]++;
+		if (dragonStates[slot].equipment[3] >= 12) {
+			dragonStates[slot].equipment[3] = 0;
+			dragonStates[slot].equipment[4]++;
 		}
 	}
 
@@ -1256,44 +1256,44 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void advanceTime(int amount, int unit) {
 		int minutes = toMinutes(amount, unit);
 		for (int i = 0; i < 6; i++) {
-			if (heroes[i].kind == 0)
+			if (dragonStates[i].kind == 0)
 				continue;
-			heroes[i].equipment[0] += minutes;
+			dragonStates[i].equipment[0] += minutes;
 			normalizeTime(i);
-			if (heroes[i].level > 0) {
-				heroes[i].gold += minutes;
-				if (heroes[i].level == 2) {
-					if (heroes[i].gold >= 240) {
-						heroes[i].gold = 0;
-						heroes[i].addStat(2, -50);
-						heroes[i].level = 0;
-						eventCodes[i] = 72;
+			if (dragonStates[i].level > 0) {
+				dragonStates[i].gold += minutes;
+				if (dragonStates[i].level == 2) {
+					if (dragonStates[i].gold >= 240) {
+						dragonStates[i].gold = 0;
+						dragonStates[i].addStat(2, -50);
+						dragonStates[i].level = 0;
+						dragonAlerts[i] = 72;
 					}
-				} else if (heroes[i].level == 3) {
-					if (heroes[i].gold >= 360) {
-						heroes[i].gold = 0;
-						heroes[i].addStat(2, -100);
-						heroes[i].level = 0;
-						eventCodes[i] = 73;
+				} else if (dragonStates[i].level == 3) {
+					if (dragonStates[i].gold >= 360) {
+						dragonStates[i].gold = 0;
+						dragonStates[i].addStat(2, -100);
+						dragonStates[i].level = 0;
+						dragonAlerts[i] = 73;
 					}
-				} else if (heroes[i].level == 1 && heroes[i].gold >= 12) {
-					heroes[i].gold = 0;
-					if (heroes[i].turns == 203) {
-						heroes[i].kind++;
-						if (heroes[i].kind == 3) {
+				} else if (dragonStates[i].level == 1 && dragonStates[i].gold >= 12) {
+					dragonStates[i].gold = 0;
+					if (dragonStates[i].turns == 203) {
+						dragonStates[i].kind++;
+						if (dragonStates[i].kind == 3) {
 							slotStages[i] = 1;
-						} else if (heroes[i].kind == 4) {
+						} else if (dragonStates[i].kind == 4) {
 							slotStages[i] = 2;
 						}
 					} else {
-						ItemInfo item = new ItemInfo(heroes[i].turns);
+						ItemInfo item = new ItemInfo(dragonStates[i].turns);
 						for (int s = 0; s < 4; s++) {
-							heroes[i].addStat(s, item.stats[s]);
+							dragonStates[i].addStat(s, item.stats[s]);
 						}
 					}
-					eventCodes[i] = 74;
-					heroes[i].turns = 0;
-					heroes[i].level = 0;
+					dragonAlerts[i] = 74;
+					dragonStates[i].turns = 0;
+					dragonStates[i].level = 0;
 				}
 			}
 		}
@@ -1320,51 +1320,51 @@ public class GameCanvas extends Canvas implements Runnable {
 				dayTicks[i]++;
 		}
 		for (int slot = 0; slot < 6; slot++) {
-			if (heroes[slot].kind > 1) {
+			if (dragonStates[slot].kind > 1) {
 				for (int stat = 0; stat < 3; stat++) {
 					// A stat at 100 costs 1 of stat 3 every 6 hours, 75 and up every 12, 50 and up
 					// every 24. The hour counter for that stat resets after each loss; the
-					// counters are shared by all heroes.
-					if (heroes[slot].stats[stat] == 100) {
+					// counters are shared by all dragons.
+					if (dragonStates[slot].stats[stat] == 100) {
 						if (dayTicks[stat] % 6 == 5) {
-							updateHeroState(slot, 3, -1);
+							updateDragonState(slot, 3, -1);
 							dayTicks[stat] = 0;
 						}
-					} else if (heroes[slot].stats[stat] >= 75) {
+					} else if (dragonStates[slot].stats[stat] >= 75) {
 						if (dayTicks[stat] % 12 == 11) {
-							updateHeroState(slot, 3, -1);
+							updateDragonState(slot, 3, -1);
 							dayTicks[stat] = 0;
 						}
-					} else if (heroes[slot].stats[stat] >= 50) {
+					} else if (dragonStates[slot].stats[stat] >= 50) {
 						if (dayTicks[stat] % 24 == 23) {
-							updateHeroState(slot, 3, -1);
+							updateDragonState(slot, 3, -1);
 							dayTicks[stat] = 0;
 						}
 					}
 				}
 				if (tickTotal % 60 == 59) {
-					updateHeroState(slot, 1, 1);
+					updateDragonState(slot, 1, 1);
 				}
 			}
 		}
 		if (mode != 9)
-			tickB++;
+			nurtureTicks++;
 		if (mode != 8)
-			tickA++;
+			farmTicks++;
 		// Warnings show only on the castle map, on the world map or on the nurture main screen,
 		// with no pop-up open. At most one is shown per tick.
 		if ((castleMode || stage == 5 || day == 0)
 				&& (stage == 5 && DragonNurtureScreen.screenMode == 0 || stage != 5)
 				&& popUpId == 0) {
 			for (int i = 0; i < 6; i++) {
-				if (heroes[i].kind > 1 && eventCodes[i] > 0) {
-					gateIndex = i + 1;
-					showPopUp(eventCodes[i]);
+				if (dragonStates[i].kind > 1 && dragonAlerts[i] > 0) {
+					alertDragon = i + 1;
+					showPopUp(dragonAlerts[i]);
 					// codes 75..78 become -4..-1 so the warning is not repeated until the stat recovers
-					if (eventCodes[i] >= 75 && eventCodes[i] < 79) {
-						eventCodes[i] -= 79;
+					if (dragonAlerts[i] >= 75 && dragonAlerts[i] < 79) {
+						dragonAlerts[i] -= 79;
 					} else {
-						eventCodes[i] = 0;
+						dragonAlerts[i] = 0;
 					}
 					break;
 				}
@@ -1429,45 +1429,45 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * gives 75. A shown warning becomes 75..78 - 79, which is -4..-1, and is cleared once stat 3
 	 * climbs back over the matching threshold.
 	 */
-	public void updateHeroState(int slot, int attr, int direction) {
+	public void updateDragonState(int slot, int attr, int direction) {
 		if (stage == 5)
 			return;
-		heroes[slot].addStat(attr, direction);
-		if (heroes[slot].level != 0)
+		dragonStates[slot].addStat(attr, direction);
+		if (dragonStates[slot].level != 0)
 			return;
-		if (eventCodes[slot] == 0) {
-			if (heroes[slot].stats[3] < 5) {
-				eventCodes[slot] = 78;
-			} else if (heroes[slot].stats[3] < 10) {
-				eventCodes[slot] = 77;
-			} else if (heroes[slot].stats[3] < 30) {
-				eventCodes[slot] = 76;
-			} else if (heroes[slot].stats[3] < 50) {
-				eventCodes[slot] = 75;
+		if (dragonAlerts[slot] == 0) {
+			if (dragonStates[slot].stats[3] < 5) {
+				dragonAlerts[slot] = 78;
+			} else if (dragonStates[slot].stats[3] < 10) {
+				dragonAlerts[slot] = 77;
+			} else if (dragonStates[slot].stats[3] < 30) {
+				dragonAlerts[slot] = 76;
+			} else if (dragonStates[slot].stats[3] < 50) {
+				dragonAlerts[slot] = 75;
 			}
-			if (heroes[slot].stats[3] >= 50) {
-				eventCodes[slot] = 0;
+			if (dragonStates[slot].stats[3] >= 50) {
+				dragonAlerts[slot] = 0;
 			}
-		} else if (eventCodes[slot] < 0) {
-			switch (eventCodes[slot]) {
+		} else if (dragonAlerts[slot] < 0) {
+			switch (dragonAlerts[slot]) {
 			case -4:
-				if (heroes[slot].stats[3] >= 50) {
-					eventCodes[slot] = 0;
+				if (dragonStates[slot].stats[3] >= 50) {
+					dragonAlerts[slot] = 0;
 				}
 				break;
 			case -3:
-				if (heroes[slot].stats[3] >= 30) {
-					eventCodes[slot] = 0;
+				if (dragonStates[slot].stats[3] >= 30) {
+					dragonAlerts[slot] = 0;
 				}
 				break;
 			case -2:
-				if (heroes[slot].stats[3] >= 10) {
-					eventCodes[slot] = 0;
+				if (dragonStates[slot].stats[3] >= 10) {
+					dragonAlerts[slot] = 0;
 				}
 				break;
 			case -1:
-				if (heroes[slot].stats[3] >= 5) {
-					eventCodes[slot] = 0;
+				if (dragonStates[slot].stats[3] >= 5) {
+					dragonAlerts[slot] = 0;
 				}
 				break;
 			}
@@ -1482,7 +1482,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			sound.ignoreDelay = true;
 			scene = new MainMenu(this, 1);
 		} else {
-			mapScene = null;
+			background = null;
 			sound.ignoreDelay = false;
 			castleMode = false;
 			// Mode 3 is the castle. Stages 2 and 3 use the second stats record, and the castle
@@ -1498,7 +1498,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (castleMode)
 				WorldMap.mapStage = 0;
 			if (mode != 10)
-				mapScene = new BackgroundRenderer(this);
+				background = new BackgroundRenderer(this);
 			if (storyScheme.pendingLock) {
 				storyScheme.locked = true;
 			}
@@ -1592,23 +1592,23 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public int getPlayerX() {
-		return townState.entries[townState.cursor][0];
+		return inventory.entries[inventory.cursor][0];
 	}
 
 	public int getPlayerY() {
-		return townState.entries[townState.cursor][1];
+		return inventory.entries[inventory.cursor][1];
 	}
 
 	public int getTileTime() {
-		return townState.itemKinds[getPlayerX()];
+		return inventory.itemKinds[getPlayerX()];
 	}
 
 	public int getTileValue() {
-		return townState.usedFlags[getPlayerX()];
+		return inventory.usedFlags[getPlayerX()];
 	}
 
 	/**
-	 * Any open pop-up is closed first. Ids 72 to 78 are hero warnings, where gateIndex is the hero
+	 * Any open pop-up is closed first. Ids 72 to 78 are dragon warnings, where alertDragon is the dragon
 	 * slot plus 1.
 	 */
 	public void showPopUp(int id) {
@@ -1624,17 +1624,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 76:
 		case 77:
 		case 78:
-			popUp = new Popup(this, gateIndex);
+			popUp = new Popup(this, alertDragon);
 			break;
 		case 3000:
 			popUp = new Popup(this, getPlayerX() < 100 ? 1 : getPlayerY());
 			break;
 		case 4000:
-			popUp = new Popup(this, bankSlots[townState.listCursor].index < 100 ? 1 : bankSlots[townState.listCursor].counter);
+			popUp = new Popup(this, bankSlots[inventory.listCursor].index < 100 ? 1 : bankSlots[inventory.listCursor].counter);
 			break;
 		case 5000:
 		case 6000:
-			popUp = new Popup(this, townState.selectedItem.name, townState.prices[getPlayerX()]);
+			popUp = new Popup(this, inventory.selectedItem.name, inventory.prices[getPlayerX()]);
 			break;
 		case 7000:
 			popUp = new Popup(this, sceneTitle, popUpParam);
@@ -1671,7 +1671,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void startGame() {
 		textRenderer = new TextWriter(1);
-		popupMenu = new DialogView(this);
+		dialogView = new DialogView(this);
 		storyScheme = new StoryEvent(this);
 		hud = new HudPanel(this);
 		newGame();
@@ -1714,22 +1714,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		saves[0] = new PlayerStats();
-		saves[1] = new PlayerStats();
-		for (int i = 0; i < saves.length; i++) {
-			for (int j = 0; j < saves[i].skillSlots.length; j++) {
-				saves[i].skillSlots[j] = -1;
+		party[0] = new PlayerStats();
+		party[1] = new PlayerStats();
+		for (int i = 0; i < party.length; i++) {
+			for (int j = 0; j < party[i].skillSlots.length; j++) {
+				party[i].skillSlots[j] = -1;
 			}
 		}
-		for (int i = 0; i < heroes.length; i++) {
-			heroes[i] = new CharacterStats();
+		for (int i = 0; i < dragonStates.length; i++) {
+			dragonStates[i] = new CharacterStats();
 		}
-		heroes[0] = new CharacterStats(0);
+		dragonStates[0] = new CharacterStats(0);
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = new ScriptState();
 		}
-		fillArray(questFlags, -1);
-		fillArray(counters, 0);
+		fillArray(quickSlots, -1);
+		fillArray(skillLevels, 0);
 		fillArray(clock, 0);
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = 0;
@@ -1742,8 +1742,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		slotLimit = 60;
 		usedSlots = 0;
 		gold = 0;
-		monthIndex = 0;
-		multiplier = 1;
+		skillPoints = 0;
+		mapLevel = 1;
 		prevMapId = 0;
 		savedMap = 0;
 		prevStage = 0;
@@ -1861,21 +1861,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Same rule as removeItem, but applied to the slot under the inventory cursor.
 	 */
 	public void consumeItem(int number) {
-		if (slots[townState.cursor].index < 100) {
-			slots[townState.cursor].counter = 0;
-			slots[townState.cursor].index = -1;
+		if (slots[inventory.cursor].index < 100) {
+			slots[inventory.cursor].counter = 0;
+			slots[inventory.cursor].index = -1;
 			usedSlots--;
 		} else {
-			slots[townState.cursor].counter -= number;
-			if (slots[townState.cursor].counter == 0) {
-				slots[townState.cursor].index = -1;
+			slots[inventory.cursor].counter -= number;
+			if (slots[inventory.cursor].counter == 0) {
+				slots[inventory.cursor].index = -1;
 				usedSlots--;
 			} else {
-				townState.entries[townState.cursor][1] = slots[townState.cursor].counter;
+				inventory.entries[inventory.cursor][1] = slots[inventory.cursor].counter;
 				return;
 			}
 		}
-		compactItemSlots(townState.cursor);
+		compactItemSlots(inventory.cursor);
 	}
 
 	/**
@@ -1898,8 +1898,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						slots[i].index = -1;
 						usedSlots--;
 					} else {
-						if (townState != null) {
-							townState.entries[townState.cursor][1] = slots[i].counter;
+						if (inventory != null) {
+							inventory.entries[inventory.cursor][1] = slots[i].counter;
 						}
 						return;
 					}
@@ -1920,38 +1920,38 @@ public class GameCanvas extends Canvas implements Runnable {
 			slots[i] = slots[i + 1];
 			slots[i + 1] = new ScriptState();
 		}
-		if (townState != null) {
-			if (townState.mode == 4 || townState.mode == 3
-					|| townState.mode == 16 || townState.mode == 17) {
-				if (townState.mode == 3 || townState.mode == 17) {
-					townState.entries = new int[usedSlots][2];
+		if (inventory != null) {
+			if (inventory.mode == 4 || inventory.mode == 3
+					|| inventory.mode == 16 || inventory.mode == 17) {
+				if (inventory.mode == 3 || inventory.mode == 17) {
+					inventory.entries = new int[usedSlots][2];
 				} else {
-					townState.entries = new int[slotLimit][2];
+					inventory.entries = new int[slotLimit][2];
 				}
-				for (int j = 0; j < townState.entries.length; j++) {
-					townState.entries[j][0] = slots[j].index;
-					townState.entries[j][1] = slots[j].counter;
+				for (int j = 0; j < inventory.entries.length; j++) {
+					inventory.entries[j][0] = slots[j].index;
+					inventory.entries[j][1] = slots[j].counter;
 					if (slots[j].index > -1) {
-						townState.slotImages[j] = itemImage(slots[j].index);
+						inventory.slotImages[j] = itemImage(slots[j].index);
 					} else {
-						townState.slotImages[j] = null;
+						inventory.slotImages[j] = null;
 					}
 				}
 			}
-			townState.itemCount--;
-			townState.computePages();
-			townState.refreshSelected();
+			inventory.itemCount--;
+			inventory.computePages();
+			inventory.refreshSelected();
 		}
 		// Skill slots store inventory indices. Those past the removed slot move down by one so
 		// they still point at the same item.
-		for (int j = 0; j < saves[0].skillSlots.length; j++) {
-			if (startIdx < saves[0].skillSlots[j]) {
-				saves[0].skillSlots[j]--;
+		for (int j = 0; j < party[0].skillSlots.length; j++) {
+			if (startIdx < party[0].skillSlots[j]) {
+				party[0].skillSlots[j]--;
 			}
 		}
-		for (int j = 0; j < saves[1].skillSlots.length; j++) {
-			if (startIdx < saves[1].skillSlots[j]) {
-				saves[1].skillSlots[j]--;
+		for (int j = 0; j < party[1].skillSlots.length; j++) {
+			if (startIdx < party[1].skillSlots[j]) {
+				party[1].skillSlots[j]--;
 			}
 		}
 		// Once space is freed, the pickup that failed on a full inventory in tryAddItem is
@@ -1996,14 +1996,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Drops only when the price is at most multiplier times a random value from 1000 to 50000 in
+	 * Drops only when the price is at most mapLevel times a random value from 1000 to 50000 in
 	 * stage 1, or from 1000 to 10000 in other stages.
 	 */
 	public boolean canSell(int itemId) {
 		return stage == 1
-				&& itemPrices[itemId] <= multiplier * randomRange(1000, 50000)
+				&& itemPrices[itemId] <= mapLevel * randomRange(1000, 50000)
 				|| stage != 1
-				&& itemPrices[itemId] <= multiplier * randomRange(1000, 10000);
+				&& itemPrices[itemId] <= mapLevel * randomRange(1000, 10000);
 	}
 
 	public int rollSellItem() {
@@ -2143,12 +2143,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (slots[i].index == -1) {
 					slots[i].index = itemId;
 					slots[i].counter = amount;
-					if (townState != null
-							&& (townState.mode == 16 || townState.mode == 4)) {
-						townState.entries[usedSlots][0] = slots[i].index;
-						townState.entries[usedSlots][1] = slots[i].counter;
-						townState.itemCount++;
-						townState.slotImages[usedSlots] = itemImage(slots[i].index);
+					if (inventory != null
+							&& (inventory.mode == 16 || inventory.mode == 4)) {
+						inventory.entries[usedSlots][0] = slots[i].index;
+						inventory.entries[usedSlots][1] = slots[i].counter;
+						inventory.itemCount++;
+						inventory.slotImages[usedSlots] = itemImage(slots[i].index);
 					}
 					usedSlots++;
 					return;
@@ -2156,22 +2156,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (slots[i].index == -1) {
 				slots[i].index = itemId;
 				slots[i].counter = amount;
-				if (townState != null
-						&& (townState.mode == 16 || townState.mode == 4)) {
-					townState.entries[usedSlots][0] = slots[i].index;
-					townState.entries[usedSlots][1] = slots[i].counter;
-					townState.itemCount++;
-					townState.slotImages[usedSlots] = itemImage(slots[i].index);
+				if (inventory != null
+						&& (inventory.mode == 16 || inventory.mode == 4)) {
+					inventory.entries[usedSlots][0] = slots[i].index;
+					inventory.entries[usedSlots][1] = slots[i].counter;
+					inventory.itemCount++;
+					inventory.slotImages[usedSlots] = itemImage(slots[i].index);
 				}
 				usedSlots++;
 				return;
 			} else if (slots[i].index == itemId) {
 				if (slots[i].counter + amount <= 99) {
 					slots[i].counter += amount;
-					if (townState != null
-							&& (townState.mode == 16 || townState.mode == 4)) {
-						townState.entries[i][0] = slots[i].index;
-						townState.entries[i][1] = slots[i].counter;
+					if (inventory != null
+							&& (inventory.mode == 16 || inventory.mode == 4)) {
+						inventory.entries[i][0] = slots[i].index;
+						inventory.entries[i][1] = slots[i].counter;
 					}
 				}
 				return;
@@ -2184,7 +2184,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		saveProgress(true);
 		saveSettings();
 		saveBank(true);
-		if (!gameStarted) {
+		if (!autoSaveEnabled) {
 			try {
 				for (int i = 0; i < 6; i++) {
 					if (RecordStore.openRecordStore("save_DT" + i + ".txt", true).getNumRecords() > 0) {
@@ -2213,10 +2213,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		byteOut = new ByteArrayOutputStream();
 		dataOut = new DataOutputStream(byteOut);
 		try {
-			dataOut.writeInt(saveLevel);
+			dataOut.writeInt(volume);
 			dataOut.writeInt(gameSpeed);
 			dataOut.writeByte(toByte(soundEnabled));
-			dataOut.writeByte(toByte(gameStarted));
+			dataOut.writeByte(toByte(autoSaveEnabled));
 			writeRecord("save_S");
 		} catch (IOException e) {
 		}
@@ -2225,10 +2225,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void readSettings() {
 		try {
 			openRecord("save_S");
-			saveLevel = dataIn.readInt();
+			volume = dataIn.readInt();
 			gameSpeed = dataIn.readInt();
 			soundEnabled = toBool(dataIn.readByte());
-			gameStarted = toBool(dataIn.readByte());
+			autoSaveEnabled = toBool(dataIn.readByte());
 			byteIn = null;
 			dataIn = null;
 		} catch (Exception e) {
@@ -2237,7 +2237,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The field order here must match loadProgress exactly. Changing any array length (120 slots,
-	 * 6 heroes, skill or equipment sizes) shifts every later field.
+	 * 6 dragons, skill or equipment sizes) shifts every later field.
 	 */
 	public void saveProgress(boolean toMain) {
 		byteOut = new ByteArrayOutputStream();
@@ -2245,62 +2245,62 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			dataOut.writeInt(stage);
 			dataOut.writeInt(gold);
-			dataOut.writeInt(monthIndex);
+			dataOut.writeInt(skillPoints);
 			dataOut.writeInt(score);
 			dataOut.writeInt(saveSlot);
 			dataOut.writeInt(usedSlots);
 			dataOut.writeInt(WorldMap.currentMap);
-			dataOut.writeInt(saves[0].hp);
-			dataOut.writeInt(saves[0].mp);
-			dataOut.writeInt(saves[0].exp);
-			dataOut.writeInt(saves[0].level);
-			dataOut.writeInt(saves[0].bonusPoints);
-			dataOut.writeInt(saves[0].attackBonus);
-			dataOut.writeInt(saves[0].defenseBonus);
-			dataOut.writeInt(saves[0].selectedSkill);
-			for (int i = 0; i < questFlags.length; i++) {
-				dataOut.writeInt(questFlags[i]);
+			dataOut.writeInt(party[0].hp);
+			dataOut.writeInt(party[0].mp);
+			dataOut.writeInt(party[0].exp);
+			dataOut.writeInt(party[0].level);
+			dataOut.writeInt(party[0].bonusPoints);
+			dataOut.writeInt(party[0].attackBonus);
+			dataOut.writeInt(party[0].defenseBonus);
+			dataOut.writeInt(party[0].selectedSkill);
+			for (int i = 0; i < quickSlots.length; i++) {
+				dataOut.writeInt(quickSlots[i]);
 			}
-			for (int i = 0; i < counters.length; i++) {
-				dataOut.writeInt(counters[i]);
+			for (int i = 0; i < skillLevels.length; i++) {
+				dataOut.writeInt(skillLevels[i]);
 			}
 			for (int i = 0; i < clock.length; i++) {
 				dataOut.writeInt(clock[i]);
 			}
-			for (int i = 0; i < saves[0].skillSlots.length; i++) {
-				dataOut.writeInt(saves[0].skillSlots[i]);
+			for (int i = 0; i < party[0].skillSlots.length; i++) {
+				dataOut.writeInt(party[0].skillSlots[i]);
 			}
-			for (int i = 0; i < saves[0].statBonus.length; i++) {
-				dataOut.writeInt(saves[0].statBonus[i]);
+			for (int i = 0; i < party[0].statBonus.length; i++) {
+				dataOut.writeInt(party[0].statBonus[i]);
 			}
-			for (int i = 0; i < saves[0].statBase.length; i++) {
-				dataOut.writeInt(saves[0].statBase[i]);
+			for (int i = 0; i < party[0].statBase.length; i++) {
+				dataOut.writeInt(party[0].statBase[i]);
 			}
-			for (int i = 0; i < saves[0].skillCap.length; i++) {
-				dataOut.writeInt(saves[0].skillCap[i]);
+			for (int i = 0; i < party[0].skillCap.length; i++) {
+				dataOut.writeInt(party[0].skillCap[i]);
 			}
-			for (int i = 0; i < saves[0].skillCost.length; i++) {
-				dataOut.writeInt(saves[0].skillCost[i]);
+			for (int i = 0; i < party[0].skillCost.length; i++) {
+				dataOut.writeInt(party[0].skillCost[i]);
 			}
 			for (int i = 0; i < slots.length; i++) {
 				dataOut.writeInt(slots[i].index);
 				dataOut.writeInt(slots[i].counter);
 			}
 			for (int i = 0; i < 6; i++) {
-				dataOut.writeInt(heroes[i].kind);
-				dataOut.writeInt(heroes[i].level);
-				dataOut.writeInt(heroes[i].gold);
-				dataOut.writeInt(heroes[i].turns);
-				dataOut.writeInt(heroes[i].power);
-				dataOut.writeInt(heroes[i].extra);
-				for (int j = 0; j < heroes[i].equipment.length; j++) {
-					dataOut.writeInt(heroes[i].equipment[j]);
+				dataOut.writeInt(dragonStates[i].kind);
+				dataOut.writeInt(dragonStates[i].level);
+				dataOut.writeInt(dragonStates[i].gold);
+				dataOut.writeInt(dragonStates[i].turns);
+				dataOut.writeInt(dragonStates[i].power);
+				dataOut.writeInt(dragonStates[i].extra);
+				for (int j = 0; j < dragonStates[i].equipment.length; j++) {
+					dataOut.writeInt(dragonStates[i].equipment[j]);
 				}
-				for (int j = 0; j < heroes[i].stats.length; j++) {
-					dataOut.writeInt(heroes[i].stats[j]);
+				for (int j = 0; j < dragonStates[i].stats.length; j++) {
+					dataOut.writeInt(dragonStates[i].stats[j]);
 				}
-				for (int j = 0; j < heroes[i].items.length; j++) {
-					dataOut.writeInt(heroes[i].items[j]);
+				for (int j = 0; j < dragonStates[i].items.length; j++) {
+					dataOut.writeInt(dragonStates[i].items[j]);
 				}
 			}
 			for (int i = 0; i < slotStages.length; i++) {
@@ -2413,7 +2413,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					store.setRecord(1, byteOut.toByteArray(), 0, byteOut.size());
 				}
-				if (gameStarted) {
+				if (autoSaveEnabled) {
 					RecordStore mainStore = RecordStore.openRecordStore("save_L.txt", true);
 					dataOut.write(byteOut.toByteArray(), 0, byteOut.toByteArray().length);
 					if (mainStore.getNumRecords() == 0) {
@@ -2441,7 +2441,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * "_T" and "DT" records are written.
 	 */
 	public void autoSave() {
-		if (gameStarted) {
+		if (autoSaveEnabled) {
 			if (!tutorialMode) {
 				commitSave();
 			}
@@ -2464,67 +2464,67 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			stage = dataIn.readInt();
 			gold = dataIn.readInt();
-			monthIndex = dataIn.readInt();
+			skillPoints = dataIn.readInt();
 			score = dataIn.readInt();
 			saveSlot = dataIn.readInt();
 			usedSlots = dataIn.readInt();
 			WorldMap.currentMap = dataIn.readInt();
-			saves[0].hp = dataIn.readInt();
-			saves[0].mp = dataIn.readInt();
-			saves[0].exp = dataIn.readInt();
-			saves[0].level = dataIn.readInt();
-			saves[0].bonusPoints = dataIn.readInt();
-			saves[0].attackBonus = dataIn.readInt();
-			saves[0].defenseBonus = dataIn.readInt();
-			saves[0].selectedSkill = dataIn.readInt();
-			for (int i = 0; i < questFlags.length; i++) {
-				questFlags[i] = dataIn.readInt();
+			party[0].hp = dataIn.readInt();
+			party[0].mp = dataIn.readInt();
+			party[0].exp = dataIn.readInt();
+			party[0].level = dataIn.readInt();
+			party[0].bonusPoints = dataIn.readInt();
+			party[0].attackBonus = dataIn.readInt();
+			party[0].defenseBonus = dataIn.readInt();
+			party[0].selectedSkill = dataIn.readInt();
+			for (int i = 0; i < quickSlots.length; i++) {
+				quickSlots[i] = dataIn.readInt();
 			}
-			for (int i = 0; i < counters.length; i++) {
-				counters[i] = dataIn.readInt();
+			for (int i = 0; i < skillLevels.length; i++) {
+				skillLevels[i] = dataIn.readInt();
 			}
 			for (int i = 0; i < clock.length; i++) {
 				clock[i] = dataIn.readInt();
 			}
-			for (int i = 0; i < saves[0].skillSlots.length; i++) {
-				saves[0].skillSlots[i] = dataIn.readInt();
+			for (int i = 0; i < party[0].skillSlots.length; i++) {
+				party[0].skillSlots[i] = dataIn.readInt();
 			}
-			for (int i = 0; i < saves[0].statBonus.length; i++) {
-				saves[0].statBonus[i] = dataIn.readInt();
+			for (int i = 0; i < party[0].statBonus.length; i++) {
+				party[0].statBonus[i] = dataIn.readInt();
 			}
-			for (int i = 0; i < saves[0].statBase.length; i++) {
-				saves[0].statBase[i] = dataIn.readInt();
+			for (int i = 0; i < party[0].statBase.length; i++) {
+				party[0].statBase[i] = dataIn.readInt();
 			}
-			for (int i = 0; i < saves[0].skillCap.length; i++) {
-				saves[0].skillCap[i] = dataIn.readInt();
+			for (int i = 0; i < party[0].skillCap.length; i++) {
+				party[0].skillCap[i] = dataIn.readInt();
 			}
-			for (int i = 0; i < saves[0].skillCost.length; i++) {
-				saves[0].skillCost[i] = dataIn.readInt();
+			for (int i = 0; i < party[0].skillCost.length; i++) {
+				party[0].skillCost[i] = dataIn.readInt();
 			}
 			for (int i = 0; i < slots.length; i++) {
 				slots[i].index = dataIn.readInt();
 				slots[i].counter = dataIn.readInt();
 			}
-			for (int i = 0; i < heroes.length; i++) {
-				heroes[i].kind = dataIn.readInt();
-				heroes[i].level = dataIn.readInt();
-				heroes[i].gold = dataIn.readInt();
-				heroes[i].turns = dataIn.readInt();
-				heroes[i].power = dataIn.readInt();
-				heroes[i].extra = dataIn.readInt();
-				for (int j = 0; j < heroes[i].equipment.length; j++) {
-					heroes[i].equipment[j] = dataIn.readInt();
+			for (int i = 0; i < dragonStates.length; i++) {
+				dragonStates[i].kind = dataIn.readInt();
+				dragonStates[i].level = dataIn.readInt();
+				dragonStates[i].gold = dataIn.readInt();
+				dragonStates[i].turns = dataIn.readInt();
+				dragonStates[i].power = dataIn.readInt();
+				dragonStates[i].extra = dataIn.readInt();
+				for (int j = 0; j < dragonStates[i].equipment.length; j++) {
+					dragonStates[i].equipment[j] = dataIn.readInt();
 				}
-				for (int j = 0; j < heroes[i].stats.length; j++) {
-					heroes[i].stats[j] = dataIn.readInt();
+				for (int j = 0; j < dragonStates[i].stats.length; j++) {
+					dragonStates[i].stats[j] = dataIn.readInt();
 					// Debug mode zeroes every stat but sets stat 3 to 100.
 					if (cheatMode) {
-						heroes[i].stats[j] = 0;
-						heroes[i].stats[3] = 100;
+						dragonStates[i].stats[j] = 0;
+						dragonStates[i].stats[3] = 100;
 					}
 				}
-				for (int j = 0; j < heroes[i].items.length; j++) {
-					heroes[i].items[j] = dataIn.readInt();
+				for (int j = 0; j < dragonStates[i].items.length; j++) {
+					dragonStates[i].items[j] = dataIn.readInt();
 				}
 			}
 			for (int i = 0; i < slotStages.length; i++) {
@@ -2608,7 +2608,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void loadBank() {
 		try {
-			if (RecordStore.openRecordStore("save_LT.txt", true).getNumRecords() != 0 && (!bankReload || !gameStarted)) {
+			if (RecordStore.openRecordStore("save_LT.txt", true).getNumRecords() != 0 && (!bankReload || !autoSaveEnabled)) {
 				openRecord("save_LT");
 			} else {
 				openRecord("save_L");
@@ -2642,26 +2642,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			byteOut = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteOut);
-			dataOut.writeInt(saves[1].hp);
-			dataOut.writeInt(saves[1].mp);
-			dataOut.writeInt(saves[1].exp);
-			dataOut.writeInt(saves[1].level);
-			dataOut.writeInt(saves[1].baseHp);
-			dataOut.writeInt(saves[1].baseMp);
-			dataOut.writeInt(saves[1].baseAttack);
-			dataOut.writeInt(saves[1].baseDefense);
-			dataOut.writeInt(saves[1].bonusPoints);
-			dataOut.writeInt(saves[1].attackBonus);
-			dataOut.writeInt(saves[1].defenseBonus);
-			dataOut.writeInt(saves[1].selectedSkill);
-			for (int i = 0; i < saves[1].skillSlots.length; i++) {
-				dataOut.writeInt(saves[1].skillSlots[i]);
+			dataOut.writeInt(party[1].hp);
+			dataOut.writeInt(party[1].mp);
+			dataOut.writeInt(party[1].exp);
+			dataOut.writeInt(party[1].level);
+			dataOut.writeInt(party[1].baseHp);
+			dataOut.writeInt(party[1].baseMp);
+			dataOut.writeInt(party[1].baseAttack);
+			dataOut.writeInt(party[1].baseDefense);
+			dataOut.writeInt(party[1].bonusPoints);
+			dataOut.writeInt(party[1].attackBonus);
+			dataOut.writeInt(party[1].defenseBonus);
+			dataOut.writeInt(party[1].selectedSkill);
+			for (int i = 0; i < party[1].skillSlots.length; i++) {
+				dataOut.writeInt(party[1].skillSlots[i]);
 			}
-			for (int i = 0; i < saves[1].statBonus.length; i++) {
-				dataOut.writeInt(saves[1].statBonus[i]);
+			for (int i = 0; i < party[1].statBonus.length; i++) {
+				dataOut.writeInt(party[1].statBonus[i]);
 			}
-			for (int i = 0; i < saves[1].statBase.length; i++) {
-				dataOut.writeInt(saves[1].statBase[i]);
+			for (int i = 0; i < party[1].statBase.length; i++) {
+				dataOut.writeInt(party[1].statBase[i]);
 			}
 			if (toMain) {
 				RecordStore store = RecordStore.openRecordStore("save_D" + saveSlot + ".txt", true);
@@ -2702,29 +2702,29 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (source.getNumRecords() > 0) {
 				byteIn = new ByteArrayInputStream(source.getRecord(1));
 				dataIn = new DataInputStream(byteIn);
-				saves[1].hp = dataIn.readInt();
-				saves[1].mp = dataIn.readInt();
-				saves[1].exp = dataIn.readInt();
-				saves[1].level = dataIn.readInt();
-				saves[1].baseHp = dataIn.readInt();
-				saves[1].baseMp = dataIn.readInt();
-				saves[1].baseAttack = dataIn.readInt();
+				party[1].hp = dataIn.readInt();
+				party[1].mp = dataIn.readInt();
+				party[1].exp = dataIn.readInt();
+				party[1].level = dataIn.readInt();
+				party[1].baseHp = dataIn.readInt();
+				party[1].baseMp = dataIn.readInt();
+				party[1].baseAttack = dataIn.readInt();
 				if (cheatMode) {
-					saves[1].baseAttack = 1000;
+					party[1].baseAttack = 1000;
 				}
-				saves[1].baseDefense = dataIn.readInt();
-				saves[1].bonusPoints = dataIn.readInt();
-				saves[1].attackBonus = dataIn.readInt();
-				saves[1].defenseBonus = dataIn.readInt();
-				saves[1].selectedSkill = dataIn.readInt();
-				for (int i = 0; i < saves[1].skillSlots.length; i++) {
-					saves[1].skillSlots[i] = dataIn.readInt();
+				party[1].baseDefense = dataIn.readInt();
+				party[1].bonusPoints = dataIn.readInt();
+				party[1].attackBonus = dataIn.readInt();
+				party[1].defenseBonus = dataIn.readInt();
+				party[1].selectedSkill = dataIn.readInt();
+				for (int i = 0; i < party[1].skillSlots.length; i++) {
+					party[1].skillSlots[i] = dataIn.readInt();
 				}
-				for (int i = 0; i < saves[1].statBonus.length; i++) {
-					saves[1].statBonus[i] = dataIn.readInt();
+				for (int i = 0; i < party[1].statBonus.length; i++) {
+					party[1].statBonus[i] = dataIn.readInt();
 				}
-				for (int i = 0; i < saves[1].statBase.length; i++) {
-					saves[1].statBase[i] = dataIn.readInt();
+				for (int i = 0; i < party[1].statBase.length; i++) {
+					party[1].statBase[i] = dataIn.readInt();
 				}
 				byteIn = null;
 				dataIn = null;
@@ -3047,7 +3047,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public int currentSkillPower() {
-		return skillPower(player.world.drawMode, counters[player.world.drawMode]);
+		return skillPower(player.world.drawMode, skillLevels[player.world.drawMode]);
 	}
 
 	public int skillPower(int type, int level) {
@@ -3057,20 +3057,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			// The bonus is divided by 100 before scaling, so it stays 0 until the base reaches
 			// 100. Level 7 has a base of 100, which with stat 10 gives 100 + 1 * 6 = 106.
-			return 10 + (level - 1) * 15 + (10 + (level - 1) * 15) / 100 * (saves[0].getStat(2) / 2 + 1);
+			return 10 + (level - 1) * 15 + (10 + (level - 1) * 15) / 100 * (party[0].getStat(2) / 2 + 1);
 		case 3:
 			return level * 50;
 		case 4:
 		case 5:
 		case 6:
-			return 50 + (level - 1) * 24 + (50 + (level - 1) * 24) / 100 * (saves[0].getStat(2) / 2 + 1);
+			return 50 + (level - 1) * 24 + (50 + (level - 1) * 24) / 100 * (party[0].getStat(2) / 2 + 1);
 		case 8:
 		case 9:
 		case 10:
 		case 11:
-			return 50 + (level - 1) * 24 + (50 + (level - 1) * 24) / 100 * (saves[0].getStat(2) / 2 + 1);
+			return 50 + (level - 1) * 24 + (50 + (level - 1) * 24) / 100 * (party[0].getStat(2) / 2 + 1);
 		case 12:
-			return 200 + (level - 1) * 42 + (200 + (level - 1) * 42) / 100 * (saves[0].getStat(2) / 2 + 1);
+			return 200 + (level - 1) * 42 + (200 + (level - 1) * 42) / 100 * (party[0].getStat(2) / 2 + 1);
 		case 13:
 			return 20 + (level - 1) * 2;
 		default:
@@ -3079,7 +3079,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public int currentSkillDuration() {
-		return skillDuration(player.world.drawMode, counters[player.world.drawMode]);
+		return skillDuration(player.world.drawMode, skillLevels[player.world.drawMode]);
 	}
 
 	public int skillDuration(int type, int level) {
@@ -3132,22 +3132,22 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void syncStageStats() {
-		saves[WorldMap.mapStage].hp = player.health;
-		saves[WorldMap.mapStage].mp = player.mana;
-		saves[WorldMap.mapStage].exp = player.experience;
-		saves[WorldMap.mapStage].level = player.level;
-		player.world.dstX = saves[WorldMap.mapStage].getAttack();
-		player.world.dstY = saves[WorldMap.mapStage].getDefense();
+		party[WorldMap.mapStage].hp = player.health;
+		party[WorldMap.mapStage].mp = player.mana;
+		party[WorldMap.mapStage].exp = player.experience;
+		party[WorldMap.mapStage].level = player.level;
+		player.world.dstX = party[WorldMap.mapStage].getAttack();
+		player.world.dstY = party[WorldMap.mapStage].getDefense();
 	}
 
 	public void applySlotStats() {
 		if (stage == 5) {
 			DragonNurtureScreen.firstRunDone = true;
 		} else if (stage != 4 && day > 0) {
-			player.experience = saves[WorldMap.mapStage].exp;
-			player.loadSkill(saves[WorldMap.mapStage].level);
-			player.setCursor(saves[WorldMap.mapStage].hp);
-			player.setMana(saves[WorldMap.mapStage].mp);
+			player.experience = party[WorldMap.mapStage].exp;
+			player.loadSkill(party[WorldMap.mapStage].level);
+			player.setCursor(party[WorldMap.mapStage].hp);
+			player.setMana(party[WorldMap.mapStage].mp);
 		}
 	}
 
@@ -3248,10 +3248,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// At each midnight every hero item slot with a value of 1 or more is reset to 0.
 		if (clock[1] >= 24) {
-			for (int i = 0; i < heroes.length; i++) {
-				for (int j = 0; j < heroes[i].items.length; j++) {
-					if (heroes[i].items[j] >= 1) {
-						heroes[i].items[j] = 0;
+			for (int i = 0; i < dragonStates.length; i++) {
+				for (int j = 0; j < dragonStates[i].items.length; j++) {
+					if (dragonStates[i].items[j] >= 1) {
+						dragonStates[i].items[j] = 0;
 					}
 				}
 			}

@@ -86,12 +86,12 @@ public class HotMenu extends BaseScreen {
         graphics.drawImage(baseImages[0], centerX-84, centerY-93, 20);
         graphics.drawImage(baseImages[1], centerX-80, centerY-91, 20);
         for (int i = 0; i < 5; ++i) {
-            graphics.drawImage(super.game.townState.uiImages[0], centerX-35+i*24, centerY-98, 20);
+            graphics.drawImage(super.game.inventory.uiImages[0], centerX-35+i*24, centerY-98, 20);
             graphics.drawImage(baseImages[2+i], centerX-23+i*24, centerY-78, 33);
         }
         // The selected tab is marked only while focus is on the tab bar.
         if (state == 0) {
-            graphics.drawImage(super.game.townState.uiImages[1], centerX-35+menuTab*24, centerY-98, 20);
+            graphics.drawImage(super.game.inventory.uiImages[1], centerX-35+menuTab*24, centerY-98, 20);
         }
         if (menuTab == 2) {
             graphics.drawImage(keyImages[1], centerX+83, centerY+104, 40);
@@ -152,15 +152,15 @@ public class HotMenu extends BaseScreen {
                 graphics.drawImage(menuImages[14+i], centerX+5, centerY+29+i*15, 20);
                 graphics.drawImage(menuImages[13], centerX+73, centerY+29+i*15, 20);
             }
-            super.game.drawNumber(centerX+64, centerY+29, GameCanvas.saves[heroIndex].skillCap[0], heroImages[1]);
-            super.game.drawNumber(centerX+64, centerY+44, GameCanvas.saves[heroIndex].skillCap[1], heroImages[1]);
-            super.game.drawNumber(centerX+64, centerY+59, GameCanvas.saves[heroIndex].skillCap[2], heroImages[1]);
+            super.game.drawNumber(centerX+64, centerY+29, GameCanvas.party[heroIndex].skillCap[0], heroImages[1]);
+            super.game.drawNumber(centerX+64, centerY+44, GameCanvas.party[heroIndex].skillCap[1], heroImages[1]);
+            super.game.drawNumber(centerX+64, centerY+59, GameCanvas.party[heroIndex].skillCap[2], heroImages[1]);
         } else {
             graphics.setColor(14595666);
             for (int i = 0; i < 4; i++) {
                 super.game.fillBox(centerX+2, centerY+13+i*15, 81, 11, 2);
                 graphics.drawImage(menuImages[17+i], centerX+6, centerY+14+i*15, 20);
-                super.game.drawNumber(centerX+71, centerY+15+i*15, GameCanvas.heroes[super.game.saveSlot].stats[i], heroImages[1]);
+                super.game.drawNumber(centerX+71, centerY+15+i*15, GameCanvas.dragonStates[super.game.saveSlot].stats[i], heroImages[1]);
             }
         }
 
@@ -180,7 +180,7 @@ public class HotMenu extends BaseScreen {
             graphics.drawImage(super.game.iconImages[heroIndex], centerX-57, centerY+7, 33);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        super.game.drawNumber(centerX-64+GameCanvas.digitCount(GameCanvas.saves[heroIndex].level)*8, centerY-65, GameCanvas.saves[heroIndex].level, heroImages[0]);
+        super.game.drawNumber(centerX-64+GameCanvas.digitCount(GameCanvas.party[heroIndex].level)*8, centerY-65, GameCanvas.party[heroIndex].level, heroImages[0]);
         graphics.drawImage(settingImages[0], centerX-80, centerY-64, 20);
         drawStatBar(0);
         drawStatBar(1);
@@ -188,26 +188,26 @@ public class HotMenu extends BaseScreen {
         for (int i = 0; i < 3; i++) {
             graphics.drawImage(heroImages[2], centerX+41, centerY-66+i*10, 20);
         }
-        super.game.drawNumber(centerX+34, centerY-66, GameCanvas.saves[heroIndex].hp, super.game.numberImage);
-        super.game.drawNumber(centerX+34, centerY-56, GameCanvas.saves[heroIndex].mp, super.game.numberImage);
-        super.game.drawNumber(centerX+34, centerY-46, GameCanvas.saves[heroIndex].exp, super.game.numberImage);
+        super.game.drawNumber(centerX+34, centerY-66, GameCanvas.party[heroIndex].hp, super.game.numberImage);
+        super.game.drawNumber(centerX+34, centerY-56, GameCanvas.party[heroIndex].mp, super.game.numberImage);
+        super.game.drawNumber(centerX+34, centerY-46, GameCanvas.party[heroIndex].exp, super.game.numberImage);
         // The sheet is taken to be 10 digits wide, so getWidth()/10 is one digit's width. The x
         // position moves right by the max value's digit count. Example: a 60 px sheet and max HP
         // 250 give 3 * 6 = 18 px.
-        super.game.drawNumber(centerX+48+super.game.numberImage.getWidth()/10*GameCanvas.digitCount(GameCanvas.saves[heroIndex].getMaxHp()), centerY-66, GameCanvas.saves[heroIndex].getMaxHp(), super.game.numberImage);
-        super.game.drawNumber(centerX+48+super.game.numberImage.getWidth()/10*GameCanvas.digitCount(GameCanvas.saves[heroIndex].getMaxMp()), centerY-56, GameCanvas.saves[heroIndex].getMaxMp(), super.game.numberImage);
-        super.game.drawNumber(centerX+48+super.game.numberImage.getWidth()/10*GameCanvas.digitCount(GameCanvas.saves[heroIndex].getExpToNextLevel()), centerY-46, GameCanvas.saves[heroIndex].getExpToNextLevel(), super.game.numberImage);
-        super.game.drawNumber(centerX+70, centerY-35, GameCanvas.saves[heroIndex].getAttack(), heroImages[1]);
-        super.game.drawNumber(centerX+70, centerY-25, GameCanvas.saves[heroIndex].getDefense(), heroImages[1]);
+        super.game.drawNumber(centerX+48+super.game.numberImage.getWidth()/10*GameCanvas.digitCount(GameCanvas.party[heroIndex].getMaxHp()), centerY-66, GameCanvas.party[heroIndex].getMaxHp(), super.game.numberImage);
+        super.game.drawNumber(centerX+48+super.game.numberImage.getWidth()/10*GameCanvas.digitCount(GameCanvas.party[heroIndex].getMaxMp()), centerY-56, GameCanvas.party[heroIndex].getMaxMp(), super.game.numberImage);
+        super.game.drawNumber(centerX+48+super.game.numberImage.getWidth()/10*GameCanvas.digitCount(GameCanvas.party[heroIndex].getExpToNextLevel()), centerY-46, GameCanvas.party[heroIndex].getExpToNextLevel(), super.game.numberImage);
+        super.game.drawNumber(centerX+70, centerY-35, GameCanvas.party[heroIndex].getAttack(), heroImages[1]);
+        super.game.drawNumber(centerX+70, centerY-25, GameCanvas.party[heroIndex].getDefense(), heroImages[1]);
         super.game.drawNumber(centerX+52, centerY-15, GameCanvas.gold, super.game.numberImage);
-        super.game.drawNumber(centerX+70, centerY-2, GameCanvas.saves[heroIndex].bonusPoints, heroImages[1]);
+        super.game.drawNumber(centerX+70, centerY-2, GameCanvas.party[heroIndex].bonusPoints, heroImages[1]);
         for (int i = 0; i < 4; i++) {
-            super.game.drawNumber(centerX-23, centerY+15+i*15, GameCanvas.saves[heroIndex].getStat(i), heroImages[1]);
+            super.game.drawNumber(centerX-23, centerY+15+i*15, GameCanvas.party[heroIndex].getStat(i), heroImages[1]);
         }
 
         if (state > 0) {
-            super.game.drawImageAt(super.game.townState.uiImages[5], centerX-83+phase%2, centerY-20, 0, super.game.townState.uiImages[5].getWidth()/2);
-            super.game.drawImageAt(super.game.townState.uiImages[5], centerX-31-phase%2, centerY-20, super.game.townState.uiImages[5].getWidth()/2, super.game.townState.uiImages[5].getWidth()/2);
+            super.game.drawImageAt(super.game.inventory.uiImages[5], centerX-83+phase%2, centerY-20, 0, super.game.inventory.uiImages[5].getWidth()/2);
+            super.game.drawImageAt(super.game.inventory.uiImages[5], centerX-31-phase%2, centerY-20, super.game.inventory.uiImages[5].getWidth()/2, super.game.inventory.uiImages[5].getWidth()/2);
             graphics.setColor(16711680);
             graphics.fillRect(centerX-11, centerY+12+cursor*15, 13, 13);
         }
@@ -241,17 +241,17 @@ public class HotMenu extends BaseScreen {
         if (statIndex == 2) {
             // Bars scale to the 76 px track and truncate. Example: exp 30 of 120 gives 76 * 30 /
             // 120 = 19 px.
-            barWidth = (76 * GameCanvas.saves[heroIndex].exp) / GameCanvas.saves[heroIndex].getExpToNextLevel();
+            barWidth = (76 * GameCanvas.party[heroIndex].exp) / GameCanvas.party[heroIndex].getExpToNextLevel();
             graphics.setColor(4896338);
             graphics.fillRect(centerX+5, centerY-44, barWidth, 3);
             graphics.setColor(11927469);
             graphics.fillRect(centerX+5, centerY-43, barWidth, 1);
         } else {
             if (statIndex == 0) {
-                barWidth = (76 * GameCanvas.saves[heroIndex].hp) / GameCanvas.saves[heroIndex].getMaxHp();
+                barWidth = (76 * GameCanvas.party[heroIndex].hp) / GameCanvas.party[heroIndex].getMaxHp();
                 graphics.setColor(14548992);
             } else {
-                barWidth = (76 * GameCanvas.saves[heroIndex].mp) / GameCanvas.saves[heroIndex].getMaxMp();
+                barWidth = (76 * GameCanvas.party[heroIndex].mp) / GameCanvas.party[heroIndex].getMaxMp();
                 graphics.setColor(18943);
             }
             graphics.fillRect(centerX+5, centerY-65+statIndex*10, barWidth, 5);
@@ -267,8 +267,8 @@ public class HotMenu extends BaseScreen {
      */
     public void updateSkillTooltip() {
         // Unlearned skills preview their level-1 values.
-        if (super.game.counters[cursor] < 2) skillLevel = 1;
-        else skillLevel = super.game.counters[cursor];
+        if (super.game.skillLevels[cursor] < 2) skillLevel = 1;
+        else skillLevel = super.game.skillLevels[cursor];
         tooltipLines = new String[2];
         switch (cursor) {
         // Skills 0, 1, 2 and 13 get three lines (duration, effect, mana cost). Skill 7 gets
@@ -320,17 +320,17 @@ public class HotMenu extends BaseScreen {
         graphics.setColor(4858880);
         graphics.fillRect(centerX-84, centerY+73, 168, 20);
         for (int i = 0; i < 4; i++) {
-            graphics.drawImage(super.game.townState.uiImages[0], centerX-49+i*33, centerY-56, 3);
+            graphics.drawImage(super.game.inventory.uiImages[0], centerX-49+i*33, centerY-56, 3);
             // quickSlots[0-3] hold skill indices for the 4 skill quick slots. A negative value
             // means the slot is empty.
-            if (super.game.questFlags[i] >= 0) graphics.drawImage(skillIcons[super.game.questFlags[i]], centerX-49+i*33, centerY-56, 3);
+            if (super.game.quickSlots[i] >= 0) graphics.drawImage(skillIcons[super.game.quickSlots[i]], centerX-49+i*33, centerY-56, 3);
         }
         super.game.drawNumber(centerX-57, centerY-64, 1, super.game.numberImage);
         super.game.drawNumber(centerX-24, centerY-64, 3, super.game.numberImage);
         super.game.drawNumber(centerX+9, centerY-64, 7, super.game.numberImage);
         super.game.drawNumber(centerX+42, centerY-64, 9, super.game.numberImage);
         graphics.drawImage(settingImages[0], centerX-82, centerY+61, 20);
-        super.game.drawNumber(centerX-40, centerY+62, GameCanvas.monthIndex, heroImages[1]);
+        super.game.drawNumber(centerX-40, centerY+62, GameCanvas.skillPoints, heroImages[1]);
         graphics.setColor(0);
         int slotIdx = 0;
         for (int slot = 0; slot < 14; slot++) {
@@ -341,29 +341,29 @@ public class HotMenu extends BaseScreen {
             // The top row is always shown. Any other cell appears only once the skill directly
             // above it (cell - 4) is learned. Cell 13 instead needs skills 8, 9 and 10 all
             // learned.
-            if (slotIdx < 4 || (slotIdx != 13 && super.game.counters[slotIdx-4] > 0) ||
-                (slotIdx == 13 && super.game.counters[8] > 0 && super.game.counters[9] > 0 && super.game.counters[10] > 0)) {
-                graphics.drawImage(super.game.townState.uiImages[0], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
+            if (slotIdx < 4 || (slotIdx != 13 && super.game.skillLevels[slotIdx-4] > 0) ||
+                (slotIdx == 13 && super.game.skillLevels[8] > 0 && super.game.skillLevels[9] > 0 && super.game.skillLevels[10] > 0)) {
+                graphics.drawImage(super.game.inventory.uiImages[0], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
                 // The highlight compares the skill index, so it follows the remapped cell.
                 if (cursor == slot && state == 1) {
-                    graphics.drawImage(super.game.townState.uiImages[2+phase%2], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
+                    graphics.drawImage(super.game.inventory.uiImages[2+phase%2], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
                 }
                 graphics.drawImage(skillIcons[slot], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
                 // A learned skill shows its level, and an unlearned one gets the overlay from
                 // uiImages[6].
-                if (super.game.counters[slot] > 0) super.game.drawNumber(centerX-59+(slotIdx%4)*42, centerY-28+(slotIdx/4)*26, super.game.counters[slot], super.game.numberImage);
-                else graphics.drawImage(super.game.townState.uiImages[6], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
+                if (super.game.skillLevels[slot] > 0) super.game.drawNumber(centerX-59+(slotIdx%4)*42, centerY-28+(slotIdx/4)*26, super.game.skillLevels[slot], super.game.numberImage);
+                else graphics.drawImage(super.game.inventory.uiImages[6], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
             }
         }
-        if (super.game.counters[8] > 0 && super.game.counters[9] > 0 && super.game.counters[10] > 0) {
+        if (super.game.skillLevels[8] > 0 && super.game.skillLevels[9] > 0 && super.game.skillLevels[10] > 0) {
             graphics.drawImage(skillIcons[12], centerX-21, centerY+48, 3);
-            if (super.game.counters[12] > 0) super.game.drawNumber(centerX-17, centerY+50, super.game.counters[12], super.game.numberImage);
-            else graphics.drawImage(super.game.townState.uiImages[6], centerX-21, centerY+48, 3);
+            if (super.game.skillLevels[12] > 0) super.game.drawNumber(centerX-17, centerY+50, super.game.skillLevels[12], super.game.numberImage);
+            else graphics.drawImage(super.game.inventory.uiImages[6], centerX-21, centerY+48, 3);
         }
         // blinkTick only advances while a quick slot is being chosen. It is reset to 0 whenever
         // that mode ends.
         if (selectingSlot) {
-            graphics.drawImage(super.game.townState.uiImages[2+blinkTick%2], centerX-49+slotCursor*33, centerY-56, 3);
+            graphics.drawImage(super.game.inventory.uiImages[2+blinkTick%2], centerX-49+slotCursor*33, centerY-56, 3);
             ++blinkTick;
         }
         if (state > 0) super.game.textRenderer.drawText(skillNames[cursor*2], centerX-GameCanvas.textWidth(skillNames[cursor*2])/2, centerY+74, false);
@@ -374,7 +374,7 @@ public class HotMenu extends BaseScreen {
             else if (cursor%4 == 2) graphics.setColor(15625752);
             else graphics.setColor(3258240);
             super.game.fillBox(centerX-72-10, centerY-77-17, 164, 42, 2);
-            graphics.drawImage(super.game.townState.uiImages[0], centerX-57-11, centerY-64-10, 3);
+            graphics.drawImage(super.game.inventory.uiImages[0], centerX-57-11, centerY-64-10, 3);
             graphics.drawImage(skillIcons[cursor], centerX-57-11, centerY-64-10, 3);
             super.game.textRenderer.setMargins(centerX-80, centerX-80);
             super.game.textRenderer.drawWrapped(0);
@@ -383,7 +383,7 @@ public class HotMenu extends BaseScreen {
                 super.game.textRenderer.drawText(tooltipLines[i], centerX-80, centerY-47+i*20, false);
             }
             // Level 20 is the cap, so the confirm bar is hidden there.
-            if (super.game.counters[cursor] < 20) {
+            if (super.game.skillLevels[cursor] < 20) {
                 graphics.setColor(15319383);
                 graphics.fillRect(centerX -73-10, centerY+63+10, 166, 23);
                 graphics.setColor(12066392);
@@ -395,13 +395,13 @@ public class HotMenu extends BaseScreen {
             }
             // Level 0 shows the learn cost (level 1). Other levels show the cost of skillLevels +
             // 1.
-            if (super.game.counters[cursor] == 0) {
+            if (super.game.skillLevels[cursor] == 0) {
                 super.game.textRenderer.drawText(skillNames[cursor*2], centerX-40, centerY-77-18, false);
                 super.game.textRenderer.drawText( new StringBuffer().append("等级：").append(super.game.baseCost(cursor)).toString(), centerX-45, centerY-63-10, false);
                 super.game.textRenderer.drawText( new StringBuffer().append("确认学习(").append(super.game.skillCost(cursor, 1)).append("点)").toString(), centerX-68, centerY+65+10-1, false);
-            } else if (super.game.counters[cursor] < 20) {
+            } else if (super.game.skillLevels[cursor] < 20) {
                 super.game.textRenderer.drawText( new StringBuffer().append(skillNames[cursor*2]).append("(").append(skillLevel).append("级)").toString(), centerX-40, centerY-69-10, false);
-                super.game.textRenderer.drawText( new StringBuffer().append("确认升级(").append(super.game.skillCost(cursor, super.game.counters[cursor]+1)).append("点)").toString(), centerX-68, centerY+65+10-5, false);
+                super.game.textRenderer.drawText( new StringBuffer().append("确认升级(").append(super.game.skillCost(cursor, super.game.skillLevels[cursor]+1)).append("点)").toString(), centerX-68, centerY+65+10-5, false);
             } else {
                 super.game.textRenderer.drawText( new StringBuffer().append(skillNames[cursor*2]).append("(最高等级)").toString(), centerX-40, centerY-69, false);
             }
@@ -434,38 +434,38 @@ public class HotMenu extends BaseScreen {
             graphics.drawImage(menuImages[5+i], centerX+14+slot%3*28, centerY-65+slot/3*32, 17);
             // The outline is drawn when recalcStats found a full matching set (selectedSkill >=
             // 0).
-            if (GameCanvas.saves[0].selectedSkill >= 0) {
+            if (GameCanvas.party[0].selectedSkill >= 0) {
                 super.game.fillBox(centerX-78+slot%3*28, centerY-56+slot/3*32, 16, 16, 2);
             }
-            if (GameCanvas.saves[1].selectedSkill >= 0) {
+            if (GameCanvas.party[1].selectedSkill >= 0) {
                 super.game.fillBox(centerX+6+slot%3*28, centerY-56+slot/3*32, 16, 16, 2);
             }
         }
         int slot = 0;
         for (int i = 0; i < 5; i++) {
             if (i > 0) { slot = i+1; }
-            if (GameCanvas.saves[0].skillSlots[i] > -1) {
-                graphics.drawImage(super.game.townState.slotImages[GameCanvas.saves[0].skillSlots[i]], centerX-70+slot%3*28, centerY-48+slot/3*32, 3);
+            if (GameCanvas.party[0].skillSlots[i] > -1) {
+                graphics.drawImage(super.game.inventory.slotImages[GameCanvas.party[0].skillSlots[i]], centerX-70+slot%3*28, centerY-48+slot/3*32, 3);
             }
-            if (GameCanvas.saves[1].skillSlots[i] > -1) {
-                graphics.drawImage(super.game.townState.slotImages[GameCanvas.saves[1].skillSlots[i]], centerX+14+slot%3*28, centerY-48+slot/3*32, 3);
+            if (GameCanvas.party[1].skillSlots[i] > -1) {
+                graphics.drawImage(super.game.inventory.slotImages[GameCanvas.party[1].skillSlots[i]], centerX+14+slot%3*28, centerY-48+slot/3*32, 3);
             }
         }
-        // The shared GameCanvas.centerY is shifted 39 px only around the townState drawing calls.
+        // The shared GameCanvas.centerY is shifted 39 px only around the inventory drawing calls.
         // The decrement below must run every frame, or the offset builds up and moves every later
         // screen.
         GameCanvas.centerY += 39;
-        super.game.townState.drawGrid();
+        super.game.inventory.drawGrid();
 
         if (state > 0) {
-            super.game.townState.drawScrollingName();
-            super.game.townState.drawCursor(super.game.townState.cursor, super.game.townState.pageColumn);
+            super.game.inventory.drawScrollingName();
+            super.game.inventory.drawCursor(super.game.inventory.cursor, super.game.inventory.pageColumn);
         }
         GameCanvas.centerY -= 39;
         if (confirming) {
-            super.game.townState.drawStatsPanel();
-        } else if (super.game.townState.detailOpen) {
-            super.game.townState.openDetail(super.game.getPlayerX());
+            super.game.inventory.drawStatsPanel();
+        } else if (super.game.inventory.detailOpen) {
+            super.game.inventory.openDetail(super.game.getPlayerX());
         }
     }
 
@@ -574,9 +574,9 @@ public class HotMenu extends BaseScreen {
         super.game.drawImageAt(menuImages[18], centerX+48+phase%2, centerY-20+settingsCursor*22, 0, menuImages[18].getWidth()/2);
         int sliderPartX = 3, sliderXOffset = 8, sliderY = centerY-17, soundSliderY = centerY+5, y = centerY+38;
         for (int i = 0; i < 5; i++) {
-            // Five pips are drawn. Filled pips show saveLevel (0-5) on the first row and
+            // Five pips are drawn. Filled pips show volume (0-5) on the first row and
             // difficulty (1-5) on the second.
-            if (i < super.game.saveLevel) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, sliderY, 20);
+            if (i < super.game.volume) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, sliderY, 20);
             else graphics.drawImage(settingImages[4], centerX+sliderPartX+i*sliderXOffset, sliderY, 20);
             if (i < super.game.gameSpeed) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, soundSliderY, 20);
             else graphics.drawImage(settingImages[4], centerX+sliderPartX+i*sliderXOffset, soundSliderY, 20);
@@ -588,7 +588,7 @@ public class HotMenu extends BaseScreen {
             graphics.drawImage(settingImages[6], centerX-1, y, 36);
             graphics.drawImage(settingImages[9], centerX+29, y-2, 33);
         }
-        if (super.game.gameStarted) graphics.drawImage(settingImages[10], centerX+29, y+20, 33);
+        if (super.game.autoSaveEnabled) graphics.drawImage(settingImages[10], centerX+29, y+20, 33);
         else graphics.drawImage(settingImages[9], centerX+29, y+20, 33);
         // The sound icon only animates while its row is selected.
         if (settingsCursor == 2) toggleTick++;
@@ -613,11 +613,11 @@ public class HotMenu extends BaseScreen {
     public void onEnter() {
         if (GameCanvas.verifyTimerB()) return;
         Object nullRef = null;
-        // This releases every text and image array of this screen. townState is kept only for
+        // This releases every text and image array of this screen. inventory is kept only for
         // premium play or stage 5.
         pendingDeltas = null;
         if (TycoonScreen.premium == false && GameCanvas.stage != 5) {
-            super.game.townState = null;
+            super.game.inventory = null;
         }
         skillNames = GameCanvas.releaseStrings(skillNames);
         helpTexts = GameCanvas.releaseStrings(helpTexts);
@@ -633,7 +633,7 @@ public class HotMenu extends BaseScreen {
 
     public void initialize() {
         // A fresh inventory panel is created each time the menu opens.
-        super.game.townState = new InventoryPanel(super.game);
+        super.game.inventory = new InventoryPanel(super.game);
         heroIndex = WorldMap.mapStage;
         pendingDeltas = new int[4];
         heroImages = GameCanvas.loadImageSheet("hotMenuNumber");
@@ -660,7 +660,7 @@ public class HotMenu extends BaseScreen {
         // active is set by the soft key at the tab bar and by command 92. Once set, every call
         // returns 3.
         if (super.active) {
-            if (TycoonScreen.premium == false && GameCanvas.stage != 5) { super.game.townState = null; }
+            if (TycoonScreen.premium == false && GameCanvas.stage != 5) { super.game.inventory = null; }
             return 3;
         }
         // A && B || B is just B, so this returns 2 whenever menuKind is not 3.
@@ -676,10 +676,10 @@ public class HotMenu extends BaseScreen {
             hasPendingChanges = false;
             if (super.game.popUpState == 1) {
                 for (int i = 0; i < 4; ++i) {
-                    GameCanvas.saves[heroIndex].statBonus[i] = GameCanvas.saves[heroIndex].statBonus[i] - pendingDeltas[i];
+                    GameCanvas.party[heroIndex].statBonus[i] = GameCanvas.party[heroIndex].statBonus[i] - pendingDeltas[i];
                     pendingDeltas[i] = 0;
                 }
-                GameCanvas.saves[heroIndex].bonusPoints += pendingPoints;
+                GameCanvas.party[heroIndex].bonusPoints += pendingPoints;
                 pendingPoints = 0;
                 cursor = 0;
             } else {
@@ -694,7 +694,7 @@ public class HotMenu extends BaseScreen {
             switch (super.game.popUpId) {
             case 30:
             {
-                super.game.townState.closeDetail();
+                super.game.inventory.closeDetail();
                 int itemId, prefixIndex, roll = GameCanvas.randomBelow(100), category, itemStats, roll2;
                 prefixIndex = 1;
                 itemId = -1;
@@ -704,7 +704,7 @@ public class HotMenu extends BaseScreen {
                 // 0-17 gives category 0 (18%), 18-27 gives 1 (10%), 28-33 gives 2 (6%), 34-43
                 // gives 3 (10%), 44-63 gives 4 (20%), 64-88 gives 5 (25%), 89 gives 6 (1%), 90-94
                 // gives 7 (5%) and 95-99 gives 8 (5%). A tier outside 0-5 leaves category at 0.
-                switch (super.game.townState.selectedItem.stats[0]) {
+                switch (super.game.inventory.selectedItem.stats[0]) {
                 case 0x0:
                     if (roll < 18) {
                         category = 0x0;
@@ -837,7 +837,7 @@ public class HotMenu extends BaseScreen {
                     // roll2 picks prefixIndex 0-3 by tier. Higher tiers move the weight toward 3.
                     // At tier 0 it is 90% 0, 7% 1 and 3% 2, and 3 cannot come up.
                     roll2 = GameCanvas.randomBelow(100);
-                    switch (super.game.townState.selectedItem.stats[0]) {
+                    switch (super.game.inventory.selectedItem.stats[0]) {
                     case 0x0:
                         if (roll2 < 90) {
                             prefixIndex = 0x0;
@@ -914,21 +914,21 @@ public class HotMenu extends BaseScreen {
                     // Categories 1, 3, 6 and 7 pick a random entry from the kind index built for
                     // kinds 3, 4, 7 and 6. The list is rebuilt each time, so it matches the
                     // current inventory.
-                    super.game.townState.buildKindIndex(0x3);
-                    roll2 = GameCanvas.randomBelow(super.game.townState.kindIndexes.length);
-                    itemId = super.game.townState.kindIndexes[roll2];
+                    super.game.inventory.buildKindIndex(0x3);
+                    roll2 = GameCanvas.randomBelow(super.game.inventory.kindIndexes.length);
+                    itemId = super.game.inventory.kindIndexes[roll2];
                     break;
                 case 0x2:
                     // Category 2 always gives item 108.
                     itemId = 0x6c;
                     break;
                 case 0x3:
-                    super.game.townState.buildKindIndex(0x4);
-                    roll2 = GameCanvas.randomBelow(super.game.townState.kindIndexes.length);
-                    itemId = super.game.townState.kindIndexes[roll2];
+                    super.game.inventory.buildKindIndex(0x4);
+                    roll2 = GameCanvas.randomBelow(super.game.inventory.kindIndexes.length);
+                    itemId = super.game.inventory.kindIndexes[roll2];
                     break;
                 case 0x4:
-                    switch (super.game.townState.selectedItem.stats[0]) {
+                    switch (super.game.inventory.selectedItem.stats[0]) {
                     case 0x0:
                         // itemId is reused here as a coin amount. The range grows with the tier,
                         // for example 100-1000 at tier 0 and 150000-200000 at tier 5.
@@ -984,7 +984,7 @@ public class HotMenu extends BaseScreen {
                     // A fresh roll here picks the grade roll2 (0-9). The grade band moves up with
                     // the tier: tier 0 gives 0-2, tier 5 gives 4-9.
                     roll = GameCanvas.randomBelow(100);
-                    switch (super.game.townState.selectedItem.stats[0]) {
+                    switch (super.game.inventory.selectedItem.stats[0]) {
                     case 0x0:
                         if (roll  < 60) {
                             roll2 = 0x0;
@@ -1073,14 +1073,14 @@ public class HotMenu extends BaseScreen {
                     itemId = 0xa*itemStats+roll2;
                     break;
                 case 0x6:
-                    super.game.townState.buildKindIndex(0x7);
-                    roll2 = GameCanvas.randomBelow(super.game.townState.kindIndexes.length);
-                    itemId = super.game.townState.kindIndexes[roll2];
+                    super.game.inventory.buildKindIndex(0x7);
+                    roll2 = GameCanvas.randomBelow(super.game.inventory.kindIndexes.length);
+                    itemId = super.game.inventory.kindIndexes[roll2];
                     break;
                 case 0x7:
-                    super.game.townState.buildKindIndex(0x6);
-                    roll2 = GameCanvas.randomBelow(super.game.townState.kindIndexes.length);
-                    itemId = super.game.townState.kindIndexes[roll2];
+                    super.game.inventory.buildKindIndex(0x6);
+                    roll2 = GameCanvas.randomBelow(super.game.inventory.kindIndexes.length);
+                    itemId = super.game.inventory.kindIndexes[roll2];
                     break;
                 case 0x8:
                     super.game.consumeItem(1);
@@ -1092,7 +1092,7 @@ public class HotMenu extends BaseScreen {
                 // The prefix name is prepended only for equipment ids (below 100) with a non-zero
                 // prefix.
                 if (itemId < 100 && prefixIndex > 0) {
-                    pendingItem.name = new StringBuffer().append(super.game.townState.prefixNames[prefixIndex]).append(pendingItem.name).toString();
+                    pendingItem.name = new StringBuffer().append(super.game.inventory.prefixNames[prefixIndex]).append(pendingItem.name).toString();
                 }
                 // The box is consumed before the reward is added, and applySlotStats runs between
                 // the two.
@@ -1108,55 +1108,55 @@ public class HotMenu extends BaseScreen {
                 super.game.showPopUp(118);
                 return 2;
             case 79:
-                if (super.game.townState.itemKinds[super.game.getPlayerX()] == 5) {
+                if (super.game.inventory.itemKinds[super.game.getPlayerX()] == 5) {
                     int bonusAmount = 0;
-                    switch (super.game.townState.selectedItem.stats[0]) {
+                    switch (super.game.inventory.selectedItem.stats[0]) {
                     case 0x1:
                         // Stats 1 and 2 refund all allocated attribute points of one hero into
                         // bonusPoints and zero the allocation.
-                        for (int i = 0; i < GameCanvas.saves[0].statBonus.length; ++i) {
-                            bonusAmount += GameCanvas.saves[0].statBonus[i];
-                            GameCanvas.saves[0].statBonus[i] = 0;
+                        for (int i = 0; i < GameCanvas.party[0].statBonus.length; ++i) {
+                            bonusAmount += GameCanvas.party[0].statBonus[i];
+                            GameCanvas.party[0].statBonus[i] = 0;
                         }
-                        GameCanvas.saves[0].bonusPoints += bonusAmount;
+                        GameCanvas.party[0].bonusPoints += bonusAmount;
                         break;
                     case 0x2:
-                        for (int i = 0; i < GameCanvas.saves[1].statBonus.length; ++i) {
-                            bonusAmount += GameCanvas.saves[1].statBonus[i];
-                            GameCanvas.saves[1].statBonus[i] = 0;
+                        for (int i = 0; i < GameCanvas.party[1].statBonus.length; ++i) {
+                            bonusAmount += GameCanvas.party[1].statBonus[i];
+                            GameCanvas.party[1].statBonus[i] = 0;
                         }
-                        GameCanvas.saves[1].bonusPoints += bonusAmount;
+                        GameCanvas.party[1].bonusPoints += bonusAmount;
                         break;
                     case 0x3:
-                        for (int i = 0; i < super.game.questFlags.length; ++i) {
-                            super.game.questFlags[i] = -1;
+                        for (int i = 0; i < super.game.quickSlots.length; ++i) {
+                            super.game.quickSlots[i] = -1;
                         }
-                        for (int i = 0; i < super.game.counters.length; ++i) {
-                            super.game.counters[i] = 0;
+                        for (int i = 0; i < super.game.skillLevels.length; ++i) {
+                            super.game.skillLevels[i] = 0;
                         }
                         // Skills reset to one point per level above 1. Example: level 12 gives 11
                         // points.
-                        GameCanvas.monthIndex = GameCanvas.saves[0].level-1;
+                        GameCanvas.skillPoints = GameCanvas.party[0].level-1;
                         break;
                     }
                 } else {
                     // Other items heal HP and MP of the hero shown, by stats[0] and stats[1].
-                    GameCanvas.saves[heroIndex].healHp(super.game.townState.selectedItem.stats[0]);
-                    GameCanvas.saves[heroIndex].restoreMp(super.game.townState.selectedItem.stats[1]);
+                    GameCanvas.party[heroIndex].healHp(super.game.inventory.selectedItem.stats[0]);
+                    GameCanvas.party[heroIndex].restoreMp(super.game.inventory.selectedItem.stats[1]);
                 }
-                super.game.townState.closeDetail();
+                super.game.inventory.closeDetail();
                 super.game.consumeItem(1);
                 super.game.applySlotStats();
                 super.game.closePopUp();
                 return 2;
             case 80:
                 confirmCursor = 0;
-                super.game.townState.closeDetail();
+                super.game.inventory.closeDetail();
                 super.game.consumeItem(1);
                 super.game.applySlotStats();
                 // When the last item is gone, focus returns to the tab bar, since the grid has
                 // nothing to select.
-                if (super.game.townState.itemCount == 0) { state = 0; }
+                if (super.game.inventory.itemCount == 0) { state = 0; }
                 super.game.closePopUp();
                 return 2;
             case 91:
@@ -1181,7 +1181,7 @@ public class HotMenu extends BaseScreen {
                 super.game.closePopUp();
                 return 3;
             case 92:
-                super.game.townState.closeDetail();
+                super.game.inventory.closeDetail();
                 super.game.worldMapOpen = true;
                 super.game.storyScheme.busy = false;
                 super.game.storyScheme.jumpRequested = false;
@@ -1195,7 +1195,7 @@ public class HotMenu extends BaseScreen {
                     super.game.storyScheme.clearSelection();
                 }
                 super.game.scene.setState(0x3);
-                super.game.townState.closeDetail();
+                super.game.inventory.closeDetail();
                 super.game.consumeItem(1);
                 // Setting active makes the next getState call return 3.
                 super.active = true;
@@ -1235,7 +1235,7 @@ public class HotMenu extends BaseScreen {
         if (GameCanvas.verifyTimerB()) return;
         heroIndex = WorldMap.mapStage;
         Object imgData = null;
-        super.game.townState.reset();
+        super.game.inventory.reset();
         // The previous tab's assets are released first, because menuImages and settingImages hold
         // different sheets on each tab.
         menuImages = GameCanvas.releaseImages(menuImages);
@@ -1285,7 +1285,7 @@ public class HotMenu extends BaseScreen {
             break;
         case 2:
             menuImages = GameCanvas.loadImageSheet("hotMenuInventory");
-            super.game.townState.setMode(4);
+            super.game.inventory.setMode(4);
             break;
         case 3:
             // The status tab text is set here so drawStatusPanel can draw it with drawWrapped(0)
@@ -1312,7 +1312,7 @@ public class HotMenu extends BaseScreen {
                 if (menuTab != 3) {
                     this.state = 1;
                     scrollOffset = 1;
-                    if (menuTab == 2) super.game.townState.pageRow = 0;
+                    if (menuTab == 2) super.game.inventory.pageRow = 0;
                 }
                 break;
             case -3:
@@ -1331,7 +1331,7 @@ public class HotMenu extends BaseScreen {
             // The back key is handled by the tab itself while a quick slot is being chosen or an
             // item detail is open. Unconfirmed attribute points raise the prompt instead of
             // leaving.
-            if (((menuTab != 2 && !selectingSlot) || (menuTab == 2 && !super.game.townState.detailOpen)) && key == -7) {
+            if (((menuTab != 2 && !selectingSlot) || (menuTab == 2 && !super.game.inventory.detailOpen)) && key == -7) {
                 if (hasPendingChanges) super.game.showPopUp(96);
                 else { cursor = 0; this.state = 0; }
             } else {
@@ -1400,16 +1400,16 @@ public class HotMenu extends BaseScreen {
                     break;
                 case -5:
                 case 53:
-                    if (super.game.counters[cursor] < 20) {
+                    if (super.game.skillLevels[cursor] < 20) {
                         // Points are checked before the level requirement. The cost is then
                         // charged for the next level and the level goes up by one.
-                        if (GameCanvas.monthIndex < super.game.skillCost(cursor, super.game.counters[cursor]+1)) {
+                        if (GameCanvas.skillPoints < super.game.skillCost(cursor, super.game.skillLevels[cursor]+1)) {
                             super.game.showPopUp(101);
-                        } else if (GameCanvas.saves[0].level < super.game.baseCost(cursor)) {
+                        } else if (GameCanvas.party[0].level < super.game.baseCost(cursor)) {
                             super.game.showPopUp(83);
                         } else {
-                            GameCanvas.monthIndex = GameCanvas.monthIndex-super.game.skillCost(cursor, super.game.counters[cursor]+1);
-                            ++super.game.counters[cursor];
+                            GameCanvas.skillPoints = GameCanvas.skillPoints-super.game.skillCost(cursor, super.game.skillLevels[cursor]+1);
+                            ++super.game.skillLevels[cursor];
                             this.state = 1;
                         }
                     }
@@ -1502,8 +1502,8 @@ public class HotMenu extends BaseScreen {
             if (settingsCursor == 0) {
                 // Volume cycles 0-5 and wraps both ways. The sample plays at the new level so the
                 // change can be heard.
-                super.game.saveLevel = (super.game.saveLevel+1)%6;
-                GameCanvas.sound.setVolume(super.game.saveLevel);
+                super.game.volume = (super.game.volume+1)%6;
+                GameCanvas.sound.setVolume(super.game.volume);
                 GameCanvas.sound.play("item", false);
             } else if (settingsCursor == 1) {
                 // Difficulty steps through 1-5. The modulo can produce 0, which is clamped to 1,
@@ -1515,13 +1515,13 @@ public class HotMenu extends BaseScreen {
                 super.game.soundEnabled = super.game.soundEnabled == false;
                 super.game.checkSound();
             } else {
-                super.game.gameStarted = super.game.gameStarted == false;
+                super.game.autoSaveEnabled = super.game.autoSaveEnabled == false;
             }
             break;
         case -3: case 52:
             if (settingsCursor == 0) {
-                super.game.saveLevel = (super.game.saveLevel+5)%6;
-                GameCanvas.sound.setVolume(super.game.saveLevel);
+                super.game.volume = (super.game.volume+5)%6;
+                GameCanvas.sound.setVolume(super.game.volume);
                 GameCanvas.sound.play("item", false);
             } else if (settingsCursor == 1) {
                 // Going left from 1 gives (1 + 5) % 6 = 0, which clamps back to 1. Left therefore
@@ -1532,7 +1532,7 @@ public class HotMenu extends BaseScreen {
                 super.game.soundEnabled = super.game.soundEnabled == false;
                 super.game.checkSound();
             } else {
-                super.game.gameStarted = super.game.gameStarted == false;
+                super.game.autoSaveEnabled = super.game.autoSaveEnabled == false;
             }
             break;
         }
@@ -1569,15 +1569,15 @@ public class HotMenu extends BaseScreen {
         case -5: case 53:
             // A point is applied to the save at once, and the change is also recorded in
             // pendingDeltas/pendingPoints so that command 96 can revert it exactly.
-            if (GameCanvas.saves[heroIndex].bonusPoints > 0) {
-                GameCanvas.saves[heroIndex].statBonus[cursor] = GameCanvas.saves[heroIndex].statBonus[cursor]+1;
+            if (GameCanvas.party[heroIndex].bonusPoints > 0) {
+                GameCanvas.party[heroIndex].statBonus[cursor] = GameCanvas.party[heroIndex].statBonus[cursor]+1;
                 ++pendingDeltas[cursor];
-                GameCanvas.saves[heroIndex].bonusPoints = GameCanvas.saves[heroIndex].bonusPoints-1;
+                GameCanvas.party[heroIndex].bonusPoints = GameCanvas.party[heroIndex].bonusPoints-1;
                 ++pendingPoints;
                 hasPendingChanges = true;
             }
             // Spending the last point raises the confirm/revert prompt automatically.
-            if (hasPendingChanges && GameCanvas.saves[heroIndex].bonusPoints == 0) {
+            if (hasPendingChanges && GameCanvas.party[heroIndex].bonusPoints == 0) {
                 super.game.showPopUp(96);
             }
             break;
@@ -1585,19 +1585,19 @@ public class HotMenu extends BaseScreen {
     }
 
     public void handleInventoryKey(int key) {
-        if (super.game.townState.detailOpen) {
+        if (super.game.inventory.detailOpen) {
             int confirmed = 0;      // 1 if an item use/inspect is confirmed
             switch (key) {
             case -7:
                 // Back first closes the equip comparison if it is showing, and only then the item
                 // detail.
-                if (confirming) { confirming = false; super.game.townState.setItemImages = null; }
-                else { confirmCursor = 0; super.game.townState.closeDetail(); }
+                if (confirming) { confirming = false; super.game.inventory.setItemImages = null; }
+                else { confirmCursor = 0; super.game.inventory.closeDetail(); }
                 return;
             case  -2:
             case  -1:
                 // Only equipable items have a second option to toggle between.
-                if (super.game.townState.isEquipable()) confirmCursor = (confirmCursor + 1) % 2;
+                if (super.game.inventory.isEquipable()) confirmCursor = (confirmCursor + 1) % 2;
                 return;
             // Key 49 (KEY_NUM1) confirms option 0 directly, and key 50 (KEY_NUM2) confirms option
             // 1 when there is one.
@@ -1606,7 +1606,7 @@ public class HotMenu extends BaseScreen {
                 confirmCursor = 0;
                 break;
             case  50:
-                if (super.game.townState.isEquipable()) {
+                if (super.game.inventory.isEquipable()) {
                     confirmed = 1;
                     confirmCursor = 1;
                 }
@@ -1617,29 +1617,29 @@ public class HotMenu extends BaseScreen {
             }
 
             if (confirmed != 0) {
-                if (confirmCursor == 1 && !super.game.townState.isUsable()) {
+                if (confirmCursor == 1 && !super.game.inventory.isUsable()) {
                     super.game.showPopUp(80);
-                } else if (super.game.townState.isUsable()) {
+                } else if (super.game.inventory.isUsable()) {
                     switch (super.game.getTileTime()) {
                     case 0:
                     case 1:
                         // Gear is discarded here, through its only option or through option 2
                         // next to the set view. Equipped items raise popup 32 instead of 80.
-                        if (!super.game.townState.isEquipable() || confirmCursor != 0) {
-                            if (super.game.slots[super.game.townState.cursor].ready) {
+                        if (!super.game.inventory.isEquipable() || confirmCursor != 0) {
+                            if (super.game.slots[super.game.inventory.cursor].ready) {
                                 super.game.showPopUp(32);
                             } else {
                                 super.game.showPopUp(80);
                             }
                         } else {
                             confirming = true;
-                            super.game.townState.loadSetStats();
+                            super.game.inventory.loadSetStats();
                         }
                         break;
                     default:
                         break;
                     }
-                } else if (super.game.townState.itemKinds[super.game.getPlayerX()] == 8) {
+                } else if (super.game.inventory.itemKinds[super.game.getPlayerX()] == 8) {
                     super.game.showPopUp(28);
                 } else {
                     if (confirmCursor == 0) {
@@ -1677,85 +1677,85 @@ public class HotMenu extends BaseScreen {
         } else {
             // The grid moves its cursor before the '#' handling below, which reads the updated
             // cursor.
-            super.game.townState.handleKey(key);
+            super.game.inventory.handleKey(key);
             switch (key) {
             case 35: {
                 // '#' (key 35) on an empty cell past the used slots does nothing.
-                if (super.game.townState.cursor >= super.game.usedSlots) {
+                if (super.game.inventory.cursor >= super.game.usedSlots) {
                 } else {
                     switch (super.game.getTileTime()) {
                     case 0:
                         // Pressing '#' on the item already in this slot unequips it.
-                        if (GameCanvas.saves[0].skillSlots[super.game.getTileValue()]
-                                == super.game.townState.cursor) {
-                            super.game.slots[GameCanvas.saves[0].skillSlots[super.game.getTileValue()]].ready = false;
-                            GameCanvas.saves[0].skillSlots[super.game.getTileValue()] = -1;
+                        if (GameCanvas.party[0].skillSlots[super.game.getTileValue()]
+                                == super.game.inventory.cursor) {
+                            super.game.slots[GameCanvas.party[0].skillSlots[super.game.getTileValue()]].ready = false;
+                            GameCanvas.party[0].skillSlots[super.game.getTileValue()] = -1;
                             break;
                         }
                         // The level requirement is stats[2]. The early return skips the stat
                         // rebuild, since nothing changed.
-                        if (GameCanvas.saves[0].level < super.game.townState.selectedItem.stats[2]) {
+                        if (GameCanvas.party[0].level < super.game.inventory.selectedItem.stats[2]) {
                             super.game.showPopUp(83);
                             return;
                         }
                         // The previous occupant loses its equipped flag before the new item takes
                         // the slot.
-                        if (GameCanvas.saves[0].skillSlots[super.game.getTileValue()] > -1) {
-                            super.game.slots[GameCanvas.saves[0].skillSlots[super.game.getTileValue()]].ready = false;
+                        if (GameCanvas.party[0].skillSlots[super.game.getTileValue()] > -1) {
+                            super.game.slots[GameCanvas.party[0].skillSlots[super.game.getTileValue()]].ready = false;
                         }
-                        GameCanvas.saves[0].skillSlots[super.game.getTileValue()] = super.game.townState.cursor;
-                        super.game.slots[super.game.townState.cursor].ready = true;
+                        GameCanvas.party[0].skillSlots[super.game.getTileValue()] = super.game.inventory.cursor;
+                        super.game.slots[super.game.inventory.cursor].ready = true;
                         break;
                     case 1:
-                        // The second hero's gear needs heroes[0].kind of 2 or more.
-                        if (GameCanvas.heroes[0].kind < 2) {
+                        // The second hero's gear needs dragonStates[0].kind of 2 or more.
+                        if (GameCanvas.dragonStates[0].kind < 2) {
                             super.game.showPopUp(53);
                             break;
                         }
-                        if (GameCanvas.saves[1].skillSlots[super.game.getTileValue()]
-                                == super.game.townState.cursor) {
-                            super.game.slots[GameCanvas.saves[1].skillSlots[super.game.getTileValue()]].ready = false;
-                            GameCanvas.saves[1].skillSlots[super.game.getTileValue()] = -1;
-                            // A change to the second hero's gear refreshes bonusIndex.
+                        if (GameCanvas.party[1].skillSlots[super.game.getTileValue()]
+                                == super.game.inventory.cursor) {
+                            super.game.slots[GameCanvas.party[1].skillSlots[super.game.getTileValue()]].ready = false;
+                            GameCanvas.party[1].skillSlots[super.game.getTileValue()] = -1;
+                            // A change to the second hero's gear refreshes missileLevel.
                             updateWeaponStats();
                             break;
                         }
-                        if (GameCanvas.saves[1].level < super.game.townState.selectedItem.stats[2]) {
+                        if (GameCanvas.party[1].level < super.game.inventory.selectedItem.stats[2]) {
                             super.game.showPopUp(83);
                             return;
                         }
-                        if (GameCanvas.saves[1].skillSlots[super.game.getTileValue()] > -1) {
-                            super.game.slots[GameCanvas.saves[1].skillSlots[super.game.getTileValue()]].ready = false;
+                        if (GameCanvas.party[1].skillSlots[super.game.getTileValue()] > -1) {
+                            super.game.slots[GameCanvas.party[1].skillSlots[super.game.getTileValue()]].ready = false;
                         }
-                        GameCanvas.saves[1].skillSlots[super.game.getTileValue()] = super.game.townState.cursor;
-                        super.game.slots[super.game.townState.cursor].ready = true;
+                        GameCanvas.party[1].skillSlots[super.game.getTileValue()] = super.game.inventory.cursor;
+                        super.game.slots[super.game.inventory.cursor].ready = true;
                         updateWeaponStats();
                         break;
                     case 2:
-                        if (super.game.townState.usedFlags[super.game.getPlayerX()] == 12) {
+                        if (super.game.inventory.usedFlags[super.game.getPlayerX()] == 12) {
                             // Items with a positive stats[0] go to quick slot 4 and the rest to
                             // slot 5. Pressing again on the same item clears the slot, and the HUD
                             // icon follows the slot.
-                            if (super.game.townState.selectedItem.stats[0] > 0) {
-                                if (super.game.questFlags[4] == super.game.getPlayerX()) {
-                                    super.game.questFlags[4] = -1;
+                            if (super.game.inventory.selectedItem.stats[0] > 0) {
+                                if (super.game.quickSlots[4] == super.game.getPlayerX()) {
+                                    super.game.quickSlots[4] = -1;
                                     super.game.hud.im_slotItemIcon[0] = null;
-                                    super.game.slots[super.game.townState.cursor].ready = false;
+                                    super.game.slots[super.game.inventory.cursor].ready = false;
                                     break;
                                 }
-                                super.game.questFlags[4] = super.game.getPlayerX();
-                                super.game.hud.im_slotItemIcon[0] = GameCanvas.itemImage(super.game.questFlags[4]);
-                                super.game.slots[super.game.townState.cursor].ready = true;
+                                super.game.quickSlots[4] = super.game.getPlayerX();
+                                super.game.hud.im_slotItemIcon[0] = GameCanvas.itemImage(super.game.quickSlots[4]);
+                                super.game.slots[super.game.inventory.cursor].ready = true;
                             } else {
-                                if (super.game.questFlags[5] == super.game.getPlayerX()) {
-                                    super.game.questFlags[5] = -1;
+                                if (super.game.quickSlots[5] == super.game.getPlayerX()) {
+                                    super.game.quickSlots[5] = -1;
                                     super.game.hud.im_slotItemIcon[1] = null;
-                                    super.game.slots[super.game.townState.cursor].ready = false;
+                                    super.game.slots[super.game.inventory.cursor].ready = false;
                                     break;
                                 }
-                                super.game.questFlags[5] = super.game.getPlayerX();
-                                super.game.hud.im_slotItemIcon[1] = GameCanvas.itemImage(super.game.questFlags[5]);
-                                super.game.slots[super.game.townState.cursor].ready = true;
+                                super.game.quickSlots[5] = super.game.getPlayerX();
+                                super.game.hud.im_slotItemIcon[1] = GameCanvas.itemImage(super.game.quickSlots[5]);
+                                super.game.slots[super.game.inventory.cursor].ready = true;
                             }
                         }
                         break;
@@ -1764,7 +1764,7 @@ public class HotMenu extends BaseScreen {
                     }
                     // Stats are rebuilt after any equip change so that attack, defense and set
                     // bonuses match the slots.
-                    if (super.game.townState.isUsable()) {
+                    if (super.game.inventory.isUsable()) {
                         recalcStats();
                         super.game.applySlotStats();
                     }
@@ -1793,12 +1793,12 @@ public class HotMenu extends BaseScreen {
                 slotCursor = (slotCursor+1)%4;
                 break;
             case -5: case 53:
-                super.game.questFlags[slotCursor] = cursor;
+                super.game.quickSlots[slotCursor] = cursor;
                 // The chosen slot takes the skill, and any other slot already holding it is
                 // cleared. A skill therefore appears in at most one quick slot.
                 for (int i = 0; i < 4; ++i) {
-                    if (slotCursor != i && super.game.questFlags[i] == super.game.questFlags[slotCursor]) {
-                        super.game.questFlags[i] = -1;
+                    if (slotCursor != i && super.game.quickSlots[i] == super.game.quickSlots[slotCursor]) {
+                        super.game.quickSlots[i] = -1;
                         break;
                     }
                 }
@@ -1817,11 +1817,11 @@ public class HotMenu extends BaseScreen {
                 if (cursor > 3) {
                     // Moving right is allowed only to a skill whose grid cell is unlocked. Skills
                     // 0-3 are always reachable, and 13 is the last index.
-                    if (cursor < 14 && super.game.counters[cursor-4] > 0) {
+                    if (cursor < 14 && super.game.skillLevels[cursor-4] > 0) {
                         if (cursor == 12) {
-                            if (super.game.counters[8] == 0 || super.game.counters[9] == 0 || super.game.counters[10] == 0)
+                            if (super.game.skillLevels[8] == 0 || super.game.skillLevels[9] == 0 || super.game.skillLevels[10] == 0)
                                 cursor = 11;
-                        } else if (cursor == 13 && super.game.counters[11] == 0) {
+                        } else if (cursor == 13 && super.game.skillLevels[11] == 0) {
                             --cursor;
                         }
                     } else {
@@ -1833,9 +1833,9 @@ public class HotMenu extends BaseScreen {
                 if (cursor > 0) {
                     --cursor;
                     if (cursor > 3) {
-                        if (super.game.counters[cursor-4] > 0) {
+                        if (super.game.skillLevels[cursor-4] > 0) {
                             if (cursor == 12) {
-                                if (super.game.counters[8] == 0 || super.game.counters[9] == 0 || super.game.counters[10] == 0)
+                                if (super.game.skillLevels[8] == 0 || super.game.skillLevels[9] == 0 || super.game.skillLevels[10] == 0)
                                     ++cursor;
                             } else if (cursor > 13) {
                                 ++cursor;
@@ -1862,20 +1862,20 @@ public class HotMenu extends BaseScreen {
                 cursor += 4;
                 if (cursor < 16) {
                     if (cursor >= 12 && cursor <= 14) {
-                        if (super.game.counters[8] == 0 || super.game.counters[9] == 0 || super.game.counters[10] == 0)
+                        if (super.game.skillLevels[8] == 0 || super.game.skillLevels[9] == 0 || super.game.skillLevels[10] == 0)
                             cursor = cursor-4;
                         else cursor = 12;
                     } else if (cursor == 15) {
-                        if (super.game.counters[11] > 0) cursor = 13;
+                        if (super.game.skillLevels[11] > 0) cursor = 13;
                         else cursor = cursor-4;
-                    } else if (super.game.counters[cursor-4] == 0) {
+                    } else if (super.game.skillLevels[cursor-4] == 0) {
                         cursor = cursor-4;
                     }
                 } else cursor = cursor-4;
                 break;
             case 35:
                 // Only a learned skill can be assigned to a quick slot.
-                if (super.game.counters[cursor] > 0) {
+                if (super.game.skillLevels[cursor] > 0) {
                     this.state = 1;
                     selectingSlot = true;
                 }
@@ -1893,49 +1893,49 @@ public class HotMenu extends BaseScreen {
         int[] item; // prefix stat table of the equipped item
         int attr; // equipment slot index
         for (int h = 0; h < 2; h++) {
-            GameCanvas.saves[h].attackBonus = 0;
-            GameCanvas.saves[h].defenseBonus = 0;
-            GameCanvas.saves[h].selectedSkill = -1;
-            for (attr = 0; attr < GameCanvas.saves[h].skillCap.length; attr++) {
-                GameCanvas.saves[h].skillCap[attr] = 0;
-                GameCanvas.saves[h].skillCost[attr] = 0;
+            GameCanvas.party[h].attackBonus = 0;
+            GameCanvas.party[h].defenseBonus = 0;
+            GameCanvas.party[h].selectedSkill = -1;
+            for (attr = 0; attr < GameCanvas.party[h].skillCap.length; attr++) {
+                GameCanvas.party[h].skillCap[attr] = 0;
+                GameCanvas.party[h].skillCost[attr] = 0;
             }
-            for (attr = 0; attr < GameCanvas.saves[h].statBase.length; attr++) {
-                GameCanvas.saves[h].statBase[attr] = 0;
+            for (attr = 0; attr < GameCanvas.party[h].statBase.length; attr++) {
+                GameCanvas.party[h].statBase[attr] = 0;
             }
-            for (attr = 0; attr < GameCanvas.saves[h].skillSlots.length; attr++) {
-                if (GameCanvas.saves[h].skillSlots[attr] > -1) {
+            for (attr = 0; attr < GameCanvas.party[h].skillSlots.length; attr++) {
+                if (GameCanvas.party[h].skillSlots[attr] > -1) {
                     if (attr == 0) {
                         // A set only counts when slot 0 is filled and every other slot holds an
                         // item of the same series (itemId % 10). Example: ids 23, 43 and 63 all
                         // share series 3.
-                        GameCanvas.saves[h].selectedSkill =
-                                super.game.slots[GameCanvas.saves[h].skillSlots[attr]].index % 10;
-                        super.game.townState.drawDetail(super.game.getPlayerX(),
-                                super.game.townState.selectedSlotIndex());
-                    } else if (GameCanvas.saves[h].selectedSkill !=
-                            super.game.slots[GameCanvas.saves[h].skillSlots[attr]].index % 10) {
-                        GameCanvas.saves[h].selectedSkill = -1;
+                        GameCanvas.party[h].selectedSkill =
+                                super.game.slots[GameCanvas.party[h].skillSlots[attr]].index % 10;
+                        super.game.inventory.drawDetail(super.game.getPlayerX(),
+                                super.game.inventory.selectedSlotIndex());
+                    } else if (GameCanvas.party[h].selectedSkill !=
+                            super.game.slots[GameCanvas.party[h].skillSlots[attr]].index % 10) {
+                        GameCanvas.party[h].selectedSkill = -1;
                     }
                 } else {
                     // An empty slot anywhere cancels the set bonus.
-                    GameCanvas.saves[h].selectedSkill = -1;
+                    GameCanvas.party[h].selectedSkill = -1;
                 }
             }
-            for (attr = 0; attr < GameCanvas.saves[h].skillSlots.length; attr++) {
-                if (GameCanvas.saves[h].skillSlots[attr] > -1) {
+            for (attr = 0; attr < GameCanvas.party[h].skillSlots.length; attr++) {
+                if (GameCanvas.party[h].skillSlots[attr] > -1) {
                     // pendingItem is used as scratch storage while stats are rebuilt, and it is
                     // nulled at the end. It holds nothing useful after recalcStats returns.
-                    pendingItem = new ItemInfo(super.game.slots[GameCanvas.saves[h].skillSlots[attr]].index);
+                    pendingItem = new ItemInfo(super.game.slots[GameCanvas.party[h].skillSlots[attr]].index);
                     {
                         int baseStat, partScale, itemStat;
-                        GameCanvas.saves[h].attackBonus += pendingItem.stats[0];
-                        GameCanvas.saves[h].defenseBonus += pendingItem.stats[1];
+                        GameCanvas.party[h].attackBonus += pendingItem.stats[0];
+                        GameCanvas.party[h].defenseBonus += pendingItem.stats[1];
 
                         /* Prefix stats are scaled by partScale and added to statBase[0-3] and skillCost/skillCap[0-2]. */
                         item = GameCanvas.readIntList(
                                 new StringBuffer().append("prefix/prefix").append(
-                                        super.game.slots[GameCanvas.saves[h].skillSlots[attr]].counter).toString(),
+                                        super.game.slots[GameCanvas.party[h].skillSlots[attr]].counter).toString(),
                                 false);
                         if (pendingItem.stats[0] > 0) {
                             baseStat = pendingItem.stats[0];
@@ -1945,8 +1945,8 @@ public class HotMenu extends BaseScreen {
                         // The prefix table is scaled by the item's main stat (attack if positive,
                         // otherwise defense) divided by mapUseType. Example: attack 40 with
                         // mapUseType 10 gives partScale 4, so a table entry of 3 adds 12.
-                        partScale = baseStat / super.game.townState.mapUseType(
-                                super.game.slots[GameCanvas.saves[h].skillSlots[attr]].index);
+                        partScale = baseStat / super.game.inventory.mapUseType(
+                                super.game.slots[GameCanvas.party[h].skillSlots[attr]].index);
                         // Low-stat items still get at least the unscaled prefix values.
                         if (partScale < 1) {
                             partScale = 1;
@@ -1956,42 +1956,42 @@ public class HotMenu extends BaseScreen {
                         for (itemStat = 0; itemStat < item.length; itemStat++) {
                             item[itemStat] *= partScale;
                         }
-                        GameCanvas.saves[h].statBase[0] += item[0];
-                        GameCanvas.saves[h].statBase[1] += item[1];
-                        GameCanvas.saves[h].statBase[2] += item[2];
-                        GameCanvas.saves[h].statBase[3] += item[3];
+                        GameCanvas.party[h].statBase[0] += item[0];
+                        GameCanvas.party[h].statBase[1] += item[1];
+                        GameCanvas.party[h].statBase[2] += item[2];
+                        GameCanvas.party[h].statBase[3] += item[3];
                         // Entries 4-9 (skillCost and skillCap) apply only to the first hero. The
                         // second hero gets only statBase[0-3] from prefixes.
                         if (h == 0) {
-                            GameCanvas.saves[h].skillCost[0] += item[4];
-                            GameCanvas.saves[h].skillCost[1] += item[5];
-                            GameCanvas.saves[h].skillCost[2] += item[6];
-                            GameCanvas.saves[h].skillCap[0] += item[7];
-                            GameCanvas.saves[h].skillCap[1] += item[8];
-                            GameCanvas.saves[h].skillCap[2] += item[9];
+                            GameCanvas.party[h].skillCost[0] += item[4];
+                            GameCanvas.party[h].skillCost[1] += item[5];
+                            GameCanvas.party[h].skillCost[2] += item[6];
+                            GameCanvas.party[h].skillCap[0] += item[7];
+                            GameCanvas.party[h].skillCap[1] += item[8];
+                            GameCanvas.party[h].skillCap[2] += item[9];
                         }
                     }
                 }
             }
 
             /* All slots hold the same series: the first hero gets the set stats, the second 1.5x attack/defense. */
-            if (GameCanvas.saves[h].selectedSkill >= 0) {
+            if (GameCanvas.party[h].selectedSkill >= 0) {
                 if (h == 0) {
-                    GameCanvas.saves[h].statBase[0] += super.game.townState.statsA[0];
-                    GameCanvas.saves[h].statBase[1] += super.game.townState.statsA[1];
-                    GameCanvas.saves[h].statBase[2] += super.game.townState.statsA[2];
-                    GameCanvas.saves[h].statBase[3] += super.game.townState.statsA[3];
-                    GameCanvas.saves[h].skillCost[0] += super.game.townState.statsA[4];
-                    GameCanvas.saves[h].skillCost[1] += super.game.townState.statsA[5];
-                    GameCanvas.saves[h].skillCost[2] += super.game.townState.statsA[6];
-                    GameCanvas.saves[h].skillCap[0] += super.game.townState.statsA[7];
-                    GameCanvas.saves[h].skillCap[1] += super.game.townState.statsA[8];
-                    GameCanvas.saves[h].skillCap[2] += super.game.townState.statsA[9];
+                    GameCanvas.party[h].statBase[0] += super.game.inventory.statsA[0];
+                    GameCanvas.party[h].statBase[1] += super.game.inventory.statsA[1];
+                    GameCanvas.party[h].statBase[2] += super.game.inventory.statsA[2];
+                    GameCanvas.party[h].statBase[3] += super.game.inventory.statsA[3];
+                    GameCanvas.party[h].skillCost[0] += super.game.inventory.statsA[4];
+                    GameCanvas.party[h].skillCost[1] += super.game.inventory.statsA[5];
+                    GameCanvas.party[h].skillCost[2] += super.game.inventory.statsA[6];
+                    GameCanvas.party[h].skillCap[0] += super.game.inventory.statsA[7];
+                    GameCanvas.party[h].skillCap[1] += super.game.inventory.statsA[8];
+                    GameCanvas.party[h].skillCap[2] += super.game.inventory.statsA[9];
                 } else {
                     // The multiply is done first and the result truncates, for example 3 * 25 / 2
                     // = 37.
-                    GameCanvas.saves[h].attackBonus = (3 * GameCanvas.saves[h].attackBonus / 2);
-                    GameCanvas.saves[h].defenseBonus = (3 * GameCanvas.saves[h].defenseBonus / 2);
+                    GameCanvas.party[h].attackBonus = (3 * GameCanvas.party[h].attackBonus / 2);
+                    GameCanvas.party[h].defenseBonus = (3 * GameCanvas.party[h].defenseBonus / 2);
                 }
             }
         }
@@ -2001,10 +2001,10 @@ public class HotMenu extends BaseScreen {
     }
 
     public void updateWeaponStats() {
-        // bonusIndex follows the series (itemId % 10) of the second hero's slot-1 item, and is 0
+        // missileLevel follows the series (itemId % 10) of the second hero's slot-1 item, and is 0
         // when that slot is empty.
-        if (GameCanvas.saves[1].skillSlots[1] == -1) {
-            super.game.bonusIndex = 0; return; }
-        super.game.bonusIndex = super.game.levelTable[super.game.slots[GameCanvas.saves[1].skillSlots[1]].index%10];
+        if (GameCanvas.party[1].skillSlots[1] == -1) {
+            super.game.missileLevel = 0; return; }
+        super.game.missileLevel = super.game.levelTable[super.game.slots[GameCanvas.party[1].skillSlots[1]].index%10];
     }
 }

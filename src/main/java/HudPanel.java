@@ -38,11 +38,11 @@ public class HudPanel {
 		im_slotFrame[ 1 ] = im_loadedImages[ 6 ];
 		im_slotItemIcon = new Image[ 2 ];
 		// -1 marks an empty slot. Slots 4 and 5 hold items.
-		if( parent.questFlags[ 4 ] > -1 ) {
-			im_slotItemIcon[ 0 ] = GameCanvas.itemImage( parent.questFlags[ 4 ] );
+		if( parent.quickSlots[ 4 ] > -1 ) {
+			im_slotItemIcon[ 0 ] = GameCanvas.itemImage( parent.quickSlots[ 4 ] );
 		}
-		if( parent.questFlags[ 5 ] > -1 ) {
-			im_slotItemIcon[ 1 ] = GameCanvas.itemImage( parent.questFlags[ 5 ] );
+		if( parent.quickSlots[ 5 ] > -1 ) {
+			im_slotItemIcon[ 1 ] = GameCanvas.itemImage( parent.quickSlots[ 5 ] );
 		}
 		// paint reads im_skillIcon only on map stage 0 and im_missileIcon only in its stage 2
 		// branch. These match what is loaded here.
@@ -130,15 +130,15 @@ public class HudPanel {
 		// The black rect covers the lost part of a 58 px bar that ends at x=100. For example, hp
 		// 30 of 60 gives 58 - 29 = 29, so a rect from x=71 with width 29. It multiplies before
 		// dividing so the result is not truncated to 0, and getMaxHp() must not return 0.
-		int hpTmp = 58 - ( 58 * GameCanvas.saves[ WorldMap.mapStage ].hp / GameCanvas.saves[ WorldMap.mapStage ].getMaxHp() );
+		int hpTmp = 58 - ( 58 * GameCanvas.party[ WorldMap.mapStage ].hp / GameCanvas.party[ WorldMap.mapStage ].getMaxHp() );
 		graphics.fillRect( 100 - hpTmp, GameCanvas.screenHeight - 29, hpTmp, 6 );
 
 		// mp bar
-		int mpTmp = 58 - ( 58 * GameCanvas.saves[ WorldMap.mapStage ].mp / GameCanvas.saves[ WorldMap.mapStage ].getMaxMp() );
+		int mpTmp = 58 - ( 58 * GameCanvas.party[ WorldMap.mapStage ].mp / GameCanvas.party[ WorldMap.mapStage ].getMaxMp() );
 		graphics.fillRect( 100 - mpTmp, GameCanvas.screenHeight - 15, mpTmp, 6 );
 
 		// exp bar
-		int expTmp = 196 - ( 196 * GameCanvas.saves[ WorldMap.mapStage ].exp / GameCanvas.saves[ WorldMap.mapStage ].getExpToNextLevel() );
+		int expTmp = 196 - ( 196 * GameCanvas.party[ WorldMap.mapStage ].exp / GameCanvas.party[ WorldMap.mapStage ].getExpToNextLevel() );
 		graphics.fillRect( 238 - expTmp, GameCanvas.screenHeight - 5, expTmp, 2 );
 
 		if( WorldMap.mapStage == 0 ) {
@@ -148,10 +148,10 @@ public class HudPanel {
 			graphics.drawImage( parent.iconImages[ WorldMap.mapStage ], -9, GameCanvas.screenHeight + 2, 36 );
 		}
 
-		parent.drawDigits( 93, GameCanvas.screenHeight - 37, im_charUI[ 3 ].getWidth() / 10 - 1, GameCanvas.saves[ WorldMap.mapStage ].hp, im_charUI[ 3 ] );
-		parent.drawDigits( 93, GameCanvas.screenHeight - 23, im_charUI[ 3 ].getWidth() / 10 - 1, GameCanvas.saves[ WorldMap.mapStage ].mp, im_charUI[ 4 ] );
+		parent.drawDigits( 93, GameCanvas.screenHeight - 37, im_charUI[ 3 ].getWidth() / 10 - 1, GameCanvas.party[ WorldMap.mapStage ].hp, im_charUI[ 3 ] );
+		parent.drawDigits( 93, GameCanvas.screenHeight - 23, im_charUI[ 3 ].getWidth() / 10 - 1, GameCanvas.party[ WorldMap.mapStage ].mp, im_charUI[ 4 ] );
 		graphics.drawImage( im_icon2[ 0 ], 1, GameCanvas.screenHeight - 1, 36 );
-		parent.drawNumber( 17 + GameCanvas.digitCount( GameCanvas.saves[ WorldMap.mapStage ].level ) * 9, GameCanvas.screenHeight - 10, GameCanvas.saves[ WorldMap.mapStage ].level, im_charUI[ 3 ] );
+		parent.drawNumber( 17 + GameCanvas.digitCount( GameCanvas.party[ WorldMap.mapStage ].level ) * 9, GameCanvas.screenHeight - 10, GameCanvas.party[ WorldMap.mapStage ].level, im_charUI[ 3 ] );
 
 		// Keeps timer at 0 or 1. Since it is incremented at the end, the status icons show on
 		// every other paint.
@@ -162,30 +162,30 @@ public class HudPanel {
 				graphics.drawImage( im_slotFrame[ 0 ], 114 + i * 23, GameCanvas.screenHeight - 31, 17 );
 			}
 			if( timer % 2 == 0 ) {
-				if( GameCanvas.saves[ 0 ].statusTurns > 0 ) {
+				if( GameCanvas.party[ 0 ].statusTurns > 0 ) {
 					graphics.drawImage( im_icon2[ 5 ], 104, GameCanvas.screenHeight - 33, 36 );
 				}
-				if( GameCanvas.bonusCount > 0 ) {
+				if( GameCanvas.shieldTimer > 0 ) {
 					graphics.drawImage( im_icon2[ 6 ], 126, GameCanvas.screenHeight - 33, 36 );
 				}
 			}
 			for( int i = 0; i < 6; i ++ ) {
-				if( parent.questFlags[ i ] > -1 ) {
+				if( parent.quickSlots[ i ] > -1 ) {
 					if ( i < 4 ) {
-						graphics.drawImage( im_skillIcon[ parent.questFlags[ i ] ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
+						graphics.drawImage( im_skillIcon[ parent.quickSlots[ i ] ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
 			            // Frame 1 overlays a skill whose MP cost exceeds current MP.
-			            if ( GameCanvas.saves[ WorldMap.mapStage ].mp < parent.skillRate( parent.questFlags[ i ], parent.counters[ parent.questFlags[ i ] ]  ) ) {
+			            if ( GameCanvas.party[ WorldMap.mapStage ].mp < parent.skillRate( parent.quickSlots[ i ], parent.skillLevels[ parent.quickSlots[ i ] ]  ) ) {
 			                graphics.drawImage( im_slotFrame[ 1 ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
 			            }
 					}
 					else {
 						// An item with none left is not drawn. A count is drawn only above 1.
-						if ( parent.getItemCount(  parent.questFlags[ i ] ) <= 0 ) {
+						if ( parent.getItemCount(  parent.quickSlots[ i ] ) <= 0 ) {
 			                continue;
 			            }
 						graphics.drawImage( im_slotItemIcon[ i - 4 ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
-						if ( parent.getItemCount(  parent.questFlags[ i ] ) > 1 ) {
-		                    parent.drawNumber( GameCanvas.centerX + 89 + ( i - 4 ) * 23, GameCanvas.screenHeight - 17, parent.getItemCount(  parent.questFlags[ i ] ), parent.numberImage );
+						if ( parent.getItemCount(  parent.quickSlots[ i ] ) > 1 ) {
+		                    parent.drawNumber( GameCanvas.centerX + 89 + ( i - 4 ) * 23, GameCanvas.screenHeight - 17, parent.getItemCount(  parent.quickSlots[ i ] ), parent.numberImage );
 						}
 					}
 				}
@@ -201,7 +201,7 @@ public class HudPanel {
 		}
 		else {
 			if( timer % 2 == 0 ) {
-				if( GameCanvas.saves[ 1 ].statusTurns > 0 ) {
+				if( GameCanvas.party[ 1 ].statusTurns > 0 ) {
 					graphics.drawImage( im_icon2[ 5 ], 103, GameCanvas.screenHeight - 33, 36 );
 				}
 			}
@@ -226,20 +226,20 @@ public class HudPanel {
 					parent.fillBox( 106 + 23 * GameCanvas.player.world.slotCounts[ 0 ], GameCanvas.screenHeight - 27, 16, 16, 2 );
                 }
 				for( int i = 0; i < 2; i ++ ) {
-					if( parent.questFlags[ i + 4 ] > -1 && parent.getItemCount(  parent.questFlags[ i + 4 ] ) > 0 ) {
+					if( parent.quickSlots[ i + 4 ] > -1 && parent.getItemCount(  parent.quickSlots[ i + 4 ] ) > 0 ) {
 						graphics.drawImage( im_slotItemIcon[ i ], 183 + 23 * i, GameCanvas.screenHeight - 19, 3 );
-						if ( parent.getItemCount(  parent.questFlags[ i + 4 ] ) > 1 ) {
-		                    parent.drawNumber( GameCanvas.centerX + 66 + i * 23, GameCanvas.centerY + 131, parent.getItemCount(  parent.questFlags[ i + 4 ] ), parent.numberImage );
+						if ( parent.getItemCount(  parent.quickSlots[ i + 4 ] ) > 1 ) {
+		                    parent.drawNumber( GameCanvas.centerX + 66 + i * 23, GameCanvas.centerY + 131, parent.getItemCount(  parent.quickSlots[ i + 4 ] ), parent.numberImage );
 						}
 					}
 				}
 		        graphics.drawImage( im_missileIcon[ 0 ], 114, GameCanvas.screenHeight - 19, 3 );
 		        graphics.drawImage( im_missileIcon[ 4 ], 137, GameCanvas.screenHeight - 19, 3 );
-		        if ( parent.bonusIndex % 2 == 0 ) {
+		        if ( parent.missileLevel % 2 == 0 ) {
 			        graphics.drawImage( im_slotFrame[ 1 ], 137, GameCanvas.screenHeight - 19, 3 );
 		        }
 		        graphics.drawImage( im_missileIcon[ 2 ], 160, GameCanvas.screenHeight - 19, 3 );
-		        if ( parent.bonusIndex < 2 ) {
+		        if ( parent.missileLevel < 2 ) {
 			        graphics.drawImage( im_slotFrame[ 1 ], 160, GameCanvas.screenHeight - 19, 3 );
 		        }
 				parent.drawNumber( 104, GameCanvas.screenHeight - 29, 1, parent.numberImage );
@@ -251,10 +251,10 @@ public class HudPanel {
 			else {
 				for( int i = 0; i < 2; i ++ ) {
 					graphics.drawImage( im_slotFrame[ 0 ], 102 + i * 23, GameCanvas.screenHeight - 31, 20 );
-					if( parent.questFlags[ i + 4 ] > -1 && parent.getItemCount(  parent.questFlags[ i + 4 ] ) > 0 ) {
+					if( parent.quickSlots[ i + 4 ] > -1 && parent.getItemCount(  parent.quickSlots[ i + 4 ] ) > 0 ) {
 						graphics.drawImage( im_slotItemIcon[ i ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
-						if ( parent.getItemCount(  parent.questFlags[ i + 4 ] ) > 1 ) {
-		                    parent.drawNumber( GameCanvas.centerX - 3 + i * 23, GameCanvas.centerY + 131, parent.getItemCount(  parent.questFlags[ i + 4 ] ), parent.numberImage );
+						if ( parent.getItemCount(  parent.quickSlots[ i + 4 ] ) > 1 ) {
+		                    parent.drawNumber( GameCanvas.centerX - 3 + i * 23, GameCanvas.centerY + 131, parent.getItemCount(  parent.quickSlots[ i + 4 ] ), parent.numberImage );
 						}
 					}
 				}
@@ -263,11 +263,11 @@ public class HudPanel {
 			}
 		}
 
-		if( GameCanvas.player != null && GameCanvas.sceneCounter > 0 ) {
+		if( GameCanvas.player != null && GameCanvas.pickupBannerTicks > 0 ) {
 			if( GameCanvas.player.recoverTimer != 275 || ( GameCanvas.stage != 0 && GameCanvas.stage != 3 ) ) {
 				// The banner text is built only at count 10, then reused while the count runs
 				// down. With id 275 in stages 0 and 3 the count is never decremented here.
-				if( GameCanvas.sceneCounter == 10 ) {
+				if( GameCanvas.pickupBannerTicks == 10 ) {
 					if ( GameCanvas.player.recoverTimer == 275 ) {
 						s = GameCanvas.player.penalty + " 金";
 					}
@@ -288,7 +288,7 @@ public class HudPanel {
 				graphics.setColor( 0xF7EFB5 );
 				graphics.drawRect( GameCanvas.centerX - 57, GameCanvas.screenHeight - 69, 113, 25 );
 				parent.textRenderer.drawText( s, GameCanvas.centerX - GameCanvas.textWidth( s ) / 2, GameCanvas.screenHeight - 67, false );
-				GameCanvas.sceneCounter --;
+				GameCanvas.pickupBannerTicks --;
 			}
 		}
 
@@ -315,10 +315,10 @@ public class HudPanel {
 		// Stat 3 turns red when it is low (under 30). The other stats turn red when they are high
 		// (over 90). Orange sits between, with limits of 80 and 50.
 		if( num == 3 ) {
-			if( GameCanvas.heroes[ parent.saveSlot ].stats[ num ] < 30 ) {
+			if( GameCanvas.dragonStates[ parent.saveSlot ].stats[ num ] < 30 ) {
 				index = 0;
 			}
-			else if( GameCanvas.heroes[ parent.saveSlot ].stats[ num ] < 80 ) {
+			else if( GameCanvas.dragonStates[ parent.saveSlot ].stats[ num ] < 80 ) {
 				index = 1;
 			}
 			else {
@@ -326,10 +326,10 @@ public class HudPanel {
 			}
 		}
 		else {
-			if( GameCanvas.heroes[ parent.saveSlot ].stats[ num ] > 90 ) {
+			if( GameCanvas.dragonStates[ parent.saveSlot ].stats[ num ] > 90 ) {
 				index = 0;
 			}
-			else if( GameCanvas.heroes[ parent.saveSlot ].stats[ num ] > 50 ) {
+			else if( GameCanvas.dragonStates[ parent.saveSlot ].stats[ num ] > 50 ) {
 				index = 1;
 			}
 			else {
@@ -356,8 +356,8 @@ public class HudPanel {
 		graphics.setColor( r1 );
 		// Fill width is a percentage of 36 px, so stat 50 fills 18 px. A stat above 100 overruns
 		// the background.
-		graphics.fillRect( x, y, 36 * GameCanvas.heroes[ parent.saveSlot ].stats[ num ] / 100, 3 );
+		graphics.fillRect( x, y, 36 * GameCanvas.dragonStates[ parent.saveSlot ].stats[ num ] / 100, 3 );
 		graphics.setColor( r2 );
-		graphics.fillRect( x, y + 1, 36 * GameCanvas.heroes[ parent.saveSlot ].stats[ num ] / 100, 1 );
+		graphics.fillRect( x, y + 1, 36 * GameCanvas.dragonStates[ parent.saveSlot ].stats[ num ] / 100, 1 );
 	}
 }

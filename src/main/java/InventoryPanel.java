@@ -215,8 +215,8 @@ public class InventoryPanel {
                 }
                 // Item ids 0 and 50 are passed only for their itemKinds entry, which decides
                 // whether drawDetail fills statsA or statsB.
-                drawDetail(0, GameCanvas.saves[0].selectedSkill);
-                drawDetail(50, GameCanvas.saves[1].selectedSkill);
+                drawDetail(0, GameCanvas.party[0].selectedSkill);
+                drawDetail(50, GameCanvas.party[1].selectedSkill);
                 break;
             }
             
@@ -363,10 +363,10 @@ public class InventoryPanel {
             statsB[1] = 0;
             // equipIndexes are rows of entries. Each equipped item adds stats[0] when its use flag
             // is 1 and stats[1] otherwise, and both totals are halved with truncation.
-            for (int y = 0; y < GameCanvas.saves[1].skillSlots.length; ++y) {
-                if (GameCanvas.saves[1].skillSlots[y] <= -1) continue;
-                statItem = new ItemInfo(this.entries[GameCanvas.saves[1].skillSlots[y]][0]);
-                if (usedFlags[entries[GameCanvas.saves[1].skillSlots[y]][0]] == 1) {
+            for (int y = 0; y < GameCanvas.party[1].skillSlots.length; ++y) {
+                if (GameCanvas.party[1].skillSlots[y] <= -1) continue;
+                statItem = new ItemInfo(this.entries[GameCanvas.party[1].skillSlots[y]][0]);
+                if (usedFlags[entries[GameCanvas.party[1].skillSlots[y]][0]] == 1) {
                     statsB[0]+=statItem.stats[0];
                     continue;
                 }
@@ -1031,7 +1031,7 @@ public class InventoryPanel {
      * slotId.
      */
     public boolean isEquipable() {
-        return isUsable() && (game.getPlayerX() % 10 == GameCanvas.saves[0].selectedSkill || game.getPlayerX() % 10 == GameCanvas.saves[1].selectedSkill)
+        return isUsable() && (game.getPlayerX() % 10 == GameCanvas.party[0].selectedSkill || game.getPlayerX() % 10 == GameCanvas.party[1].selectedSkill)
                 || game.getTileValue() == 11 || game.getTileValue() == 12 || game.getTileValue() == 20;
     }
 
@@ -1046,7 +1046,7 @@ public class InventoryPanel {
 
     /**
      * Loads the detail overlay sheets and opens the overlay; drawFrame then redraws it every frame
-     * until closeDetail. Items chosen from the bank are read through townState.selectedSlot, not
+     * until closeDetail. Items chosen from the bank are read through inventory.selectedSlot, not
      * listCursor.
      */
     public void releaseImages() {
@@ -1057,7 +1057,7 @@ public class InventoryPanel {
         int itemIndex = 0;
         if(fromEquipList)
         {
-            itemIndex = game.bankSlots[game.townState.listCursor].index;
+            itemIndex = game.bankSlots[game.inventory.listCursor].index;
         }else{
             itemIndex = game.getPlayerX();
         }

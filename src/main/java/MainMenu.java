@@ -445,10 +445,10 @@ public class MainMenu extends BaseScreen {
    case 53:
    case 54:
     if (settingIndex == 0) {
-     // saveLevel cycles through 0..5. drawSettingsMenu shows it as five pips, filled for i <
-     // saveLevel.
-     super.game.saveLevel = (super.game.saveLevel + 1) % 6;
-     GameCanvas.sound.setVolume(super.game.saveLevel);
+     // volume cycles through 0..5. drawSettingsMenu shows it as five pips, filled for i <
+     // volume.
+     super.game.volume = (super.game.volume + 1) % 6;
+     GameCanvas.sound.setVolume(super.game.volume);
      // A non-looping cue plays after each change to this setting.
      GameCanvas.sound.play("item", false);
     } else if (settingIndex == 1) {
@@ -461,14 +461,14 @@ public class MainMenu extends BaseScreen {
      super.game.soundEnabled = !super.game.soundEnabled;
      super.game.checkSound();
     } else if (settingIndex == 3) {
-     super.game.gameStarted = !super.game.gameStarted;
+     super.game.autoSaveEnabled = !super.game.autoSaveEnabled;
     }
     break;
    case -3:
    case 52:
     if (settingIndex == 0) {
-     super.game.saveLevel = (super.game.saveLevel + 5) % 6;
-     GameCanvas.sound.setVolume(super.game.saveLevel);
+     super.game.volume = (super.game.volume + 5) % 6;
+     GameCanvas.sound.setVolume(super.game.volume);
      GameCanvas.sound.play("item", false);
     } else if (settingIndex == 1) {
      // Going down from 1 gives 0, which wraps to 5. Neither key ever leaves difficulty at 0.
@@ -480,7 +480,7 @@ public class MainMenu extends BaseScreen {
      super.game.soundEnabled = !super.game.soundEnabled;
      super.game.checkSound();
     } else if (settingIndex == 3) {
-     super.game.gameStarted = !super.game.gameStarted;
+     super.game.autoSaveEnabled = !super.game.autoSaveEnabled;
     }
     break;
    case -1:
@@ -1158,7 +1158,7 @@ public class MainMenu extends BaseScreen {
     centerX + 48 + phase % 2, centerY - 35 + settingIndex * 22, 0,
     settingFrames[1].getWidth() / 2);
   for (int i = 0; i < 5; i++) {
-   if (i < super.game.saveLevel) {
+   if (i < super.game.volume) {
     graphics.drawImage(settingImages[5], centerX + 3 + i * 8,
       centerY - 32, 20);
    } else {
@@ -1184,7 +1184,7 @@ public class MainMenu extends BaseScreen {
    graphics.drawImage(settingImages[10], centerX + 29,
      centerY + 21, 33);
   }
-  if (super.game.gameStarted) {
+  if (super.game.autoSaveEnabled) {
    graphics.drawImage(settingImages[10], centerX + 29,
      centerY + 43, 33);
   } else {

@@ -124,8 +124,8 @@ public class PlayerState{
         */
        public void loadSkill(int level){
         this.level = level;
-        world.clipX = GameCanvas.saves[WorldMap.mapStage].getMaxHp();
-        world.clipY = GameCanvas.saves[WorldMap.mapStage].getMaxMp();
+        world.clipX = GameCanvas.party[WorldMap.mapStage].getMaxHp();
+        world.clipY = GameCanvas.party[WorldMap.mapStage].getMaxMp();
        }
 
        /**
@@ -138,10 +138,10 @@ public class PlayerState{
         }
         lastSound = 9;
         level += levels;
-        GameCanvas.saves[WorldMap.mapStage].level = level;
-        GameCanvas.saves[WorldMap.mapStage].bonusPoints += levels * 2;
+        GameCanvas.party[WorldMap.mapStage].level = level;
+        GameCanvas.party[WorldMap.mapStage].bonusPoints += levels * 2;
         if (WorldMap.mapStage == 0) {
-            GameCanvas.monthIndex += levels;
+            GameCanvas.skillPoints += levels;
             GameCanvas.sound.play("levelup", false);
             GameCanvas.sound.delayTicks = 1;
         }
@@ -155,8 +155,8 @@ public class PlayerState{
         experience += xp;
         // The threshold is re-read each pass because the level changes. For example, 250 xp
         // against a fixed 100 gives two levels with 50 left.
-        while(experience >= GameCanvas.saves[WorldMap.mapStage].getExpToNextLevel()){
-          experience -= GameCanvas.saves[WorldMap.mapStage].getExpToNextLevel();
+        while(experience >= GameCanvas.party[WorldMap.mapStage].getExpToNextLevel()){
+          experience -= GameCanvas.party[WorldMap.mapStage].getExpToNextLevel();
           gainLevel(1);
         }
         if(experience < 0){

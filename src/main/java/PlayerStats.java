@@ -114,7 +114,7 @@ public class PlayerStats {
       this.bonusPoints += 2;
       // Only level-ups on map stage 0 are added to the global total.
       if (WorldMap.mapStage == 0) {
-         ++GameCanvas.monthIndex;
+         ++GameCanvas.skillPoints;
       }
 
       // A level-up fully restores HP and MP to the new maximums.

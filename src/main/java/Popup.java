@@ -78,7 +78,7 @@ public class Popup extends BaseScreen {
       this.game.popUpOpen = true;
       if (this.game.popUpId >= 1000) {
          this.selectMode = true;
-         this.text = this.game.townState.selectedItem.name;
+         this.text = this.game.inventory.selectedItem.name;
          this.maxSelection = max;
          this.selection = 1;
       } else {
@@ -130,10 +130,10 @@ public class Popup extends BaseScreen {
          }
       } else if (this.game.popUpId == 6000) {
          this.price = price / 2;
-         if (this.game.slots[this.game.townState.cursor].index < 100) {
+         if (this.game.slots[this.game.inventory.cursor].index < 100) {
             this.maxSelection = 1;
          } else {
-            this.maxSelection = this.game.slots[this.game.townState.cursor].counter;
+            this.maxSelection = this.game.slots[this.game.inventory.cursor].counter;
          }
       }
 
@@ -304,19 +304,19 @@ public class Popup extends BaseScreen {
          this.game.textRenderer.setMargins(this.centerX - 75, this.centerX - 52);
          this.game.drawPopUpFrame(172, 50);
          this.game.textRenderer.drawText(this.text, this.centerX - 75, this.centerY - 30 + 10, false);
-         this.graphics.drawImage(this.game.townState.titleImages[2], this.centerX + 66, this.centerY + 10, 20);
+         this.graphics.drawImage(this.game.inventory.titleImages[2], this.centerX + 66, this.centerY + 10, 20);
          // Shows the total cost, amount times unit price.
          this.game.drawNumber(this.centerX + 58, this.centerY + 11, this.selection * this.price, this.game.numberImage);
-         this.game.drawImageAt(this.game.townState.uiImages[5], this.centerX + 37, this.centerY - 16, 0, this.game.townState.uiImages[5].getWidth() / 2);
-         this.game.drawImageAt(this.game.townState.uiImages[5], this.centerX + 63, this.centerY - 16, this.game.townState.uiImages[5].getWidth() / 2, this.game.townState.uiImages[5].getWidth() / 2);
+         this.game.drawImageAt(this.game.inventory.uiImages[5], this.centerX + 37, this.centerY - 16, 0, this.game.inventory.uiImages[5].getWidth() / 2);
+         this.game.drawImageAt(this.game.inventory.uiImages[5], this.centerX + 63, this.centerY - 16, this.game.inventory.uiImages[5].getWidth() / 2, this.game.inventory.uiImages[5].getWidth() / 2);
          this.game.drawNumber(this.centerX + 54, this.centerY - 14, this.selection, this.game.numberImage);
          this.game.textRenderer.setMargins(0, 0);
       } else if (this.selectMode) {
          this.game.textRenderer.setMargins(this.centerX - 75, this.centerX - 52);
          this.game.drawPopUpFrame(172, 50);
          this.game.textRenderer.drawText(this.text, this.centerX - 75, this.centerY - 20, false);
-         this.game.drawImageAt(this.game.townState.uiImages[5], this.centerX + 37, this.centerY - 6, 0, this.game.townState.uiImages[5].getWidth() / 2);
-         this.game.drawImageAt(this.game.townState.uiImages[5], this.centerX + 63, this.centerY - 6, this.game.townState.uiImages[5].getWidth() / 2, this.game.townState.uiImages[5].getWidth() / 2);
+         this.game.drawImageAt(this.game.inventory.uiImages[5], this.centerX + 37, this.centerY - 6, 0, this.game.inventory.uiImages[5].getWidth() / 2);
+         this.game.drawImageAt(this.game.inventory.uiImages[5], this.centerX + 63, this.centerY - 6, this.game.inventory.uiImages[5].getWidth() / 2, this.game.inventory.uiImages[5].getWidth() / 2);
          this.game.drawNumber(this.centerX + 54, this.centerY - 4, this.selection, this.game.numberImage);
          this.game.textRenderer.setMargins(0, 0);
       } else if (!this.showLines) {

@@ -47,7 +47,7 @@ public class RacingScreen extends BaseScreen {
         super.game = game;
         // Course length in distance units: 17400 at level 1 and 18020 at level 11. loadTutorial
         // replaces it with 20000.
-        WorldMap.mapSlot = 17400 + (GameCanvas.multiplier - 1) * 62;
+        WorldMap.mapSlot = 17400 + (GameCanvas.mapLevel - 1) * 62;
         init();
     }
 
@@ -106,7 +106,7 @@ public class RacingScreen extends BaseScreen {
                         entities[1].onGround = false;
                         entities[2].onGround = false;
                         super.game.tutorialPaused = false;
-                        super.game.selectedIndex--;
+                        super.game.tutorialStep--;
                         super.game.refreshDialog();
                         super.game.closePopUp();
                         return 2;
@@ -137,7 +137,7 @@ public class RacingScreen extends BaseScreen {
         if (super.game.tutorialMode) {
             if (!super.game.tutorialPaused)
                 return 2;
-            if (super.game.selectedIndex == 5 && PlayerState.defaultLevel > 1200)
+            if (super.game.tutorialStep == 5 && PlayerState.defaultLevel > 1200)
                 super.game.showPopUp(100);
         }
         updatePlayer();
@@ -173,7 +173,7 @@ public class RacingScreen extends BaseScreen {
             if (stage == 1) {
                 super.game.prevStage = GameCanvas.stage;
                 WorldMap.currentMap = WorldMap.cursorMap;
-                GameCanvas.heroes[super.game.saveSlot].addStat(2, 10);
+                GameCanvas.dragonStates[super.game.saveSlot].addStat(2, 10);
                 if (super.game.storyScheme.jumpRequested) {
                     super.game.storyScheme.jumpRequested = false;
                     super.game.storyScheme.finishEvent();
@@ -182,8 +182,8 @@ public class RacingScreen extends BaseScreen {
             } else {
                 GameCanvas.stage = super.game.prevStage;
                 WorldMap.cursorMap = WorldMap.currentMap;
-                GameCanvas.heroes[super.game.saveSlot].addStat(0, -10);
-                GameCanvas.heroes[super.game.saveSlot].addStat(2, 10);
+                GameCanvas.dragonStates[super.game.saveSlot].addStat(0, -10);
+                GameCanvas.dragonStates[super.game.saveSlot].addStat(2, 10);
                 if (super.game.storyScheme.hasSaveData())
                     super.game.storyScheme.clearSelection();
             }
@@ -216,7 +216,7 @@ public class RacingScreen extends BaseScreen {
         // This leaves room for two rows per spawn step, where a step is 200 - level/16. At level
         // 1: 17400 / 200 = 87, plus 1 is 88, times 2 is 176 rows. Row 0 is kept for the boss, so
         // spawning starts at index 1.
-        int maxObstacles = (WorldMap.mapSlot / (200 - GameCanvas.multiplier / 16) + 1) * 2;
+        int maxObstacles = (WorldMap.mapSlot / (200 - GameCanvas.mapLevel / 16) + 1) * 2;
 
         obstacles = new int[maxObstacles][4];
         int position = 300;
@@ -249,7 +249,7 @@ public class RacingScreen extends BaseScreen {
                     // A coin group can add up to three rows in one step. Once the array is full,
                     // the position still advances and the loop test ends spawning.
                     if (obstacleIndex >= obstacles.length) {
-                        position += 200 - GameCanvas.multiplier / 16;
+                        position += 200 - GameCanvas.mapLevel / 16;
                         continue spawnLoop;
                     }
                 }
@@ -282,12 +282,12 @@ public class RacingScreen extends BaseScreen {
                 obstacles[obstacleIndex][2] = laneY[roll % 3] + 10;
                 obstacleIndex++;
             }
-            position += 200 - GameCanvas.multiplier / 16;
+            position += 200 - GameCanvas.mapLevel / 16;
         }
         // The boss starts behind the course start, at -2010 on level 1 and a further 10 back per
         // level.
         obstacles[0][0] = 100;
-        obstacles[0][1] = -2000 - GameCanvas.multiplier * 10;
+        obstacles[0][1] = -2000 - GameCanvas.mapLevel * 10;
         obstacles[0][2] = laneY[1];
     }
 
@@ -304,10 +304,10 @@ public class RacingScreen extends BaseScreen {
     }
 
     public void loadTutorial() {
-        super.game.popupMenu.loadImages();
-        super.game.dialogLines = GameCanvas.readLinesResource(new StringBuffer().append("tutorial").append(GameCanvas.stage).toString());
-        super.game.textRenderer.setText(super.game.dialogLines[0], 12, GameCanvas.screenHeight - 62, 3);
-        GameCanvas.saves[1] = new PlayerStats();
+        super.game.dialogView.loadImages();
+        super.game.tutorialLines = GameCanvas.readLinesResource(new StringBuffer().append("tutorial").append(GameCanvas.stage).toString());
+        super.game.textRenderer.setText(super.game.tutorialLines[0], 12, GameCanvas.screenHeight - 62, 3);
+        GameCanvas.party[1] = new PlayerStats();
         super.game.day = 1;
         tutorialImages = GameCanvas.loadImageSheet("tutorial");
         WorldMap.mapSlot = 20000;
@@ -324,7 +324,7 @@ public class RacingScreen extends BaseScreen {
     }
 
     public void initPlayer() {
-        laneIndex = GameCanvas.heroes[super.game.saveSlot].kind - 2;
+        laneIndex = GameCanvas.dragonStates[super.game.saveSlot].kind - 2;
         playerTemplate = new ActorView();
         setupSprite(playerTemplate, 0);
         GameCanvas.player = new PlayerState(playerTemplate);
@@ -443,22 +443,22 @@ public class RacingScreen extends BaseScreen {
             sprite.stateB = 4;
             sprite.stateA = 4;
             sprite.images = GameCanvas.loadImageSheet("smallCoin");
-            sprite.setRegion(0, 0, 1, 0, GameCanvas.multiplier);
+            sprite.setRegion(0, 0, 1, 0, GameCanvas.mapLevel);
         } else if (typeId == 1501) {
             sprite.stateB = 4;
             sprite.stateA = 4;
             sprite.images = GameCanvas.loadImageSheet("bigCoin");
-            sprite.setRegion(0, 0, 1, 0, GameCanvas.multiplier * 10);
+            sprite.setRegion(0, 0, 1, 0, GameCanvas.mapLevel * 10);
         } else if (typeId == 2000) {
             sprite.images = new Image[1];
             sprite.images[0] = GameCanvas.loadImage("rock");
-            sprite.setRegion(0, 0, 100, 0, GameCanvas.multiplier / 2 + 1);
+            sprite.setRegion(0, 0, 100, 0, GameCanvas.mapLevel / 2 + 1);
         }
         sprite.hitBox = typeId;
-        sprite.dstX *= GameCanvas.multiplier + 1;
+        sprite.dstX *= GameCanvas.mapLevel + 1;
         // frameWidth is later paid out as experience. It is multiplied before the division, so
         // level 1 halves it instead of zeroing it, and level 4 doubles it.
-        sprite.frameWidth = sprite.frameWidth * GameCanvas.multiplier / 2;
+        sprite.frameWidth = sprite.frameWidth * GameCanvas.mapLevel / 2;
         if (typeId >= 100) {
             // For ids 100 and up the collision size comes from the first image, replacing any
             // frameCount and animTick set above.
@@ -557,7 +557,7 @@ public class RacingScreen extends BaseScreen {
             overlayActive = true;
             return 2;
         }
-        if (super.game.tutorialMode && super.game.selectedIndex == 3) {
+        if (super.game.tutorialMode && super.game.tutorialStep == 3) {
             if (fuel > 3)
                 super.game.tutorialPaused = false;
         } else
@@ -593,7 +593,7 @@ public class RacingScreen extends BaseScreen {
                 } else if (moveEntity(entities[slot]) != 3 && !entities[slot].onGround) {
                     if (entities[slot].world.hitBox >= 1000 && entities[slot].world.hitBox < 2000) {
                         if (GameCanvas.intersects(player.itemList, entities[slot].itemList)) {
-                            if (super.game.tutorialMode && super.game.selectedIndex == 5)
+                            if (super.game.tutorialMode && super.game.tutorialStep == 5)
                                 super.game.tutorialPaused = false;
                             player.recoverTimer = entities[slot].world.hitBox - 1000;
                             if (player.recoverTimer >= 500) {
@@ -608,25 +608,25 @@ public class RacingScreen extends BaseScreen {
                                     entities[slot].facingLeft = false;
                                     entities[slot].visible = false;
                                     entities[slot].onGround = true;
-                                    GameCanvas.sceneCounter = 10;
+                                    GameCanvas.pickupBannerTicks = 10;
                                     return 3;
                                 }
                             }
-                            GameCanvas.sceneCounter = 10;
+                            GameCanvas.pickupBannerTicks = 10;
                             removeEntity(slot);
                         }
                     } else if (super.game.blinkCounter == 0) {
                         if (entities[slot].world.hitBox == 2000) {
                             // Rocks hit for (level/10 + 1) * 10, which is 10 at level 1 and 30 at
                             // level 25.
-                            if (tryHit(entities[slot].itemList, player, (GameCanvas.multiplier / 10 + 1) * 10)) {
-                                if (super.game.tutorialMode && super.game.selectedIndex == 5)
+                            if (tryHit(entities[slot].itemList, player, (GameCanvas.mapLevel / 10 + 1) * 10)) {
+                                if (super.game.tutorialMode && super.game.tutorialStep == 5)
                                     super.game.showPopUp(100);
                                 else {
                                     super.game.refreshDialogSafe();
                                     fuel -= 3;
                                 }
-                                player.bonus = (GameCanvas.multiplier / 10 + 1) * 10;
+                                player.bonus = (GameCanvas.mapLevel / 10 + 1) * 10;
                                 entities[slot].onGround = true;
                             }
                         } else {
@@ -634,7 +634,7 @@ public class RacingScreen extends BaseScreen {
                             // term at 0 below level 40; at level 40 it is 40 / 3 = 13. dstX was
                             // already scaled by level + 1 in setupSprite. tryHit raises anything
                             // below 1 to 1.
-                            int damage = entities[slot].world.dstX / 5 + GameCanvas.multiplier / 40 * GameCanvas.multiplier / 3 + 5;
+                            int damage = entities[slot].world.dstX / 5 + GameCanvas.mapLevel / 40 * GameCanvas.mapLevel / 3 + 5;
                             if (tryHit(entities[slot].itemList, player, damage - player.world.dstY)) {
                                 player.bonus = damage - player.world.dstY;
                                 super.game.refreshDialogSafe();
@@ -786,7 +786,7 @@ public class RacingScreen extends BaseScreen {
             actor.moveSpeed = 0;
         // Screen x comes from world x minus the scroll, shifted left by 20 per laneIndex.
         actor.lives = actor.jumpCount - PlayerState.defaultLevel - laneIndex * 20;
-        if (!super.game.tutorialMode || super.game.selectedIndex != 3)
+        if (!super.game.tutorialMode || super.game.tutorialStep != 3)
             actor.jumpCount += actor.cursorX;
         actor.jumpCount += GameCanvas.directions[actor.pose][0] * actor.targetX;
         actor.comboCount += GameCanvas.directions[actor.pose][1] * actor.targetY;

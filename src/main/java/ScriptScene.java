@@ -14,7 +14,7 @@ public class ScriptScene {
                 // Unmapped script ids give -1; lines then stays null and no text is set.
                 int scriptIndex = scriptIndexForScene();
                 if (scriptIndex >= 0){
-                game.popupMenu.loadImages();
+                game.dialogView.loadImages();
                 // This gives the same value as scriptIndex, because scriptId has not changed.
                 lines = GameCanvas.readLinesResource("script/script" + scriptIndexForScene());
                 // Starts on a random line, so the resource needs a line at every index
@@ -28,16 +28,16 @@ public class ScriptScene {
 	}
         
         public void update(){
-                game.popupMenu.draw();
+                game.dialogView.draw();
 		}
         
         public void handleKeyInput(int keyCode){
                 // This also accepts -7, which the ending scene does not.
                 if ((keyCode == 53) || (keyCode == -5) || (keyCode == -7)){
-                        if (game.popupMenu.isTextFinished()){
+                        if (game.dialogView.isTextFinished()){
                         	// Popup images are released as soon as the text is fully shown, before
                         	// any per-script action.
-                        	game.popupMenu.releaseImages();
+                        	game.dialogView.releaseImages();
                         	game.subSceneActive = false;
                                 // Ids without a case here, such as 12 or 21, only end the script.
                                 switch(game.scriptId){
@@ -78,7 +78,7 @@ public class ScriptScene {
                               		break;
                                 }
                         }else{//text not finished
-                        	game.popupMenu.charIndex++;
+                        	game.dialogView.charIndex++;
                         }
                                 
                 }

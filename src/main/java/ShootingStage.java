@@ -62,11 +62,11 @@ public class ShootingStage extends BaseScreen {
 	
 	public void initTutorial()
 	{
-		super.game.popupMenu.loadImages();
-		super.game.dialogLines = GameCanvas.readLinesResource("tutorial"+GameCanvas.stage);
-		super.game.textRenderer.setText(super.game.dialogLines[0], 12, GameCanvas.screenHeight - 62, 3);
+		super.game.dialogView.loadImages();
+		super.game.tutorialLines = GameCanvas.readLinesResource("tutorial"+GameCanvas.stage);
+		super.game.textRenderer.setText(super.game.tutorialLines[0], 12, GameCanvas.screenHeight - 62, 3);
 		tutorialImages = GameCanvas.loadImageSheet("tutorial");
-		GameCanvas.saves[1] = new PlayerStats();
+		GameCanvas.party[1] = new PlayerStats();
 		super.game.day = 1;
 		WorldMap.mapSlot = 20000;
 
@@ -84,7 +84,7 @@ public class ShootingStage extends BaseScreen {
     {
     	// Stage length in distance units: 2175 at level 1 plus 13 per level after it, so 2305 at
     	// level 11. The tutorial replaces it with 20000.
-    	WorldMap.mapSlot = 2175+((GameCanvas.multiplier-1)*13);
+    	WorldMap.mapSlot = 2175+((GameCanvas.mapLevel-1)*13);
     	PlayerState.defaultLevel = 0;
     	targetIndex = -1;
     	
@@ -122,7 +122,7 @@ public class ShootingStage extends BaseScreen {
     
     public void initPlayer()
     {
-    	dragonType = GameCanvas.heroes[super.game.saveSlot].kind-2;
+    	dragonType = GameCanvas.dragonStates[super.game.saveSlot].kind-2;
 		dragonTemplate = new ActorView();
 		setupMobType(dragonTemplate,0);
 		
@@ -253,11 +253,11 @@ public class ShootingStage extends BaseScreen {
 		// level 12 gives x3. dstY (defence) and clipX (max health, contact damage) use level/10+1.
 		// anchor (coin drop) and frameWidth (experience) are multiplied by the level itself, so
 		// level 0 makes them 0.
-		actor.dstX = actor.dstX * ((GameCanvas.multiplier/5)+1);
-		actor.dstY = actor.dstY * ((GameCanvas.multiplier/10)+1);
-		actor.clipX = actor.clipX * ((GameCanvas.multiplier/10)+1);
-		actor.anchor = actor.anchor * (GameCanvas.multiplier);
-		actor.frameWidth = actor.frameWidth * (GameCanvas.multiplier);
+		actor.dstX = actor.dstX * ((GameCanvas.mapLevel/5)+1);
+		actor.dstY = actor.dstY * ((GameCanvas.mapLevel/10)+1);
+		actor.clipX = actor.clipX * ((GameCanvas.mapLevel/10)+1);
+		actor.anchor = actor.anchor * (GameCanvas.mapLevel);
+		actor.frameWidth = actor.frameWidth * (GameCanvas.mapLevel);
     	// Half height and half width, used as centre offsets for effects.
     	actor.hitTimer = (actor.animTick/2);
     	actor.hitPoints = (actor.frameCount/2);
@@ -313,11 +313,11 @@ public class ShootingStage extends BaseScreen {
     			setupShots(player, 0);
     			break;
     		case Canvas.KEY_NUM3:
-    			if (super.game.bonusIndex%2 == 0) break;
+    			if (super.game.missileLevel%2 == 0) break;
     			setupShots(player, 1);
     			break;
     		case Canvas.KEY_NUM7:
-    			if (super.game.bonusIndex <= 1) break;
+    			if (super.game.missileLevel <= 1) break;
     			setupShots(player, 2);
     			break;
     		case 131:
@@ -564,7 +564,7 @@ public class ShootingStage extends BaseScreen {
         	super.game.prevMapId = 0;
 			// active is now set, so later calls return 3 at the top.
 			setState(10);
-        	GameCanvas.heroes[super.game.saveSlot].addStat(2,10);
+        	GameCanvas.dragonStates[super.game.saveSlot].addStat(2,10);
         	
     		if (super.game.storyScheme.jumpRequested)
     		{
@@ -1135,7 +1135,7 @@ public class ShootingStage extends BaseScreen {
     public void buildSpawnTable()
     {
     	// Spacing between spawn points. Example: stageLevel 20 gives (240-10)*3/4 = 172.
-    	int spawnRate = (240-(GameCanvas.multiplier/2))*3/4;
+    	int spawnRate = (240-(GameCanvas.mapLevel/2))*3/4;
     	int beginPoint = 300;
     	String[] possible = GameCanvas.readTsvResource("airMob");
     	int[] mobArray = new int[3];
@@ -1528,10 +1528,10 @@ public class ShootingStage extends BaseScreen {
 		        		updateMobAI(mob);
 		        	else
 		    		{
-		        		if (super.game.tutorialMode && super.game.selectedIndex == 3)
+		        		if (super.game.tutorialMode && super.game.tutorialStep == 3)
 		        		{
-		        			super.game.extraCounter++;
-		        			if (super.game.extraCounter == 1)
+		        			super.game.tutorialCounter++;
+		        			if (super.game.tutorialCounter == 1)
 		        				super.game.tutorialPaused = false;
 		        		}
 		        		clampMob(mobs[mob]);
@@ -1564,14 +1564,14 @@ public class ShootingStage extends BaseScreen {
 				    				{
 				    					mobs[mob].facingLeft = false;
 				    					mobs[mob].visible = false;
-				    					GameCanvas.sceneCounter = 10;
+				    					GameCanvas.pickupBannerTicks = 10;
 				    					// Returning here skips the remaining mobs and spawning for
 				    					// this tick.
 				    					return 2;
 				    				}
 				    			}
 				    			mobs[mob].facingLeft = false;
-					    		GameCanvas.sceneCounter = 10;
+					    		GameCanvas.pickupBannerTicks = 10;
 			    			}
 		    			}
 		    			else

@@ -62,7 +62,7 @@ public class StoryEvent
 
         running = true;																	//剧本运行
         active = true;																	//剧本开启
-        game.popupMenu.loadImages();
+        game.dialogView.loadImages();
 
         scenarioLines= GameCanvas.readLinesResource("scenario/scenario" + eventId);	// 读入剧本
         // The first scenario line shows at once; onKeyPressed steps through the rest.
@@ -104,13 +104,13 @@ public class StoryEvent
         String[] mapNames= GameCanvas.readLinesResource("mapName");
         int[] mapLevels= GameCanvas.readIntList("mapLevel", true);
         // This is the base gold before the map's level is added. levelBase 10 gives 990 + 5 = 995.
-        GameCanvas.multiplier = game.levelBase * 99 + game.levelBase / 2;
+        GameCanvas.mapLevel = game.levelBase * 99 + game.levelBase / 2;
       	// Maps from 399 up read their entries at mapId - 50, so map 399 uses entry 349.
       	if(mapId >= 399) 			//新游戏开幕剧本
-      	  {	GameCanvas.multiplier += mapLevels[mapId - 50];
+      	  {	GameCanvas.mapLevel += mapLevels[mapId - 50];
       		game.mapTitle = mapNames[mapId - 50];}
       	else
-      	  {	GameCanvas.multiplier +=  mapLevels[mapId];
+      	  {	GameCanvas.mapLevel +=  mapLevels[mapId];
       		game.mapTitle = mapNames[mapId];	}
         WorldMap.cursorMap = mapId;
         System.out.println("55 WorldMap.beforeWorldCursor // " + WorldMap.currentMap);
@@ -192,7 +192,7 @@ public class StoryEvent
     public boolean meetsLevelRequirement()
     {
 		if (hasCondition(3) //等级
-        && (GameCanvas.saves[1].level < eventConditions[3]))
+        && (GameCanvas.party[1].level < eventConditions[3]))
 			{return false;}
         return true;
     }
@@ -203,11 +203,11 @@ public class StoryEvent
         // limit on stats[3].
         for (int i= 0; i < 3; i++) { //转职压力m[1]
             if (hasCondition(4+i)
-                && GameCanvas.heroes[0].stats[i] > eventConditions[4+i])
+                && GameCanvas.dragonStates[0].stats[i] > eventConditions[4+i])
                 {return false;}
         }
         if (hasCondition(7) //体力
-        && (GameCanvas.heroes[0].stats[3] < eventConditions[7]))
+        && (GameCanvas.dragonStates[0].stats[3] < eventConditions[7]))
             {return false;}
         return true;
     }
@@ -215,10 +215,10 @@ public class StoryEvent
     public void updateBonusLevel() //升级自增
     {
         // hp 0 resets the bonus to 0, and kind above 1 sets it to 1. Otherwise it keeps its value.
-        if (GameCanvas.saves[1].hp == 0) { // 濒死状态
+        if (GameCanvas.party[1].hp == 0) { // 濒死状态
             bonusLevel= 0;
         } else // 正常
-        if (GameCanvas.heroes[0].kind > 1) //等级
+        if (GameCanvas.dragonStates[0].kind > 1) //等级
         { bonusLevel= 1; }
     }
 
@@ -315,9 +315,9 @@ public class StoryEvent
         // applyEventOutcome may finish this event and load the next, so computeQuestStage then
         // works on the new table.
         choiceIndex= 0; //剧情分歧编号
-        game.popupMenu.lineCount= 0; //台词指向
+        game.dialogView.lineCount= 0; //台词指向
         choiceShown= false; //剧情分歧编号
-        game.popupMenu.releaseImages();
+        game.dialogView.releaseImages();
         scenarioLines= null; //剧本台词
         game.selectedSlot = - 1; //当前剧情完成
         active= false;
@@ -404,7 +404,7 @@ public class StoryEvent
             nIndex++;
         }
         if (hasCondition(29)) { // 得到经验
-            GameCanvas.saves[0].addExp(eventConditions[29]);
+            GameCanvas.party[0].addExp(eventConditions[29]);
             game.applySlotStats();
             rewardTexts[nIndex]=("获得"+ eventConditions[29] +"经验");
             rewardAmounts[nIndex]=2000;
@@ -509,7 +509,7 @@ public class StoryEvent
     {
         if (GameCanvas.verifyTimerA()) return;
 		if (active && !locked) { //剧本开启
-		game.popupMenu.draw(); }
+		game.dialogView.draw(); }
     }
 
 	public void onKeyPressed(int keyCode)//=======================================
@@ -520,22 +520,22 @@ public class StoryEvent
 		    case 53:
 		        // While a choice is shown, confirm does nothing.
 		        if (choiceShown) {	                 // 分歧则切换为单条剧情条目
-		        } else if (game.popupMenu.isTextFinished()) {			// 打开下个条目
+		        } else if (game.dialogView.isTextFinished()) {			// 打开下个条目
 		            // After the last line the event resets. Otherwise the next line shows, and a
 		            // choice opens when row choiceIndex of choiceTable starts at that line.
-		            if (game.popupMenu.lineCount >= scenarioLines.length - 1) {
+		            if (game.dialogView.lineCount >= scenarioLines.length - 1) {
 		                resetEvent();
 		            } else {
-		                game.popupMenu.reset();
-		                game.popupMenu.lineCount++;
-		                game.textRenderer.setText(scenarioLines[ game.popupMenu.lineCount ], 12, GameCanvas.screenHeight - 62, 3);
-		                if (choiceTable != null && choiceTable[choiceIndex][0] == game.popupMenu.lineCount) {
+		                game.dialogView.reset();
+		                game.dialogView.lineCount++;
+		                game.textRenderer.setText(scenarioLines[ game.dialogView.lineCount ], 12, GameCanvas.screenHeight - 62, 3);
+		                if (choiceTable != null && choiceTable[choiceIndex][0] == game.dialogView.lineCount) {
 		                    choiceShown= true;
 		                }
 		            }
 		        } else {
 		            // Each press reveals three more characters (see isTextFinished).
-		            game.popupMenu.charIndex++;		// 逐字显示
+		            game.dialogView.charIndex++;		// 逐字显示
 		        }
 		        return;
 		    case '#':
@@ -600,27 +600,27 @@ public class StoryEvent
         int nIndex= 0;
         if (hasCondition(3)) {
     		infoRows[nIndex][0]= "龙 等级";
-        	infoRows[nIndex][1]= "" + GameCanvas.saves[1].level;
+        	infoRows[nIndex][1]= "" + GameCanvas.party[1].level;
         	infoRows[nIndex++][2]= "/" + eventConditions[3];
         }
         if (hasCondition(4)) {
     		infoRows[nIndex][0]= "龙 压力";
-        	infoRows[nIndex][1]= "" + GameCanvas.heroes[0].stats[0];
+        	infoRows[nIndex][1]= "" + GameCanvas.dragonStates[0].stats[0];
         	infoRows[nIndex++][2]= "/" + eventConditions[4];
         }
         if (hasCondition(5)) {
     		infoRows[nIndex][0]= "龙 饥饿";
-        	infoRows[nIndex][1]= "" + GameCanvas.heroes[0].stats[1];
+        	infoRows[nIndex][1]= "" + GameCanvas.dragonStates[0].stats[1];
         	infoRows[nIndex++][2]= "/" + eventConditions[5];
         }
         if (hasCondition(6)) {
     		infoRows[nIndex][0]= "龙 疲劳";
-        	infoRows[nIndex][1]= "" + GameCanvas.heroes[0].stats[2];
+        	infoRows[nIndex][1]= "" + GameCanvas.dragonStates[0].stats[2];
         	infoRows[nIndex++][2]= "/" + eventConditions[6];
         }
         if (hasCondition(7)) {
     		infoRows[nIndex][0]= "龙 健康";
-        	infoRows[nIndex][1]= "" + GameCanvas.heroes[0].stats[3];
+        	infoRows[nIndex][1]= "" + GameCanvas.dragonStates[0].stats[3];
         	infoRows[nIndex++][2]= "/" + eventConditions[7];
         }
         if (hasCondition(9)) { //怪物击杀次数
@@ -675,11 +675,11 @@ public class StoryEvent
 			return;
 		}
         int j= 0;
-        if (hasCondition(3)) infoRows[j++][1]= "" + GameCanvas.saves[1].level;
-        if (hasCondition(4)) infoRows[j++][1]= "" + GameCanvas.heroes[0].stats[0];
-        if (hasCondition(5)) infoRows[j++][1]= "" + GameCanvas.heroes[0].stats[1];
-        if (hasCondition(6)) infoRows[j++][1]= "" + GameCanvas.heroes[0].stats[2];
-        if (hasCondition(7)) infoRows[j++][1]= "" + GameCanvas.heroes[0].stats[3];
+        if (hasCondition(3)) infoRows[j++][1]= "" + GameCanvas.party[1].level;
+        if (hasCondition(4)) infoRows[j++][1]= "" + GameCanvas.dragonStates[0].stats[0];
+        if (hasCondition(5)) infoRows[j++][1]= "" + GameCanvas.dragonStates[0].stats[1];
+        if (hasCondition(6)) infoRows[j++][1]= "" + GameCanvas.dragonStates[0].stats[2];
+        if (hasCondition(7)) infoRows[j++][1]= "" + GameCanvas.dragonStates[0].stats[3];
         if (hasCondition(9)) infoRows[j++][1]= "" + killCount;
         for (int i= 0; i < 3; i++) {
             if (hasCondition(11+i*2)) { //物品追寻

@@ -77,11 +77,11 @@ public class TycoonScreen
       premium = false;
       this.tutorialImages = GameCanvas.loadImageSheet("tutorial");
       
-      super.game.popupMenu.loadImages();
-      super.game.dialogLines = GameCanvas.readLinesResource("tutorial" + GameCanvas.stage);
-      super.game.textRenderer.setText(super.game.dialogLines[0], 12, GameCanvas.screenHeight - 62, 3);
+      super.game.dialogView.loadImages();
+      super.game.tutorialLines = GameCanvas.readLinesResource("tutorial" + GameCanvas.stage);
+      super.game.textRenderer.setText(super.game.tutorialLines[0], 12, GameCanvas.screenHeight - 62, 3);
       
-      GameCanvas.saves[0] = new PlayerStats();
+      GameCanvas.party[0] = new PlayerStats();
       super.game.day = 1;
       
       int i = 0;
@@ -130,7 +130,7 @@ public class TycoonScreen
     // In premium mode, the saved layout replaces the fresh slots, and every slot's zPos is then
     // forced to 1000 whatever was stored.
     if (premium) {
-      super.game.townState = new InventoryPanel(super.game);
+      super.game.inventory = new InventoryPanel(super.game);
       loadState();
       int j = 0; for (int ii = this.slots.length; j < ii; j++) {
         this.slots[j].zPos = 1000;
@@ -138,8 +138,8 @@ public class TycoonScreen
     }
     // Applies the ticks stored in pendingTicks in a single advance call, then clears them so they
     // are not applied a second time.
-    advance(super.game.tickA);
-    super.game.tickA = 0;
+    advance(super.game.farmTicks);
+    super.game.farmTicks = 0;
   }
   
   public void render()
@@ -148,7 +148,7 @@ public class TycoonScreen
     drawPanel();
     showMessage();
     if (this.awaitingResult) {
-      super.game.townState.drawFrame();
+      super.game.inventory.drawFrame();
     }
     if (super.game.tutorialMode) {
       drawHint();
@@ -209,7 +209,7 @@ public class TycoonScreen
   }
   
   public void drawHint() {
-    switch (super.game.selectedIndex) {
+    switch (super.game.tutorialStep) {
     case 1: 
       graphics.drawImage(this.tutorialImages[1], centerX, slotY(0) - 30 + this.phase % 2, 33);
       
@@ -660,7 +660,7 @@ public class TycoonScreen
   public void handleNumberKey(int key) {
     switch (key) {
     case 48: 
-      if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.selectedIndex == 4))) {
+      if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.tutorialStep == 4))) {
         chooseAction(4);
         if (super.game.tutorialPaused) super.game.tutorialPaused = false;
       } 
@@ -701,7 +701,7 @@ public class TycoonScreen
       } 
       break;
     case 55: 
-      if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.selectedIndex == 8))) {
+      if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.tutorialStep == 8))) {
         chooseAction(0);
         if (super.game.tutorialPaused) {
           super.game.tutorialPaused = false;
@@ -710,12 +710,12 @@ public class TycoonScreen
       } 
       break;
     case 56: 
-      if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.selectedIndex == 14))) {
+      if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.tutorialStep == 14))) {
         chooseAction(1);
       } 
       break;
     case 57: 
-      if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.selectedIndex == 18))) {
+      if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.tutorialStep == 18))) {
         chooseAction(2);
       }
       
@@ -726,11 +726,11 @@ public class TycoonScreen
   public void handleSpecialKey(int key)
   {
     // The inventory sees every key first, before this screen reacts to it.
-    super.game.townState.handleKey(key);
+    super.game.inventory.handleKey(key);
     switch (key) {
     case -7: 
-      if (super.game.townState.detailOpen) {
-        super.game.townState.closeDetail();
+      if (super.game.inventory.detailOpen) {
+        super.game.inventory.closeDetail();
       } else {
         reset();
         if (this.state == 1) this.state = 2;
@@ -742,11 +742,11 @@ public class TycoonScreen
     case 53: 
     case -5: 
       if ((this.state == 0) && 
-        (super.game.townState.cursor < super.game.townState.itemCount) && (this.pendingAction != -1)) {
+        (super.game.inventory.cursor < super.game.inventory.itemCount) && (this.pendingAction != -1)) {
         if (this.pendingAction == 4) {
-          this.lastReward = super.game.townState.selectedItem.stats[1];
+          this.lastReward = super.game.inventory.selectedItem.stats[1];
         }
-        this.level = super.game.townState.selectedItem.stats[0];
+        this.level = super.game.inventory.selectedItem.stats[0];
         this.awaitingResult = false;
         this.startMoney = super.game.getPlayerX();
       }
@@ -780,7 +780,7 @@ public class TycoonScreen
     if ((super.game.popUpOpen) || (super.game.popUpResult == 3)) {
       if (super.game.popUpResult == 3) {
         if (super.game.popUpId == 100) {
-          super.game.selectedIndex -= 1;
+          super.game.tutorialStep -= 1;
           super.game.tutorialPaused = false;
           super.game.refreshDialog();
         } else if (super.game.popUpState == 0) {
@@ -795,11 +795,11 @@ public class TycoonScreen
     // and 21, a result above the allowed value puts slot 0 back to the earlier kind and relaunches
     // it.
     if (super.game.tutorialPaused) {
-      switch (super.game.selectedIndex) {
+      switch (super.game.tutorialStep) {
       case 2: 
-        super.game.extraCounter += 1;
-        if (super.game.extraCounter == 10) {
-          super.game.extraCounter = 0;
+        super.game.tutorialCounter += 1;
+        if (super.game.tutorialCounter == 10) {
+          super.game.tutorialCounter = 0;
           super.game.tutorialPaused = false;
         }
         
@@ -907,7 +907,7 @@ public class TycoonScreen
    */
   public void onEnter()
   {
-    super.game.townState = null;
+    super.game.inventory = null;
     super.game.townImage = null;
     
     this.message = null;
@@ -937,10 +937,10 @@ public class TycoonScreen
     this.elapsed += n;
     if (super.game.tutorialMode) {
       if (super.game.tutorialPaused) {
-        if ((super.game.selectedIndex == 9) || (super.game.selectedIndex == 14) || (super.game.selectedIndex == 18) || (super.game.selectedIndex == 22)) {
+        if ((super.game.tutorialStep == 9) || (super.game.tutorialStep == 14) || (super.game.tutorialStep == 18) || (super.game.tutorialStep == 22)) {
           this.slots[0].currentPos -= 5;
           if (this.slots[0].currentPos <= 0) {
-            switch (super.game.selectedIndex) {
+            switch (super.game.tutorialStep) {
             case 9: 
               this.slots[0].launchLeft(2);
               break;
@@ -956,11 +956,11 @@ public class TycoonScreen
             
             super.game.showPopUp(100);
           }
-        } else if ((super.game.selectedIndex == 11) || (super.game.selectedIndex == 12) || (super.game.selectedIndex == 16) || (super.game.selectedIndex == 19) || (super.game.selectedIndex == 21))
+        } else if ((super.game.tutorialStep == 11) || (super.game.tutorialStep == 12) || (super.game.tutorialStep == 16) || (super.game.tutorialStep == 19) || (super.game.tutorialStep == 21))
         {
           this.slots[0].currentPos += 5;
           if (this.slots[0].currentPos >= this.slots[0].targetPos) {
-            switch (super.game.selectedIndex) {
+            switch (super.game.tutorialStep) {
             case 11: 
               this.slots[0].launchRight(2);
               break;
@@ -1096,51 +1096,51 @@ public class TycoonScreen
         super.game.showPopUp(90);
       }
     } else if (premium) {
-      super.game.townState.reset();
+      super.game.inventory.reset();
       switch (this.pendingAction) {
       case 0: 
-        if (super.game.townState.hasKind(5)) {
-          super.game.townState.setMode(5);
+        if (super.game.inventory.hasKind(5)) {
+          super.game.inventory.setMode(5);
           this.awaitingResult = true;
         } else {
           super.game.showPopUp(87);
         }
         break;
       case 1: 
-        if (super.game.townState.hasKind(6)) {
-          super.game.townState.setMode(6);
+        if (super.game.inventory.hasKind(6)) {
+          super.game.inventory.setMode(6);
           this.awaitingResult = true;
         } else {
           super.game.showPopUp(88);
         }
         break;
       case 2: 
-        if (super.game.townState.hasKind(7)) {
-          super.game.townState.setMode(7);
+        if (super.game.inventory.hasKind(7)) {
+          super.game.inventory.setMode(7);
           this.awaitingResult = true;
         } else {
           super.game.showPopUp(89);
         }
         break;
       case 3: 
-        if (super.game.townState.hasKind(8)) {
-          super.game.townState.setMode(8);
+        if (super.game.inventory.hasKind(8)) {
+          super.game.inventory.setMode(8);
           this.awaitingResult = true;
         } else {
           super.game.showPopUp(86);
         }
         break;
       case 4: 
-        if (super.game.townState.hasKind(9)) {
-          super.game.townState.setMode(9);
+        if (super.game.inventory.hasKind(9)) {
+          super.game.inventory.setMode(9);
           this.awaitingResult = true;
         } else {
           super.game.showPopUp(84);
         }
         break;
       case 5: 
-        if (super.game.townState.hasKind(10)) {
-          super.game.townState.setMode(10);
+        if (super.game.inventory.hasKind(10)) {
+          super.game.inventory.setMode(10);
           this.awaitingResult = true;
         } else {
           super.game.showPopUp(85);
@@ -1200,7 +1200,7 @@ public class TycoonScreen
           rejectAction();
         }
       } else if (this.slots[this.selected].stepMode == 2) {
-        if ((!super.game.tutorialMode) || (super.game.selectedIndex == 11)) {
+        if ((!super.game.tutorialMode) || (super.game.tutorialStep == 11)) {
           clearSlot();
           playSound(this.selected);
           this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
@@ -1209,7 +1209,7 @@ public class TycoonScreen
           setSlotTimer(this.slots[this.selected].distC); }
       }
     } else if (this.slots[this.selected].kind == 4) {
-      if ((!super.game.tutorialMode) || (super.game.selectedIndex == 12)) {
+      if ((!super.game.tutorialMode) || (super.game.tutorialStep == 12)) {
         clearSlot();
         playSound(this.selected);
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
@@ -1217,7 +1217,7 @@ public class TycoonScreen
         if (super.game.tutorialMode) this.slots[0].launchDown(2);
       }
     } else if (this.slots[this.selected].kind == 5) {
-      if ((this.slots[this.selected].stepMode == 1) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 14))) {
+      if ((this.slots[this.selected].stepMode == 1) && ((!super.game.tutorialMode) || (super.game.tutorialStep == 14))) {
         if ((this.pendingAction == 1) && (isActionValid())) {
           finishSlot(this.selected);
           playSound(33);
@@ -1228,7 +1228,7 @@ public class TycoonScreen
         } else if ((this.pendingAction != -1) || (!isActionValid())) {
           rejectAction();
         }
-      } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 16))) {
+      } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.tutorialStep == 16))) {
         clearSlot();
         playSound(this.selected);
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
@@ -1236,7 +1236,7 @@ public class TycoonScreen
         if (super.game.tutorialMode) this.slots[0].launchSouth(2);
       }
     } else if (this.slots[this.selected].kind == 6) {
-      if ((this.slots[this.selected].stepMode == 1) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 18))) {
+      if ((this.slots[this.selected].stepMode == 1) && ((!super.game.tutorialMode) || (super.game.tutorialStep == 18))) {
         if ((this.pendingAction == 2) && (isActionValid())) {
           playSound(33);
           finishSlot(this.selected);
@@ -1247,7 +1247,7 @@ public class TycoonScreen
         } else if ((this.pendingAction != -1) || (!isActionValid())) {
           rejectAction();
         }
-      } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 19))) {
+      } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.tutorialStep == 19))) {
         clearSlot();
         playSound(this.selected);
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
@@ -1256,7 +1256,7 @@ public class TycoonScreen
         setSlotTimer(this.slots[this.selected].distD);
       }
     } else if (this.slots[this.selected].kind == 7) {
-      if ((!super.game.tutorialMode) || (super.game.selectedIndex == 21)) {
+      if ((!super.game.tutorialMode) || (super.game.tutorialStep == 21)) {
         clearSlot();
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].launchNorthEast(GameCanvas.randomRange(2, 5));
@@ -1284,7 +1284,7 @@ public class TycoonScreen
                   }
                   // Even after an item is drawn, the reward falls back to coins (275) when save
                   // level × slot energy × a roll from 1 to 100 does not exceed that item's rate.
-                  if (GameCanvas.saves[0].level * this.slots[this.selected].energy * GameCanvas.randomRange(1, 100) <= this.itemRates[this.slots[this.selected].speed]) {
+                  if (GameCanvas.party[0].level * this.slots[this.selected].energy * GameCanvas.randomRange(1, 100) <= this.itemRates[this.slots[this.selected].speed]) {
                     this.slots[this.selected].speed = 275;
                   }
                 }
@@ -1307,14 +1307,14 @@ public class TycoonScreen
     } else if (this.slots[this.selected].kind == 8) {
       // saleDone blocks a second sale from the same press sequence. It is cleared only when the
       // mode 8 animation reaches counter 6 in drawStatus.
-      if (((!super.game.tutorialMode) || (super.game.selectedIndex == 22)) && (!this.saleDone)) {
+      if (((!super.game.tutorialMode) || (super.game.tutorialStep == 22)) && (!this.saleDone)) {
         this.saleDone = true;
         playSound(33);
         // 275 stands for a coin reward instead of an item
         if (this.slots[this.selected].speed == 275) {
           // Coin payout is energy × payRate / 5 in integer math. For example, energy 60 with
           // payRate 10 gives 120.
-          this.saleValue = (this.slots[this.selected].energy * GameCanvas.multiplier / 5);
+          this.saleValue = (this.slots[this.selected].energy * GameCanvas.mapLevel / 5);
           this.message = (this.saleValue + "\u91d1");
           
           this.totalSales += this.saleValue;

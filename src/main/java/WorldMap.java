@@ -100,16 +100,16 @@ class WorldMap extends BaseScreen {
       // This first range uses prevStage. It is computed again below after the stage is corrected.
       this.updateMoveRange();
       // Stages 4 and above fall back to 1. Stages 2 and 3 need stats[3] of at least 50, stats[2]
-      // not equal to 100 and saves[1].hp above 0, or they fall back to stage 0.
+      // not equal to 100 and party[1].hp above 0, or they fall back to stage 0.
       if (GameCanvas.stage != 2 && GameCanvas.stage != 3) {
          mapStage = 0;
          if (GameCanvas.stage >= 4)
             GameCanvas.stage = 1;
       } else {
          mapStage = 1;
-         if (GameCanvas.heroes[game.saveSlot].stats[3] < 50
-               || GameCanvas.heroes[game.saveSlot].stats[2] == 100
-               || GameCanvas.saves[this.mapStage].hp == 0) {
+         if (GameCanvas.dragonStates[game.saveSlot].stats[3] < 50
+               || GameCanvas.dragonStates[game.saveSlot].stats[2] == 100
+               || GameCanvas.party[this.mapStage].hp == 0) {
             mapStage = 0;
             GameCanvas.stage = 0;
          }
@@ -187,19 +187,19 @@ class WorldMap extends BaseScreen {
     * order of the checks decides which message appears.
     */
    public boolean canEnterMap() {
-      if (GameCanvas.heroes[game.saveSlot].stats[3] == 0) {
+      if (GameCanvas.dragonStates[game.saveSlot].stats[3] == 0) {
           game.showPopUp(71);
           return true;
-       } else if (GameCanvas.heroes[game.saveSlot].stats[2] == 100) {
+       } else if (GameCanvas.dragonStates[game.saveSlot].stats[2] == 100) {
           game.showPopUp(69);
           return true;
-       } else if (GameCanvas.saves[1].hp == 0) {
+       } else if (GameCanvas.party[1].hp == 0) {
           game.showPopUp(70);
           return true;
-       } else if (GameCanvas.heroes[game.saveSlot].stats[3] < 50) {
+       } else if (GameCanvas.dragonStates[game.saveSlot].stats[3] < 50) {
           game.showPopUp(68);
           return true;
-       } else if (GameCanvas.heroes[game.saveSlot].level != 0) {
+       } else if (GameCanvas.dragonStates[game.saveSlot].level != 0) {
           game.showPopUp(52);
           return true;
        } else {
@@ -660,16 +660,16 @@ class WorldMap extends BaseScreen {
 
    public void loadMapInfo() {
       // With playerSeed 10 the base is 990 + 5 = 995, and the node's level is added to it.
-      GameCanvas.multiplier =
+      GameCanvas.mapLevel =
               game.levelBase * 99 + game.levelBase / 2;
       // Nodes from 401 up sit 50 entries lower in the name and level tables, matching the gap
       // 351-400 that loadMapData skips.
       if(this.cursorMap >= 401){
          mapName = this.mapNames[this.cursorMap - 50];
-         GameCanvas.multiplier += this.mapLevels[this.cursorMap - 50];
+         GameCanvas.mapLevel += this.mapLevels[this.cursorMap - 50];
       }else {
          mapName = this.mapNames[this.cursorMap];
-         GameCanvas.multiplier += this.mapLevels[this.cursorMap];
+         GameCanvas.mapLevel += this.mapLevels[this.cursorMap];
       }
    }
 
@@ -699,21 +699,21 @@ class WorldMap extends BaseScreen {
 
       phase++;
 
-      // Every 60 frames, saves[0] regains 5 hp and 5 mp while its hp is above 0. saves[1] does the
+      // Every 60 frames, party[0] regains 5 hp and 5 mp while its hp is above 0. party[1] does the
       // same only when flags[2] == 1.
       if (phase % 60 == 59 ){
          if (game.flags[2] == 1
-               && GameCanvas.saves[1].hp > 0)
+               && GameCanvas.party[1].hp > 0)
 
          {
-            GameCanvas.saves[1].healHp(5);
-            GameCanvas.saves[1].restoreMp(5);
+            GameCanvas.party[1].healHp(5);
+            GameCanvas.party[1].restoreMp(5);
          }
-         if (GameCanvas.saves[0].hp > 0)
+         if (GameCanvas.party[0].hp > 0)
 
          {
-            GameCanvas.saves[0].healHp(5);
-            GameCanvas.saves[0].restoreMp(5);
+            GameCanvas.party[0].healHp(5);
+            GameCanvas.party[0].restoreMp(5);
          }
       }
 

@@ -58,7 +58,7 @@ public class ArcadeTest {
 		for (int c : codes) GameHarness.key(c);
 	}
 
-	/** The main save's first fields: stage, gold, monthIndex, score, saveSlot, usedSlots, currentMap. */
+	/** The main save's first fields: stage, gold, skillPoints, score, saveSlot, usedSlots, currentMap. */
 	static int[] saved() throws Exception {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameHarness.records("save.txt")[0]));
 		int[] r = new int[7];
@@ -131,7 +131,7 @@ public class ArcadeTest {
 			for (int k = 0; k < before.length; k++) { // a dash kill gives clipY, an obstacle passed untouched L/2 + 1
 				PlayerState p = before[k];
 				if (p != null && p.world.hitBox < 100 && p.health <= 0 && killed.add(p)) expected += p.world.clipY;
-				if (p != null && a.actors[k] == null && p.world.hitBox >= 250 && p.world.hitBox <= 253 && !p.onGround) expected += GameCanvas.multiplier / 2 + 1;
+				if (p != null && a.actors[k] == null && p.world.hitBox >= 250 && p.world.hitBox <= 253 && !p.onGround) expected += GameCanvas.mapLevel / 2 + 1;
 			}
 		}
 		for (int k = 0; k < seen.length; k++) assertTrue("kind " + k, seen[k]);
@@ -142,23 +142,23 @@ public class ArcadeTest {
 	@Test
 	public void damageQuickPotionsDeathAndReviveWithPotion202() throws Exception {
 		enter(false, () -> {
-			GameCanvas.saves[0].hp = 30;
-			GameCanvas.saves[0].mp = 40;
+			GameCanvas.party[0].hp = 30;
+			GameCanvas.party[0].mp = 40;
 			g.addItem(100, 1);
 			g.addItem(104, 1);
 			g.addItem(202, 1);
-			g.questFlags[4] = 100;
-			g.questFlags[5] = 104;
+			g.quickSlots[4] = 100;
+			g.quickSlots[5] = 104;
 		});
 		// The first contact costs HP by the code's formula and shows the damage number.
 		run(false, () -> a.hero.health < 30);
 		int damage = 30 - a.hero.health;
 		PlayerState hit = null;
 		for (PlayerState p : a.actors) if (p != null && p.onGround && p.world.hitBox < 1000) hit = p;
-		int l = GameCanvas.multiplier, want = hit.world.hitBox < 100 ? hit.world.clipX / 2 + l / 40 * l / 3 + 5 : (l / 10 + 1) * 15;
+		int l = GameCanvas.mapLevel, want = hit.world.hitBox < 100 ? hit.world.clipX / 2 + l / 40 * l / 3 + 5 : (l / 10 + 1) * 15;
 		assertEquals(Math.max(1, want - a.hero.world.dstY), damage);
 		assertTrue(a.hero.grid[0][0] == damage && a.hero.grid[0][3] > 0);
-		assertEquals(a.hero.health, GameCanvas.saves[0].hp); // what the HUD shows
+		assertEquals(a.hero.health, GameCanvas.party[0].hp); // what the HUD shows
 		// '*' and '#' drink the quick potions set in the in-game menu.
 		GameHarness.key(42);
 		assertEquals(30 - damage + 50, a.hero.health);
@@ -185,7 +185,7 @@ public class ArcadeTest {
 
 	@Test
 	public void deathMenuWithoutPotionShows82AndOption0ReturnsToTheVillageAndReloads() throws Exception {
-		enter(false, () -> GameCanvas.saves[0].hp = 10);
+		enter(false, () -> GameCanvas.party[0].hp = 10);
 		int savedGold = saved()[1];
 		run(true, () -> GameCanvas.gold > savedGold);
 		run(false, () -> a.panelOpen);
@@ -197,7 +197,7 @@ public class ArcadeTest {
 		assertEquals(3, g.mode);
 		assertEquals(g.townMapId, g.day);
 		assertEquals(savedGold, GameCanvas.gold);
-		assertEquals(0, GameCanvas.saves[0].exp);
+		assertEquals(0, GameCanvas.party[0].exp);
 		GameHarness.frames(3);
 		assertTrue(g.scene instanceof BattleScene);
 	}
@@ -234,23 +234,23 @@ public class ArcadeTest {
 	@Test
 	public void levelUpGivesPointsAndRefillsToTheNewCaps() throws Exception {
 		enter(false, () -> {
-			GameCanvas.saves[0].exp = 19;
-			GameCanvas.saves[0].hp = 50;
+			GameCanvas.party[0].exp = 19;
+			GameCanvas.party[0].hp = 50;
 		});
 		run(true, () -> a.hero.level > 1);
-		assertTrue(GameCanvas.saves[0].level == 2 && GameCanvas.saves[0].bonusPoints == 2 && GameCanvas.monthIndex == 1);
+		assertTrue(GameCanvas.party[0].level == 2 && GameCanvas.party[0].bonusPoints == 2 && GameCanvas.skillPoints == 1);
 		assertTrue(PlayerState.lastSound > 0); // the level-up effect is showing
 		GameHarness.frame();
-		assertEquals(110, GameCanvas.saves[0].getMaxHp());
-		assertTrue(GameCanvas.saves[0].hp == 110 && GameCanvas.saves[0].mp == 110 && a.hero.health == 110);
+		assertEquals(110, GameCanvas.party[0].getMaxHp());
+		assertTrue(GameCanvas.party[0].hp == 110 && GameCanvas.party[0].mp == 110 && a.hero.health == 110);
 	}
 
 	@Test
 	public void tutorialGoesBackToTheCheckpointAndEndsAtTheSavedMap() throws Exception {
 		enter(true, null);
 		assertTrue(g.tutorialMode && WorldMap.mapSlot == 2000);
-		assertEquals(GameCanvas.readLinesResource("tutorial0").length, g.dialogLines.length);
-		run(true, () -> g.selectedIndex == 3 && g.tutorialPaused);
+		assertEquals(GameCanvas.readLinesResource("tutorial0").length, g.tutorialLines.length);
+		run(true, () -> g.tutorialStep == 3 && g.tutorialPaused);
 		run(false, () -> g.popUpOpen); // runs into obstacle 251 at 600 without jumping
 		assertEquals(100, g.popUpId);
 		assertTrue(a.hero.jumpCount < 600 && a.hero.health < a.hero.world.clipX);
@@ -269,6 +269,6 @@ public class ArcadeTest {
 		run(true, () -> false);
 		GameHarness.frames(3);
 		assertTrue(g.mode == 4 && g.day == 399 && !g.castleMode);
-		assertNotNull(g.mapScene.backImg);
+		assertNotNull(g.background.backImg);
 	}
 }

@@ -55,11 +55,11 @@ public class FarmTest {
 		press(-5);
 		assertEquals(26, g.scriptId);
 		for (int i = 0; i < 30 && g.subSceneActive; i++) press(-5);
-		away = g.tickA;
+		away = g.farmTicks;
 		GameHarness.frame(); // builds the garden
 		assertEquals(8, g.mode);
 		assertTrue(TycoonScreen.premium);
-		assertEquals(0, g.tickA);
+		assertEquals(0, g.farmTicks);
 		return (TycoonScreen) g.scene;
 	}
 
@@ -179,9 +179,9 @@ public class FarmTest {
 		press(-5, 42);
 		assertTrue(t.awaitingResult); // the bag lists the hoes
 		press(35); // detail of the tool
-		assertTrue(g.townState.detailOpen);
+		assertTrue(g.inventory.detailOpen);
 		press(-7);
-		assertFalse(g.townState.detailOpen);
+		assertFalse(g.inventory.detailOpen);
 		work(-5, 49);
 		assertEquals(1, plot(0).kind);
 		assertEquals(0, g.getItemCount(255)); // the hoe is used up
@@ -195,7 +195,7 @@ public class FarmTest {
 		ripe.kind = 8; ripe.wrapX = 4; ripe.speed = 187; ripe.launchNorthEast(5);
 		t.slotImages[1] = GameCanvas.itemImage(187);
 		g.addItem(100, 1);
-		g.questFlags[4] = 100; // an HP potion on the quick slot
+		g.quickSlots[4] = 100; // an HP potion on the quick slot
 		leave();
 		assertEquals(3, g.mode); // back in town
 		assertEquals(403, g.day);
@@ -219,8 +219,8 @@ public class FarmTest {
 	/** Reads the tutorial's lines (OK) until it reaches the given step, where it waits for the player. */
 	void step(int n) {
 		GameHarness.frames(6); // the last rating fades
-		for (int i = 0; i < 300 && g.selectedIndex != n; i++) press(-5);
-		assertEquals(n, g.selectedIndex);
+		for (int i = 0; i < 300 && g.tutorialStep != n; i++) press(-5);
+		assertEquals(n, g.tutorialStep);
 		assertTrue(g.tutorialPaused);
 	}
 
@@ -244,7 +244,7 @@ public class FarmTest {
 		GameHarness.frames(45); // the countdown runs out
 		assertEquals(100, g.popUpId);
 		press(-5);
-		assertEquals(8, g.selectedIndex); // one step back
+		assertEquals(8, g.tutorialStep); // one step back
 		step(9); press(49);
 		step(11); press(49);
 		step(12); press(49);

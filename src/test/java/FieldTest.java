@@ -83,7 +83,7 @@ public class FieldTest {
 			while (game.popUpOpen) GameHarness.key(-5);
 		}
 		assertTrue(field().kills > 0);
-		assertTrue(GameCanvas.saves[0].exp > 0 || GameCanvas.saves[0].level > 1);
+		assertTrue(GameCanvas.party[0].exp > 0 || GameCanvas.party[0].level > 1);
 		assertTrue(GameCanvas.gold > gold);
 		assertTrue(game.storyScheme.killCount > 0);
 		assertTrue(game.usedSlots > 0);
@@ -113,7 +113,7 @@ public class FieldTest {
 
 	@Test
 	public void enteringWithNoHealthIsDeath() {
-		GameCanvas.saves[0].hp = 0;
+		GameCanvas.party[0].hp = 0;
 		travel(402, -1);
 		assertEquals(7, hero().state);
 		for (int i = 0; i < 40 && !field().panelOpen; i++) GameHarness.frame();
@@ -123,18 +123,18 @@ public class FieldTest {
 	@Test
 	public void skillsCostMpAndTakeEffect() {
 		// A level-10 hero with skills 0 (attack), 4 (fire), 3 (heal) and 13 (shield) on 1/3/7/9.
-		GameCanvas.saves[0].level = 10;
-		GameCanvas.saves[0].mp = GameCanvas.saves[0].getMaxMp(); // 190
-		GameCanvas.saves[0].hp = 50;
+		GameCanvas.party[0].level = 10;
+		GameCanvas.party[0].mp = GameCanvas.party[0].getMaxMp(); // 190
+		GameCanvas.party[0].hp = 50;
 		int[] skills = { 0, 4, 3, 13 };
 		for (int i = 0; i < 4; i++) {
-			game.questFlags[i] = skills[i];
-			game.counters[skills[i]] = 1;
+			game.quickSlots[i] = skills[i];
+			game.skillLevels[skills[i]] = 1;
 		}
 		travel(402, -1);
 		GameHarness.key(49); // attack buff: statusTurns, the HUD's icon
 		assertEquals(140, hero().mana);
-		assertEquals(game.skillDuration(0, 1), GameCanvas.saves[0].statusTurns + 1);
+		assertEquals(game.skillDuration(0, 1), GameCanvas.party[0].statusTurns + 1);
 		GameHarness.key(55); // heal
 		assertEquals(90, hero().mana);
 		assertEquals(100, hero().health);
@@ -147,14 +147,14 @@ public class FieldTest {
 		assertTrue(m.health < health);
 		GameHarness.key(57); // shield costs 200: refused
 		assertEquals(65, hero().mana);
-		assertEquals(0, GameCanvas.bonusCount);
+		assertEquals(0, GameCanvas.shieldTimer);
 	}
 
 	@Test
 	public void bossBeatenOnABossMap() {
 		story(21); // beat boss 101
-		GameCanvas.saves[0].level = 20;
-		GameCanvas.saves[0].hp = GameCanvas.saves[0].getMaxHp();
+		GameCanvas.party[0].level = 20;
+		GameCanvas.party[0].hp = GameCanvas.party[0].getMaxHp();
 		travel(5, -4); // node 50
 		assertEquals(50, game.day);
 		assertEquals("boss", GameCanvas.sound.currentTrack);
@@ -196,7 +196,7 @@ public class FieldTest {
 		for (int step : pauses) {
 			for (int i = 0; i < 40 && !game.tutorialPaused; i++) GameHarness.key(-5);
 			assertTrue(game.tutorialPaused);
-			assertEquals(step, game.selectedIndex);
+			assertEquals(step, game.tutorialStep);
 			switch (step) {
 			case 3: GameHarness.key(-4); break;
 			case 5: GameHarness.key(-4); GameHarness.key(-4); break;
@@ -209,7 +209,7 @@ public class FieldTest {
 			}
 			GameHarness.frames(2);
 			assertFalse(game.tutorialPaused);
-			assertTrue(game.frameClock > 0 || step == 11); // a pause before the next line takes keys
+			assertTrue(game.tutorialKeyDelay > 0 || step == 11); // a pause before the next line takes keys
 			GameHarness.frames(8);
 		}
 		for (int i = 0; i < 40 && game.tutorialMode; i++) GameHarness.key(-5);

@@ -57,7 +57,7 @@ public class HotMenuTest {
 	/** OK opens the page of the item under the cursor, OK again takes its option 1. */
 	void firstOption() {
 		press(-5);
-		assertTrue(g.townState.detailOpen);
+		assertTrue(g.inventory.detailOpen);
 		press(-5);
 	}
 
@@ -70,17 +70,17 @@ public class HotMenuTest {
 	@Test
 	public void spentPointsAreKeptOrReverted() throws Exception {
 		newGame(true);
-		GameCanvas.saves[0].levelUp(); // two points
+		GameCanvas.party[0].levelUp(); // two points
 		HotMenu m = open(0);
 		press(-5, -7); // leaving with a pending point asks first
 		answer(true, 96);
-		assertEquals(1, GameCanvas.saves[0].statBonus[0]);
-		assertEquals(11, GameCanvas.saves[0].getAttack());
+		assertEquals(1, GameCanvas.party[0].statBonus[0]);
+		assertEquals(11, GameCanvas.party[0].getAttack());
 		press(-2, -5); // the last point raises 96 by itself
-		assertEquals(1, GameCanvas.saves[0].statBonus[1]);
+		assertEquals(1, GameCanvas.party[0].statBonus[1]);
 		answer(false, 96);
-		assertEquals(0, GameCanvas.saves[0].statBonus[1]);
-		assertEquals(1, GameCanvas.saves[0].bonusPoints);
+		assertEquals(0, GameCanvas.party[0].statBonus[1]);
+		assertEquals(1, GameCanvas.party[0].bonusPoints);
 		press(-7);
 		assertEquals(0, m.state);
 	}
@@ -88,28 +88,28 @@ public class HotMenuTest {
 	@Test
 	public void skillIsLearnedAndPutIntoQuickSlot() throws Exception {
 		newGame(true);
-		GameCanvas.saves[0].levelUp();
-		GameCanvas.saves[0].levelUp(); // level 3, two skill points
+		GameCanvas.party[0].levelUp();
+		GameCanvas.party[0].levelUp(); // level 3, two skill points
 		open(1);
 		press(-4, -5, -5); // skill 1 (level 2): its page, learn
-		assertEquals(1, g.counters[1]);
-		assertEquals(1, GameCanvas.monthIndex);
+		assertEquals(1, g.skillLevels[1]);
+		assertEquals(1, GameCanvas.skillPoints);
 		press(-3, -5, -5); // skill 0 needs level 4
 		answer(true, 83);
-		assertEquals(0, g.counters[0]);
+		assertEquals(0, g.skillLevels[0]);
 		press(-7, -4, -5, -5, -5, -5); // skill 1 to level 2, then no point left
 		answer(true, 101);
-		assertEquals(2, g.counters[1]);
-		assertEquals(0, GameCanvas.monthIndex);
+		assertEquals(2, g.skillLevels[1]);
+		assertEquals(0, GameCanvas.skillPoints);
 		press(-7, 35, -4, -4, -5); // the learned skill into the quick slot of key 7
-		assertEquals(1, g.questFlags[2]);
-		assertEquals(-1, g.questFlags[0]);
+		assertEquals(1, g.quickSlots[2]);
+		assertEquals(-1, g.quickSlots[0]);
 	}
 
 	@Test
 	public void rightKeyFollowsTheSkillUnlocks() throws Exception {
 		newGame(true);
-		for (int i = 0; i < 11; i++) g.counters[i] = 1; // skills 0-10 learned, 11 not
+		for (int i = 0; i < 11; i++) g.skillLevels[i] = 1; // skills 0-10 learned, 11 not
 		HotMenu m = open(1);
 		for (int i = 0; i < 12; i++) press(-4);
 		assertEquals(12, m.cursor); // 12 needs 8, 9 and 10
@@ -125,31 +125,31 @@ public class HotMenuTest {
 		g.addItem(60, 0); // dragon gear, no dragon yet
 		open(2);
 		press(35);
-		assertEquals(0, GameCanvas.saves[0].skillSlots[1]);
+		assertEquals(0, GameCanvas.party[0].skillSlots[1]);
 		assertTrue(g.slots[0].ready);
-		assertEquals(15, GameCanvas.saves[0].getAttack());
+		assertEquals(15, GameCanvas.party[0].getAttack());
 		press(35);
-		assertEquals(-1, GameCanvas.saves[0].skillSlots[1]);
-		assertEquals(10, GameCanvas.saves[0].getAttack());
+		assertEquals(-1, GameCanvas.party[0].skillSlots[1]);
+		assertEquals(10, GameCanvas.party[0].getAttack());
 		press(-4, 35);
 		answer(true, 83);
 		press(-4, 35);
 		answer(true, 53);
 		press(-4, 35); // an empty cell: nothing happens
 		assertEquals(0, g.popUpId);
-		assertEquals(-1, GameCanvas.saves[1].skillSlots[1]);
+		assertEquals(-1, GameCanvas.party[1].skillSlots[1]);
 	}
 
 	@Test
 	public void fullSetShowsItsEffectAndWornPieceIsKept() throws Exception {
 		newGame(true);
 		for (int slot = 0; slot < 5; slot++) g.addItem(slot * 10 + 3, 0); // series 3, level 15 each
-		GameCanvas.saves[0].level = 15;
+		GameCanvas.party[0].level = 15;
 		open(2);
 		for (int slot = 0; slot < 5; slot++) press(35, -4);
-		assertEquals(3, GameCanvas.saves[0].selectedSkill);
-		assertEquals(10 + 20 + 5, GameCanvas.saves[0].getAttack()); // base, item 13, set row 3
-		assertEquals(1 + 9 + 13 + 9 + 9 + 5, GameCanvas.saves[0].getDefense());
+		assertEquals(3, GameCanvas.party[0].selectedSkill);
+		assertEquals(10 + 20 + 5, GameCanvas.party[0].getAttack()); // base, item 13, set row 3
+		assertEquals(1 + 9 + 13 + 9 + 9 + 5, GameCanvas.party[0].getDefense());
 		press(-3);
 		firstOption(); // 1: the set view
 		assertTrue(g.overlayScene.confirming);
@@ -159,7 +159,7 @@ public class HotMenuTest {
 		answer(true, 32);
 		assertEquals(5, g.usedSlots);
 		press(-7);
-		assertFalse(g.townState.detailOpen);
+		assertFalse(g.inventory.detailOpen);
 	}
 
 	@Test
@@ -167,21 +167,21 @@ public class HotMenuTest {
 		newGame(true);
 		g.addItem(100, 2); // heals 50 HP
 		g.addItem(231, 1); // gives back the hero's spent points
-		GameCanvas.saves[0].hp = 10;
-		GameCanvas.saves[0].statBonus[2] = 3;
+		GameCanvas.party[0].hp = 10;
+		GameCanvas.party[0].statBonus[2] = 3;
 		open(2);
 		firstOption();
 		answer(true, 79);
-		assertEquals(60, GameCanvas.saves[0].hp);
+		assertEquals(60, GameCanvas.party[0].hp);
 		assertEquals(1, g.getItemCount(100));
-		assertNull(g.townState.itemImage); // page closed: the next one loads its own icon
+		assertNull(g.inventory.itemImage); // page closed: the next one loads its own icon
 		press(35); // the potion goes into the quick slot of '*'
-		assertEquals(100, g.questFlags[4]);
+		assertEquals(100, g.quickSlots[4]);
 		press(-4);
 		firstOption();
 		answer(true, 79);
-		assertEquals(0, GameCanvas.saves[0].statBonus[2]);
-		assertEquals(3, GameCanvas.saves[0].bonusPoints);
+		assertEquals(0, GameCanvas.party[0].statBonus[2]);
+		assertEquals(3, GameCanvas.party[0].bonusPoints);
 		assertEquals(0, g.getItemCount(231));
 	}
 

@@ -19,7 +19,7 @@ public class NurtureTest {
 		settle(10);
 		g.storyScheme.eventId = 1; g.storyScheme.loadEvent();
 		g.flags[0] = g.flags[5] = 1;
-		h = GameCanvas.heroes;
+		h = GameCanvas.dragonStates;
 		if (starterHatched) h[0] = new CharacterStats(0, 0);
 		while (g.popUpOpen) GameHarness.key(-5);
 	}
@@ -98,7 +98,7 @@ public class NurtureTest {
 		g.addItem(197, 1);
 		select(2);
 		keys(-5, 35, -7); // egg picker; its item detail opens and closes
-		assertFalse(g.townState.detailOpen);
+		assertFalse(g.inventory.detailOpen);
 		GameHarness.key(-7);
 		placeEgg(2);
 		assertEquals(1, h[2].kind);
@@ -137,7 +137,7 @@ public class NurtureTest {
 	public void dragonAndDeadMenus() throws Exception {
 		toWorldMap(false);
 		g.addItem(55, 0); // dragon gear worn by the starter partner
-		GameCanvas.saves[1].skillSlots[0] = 0;
+		GameCanvas.party[1].skillSlots[0] = 0;
 		g.slots[0].ready = true;
 		h[2] = new CharacterStats(1, 0);
 		h[2].stats[3] = 0; // died on an earlier trip
@@ -150,7 +150,7 @@ public class NurtureTest {
 		keys(-5, -2, -5); // dragon menu: make it the partner
 		ok(81);
 		assertEquals(1, g.saveSlot);
-		assertEquals(120, GameCanvas.saves[1].baseMp); // item 196: 100, 120, 9, 2
+		assertEquals(120, GameCanvas.party[1].baseMp); // item 196: 100, 120, 9, 2
 		assertFalse(g.slots[0].ready);
 		assertEquals(-1, n.dragons[0].skillSlots[0]);
 		keys(-5, -2, -2, -5); // releasing the partner is refused
@@ -263,15 +263,15 @@ public class NurtureTest {
 		assertEquals(0, h[0].items[0]);
 		h[0].stats[3] = 45;
 		awaitPopUp(75, 320); // the hourly check
-		assertEquals(-4, g.eventCodes[0]);
+		assertEquals(-4, g.dragonAlerts[0]);
 		enterNurture();
 		g.addItem(133, 1); // health +15
 		feed(38);
 		assertEquals(60, h[0].stats[3]);
 		leaveNurture();
 		assertEquals(0, GameCanvas.phase); // leaving leaves the debug phase alone
-		for (int i = 0; i < 320 && g.eventCodes[0] != 0; i++) GameHarness.frame();
-		assertEquals(0, g.eventCodes[0]);
+		for (int i = 0; i < 320 && g.dragonAlerts[0] != 0; i++) GameHarness.frame();
+		assertEquals(0, g.dragonAlerts[0]);
 		assertFalse(g.popUpOpen);
 	}
 
@@ -282,7 +282,7 @@ public class NurtureTest {
 		enterNurture();
 		n.dragons[1].baseMp = 120;
 		select(1);
-		GameCanvas.saves[1].statBonus[0] = 3; // a partner edit in the in-game menu
+		GameCanvas.party[1].statBonus[0] = 3; // a partner edit in the in-game menu
 		g.applySlotStats();
 		GameHarness.frame();
 		assertEquals(3, n.dragons[0].statBonus[0]);

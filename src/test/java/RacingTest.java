@@ -23,9 +23,9 @@ public class RacingTest {
 			if (menu != null && menu.screen == 4) { // the prologue
 				game.storyScheme.eventId = event;
 				for (int f = 0; f < 6; f++) game.flags[f] = (byte) (f == 4 || f == 3 && event <= 14 ? 0 : 1);
-				GameCanvas.heroes[0] = new CharacterStats(0, 0);
-				GameCanvas.saves[1].level = 30;
-				GameCanvas.saves[1].hp = GameCanvas.saves[1].getMaxHp();
+				GameCanvas.dragonStates[0] = new CharacterStats(0, 0);
+				GameCanvas.party[1].level = 30;
+				GameCanvas.party[1].hp = GameCanvas.party[1].getMaxHp();
 				GameHarness.key(35);
 			} else if (menu != null && menu.screen > 0) GameHarness.key(-5);
 			else GameHarness.frame();
@@ -83,7 +83,7 @@ public class RacingTest {
 	public void wonRaceAdvancesTheNodeAndSaves() throws Exception {
 		worldMap(15);
 		flyToNode5();
-		int level = GameCanvas.multiplier;
+		int level = GameCanvas.mapLevel;
 		assertEquals(17400 + 62 * (level - 1), WorldMap.mapSlot);
 		assertArrayEquals("the rival starts behind", new int[] { 100, -2000 - 10 * level }, new int[] { race.obstacles[0][0], race.obstacles[0][1] });
 		for (int i = 1; i < race.obstacles.length && race.obstacles[i][0] != 0; i++) {
@@ -92,14 +92,14 @@ public class RacingTest {
 			assertTrue("rows in ascending x", race.obstacles[i][1] > race.obstacles[i - 1][1]);
 		}
 		race.obstacles[40][0] = 1499; // an item kind past the ten loaded sprites must spawn as nothing
-		int fatigue = GameCanvas.heroes[0].stats[2];
+		int fatigue = GameCanvas.dragonStates[0].stats[2];
 		raceToTheEnd(20);
 		assertEquals(5, WorldMap.currentMap);
 		assertEquals(3, GameCanvas.stage);
-		assertEquals(fatigue + 10, GameCanvas.heroes[0].stats[2]);
-		assertTrue("dodged mobs give experience", GameCanvas.saves[1].exp > 0);
+		assertEquals(fatigue + 10, GameCanvas.dragonStates[0].stats[2]);
+		assertTrue("dodged mobs give experience", GameCanvas.party[1].exp > 0);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameHarness.records("save.txt")[0]));
-		in.skipBytes(6 * 4); // stage, gold, monthIndex, score, saveSlot, usedSlots
+		in.skipBytes(6 * 4); // stage, gold, skillPoints, score, saveSlot, usedSlots
 		assertEquals("the stage-exit hook saved the new node", 5, in.readInt());
 	}
 
@@ -111,12 +111,12 @@ public class RacingTest {
 		dismiss();
 		assertEquals(7, game.mode);
 		assertTrue(game.storyScheme.jumpRequested);
-		GameCanvas.heroes[0].stats[0] = 50; // some stress, so the penalty shows
-		int fatigue = GameCanvas.heroes[0].stats[2], node = WorldMap.currentMap;
+		GameCanvas.dragonStates[0].stats[0] = 50; // some stress, so the penalty shows
+		int fatigue = GameCanvas.dragonStates[0].stats[2], node = WorldMap.currentMap;
 		raceToTheEnd(0); // at throttle 0 (20 a frame) the rival (28 a frame) gets there first
 		assertEquals(node, WorldMap.currentMap);
-		assertEquals(40, GameCanvas.heroes[0].stats[0]);
-		assertEquals(fatigue + 10, GameCanvas.heroes[0].stats[2]);
+		assertEquals(40, GameCanvas.dragonStates[0].stats[0]);
+		assertEquals(fatigue + 10, GameCanvas.dragonStates[0].stats[2]);
 		assertFalse(game.storyScheme.jumpRequested);
 		assertEquals(14, game.storyScheme.eventId);
 	}
@@ -128,7 +128,7 @@ public class RacingTest {
 		GameHarness.keys('6', 10);
 		int hp = race.player.health, slot = untilHit(600);
 		assertTrue("no hit in the race", slot > 0);
-		int level = GameCanvas.multiplier;
+		int level = GameCanvas.mapLevel;
 		PlayerState hitter = race.entities[slot];
 		int damage = hitter.world.hitBox == 2000 ? (level / 10 + 1) * 10
 				: Math.max(1, hitter.world.dstX / 5 + level / 40 * level / 3 + 5 - race.player.world.dstY);
@@ -175,7 +175,7 @@ public class RacingTest {
 		worldMap(15);
 		flyToNode5();
 		GameHarness.keys('6', 10);
-		int level = GameCanvas.multiplier, gold = GameCanvas.gold, got = 0;
+		int level = GameCanvas.mapLevel, gold = GameCanvas.gold, got = 0;
 		for (int i = 0; i < 1200 && game.mode == 7 && !game.popUpOpen; i++) {
 			PlayerState item = null; // steer for the next item ahead, as a player would
 			for (int s = 1; s < race.entities.length; s++) {
@@ -193,7 +193,7 @@ public class RacingTest {
 				assertEquals(275, race.player.recoverTimer);
 				gold = GameCanvas.gold;
 			}
-			if (GameCanvas.sceneCounter == 9 && race.player.recoverTimer != 275 && got++ == 0)
+			if (GameCanvas.pickupBannerTicks == 9 && race.player.recoverTimer != 275 && got++ == 0)
 				assertEquals("first item is in the bag", race.player.recoverTimer, game.slots[0].index);
 			if (got > 0 && gold > 0) // a coin and an item so far: now the bag is full
 				while (game.usedSlots < game.slotLimit) game.addItem(1, 0);
@@ -207,7 +207,7 @@ public class RacingTest {
 	@Test
 	public void deathMenuRevivesWithThePotion() {
 		worldMap(15);
-		GameCanvas.saves[1].hp = 1;
+		GameCanvas.party[1].hp = 1;
 		game.addItem(202, 1);
 		flyToNode5();
 		GameHarness.keys('6', 10);
@@ -242,17 +242,17 @@ public class RacingTest {
 		assertTrue(game.tutorialMode);
 		GameHarness.frames(12); // the map title banner
 		nextPause();
-		assertEquals(3, game.selectedIndex);
+		assertEquals(3, game.tutorialStep);
 		GameHarness.keys('6', 4);
 		assertFalse("throttle resumes", game.tutorialPaused);
 		nextPause();
-		assertEquals(5, game.selectedIndex);
+		assertEquals(5, game.tutorialStep);
 		for (int attempt = 0; attempt < 2; attempt++) { // into the rock, then past the item
 			if (attempt == 1) GameHarness.key('2');
 			for (int i = 0; i < 100 && !game.popUpOpen; i++) GameHarness.frame();
 			assertEquals(100, game.popUpId);
 			GameHarness.key(-5);
-			assertEquals("steps back", 4, game.selectedIndex);
+			assertEquals("steps back", 4, game.tutorialStep);
 			assertEquals(0, PlayerState.defaultLevel);
 			nextPause();
 		}

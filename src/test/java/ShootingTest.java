@@ -30,7 +30,7 @@ public class ShootingTest {
 			} else if (screen > 0) GameHarness.key(-5);
 		}
 		GameHarness.frames(3);
-		GameCanvas.heroes[g.saveSlot] = new CharacterStats(0, 0);
+		GameCanvas.dragonStates[g.saveSlot] = new CharacterStats(0, 0);
 		GameHarness.key(190);
 		GameHarness.key(-5);
 		assertFalse(g.popUpOpen);
@@ -85,8 +85,8 @@ public class ShootingTest {
 		for (int i = 0; i < 800 && g.mode == 6; i++) play(s, false);
 		assertEquals(10, g.mode);
 		assertEquals(1, WorldMap.currentMap);
-		assertEquals(10, GameCanvas.heroes[g.saveSlot].stats[2]);
-		// the stage-exit hook autosaves: stage, gold, monthIndex, score, saveSlot, usedSlots, currentMap
+		assertEquals(10, GameCanvas.dragonStates[g.saveSlot].stats[2]);
+		// the stage-exit hook autosaves: stage, gold, skillPoints, score, saveSlot, usedSlots, currentMap
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameHarness.records("save.txt")[0]));
 		assertEquals(2, in.readInt());
 		in.skipBytes(20);
@@ -97,7 +97,7 @@ public class ShootingTest {
 	public void flyingEachShotKindWithItsRefusalAndTheKeys() throws Exception {
 		newGameAt(13, 402);
 		g.addItem(100, 2);
-		g.questFlags[4] = 100; // quick potion, as HotMenu sets it
+		g.quickSlots[4] = 100; // quick potion, as HotMenu sets it
 		g.hud.im_slotItemIcon[0] = GameCanvas.itemImage(100);
 		ShootingStage s = fly(-1);
 		int y = s.player.comboCount;
@@ -109,11 +109,11 @@ public class ShootingTest {
 		g.keyPressed(-4);
 		GameHarness.frames(30);
 		assertEquals("kept on screen", GameCanvas.screenWidth - 41, s.player.jumpCount);
-		g.bonusIndex = 0; // no dragon weapon: neither spread nor piercing
+		g.missileLevel = 0; // no dragon weapon: neither spread nor piercing
 		GameHarness.key(51);
 		GameHarness.key(55);
 		assertEquals(0, s.player.world.slotCounts[0]);
-		g.bonusIndex = 1; // weapon level 1: spread only
+		g.missileLevel = 1; // weapon level 1: spread only
 		GameHarness.key(55);
 		assertEquals(0, s.player.world.slotCounts[0]);
 		int mp = s.player.mana;
@@ -121,7 +121,7 @@ public class ShootingTest {
 		assertEquals(1, s.player.world.slotCounts[0]);
 		GameHarness.frames(4);
 		assertEquals(mp - 5, s.player.mana);
-		g.bonusIndex = 2; // weapon level 2: piercing only
+		g.missileLevel = 2; // weapon level 2: piercing only
 		GameHarness.key(49);
 		GameHarness.key(51);
 		assertEquals(0, s.player.world.slotCounts[0]);
@@ -132,7 +132,7 @@ public class ShootingTest {
 		for (int i = 0; i < 60 && s.player.world.slotCounts[0] == 2; i++) GameHarness.frame();
 		assertEquals("back to the normal shot below 3 MP", 0, s.player.world.slotCounts[0]);
 		assertTrue(s.player.mana < 3);
-		s.player.health = GameCanvas.saves[1].hp = 10;
+		s.player.health = GameCanvas.party[1].hp = 10;
 		GameHarness.key(42);
 		assertEquals(10 + 50, s.player.health);
 		assertEquals(1, g.getItemCount(100));
@@ -148,8 +148,8 @@ public class ShootingTest {
 		for (int i = 0; i < 800 && g.storyScheme.killCount == 0; i++) play(s, false);
 		assertEquals(1, g.storyScheme.killCount);
 		assertTrue("experience", s.player.experience > xp || s.player.level > 1);
-		for (int i = 0; i < 800 && GameCanvas.sceneCounter == 0 && g.mode == 6; i++) play(s, false);
-		assertTrue("banner", GameCanvas.sceneCounter > 0);
+		for (int i = 0; i < 800 && GameCanvas.pickupBannerTicks == 0 && g.mode == 6; i++) play(s, false);
+		assertTrue("banner", GameCanvas.pickupBannerTicks > 0);
 		if (s.player.recoverTimer == 275) assertTrue(GameCanvas.gold >= gold + s.player.penalty);
 		else assertTrue(g.getItemCount(s.player.recoverTimer) > 0 && g.usedSlots >= bag);
 	}
@@ -157,8 +157,8 @@ public class ShootingTest {
 	@Test
 	public void beatingTheBossUnlocksTheNextZone() throws Exception {
 		newGameAt(13, 402);
-		GameCanvas.saves[1].baseAttack = 20; // a trained dragon
-		GameCanvas.saves[1].baseHp = GameCanvas.saves[1].hp = 500;
+		GameCanvas.party[1].baseAttack = 20; // a trained dragon
+		GameCanvas.party[1].baseHp = GameCanvas.party[1].hp = 500;
 		ShootingStage s = fly(-4, -4); // 402 -> 5 -> 50, zone 0's boss node (level 6)
 		int[] last = s.spawnTable[s.spawnTable.length - 1]; // one spacing before the end
 		assertTrue(last[0] == 101 && last[1] == WorldMap.mapSlot - (240 - 6 / 2) * 3 / 4);
@@ -216,7 +216,7 @@ public class ShootingTest {
 		GameHarness.frames(3);
 		assertEquals(10, g.mode);
 		assertEquals("the node is not reached", 402, WorldMap.currentMap);
-		assertEquals(0, GameCanvas.saves[1].exp);
+		assertEquals(0, GameCanvas.party[1].exp);
 	}
 
 	@Test
@@ -233,7 +233,7 @@ public class ShootingTest {
 		assertEquals(20, s.spawnTable.length);
 		assertNotNull("tutorial kills roll drops too", g.sellList0);
 		for (int i = 0; i < 10 && !g.tutorialPaused; i++) GameHarness.key(-5);
-		assertEquals(3, g.selectedIndex);
+		assertEquals(3, g.tutorialStep);
 		for (int i = 0; i < 400 && g.tutorialPaused; i++) GameHarness.frame();
 		assertFalse("the first kill brings the dialogue back", g.tutorialPaused);
 		int dist = PlayerState.defaultLevel;

@@ -123,13 +123,13 @@ public class StartTest {
 	@Test
 	public void aSaveWithAutosaveOffKeepsTheTemporaryBankAndDragonRecords() throws Exception {
 		GameHarness.frame();
-		game.gameStarted = false; // autosave off: the bank and dragon 3 are kept in the temporary records
+		game.autoSaveEnabled = false; // autosave off: the bank and dragon 3 are kept in the temporary records
 		game.loadBank();
 		game.bankSlots[0].index = 100;
 		game.bankSlots[0].counter = 2;
 		game.saveBank(false);
 		game.saveSlot = 3;
-		GameCanvas.saves[1].hp = 42;
+		GameCanvas.party[1].hp = 42;
 		game.saveDungeon(false);
 		game.saveSlot = 0;
 		game.commitSave();
@@ -174,10 +174,10 @@ public class StartTest {
 
 		game = GameHarness.restart();
 		GameHarness.frame();
-		assertEquals(3, game.saveLevel);
+		assertEquals(3, game.volume);
 		assertEquals(1, game.gameSpeed);
 		assertFalse(game.soundEnabled);
-		assertFalse(game.gameStarted);
+		assertFalse(game.autoSaveEnabled);
 		assertEquals(3, GameCanvas.sound.volumeLevel);
 	}
 

@@ -60,7 +60,7 @@ public class StoryTest {
 		game.storyScheme.busy = false;
 		GameHarness.frames(3);
 		while (game.popUpOpen) ok();
-		int exp = GameCanvas.saves[0].exp;
+		int exp = GameCanvas.party[0].exp;
 		WorldMap.currentMap = WorldMap.cursorMap = 403;
 		GameHarness.key(-5);
 		GameHarness.key(-5); // the node menu's entry into the town, where the event starts
@@ -74,8 +74,8 @@ public class StoryTest {
 		assertEquals(3, game.storyScheme.eventId); // finished: the next event is loaded
 		assertEquals(1, game.getItemCount(206)); // the three herbs are paid
 		assertEquals(1, game.getItemCount(100));
-		assertEquals(2, GameCanvas.saves[0].level); // and the 30 experience given: 20 for level 2, 10 left
-		assertEquals(exp + 10, GameCanvas.saves[0].exp);
+		assertEquals(2, GameCanvas.party[0].level); // and the 30 experience given: 20 for level 2, 10 left
+		assertEquals(exp + 10, GameCanvas.party[0].exp);
 	}
 
 	@Test
@@ -94,8 +94,8 @@ public class StoryTest {
 
 	@Test
 	public void goalRowsShowEachDragonCondition() {
-		GameCanvas.heroes[0] = new CharacterStats(0, 0);
-		GameCanvas.heroes[0].stats[3] = 80;
+		GameCanvas.dragonStates[0] = new CharacterStats(0, 0);
+		GameCanvas.dragonStates[0].stats[3] = 80;
 		game.storyScheme.eventId = 11; // stress, hunger and fatigue at most 60, health at least 60
 		game.storyScheme.loadEvent();
 		String[][] rows = game.storyScheme.infoRows;

@@ -62,7 +62,7 @@ public class TownTest {
 	public void entersEachKindOfMap() throws Exception {
 		enterNode(402);
 		assertTrue(game.castleMode);
-		assertNotNull(game.mapScene.backData); // back/home
+		assertNotNull(game.background.backData); // back/home
 		assertNotNull(game.townImage);
 		assertNotNull(game.hud);
 		assertEquals(70, GameCanvas.player.jumpCount); // beside the exit
@@ -73,7 +73,7 @@ public class TownTest {
 		assertEquals(10, game.mode);
 
 		enterNode(403);
-		assertNotNull(game.mapScene.backSame);
+		assertNotNull(game.background.backSame);
 		assertTrue(game.mapTitle.indexOf("附近") < 0);
 
 		walkTo(0);
@@ -115,7 +115,7 @@ public class TownTest {
 		enterNode(403);
 		walkTo(300); // the potion seller, script 23
 		talk();
-		assertEquals(0, game.townState.mode);
+		assertEquals(0, game.inventory.mode);
 		assertEquals(100, game.getPlayerX());
 		GameHarness.key(-5);
 		assertEquals(5000, game.popUpId);
@@ -125,7 +125,7 @@ public class TownTest {
 		assertEquals(1000 - 2 * 20, GameCanvas.gold);
 		assertEquals(2, game.getItemCount(100));
 		GameHarness.key(-7);
-		assertNull(game.townState);
+		assertNull(game.inventory);
 		assertEquals(0, game.gateState);
 	}
 
@@ -153,7 +153,7 @@ public class TownTest {
 		enterNode(403);
 		walkTo(150); // the general store, script 9: gear first
 		talk();
-		assertEquals(1, game.townState.mode);
+		assertEquals(1, game.inventory.mode);
 		int item = game.getPlayerX();
 		GameHarness.key(-5);
 		GameHarness.key(-5);
@@ -171,7 +171,7 @@ public class TownTest {
 		walkTo(300);
 		talk();
 		GameHarness.keys(-6, 3); // buy lists 0, 1, 2, then the bag
-		assertEquals(3, game.townState.mode);
+		assertEquals(3, game.inventory.mode);
 		GameHarness.key(-5);
 		assertEquals(6000, game.popUpId);
 		GameHarness.key(-5);
@@ -186,7 +186,7 @@ public class TownTest {
 		enterNode(403);
 		walkTo(450); // the banker, script 28
 		talk();
-		assertEquals(16, game.townState.mode);
+		assertEquals(16, game.inventory.mode);
 		GameHarness.key(-5);
 		assertEquals(3000, game.popUpId);
 		GameHarness.key(-4);
@@ -218,7 +218,7 @@ public class TownTest {
 		GameHarness.frames(2);
 		GameHarness.key(-6); // the bank side
 		assertEquals(10, game.bankSlots[0].index);
-		assertEquals(2, game.townState.prefixBonus[0]); // 1 x (5 / 2, the weapon's divisor)
+		assertEquals(2, game.inventory.prefixBonus[0]); // 1 x (5 / 2, the weapon's divisor)
 	}
 
 	@Test
@@ -290,7 +290,7 @@ public class TownTest {
 	@Test
 	public void deathMenuVillageLandsInTown() {
 		game.flags[1] = 1;
-		GameCanvas.saves[0].hp = 1;
+		GameCanvas.party[0].hp = 1;
 		GameHarness.key(48); // genre
 		GameHarness.key(-4);
 		GameHarness.key(-5);

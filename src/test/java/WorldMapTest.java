@@ -37,7 +37,7 @@ public class WorldMapTest {
 		assertEquals(402, WorldMap.currentMap);
 		assertEquals("等级1农舍", map().mapName);
 		assertNotNull(game.townImage);
-		assertEquals(1, GameCanvas.multiplier);
+		assertEquals(1, GameCanvas.mapLevel);
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class WorldMapTest {
 		GameHarness.key(-5);
 		assertEquals(402, WorldMap.cursorMap);
 		assertEquals("等级1农舍", map().mapName);
-		assertEquals(1, GameCanvas.multiplier);
+		assertEquals(1, GameCanvas.mapLevel);
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class WorldMapTest {
 		for (int stage = 1; stage <= 3; stage++) {
 			toMap();
 			game.flags[stage] = 1;
-			GameCanvas.heroes[0] = new CharacterStats(0, 0); // the hatched partner dragon
+			GameCanvas.dragonStates[0] = new CharacterStats(0, 0); // the hatched partner dragon
 			GameHarness.key(48);
 			GameHarness.keys(-4, stage);
 			GameHarness.key(-5);
@@ -168,9 +168,9 @@ public class WorldMapTest {
 
 	@Test
 	public void menuKeySaveKeyAndRegeneration() throws Exception {
-		GameCanvas.saves[0].hp = 10;
+		GameCanvas.party[0].hp = 10;
 		GameHarness.frames(60);
-		assertEquals(15, GameCanvas.saves[0].hp);
+		assertEquals(15, GameCanvas.party[0].hp);
 		GameHarness.key(190);
 		assertEquals(103, game.popUpId);
 		assertNotNull(GameHarness.records("save.txt")[0]);
