@@ -385,7 +385,7 @@ public class ArcadeScene extends BaseScreen {
             super.game.textRenderer.setText(super.game.tutorialLines[0], 12, GameCanvas.screenHeight - 62, 3);
             GameCanvas.party[0] = new PlayerStats();
             tutorialImages = GameCanvas.loadImageSheet("tutorial");
-            super.game.day = 1;
+            super.game.currentMapId = 1;
             spawnTable = new int[3][4];
             spawnTable[0][0] = 251;
             spawnTable[1][0] = 253;
@@ -539,7 +539,7 @@ public class ArcadeScene extends BaseScreen {
     public void restartGame() {
         GameCanvas game = super.game;
         int mapNumber = super.game.townMapId;
-        game.prevMapId = mapNumber;
+        game.nextMapId = mapNumber;
         WorldMap.currentMap = mapNumber;
         WorldMap.cursorMap = mapNumber;
         GameCanvas.stage = 1;
@@ -735,13 +735,13 @@ public class ArcadeScene extends BaseScreen {
                 super.game.tutorialPaused = false;
                 super.game.tutorialEnded = false;
                 super.game.storyScheme.jumpRequested = true;
-                super.game.prevMapId = super.game.savedMap;
+                super.game.nextMapId = super.game.savedMap;
                 tickCount = 4;
                 super.game.storyScheme.savedChapter = super.game.storyScheme.eventId;
                 super.game.loadAll();
                 super.game.storyScheme.eventId = super.game.storyScheme.savedChapter;
                 GameCanvas.stage = 0;
-                super.game.flags[GameCanvas.stage] = 1;
+                super.game.tutorialDone[GameCanvas.stage] = 1;
             }
             return 3;
         }
@@ -841,7 +841,7 @@ public class ArcadeScene extends BaseScreen {
                 } else {
                     super.game.prevStage = GameCanvas.stage;
                     WorldMap.currentMap = WorldMap.cursorMap;
-                    super.game.prevMapId = 0;
+                    super.game.nextMapId = 0;
                     setState(10);
                 }
                 // Outside the tutorial, the next active frame either saves (after a party swap) or
@@ -889,7 +889,7 @@ public class ArcadeScene extends BaseScreen {
                 }
             }
         }
-        if (gameResult == 3 && (sequenceStep > 0 || super.game.prevMapId != super.game.day)) {
+        if (gameResult == 3 && (sequenceStep > 0 || super.game.nextMapId != super.game.currentMapId)) {
             if (super.game.resetPending) {
                 super.game.resetPending = false;
                 restartGame();

@@ -358,8 +358,8 @@ public class BackgroundRenderer {
 		int x, j, i;
 		int speed = 0;
 		back_x = 0;
-		if (game.castleMode && (game.day == 399 || game.day == 401)) {
-			if (game.castleMode && game.day == 401) {
+		if (game.castleMode && (game.currentMapId == 399 || game.currentMapId == 401)) {
+			if (game.castleMode && game.currentMapId == 401) {
 				// Looping to screenWidth plus one tile keeps the right edge covered after the
 				// shift.
 				for (x = 0; x < GameCanvas.screenWidth + backImg[0].getWidth(); x += backImg[0]
@@ -372,7 +372,7 @@ public class BackgroundRenderer {
 					back_x = PlayerState.defaultLevel % backImg[20].getWidth();
 					graphics.drawImage(backImg[20], x - back_x, 152, Graphics.TOP|Graphics.LEFT);
 				}
-			} else if (game.day == 399) {
+			} else if (game.currentMapId == 399) {
 				for (x = 0; x < GameCanvas.screenWidth + backData[0].getWidth(); x += backData[0]
 						.getWidth()) {
 					back_x = PlayerState.defaultLevel % backData[0].getWidth();
@@ -467,7 +467,7 @@ public class BackgroundRenderer {
 	public void drawFrontSprites() {
 		int c, d, x;
 		int cx = 0;
-		if (game.castleMode && game.day == 401) {
+		if (game.castleMode && game.currentMapId == 401) {
 			// Day 401 tiles image 14 across 960 px, leaving tiles 7 and 8 empty, bottom-left
 			// anchored at the screen bottom.
 			for (int i = 0; i < 960 / backImg[14].getWidth() + 2; i++) {
@@ -522,12 +522,12 @@ public class BackgroundRenderer {
 	public void loadStage() {
 		// Days 399 and 401 in the special area load their own backImg, so the generic stage sheet
 		// is skipped.
-		if (!game.castleMode || game.day != 399 && game.day != 401) {
+		if (!game.castleMode || game.currentMapId != 399 && game.currentMapId != 401) {
 			backImg = GameCanvas.loadImageSheet("back/" + (WorldMap.mapZone + 1) + "stage");
 		}
 		// 更换背景图
 		if (game.castleMode)
-			switch (game.day) {
+			switch (game.currentMapId) {
 			case 399:
 				//城中
 				backData = GameCanvas.loadImageSheet("back/castleSame");

@@ -63,7 +63,7 @@ public class BattleScene extends BaseScreen {
         } else {
             initField();
         }
-        if (returnDay == game.day) {
+        if (returnDay == game.currentMapId) {
             game.restorePlayerPos();
         }
         returnDay = 0;
@@ -72,7 +72,7 @@ public class BattleScene extends BaseScreen {
     }
 
     public void initTown() {
-        game.townImage = GameCanvas.loadImage("dateString");
+        game.dateImage = GameCanvas.loadImage("dateString");
         mobs = new PlayerState[0];
         checkRows = new int[game.background.back_data.length];
         for (int i = 0; i < checkRows.length; i++) {
@@ -149,7 +149,7 @@ public class BattleScene extends BaseScreen {
             }
         }
         // Every 50th map holds the zone's boss near the end, with its airBossInfo stats.
-        if (game.day % 50 == 0) {
+        if (game.currentMapId % 50 == 0) {
             int id = game.getProductCode();
             int[] bossInfo = GameCanvas.readIntList("airBossInfo", false);
             ActorView template = new ActorView();
@@ -234,7 +234,7 @@ public class BattleScene extends BaseScreen {
         tickCount = state;
         // ScriptScene stored the hero's spot before the garden (8) or nurture (9).
         if (state == 8 || state == 9) {
-            returnDay = game.day;
+            returnDay = game.currentMapId;
         }
     }
 
@@ -277,7 +277,7 @@ public class BattleScene extends BaseScreen {
                 break;
             case 5000:
                 if (amount > 0) {
-                    int item = game.getPlayerX();
+                    int item = game.selectedItemId();
                     int cost = amount * panel.prices[item];
                     if (GameCanvas.gold < cost) {
                         game.showPopUp(15);
@@ -291,15 +291,15 @@ public class BattleScene extends BaseScreen {
                 break;
             case 6000:
                 if (amount > 0) {
-                    game.addCoins(amount * (panel.prices[game.getPlayerX()] / 2));
+                    game.addCoins(amount * (panel.prices[game.selectedItemId()] / 2));
                     game.consumeItem(amount);
                 }
                 break;
             case 3000:
                 if (amount > 0) {
-                    int item = game.getPlayerX();
+                    int item = game.selectedItemId();
                     // Gear keeps its prefix, held in the count column.
-                    int count = item < 100 ? game.getPlayerY() : amount;
+                    int count = item < 100 ? game.selectedItemCount() : amount;
                     if (!bankHasRoom(item, count)) {
                         game.showPopUp(15);
                         break;
@@ -342,7 +342,7 @@ public class BattleScene extends BaseScreen {
                     WorldMap.currentMap = WorldMap.cursorMap = map;
                     WorldMap.mapZone = game.getAreaIndex(map);
                     game.loadTownIndex();
-                    game.prevMapId = map;
+                    game.nextMapId = map;
                     setState(3);
                 }
                 break;
@@ -364,10 +364,10 @@ public class BattleScene extends BaseScreen {
 
     /** The other town of the zone: 401 and 403 in zone 0 (home and inner castle lead to 401). */
     public int travelTarget() {
-        if (game.day >= 404) {
-            return game.day % 2 == 0 ? game.day + 1 : game.day - 1;
+        if (game.currentMapId >= 404) {
+            return game.currentMapId % 2 == 0 ? game.currentMapId + 1 : game.currentMapId - 1;
         }
-        return game.day == 401 ? 403 : 401;
+        return game.currentMapId == 401 ? 403 : 401;
     }
 
     public void updateTown() {
@@ -448,7 +448,7 @@ public class BattleScene extends BaseScreen {
                     if (panel.listCursor < panel.listCount) {
                         game.showPopUp(4000);
                     }
-                } else if (panel.cursor < panel.itemCount && game.getPlayerX() > -1) {
+                } else if (panel.cursor < panel.itemCount && game.selectedItemId() > -1) {
                     if (panel.mode == 2) {
                         game.loadPayConfig();
                     } else if ((panel.mode == 3 || panel.mode == 16) && game.slots[panel.cursor].ready) {
@@ -460,7 +460,7 @@ public class BattleScene extends BaseScreen {
                 return;
             case 35:
                 // The detail needs an item under the cursor; bag cells of the bank view can be empty.
-                if (!bankSide && (panel.cursor >= panel.itemCount || game.getPlayerX() < 0)) {
+                if (!bankSide && (panel.cursor >= panel.itemCount || game.selectedItemId() < 0)) {
                     return;
                 }
                 break;
@@ -569,12 +569,12 @@ public class BattleScene extends BaseScreen {
             }
             hero.setState(0);
             if (action == -1) {
-                game.prevMapId = 0;
+                game.nextMapId = 0;
                 setState(10);
                 game.checkEventMap();
             } else if (action >= 399) {
-                doorFrom = game.day;
-                game.prevMapId = action;
+                doorFrom = game.currentMapId;
+                game.nextMapId = action;
                 setState(3);
             } else {
                 game.scriptId = action;
@@ -953,8 +953,8 @@ public class BattleScene extends BaseScreen {
         game.loadAll();
         game.storyScheme.eventId = game.storyScheme.savedChapter;
         GameCanvas.stage = 1;
-        game.flags[1] = 1;
-        game.prevMapId = game.savedMap;
+        game.tutorialDone[1] = 1;
+        game.nextMapId = game.savedMap;
         setState(game.savedMap == 0 ? 10 : game.savedMap >= 399 ? 3 : 5);
     }
 
@@ -962,7 +962,7 @@ public class BattleScene extends BaseScreen {
     public void clearStage() {
         game.prevStage = GameCanvas.stage;
         WorldMap.currentMap = WorldMap.cursorMap;
-        game.prevMapId = 0;
+        game.nextMapId = 0;
         setState(10);
         if (game.storyScheme.jumpRequested) {
             game.storyScheme.jumpRequested = false;
@@ -997,7 +997,7 @@ public class BattleScene extends BaseScreen {
                 drawMob(mobs[i], camera);
             }
         }
-        if (game.background.backFrontData != null || game.castleMode && game.day == 401) {
+        if (game.background.backFrontData != null || game.castleMode && game.currentMapId == 401) {
             game.background.drawFrontSprites();
         }
         for (int i = 0; i < mobs.length; i++) {

@@ -136,8 +136,8 @@ public class DeathMenu {
         if (game.storyScheme.hasSaveData()) {
 			game.storyScheme.clearSelection();
         }
-		game.prevMapId = game.townMapId;
-		WorldMap.currentMap = game.prevMapId;
+		game.nextMapId = game.townMapId;
+		WorldMap.currentMap = game.nextMapId;
 		WorldMap.cursorMap = WorldMap.currentMap;
 		System.out.println("11 WorldMap.beforeWorldCursor // "
 				+ WorldMap.currentMap);
@@ -150,9 +150,9 @@ public class DeathMenu {
 			game.storyScheme.clearSelection();
 		}
 		WorldMap.cursorMap = WorldMap.currentMap;
-		// Restores the stage saved before the map opened and zeroes prevMapId.
+		// Restores the stage saved before the map opened and zeroes nextMapId.
 		GameCanvas.stage = game.prevStage;
-		game.prevMapId = 0;
+		game.nextMapId = 0;
 		game.scene.setState(10);
 		GameCanvas.dragonStates[game.saveSlot].addStat(0, -10);
 		GameCanvas.dragonStates[game.saveSlot].addStat(2, 10);

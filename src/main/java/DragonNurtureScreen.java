@@ -656,7 +656,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
         if (GameCanvas.dragonStates[selectedDragon].kind >= 2) {
             game.drawBar(36, 61);
-            game.drawImageAt(game.townImage, 75, 1, 11, 21);
+            game.drawImageAt(game.dateImage, 75, 1, 11, 21);
             graphics.drawImage(selectImages[8], 0, 0, 20);
 
             graphics.setColor(2359296);
@@ -679,7 +679,7 @@ public class DragonNurtureScreen extends BaseScreen {
             game.drawDigits(26, 2, game.numberImage.getWidth() / 10, dragons[selectedDragon].level, game.numberImage);
 
             if (GameCanvas.dragonStates[selectedDragon].equipment[4] > 0) {
-                game.drawImageAt(game.townImage, 52, 1, 0, 11);
+                game.drawImageAt(game.dateImage, 52, 1, 0, 11);
                 game.drawDigits(45, 3, game.numberImage.getWidth() / 10, GameCanvas.dragonStates[selectedDragon].equipment[4], game.numberImage);
             }
 
@@ -1873,7 +1873,7 @@ public class DragonNurtureScreen extends BaseScreen {
                         // for kind 4 and 45 otherwise, and any other item asks with 38. update()
                         // treats 38 and 45 alike.
                         if (GameCanvas.dragonStates[selectedDragon].level == 0) {
-                            if (game.getPlayerX() == 203) {
+                            if (game.selectedItemId() == 203) {
                                 if (GameCanvas.dragonStates[selectedDragon].kind == 4) {
                                     game.showPopUp(50);
                                 } else {
@@ -2196,7 +2196,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 if (game.popUpState == 0) {
                     switch (game.popUpId) {
                         case 34:
-                            game.removeItem(game.getPlayerX(), 1);
+                            game.removeItem(game.selectedItemId(), 1);
                             hatchEffect[selectedDragon] = 1;
                             reviving = false;
                             screenMode = 0;
@@ -2206,7 +2206,7 @@ public class DragonNurtureScreen extends BaseScreen {
                             screenMode = 0;
                             break;
                         case 36:
-                            game.removeItem(game.getPlayerX(), 1);
+                            game.removeItem(game.selectedItemId(), 1);
                             hatchEffect[selectedDragon] = 1;
                             reviving = true;
                             screenMode = 0;
@@ -2214,8 +2214,8 @@ public class DragonNurtureScreen extends BaseScreen {
                         case 37:
                             screenMode = 0;
                             // Items 195–198 become egg types 0–3.
-                            GameCanvas.dragonStates[selectedDragon] = new CharacterStats(game.getPlayerX() - 195);
-                            game.removeItem(game.getPlayerX(), 1);
+                            GameCanvas.dragonStates[selectedDragon] = new CharacterStats(game.selectedItemId() - 195);
+                            game.removeItem(game.selectedItemId(), 1);
                             copyToGlobal();
                             game.showPopUp(58);
                             // This returns before closePopUp below so the follow-up popup just
@@ -2223,9 +2223,9 @@ public class DragonNurtureScreen extends BaseScreen {
                             return 2;
                         case 38:
                         case 45:
-                            GameCanvas.dragonStates[selectedDragon].turns = game.getPlayerX();
+                            GameCanvas.dragonStates[selectedDragon].turns = game.selectedItemId();
                             GameCanvas.dragonStates[selectedDragon].level = 1;
-                            game.removeItem(game.getPlayerX(), 1);
+                            game.removeItem(game.selectedItemId(), 1);
                             copyFromGlobal();
                             copyToGlobal();
                             busy = false;
@@ -2458,7 +2458,7 @@ public class DragonNurtureScreen extends BaseScreen {
         // screenMode is static, so it is reset here for the next instance.
         screenMode = 0;
         game.inventory = null;
-        game.townImage = null;
+        game.dateImage = null;
         statusTitle = null;
         statChanges = null;
         laneTimer = null;
@@ -2595,17 +2595,17 @@ public class DragonNurtureScreen extends BaseScreen {
         if (roll < eggHatchChances[GameCanvas.dragonStates[selectedDragon].extra]) {
             GameCanvas.dragonStates[selectedDragon].extra++;
             game.showPopUp(65);
-        } else if (game.getPlayerX() == 199) {
+        } else if (game.selectedItemId() == 199) {
             dragons[selectedDragon] = new PlayerStats();
             GameCanvas.dragonStates[selectedDragon] = new CharacterStats();
             game.showPopUp(63);
-        } else if (game.getPlayerX() == 200) {
+        } else if (game.selectedItemId() == 200) {
             game.showPopUp(64);
         }
 
         // This runs in every outcome, so the chosen item is always consumed. The copy pair after
         // it syncs party[1] with the active slot.
-        game.removeItem(game.getPlayerX(), 1);
+        game.removeItem(game.selectedItemId(), 1);
         copyFromGlobal();
         copyToGlobal();
     }
@@ -2736,7 +2736,7 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     public void loadImages() {
-        game.townImage = GameCanvas.loadImage("dateString");
+        game.dateImage = GameCanvas.loadImage("dateString");
         dragonPartImages = new Image[3][];
         dragonBodyImages = new Image[4][];
         loadBackground();

@@ -79,7 +79,7 @@ public class EndingScene extends BaseScreen {
 				if(game.popUpId == 152){
 					if(game.popUpState == 0){
 					game.resetWorld();
-					game.prevMapId = 0;
+					game.nextMapId = 0;
 					setState(10);
 					game.commitSave();
 					game.storyScheme.loadEvent();

@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	ByteArrayInputStream byteIn;
 	DataOutputStream dataOut;
 	DataInputStream dataIn;
-	Image townImage;
+	Image dateImage;
 	Image numberImage;
 	Image[] popUpImages;
 	Image[] mobImages;
@@ -76,9 +76,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	int mode;
 	static int stage;
 	int prevStage;
-	byte[] flags;
-	int day;
-	int prevMapId;
+	byte[] tutorialDone;
+	int currentMapId;
+	int nextMapId;
 	int savedMap;
 	int mapIndex;
 	boolean popUpOpen;
@@ -262,7 +262,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		dayTicks = new int[3];
 		playerPos = new int[2];
 		unlocked = new boolean[6];
-		flags = new byte[6];
+		tutorialDone = new byte[6];
 		slotStages = new int[6];
 		achievements = new boolean[13];
 		loadSettings();
@@ -703,13 +703,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			scene.render();
 			if (mode > 1 && mode < 100 && !payPanelOpen) {
-				if (day == 0 || castleMode || stage == 5 || stage == 4)
+				if (currentMapId == 0 || castleMode || stage == 5 || stage == 4)
 					drawHud();
 				if (!skipDraw && stage != 5)
 					hud.update();
 				if (stage != 5 && stage != 4) {
 					if (!popUpOpen && !storyScheme.busy && !storyScheme.active
-							&& day > 0) {
+							&& currentMapId > 0) {
 						drawDayBanner();
 						bannerTicks++;
 					}
@@ -753,10 +753,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void drawHud() {
 		drawBar(screenWidth - 114, 114);
-		drawImageAt(townImage, screenWidth - 92, 1, 0, 11);
-		drawImageAt(townImage, screenWidth - 65, 1, 23, 9);
-		drawImageAt(townImage, screenWidth - 38, 1, 32, 8);
-		drawImageAt(townImage, screenWidth - 10, 1, 40, 11);
+		drawImageAt(dateImage, screenWidth - 92, 1, 0, 11);
+		drawImageAt(dateImage, screenWidth - 65, 1, 23, 9);
+		drawImageAt(dateImage, screenWidth - 38, 1, 32, 8);
+		drawImageAt(dateImage, screenWidth - 10, 1, 40, 11);
 		drawNumber(screenWidth - 98, 3, clock[4], numberImage);
 		drawNumber(screenWidth - 71, 3, clock[3], numberImage);
 		drawNumber(screenWidth - 44, 3, clock[2], numberImage);
@@ -910,20 +910,20 @@ public class GameCanvas extends Canvas implements Runnable {
 							prevStage = stage;
 							storyScheme.savedChapter = storyScheme.eventId;
 							// loadAll overwrites stage and chapter, so both are stashed before it
-							// and restored after; flags[stage] = 1 marks that tutorial as done.
+							// and restored after; tutorialDone[stage] = 1 marks that tutorial as done.
 							loadAll();
 							stage = prevStage;
-							flags[stage] = 1;
+							tutorialDone[stage] = 1;
 							storyScheme.eventId = storyScheme.savedChapter;
 							tutorialEnded = false;
 							if (stage == 4) {
-								prevMapId = 0;
+								nextMapId = 0;
 								stage = 0;
 								prevStage = 0;
 								scene.setState(10);
 							} else {
 								storyScheme.jumpRequested = true;
-								prevMapId = savedMap;
+								nextMapId = savedMap;
 								scene.setState(4 + stage);
 							}
 						}
@@ -1072,7 +1072,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		mode = nextMode;
 		bannerTicks = 0;
 		bannerOffset = 0;
-		day = prevMapId;
+		currentMapId = nextMapId;
 		keyReady = false;
 		skipDraw = false;
 		if (storyScheme.canShowEvent()) {
@@ -1090,8 +1090,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (sound.delayTicks == 10)
 				sound.delayTicks = 0;
 		}
-		// Days above 350 drop by 50 for map lookups, so day 399 gives 349.
-		mapIndex = day;
+		// Map ids above 350 drop by 50 for map lookups, so map 399 gives 349.
+		mapIndex = currentMapId;
 		if (mapIndex > 350)
 			mapIndex -= 50;
 		if (usedSlots == slotLimit) {
@@ -1150,12 +1150,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					closePopUp();
 				} else if (popUpId == 94) {
 					// Choosing the first option starts the tutorial for the quest stage. The
-					// current day is remembered so the game can return there afterwards.
+					// current map is remembered so the game can return there afterwards.
 					if (popUpState == 0) {
 						stage = storyScheme.rewardItemId;
 						tutorialMode = true;
-						savedMap = day;
-						prevMapId = 1;
+						savedMap = currentMapId;
+						nextMapId = 1;
 						scene.setState(4 + stage);
 					}
 					closePopUp();
@@ -1181,13 +1181,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (sceneState == 3) {
 				enterMap(scene.tickCount);
-				if (storyScheme.nextEventId != -2 && (storyScheme.nextEventId != day
+				if (storyScheme.nextEventId != -2 && (storyScheme.nextEventId != currentMapId
 						|| storyScheme.nextEventId != storyScheme.eventConditions[0]
 						|| storyScheme.pendingLock)) {
 					autoSave();
 					storyScheme.nextEventId = -2;
 				}
-				WorldMap.mapZone = getAreaIndex(day);
+				WorldMap.mapZone = getAreaIndex(currentMapId);
 			}
 			if (!subSceneActive && subScene != null) {
 				subScene = null;
@@ -1353,7 +1353,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			farmTicks++;
 		// Warnings show only on the castle map, on the world map or on the nurture main screen,
 		// with no pop-up open. At most one is shown per tick.
-		if ((castleMode || stage == 5 || day == 0)
+		if ((castleMode || stage == 5 || currentMapId == 0)
 				&& (stage == 5 && DragonNurtureScreen.screenMode == 0 || stage != 5)
 				&& popUpId == 0) {
 			for (int i = 0; i < 6; i++) {
@@ -1382,7 +1382,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (mode > 1) {
 			storyScheme.updateEventMusic();
 			if (!storyScheme.eventSoundOn && !sound.isReady() && !overlayActive) {
-				if (day == 0) {
+				if (currentMapId == 0) {
 					sound.play("worldmap", true);
 				} else if (mode == 9) {
 					sound.play("breed", true);
@@ -1390,7 +1390,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					sound.play("tycoon", true);
 				} else if (isStepReady()) {
 					if (castleMode) {
-						if (day != 401 && day != 399) {
+						if (currentMapId != 401 && currentMapId != 399) {
 							sound.play("town", true);
 						} else {
 							sound.play("castle", true);
@@ -1401,14 +1401,14 @@ public class GameCanvas extends Canvas implements Runnable {
 							sound.play("arcade", true);
 							break;
 						case 5:
-							if (day % 50 == 0 && !bossDefeated) {
+							if (currentMapId % 50 == 0 && !bossDefeated) {
 								sound.play("boss", true);
 							} else {
 								sound.play("rpg", true);
 							}
 							break;
 						case 6:
-							if (day % 50 == 0 && !bossDefeated) {
+							if (currentMapId % 50 == 0 && !bossDefeated) {
 								sound.play("boss", true);
 							} else {
 								sound.play("shoot", true);
@@ -1544,7 +1544,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			updateMapName();
 			sound.lastPlayTime = currentTimeMs() - 3000L;
 			if (!storyScheme.active && storyScheme.isAtStartMap() && storyScheme.meetsAllRequirements()
-					&& (day >= 399 && castleMode || day < 399 && !castleMode)
+					&& (currentMapId >= 399 && castleMode || currentMapId < 399 && !castleMode)
 					&& !storyScheme.hasCondition(2)) {
 				showPopUp(16);
 			}
@@ -1570,11 +1570,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				mapTitle = "教学模式";
 			} else if (!castleMode) {
 				mapTitle = mapTitle;
-				if (day >= 399) {
+				if (currentMapId >= 399) {
 					mapTitle = mapTitle + " 附近";
 				}
 			} else {
-				if (day == 399) {
+				if (currentMapId == 399) {
 					mapTitle = "艾普仑王城内";
 				}
 			}
@@ -1591,20 +1591,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		player.comboCount = playerPos[1];
 	}
 
-	public int getPlayerX() {
+	public int selectedItemId() {
 		return inventory.entries[inventory.cursor][0];
 	}
 
-	public int getPlayerY() {
+	public int selectedItemCount() {
 		return inventory.entries[inventory.cursor][1];
 	}
 
-	public int getTileTime() {
-		return inventory.itemKinds[getPlayerX()];
+	public int selectedItemKind() {
+		return inventory.itemKinds[selectedItemId()];
 	}
 
-	public int getTileValue() {
-		return inventory.usedFlags[getPlayerX()];
+	public int selectedItemUse() {
+		return inventory.usedFlags[selectedItemId()];
 	}
 
 	/**
@@ -1627,14 +1627,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			popUp = new Popup(this, alertDragon);
 			break;
 		case 3000:
-			popUp = new Popup(this, getPlayerX() < 100 ? 1 : getPlayerY());
+			popUp = new Popup(this, selectedItemId() < 100 ? 1 : selectedItemCount());
 			break;
 		case 4000:
 			popUp = new Popup(this, bankSlots[inventory.listCursor].index < 100 ? 1 : bankSlots[inventory.listCursor].counter);
 			break;
 		case 5000:
 		case 6000:
-			popUp = new Popup(this, inventory.selectedItem.name, inventory.prices[getPlayerX()]);
+			popUp = new Popup(this, inventory.selectedItem.name, inventory.prices[selectedItemId()]);
 			break;
 		case 7000:
 			popUp = new Popup(this, sceneTitle, popUpParam);
@@ -1699,7 +1699,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			storyScheme.loadEvent();
 		// The game always resumes on the world map; the nurture stage (5 and above) falls back to
 		// 1.
-		day = 0;
+		currentMapId = 0;
 		if (stage >= 5)
 			stage = 1;
 		prevStage = stage;
@@ -1731,8 +1731,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		fillArray(quickSlots, -1);
 		fillArray(skillLevels, 0);
 		fillArray(clock, 0);
-		for (int i = 0; i < flags.length; i++) {
-			flags[i] = 0;
+		for (int i = 0; i < tutorialDone.length; i++) {
+			tutorialDone[i] = 0;
 		}
 		// A new calendar starts on year 579, month 8, day 1 at 0:00.
 		clock[4] = 579;
@@ -1744,7 +1744,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		gold = 0;
 		skillPoints = 0;
 		mapLevel = 1;
-		prevMapId = 0;
+		nextMapId = 0;
 		savedMap = 0;
 		prevStage = 0;
 		stage = 0;
@@ -2318,8 +2318,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < unlocked.length; i++) {
 				dataOut.writeByte(toByte(unlocked[i]));
 			}
-			for (int i = 0; i < flags.length; i++) {
-				dataOut.writeByte(flags[i]);
+			for (int i = 0; i < tutorialDone.length; i++) {
+				dataOut.writeByte(tutorialDone[i]);
 			}
 			for (int i = 0; i < achievements.length; i++) {
 				dataOut.writeByte(toByte(achievements[i]));
@@ -2542,8 +2542,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < unlocked.length; i++) {
 				unlocked[i] = toBool(dataIn.readByte());
 			}
-			for (int i = 0; i < flags.length; i++) {
-				flags[i] = dataIn.readByte();
+			for (int i = 0; i < tutorialDone.length; i++) {
+				tutorialDone[i] = dataIn.readByte();
 			}
 			for (int i = 0; i < achievements.length; i++) {
 				achievements[i] = toBool(dataIn.readByte());
@@ -3106,25 +3106,25 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void checkEventMap() {
-		if (day == storyScheme.eventConditions[0] && !storyScheme.hasCondition(2)) {
-			savedMap = prevMapId;
-			prevMapId = storyScheme.eventConditions[0];
+		if (currentMapId == storyScheme.eventConditions[0] && !storyScheme.hasCondition(2)) {
+			savedMap = nextMapId;
+			nextMapId = storyScheme.eventConditions[0];
 			if (storyScheme.meetsAllRequirements() && !storyScheme.isAtStartMap()) {
 				stage = 1;
 				bossDefeated = false;
 				if (storyScheme.hasCondition(1)) {
 					storyScheme.playScenario();
 				}
-				if (prevMapId == 0) {
+				if (nextMapId == 0) {
 					scene.setState(10);
-				} else if (prevMapId >= 399) {
+				} else if (nextMapId >= 399) {
 					scene.setState(3);
 				} else {
 					scene.setState(5);
 				}
 			} else {
 				autoSave();
-				prevMapId = savedMap;
+				nextMapId = savedMap;
 			}
 		} else {
 			autoSave();
@@ -3143,7 +3143,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void applySlotStats() {
 		if (stage == 5) {
 			DragonNurtureScreen.firstRunDone = true;
-		} else if (stage != 4 && day > 0) {
+		} else if (stage != 4 && currentMapId > 0) {
 			player.experience = party[WorldMap.mapStage].exp;
 			player.loadSkill(party[WorldMap.mapStage].level);
 			player.setCursor(party[WorldMap.mapStage].hp);
@@ -3173,7 +3173,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Bands of 50 days. Days 237 to 241 count as area 0, and other days up to 401 fall to 0. From
-	 * 402 on, the area is (day - 402) / 2, so 404 gives 1.
+	 * 402 on, the area is (currentMapId - 402) / 2, so 404 gives 1.
 	 */
 	public int getAreaIndex(int mapIndex) {
 		if (mapIndex > 0 && mapIndex <= 50)

@@ -416,7 +416,7 @@ public class HotMenu extends BaseScreen {
         graphics.setColor(4858880);
         graphics.fillRect(centerX-84, centerY+73, 168, 20);
         graphics.drawImage(menuImages[11], centerX-59, centerY-67, 20);
-        if (super.game.flags[2] == 1) {
+        if (super.game.tutorialDone[2] == 1) {
             graphics.drawImage(menuImages[12], centerX+20, centerY-67, 20);
         } else {
             graphics.drawImage(menuImages[13], centerX+20, centerY-67, 20);
@@ -465,7 +465,7 @@ public class HotMenu extends BaseScreen {
         if (confirming) {
             super.game.inventory.drawStatsPanel();
         } else if (super.game.inventory.detailOpen) {
-            super.game.inventory.openDetail(super.game.getPlayerX());
+            super.game.inventory.openDetail(super.game.selectedItemId());
         }
     }
 
@@ -524,7 +524,7 @@ public class HotMenu extends BaseScreen {
     }
 
     public boolean isEnabled(int index) {
-        return index == 0 && super.game.day != 0 && !super.game.castleMode;
+        return index == 0 && super.game.currentMapId != 0 && !super.game.castleMode;
     }
 
     public void drawHelpPage() {
@@ -1108,7 +1108,7 @@ public class HotMenu extends BaseScreen {
                 super.game.showPopUp(118);
                 return 2;
             case 79:
-                if (super.game.inventory.itemKinds[super.game.getPlayerX()] == 5) {
+                if (super.game.inventory.itemKinds[super.game.selectedItemId()] == 5) {
                     int bonusAmount = 0;
                     switch (super.game.inventory.selectedItem.stats[0]) {
                     case 0x1:
@@ -1166,7 +1166,7 @@ public class HotMenu extends BaseScreen {
                         super.game.prevStage = 5;
                         super.game.scene.setState(0x3);
                     } else {
-                        super.game.prevMapId = 0;
+                        super.game.nextMapId = 0;
                         super.game.scene.setState(0xa);
                     }
                 } else if (GameCanvas.stage == 4) {
@@ -1174,7 +1174,7 @@ public class HotMenu extends BaseScreen {
                         super.game.prevStage = 4;
                         super.game.scene.setState(0x3);
                     } else {
-                        super.game.prevMapId = 0;
+                        super.game.nextMapId = 0;
                         super.game.scene.setState(0xa);
                     }
                 }
@@ -1189,7 +1189,7 @@ public class HotMenu extends BaseScreen {
                 System.out.println(new StringBuffer().append("hot WorldMap.beforeWorldCursor // ").append(WorldMap.currentMap).toString());
                 WorldMap.mapZone = super.game.getAreaIndex(WorldMap.currentMap);
                 super.game.loadTownIndex();
-                super.game.prevMapId = super.game.townMapId;
+                super.game.nextMapId = super.game.townMapId;
                 WorldMap.currentMap = WorldMap.cursorMap = super.game.townMapId;
                 if (super.game.storyScheme.hasSaveData()) {
                     super.game.storyScheme.clearSelection();
@@ -1555,7 +1555,7 @@ public class HotMenu extends BaseScreen {
                 super.game.showPopUp(96);
             } else {
                 cursor = 0;
-                if (super.game.flags[2] == 1) {
+                if (super.game.tutorialDone[2] == 1) {
                     // Only the map hero's face (mapStage) stays loaded across switches. Any other
                     // face is dropped before switching.
                     if (heroIndex != WorldMap.mapStage) { super.game.iconImages[heroIndex] = null; }
@@ -1620,7 +1620,7 @@ public class HotMenu extends BaseScreen {
                 if (confirmCursor == 1 && !super.game.inventory.isUsable()) {
                     super.game.showPopUp(80);
                 } else if (super.game.inventory.isUsable()) {
-                    switch (super.game.getTileTime()) {
+                    switch (super.game.selectedItemKind()) {
                     case 0:
                     case 1:
                         // Gear is discarded here, through its only option or through option 2
@@ -1639,17 +1639,17 @@ public class HotMenu extends BaseScreen {
                     default:
                         break;
                     }
-                } else if (super.game.inventory.itemKinds[super.game.getPlayerX()] == 8) {
+                } else if (super.game.inventory.itemKinds[super.game.selectedItemId()] == 8) {
                     super.game.showPopUp(28);
                 } else {
                     if (confirmCursor == 0) {
-                        switch (super.game.getTileValue()) {
+                        switch (super.game.selectedItemUse()) {
                         case 11:
                             super.game.showPopUp(92);
                             break;
                         case 12:
-                            if (!super.game.castleMode && super.game.day != 0) {
-                                if (super.game.getTileTime() != 5) {
+                            if (!super.game.castleMode && super.game.currentMapId != 0) {
+                                if (super.game.selectedItemKind() != 5) {
                                     super.game.showPopUp(79);
                                 } else {
                                     super.game.showPopUp(151);
@@ -1659,7 +1659,7 @@ public class HotMenu extends BaseScreen {
                             }
                             break;
                         case 20:
-                            if (!super.game.castleMode && super.game.day != 0) {
+                            if (!super.game.castleMode && super.game.currentMapId != 0) {
                                 super.game.showPopUp(151);
                             } else if (super.game.usedSlots == super.game.slotLimit) {
                                 super.game.showPopUp(17);
@@ -1683,13 +1683,13 @@ public class HotMenu extends BaseScreen {
                 // '#' (key 35) on an empty cell past the used slots does nothing.
                 if (super.game.inventory.cursor >= super.game.usedSlots) {
                 } else {
-                    switch (super.game.getTileTime()) {
+                    switch (super.game.selectedItemKind()) {
                     case 0:
                         // Pressing '#' on the item already in this slot unequips it.
-                        if (GameCanvas.party[0].skillSlots[super.game.getTileValue()]
+                        if (GameCanvas.party[0].skillSlots[super.game.selectedItemUse()]
                                 == super.game.inventory.cursor) {
-                            super.game.slots[GameCanvas.party[0].skillSlots[super.game.getTileValue()]].ready = false;
-                            GameCanvas.party[0].skillSlots[super.game.getTileValue()] = -1;
+                            super.game.slots[GameCanvas.party[0].skillSlots[super.game.selectedItemUse()]].ready = false;
+                            GameCanvas.party[0].skillSlots[super.game.selectedItemUse()] = -1;
                             break;
                         }
                         // The level requirement is stats[2]. The early return skips the stat
@@ -1700,10 +1700,10 @@ public class HotMenu extends BaseScreen {
                         }
                         // The previous occupant loses its equipped flag before the new item takes
                         // the slot.
-                        if (GameCanvas.party[0].skillSlots[super.game.getTileValue()] > -1) {
-                            super.game.slots[GameCanvas.party[0].skillSlots[super.game.getTileValue()]].ready = false;
+                        if (GameCanvas.party[0].skillSlots[super.game.selectedItemUse()] > -1) {
+                            super.game.slots[GameCanvas.party[0].skillSlots[super.game.selectedItemUse()]].ready = false;
                         }
-                        GameCanvas.party[0].skillSlots[super.game.getTileValue()] = super.game.inventory.cursor;
+                        GameCanvas.party[0].skillSlots[super.game.selectedItemUse()] = super.game.inventory.cursor;
                         super.game.slots[super.game.inventory.cursor].ready = true;
                         break;
                     case 1:
@@ -1712,10 +1712,10 @@ public class HotMenu extends BaseScreen {
                             super.game.showPopUp(53);
                             break;
                         }
-                        if (GameCanvas.party[1].skillSlots[super.game.getTileValue()]
+                        if (GameCanvas.party[1].skillSlots[super.game.selectedItemUse()]
                                 == super.game.inventory.cursor) {
-                            super.game.slots[GameCanvas.party[1].skillSlots[super.game.getTileValue()]].ready = false;
-                            GameCanvas.party[1].skillSlots[super.game.getTileValue()] = -1;
+                            super.game.slots[GameCanvas.party[1].skillSlots[super.game.selectedItemUse()]].ready = false;
+                            GameCanvas.party[1].skillSlots[super.game.selectedItemUse()] = -1;
                             // A change to the second hero's gear refreshes missileLevel.
                             updateWeaponStats();
                             break;
@@ -1724,36 +1724,36 @@ public class HotMenu extends BaseScreen {
                             super.game.showPopUp(83);
                             return;
                         }
-                        if (GameCanvas.party[1].skillSlots[super.game.getTileValue()] > -1) {
-                            super.game.slots[GameCanvas.party[1].skillSlots[super.game.getTileValue()]].ready = false;
+                        if (GameCanvas.party[1].skillSlots[super.game.selectedItemUse()] > -1) {
+                            super.game.slots[GameCanvas.party[1].skillSlots[super.game.selectedItemUse()]].ready = false;
                         }
-                        GameCanvas.party[1].skillSlots[super.game.getTileValue()] = super.game.inventory.cursor;
+                        GameCanvas.party[1].skillSlots[super.game.selectedItemUse()] = super.game.inventory.cursor;
                         super.game.slots[super.game.inventory.cursor].ready = true;
                         updateWeaponStats();
                         break;
                     case 2:
-                        if (super.game.inventory.usedFlags[super.game.getPlayerX()] == 12) {
+                        if (super.game.inventory.usedFlags[super.game.selectedItemId()] == 12) {
                             // Items with a positive stats[0] go to quick slot 4 and the rest to
                             // slot 5. Pressing again on the same item clears the slot, and the HUD
                             // icon follows the slot.
                             if (super.game.inventory.selectedItem.stats[0] > 0) {
-                                if (super.game.quickSlots[4] == super.game.getPlayerX()) {
+                                if (super.game.quickSlots[4] == super.game.selectedItemId()) {
                                     super.game.quickSlots[4] = -1;
                                     super.game.hud.im_slotItemIcon[0] = null;
                                     super.game.slots[super.game.inventory.cursor].ready = false;
                                     break;
                                 }
-                                super.game.quickSlots[4] = super.game.getPlayerX();
+                                super.game.quickSlots[4] = super.game.selectedItemId();
                                 super.game.hud.im_slotItemIcon[0] = GameCanvas.itemImage(super.game.quickSlots[4]);
                                 super.game.slots[super.game.inventory.cursor].ready = true;
                             } else {
-                                if (super.game.quickSlots[5] == super.game.getPlayerX()) {
+                                if (super.game.quickSlots[5] == super.game.selectedItemId()) {
                                     super.game.quickSlots[5] = -1;
                                     super.game.hud.im_slotItemIcon[1] = null;
                                     super.game.slots[super.game.inventory.cursor].ready = false;
                                     break;
                                 }
-                                super.game.quickSlots[5] = super.game.getPlayerX();
+                                super.game.quickSlots[5] = super.game.selectedItemId();
                                 super.game.hud.im_slotItemIcon[1] = GameCanvas.itemImage(super.game.quickSlots[5]);
                                 super.game.slots[super.game.inventory.cursor].ready = true;
                             }
@@ -1911,7 +1911,7 @@ public class HotMenu extends BaseScreen {
                         // share series 3.
                         GameCanvas.party[h].selectedSkill =
                                 super.game.slots[GameCanvas.party[h].skillSlots[attr]].index % 10;
-                        super.game.inventory.drawDetail(super.game.getPlayerX(),
+                        super.game.inventory.drawDetail(super.game.selectedItemId(),
                                 super.game.inventory.selectedSlotIndex());
                     } else if (GameCanvas.party[h].selectedSkill !=
                             super.game.slots[GameCanvas.party[h].skillSlots[attr]].index % 10) {

@@ -348,16 +348,16 @@ public class InventoryPanel {
     }
 
     /**
-     * Five set images with ids selectedSlotIndex() + 10*y + 50*getTileTime(). Selected id 23 with
-     * getTileTime() 1 gives 53, 63, 73, 83 and 93.
+     * Five set images with ids selectedSlotIndex() + 10*y + 50*selectedItemKind(). Selected id 23 with
+     * selectedItemKind() 1 gives 53, 63, 73, 83 and 93.
      */
     public void loadSetStats() {
         setItemImages = new Image[5];
         for (int y = 0; y < setItemImages.length; ++y) {
-            setItemImages[y] = GameCanvas.itemImage(this.selectedSlotIndex() + y * 10 + 50 * game.getTileTime());
+            setItemImages[y] = GameCanvas.itemImage(this.selectedSlotIndex() + y * 10 + 50 * game.selectedItemKind());
         }
         setNames = GameCanvas.readLinesResource("itemSetName");
-        if (game.getTileTime() == 1) {
+        if (game.selectedItemKind() == 1) {
             statsB = new int[2];
             statsB[0] = 0;
             statsB[1] = 0;
@@ -381,7 +381,7 @@ public class InventoryPanel {
      * Last decimal digit of the selected id, so 47 gives 7.
      */
     public int selectedSlotIndex() {
-        return game.getPlayerX() % 10;
+        return game.selectedItemId() % 10;
     }
 
     /**
@@ -456,28 +456,28 @@ public class InventoryPanel {
     }
 
     /**
-     * getPlayerX() serves as the selected item id, with -1 for none, and getPlayerY() serves as
+     * selectedItemId() serves as the selected item id, with -1 for none, and selectedItemCount() serves as
      * the prefix index. Prefixes apply only when isUsable holds, and mode 1 keeps the name without
      * the prefix.
      */
     public void refreshSelected() {
         if (cursor < itemCount) {
-            if (game.getPlayerX() == -1) {
+            if (game.selectedItemId() == -1) {
                 return;
             }
             scrollX = 0;
-            selectedItem = new ItemInfo(game.getPlayerX());
+            selectedItem = new ItemInfo(game.selectedItemId());
             if (this.isUsable()) {
                 if (mode != 1) {
-                    selectedItem.name = prefixNames[game.getPlayerY()] + selectedItem.name;
+                    selectedItem.name = prefixNames[game.selectedItemCount()] + selectedItem.name;
                 }
-                prefixBonus = GameCanvas.readIntList("prefix/prefix" + game.getPlayerY(), false);
-                this.applyMultiplier(game.getPlayerX());
+                prefixBonus = GameCanvas.readIntList("prefix/prefix" + game.selectedItemCount(), false);
+                this.applyMultiplier(game.selectedItemId());
             }
 
             // These two values go in the kind and use-flag positions that refreshListSelected
             // fills from itemKinds and usedFlags.
-            this.buildDescription(game.getTileTime(), game.getTileValue());
+            this.buildDescription(game.selectedItemKind(), game.selectedItemUse());
         }
     }
 
@@ -534,7 +534,7 @@ public class InventoryPanel {
             if (fromEquipList) {
                 openDetail(game.bankSlots[listCursor].index);
             } else {
-                openDetail(game.getPlayerX());
+                openDetail(game.selectedItemId());
             }
         }
     }
@@ -629,7 +629,7 @@ public class InventoryPanel {
             graphics.drawImage(this.uiImages[0], GameCanvas.centerX - 72 + 9 + d * 26, GameCanvas.centerY - 76 + 2, 20);
             graphics.drawImage(setItemImages[d], GameCanvas.centerX - 72 + 20 + d * 26, GameCanvas.centerY - 76 + 13, 3);
         }
-        if (game.getTileTime() == 0) {
+        if (game.selectedItemKind() == 0) {
             for (int d = 0; d < 4; ++d) {
 
                 graphics.drawImage(setPageImages[d], GameCanvas.centerX - 72 + 4, GameCanvas.centerY - 76 + 54 + d * 16, 20);
@@ -795,7 +795,7 @@ public class InventoryPanel {
         switch (keyCode) {
             case -5: 
             case 53: {// 5
-                if (game.overlayActive && cursor < itemCount && game.getPlayerX() > -1) {
+                if (game.overlayActive && cursor < itemCount && game.selectedItemId() > -1) {
                     this.releaseImages();
                 }
                 break;
@@ -867,15 +867,15 @@ public class InventoryPanel {
                 break;
             }
             case 35: {// #
-                if (!game.overlayActive && cursor < itemCount && game.getPlayerX() > -1) {
+                if (!game.overlayActive && cursor < itemCount && game.selectedItemId() > -1) {
                     this.releaseImages();
                 }
                 break;
             }
             // In phase 2, this key adds one of the selected item through game.addItem.
             case 131: {
-                if (GameCanvas.phase != 2 || game.getPlayerX() <= -1) break;
-                game.addItem(game.getPlayerX(), 1);
+                if (GameCanvas.phase != 2 || game.selectedItemId() <= -1) break;
+                game.addItem(game.selectedItemId(), 1);
                 break;
             }
         }
@@ -961,11 +961,11 @@ public class InventoryPanel {
     public void buildDescription(int kind, int value) {
          if(mode==0 || mode==1)
         {
-            titleLine = "[" + selectedItem.name + "] " + prices[game.getPlayerX()] + "金";
+            titleLine = "[" + selectedItem.name + "] " + prices[game.selectedItemId()] + "金";
         }else if(mode ==2){
             titleLine = "[" + selectedItem.name + "] " + prices[cursor] + "元";
         }else if(mode==3){
-            titleLine = "[" + selectedItem.name + "] " + prices[game.getPlayerX()] / 2 + "金";
+            titleLine = "[" + selectedItem.name + "] " + prices[game.selectedItemId()] / 2 + "金";
         }
         // labels is reused as scratch for state names and cleared at the end, so the list read in
         // setMode does not survive the first description.
@@ -1026,21 +1026,21 @@ public class InventoryPanel {
     }
 
     /**
-     * && binds tighter than ||, so a getTileValue() of 11, 12 or 20 qualifies whatever isUsable
+     * && binds tighter than ||, so a selectedItemUse() of 11, 12 or 20 qualifies whatever isUsable
      * returns. The other test compares the selected id's last decimal digit with either save's
      * slotId.
      */
     public boolean isEquipable() {
-        return isUsable() && (game.getPlayerX() % 10 == GameCanvas.party[0].selectedSkill || game.getPlayerX() % 10 == GameCanvas.party[1].selectedSkill)
-                || game.getTileValue() == 11 || game.getTileValue() == 12 || game.getTileValue() == 20;
+        return isUsable() && (game.selectedItemId() % 10 == GameCanvas.party[0].selectedSkill || game.selectedItemId() % 10 == GameCanvas.party[1].selectedSkill)
+                || game.selectedItemUse() == 11 || game.selectedItemUse() == 12 || game.selectedItemUse() == 20;
     }
 
     /**
-     * Returns false whenever verifyTimerB() is true, whatever getTileTime() gives.
+     * Returns false whenever verifyTimerB() is true, whatever selectedItemKind() gives.
      */
     public boolean isUsable() {
         if (GameCanvas.verifyTimerB()) return false;
-        if (game.getTileTime() == 0 || game.getTileTime() == 1) return true;
+        if (game.selectedItemKind() == 0 || game.selectedItemKind() == 1) return true;
         return false;
     }
 
@@ -1059,7 +1059,7 @@ public class InventoryPanel {
         {
             itemIndex = game.bankSlots[game.inventory.listCursor].index;
         }else{
-            itemIndex = game.getPlayerX();
+            itemIndex = game.selectedItemId();
         }
         if(itemKinds[itemIndex] == 1){
             if(itemKinds[itemIndex] == 1){

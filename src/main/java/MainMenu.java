@@ -346,7 +346,7 @@ public class MainMenu extends BaseScreen {
       } else if (!super.game.hasSaved) {
        super.game.showPopUp(14);
       } else {
-       super.game.prevMapId = 0;
+       super.game.nextMapId = 0;
        setState(10);
       }
      // Case 0 falls through to here, which only breaks.
@@ -1287,7 +1287,7 @@ public class MainMenu extends BaseScreen {
   */
  public int getState() {
   if (super.active) {
-   super.game.prevMapId = 0;
+   super.game.nextMapId = 0;
    setState(10);
    super.game.storyScheme.loadEvent();
    return 3;

@@ -114,15 +114,15 @@ public class Popup extends BaseScreen {
 
       this.textWidth = GameCanvas.textWidth(this.text);
       this.layout();
-      // For 5000 the limit keeps the held count at no more than 99, and it is 1 when getPlayerX()
+      // For 5000 the limit keeps the held count at no more than 99, and it is 1 when selectedItemId()
       // is below 100. For 6000 the price is halved, and only one can be chosen unless the slot's
       // level is 100 or more.
       if (this.game.popUpId == 5000) {
          this.price = price;
-         if (this.game.getPlayerX() < 100) {
+         if (this.game.selectedItemId() < 100) {
             this.maxSelection = 1;
          } else {
-            this.maxSelection = 99 - this.game.getItemCount(this.game.getPlayerX());
+            this.maxSelection = 99 - this.game.getItemCount(this.game.selectedItemId());
             // With 99 already held there is nothing to buy, so the amount starts at 0.
             if (this.maxSelection == 0) {
                this.selection = 0;

@@ -168,7 +168,7 @@ public class RacingScreen extends BaseScreen {
         // Stage 1 is a finished run and stage 2 is a run lost to the boss. Both mark the screen
         // done with setState(10) and return 3.
         if (stage > 0) {
-            super.game.prevMapId = 0;
+            super.game.nextMapId = 0;
             setState(10);
             if (stage == 1) {
                 super.game.prevStage = GameCanvas.stage;
@@ -308,7 +308,7 @@ public class RacingScreen extends BaseScreen {
         super.game.tutorialLines = GameCanvas.readLinesResource(new StringBuffer().append("tutorial").append(GameCanvas.stage).toString());
         super.game.textRenderer.setText(super.game.tutorialLines[0], 12, GameCanvas.screenHeight - 62, 3);
         GameCanvas.party[1] = new PlayerStats();
-        super.game.day = 1;
+        super.game.currentMapId = 1;
         tutorialImages = GameCanvas.loadImageSheet("tutorial");
         WorldMap.mapSlot = 20000;
         obstacles = new int[3][4];

@@ -47,9 +47,9 @@ public class ScriptScene {
                                         break;
                               	case 10:
                       			case 26:
-                      				// Without flags[4], this only clears scriptRunning; scene
+                      				// Without tutorialDone[4], this only clears scriptRunning; scene
                       				// state 8 and the stored position wait for the flag.
-                      				if (game.flags[4] == 1){
+                      				if (game.tutorialDone[4] == 1){
                       					game.tycoonFlag = true;
                       					game.gateState = 0;
                       					game.storePlayerPos();
@@ -67,10 +67,10 @@ public class ScriptScene {
                               		break;
                               	case 25:
                               	case 27:
-                              		// The halt is set whether or not flags[5] is set; only the
+                              		// The halt is set whether or not tutorialDone[5] is set; only the
                               		// finish and scene state 9 depend on it.
                               		game.scriptHalt = true;
-                              		if (game.flags[5] == 1){
+                              		if (game.tutorialDone[5] == 1){
                               			game.scriptFinished = true;
                               			game.scene.setState(9);
                               			game.storePlayerPos();

@@ -67,7 +67,7 @@ public class ShootingStage extends BaseScreen {
 		super.game.textRenderer.setText(super.game.tutorialLines[0], 12, GameCanvas.screenHeight - 62, 3);
 		tutorialImages = GameCanvas.loadImageSheet("tutorial");
 		GameCanvas.party[1] = new PlayerStats();
-		super.game.day = 1;
+		super.game.currentMapId = 1;
 		WorldMap.mapSlot = 20000;
 
 		spawnTable = new int[20][4];
@@ -561,7 +561,7 @@ public class ShootingStage extends BaseScreen {
         {
         	super.game.prevStage = GameCanvas.stage;
         	WorldMap.currentMap = WorldMap.cursorMap;
-        	super.game.prevMapId = 0;
+        	super.game.nextMapId = 0;
 			// active is now set, so later calls return 3 at the top.
 			setState(10);
         	GameCanvas.dragonStates[super.game.saveSlot].addStat(2,10);
@@ -1185,14 +1185,14 @@ public class ShootingStage extends BaseScreen {
     		}
     	}
     	
-    	// Every 50th day reserves one extra row for a boss.
-    	if (super.game.day%50 == 0 && !super.game.bossDefeated)
+    	// Every 50th map reserves one extra row for a boss.
+    	if (super.game.currentMapId%50 == 0 && !super.game.bossDefeated)
     		j++;
     	
     	spawnTable = new int[j][4];
     	System.arraycopy(tempSpawnTable, 0, spawnTable, 0, spawnTable.length);
     	
-    	if (super.game.day%50 == 0 && !super.game.bossDefeated)
+    	if (super.game.currentMapId%50 == 0 && !super.game.bossDefeated)
     	{
     		bossMissileImages = GameCanvas.loadImageSheet("bossMissile");
     		spawnTable[spawnTable.length-1][0] = super.game.getProductCode();

@@ -85,9 +85,9 @@ public class StoryEvent
         } else { // 直接进入世界地图
             game.scene.setState(5);
         }
-        // prevMapId is set before the early returns, so isAtStartMap sees the destination even
+        // nextMapId is set before the early returns, so isAtStartMap sees the destination even
         // when no map data loads.
-        game.prevMapId = mapId;											//改为目的地图
+        game.nextMapId = mapId;											//改为目的地图
         if (hasCondition(1)) return;										//有后续地图
         if (mapId == 399) return; 	// 新游戏开始时先不进入
 
@@ -141,18 +141,18 @@ public class StoryEvent
 		// Days in slots 17, 18 and 19 give 0, 1 and 2 on a match. Without a match the result stays
 		// 3 when 17 is set without 18, or 18 is set without 19. Every other miss gives -1.
 		questStage = 3; //结束
-        if (hasCondition(17) && game.day == eventConditions[17]) {
+        if (hasCondition(17) && game.currentMapId == eventConditions[17]) {
 			questStage = 0; //开始
             return;
         } else
         if (hasCondition(18)) {
-            if (game.day == eventConditions[18]) {
+            if (game.currentMapId == eventConditions[18]) {
 				questStage = 1; //时间
             	return;
             }
         } else if (hasCondition(17)) return;
         if (hasCondition(19)) {
-            if (game.day == eventConditions[19]) {
+            if (game.currentMapId == eventConditions[19]) {
 				questStage = 2; //发现
             	return;
             }
@@ -170,7 +170,7 @@ public class StoryEvent
 
     public boolean isAtStartMap() //剧本开启 完成
     {
-        if (eventConditions[0] == game.prevMapId) return true;
+        if (eventConditions[0] == game.nextMapId) return true;
         return false;
     }
     public boolean meetsStageRequirements() {
@@ -338,14 +338,14 @@ public class StoryEvent
 			if (hasCondition(33)) { //道具
     			// Only the first grant, while the flag is still 0, marks a reward pending. Later
     			// grants just show the popup again.
-    			if (game.flags[eventConditions[33]] == 0) {
+    			if (game.tutorialDone[eventConditions[33]] == 0) {
                     rewardPending= true;
                     rewardItemId= eventConditions[33];
                 }
-                game.flags[eventConditions[33]]= 1;
+                game.tutorialDone[eventConditions[33]]= 1;
                 game.showPopUp(1 + eventConditions[33]);
 			} else if (hasCondition(34)) { //武器
-                game.flags[eventConditions[34]]= 2;
+                game.tutorialDone[eventConditions[34]]= 2;
                 game.showPopUp(7 + eventConditions[34]);
 			}
             // With a jump in slot 31 the event is not finished here. The jump itself is skipped
@@ -366,12 +366,12 @@ public class StoryEvent
             jumpRequested = true;
             GameCanvas.stage = eventConditions[31];
             System.out.println("44-1 WorldMap.beforeWorldCursor // " + WorldMap.currentMap);
-            WorldMap.cursorMap = game.prevMapId = eventConditions[32];
+            WorldMap.cursorMap = game.nextMapId = eventConditions[32];
             System.out.println("44 WorldMap.beforeWorldCursor // " + WorldMap.currentMap);
             // Scene state is 4 + stage, so stage 1 gives 5, the same state enterStage uses for the
             // world map.
             game.scene.setState(4 + GameCanvas.stage);
-            loadWorldMap(game.prevMapId);
+            loadWorldMap(game.nextMapId);
             return true;
         }
         return false;

@@ -82,7 +82,7 @@ public class TycoonScreen
       super.game.textRenderer.setText(super.game.tutorialLines[0], 12, GameCanvas.screenHeight - 62, 3);
       
       GameCanvas.party[0] = new PlayerStats();
-      super.game.day = 1;
+      super.game.currentMapId = 1;
       
       int i = 0;
       for (i = 0; i < super.game.slots.length; i++) {
@@ -93,9 +93,9 @@ public class TycoonScreen
       super.game.usedSlots = 1;
     }
     
-    // Builds the sell list from two tables. Each day row holds 20 cells in itemSellList1, read
+    // Builds the sell list from two tables. Each map row holds 20 cells in itemSellList1, read
     // first, and 44 in itemSellList0, read second. Each row stops at its first empty cell, so n is
-    // at most 64. For example, day 405 uses row 3: cells 60–79 of the first table and 132–175 of
+    // at most 64. For example, map 405 uses row 3: cells 60–79 of the first table and 132–175 of
     // the second.
     String[] tsv = GameCanvas.readTsvResource("itemSellList0");
     String[] special = GameCanvas.readTsvResource("itemSellList1");
@@ -103,10 +103,10 @@ public class TycoonScreen
     int[] slots = new int[64];
     int n = 0;
     int i = 0;
-    // Days up to 401 all use row 0. After that, each day moves one row on (day 402 is row 0, day
+    // Maps up to 401 all use row 0. After that, each map moves one row on (map 402 is row 0, map
     // 403 is row 1).
-    if (super.game.day > 401) {
-      i = super.game.day - 402;
+    if (super.game.currentMapId > 401) {
+      i = super.game.currentMapId - 402;
     }
     for (int j = 0; (j < 20) && (special[(i * 20 + j)].length() != 0); j++) {
       slots[n] = Integer.parseInt(special[(i * 20 + j)]);
@@ -748,7 +748,7 @@ public class TycoonScreen
         }
         this.level = super.game.inventory.selectedItem.stats[0];
         this.awaitingResult = false;
-        this.startMoney = super.game.getPlayerX();
+        this.startMoney = super.game.selectedItemId();
       }
       
 
@@ -908,7 +908,7 @@ public class TycoonScreen
   public void onEnter()
   {
     super.game.inventory = null;
-    super.game.townImage = null;
+    super.game.dateImage = null;
     
     this.message = null;
     this.spareImages = GameCanvas.releaseImages(this.spareImages);
@@ -1051,7 +1051,7 @@ public class TycoonScreen
   /**
    * Rolls the reward for a slot entering kind 3. In premium mode, the range comes from the tier in
    * lastReward: tier 2 turns its top value 109, and tier 3 turns its top value 187, into a roll of
-   * 195–198. Tier 4 is always 187. Otherwise, wrapX 5 marks a roll drawn from the day's sell list.
+   * 195–198. Tier 4 is always 187. Otherwise, wrapX 5 marks a roll drawn from the map's sell list.
    */
   public void rollItem(int slot) {
     if (premium) {
@@ -1483,7 +1483,7 @@ public class TycoonScreen
 
   public void loadImages()
   {
-    super.game.townImage = GameCanvas.loadImage("dateString");
+    super.game.dateImage = GameCanvas.loadImage("dateString");
     this.slotImages = new Image[6];
     this.fruitImages = GameCanvas.loadImageSheet("fruit");
     this.sickPlantImages = GameCanvas.loadImageSheet("plantSick");

@@ -95,7 +95,7 @@ class WorldMap extends BaseScreen {
       // cursorMap is static, so the node the cursor was on carries over from an earlier WorldMap.
       this.currentMap = this.cursorMap;
       System.out.println("22 WorldMap.beforeWorldCursor // "+currentMap);
-      game.prevMapId = game.day = 0;
+      game.nextMapId = game.currentMapId = 0;
       GameCanvas.stage = game.prevStage;
       // This first range uses prevStage. It is computed again below after the stage is corrected.
       this.updateMoveRange();
@@ -115,14 +115,14 @@ class WorldMap extends BaseScreen {
          }
       }
       // A stage whose flag is not 1 also falls back to stage 0.
-      if (GameCanvas.stage == 1 && game.flags[1] != 1
-            || GameCanvas.stage == 2 && game.flags[2] != 1
-            || GameCanvas.stage == 3 && game.flags[3] != 1) {
+      if (GameCanvas.stage == 1 && game.tutorialDone[1] != 1
+            || GameCanvas.stage == 2 && game.tutorialDone[2] != 1
+            || GameCanvas.stage == 3 && game.tutorialDone[3] != 1) {
          mapStage = 0;
          GameCanvas.stage = 0;
       }
       this.updateMoveRange();
-      game.townImage = GameCanvas.loadImage("dateString");
+      game.dateImage = GameCanvas.loadImage("dateString");
       this.loadImages();
       this.markReachable(this.currentMap, this.moveRange);
       this.moveCursorTo(this.currentMap);
@@ -176,7 +176,7 @@ class WorldMap extends BaseScreen {
    }
 
    public void onEnter() {
-      game.townImage = null;
+      game.dateImage = null;
       this.blankTile = null;
       this.genreImages = GameCanvas.releaseImages(this.genreImages);
       this.mapUi = GameCanvas.releaseImages(this.mapUi);
@@ -219,7 +219,7 @@ class WorldMap extends BaseScreen {
             return;
          case -5:
          case 53:
-            if (game.flags[this.genreIndex] == 1) {
+            if (game.tutorialDone[this.genreIndex] == 1) {
                if ((this.genreIndex == 2 || this.genreIndex == 3) && this.canEnterMap()) {
                   return;
                }
@@ -245,7 +245,7 @@ class WorldMap extends BaseScreen {
                this.markReachable(this.currentMap, this.moveRange);
                this.setupGenreButtons();
                this.updateTiles();
-            } else if (game.flags[this.genreIndex] == 2) {
+            } else if (game.tutorialDone[this.genreIndex] == 2) {
                game.showPopUp(154);
             } else if (this.genreIndex == 1) {
                game.showPopUp(104);
@@ -270,7 +270,7 @@ class WorldMap extends BaseScreen {
 
    /**
     * Cancel (-7), and confirm with an index outside 0-2, fall through to the code after the switch
-    * that closes the menu. Entry 1 needs flags[5] == 1. Entry 2 needs flags[4] == 1 and at least
+    * that closes the menu. Entry 1 needs tutorialDone[5] == 1. Entry 2 needs tutorialDone[4] == 1 and at least
     * one item 221.
     */
    public void handleMenuKey(int key) {
@@ -284,25 +284,25 @@ class WorldMap extends BaseScreen {
                   this.enterMap = true;
                   return;
                case 1:
-                  if (game.flags[5] == 1) {
+                  if (game.tutorialDone[5] == 1) {
                      game.entering = true;
                      game.skipDraw = false;
                      game.scriptFinished = false;
-                     game.prevMapId = game.day = cursorMap;
+                     game.nextMapId = game.currentMapId = cursorMap;
                      this.setState(9);
                   } else {
                      game.showPopUp(114);
                   }
                   return;
                case 2:
-                  if (game.flags[4] == 1) {
+                  if (game.tutorialDone[4] == 1) {
                      if (game.getItemCount(221) == 0) {
                         game.showPopUp(90);
                      } else {
                         game.entering = true;
                         game.skipDraw = false;
                         game.tycoonFlag = false;
-                        game.prevMapId = game.day = cursorMap;
+                        game.nextMapId = game.currentMapId = cursorMap;
                         this.setState(8);
                      }
                   } else {
@@ -556,7 +556,7 @@ class WorldMap extends BaseScreen {
 
          for(int i = 0; i < 3; ++i) {
             int offset;
-            if (game.flags[i + 1] == 1) {
+            if (game.tutorialDone[i + 1] == 1) {
                offset = 0;
             } else {
                offset = 3;
@@ -700,9 +700,9 @@ class WorldMap extends BaseScreen {
       phase++;
 
       // Every 60 frames, party[0] regains 5 hp and 5 mp while its hp is above 0. party[1] does the
-      // same only when flags[2] == 1.
+      // same only when tutorialDone[2] == 1.
       if (phase % 60 == 59 ){
-         if (game.flags[2] == 1
+         if (game.tutorialDone[2] == 1
                && GameCanvas.party[1].hp > 0)
 
          {
@@ -724,13 +724,13 @@ class WorldMap extends BaseScreen {
          // On its own node, a node above 399 leads to state 3, and node 401 uses medicine when no
          // battle was started. Every other case leads to state stage + 4.
          if (cursorMap == currentMap && cursorMap > 399) {
-            game.prevMapId = cursorMap;
+            game.nextMapId = cursorMap;
             this.setState(3);
             if (cursorMap == 401)
                if (!startBattle)
                   game.exchangeItems();
          } else {
-            game.prevMapId = cursorMap;
+            game.nextMapId = cursorMap;
             this.setState(GameCanvas.stage + 4);
          }
          result = 3;

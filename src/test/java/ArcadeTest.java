@@ -91,7 +91,7 @@ public class ArcadeTest {
 		keys(-1, -5);
 		GameHarness.frames(3);
 		a = (ArcadeScene) g.scene;
-		assertEquals(2, g.day);
+		assertEquals(2, g.currentMapId);
 		assertEquals(6960 + (2 - 1) * 28, WorldMap.mapSlot);
 		int gold = GameCanvas.gold;
 		run(true, () -> false);
@@ -195,7 +195,7 @@ public class ArcadeTest {
 		assertTrue(!g.popUpOpen && a.panelOpen);
 		keys(-2, -5);
 		assertEquals(3, g.mode);
-		assertEquals(g.townMapId, g.day);
+		assertEquals(g.townMapId, g.currentMapId);
 		assertEquals(savedGold, GameCanvas.gold);
 		assertEquals(0, GameCanvas.party[0].exp);
 		GameHarness.frames(3);
@@ -258,7 +258,7 @@ public class ArcadeTest {
 		assertEquals(a.hero.world.clipX, a.hero.health);
 		run(true, () -> false);
 		GameHarness.frames(3);
-		assertTrue(!g.tutorialMode && g.mode == 4 && g.day == 1 && g.flags[0] == 1);
+		assertTrue(!g.tutorialMode && g.mode == 4 && g.currentMapId == 1 && g.tutorialDone[0] == 1);
 		assertEquals(6960, WorldMap.mapSlot);
 	}
 
@@ -268,7 +268,7 @@ public class ArcadeTest {
 		g.savedMap = 399; // as when the offer comes in the inner castle
 		run(true, () -> false);
 		GameHarness.frames(3);
-		assertTrue(g.mode == 4 && g.day == 399 && !g.castleMode);
+		assertTrue(g.mode == 4 && g.currentMapId == 399 && !g.castleMode);
 		assertNotNull(g.background.backImg);
 	}
 }

@@ -22,7 +22,7 @@ public class FarmTest {
 		closeAll(); // the first event sends the hero into a stage; clearing it finishes the event
 		g.storyScheme.finishEvent();
 		WorldMap.currentMap = WorldMap.cursorMap = node;
-		g.prevMapId = 0; // leaving the stage for the world map
+		g.nextMapId = 0; // leaving the stage for the world map
 		g.scene.setState(10);
 		GameHarness.frames(10);
 		closeAll();
@@ -40,7 +40,7 @@ public class FarmTest {
 	/** The node menu's farm entry (OK, down, down, OK), with the farm unlocked and seeds in the bag. */
 	void field(int seeds) throws Exception {
 		worldMap(1);
-		g.flags[4] = 1;
+		g.tutorialDone[4] = 1;
 		g.addItem(221, seeds);
 		press(-5, -2, -2, -5);
 		GameHarness.frames(5);
@@ -158,10 +158,10 @@ public class FarmTest {
 		field(3);
 		GameHarness.frames(3);
 		assertEquals("tycoon", GameCanvas.sound.currentTrack);
-		assertNotNull(g.townImage); // the date bar
+		assertNotNull(g.dateImage); // the date bar
 		leave();
 		assertEquals(10, g.mode);
-		assertEquals(0, g.day);
+		assertEquals(0, g.currentMapId);
 	}
 
 	@Test
@@ -170,7 +170,7 @@ public class FarmTest {
 		press(-5, -5); // node menu: enter the town
 		GameHarness.frames(5);
 		assertEquals(3, g.mode);
-		g.flags[4] = 1;
+		g.tutorialDone[4] = 1;
 		g.addItem(255, 1); g.addItem(260, 1); g.addItem(265, 1); // hoe, rake, seed of tier 1
 		TycoonScreen t = garden();
 		assertEquals(0, plot(0).kind);
@@ -198,7 +198,7 @@ public class FarmTest {
 		g.quickSlots[4] = 100; // an HP potion on the quick slot
 		leave();
 		assertEquals(3, g.mode); // back in town
-		assertEquals(403, g.day);
+		assertEquals(403, g.currentMapId);
 		byte[] record = GameHarness.records("save_P.txt")[0];
 		assertEquals(2 * 558, record.length);
 		int saved = readInt(record, 4 * 15), x = readInt(record, 4 * 20);
@@ -227,7 +227,7 @@ public class FarmTest {
 	@Test
 	public void tutorialStepsBackOnAFailureAndEndsOnTheWorldMap() throws Exception {
 		worldMap(1);
-		g.flags[4] = 1; // a story event grants the farm (slot 33 = 4) and offers its tutorial
+		g.tutorialDone[4] = 1; // a story event grants the farm (slot 33 = 4) and offers its tutorial
 		g.storyScheme.rewardPending = true;
 		g.storyScheme.rewardItemId = 4;
 		g.showPopUp(5);
@@ -258,6 +258,6 @@ public class FarmTest {
 		GameHarness.frames(5);
 		assertEquals(10, g.mode);
 		assertFalse(g.tutorialMode);
-		assertEquals(1, g.flags[4]);
+		assertEquals(1, g.tutorialDone[4]);
 	}
 }

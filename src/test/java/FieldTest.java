@@ -17,7 +17,7 @@ public class FieldTest {
 		GameHarness.start();
 		game = GameHarness.toWorldMap(23); // event 23's start map is a zone-1 field
 		assertEquals(10, game.mode);
-		game.flags[1] = 1;
+		game.tutorialDone[1] = 1;
 		GameCanvas.rng = new Random(7);
 	}
 
@@ -156,7 +156,7 @@ public class FieldTest {
 		GameCanvas.party[0].level = 20;
 		GameCanvas.party[0].hp = GameCanvas.party[0].getMaxHp();
 		travel(5, -4); // node 50
-		assertEquals(50, game.day);
+		assertEquals(50, game.currentMapId);
 		assertEquals("boss", GameCanvas.sound.currentTrack);
 		PlayerState boss = field().boss;
 		assertEquals(101, boss.world.hitBox);
@@ -184,7 +184,7 @@ public class FieldTest {
 	@Test
 	public void tutorialPausesAtItsSteps() {
 		story(3); // the castle event that unlocks genre 1
-		game.flags[1] = 0;
+		game.tutorialDone[1] = 0;
 		WorldMap.currentMap = WorldMap.cursorMap = 401;
 		GameHarness.key(-5);
 		GameHarness.key(-5);
@@ -216,6 +216,6 @@ public class FieldTest {
 		GameHarness.frames(14);
 		assertFalse(game.tutorialMode);
 		assertEquals(10, game.mode); // pop-up 94 was answered on the world map the event led to
-		assertEquals(1, game.flags[1]);
+		assertEquals(1, game.tutorialDone[1]);
 	}
 }

@@ -19,7 +19,7 @@ public class HotMenuTest {
 			boolean prologue = ((MainMenu) g.scene).screen == 4;
 			if (prologue && storyPlayed) {
 				g.storyScheme.eventId = 1; // event 0 played: running mode open, event 1 waits in the castle
-				g.flags[0] = 1;
+				g.tutorialDone[0] = 1;
 			}
 			press(prologue ? 35 : -5);
 			GameHarness.frames(10);
@@ -50,8 +50,8 @@ public class HotMenuTest {
 
 	/** Moves the bag cursor to the first cell holding id (a stage may have dropped items in front). */
 	void select(int id) {
-		for (int i = 0; i < 60 && g.getPlayerX() != id; i++) press(-4);
-		assertEquals(id, g.getPlayerX());
+		for (int i = 0; i < 60 && g.selectedItemId() != id; i++) press(-4);
+		assertEquals(id, g.selectedItemId());
 	}
 
 	/** OK opens the page of the item under the cursor, OK again takes its option 1. */
@@ -192,13 +192,13 @@ public class HotMenuTest {
 		g.addItem(225, 2); // tier 0, in the last cell
 		open(2);
 		press(-3);
-		assertEquals(225, g.getPlayerX());
+		assertEquals(225, g.selectedItemId());
 		firstOption();
 		answer(true, 17); // full bag
 		press(-7, -3);
 		firstOption(); // 1: discard
 		answer(true, 80);
-		assertEquals(225, g.getPlayerX());
+		assertEquals(225, g.selectedItemId());
 		firstOption();
 		GameCanvas.rng = new java.util.Random(13); // rolls a tier-0 reward of category 0: potion 100
 		answer(true, 30);
@@ -234,7 +234,7 @@ public class HotMenuTest {
 		for (int i = 0; i < 5 && g.mode != 3; i++) GameHarness.frame();
 		assertNull(g.overlayScene);
 		assertEquals(3, g.mode);
-		assertEquals(401, g.day); // node 1 lies in zone 0, whose first town is the castle
+		assertEquals(401, g.currentMapId); // node 1 lies in zone 0, whose first town is the castle
 		assertEquals(1, g.getItemCount(222));
 		GameHarness.frames(15);
 		assertFalse(open(4).isEnabled(0)); // a town is no field map: entry 0 saves

@@ -18,7 +18,7 @@ public class NurtureTest {
 		GameHarness.key(35); // skips the prologue
 		settle(10);
 		g.storyScheme.eventId = 1; g.storyScheme.loadEvent();
-		g.flags[0] = g.flags[5] = 1;
+		g.tutorialDone[0] = g.tutorialDone[5] = 1;
 		h = GameCanvas.dragonStates;
 		if (starterHatched) h[0] = new CharacterStats(0, 0);
 		while (g.popUpOpen) GameHarness.key(-5);

@@ -22,7 +22,7 @@ public class RacingTest {
 			MainMenu menu = game.scene instanceof MainMenu ? (MainMenu) game.scene : null;
 			if (menu != null && menu.screen == 4) { // the prologue
 				game.storyScheme.eventId = event;
-				for (int f = 0; f < 6; f++) game.flags[f] = (byte) (f == 4 || f == 3 && event <= 14 ? 0 : 1);
+				for (int f = 0; f < 6; f++) game.tutorialDone[f] = (byte) (f == 4 || f == 3 && event <= 14 ? 0 : 1);
 				GameCanvas.dragonStates[0] = new CharacterStats(0, 0);
 				GameCanvas.party[1].level = 30;
 				GameCanvas.party[1].hp = GameCanvas.party[1].getMaxHp();
@@ -52,7 +52,7 @@ public class RacingTest {
 		GameHarness.key(-5);
 		dismiss();
 		assertEquals(7, game.mode);
-		assertEquals(5, game.day);
+		assertEquals(5, game.currentMapId);
 	}
 
 	/** Frames until the dragon takes damage; the slot of what hit it, or -1. */
@@ -265,8 +265,8 @@ public class RacingTest {
 		for (int i = 0; i < 30 && game.tutorialMode; i++) GameHarness.key(-5); // the last line ends it
 		dismiss(); // into a real race where it was offered
 		assertFalse(game.tutorialMode);
-		assertEquals(1, game.flags[3]);
+		assertEquals(1, game.tutorialDone[3]);
 		assertEquals(7, game.mode);
-		assertEquals(5, game.day);
+		assertEquals(5, game.currentMapId);
 	}
 }

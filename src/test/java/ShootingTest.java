@@ -24,8 +24,8 @@ public class ShootingTest {
 			if (screen == 4) { // the prologue: '#' skips it
 				g.storyScheme.eventId = ev;
 				WorldMap.cursorMap = map;
-				g.flags[0] = 1;
-				g.flags[2] = (byte) (ev > 12 ? 1 : 0); // event 12 grants genre 2
+				g.tutorialDone[0] = 1;
+				g.tutorialDone[2] = (byte) (ev > 12 ? 1 : 0); // event 12 grants genre 2
 				GameHarness.key(35);
 			} else if (screen > 0) GameHarness.key(-5);
 		}
@@ -179,7 +179,7 @@ public class ShootingTest {
 		GameHarness.key(-4); // to 404, the first town of zone 1: no pop-up 107 now
 		GameHarness.key(-5);
 		GameHarness.frames(3);
-		assertEquals(404, g.day);
+		assertEquals(404, g.currentMapId);
 	}
 
 	/** Flies into enemies until the dragon falls and the death menu opens. */
@@ -241,8 +241,8 @@ public class ShootingTest {
 		assertEquals("frozen while it shows", dist, PlayerState.defaultLevel);
 		GameHarness.key(-5);
 		GameHarness.frames(3);
-		assertTrue(!g.tutorialMode && g.flags[2] == 1);
-		assertEquals(4, g.day); // event 12's stage in mode 6, whose clear completes the event
+		assertTrue(!g.tutorialMode && g.tutorialDone[2] == 1);
+		assertEquals(4, g.currentMapId); // event 12's stage in mode 6, whose clear completes the event
 		assertTrue(g.storyScheme.jumpRequested);
 		s = (ShootingStage) g.scene;
 		for (int i = 0; i < 800 && g.mode == 6; i++) play(s, false);

@@ -39,11 +39,11 @@ public class StoryTest {
 		GameHarness.key(35); // '#' skips the scenario
 		assertFalse(game.storyScheme.active);
 		assertEquals(1, game.popUpId); // the running stage is unlocked
-		assertEquals(1, game.flags[0]);
+		assertEquals(1, game.tutorialDone[0]);
 		ok();
 		assertEquals(94, game.popUpId); // with the tutorial offer
 		assertEquals(4, game.mode); // and the jump into the stage at map 1
-		assertEquals(1, game.day);
+		assertEquals(1, game.currentMapId);
 		assertTrue(game.storyScheme.jumpRequested);
 		GameHarness.key(-3);
 		GameHarness.key(-5);

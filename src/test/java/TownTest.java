@@ -25,7 +25,7 @@ public class TownTest {
 		GameHarness.key(-5);
 		GameHarness.frames(14);
 		assertEquals(3, game.mode);
-		assertEquals(node, game.day);
+		assertEquals(node, game.currentMapId);
 	}
 
 	BattleScene town() {
@@ -63,7 +63,7 @@ public class TownTest {
 		enterNode(402);
 		assertTrue(game.castleMode);
 		assertNotNull(game.background.backData); // back/home
-		assertNotNull(game.townImage);
+		assertNotNull(game.dateImage);
 		assertNotNull(game.hud);
 		assertEquals(70, GameCanvas.player.jumpCount); // beside the exit
 		assertEquals("town", GameCanvas.sound.currentTrack);
@@ -84,13 +84,13 @@ public class TownTest {
 		walkTo(355);
 		GameHarness.key(-5); // the castle's door
 		GameHarness.frames(14);
-		assertEquals(399, game.day);
+		assertEquals(399, game.currentMapId);
 		assertEquals("艾普仑王城内", game.mapTitle);
 		assertEquals(70, GameCanvas.player.jumpCount); // beside the door back
 		walkTo(0);
 		GameHarness.key(-5);
 		GameHarness.frames(14);
-		assertEquals(401, game.day);
+		assertEquals(401, game.currentMapId);
 		assertEquals(425, GameCanvas.player.jumpCount); // beside the door he came through
 	}
 
@@ -116,7 +116,7 @@ public class TownTest {
 		walkTo(300); // the potion seller, script 23
 		talk();
 		assertEquals(0, game.inventory.mode);
-		assertEquals(100, game.getPlayerX());
+		assertEquals(100, game.selectedItemId());
 		GameHarness.key(-5);
 		assertEquals(5000, game.popUpId);
 		GameHarness.key(-4); // two
@@ -154,7 +154,7 @@ public class TownTest {
 		walkTo(150); // the general store, script 9: gear first
 		talk();
 		assertEquals(1, game.inventory.mode);
-		int item = game.getPlayerX();
+		int item = game.selectedItemId();
 		GameHarness.key(-5);
 		GameHarness.key(-5);
 		GameHarness.frames(2);
@@ -232,14 +232,14 @@ public class TownTest {
 		GameHarness.frames(14);
 		assertEquals(400, GameCanvas.gold);
 		assertEquals(3, game.mode);
-		assertEquals(401, game.day);
+		assertEquals(401, game.currentMapId);
 		assertEquals(401, WorldMap.currentMap);
 	}
 
 	@Test
 	public void gardenAndNurtureReturnToTheSameSpot() {
-		game.flags[4] = 1;
-		game.flags[5] = 1;
+		game.tutorialDone[4] = 1;
+		game.tutorialDone[5] = 1;
 		game.addItem(221, 1);
 		enterNode(402);
 		walkTo(160); // the farmer, script 10
@@ -249,7 +249,7 @@ public class TownTest {
 		assertEquals(8, game.mode);
 		leaveByMenu();
 		assertEquals(3, game.mode);
-		assertEquals(402, game.day);
+		assertEquals(402, game.currentMapId);
 		assertEquals(x, GameCanvas.player.jumpCount);
 
 		walkTo(300); // the dragon keeper, script 25
@@ -289,7 +289,7 @@ public class TownTest {
 
 	@Test
 	public void deathMenuVillageLandsInTown() {
-		game.flags[1] = 1;
+		game.tutorialDone[1] = 1;
 		GameCanvas.party[0].hp = 1;
 		GameHarness.key(48); // genre
 		GameHarness.key(-4);
@@ -305,7 +305,7 @@ public class TownTest {
 		GameHarness.key(-5); // village
 		GameHarness.frames(14);
 		assertEquals(3, game.mode);
-		assertEquals(game.townMapId, game.day);
+		assertEquals(game.townMapId, game.currentMapId);
 		assertTrue(GameCanvas.player.visible);
 	}
 }

@@ -36,7 +36,7 @@ public class WorldMapTest {
 		assertEquals(10, game.mode);
 		assertEquals(402, WorldMap.currentMap);
 		assertEquals("等级1农舍", map().mapName);
-		assertNotNull(game.townImage);
+		assertNotNull(game.dateImage);
 		assertEquals(1, GameCanvas.mapLevel);
 	}
 
@@ -74,7 +74,7 @@ public class WorldMapTest {
 		assertEquals(map().mapPositions[402][0], map().scrollX);
 
 		map().moveCursorTo(farNode(true)); // in reach while running, not in the field genre's two steps
-		game.flags[1] = 1;
+		game.tutorialDone[1] = 1;
 		GameHarness.key(48);
 		GameHarness.key(-4);
 		GameHarness.key(-5);
@@ -87,12 +87,12 @@ public class WorldMapTest {
 	public void travelEntersTheStageOfEachGenre() throws Exception {
 		travelTo(1);
 		assertEquals(4, game.mode);
-		assertEquals(1, game.day);
+		assertEquals(1, game.currentMapId);
 
 		int[] modes = { 5, 6, 7 };
 		for (int stage = 1; stage <= 3; stage++) {
 			toMap();
-			game.flags[stage] = 1;
+			game.tutorialDone[stage] = 1;
 			GameCanvas.dragonStates[0] = new CharacterStats(0, 0); // the hatched partner dragon
 			GameHarness.key(48);
 			GameHarness.keys(-4, stage);
@@ -128,7 +128,7 @@ public class WorldMapTest {
 		assertEquals(114, game.popUpId);
 		GameHarness.key(-5);
 		GameHarness.key(56);
-		game.flags[4] = 1;
+		game.tutorialDone[4] = 1;
 		GameHarness.key(-5); // farm with no seed
 		assertEquals(90, game.popUpId);
 		GameHarness.key(-5);
@@ -141,7 +141,7 @@ public class WorldMapTest {
 		game.scene.setState(10);
 		GameHarness.frames(3);
 		settle();
-		game.flags[5] = 1;
+		game.tutorialDone[5] = 1;
 		assertEquals(9, chooseFromNodeMenu(56));
 
 		game.scene.setState(10);
@@ -159,7 +159,7 @@ public class WorldMapTest {
 		GameHarness.key(-5); // the field genre, still locked
 		assertEquals(104, game.popUpId);
 		GameHarness.key(-5);
-		game.flags[1] = 1;
+		game.tutorialDone[1] = 1;
 		GameHarness.key(-5);
 		assertEquals(1, GameCanvas.stage);
 		assertFalse(map().genreMode);
