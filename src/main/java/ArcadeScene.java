@@ -375,7 +375,7 @@ public class ArcadeScene extends BaseScreen {
         groundMobAniFrames = GameCanvas.readIntList("groundMobAniFrame", false);
         if (!super.game.tutorialMode) {
             buildSpawnTable();
-            super.game.clearRates();
+            super.game.clearDropTables();
         } else {
             // The tutorial uses a 2000 px map with three fixed rows at 600, 1000 and 1400:
             // obstacle 251, trap 253, and ground mob 1 with column 2 set to 1.
@@ -673,7 +673,7 @@ public class ArcadeScene extends BaseScreen {
             return;
         }
         super.game.keyReleasedFlag = false;
-        if (super.game.isStepReady()) {
+        if (super.game.isBannerDone()) {
             handleKeyAction(key);
         }
     }

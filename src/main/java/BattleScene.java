@@ -209,7 +209,7 @@ public class BattleScene extends BaseScreen {
 
     public void onEnter() {
         if (!townMode) {
-            game.clearRates();
+            game.clearDropTables();
         }
         if (service == 1 || service == 2) {
             game.inventory = null;
@@ -484,7 +484,7 @@ public class BattleScene extends BaseScreen {
             serviceKey(key);
             return;
         }
-        if (!hero.visible || !game.isStepReady()) {
+        if (!hero.visible || !game.isBannerDone()) {
             return;
         }
         game.keyReleasedFlag = false;
@@ -786,7 +786,7 @@ public class BattleScene extends BaseScreen {
         }
         hero.hitFor(damage);
         addNumber(hero, damage);
-        game.refreshDialogSafe();
+        game.startHitBlink();
         if (hero.health > 0) {
             hero.setState(6);
         } else {

@@ -110,7 +110,7 @@ public class DeathMenu {
 				// 如果音乐关闭
 				if (!game.autoSaveEnabled) {
 					game.loadProgress(false);
-					game.loadDungeon(false);
+					game.loadDragon(false);
 				} else {
 					game.loadAll();
 				}
@@ -154,8 +154,8 @@ public class DeathMenu {
 		GameCanvas.stage = game.prevStage;
 		game.nextMapId = 0;
 		game.scene.setState(10);
-		GameCanvas.dragonStates[game.saveSlot].addStat(0, -10);
-		GameCanvas.dragonStates[game.saveSlot].addStat(2, 10);
+		GameCanvas.dragonStates[game.activeDragon].addStat(0, -10);
+		GameCanvas.dragonStates[game.activeDragon].addStat(2, 10);
 	}
 
 	public void startFreshGame() {

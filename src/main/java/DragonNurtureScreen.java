@@ -167,7 +167,7 @@ public class DragonNurtureScreen extends BaseScreen {
         loadAll(!game.autoSaveEnabled);
         // On a new game whose slot 0 already holds a dragon, the active dragon starts at full hp.
         if (game.firstRun && GameCanvas.dragonStates[0].kind >= 2) {
-            dragons[game.saveSlot].hp = dragons[game.saveSlot].getMaxHp();
+            dragons[game.activeDragon].hp = dragons[game.activeDragon].getMaxHp();
             copyToGlobal();
             game.showPopUp(62);
         }
@@ -436,13 +436,13 @@ public class DragonNurtureScreen extends BaseScreen {
         }
 
         int markerLift = 0;
-        if (selectedDragon == game.saveSlot) {
+        if (selectedDragon == game.activeDragon) {
             markerLift = 26;
         }
 
         // This marker sits over the active dragon. It is raised a further 26 px when that slot is
         // also selected, and 20 px per growth stage.
-        graphics.drawImage(selectImages[14 + phase % 3], slotX(game.saveSlot), slotY(game.saveSlot) - 101 + 44 - markerLift - getDragonStage(game.saveSlot) * 20, 3);
+        graphics.drawImage(selectImages[14 + phase % 3], slotX(game.activeDragon), slotY(game.activeDragon) - 101 + 44 - markerLift - getDragonStage(game.activeDragon) * 20, 3);
         // The days-left counter for an egg shows 3 - equipment[2] (its age in days). update()
         // hatches an egg once equipment[2] reaches 3.
         if (rowCount == 0 && GameCanvas.dragonStates[selectedDragon].kind == 1 && GameCanvas.dragonStates[selectedDragon].equipment[2] < 3 && hatchEffect[selectedDragon] == 0) {
@@ -1758,7 +1758,7 @@ public class DragonNurtureScreen extends BaseScreen {
                         game.showPopUp(42);
                     }
                 } else if (subMenuIndex == 1) {
-                    if (selectedDragon == game.saveSlot) {
+                    if (selectedDragon == game.activeDragon) {
                         game.showPopUp(46);
                     } else {
                         game.showPopUp(81);
@@ -1766,7 +1766,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 } else if (subMenuIndex == 2) {
                     if (selectedDragon == 0) {
                         game.showPopUp(48);
-                    } else if (selectedDragon == game.saveSlot) {
+                    } else if (selectedDragon == game.activeDragon) {
                         game.showPopUp(32);
                     } else {
                         game.showPopUp(39);
@@ -2268,7 +2268,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
                             resetPartySkills();
                             copyFromGlobal();
-                            game.saveSlot = selectedDragon;
+                            game.activeDragon = selectedDragon;
                             // copyToGlobal after the switch loads the new active dragon's record
                             // into party[1].
                             copyToGlobal();
@@ -3024,33 +3024,33 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     /**
-     * This always pushes the active slot's record into party[1]. Any change to activeHero or to
+     * This always pushes the active slot's record into party[1]. Any change to activeDragon or to
      * the active slot's record needs this call afterwards.
      */
     public void copyToGlobal() {
-        GameCanvas.party[1].hp = dragons[game.saveSlot].hp;
-        GameCanvas.party[1].mp = dragons[game.saveSlot].mp;
-        GameCanvas.party[1].exp = dragons[game.saveSlot].exp;
-        GameCanvas.party[1].level = dragons[game.saveSlot].level;
-        GameCanvas.party[1].baseHp = dragons[game.saveSlot].baseHp;
-        GameCanvas.party[1].baseMp = dragons[game.saveSlot].baseMp;
-        GameCanvas.party[1].baseAttack = dragons[game.saveSlot].baseAttack;
-        GameCanvas.party[1].baseDefense = dragons[game.saveSlot].baseDefense;
-        GameCanvas.party[1].bonusPoints = dragons[game.saveSlot].bonusPoints;
-        GameCanvas.party[1].attackBonus = dragons[game.saveSlot].attackBonus;
-        GameCanvas.party[1].defenseBonus = dragons[game.saveSlot].defenseBonus;
-        GameCanvas.party[1].selectedSkill = dragons[game.saveSlot].selectedSkill;
+        GameCanvas.party[1].hp = dragons[game.activeDragon].hp;
+        GameCanvas.party[1].mp = dragons[game.activeDragon].mp;
+        GameCanvas.party[1].exp = dragons[game.activeDragon].exp;
+        GameCanvas.party[1].level = dragons[game.activeDragon].level;
+        GameCanvas.party[1].baseHp = dragons[game.activeDragon].baseHp;
+        GameCanvas.party[1].baseMp = dragons[game.activeDragon].baseMp;
+        GameCanvas.party[1].baseAttack = dragons[game.activeDragon].baseAttack;
+        GameCanvas.party[1].baseDefense = dragons[game.activeDragon].baseDefense;
+        GameCanvas.party[1].bonusPoints = dragons[game.activeDragon].bonusPoints;
+        GameCanvas.party[1].attackBonus = dragons[game.activeDragon].attackBonus;
+        GameCanvas.party[1].defenseBonus = dragons[game.activeDragon].defenseBonus;
+        GameCanvas.party[1].selectedSkill = dragons[game.activeDragon].selectedSkill;
 
-        for (int i = 0; i < dragons[game.saveSlot].skillSlots.length; i++) {
-            GameCanvas.party[1].skillSlots[i] = dragons[game.saveSlot].skillSlots[i];
+        for (int i = 0; i < dragons[game.activeDragon].skillSlots.length; i++) {
+            GameCanvas.party[1].skillSlots[i] = dragons[game.activeDragon].skillSlots[i];
         }
 
-        for (int j = 0; j < dragons[game.saveSlot].statBonus.length; j++) {
-            GameCanvas.party[1].statBonus[j] = dragons[game.saveSlot].statBonus[j];
+        for (int j = 0; j < dragons[game.activeDragon].statBonus.length; j++) {
+            GameCanvas.party[1].statBonus[j] = dragons[game.activeDragon].statBonus[j];
         }
 
-        for (int k = 0; k < dragons[game.saveSlot].statBase.length; k++) {
-            GameCanvas.party[1].statBase[k] = dragons[game.saveSlot].statBase[k];
+        for (int k = 0; k < dragons[game.activeDragon].statBase.length; k++) {
+            GameCanvas.party[1].statBase[k] = dragons[game.activeDragon].statBase[k];
         }
 
     }
@@ -3058,29 +3058,29 @@ public class DragonNurtureScreen extends BaseScreen {
     public void copyFromGlobal() {
 
         // party[1] mirrors only the active dragon, so the pull always goes to that slot.
-        dragons[game.saveSlot].hp = GameCanvas.party[1].hp;
-        dragons[game.saveSlot].mp = GameCanvas.party[1].mp;
-        dragons[game.saveSlot].exp = GameCanvas.party[1].exp;
-        dragons[game.saveSlot].level = GameCanvas.party[1].level;
-        dragons[game.saveSlot].baseHp = GameCanvas.party[1].baseHp;
-        dragons[game.saveSlot].baseMp = GameCanvas.party[1].baseMp;
-        dragons[game.saveSlot].baseAttack = GameCanvas.party[1].baseAttack;
-        dragons[game.saveSlot].baseDefense = GameCanvas.party[1].baseDefense;
-        dragons[game.saveSlot].bonusPoints = GameCanvas.party[1].bonusPoints;
-        dragons[game.saveSlot].attackBonus = GameCanvas.party[1].attackBonus;
-        dragons[game.saveSlot].defenseBonus = GameCanvas.party[1].defenseBonus;
-        dragons[game.saveSlot].selectedSkill = GameCanvas.party[1].selectedSkill;
+        dragons[game.activeDragon].hp = GameCanvas.party[1].hp;
+        dragons[game.activeDragon].mp = GameCanvas.party[1].mp;
+        dragons[game.activeDragon].exp = GameCanvas.party[1].exp;
+        dragons[game.activeDragon].level = GameCanvas.party[1].level;
+        dragons[game.activeDragon].baseHp = GameCanvas.party[1].baseHp;
+        dragons[game.activeDragon].baseMp = GameCanvas.party[1].baseMp;
+        dragons[game.activeDragon].baseAttack = GameCanvas.party[1].baseAttack;
+        dragons[game.activeDragon].baseDefense = GameCanvas.party[1].baseDefense;
+        dragons[game.activeDragon].bonusPoints = GameCanvas.party[1].bonusPoints;
+        dragons[game.activeDragon].attackBonus = GameCanvas.party[1].attackBonus;
+        dragons[game.activeDragon].defenseBonus = GameCanvas.party[1].defenseBonus;
+        dragons[game.activeDragon].selectedSkill = GameCanvas.party[1].selectedSkill;
 
-        for (int i = 0; i < dragons[game.saveSlot].skillSlots.length; i++) {
-            dragons[game.saveSlot].skillSlots[i] = GameCanvas.party[1].skillSlots[i];
+        for (int i = 0; i < dragons[game.activeDragon].skillSlots.length; i++) {
+            dragons[game.activeDragon].skillSlots[i] = GameCanvas.party[1].skillSlots[i];
         }
 
-        for (int j = 0; j < dragons[game.saveSlot].statBonus.length; j++) {
-            dragons[game.saveSlot].statBonus[j] = GameCanvas.party[1].statBonus[j];
+        for (int j = 0; j < dragons[game.activeDragon].statBonus.length; j++) {
+            dragons[game.activeDragon].statBonus[j] = GameCanvas.party[1].statBonus[j];
         }
 
-        for (int k = 0; k < dragons[game.saveSlot].statBase.length; k++) {
-            dragons[game.saveSlot].statBase[k] = GameCanvas.party[1].statBase[k];
+        for (int k = 0; k < dragons[game.activeDragon].statBase.length; k++) {
+            dragons[game.activeDragon].statBase[k] = GameCanvas.party[1].statBase[k];
         }
 
     }
@@ -3142,29 +3142,29 @@ public class DragonNurtureScreen extends BaseScreen {
         }
 
         // Afterwards, the active slot is always taken from party[1], whatever was read for it.
-        dragons[game.saveSlot].hp = GameCanvas.party[1].hp;
-        dragons[game.saveSlot].mp = GameCanvas.party[1].mp;
-        dragons[game.saveSlot].exp = GameCanvas.party[1].exp;
-        dragons[game.saveSlot].level = GameCanvas.party[1].level;
-        dragons[game.saveSlot].baseHp = GameCanvas.party[1].baseHp;
-        dragons[game.saveSlot].baseMp = GameCanvas.party[1].baseMp;
-        dragons[game.saveSlot].baseAttack = GameCanvas.party[1].baseAttack;
-        dragons[game.saveSlot].baseDefense = GameCanvas.party[1].baseDefense;
-        dragons[game.saveSlot].bonusPoints = GameCanvas.party[1].bonusPoints;
-        dragons[game.saveSlot].attackBonus = GameCanvas.party[1].attackBonus;
-        dragons[game.saveSlot].defenseBonus = GameCanvas.party[1].defenseBonus;
-        dragons[game.saveSlot].selectedSkill = GameCanvas.party[1].selectedSkill;
+        dragons[game.activeDragon].hp = GameCanvas.party[1].hp;
+        dragons[game.activeDragon].mp = GameCanvas.party[1].mp;
+        dragons[game.activeDragon].exp = GameCanvas.party[1].exp;
+        dragons[game.activeDragon].level = GameCanvas.party[1].level;
+        dragons[game.activeDragon].baseHp = GameCanvas.party[1].baseHp;
+        dragons[game.activeDragon].baseMp = GameCanvas.party[1].baseMp;
+        dragons[game.activeDragon].baseAttack = GameCanvas.party[1].baseAttack;
+        dragons[game.activeDragon].baseDefense = GameCanvas.party[1].baseDefense;
+        dragons[game.activeDragon].bonusPoints = GameCanvas.party[1].bonusPoints;
+        dragons[game.activeDragon].attackBonus = GameCanvas.party[1].attackBonus;
+        dragons[game.activeDragon].defenseBonus = GameCanvas.party[1].defenseBonus;
+        dragons[game.activeDragon].selectedSkill = GameCanvas.party[1].selectedSkill;
 
-        for (int i = 0; i < dragons[game.saveSlot].skillSlots.length; i++) {
-            dragons[game.saveSlot].skillSlots[i] = GameCanvas.party[1].skillSlots[i];
+        for (int i = 0; i < dragons[game.activeDragon].skillSlots.length; i++) {
+            dragons[game.activeDragon].skillSlots[i] = GameCanvas.party[1].skillSlots[i];
         }
 
-        for (int j = 0; j < dragons[game.saveSlot].statBonus.length; j++) {
-            dragons[game.saveSlot].statBonus[j] = GameCanvas.party[1].statBonus[j];
+        for (int j = 0; j < dragons[game.activeDragon].statBonus.length; j++) {
+            dragons[game.activeDragon].statBonus[j] = GameCanvas.party[1].statBonus[j];
         }
 
-        for (int k = 0; k < dragons[game.saveSlot].statBase.length; k++) {
-            dragons[game.saveSlot].statBase[k] = GameCanvas.party[1].statBase[k];
+        for (int k = 0; k < dragons[game.activeDragon].statBase.length; k++) {
+            dragons[game.activeDragon].statBase[k] = GameCanvas.party[1].statBase[k];
         }
 
     }

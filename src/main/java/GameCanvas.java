@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	boolean paused;
 	int townMapId;
 	int townRef;
-	int saveSlot;
+	int activeDragon;
 	int levelBase;
 	boolean spareState;
 	boolean[] unlocked;
@@ -731,8 +731,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				popUp.render();
 		}
 		// Wakes any thread waiting on lock once each frame has been drawn.
-		Object o = lock;
-		synchronized (o) {
+		synchronized (lock) {
 			lock.notify();
 		}
 	}
@@ -777,7 +776,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Starts the hit blink, during which contact does no damage. */
-	public void refreshDialogSafe() {
+	public void startHitBlink() {
 		blinkCounter = 1;
 	}
 
@@ -796,7 +795,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		keyReady = false;
 		pressCount = keyCode;
-		if (tutorialMode && !tutorialPaused && (stage == 4 || isStepReady())) {
+		if (tutorialMode && !tutorialPaused && (stage == 4 || isBannerDone())) {
 			handleTutorialKey(keyCode);
 			return;
 		}
@@ -1080,7 +1079,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public boolean isStepReady() {
+	public boolean isBannerDone() {
 		return bannerTicks >= 10;
 	}
 
@@ -1112,7 +1111,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (needLoad) {
 				if (!autoSaveEnabled) {
 					loadProgress(false);
-					loadDungeon(false);
+					loadDragon(false);
 				} else {
 					loadAll();
 				}
@@ -1388,7 +1387,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					sound.play("breed", true);
 				} else if (mode == 8) {
 					sound.play("tycoon", true);
-				} else if (isStepReady()) {
+				} else if (isBannerDone()) {
 					if (castleMode) {
 						if (currentMapId != 401 && currentMapId != 399) {
 							sound.play("town", true);
@@ -1769,7 +1768,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void drawDayBanner() {
-		if (!isStepReady()) {
+		if (!isBannerDone()) {
 			graphics.setColor(0);
 			if (bannerTicks < 3) {
 				graphics.fillRect(0, 29 - bannerTicks * 3, screenWidth, 7 + bannerTicks * 6);
@@ -1959,11 +1958,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (retryPickup) {
 			retryPickup = false;
 			addItem(player.recoverTimer, player.penalty);
-			((BaseScreen) overlayScene).active = true;
+			overlayScene.active = true;
 		}
 	}
 
-	public void clearRates() {
+	public void clearDropTables() {
 		dropWeights = null;
 		itemPrices = null;
 		sellList1 = null;
@@ -1984,7 +1983,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Weights are per thousand. If they sum below 1000, the rest returns -1, which gives no drop.
 	 */
-	public int rollRateBucket() {
+	public int rollDropIndex() {
 		int roll = randomBelow(1000);
 		int sum = 0;
 		for (int i = 0; i < dropWeights.length; i++) {
@@ -2008,7 +2007,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public int rollSellItem() {
 		int itemId;
-		switch (rollRateBucket()) {
+		switch (rollDropIndex()) {
 		case 0:
 			// Bucket 0 draws from the first half of the list, bucket 1 from the second half. A
 			// price that fails falls back to 188..194 or 108.
@@ -2206,7 +2205,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 		}
-		saveDungeon(true);
+		saveDragon(true);
 	}
 
 	public void saveSettings() {
@@ -2247,7 +2246,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			dataOut.writeInt(gold);
 			dataOut.writeInt(skillPoints);
 			dataOut.writeInt(score);
-			dataOut.writeInt(saveSlot);
+			dataOut.writeInt(activeDragon);
 			dataOut.writeInt(usedSlots);
 			dataOut.writeInt(WorldMap.currentMap);
 			dataOut.writeInt(party[0].hp);
@@ -2379,9 +2378,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		dataOut = null;
 	}
 
-	public void saveBank(boolean copyResource) {
+	public void saveBank(boolean copyTemporary) {
 		try {
-			if (copyResource) {
+			if (copyTemporary) {
 				if (RecordStore.openRecordStore("save_LT.txt", true).getNumRecords() > 0) {
 					openRecord("save_LT");
 					byte[] buffer = new byte[byteIn.available()];
@@ -2433,7 +2432,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		loadProgress(true);
 		readSettings();
 		loadSlotLimit();
-		loadDungeon(true);
+		loadDragon(true);
 	}
 
 	/**
@@ -2447,7 +2446,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			saveProgress(false);
-			saveDungeon(false);
+			saveDragon(false);
 		}
 	}
 
@@ -2466,7 +2465,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			gold = dataIn.readInt();
 			skillPoints = dataIn.readInt();
 			score = dataIn.readInt();
-			saveSlot = dataIn.readInt();
+			activeDragon = dataIn.readInt();
 			usedSlots = dataIn.readInt();
 			WorldMap.currentMap = dataIn.readInt();
 			party[0].hp = dataIn.readInt();
@@ -2638,7 +2637,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void saveDungeon(boolean toMain) {
+	public void saveDragon(boolean toMain) {
 		try {
 			byteOut = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteOut);
@@ -2664,7 +2663,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				dataOut.writeInt(party[1].statBase[i]);
 			}
 			if (toMain) {
-				RecordStore store = RecordStore.openRecordStore("save_D" + saveSlot + ".txt", true);
+				RecordStore store = RecordStore.openRecordStore("save_D" + activeDragon + ".txt", true);
 				dataOut.write(byteOut.toByteArray(), 0, byteOut.toByteArray().length);
 				if (store.getNumRecords() == 0) {
 					store.addRecord(byteOut.toByteArray(), 0, byteOut.size());
@@ -2672,7 +2671,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					store.setRecord(1, byteOut.toByteArray(), 0, byteOut.size());
 				}
 			}
-			RecordStore store = RecordStore.openRecordStore("save_DT" + saveSlot + ".txt", true);
+			RecordStore store = RecordStore.openRecordStore("save_DT" + activeDragon + ".txt", true);
 			dataOut.write(byteOut.toByteArray(), 0, byteOut.toByteArray().length);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(byteOut.toByteArray(), 0, byteOut.size());
@@ -2688,16 +2687,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The temporary record is read only when fromMain is false and it is non-empty; every other
-	 * case reads the main "save_D" record for saveSlot.
+	 * case reads the main "save_D" record for activeDragon.
 	 */
-	public void loadDungeon(boolean fromMain) {
+	public void loadDragon(boolean fromMain) {
 		try {
-			RecordStore store = RecordStore.openRecordStore("save_DT" + saveSlot + ".txt", true);
+			RecordStore store = RecordStore.openRecordStore("save_DT" + activeDragon + ".txt", true);
 			RecordStore source;
 			if (!fromMain && store.getNumRecords() != 0) {
-				source = RecordStore.openRecordStore("save_DT" + saveSlot + ".txt", true);
+				source = RecordStore.openRecordStore("save_DT" + activeDragon + ".txt", true);
 			} else {
-				source = RecordStore.openRecordStore("save_D" + saveSlot + ".txt", true);
+				source = RecordStore.openRecordStore("save_D" + activeDragon + ".txt", true);
 			}
 			if (source.getNumRecords() > 0) {
 				byteIn = new ByteArrayInputStream(source.getRecord(1));

@@ -160,7 +160,7 @@ public class HotMenu extends BaseScreen {
             for (int i = 0; i < 4; i++) {
                 super.game.fillBox(centerX+2, centerY+13+i*15, 81, 11, 2);
                 graphics.drawImage(menuImages[17+i], centerX+6, centerY+14+i*15, 20);
-                super.game.drawNumber(centerX+71, centerY+15+i*15, GameCanvas.dragonStates[super.game.saveSlot].stats[i], heroImages[1]);
+                super.game.drawNumber(centerX+71, centerY+15+i*15, GameCanvas.dragonStates[super.game.activeDragon].stats[i], heroImages[1]);
             }
         }
 

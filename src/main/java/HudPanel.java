@@ -315,10 +315,10 @@ public class HudPanel {
 		// Stat 3 turns red when it is low (under 30). The other stats turn red when they are high
 		// (over 90). Orange sits between, with limits of 80 and 50.
 		if( num == 3 ) {
-			if( GameCanvas.dragonStates[ parent.saveSlot ].stats[ num ] < 30 ) {
+			if( GameCanvas.dragonStates[ parent.activeDragon ].stats[ num ] < 30 ) {
 				index = 0;
 			}
-			else if( GameCanvas.dragonStates[ parent.saveSlot ].stats[ num ] < 80 ) {
+			else if( GameCanvas.dragonStates[ parent.activeDragon ].stats[ num ] < 80 ) {
 				index = 1;
 			}
 			else {
@@ -326,10 +326,10 @@ public class HudPanel {
 			}
 		}
 		else {
-			if( GameCanvas.dragonStates[ parent.saveSlot ].stats[ num ] > 90 ) {
+			if( GameCanvas.dragonStates[ parent.activeDragon ].stats[ num ] > 90 ) {
 				index = 0;
 			}
-			else if( GameCanvas.dragonStates[ parent.saveSlot ].stats[ num ] > 50 ) {
+			else if( GameCanvas.dragonStates[ parent.activeDragon ].stats[ num ] > 50 ) {
 				index = 1;
 			}
 			else {
@@ -356,8 +356,8 @@ public class HudPanel {
 		graphics.setColor( r1 );
 		// Fill width is a percentage of 36 px, so stat 50 fills 18 px. A stat above 100 overruns
 		// the background.
-		graphics.fillRect( x, y, 36 * GameCanvas.dragonStates[ parent.saveSlot ].stats[ num ] / 100, 3 );
+		graphics.fillRect( x, y, 36 * GameCanvas.dragonStates[ parent.activeDragon ].stats[ num ] / 100, 3 );
 		graphics.setColor( r2 );
-		graphics.fillRect( x, y + 1, 36 * GameCanvas.dragonStates[ parent.saveSlot ].stats[ num ] / 100, 1 );
+		graphics.fillRect( x, y + 1, 36 * GameCanvas.dragonStates[ parent.activeDragon ].stats[ num ] / 100, 1 );
 	}
 }

@@ -173,7 +173,7 @@ public class RacingScreen extends BaseScreen {
             if (stage == 1) {
                 super.game.prevStage = GameCanvas.stage;
                 WorldMap.currentMap = WorldMap.cursorMap;
-                GameCanvas.dragonStates[super.game.saveSlot].addStat(2, 10);
+                GameCanvas.dragonStates[super.game.activeDragon].addStat(2, 10);
                 if (super.game.storyScheme.jumpRequested) {
                     super.game.storyScheme.jumpRequested = false;
                     super.game.storyScheme.finishEvent();
@@ -182,8 +182,8 @@ public class RacingScreen extends BaseScreen {
             } else {
                 GameCanvas.stage = super.game.prevStage;
                 WorldMap.cursorMap = WorldMap.currentMap;
-                GameCanvas.dragonStates[super.game.saveSlot].addStat(0, -10);
-                GameCanvas.dragonStates[super.game.saveSlot].addStat(2, 10);
+                GameCanvas.dragonStates[super.game.activeDragon].addStat(0, -10);
+                GameCanvas.dragonStates[super.game.activeDragon].addStat(2, 10);
                 if (super.game.storyScheme.hasSaveData())
                     super.game.storyScheme.clearSelection();
             }
@@ -324,7 +324,7 @@ public class RacingScreen extends BaseScreen {
     }
 
     public void initPlayer() {
-        laneIndex = GameCanvas.dragonStates[super.game.saveSlot].kind - 2;
+        laneIndex = GameCanvas.dragonStates[super.game.activeDragon].kind - 2;
         playerTemplate = new ActorView();
         setupSprite(playerTemplate, 0);
         GameCanvas.player = new PlayerState(playerTemplate);
@@ -383,7 +383,7 @@ public class RacingScreen extends BaseScreen {
             loadTutorial();
         else {
             loadObstacles();
-            super.game.clearRates();
+            super.game.clearDropTables();
         }
         // airMobInfo is held only while sprites are built and is released after initEntities, so
         // setupSprite for ids 1 to 99 needs it loaded.
@@ -623,7 +623,7 @@ public class RacingScreen extends BaseScreen {
                                 if (super.game.tutorialMode && super.game.tutorialStep == 5)
                                     super.game.showPopUp(100);
                                 else {
-                                    super.game.refreshDialogSafe();
+                                    super.game.startHitBlink();
                                     fuel -= 3;
                                 }
                                 player.bonus = (GameCanvas.mapLevel / 10 + 1) * 10;
@@ -637,7 +637,7 @@ public class RacingScreen extends BaseScreen {
                             int damage = entities[slot].world.dstX / 5 + GameCanvas.mapLevel / 40 * GameCanvas.mapLevel / 3 + 5;
                             if (tryHit(entities[slot].itemList, player, damage - player.world.dstY)) {
                                 player.bonus = damage - player.world.dstY;
-                                super.game.refreshDialogSafe();
+                                super.game.startHitBlink();
                                 entities[slot].onGround = true;
                                 fuel -= 3;
                             }

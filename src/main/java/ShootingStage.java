@@ -122,7 +122,7 @@ public class ShootingStage extends BaseScreen {
     
     public void initPlayer()
     {
-    	dragonType = GameCanvas.dragonStates[super.game.saveSlot].kind-2;
+    	dragonType = GameCanvas.dragonStates[super.game.activeDragon].kind-2;
 		dragonTemplate = new ActorView();
 		setupMobType(dragonTemplate,0);
 		
@@ -272,7 +272,7 @@ public class ShootingStage extends BaseScreen {
 
 	public void onEnter()
 	{
-		super.game.clearRates();
+		super.game.clearDropTables();
 	}
     
     public void onKey(int code)
@@ -564,7 +564,7 @@ public class ShootingStage extends BaseScreen {
         	super.game.nextMapId = 0;
 			// active is now set, so later calls return 3 at the top.
 			setState(10);
-        	GameCanvas.dragonStates[super.game.saveSlot].addStat(2,10);
+        	GameCanvas.dragonStates[super.game.activeDragon].addStat(2,10);
         	
     		if (super.game.storyScheme.jumpRequested)
     		{

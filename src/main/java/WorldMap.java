@@ -107,8 +107,8 @@ class WorldMap extends BaseScreen {
             GameCanvas.stage = 1;
       } else {
          mapStage = 1;
-         if (GameCanvas.dragonStates[game.saveSlot].stats[3] < 50
-               || GameCanvas.dragonStates[game.saveSlot].stats[2] == 100
+         if (GameCanvas.dragonStates[game.activeDragon].stats[3] < 50
+               || GameCanvas.dragonStates[game.activeDragon].stats[2] == 100
                || GameCanvas.party[this.mapStage].hp == 0) {
             mapStage = 0;
             GameCanvas.stage = 0;
@@ -187,19 +187,19 @@ class WorldMap extends BaseScreen {
     * order of the checks decides which message appears.
     */
    public boolean canEnterMap() {
-      if (GameCanvas.dragonStates[game.saveSlot].stats[3] == 0) {
+      if (GameCanvas.dragonStates[game.activeDragon].stats[3] == 0) {
           game.showPopUp(71);
           return true;
-       } else if (GameCanvas.dragonStates[game.saveSlot].stats[2] == 100) {
+       } else if (GameCanvas.dragonStates[game.activeDragon].stats[2] == 100) {
           game.showPopUp(69);
           return true;
        } else if (GameCanvas.party[1].hp == 0) {
           game.showPopUp(70);
           return true;
-       } else if (GameCanvas.dragonStates[game.saveSlot].stats[3] < 50) {
+       } else if (GameCanvas.dragonStates[game.activeDragon].stats[3] < 50) {
           game.showPopUp(68);
           return true;
-       } else if (GameCanvas.dragonStates[game.saveSlot].level != 0) {
+       } else if (GameCanvas.dragonStates[game.activeDragon].level != 0) {
           game.showPopUp(52);
           return true;
        } else {

@@ -58,7 +58,7 @@ public class ArcadeTest {
 		for (int c : codes) GameHarness.key(c);
 	}
 
-	/** The main save's first fields: stage, gold, skillPoints, score, saveSlot, usedSlots, currentMap. */
+	/** The main save's first fields: stage, gold, skillPoints, score, activeDragon, usedSlots, currentMap. */
 	static int[] saved() throws Exception {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameHarness.records("save.txt")[0]));
 		int[] r = new int[7];
@@ -76,7 +76,7 @@ public class ArcadeTest {
 			if (row[0] > 0 && row[0] < 100) assertTrue(mobs.contains("\t" + row[0] + "\t"));
 		}
 		// The action key counts only once the map-title banner has shown.
-		assertTrue(a.attackTicks > 0 && !g.isStepReady());
+		assertTrue(a.attackTicks > 0 && !g.isBannerDone());
 		GameHarness.key(-5);
 		assertEquals(2, a.hero.state);
 		run(true, () -> a.hero.jumpCount > 1000);

@@ -32,7 +32,7 @@ public class HotMenuTest {
 	void runningStage() throws Exception {
 		newGame(true);
 		press(-1, -5);
-		for (int i = 0; i < 40 && (g.mode != 4 || !g.isStepReady()); i++) GameHarness.frame();
+		for (int i = 0; i < 40 && (g.mode != 4 || !g.isBannerDone()); i++) GameHarness.frame();
 		assertEquals(4, g.mode);
 	}
 
@@ -210,7 +210,7 @@ public class HotMenuTest {
 	@Test
 	public void storyJumpKeepsThePlayerOnTheField() throws Exception {
 		newGame(false); // event 0 plays on the world map and sends the hero to running field 1
-		for (int i = 0; i < 80 && !(g.mode == 4 && g.isStepReady() && !g.popUpOpen); i++) {
+		for (int i = 0; i < 80 && !(g.mode == 4 && g.isBannerDone() && !g.popUpOpen); i++) {
 			if (g.popUpOpen || g.storyScheme.active) press(g.popUpId == 94 ? -7 : -5); // no tutorial
 			else GameHarness.frame();
 		}

@@ -149,7 +149,7 @@ public class NurtureTest {
 		awaitPopUp(60, 20);
 		keys(-5, -2, -5); // dragon menu: make it the partner
 		ok(81);
-		assertEquals(1, g.saveSlot);
+		assertEquals(1, g.activeDragon);
 		assertEquals(120, GameCanvas.party[1].baseMp); // item 196: 100, 120, 9, 2
 		assertFalse(g.slots[0].ready);
 		assertEquals(-1, n.dragons[0].skillSlots[0]);

@@ -99,7 +99,7 @@ public class RacingTest {
 		assertEquals(fatigue + 10, GameCanvas.dragonStates[0].stats[2]);
 		assertTrue("dodged mobs give experience", GameCanvas.party[1].exp > 0);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameHarness.records("save.txt")[0]));
-		in.skipBytes(6 * 4); // stage, gold, skillPoints, score, saveSlot, usedSlots
+		in.skipBytes(6 * 4); // stage, gold, skillPoints, score, activeDragon, usedSlots
 		assertEquals("the stage-exit hook saved the new node", 5, in.readInt());
 	}
 

@@ -30,7 +30,7 @@ public class ShootingTest {
 			} else if (screen > 0) GameHarness.key(-5);
 		}
 		GameHarness.frames(3);
-		GameCanvas.dragonStates[g.saveSlot] = new CharacterStats(0, 0);
+		GameCanvas.dragonStates[g.activeDragon] = new CharacterStats(0, 0);
 		GameHarness.key(190);
 		GameHarness.key(-5);
 		assertFalse(g.popUpOpen);
@@ -85,8 +85,8 @@ public class ShootingTest {
 		for (int i = 0; i < 800 && g.mode == 6; i++) play(s, false);
 		assertEquals(10, g.mode);
 		assertEquals(1, WorldMap.currentMap);
-		assertEquals(10, GameCanvas.dragonStates[g.saveSlot].stats[2]);
-		// the stage-exit hook autosaves: stage, gold, skillPoints, score, saveSlot, usedSlots, currentMap
+		assertEquals(10, GameCanvas.dragonStates[g.activeDragon].stats[2]);
+		// the stage-exit hook autosaves: stage, gold, skillPoints, score, activeDragon, usedSlots, currentMap
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameHarness.records("save.txt")[0]));
 		assertEquals(2, in.readInt());
 		in.skipBytes(20);

@@ -128,10 +128,10 @@ public class StartTest {
 		game.bankSlots[0].index = 100;
 		game.bankSlots[0].counter = 2;
 		game.saveBank(false);
-		game.saveSlot = 3;
+		game.activeDragon = 3;
 		GameCanvas.party[1].hp = 42;
-		game.saveDungeon(false);
-		game.saveSlot = 0;
+		game.saveDragon(false);
+		game.activeDragon = 0;
 		game.commitSave();
 		DataInputStream bank = new DataInputStream(new ByteArrayInputStream(GameHarness.records("save_L.txt")[0]));
 		assertEquals(100, bank.readInt());

@@ -16,7 +16,7 @@ public class StoryTest {
 	}
 
 	void settle() {
-		for (int i = 0; i < 40 && (game.loadingScene || !game.isStepReady()); i++) GameHarness.frame();
+		for (int i = 0; i < 40 && (game.loadingScene || !game.isBannerDone()); i++) GameHarness.frame();
 	}
 
 	/** Closes the pop-up that is open, with OK (yes). */

@@ -18,7 +18,7 @@ public class WorldMapTest {
 	}
 
 	void settle() {
-		for (int i = 0; i < 40 && (game.loadingScene || !game.isStepReady()); i++) GameHarness.frame();
+		for (int i = 0; i < 40 && (game.loadingScene || !game.isBannerDone()); i++) GameHarness.frame();
 	}
 
 	WorldMap map() { return (WorldMap) game.scene; }
