@@ -106,7 +106,7 @@ public class DeathMenu {
 				}
 				game.storyScheme.jumpRequested = false;
 				game.storyScheme.busy = false;
-				game.skipDraw = false;
+				game.hudHidden = false;
 				// 如果音乐关闭
 				if (!game.autoSaveEnabled) {
 					game.loadProgress(false);

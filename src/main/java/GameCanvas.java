@@ -154,7 +154,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	boolean[] achievements;
 	boolean worldMapOpen;
 	boolean slotsFull;
-	boolean skipDraw;
+	boolean hudHidden;
 	int loadFlag;
 	int bannerOffset;
 	int[] potionValues;
@@ -705,15 +705,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (mode > 1 && mode < 100 && !payPanelOpen) {
 				if (currentMapId == 0 || castleMode || stage == 5 || stage == 4)
 					drawHud();
-				if (!skipDraw && stage != 5)
+				if (!hudHidden && stage != 5)
 					hud.update();
 				if (stage != 5 && stage != 4) {
 					if (!popUpOpen && !storyScheme.busy && !storyScheme.active
 							&& currentMapId > 0) {
-						drawDayBanner();
+						drawMapBanner();
 						bannerTicks++;
 					}
-					if (!skipDraw)
+					if (!hudHidden)
 						hud.paint();
 				}
 				if (tutorialMode && !tutorialPaused) {
@@ -1073,7 +1073,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		bannerOffset = 0;
 		currentMapId = nextMapId;
 		keyReady = false;
-		skipDraw = false;
+		hudHidden = false;
 		if (storyScheme.canShowEvent()) {
 			storyScheme.busy = true;
 		}
@@ -1767,7 +1767,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public void drawDayBanner() {
+	public void drawMapBanner() {
 		if (!isBannerDone()) {
 			graphics.setColor(0);
 			if (bannerTicks < 3) {

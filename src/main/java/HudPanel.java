@@ -57,7 +57,7 @@ public class HudPanel {
 	}
 
 	public void update() {
-		if( parent.storyScheme.active || parent.skipDraw ) {
+		if( parent.storyScheme.active || parent.hudHidden ) {
 			return;
 		}
 

@@ -286,7 +286,7 @@ class WorldMap extends BaseScreen {
                case 1:
                   if (game.tutorialDone[5] == 1) {
                      game.entering = true;
-                     game.skipDraw = false;
+                     game.hudHidden = false;
                      game.scriptFinished = false;
                      game.nextMapId = game.currentMapId = cursorMap;
                      this.setState(9);
@@ -300,7 +300,7 @@ class WorldMap extends BaseScreen {
                         game.showPopUp(90);
                      } else {
                         game.entering = true;
-                        game.skipDraw = false;
+                        game.hudHidden = false;
                         game.tycoonFlag = false;
                         game.nextMapId = game.currentMapId = cursorMap;
                         this.setState(8);
@@ -325,7 +325,7 @@ class WorldMap extends BaseScreen {
          default:
             return;
       }
-      game.skipDraw = false;
+      game.hudHidden = false;
       this.menuOpen = false;
       this.menuIndex = 0;
       this.menuImages = GameCanvas.releaseImages(this.menuImages);
@@ -360,7 +360,7 @@ class WorldMap extends BaseScreen {
          }
 
          if (this.cursorMap == this.currentMap) {
-            game.skipDraw = true;
+            game.hudHidden = true;
             this.menuImages = GameCanvas.loadImageSheet("mapMenu");
             this.menuOpen = true;
          } else {
@@ -808,7 +808,7 @@ class WorldMap extends BaseScreen {
       graphics.drawImage(this.mapUi[0], 0, 0, 20);
       graphics.drawImage(this.mapUi[7], screenWidth - 4, screenHeight - 62, 40);
       drawTitle();
-      if (game.skipDraw) {
+      if (game.hudHidden) {
          game.hud.update();
          game.hud.paint();
       }

@@ -28,7 +28,7 @@ public class HotMenuTest {
 		assertEquals(10, g.mode);
 	}
 
-	/** From the world map up to field node 1 in the running stage (stage 0), past the day banner. */
+	/** From the world map up to field node 1 in the running stage (stage 0), past the map banner. */
 	void runningStage() throws Exception {
 		newGame(true);
 		press(-1, -5);
