@@ -11,10 +11,10 @@ public class DialogView
     Image[] sprites;
     Image[] faceImages;
     char currentFace;        // 当前头像
-    int charIndex;           // 字符当前显示数量
-    int textLength;          // 文字总长度
-    int nameWidth;           // 角色名称长度 
-    int lineCount; 
+    int pageIndex;           // page shown, 3 lines each
+    int lastLine;          // last line drawWrapped reached
+    int bannerWidth;           // 角色名称长度 
+    int currentLine; 
 //===========================================================
     public DialogView(GameCanvas game) {
         this.game= game;
@@ -34,7 +34,7 @@ public class DialogView
         }
         // sprites[5] is right-aligned at this offset from xpos + 15. The width is two sprites[3]
         // widths plus the 100-pixel middle strip.
-        nameWidth= sprites[3].getWidth() * 2 + 100; // 名称横幅宽度
+        bannerWidth= sprites[3].getWidth() * 2 + 100; // 名称横幅宽度
     }
 
     public void drawNameBanner(int xpos)
@@ -45,7 +45,7 @@ public class DialogView
             graphics.drawImage(sprites[4], xpos + 15 + sprites[3].getWidth() + i, GameCanvas.screenHeight - sprites[0].getHeight()  + 1, 32 | 4);
         }
         graphics.drawImage(sprites[3], xpos + 15, GameCanvas.screenHeight - sprites[0].getHeight()  + 1, 32 | 4);
-        graphics.drawImage(sprites[5], xpos + 15 + nameWidth, GameCanvas.screenHeight - sprites[0].getHeight() + 1, 32 | 8);
+        graphics.drawImage(sprites[5], xpos + 15 + bannerWidth, GameCanvas.screenHeight - sprites[0].getHeight() + 1, 32 | 8);
         graphics.drawImage(sprites[6], xpos, GameCanvas.screenHeight - sprites[0].getHeight(), 32 | 4);
         graphics.drawImage(sprites[7], xpos + 140, GameCanvas.screenHeight - sprites[0].getHeight(), 32 | 8);
     }
@@ -53,18 +53,18 @@ public class DialogView
     public void draw()
     {
         int i;
-        final int EXRGIN=9;
+        final int MARGIN=9;
 
     // 导入背景图
-        int len = (GameCanvas.screenWidth-EXRGIN*2)/ sprites[1].getWidth() + 1;
+        int len = (GameCanvas.screenWidth-MARGIN*2)/ sprites[1].getWidth() + 1;
         for (i= 0; i < len; i++) {
-            graphics.drawImage(sprites[1], EXRGIN + i * sprites[1].getWidth(), GameCanvas.screenHeight, 32 | 4);
+            graphics.drawImage(sprites[1], MARGIN + i * sprites[1].getWidth(), GameCanvas.screenHeight, 32 | 4);
         }
 
         // Margins apply only to the wrapped dialog text and go back to 0 before the name is drawn.
         game.textRenderer.setMargins(12, 16);
-        // charIndex counts 3-character steps. The returned length drives isTextFinished.
-        textLength= game.textRenderer.drawWrapped(charIndex * 3);
+        // pageIndex counts 3-line pages. The returned last line drives isTextFinished.
+        lastLine= game.textRenderer.drawWrapped(pageIndex * 3);
         game.textRenderer.setMargins(0,0);
 
         updateSpeakerName();
@@ -113,16 +113,16 @@ public class DialogView
 
     public boolean isTextFinished()
     {
-        // Text is done once the shown count is within 2 of the length. Length 10 finishes at
-        // charIndex 3 (3 * 3 + 2 = 11).
-        if (charIndex * 3 + 2 >= textLength) return true;
+        // Text is done once the page's last line reaches lastLine. lastLine 10 finishes at
+        // pageIndex 3 (3 * 3 + 2 = 11).
+        if (pageIndex * 3 + 2 >= lastLine) return true;
         return false;
     }
 
     public void reset() {
-        nameWidth= 0;
-        charIndex= 0;
-        textLength= 0;
+        bannerWidth= 0;
+        pageIndex= 0;
+        lastLine= 0;
     }
 
     public void releaseImages() {

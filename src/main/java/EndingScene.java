@@ -29,7 +29,7 @@ public class EndingScene extends BaseScreen {
 			if (game.popupMenu.isTextFinished()){
 				// Once the last line of the current script is shown, the next key press moves on
 				// to the next ending script.
-				if (game.popupMenu.lineCount >= texts.length - 1){//end of text -> next script
+				if (game.popupMenu.currentLine >= texts.length - 1){//end of text -> next script
 					endingIndex++;
 					// Index 4 ends the sequence with popup 152, which getState checks for, instead
 					// of loading another script.
@@ -38,20 +38,20 @@ public class EndingScene extends BaseScreen {
 					}else{
 						//cleanup
 						game.popupMenu.reset();
-						game.popupMenu.lineCount = 0;
+						game.popupMenu.currentLine = 0;
 						texts = GameCanvas.readLinesResource("ending/ending" + endingIndex);
 						game.textRenderer.setText(this.texts[0], 12, GameCanvas.screenHeight - 62, 3);
 					}
 
 				}else{//still text to go
 					game.popupMenu.reset();
-					game.popupMenu.lineCount++;
-					game.textRenderer.setText(this.texts[game.popupMenu.lineCount], 12, GameCanvas.screenHeight - 62, 3);
+					game.popupMenu.currentLine++;
+					game.textRenderer.setText(this.texts[game.popupMenu.currentLine], 12, GameCanvas.screenHeight - 62, 3);
 					}
 			}else{//text not finished
-				// A press before the line is fully shown reveals one more character instead of
+				// A press before the line is fully shown turns to its next page instead of
 				// skipping ahead.
-				game.popupMenu.charIndex++;
+				game.popupMenu.pageIndex++;
 			}
 		}
 

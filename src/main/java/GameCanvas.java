@@ -997,7 +997,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				popupMenu.charIndex++;
+				popupMenu.pageIndex++;
 			}
 		}
 	}

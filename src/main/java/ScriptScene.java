@@ -78,7 +78,7 @@ public class ScriptScene {
                               		break;
                                 }
                         }else{//text not finished
-                        	game.popupMenu.charIndex++;
+                        	game.popupMenu.pageIndex++;
                         }
                                 
                 }

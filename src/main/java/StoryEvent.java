@@ -315,7 +315,7 @@ public class StoryEvent
         // applyEventOutcome may finish this event and load the next, so computeQuestStage then
         // works on the new table.
         choiceIndex= 0; //剧情分歧编号
-        game.popupMenu.lineCount= 0; //台词指向
+        game.popupMenu.currentLine= 0; //台词指向
         choiceShown= false; //剧情分歧编号
         game.popupMenu.releaseImages();
         scenarioLines= null; //剧本台词
@@ -523,19 +523,19 @@ public class StoryEvent
 		        } else if (game.popupMenu.isTextFinished()) {			// 打开下个条目
 		            // After the last line the event resets. Otherwise the next line shows, and a
 		            // choice opens when row choiceIndex of choiceTable starts at that line.
-		            if (game.popupMenu.lineCount >= scenarioLines.length - 1) {
+		            if (game.popupMenu.currentLine >= scenarioLines.length - 1) {
 		                resetEvent();
 		            } else {
 		                game.popupMenu.reset();
-		                game.popupMenu.lineCount++;
-		                game.textRenderer.setText(scenarioLines[ game.popupMenu.lineCount ], 12, GameCanvas.screenHeight - 62, 3);
-		                if (choiceTable != null && choiceTable[choiceIndex][0] == game.popupMenu.lineCount) {
+		                game.popupMenu.currentLine++;
+		                game.textRenderer.setText(scenarioLines[ game.popupMenu.currentLine ], 12, GameCanvas.screenHeight - 62, 3);
+		                if (choiceTable != null && choiceTable[choiceIndex][0] == game.popupMenu.currentLine) {
 		                    choiceShown= true;
 		                }
 		            }
 		        } else {
-		            // Each press reveals three more characters (see isTextFinished).
-		            game.popupMenu.charIndex++;		// 逐字显示
+		            // Each press turns to the next three-line page (see isTextFinished).
+		            game.popupMenu.pageIndex++;		// 逐字显示
 		        }
 		        return;
 		    case '#':
