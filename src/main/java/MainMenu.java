@@ -912,7 +912,7 @@ public class MainMenu extends BaseScreen {
   int yShift = phaseTick * stepSize;
   super.game.textRenderer.setMargins(left, left);
   super.game.textRenderer.curY = super.game.textRenderer
-    .startLine = screenHeight - yShift - 50;
+    .startY = screenHeight - yShift - 50;
   int lines = super.game.textRenderer.drawWrapped(0);
   graphics.setColor(0);
   // This blacks out everything down to the bottom of the picture box, so the scrolling text shows

@@ -17,12 +17,12 @@ public class TextWriter {
    int lineIndex;
    int charPos;
    int innerIndex;
-   int startLine;
+   int startY;
    int startX;
    char[] chars;
    int curX;
    int curY;
-   int maxRepeat;
+   int linesPerPage;
    Graphics graphics = GameCanvas.graphics;
    int leftMargin = 0;
    int rightMargin = 0;
@@ -109,15 +109,15 @@ public class TextWriter {
       this.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
    }
 
-   public void setText(String text, int x, int y, int repeat) {
+   public void setText(String text, int x, int y, int linesPerPage) {
       this.chars = text.toCharArray();
       this.curX = x;
       this.startX = x;
-      this.startLine = y;
-      this.maxRepeat = repeat;
+      this.startY = y;
+      this.linesPerPage = linesPerPage;
    }
 
-   // '|' forces a line break, '$' pads the lines up to the next multiple of maxRepeat
+   // '|' forces a line break, '$' pads the lines up to the next multiple of linesPerPage
    public int countLines(int firstLine) {
       int lines = 1;
       this.curX = this.startX;
@@ -139,12 +139,12 @@ public class TextWriter {
 
             this.curX = this.leftMargin;
             ++this.lineIndex;
-            // After a '$' break the line index is advanced to the next multiple of maxRepeat, in
-            // at most maxRepeat steps. With maxRepeat 10 and lineIndex 3, seven more lines are
-            // added and it stops at 10. With maxRepeat 0 the loop never runs and no modulo is
+            // After a '$' break the line index is advanced to the next multiple of linesPerPage, in
+            // at most linesPerPage steps. With linesPerPage 10 and lineIndex 3, seven more lines are
+            // added and it stops at 10. With linesPerPage 0 the loop never runs and no modulo is
             // taken.
-            if (this.chars[this.charPos] == '$' && this.lineIndex - firstLine != this.maxRepeat) {
-               for(this.innerIndex = 0; this.innerIndex < this.maxRepeat && this.lineIndex % this.maxRepeat != 0; ++this.innerIndex) {
+            if (this.chars[this.charPos] == '$' && this.lineIndex - firstLine != this.linesPerPage) {
+               for(this.innerIndex = 0; this.innerIndex < this.linesPerPage && this.lineIndex % this.linesPerPage != 0; ++this.innerIndex) {
                   if (firstLine <= this.lineIndex) {
                      ++lines;
                   }
@@ -154,9 +154,9 @@ public class TextWriter {
                }
             }
 
-            // Counting stops once maxRepeat lines past firstLine have been passed, so the result
+            // Counting stops once linesPerPage lines past firstLine have been passed, so the result
             // never covers more than one page.
-            if (this.lineIndex - firstLine == this.maxRepeat) {
+            if (this.lineIndex - firstLine == this.linesPerPage) {
                return lines;
             }
 
@@ -179,7 +179,7 @@ public class TextWriter {
     */
    public int drawWrapped(int firstLine) {
       this.curX = this.startX;
-      this.curY = this.startLine;
+      this.curY = this.startY;
       this.wrapCount = 0;
       this.lineBreaks = 0;
       this.lineOffset = 0;
@@ -198,8 +198,8 @@ public class TextWriter {
 
             this.curX = this.leftMargin;
             ++this.lineIndex;
-            if (this.chars[this.charPos] == '$' && this.lineIndex - firstLine != this.maxRepeat) {
-               for(this.innerIndex = 0; this.innerIndex < this.maxRepeat && this.lineIndex % this.maxRepeat != 0; ++this.innerIndex) {
+            if (this.chars[this.charPos] == '$' && this.lineIndex - firstLine != this.linesPerPage) {
+               for(this.innerIndex = 0; this.innerIndex < this.linesPerPage && this.lineIndex % this.linesPerPage != 0; ++this.innerIndex) {
                   if (firstLine <= this.lineIndex) {
                      this.curY += 18;
                   }
@@ -209,8 +209,8 @@ public class TextWriter {
                }
             }
 
-            if (this.lineIndex - firstLine == this.maxRepeat) {
-               // Stops at the end of the page, maxRepeat lines after firstLine.
+            if (this.lineIndex - firstLine == this.linesPerPage) {
+               // Stops at the end of the page, linesPerPage lines after firstLine.
                break;
             }
 
