@@ -720,13 +720,13 @@ public class ArcadeScene extends BaseScreen {
         // Once active is set, each frame only settles pending party work and a tutorial skip, then
         // returns 3.
         if (active) {
-            if (super.game.storyScheme.pendingSave) {
+            if (super.game.storyScheme.pendingFinish) {
                 super.game.storyScheme.jumpRequested = false;
-                super.game.storyScheme.pendingSave = false;
+                super.game.storyScheme.pendingFinish = false;
                 super.game.storyScheme.finishEvent();
-            } else if (super.game.storyScheme.pendingLoad) {
+            } else if (super.game.storyScheme.pendingMapCheck) {
                 super.game.checkEventMap();
-                super.game.storyScheme.pendingLoad = false;
+                super.game.storyScheme.pendingMapCheck = false;
             }
             // Skipping the tutorial clears its flags, restores the saved map, keeps currentIndex
             // across loadAllSlots, and moves on with tickCount 4 at stage 0.
@@ -848,9 +848,9 @@ public class ArcadeScene extends BaseScreen {
                 // exits through handleStageExit.
                 if (!super.game.tutorialMode) {
                     if (super.game.storyScheme.jumpRequested) {
-                        super.game.storyScheme.pendingSave = true;
+                        super.game.storyScheme.pendingFinish = true;
                     } else {
-                        super.game.storyScheme.pendingLoad = true;
+                        super.game.storyScheme.pendingMapCheck = true;
                     }
                 }
                 return 2;

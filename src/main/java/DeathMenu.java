@@ -133,8 +133,8 @@ public class DeathMenu {
 	public void openWorldMap() {
 		GameCanvas.syncStageStats();
 		// 清空同伴
-        if (game.storyScheme.hasSaveData()) {
-			game.storyScheme.clearSelection();
+        if (game.storyScheme.hasPendingJump()) {
+			game.storyScheme.cancelJump();
         }
 		game.prevMapId = game.townMapId;
 		WorldMap.currentMap = game.prevMapId;
@@ -146,8 +146,8 @@ public class DeathMenu {
 
 	public void returnFromWorldMap() {
 		GameCanvas.syncStageStats();
-		if (game.storyScheme.hasSaveData()) {
-			game.storyScheme.clearSelection();
+		if (game.storyScheme.hasPendingJump()) {
+			game.storyScheme.cancelJump();
 		}
 		WorldMap.cursorMap = WorldMap.currentMap;
 		// Restores the stage saved before the map opened and zeroes prevMapId.

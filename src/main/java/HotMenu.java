@@ -1191,8 +1191,8 @@ public class HotMenu extends BaseScreen {
                 super.game.loadTownIndex();
                 super.game.prevMapId = super.game.townMapId;
                 WorldMap.currentMap = WorldMap.cursorMap = super.game.townMapId;
-                if (super.game.storyScheme.hasSaveData()) {
-                    super.game.storyScheme.clearSelection();
+                if (super.game.storyScheme.hasPendingJump()) {
+                    super.game.storyScheme.cancelJump();
                 }
                 super.game.scene.setState(0x3);
                 super.game.townState.closeDetail();

@@ -184,8 +184,8 @@ public class RacingScreen extends BaseScreen {
                 WorldMap.cursorMap = WorldMap.currentMap;
                 GameCanvas.heroes[super.game.saveSlot].addStat(0, -10);
                 GameCanvas.heroes[super.game.saveSlot].addStat(2, 10);
-                if (super.game.storyScheme.hasSaveData())
-                    super.game.storyScheme.clearSelection();
+                if (super.game.storyScheme.hasPendingJump())
+                    super.game.storyScheme.cancelJump();
             }
             GameCanvas.syncStageStats();
             return 3;

@@ -20,8 +20,8 @@ public class StoryEvent
     boolean jumpRequested;        // 剧本中地图跳转
     boolean hasRewards;
     boolean eventSoundOn;
-    boolean pendingSave;
-    boolean pendingLoad;		// 本剧本是否完成
+    boolean pendingFinish;
+    boolean pendingMapCheck;		// 本剧本是否完成
     boolean locked;	// 本剧本是否演出屏蔽
     boolean pendingLock;
     boolean hasTriggers;
@@ -40,7 +40,7 @@ public class StoryEvent
     int infoRowCount;
     int[] eventConditions;      //剧本内容
     int[][] choiceTable;
-    int[] rewardAmounts;
+    int[] rewardPopupIds;
     String[] rewardTexts;
 //===========================================================
     public StoryEvent(GameCanvas game) {
@@ -291,12 +291,12 @@ public class StoryEvent
     }
 
     /** A stage left without clearing it cancels the event's pending map jump. */
-    public boolean hasSaveData()
+    public boolean hasPendingJump()
     {
         return jumpRequested;
     }
 
-    public void clearSelection()
+    public void cancelJump()
     {
         jumpRequested = false;
     }
@@ -386,7 +386,7 @@ public class StoryEvent
             if (i==1) continue;
             if (hasCondition(27+i)) nRewardCount++;
         }
-        rewardAmounts= new int[nRewardCount];
+        rewardPopupIds= new int[nRewardCount];
         rewardTexts= new String[nRewardCount];
 
         if (hasCondition(27)) { // 得到道具
@@ -400,20 +400,20 @@ public class StoryEvent
 				{rewardTexts[nIndex]+= "获得"+ eventConditions[28] +"个";}
             // 2000 marks an entry not yet shown. updateEvent passes it to showPopUp and then
             // zeroes it.
-            rewardAmounts[nIndex]=2000;
+            rewardPopupIds[nIndex]=2000;
             nIndex++;
         }
         if (hasCondition(29)) { // 得到经验
             GameCanvas.saves[0].addExp(eventConditions[29]);
             game.applySlotStats();
             rewardTexts[nIndex]=("获得"+ eventConditions[29] +"经验");
-            rewardAmounts[nIndex]=2000;
+            rewardPopupIds[nIndex]=2000;
             nIndex++;
         }
         if (hasCondition(30)) { // 得到金币
             game.addCoins(eventConditions[30]);
             rewardTexts[nIndex]=("获得"+ eventConditions[30] +"金");
-            rewardAmounts[nIndex]=2000;
+            rewardPopupIds[nIndex]=2000;
         }
     }
 
@@ -424,7 +424,7 @@ public class StoryEvent
         killCount = 0; //杀怪
         itemCounts= null; //寻找物品
         game.hud.labels = null; //记忆泉
-        rewardAmounts = null;
+        rewardPopupIds = null;
 		// Mode 1 removes the counts in slots 12/14/16, and mode 2 removes everything held of each
 		// item. Slot 26 is charged only when slot 25 is set.
 		if( hasCondition(25) ) { 			//道具消失
@@ -466,11 +466,11 @@ public class StoryEvent
         // finishes.
         if (game.popUpOpen) return; //弹出窗口操作
 		if (hasRewards) {    //是否有奖励
-			for (int i= 0; i < rewardAmounts.length; i++)
-	            if (rewardAmounts[i] >= 2000) {
+			for (int i= 0; i < rewardPopupIds.length; i++)
+	            if (rewardPopupIds[i] >= 2000) {
                 	game.statusText=rewardTexts[i];
-					game.showPopUp(rewardAmounts[i]);
-                	rewardAmounts[i] = 0;
+					game.showPopUp(rewardPopupIds[i]);
+                	rewardPopupIds[i] = 0;
                 	rewardTexts[i]=null; return; }
 			hasRewards = false;
 			finishEvent(); return; }
@@ -546,10 +546,10 @@ public class StoryEvent
 
 //===================================================画面
     public boolean canShowEvent() {
-        return applyEventOutcomeCheck() && !game.subSceneActive && !locked && !jumpRequested && !isBlockedByEvent();
+        return meetsStartConditions() && !game.subSceneActive && !locked && !jumpRequested && !isBlockedByEvent();
     }
 
-    public boolean applyEventOutcomeCheck()
+    public boolean meetsStartConditions()
     {
         if (!isAtStartMap()) return false;                  //是否开始
         if (!meetsStageRequirements()) return false;      //是否完成
@@ -624,24 +624,24 @@ public class StoryEvent
         	infoRows[nIndex++][2]= "/" + eventConditions[7];
         }
         if (hasCondition(9)) { //怪物击杀次数
-            String[] kind;
+            String[] mobNames;
             // Ids above 1000 index air names at id - 1001, ids above 100 index boss names at id -
-            // 101, and the rest index ground names at id - 1. The name is copied into kind[0].
+            // 101, and the rest index ground names at id - 1. The name is copied into mobNames[0].
             if (eventConditions[9] > 1000) { //空中小怪
-                kind = GameCanvas.readLinesResource("airMobName");
-                kind[0] = kind[eventConditions[9] - 1001];
+                mobNames = GameCanvas.readLinesResource("airMobName");
+                mobNames[0] = mobNames[eventConditions[9] - 1001];
             } else if (eventConditions[9] > 100) { //除普通小怪
-                kind = GameCanvas.readLinesResource("bossName");
-                kind[0] = kind[eventConditions[9] - 101];
+                mobNames = GameCanvas.readLinesResource("bossName");
+                mobNames[0] = mobNames[eventConditions[9] - 101];
             } else {	//地面小怪
-                kind = GameCanvas.readLinesResource("groundMobName");
-                kind[0] = kind[eventConditions[9] - 1];
+                mobNames = GameCanvas.readLinesResource("groundMobName");
+                mobNames[0] = mobNames[eventConditions[9] - 1];
             }
 
-    		infoRows[nIndex][0]= kind[0];
+    		infoRows[nIndex][0]= mobNames[0];
         	infoRows[nIndex][1]= "" + killCount;
         	infoRows[nIndex++][2]= "/" + eventConditions[10];
-        	kind=null;
+        	mobNames=null;
         }
         for (int i= 0; i < 3; i++) {
             if (hasCondition(11+i*2)) { //物品追寻
