@@ -996,7 +996,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				dialogView.charIndex++;
+				dialogView.pageIndex++;
 			}
 		}
 	}

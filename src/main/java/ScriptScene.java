@@ -78,7 +78,7 @@ public class ScriptScene {
                               		break;
                                 }
                         }else{//text not finished
-                        	game.dialogView.charIndex++;
+                        	game.dialogView.pageIndex++;
                         }
                                 
                 }
