@@ -430,7 +430,7 @@ public class BattleScene extends BaseScreen {
             case -6:
                 if (service == 2) {
                     bankSide = !bankSide;
-                    panel.fromEquipList = bankSide;
+                    panel.fromBank = bankSide;
                     if (bankSide) {
                         panel.refreshListSelected();
                     } else {

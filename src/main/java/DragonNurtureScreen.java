@@ -1603,7 +1603,7 @@ public class DragonNurtureScreen extends BaseScreen {
                                 // conditions[3] at 0 gets the dead menu; slot 0 always gets the
                                 // dragon menu.
                                 if (GameCanvas.heroes[selectedDragon].kind == 0) {
-                                    if (game.townState.hasKind(14)) {
+                                    if (game.townState.hasUseFlag(14)) {
                                         screenMode = 1;
                                         game.townState.reset();
                                         game.townState.setMode(12);
@@ -1686,7 +1686,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 if (subMenuIndex == 0) {
                     // Refusing at 10 stars keeps eggHatchChances indices within 0–9.
                     if (GameCanvas.heroes[selectedDragon].extra < 10) {
-                        if (game.townState.hasKind(15)) {
+                        if (game.townState.hasUseFlag(15)) {
                             subMenuIndex = 0;
                             screenMode = 2;
                             game.townState.reset();
@@ -1698,7 +1698,7 @@ public class DragonNurtureScreen extends BaseScreen {
                         game.showPopUp(66);
                     }
                 } else if (subMenuIndex == 1) {
-                    if (game.townState.hasKind(16)) {
+                    if (game.townState.hasUseFlag(16)) {
                         subMenuIndex = 0;
                         screenMode = 4;
                         game.townState.reset();
@@ -1798,7 +1798,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 //$FALL-THROUGH$
             case -5:
                 if (subMenuIndex == 0) {
-                    if (game.townState.hasKind(17)) {
+                    if (game.townState.hasUseFlag(17)) {
                         subMenuIndex = 0;
                         screenMode = 5;
                         game.townState.reset();
@@ -2077,7 +2077,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 // item of kind 13.
                 act = 1 + actionGroup;
                 if (act == 2) {
-                    if (game.townState.hasKind(13)) {
+                    if (game.townState.hasUseFlag(13)) {
                         game.townState.reset();
                         game.townState.setMode(11);
                     } else {

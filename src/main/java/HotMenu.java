@@ -465,7 +465,7 @@ public class HotMenu extends BaseScreen {
         if (confirming) {
             super.game.townState.drawStatsPanel();
         } else if (super.game.townState.detailOpen) {
-            super.game.townState.openDetail(super.game.getPlayerX());
+            super.game.townState.drawItemDetail(super.game.getPlayerX());
         }
     }
 
@@ -1596,8 +1596,8 @@ public class HotMenu extends BaseScreen {
                 return;
             case  -2:
             case  -1:
-                // Only equipable items have a second option to toggle between.
-                if (super.game.townState.isEquipable()) confirmCursor = (confirmCursor + 1) % 2;
+                // Only an item with a second option can toggle between the two.
+                if (super.game.townState.hasSecondOption()) confirmCursor = (confirmCursor + 1) % 2;
                 return;
             // Key 49 (KEY_NUM1) confirms option 0 directly, and key 50 (KEY_NUM2) confirms option
             // 1 when there is one.
@@ -1606,7 +1606,7 @@ public class HotMenu extends BaseScreen {
                 confirmCursor = 0;
                 break;
             case  50:
-                if (super.game.townState.isEquipable()) {
+                if (super.game.townState.hasSecondOption()) {
                     confirmed = 1;
                     confirmCursor = 1;
                 }
@@ -1625,7 +1625,7 @@ public class HotMenu extends BaseScreen {
                     case 1:
                         // Gear is discarded here, through its only option or through option 2
                         // next to the set view. Equipped items raise popup 32 instead of 80.
-                        if (!super.game.townState.isEquipable() || confirmCursor != 0) {
+                        if (!super.game.townState.hasSecondOption() || confirmCursor != 0) {
                             if (super.game.slots[super.game.townState.cursor].ready) {
                                 super.game.showPopUp(32);
                             } else {
@@ -1911,8 +1911,8 @@ public class HotMenu extends BaseScreen {
                         // share series 3.
                         GameCanvas.saves[h].selectedSkill =
                                 super.game.slots[GameCanvas.saves[h].skillSlots[attr]].index % 10;
-                        super.game.townState.drawDetail(super.game.getPlayerX(),
-                                super.game.townState.selectedSlotIndex());
+                        super.game.townState.loadSetEffect(super.game.getPlayerX(),
+                                super.game.townState.selectedSetId());
                     } else if (GameCanvas.saves[h].selectedSkill !=
                             super.game.slots[GameCanvas.saves[h].skillSlots[attr]].index % 10) {
                         GameCanvas.saves[h].selectedSkill = -1;

@@ -7,7 +7,7 @@ public class InventoryPanel {
     int cursor;
     int itemCount;
     boolean detailOpen;
-    boolean fromEquipList;
+    boolean fromBank;
     int scrollX;
     ItemInfo selectedItem;
     String levelText;
@@ -214,9 +214,9 @@ public class InventoryPanel {
                     
                 }
                 // Item ids 0 and 50 are passed only for their itemKinds entry, which decides
-                // whether drawDetail fills statsA or statsB.
-                drawDetail(0, GameCanvas.saves[0].selectedSkill);
-                drawDetail(50, GameCanvas.saves[1].selectedSkill);
+                // whether loadSetEffect fills statsA or statsB.
+                loadSetEffect(0, GameCanvas.saves[0].selectedSkill);
+                loadSetEffect(50, GameCanvas.saves[1].selectedSkill);
                 break;
             }
             
@@ -348,13 +348,13 @@ public class InventoryPanel {
     }
 
     /**
-     * Five set images with ids selectedSlotIndex() + 10*y + 50*getTileTime(). Selected id 23 with
+     * Five set images with ids selectedSetId() + 10*y + 50*getTileTime(). Selected id 23 with
      * getTileTime() 1 gives 53, 63, 73, 83 and 93.
      */
     public void loadSetStats() {
         setItemImages = new Image[5];
         for (int y = 0; y < setItemImages.length; ++y) {
-            setItemImages[y] = GameCanvas.itemImage(this.selectedSlotIndex() + y * 10 + 50 * game.getTileTime());
+            setItemImages[y] = GameCanvas.itemImage(this.selectedSetId() + y * 10 + 50 * game.getTileTime());
         }
         setNames = GameCanvas.readLinesResource("itemSetName");
         if (game.getTileTime() == 1) {
@@ -380,7 +380,7 @@ public class InventoryPanel {
     /**
      * Last decimal digit of the selected id, so 47 gives 7.
      */
-    public int selectedSlotIndex() {
+    public int selectedSetId() {
         return game.getPlayerX() % 10;
     }
 
@@ -413,11 +413,11 @@ public class InventoryPanel {
     }
 
     /**
-     * Divisor for applyMultiplier, chosen by the use flag at index i. Any flag outside 0..4 gives
-     * 1, so the result is never zero.
+     * Divisor for applyMultiplier, chosen by the use flag of item itemId. Any flag outside 0..4
+     * gives 1, so the result is never zero.
      */
-    public int mapUseType(int i) {
-        switch (usedFlags[i]) {
+    public int mapUseType(int itemId) {
+        switch (usedFlags[itemId]) {
             case 0: {
                 return 4;
             }
@@ -443,15 +443,15 @@ public class InventoryPanel {
      * Calling it twice on the same array compounds the factor, so it must follow a fresh read of
      * the prefix resource.
      */
-    public void applyMultiplier(int i) {
-        int n;
-        int n2 = selectedItem.stats[0] > 0 ? selectedItem.stats[0] : selectedItem.stats[1];
-        n = n2 / this.mapUseType(i);
-        if (n < 1) {
-            n = 1;
+    public void applyMultiplier(int itemId) {
+        int factor;
+        int baseStat = selectedItem.stats[0] > 0 ? selectedItem.stats[0] : selectedItem.stats[1];
+        factor = baseStat / this.mapUseType(itemId);
+        if (factor < 1) {
+            factor = 1;
         }
         for (int i2 = 0; i2 < prefixBonus.length; ++i2) {
-            prefixBonus[i2] = n * prefixBonus[i2];
+            prefixBonus[i2] = factor * prefixBonus[i2];
         }
     }
 
@@ -489,7 +489,7 @@ public class InventoryPanel {
         if (listCursor < listCount) {
             scrollX = 0;
             selectedItem = new ItemInfo(game.bankSlots[listCursor].index);
-            if (this.isConsumableAtCursor()) {
+            if (this.isGearAtListCursor()) {
                 selectedItem.name = prefixNames[game.bankSlots[listCursor].counter] + selectedItem.name;
                 prefixBonus = GameCanvas.readIntList("prefix/prefix" + game.bankSlots[listCursor].counter, false);
                 this.applyMultiplier(game.bankSlots[listCursor].index);
@@ -498,7 +498,7 @@ public class InventoryPanel {
         }
     }
 
-    public boolean isConsumableAtCursor() {
+    public boolean isGearAtListCursor() {
         return itemKinds[game.bankSlots[listCursor].index] == 0 || itemKinds[game.bankSlots[listCursor].index] == 1;
     }
 
@@ -531,10 +531,10 @@ public class InventoryPanel {
         graphics.drawImage(keyImages[1], GameCanvas.centerX + -88 + 171, GameCanvas.centerY + 49 + 30, 24);
         // The detail overlay is drawn last so it covers the grid and the name line.
         if (detailOpen) {
-            if (fromEquipList) {
-                openDetail(game.bankSlots[listCursor].index);
+            if (fromBank) {
+                drawItemDetail(game.bankSlots[listCursor].index);
             } else {
-                openDetail(game.getPlayerX());
+                drawItemDetail(game.getPlayerX());
             }
         }
     }
@@ -592,7 +592,7 @@ public class InventoryPanel {
     }
 
     public void drawScrollingName() {
-        if (!fromEquipList && cursor < itemCount || fromEquipList && listCursor < listCount) {
+        if (!fromBank && cursor < itemCount || fromBank && listCursor < listCount) {
             game.textRenderer.setMargins(GameCanvas.centerX - 82, GameCanvas.centerX - 82);
 
             if (mode <= 3) {
@@ -618,7 +618,7 @@ public class InventoryPanel {
     }
 
     /**
-     * Needs setItemImages from loadSetStats and setPageImages from releaseImages. The 10 values of
+     * Needs setItemImages from loadSetStats and setPageImages from showDetail. The 10 values of
      * statsA fill columns of 4 and 6; otherwise only statsB[0] and statsB[1] show.
      */
     public void drawStatsPanel() {
@@ -645,13 +645,13 @@ public class InventoryPanel {
                 game.textRenderer.drawText("" + statsB[d], GameCanvas.centerX - 72 + 4 + 28 + d * 68, GameCanvas.centerY - 76 + 52, false);
             }
         }
-        game.textRenderer.drawText(setNames[this.selectedSlotIndex()], GameCanvas.centerX - GameCanvas.textWidth(setNames[this.selectedSlotIndex()]) / 2, GameCanvas.centerY - 76 + 27, false);
+        game.textRenderer.drawText(setNames[this.selectedSetId()], GameCanvas.centerX - GameCanvas.textWidth(setNames[this.selectedSetId()]) / 2, GameCanvas.centerY - 76 + 27, false);
     }
 
-    public void openDetail(int i) {
+    public void drawItemDetail(int itemId) {
         // The image is kept across frames and reloaded only after closeDetail clears it.
         if (itemImage == null) {
-            itemImage = GameCanvas.itemImage(i);
+            itemImage = GameCanvas.itemImage(itemId);
         }
         game.drawPopUpFrame(154 + 16, 183 + 20);
         graphics.setColor(3258240);
@@ -659,7 +659,7 @@ public class InventoryPanel {
         graphics.drawImage(this.uiImages[0], GameCanvas.centerX - 57, GameCanvas.centerY - 63 - 20, 3);
         graphics.drawImage(itemImage, GameCanvas.centerX - 57, GameCanvas.centerY - 63 - 20, 3);
         game.textRenderer.setMargins(GameCanvas.centerX - 72 + 4, GameCanvas.centerX - 72 + 4);
-        if (itemKinds[i] == 0 || itemKinds[i] == 1) {
+        if (itemKinds[itemId] == 0 || itemKinds[itemId] == 1) {
             game.textRenderer.drawText(selectedItem.name, GameCanvas.centerX + 12 - GameCanvas.textWidth(selectedItem.name) / 2, GameCanvas.centerY - 74 - 3 - 20, false);
             game.textRenderer.drawText(levelText, GameCanvas.centerX + 12 - GameCanvas.textWidth(levelText) / 2, GameCanvas.centerY - 62 + 5 - 20, false);
         } else {
@@ -668,7 +668,7 @@ public class InventoryPanel {
         game.textRenderer.setMargins(GameCanvas.centerX - 72 + 4, GameCanvas.centerX - 72 + 4);
         game.textRenderer.drawText(selectedItem.description, GameCanvas.centerX - 72 + 4, GameCanvas.centerY - 76 + 30, false);
         game.textRenderer.setMargins(0, 0);
-        if (itemKinds[i] == 0 || itemKinds[i] == 1) {
+        if (itemKinds[itemId] == 0 || itemKinds[itemId] == 1) {
             if (selectedItem.stats[0] > 0) {
                 graphics.drawImage(setPageImages[10], GameCanvas.centerX - 67, GameCanvas.centerY + 21 + 5, 20);
                 game.textRenderer.drawText("+" + selectedItem.stats[0], GameCanvas.centerX - 46 + 15, GameCanvas.centerY + 19, false);
@@ -686,11 +686,11 @@ public class InventoryPanel {
                 }
                 ++i2;
             }
-            if (itemKinds[i] == 1) {
-                if (usedFlags[i] == 1) {
+            if (itemKinds[itemId] == 1) {
+                if (usedFlags[itemId] == 1) {
                     // Missile slots appear only for kind 1 items with use flag 1 and a positive
-                    // ammo level at the id's last digit. missileImages comes from releaseImages.
-                    if (game.levelTable[i % 10] > 0) {
+                    // ammo level at the id's last digit. missileImages comes from showDetail.
+                    if (game.levelTable[itemId % 10] > 0) {
 
                         graphics.drawImage(this.uiImages[0], GameCanvas.centerX + 56, GameCanvas.centerY + 7, 3);
                         graphics.drawImage(this.missileImages[0], GameCanvas.centerX + 56, GameCanvas.centerY + 7, 3);
@@ -702,7 +702,7 @@ public class InventoryPanel {
                     }
                 }
             }
-        } else if (itemKinds[i] == 7) {
+        } else if (itemKinds[itemId] == 7) {
             for (int y = 0; y < 4; ++y) {
                 graphics.drawImage(setPageImages[10 + y], GameCanvas.centerX - 67 + y % 2 * 70, GameCanvas.centerY + 25 - y / 2 * 14 + 5, 20);
             }
@@ -710,7 +710,7 @@ public class InventoryPanel {
             game.textRenderer.drawText("+" + selectedItem.stats[1], GameCanvas.centerX + 30 + 15, GameCanvas.centerY + 9, false);
             game.textRenderer.drawText("+" + selectedItem.stats[2], GameCanvas.centerX - 34 + 15, GameCanvas.centerY + 22, false);
             game.textRenderer.drawText("+" + selectedItem.stats[3], GameCanvas.centerX + 42 + 15, GameCanvas.centerY + 22, false);
-        } else if (itemKinds[i] == 3) {
+        } else if (itemKinds[itemId] == 3) {
             if (selectedItem.stats[0] < 0 && selectedItem.stats[1] < 0) {
                 graphics.drawImage(setPageImages[14], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, 20);
                 graphics.drawImage(setPageImages[15], GameCanvas.centerX + 7, GameCanvas.centerY + 11 + 5, 20);
@@ -732,7 +732,7 @@ public class InventoryPanel {
                 graphics.drawImage(setPageImages[17], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, 20);
                 game.textRenderer.drawText("+" + selectedItem.stats[3], GameCanvas.centerX - 26 + 15, GameCanvas.centerY + 11, false);
             }
-        } else {if(usedFlags[i]==12){
+        } else {if(usedFlags[itemId]==12){
             if (selectedItem.stats[0] > 0) {
                 graphics.drawImage(setPageImages[12], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, 20);
                 game.textRenderer.drawText("+" + selectedItem.stats[0], GameCanvas.centerX - 46, GameCanvas.centerY + 9, false);
@@ -745,11 +745,11 @@ public class InventoryPanel {
     
         if (game.overlayActive) {
             int offset = 0;
-            if (!isEquipable()) {
+            if (!hasSecondOption()) {
                 offset = 21;
             }
             graphics.setColor(15319383);
-            // Option rows are 21 px apart. When the item is not equipable, the only option sits on
+            // Option rows are 21 px apart. When the item has no second option, the only option sits on
             // the lower line, so the highlight shifts down 21 px.
             graphics.fillRect(GameCanvas.centerX - 73, GameCanvas.centerY + 48 + game.overlayScene.confirmCursor * 21 + offset, 73 + 73, 21);
 
@@ -761,7 +761,7 @@ public class InventoryPanel {
 
             graphics.drawImage(hotMenuImages[1], GameCanvas.centerX - 73, GameCanvas.centerY + 48 + game.overlayScene.confirmCursor * 21 + offset, 20);
             graphics.drawImage(hotMenuImages[2], GameCanvas.centerX + 73, GameCanvas.centerY + 48 + game.overlayScene.confirmCursor * 21 + offset, 24);
-            if (isEquipable()) {
+            if (hasSecondOption()) {
                 game.textRenderer.drawText("2.丢弃", GameCanvas.centerX - 68, GameCanvas.centerY + 71 - 2, false);
                 if (isUsable()) {
                     game.textRenderer.drawText("1.查看效果", GameCanvas.centerX - 68, GameCanvas.centerY + 50 - 2, false);
@@ -780,9 +780,9 @@ public class InventoryPanel {
      * pages it is 16 px at -29 and -13. The last position is pinned to 5, so the thumb ends at the
      * track's bottom.
      */
-    public void drawScrollBar(int y, int pages) {
-        if (y < pages - 1) {
-            drawScrollThumb(-29 + y * (50 / pages), pages);
+    public void drawScrollBar(int row, int pages) {
+        if (row < pages - 1) {
+            drawScrollThumb(-29 + row * (50 / pages), pages);
         } else {
             drawScrollThumb(21 - 50 / pages, pages);
         }
@@ -796,7 +796,7 @@ public class InventoryPanel {
             case -5: 
             case 53: {// 5
                 if (game.overlayActive && cursor < itemCount && game.getPlayerX() > -1) {
-                    this.releaseImages();
+                    this.showDetail();
                 }
                 break;
             }
@@ -868,7 +868,7 @@ public class InventoryPanel {
             }
             case 35: {// #
                 if (!game.overlayActive && cursor < itemCount && game.getPlayerX() > -1) {
-                    this.releaseImages();
+                    this.showDetail();
                 }
                 break;
             }
@@ -946,7 +946,7 @@ public class InventoryPanel {
             }
             case 35: {// #
                 if (!game.overlayActive && listCursor < listCount) {
-                    this.releaseImages();
+                    this.showDetail();
                 }
                 break;
             }
@@ -958,7 +958,7 @@ public class InventoryPanel {
      * its price table follows the list order. Mode 3 shows half price with integer division, so 75
      * shows as 37.
      */
-    public void buildDescription(int kind, int value) {
+    public void buildDescription(int kind, int useFlag) {
          if(mode==0 || mode==1)
         {
             titleLine = "[" + selectedItem.name + "] " + prices[game.getPlayerX()] + "金";
@@ -1001,13 +1001,13 @@ public class InventoryPanel {
                 ++i;
             }
                 
-        } else if(value == 12&& kind!=5){
+        } else if(useFlag == 12&& kind!=5){
             if (selectedItem.stats[0] > 0) {
                 descText = descText + labels[2] + " +" + selectedItem.stats[0] + " ";
             } else if(selectedItem.stats[1] > 0) {
                 descText = descText + labels[3] + " +" + selectedItem.stats[1] + " ";
             }
-        }else if (value == 13){
+        }else if (useFlag == 13){
             if(selectedItem.stats[3]>0){
                 descText = descText + labels[7] + " " + selectedItem.stats[3] + " ";
             }else{
@@ -1017,7 +1017,7 @@ public class InventoryPanel {
                 }
             }
                 
-        }else if (kind==2 && value == 17){//recovery potion
+        }else if (kind==2 && useFlag == 17){//recovery potion
             descText = descText + "体力魔法全恢复" + " ";
         }
         descText = descText + selectedItem.description;
@@ -1030,7 +1030,7 @@ public class InventoryPanel {
      * returns. The other test compares the selected id's last decimal digit with either save's
      * slotId.
      */
-    public boolean isEquipable() {
+    public boolean hasSecondOption() {
         return isUsable() && (game.getPlayerX() % 10 == GameCanvas.saves[0].selectedSkill || game.getPlayerX() % 10 == GameCanvas.saves[1].selectedSkill)
                 || game.getTileValue() == 11 || game.getTileValue() == 12 || game.getTileValue() == 20;
     }
@@ -1046,16 +1046,16 @@ public class InventoryPanel {
 
     /**
      * Loads the detail overlay sheets and opens the overlay; drawFrame then redraws it every frame
-     * until closeDetail. Items chosen from the bank are read through townState.selectedSlot, not
-     * listCursor.
+     * until closeDetail. Items chosen from the bank are read through townState.listCursor, not
+     * this panel's own listCursor.
      */
-    public void releaseImages() {
+    public void showDetail() {
             setPageImages = GameCanvas.loadImageSheet("setPage");
             hotMenuImages = GameCanvas.loadImageSheet("hotMenuSkill");
                 this.detailOpen = true;
 
         int itemIndex = 0;
-        if(fromEquipList)
+        if(fromBank)
         {
             itemIndex = game.bankSlots[game.townState.listCursor].index;
         }else{
@@ -1088,7 +1088,7 @@ public class InventoryPanel {
     }
 
     /**
-     * Clearing itemImage makes the next openDetail load the image of the item selected at that
+     * Clearing itemImage makes the next drawItemDetail load the image of the item selected at that
      * time.
      */
     public void closeDetail() {
@@ -1168,41 +1168,41 @@ public class InventoryPanel {
     }
 
     /**
-     * n is the on-screen row, 0 to 2. The image alternates between uiImages[2] and uiImages[3] on
+     * row is the cursor's on-screen row, 0 to 2. The image alternates between uiImages[2] and uiImages[3] on
      * every call.
      */
-    public void drawCursor(int i, int n) {
-        graphics.drawImage(uiImages[2 + animFrame % 2], GameCanvas.centerX - 70 + i % 6 * 25, GameCanvas.centerY - 28 + n * 24, 3);
+    public void drawCursor(int cell, int row) {
+        graphics.drawImage(uiImages[2 + animFrame % 2], GameCanvas.centerX - 70 + cell % 6 * 25, GameCanvas.centerY - 28 + row * 24, 3);
         ++animFrame;
     }
 
-    public void drawScrollThumb(int n, int n2) {
+    public void drawScrollThumb(int top, int pages) {
         graphics.setColor(4793344);
-        graphics.fillRect(GameCanvas.centerX + 71, GameCanvas.centerY + n, 11, 50 / n2);
+        graphics.fillRect(GameCanvas.centerX + 71, GameCanvas.centerY + top, 11, 50 / pages);
         graphics.setColor(14642433);
-        graphics.fillRect(GameCanvas.centerX + 72, GameCanvas.centerY + n + 1, 9, 50 / n2 - 2);
+        graphics.fillRect(GameCanvas.centerX + 72, GameCanvas.centerY + top + 1, 9, 50 / pages - 2);
         graphics.setColor(16758272);
-        graphics.fillRect(GameCanvas.centerX + 73, GameCanvas.centerY + n + 2, 7, 50 / n2 - 4);
+        graphics.fillRect(GameCanvas.centerX + 73, GameCanvas.centerY + top + 2, 7, 50 / pages - 4);
     }
 
     /**
      * setId -1 means no set. Each set occupies 10 cells of itemSetEffect, so setId 3 reads cells
      * 30 to 39.
      */
-    public void drawDetail(int i, int setId) {
+    public void loadSetEffect(int itemId, int setId) {
         if (setId == -1) {
             return;
         }
 
 
         labels = GameCanvas.readTsvResource("itemSetEffect");
-        if (itemKinds[i] == 0) {
+        if (itemKinds[itemId] == 0) {
             statsA = new int[10];
             for (int y = 0; y < statsA.length; ++y) {
                 statsA[y] = Integer.parseInt(labels[setId * 10 + y]);
             }
             labels = null;
-        } else if (itemKinds[i] == 1) {
+        } else if (itemKinds[itemId] == 1) {
             statsB = new int[10];
             for (int y = 0; y < statsB.length; ++y) {
                 statsB[y] = Integer.parseInt(labels[setId * 10 + y]);
@@ -1212,14 +1212,14 @@ public class InventoryPanel {
     }
     
     /**
-     * True when any used slot holds an item whose use flag equals i.
+     * True when any used slot holds an item whose use flag equals useFlag.
      */
-    public boolean hasKind(int i) {
+    public boolean hasUseFlag(int useFlag) {
         if (game.usedSlots == 0) {
             return false;
         }
         for (int y = 0; y < game.usedSlots; ++y) {
-        if (usedFlags[game.slots[y].index] != i) continue;
+        if (usedFlags[game.slots[y].index] != useFlag) continue;
                     
             return true;
         }
@@ -1232,27 +1232,27 @@ public class InventoryPanel {
      * slot or a slot with the same id, so a gap before an existing stack starts a new one. A full
      * bank adds nothing.
      */
-    public void addItem(int i, int n) {
+    public void addItem(int itemId, int count) {
         for (int y = 0; y < game.bankCount; ++y) {
-            if (i < 100) {
+            if (itemId < 100) {
                 if (game.bankSlots[y].index != -1) continue;
-                game.bankSlots[y].index = i;
-                game.bankSlots[y].counter = n;
+                game.bankSlots[y].index = itemId;
+                game.bankSlots[y].counter = count;
                 ++listCount;
                 listImages[y] = GameCanvas.itemImage(game.bankSlots[y].index);
                 break;
             }
             if (game.bankSlots[y].index == -1) {
                 ++listCount;
-                game.bankSlots[y].index = i;
-                game.bankSlots[y].counter = n;
+                game.bankSlots[y].index = itemId;
+                game.bankSlots[y].counter = count;
                 listImages[y] = GameCanvas.itemImage(game.bankSlots[y].index);
                 break;
             }
-            if (game.bankSlots[y].index != i) continue;
+            if (game.bankSlots[y].index != itemId) continue;
             // stackable items cap at 99
-            if (game.bankSlots[y].counter + n <= 99) {
-                game.bankSlots[y].counter+=n;
+            if (game.bankSlots[y].counter + count <= 99) {
+                game.bankSlots[y].counter+=count;
             }
             // A stack that would pass 99, such as 95 plus 5, is left unchanged, and the items are
             // not placed elsewhere.

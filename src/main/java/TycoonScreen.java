@@ -1099,7 +1099,7 @@ public class TycoonScreen
       super.game.townState.reset();
       switch (this.pendingAction) {
       case 0: 
-        if (super.game.townState.hasKind(5)) {
+        if (super.game.townState.hasUseFlag(5)) {
           super.game.townState.setMode(5);
           this.awaitingResult = true;
         } else {
@@ -1107,7 +1107,7 @@ public class TycoonScreen
         }
         break;
       case 1: 
-        if (super.game.townState.hasKind(6)) {
+        if (super.game.townState.hasUseFlag(6)) {
           super.game.townState.setMode(6);
           this.awaitingResult = true;
         } else {
@@ -1115,7 +1115,7 @@ public class TycoonScreen
         }
         break;
       case 2: 
-        if (super.game.townState.hasKind(7)) {
+        if (super.game.townState.hasUseFlag(7)) {
           super.game.townState.setMode(7);
           this.awaitingResult = true;
         } else {
@@ -1123,7 +1123,7 @@ public class TycoonScreen
         }
         break;
       case 3: 
-        if (super.game.townState.hasKind(8)) {
+        if (super.game.townState.hasUseFlag(8)) {
           super.game.townState.setMode(8);
           this.awaitingResult = true;
         } else {
@@ -1131,7 +1131,7 @@ public class TycoonScreen
         }
         break;
       case 4: 
-        if (super.game.townState.hasKind(9)) {
+        if (super.game.townState.hasUseFlag(9)) {
           super.game.townState.setMode(9);
           this.awaitingResult = true;
         } else {
@@ -1139,7 +1139,7 @@ public class TycoonScreen
         }
         break;
       case 5: 
-        if (super.game.townState.hasKind(10)) {
+        if (super.game.townState.hasUseFlag(10)) {
           super.game.townState.setMode(10);
           this.awaitingResult = true;
         } else {
