@@ -34,7 +34,7 @@ public class HotMenu extends BaseScreen {
     boolean selectingSlot;
     int slotCursor;
     int blinkTick;
-    boolean confirming;
+    boolean setViewOpen;
     int confirmCursor;
     int heroIndex;
     int toggleTick;
@@ -42,7 +42,7 @@ public class HotMenu extends BaseScreen {
 
     String[] skillNames; String[] helpTexts; String[] stateDescriptions;
     Image[] baseImages; Image[] menuImages; Image[] settingImages;
-    Image[] heroImages; Image[] keyImages; Image[] skillIcons;
+    Image[] numberImages; Image[] keyImages; Image[] skillIcons;
     Image[] helpImages;
     int scrollOffset;
     final int rowLimit = 20;
@@ -65,11 +65,11 @@ public class HotMenu extends BaseScreen {
     public void render() {
         drawFrame();
         switch (menuTab) {
-        case 0: drawCharacterPanel(); break;
-        case 1: drawSkillPanel(); break;
-        case 2: drawInventoryPanel(); break;
-        case 3: drawStatusPanel(); break;
-        case 4: drawSystemMenu(); break;
+        case tabCharacter: drawCharacterPanel(); break;
+        case tabSkill: drawSkillPanel(); break;
+        case tabInventory: drawInventoryPanel(); break;
+        case tabStatus: drawStatusPanel(); break;
+        case tabSystem: drawSystemMenu(); break;
         }
         // phase advances once per frame, and phase % 2 drives every blink and bob on this screen.
         ++phase;
@@ -93,11 +93,11 @@ public class HotMenu extends BaseScreen {
         if (state == 0) {
             graphics.drawImage(super.game.townState.uiImages[1], centerX-35+menuTab*24, centerY-98, 20);
         }
-        if (menuTab == 2) {
+        if (menuTab == tabInventory) {
             graphics.drawImage(keyImages[1], centerX+83, centerY+104, 40);
-        } else if (menuTab == 3) {
+        } else if (menuTab == tabStatus) {
         }
-        if (menuTab == 1) {
+        if (menuTab == tabSkill) {
             graphics.drawImage(keyImages[1], centerX+83, centerY+104, 40);
         }
     }
@@ -152,15 +152,15 @@ public class HotMenu extends BaseScreen {
                 graphics.drawImage(menuImages[14+i], centerX+5, centerY+29+i*15, 20);
                 graphics.drawImage(menuImages[13], centerX+73, centerY+29+i*15, 20);
             }
-            super.game.drawNumber(centerX+64, centerY+29, GameCanvas.saves[heroIndex].skillCap[0], heroImages[1]);
-            super.game.drawNumber(centerX+64, centerY+44, GameCanvas.saves[heroIndex].skillCap[1], heroImages[1]);
-            super.game.drawNumber(centerX+64, centerY+59, GameCanvas.saves[heroIndex].skillCap[2], heroImages[1]);
+            super.game.drawNumber(centerX+64, centerY+29, GameCanvas.saves[heroIndex].skillCap[0], numberImages[1]);
+            super.game.drawNumber(centerX+64, centerY+44, GameCanvas.saves[heroIndex].skillCap[1], numberImages[1]);
+            super.game.drawNumber(centerX+64, centerY+59, GameCanvas.saves[heroIndex].skillCap[2], numberImages[1]);
         } else {
             graphics.setColor(14595666);
             for (int i = 0; i < 4; i++) {
                 super.game.fillBox(centerX+2, centerY+13+i*15, 81, 11, 2);
                 graphics.drawImage(menuImages[17+i], centerX+6, centerY+14+i*15, 20);
-                super.game.drawNumber(centerX+71, centerY+15+i*15, GameCanvas.heroes[super.game.saveSlot].stats[i], heroImages[1]);
+                super.game.drawNumber(centerX+71, centerY+15+i*15, GameCanvas.heroes[super.game.saveSlot].stats[i], numberImages[1]);
             }
         }
 
@@ -180,13 +180,13 @@ public class HotMenu extends BaseScreen {
             graphics.drawImage(super.game.iconImages[heroIndex], centerX-57, centerY+7, 33);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        super.game.drawNumber(centerX-64+GameCanvas.digitCount(GameCanvas.saves[heroIndex].level)*8, centerY-65, GameCanvas.saves[heroIndex].level, heroImages[0]);
+        super.game.drawNumber(centerX-64+GameCanvas.digitCount(GameCanvas.saves[heroIndex].level)*8, centerY-65, GameCanvas.saves[heroIndex].level, numberImages[0]);
         graphics.drawImage(settingImages[0], centerX-80, centerY-64, 20);
         drawStatBar(0);
         drawStatBar(1);
         drawStatBar(2);
         for (int i = 0; i < 3; i++) {
-            graphics.drawImage(heroImages[2], centerX+41, centerY-66+i*10, 20);
+            graphics.drawImage(numberImages[2], centerX+41, centerY-66+i*10, 20);
         }
         super.game.drawNumber(centerX+34, centerY-66, GameCanvas.saves[heroIndex].hp, super.game.numberImage);
         super.game.drawNumber(centerX+34, centerY-56, GameCanvas.saves[heroIndex].mp, super.game.numberImage);
@@ -197,12 +197,12 @@ public class HotMenu extends BaseScreen {
         super.game.drawNumber(centerX+48+super.game.numberImage.getWidth()/10*GameCanvas.digitCount(GameCanvas.saves[heroIndex].getMaxHp()), centerY-66, GameCanvas.saves[heroIndex].getMaxHp(), super.game.numberImage);
         super.game.drawNumber(centerX+48+super.game.numberImage.getWidth()/10*GameCanvas.digitCount(GameCanvas.saves[heroIndex].getMaxMp()), centerY-56, GameCanvas.saves[heroIndex].getMaxMp(), super.game.numberImage);
         super.game.drawNumber(centerX+48+super.game.numberImage.getWidth()/10*GameCanvas.digitCount(GameCanvas.saves[heroIndex].getExpToNextLevel()), centerY-46, GameCanvas.saves[heroIndex].getExpToNextLevel(), super.game.numberImage);
-        super.game.drawNumber(centerX+70, centerY-35, GameCanvas.saves[heroIndex].getAttack(), heroImages[1]);
-        super.game.drawNumber(centerX+70, centerY-25, GameCanvas.saves[heroIndex].getDefense(), heroImages[1]);
+        super.game.drawNumber(centerX+70, centerY-35, GameCanvas.saves[heroIndex].getAttack(), numberImages[1]);
+        super.game.drawNumber(centerX+70, centerY-25, GameCanvas.saves[heroIndex].getDefense(), numberImages[1]);
         super.game.drawNumber(centerX+52, centerY-15, GameCanvas.gold, super.game.numberImage);
-        super.game.drawNumber(centerX+70, centerY-2, GameCanvas.saves[heroIndex].bonusPoints, heroImages[1]);
+        super.game.drawNumber(centerX+70, centerY-2, GameCanvas.saves[heroIndex].bonusPoints, numberImages[1]);
         for (int i = 0; i < 4; i++) {
-            super.game.drawNumber(centerX-23, centerY+15+i*15, GameCanvas.saves[heroIndex].getStat(i), heroImages[1]);
+            super.game.drawNumber(centerX-23, centerY+15+i*15, GameCanvas.saves[heroIndex].getStat(i), numberImages[1]);
         }
 
         if (state > 0) {
@@ -330,29 +330,29 @@ public class HotMenu extends BaseScreen {
         super.game.drawNumber(centerX+9, centerY-64, 7, super.game.numberImage);
         super.game.drawNumber(centerX+42, centerY-64, 9, super.game.numberImage);
         graphics.drawImage(settingImages[0], centerX-82, centerY+61, 20);
-        super.game.drawNumber(centerX-40, centerY+62, GameCanvas.monthIndex, heroImages[1]);
+        super.game.drawNumber(centerX-40, centerY+62, GameCanvas.monthIndex, numberImages[1]);
         graphics.setColor(0);
-        int slotIdx = 0;
-        for (int slot = 0; slot < 14; slot++) {
-            // cursor and slot are skill indices 0-13. The grid is 4 columns by 4 rows, so skill 12
+        int cell = 0;
+        for (int skill = 0; skill < 14; skill++) {
+            // cursor and skill are skill indices 0-13. The grid is 4 columns by 4 rows, so skill 12
             // sits at grid cell 13 (under cell 9) and skill 13 at cell 15 (under cell 11). Cells
             // 12 and 14 stay empty.
-            if (slot == 12) { slotIdx = 13; } else if (slot == 13) { slotIdx = 15; } else { slotIdx = slot; }
+            if (skill == 12) { cell = 13; } else if (skill == 13) { cell = 15; } else { cell = skill; }
             // The top row is always shown. Any other cell appears only once the skill directly
             // above it (cell - 4) is learned. Cell 13 instead needs skills 8, 9 and 10 all
             // learned.
-            if (slotIdx < 4 || (slotIdx != 13 && super.game.counters[slotIdx-4] > 0) ||
-                (slotIdx == 13 && super.game.counters[8] > 0 && super.game.counters[9] > 0 && super.game.counters[10] > 0)) {
-                graphics.drawImage(super.game.townState.uiImages[0], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
+            if (cell < 4 || (cell != 13 && super.game.counters[cell-4] > 0) ||
+                (cell == 13 && super.game.counters[8] > 0 && super.game.counters[9] > 0 && super.game.counters[10] > 0)) {
+                graphics.drawImage(super.game.townState.uiImages[0], centerX-63+(cell%4)*42, centerY-30+(cell/4)*26, 3);
                 // The highlight compares the skill index, so it follows the remapped cell.
-                if (cursor == slot && state == 1) {
-                    graphics.drawImage(super.game.townState.uiImages[2+phase%2], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
+                if (cursor == skill && state == 1) {
+                    graphics.drawImage(super.game.townState.uiImages[2+phase%2], centerX-63+(cell%4)*42, centerY-30+(cell/4)*26, 3);
                 }
-                graphics.drawImage(skillIcons[slot], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
+                graphics.drawImage(skillIcons[skill], centerX-63+(cell%4)*42, centerY-30+(cell/4)*26, 3);
                 // A learned skill shows its level, and an unlearned one gets the overlay from
                 // uiImages[6].
-                if (super.game.counters[slot] > 0) super.game.drawNumber(centerX-59+(slotIdx%4)*42, centerY-28+(slotIdx/4)*26, super.game.counters[slot], super.game.numberImage);
-                else graphics.drawImage(super.game.townState.uiImages[6], centerX-63+(slotIdx%4)*42, centerY-30+(slotIdx/4)*26, 3);
+                if (super.game.counters[skill] > 0) super.game.drawNumber(centerX-59+(cell%4)*42, centerY-28+(cell/4)*26, super.game.counters[skill], super.game.numberImage);
+                else graphics.drawImage(super.game.townState.uiImages[6], centerX-63+(cell%4)*42, centerY-30+(cell/4)*26, 3);
             }
         }
         if (super.game.counters[8] > 0 && super.game.counters[9] > 0 && super.game.counters[10] > 0) {
@@ -462,7 +462,7 @@ public class HotMenu extends BaseScreen {
             super.game.townState.drawCursor(super.game.townState.cursor, super.game.townState.pageColumn);
         }
         GameCanvas.centerY -= 39;
-        if (confirming) {
+        if (setViewOpen) {
             super.game.townState.drawStatsPanel();
         } else if (super.game.townState.detailOpen) {
             super.game.townState.drawItemDetail(super.game.getPlayerX());
@@ -572,14 +572,14 @@ public class HotMenu extends BaseScreen {
         // row.
         super.game.drawImageAt(menuImages[18], centerX-55-phase%2, centerY-20+settingsCursor*22, menuImages[18].getWidth()/2, menuImages[18].getWidth()/2);
         super.game.drawImageAt(menuImages[18], centerX+48+phase%2, centerY-20+settingsCursor*22, 0, menuImages[18].getWidth()/2);
-        int sliderPartX = 3, sliderXOffset = 8, sliderY = centerY-17, soundSliderY = centerY+5, y = centerY+38;
+        int sliderPartX = 3, sliderXOffset = 8, sliderY = centerY-17, speedSliderY = centerY+5, y = centerY+38;
         for (int i = 0; i < 5; i++) {
             // Five pips are drawn. Filled pips show saveLevel (0-5) on the first row and
             // difficulty (1-5) on the second.
             if (i < super.game.saveLevel) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, sliderY, 20);
             else graphics.drawImage(settingImages[4], centerX+sliderPartX+i*sliderXOffset, sliderY, 20);
-            if (i < super.game.gameSpeed) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, soundSliderY, 20);
-            else graphics.drawImage(settingImages[4], centerX+sliderPartX+i*sliderXOffset, soundSliderY, 20);
+            if (i < super.game.gameSpeed) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, speedSliderY, 20);
+            else graphics.drawImage(settingImages[4], centerX+sliderPartX+i*sliderXOffset, speedSliderY, 20);
         }
         if (super.game.soundEnabled) {
             graphics.drawImage(settingImages[7+toggleTick%2], centerX-2, y, 36);
@@ -603,8 +603,7 @@ public class HotMenu extends BaseScreen {
         graphics.setColor(4858880);
         super.game.fillBox(centerX-70, centerY-59, 140, 130, 3);
         if (showEmblem) {
-            int emblemY = 65;
-            graphics.setClip(centerX-70, centerY-emblemY, 140, 130);
+            graphics.setClip(centerX-70, centerY-65, 140, 130);
             graphics.drawImage(helpImages[1], centerX-15, centerY-57, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -624,7 +623,7 @@ public class HotMenu extends BaseScreen {
         baseImages = GameCanvas.releaseImages(baseImages);
         menuImages = GameCanvas.releaseImages(menuImages);
         settingImages = GameCanvas.releaseImages(settingImages);
-        heroImages = GameCanvas.releaseImages(heroImages);
+        numberImages = GameCanvas.releaseImages(numberImages);
         keyImages = GameCanvas.releaseImages(keyImages);
         skillIcons = GameCanvas.releaseImages(skillIcons);
         helpImages = GameCanvas.releaseImages(helpImages);
@@ -636,7 +635,7 @@ public class HotMenu extends BaseScreen {
         super.game.townState = new InventoryPanel(super.game);
         heroIndex = WorldMap.mapStage;
         pendingDeltas = new int[4];
-        heroImages = GameCanvas.loadImageSheet("hotMenuNumber");
+        numberImages = GameCanvas.loadImageSheet("hotMenuNumber");
         // keyImages keeps frames 0, 2 and 3 of the keyInfo sheet, so keyImages[1] is sheet frame
         // 2.
         images = GameCanvas.loadImageSheet("keyInfo");
@@ -649,9 +648,9 @@ public class HotMenu extends BaseScreen {
         // character tab (0) opens. loadTab must run after this, because it loads assets for
         // menuTab.
         if (super.game.popUpId == 18) {
-            menuTab = 2;
+            menuTab = tabInventory;
         } else if (GameCanvas.stage == 4 || GameCanvas.stage == 5) {
-            menuTab = 4;
+            menuTab = tabSystem;
         }
         loadTab();
     }
@@ -1260,7 +1259,7 @@ public class HotMenu extends BaseScreen {
         }
         images = null;
         switch (menuTab) {
-        case 0:
+        case tabCharacter:
             if (super.game.iconImages[heroIndex] == null) {
                 images = GameCanvas.loadImageSheet("heroFace");
                 super.game.iconImages[heroIndex] = images[heroIndex];
@@ -1273,7 +1272,7 @@ public class HotMenu extends BaseScreen {
             images = null;
             stateDescriptions = GameCanvas.readLinesResource("stateDescript");
             break;
-        case 1:
+        case tabSkill:
             // On the skill tab settingImages holds the hotMenuSkill sheet, and drawSkillPanel
             // reads indices 0-2 from it.
             settingImages = GameCanvas.loadImageSheet("hotMenuSkill");
@@ -1283,16 +1282,16 @@ public class HotMenu extends BaseScreen {
             // description from it.
             updateSkillTooltip();
             break;
-        case 2:
+        case tabInventory:
             menuImages = GameCanvas.loadImageSheet("hotMenuInventory");
             super.game.townState.setMode(4);
             break;
-        case 3:
+        case tabStatus:
             // The status tab text is set here so drawStatusPanel can draw it with drawWrapped(0)
             // every frame.
             super.game.textRenderer.setText(super.game.storyScheme.titles[1], centerX-76, centerY-2+10, 10);
             break;
-        case 4:
+        case tabSystem:
             menuImages = GameCanvas.loadImageSheet("hotMenuSystem");
             break;
         }
@@ -1309,10 +1308,10 @@ public class HotMenu extends BaseScreen {
             case 53:
             case 56:
                 // The status tab has no cursor, so it cannot be entered.
-                if (menuTab != 3) {
+                if (menuTab != tabStatus) {
                     this.state = 1;
                     scrollOffset = 1;
-                    if (menuTab == 2) super.game.townState.pageRow = 0;
+                    if (menuTab == tabInventory) super.game.townState.pageRow = 0;
                 }
                 break;
             case -3:
@@ -1331,21 +1330,21 @@ public class HotMenu extends BaseScreen {
             // The back key is handled by the tab itself while a quick slot is being chosen or an
             // item detail is open. Unconfirmed attribute points raise the prompt instead of
             // leaving.
-            if (((menuTab != 2 && !selectingSlot) || (menuTab == 2 && !super.game.townState.detailOpen)) && key == -7) {
+            if (((menuTab != tabInventory && !selectingSlot) || (menuTab == tabInventory && !super.game.townState.detailOpen)) && key == -7) {
                 if (hasPendingChanges) super.game.showPopUp(96);
                 else { cursor = 0; this.state = 0; }
             } else {
                 switch (menuTab) {
-                case 0:
+                case tabCharacter:
                     handleCharacterKey(key);
                     break;
-                case 1:
+                case tabSkill:
                     handleSkillKey(key);
                     break;
-                case 2:
+                case tabInventory:
                     handleInventoryKey(key);
                     break;
-                case 4:
+                case tabSystem:
                     switch (key) {
                     case -1: case 50:
                         cursor = (cursor+4)%5;
@@ -1393,7 +1392,7 @@ public class HotMenu extends BaseScreen {
             }
         } else if (this.state == 2) {
             switch (menuTab) {
-            case 1:
+            case tabSkill:
                 switch (key) {
                 case -7:
                     this.state = 1;
@@ -1416,7 +1415,7 @@ public class HotMenu extends BaseScreen {
                     break;
                 }
                 break;
-            case 4:
+            case tabSystem:
                 if (cursor == 1) handleHelpKey(key);
                 else if (cursor == 2) handleSettingsKey(key);
                 break;
@@ -1589,9 +1588,9 @@ public class HotMenu extends BaseScreen {
             int confirmed = 0;      // 1 if an item use/inspect is confirmed
             switch (key) {
             case -7:
-                // Back first closes the equip comparison if it is showing, and only then the item
+                // Back first closes the set view if it is showing, and only then the item
                 // detail.
-                if (confirming) { confirming = false; super.game.townState.setItemImages = null; }
+                if (setViewOpen) { setViewOpen = false; super.game.townState.setItemImages = null; }
                 else { confirmCursor = 0; super.game.townState.closeDetail(); }
                 return;
             case  -2:
@@ -1632,7 +1631,7 @@ public class HotMenu extends BaseScreen {
                                 super.game.showPopUp(80);
                             }
                         } else {
-                            confirming = true;
+                            setViewOpen = true;
                             super.game.townState.loadSetStats();
                         }
                         break;
@@ -1890,7 +1889,7 @@ public class HotMenu extends BaseScreen {
      * Rebuilds both heroes' equipment bonuses from their equipped slots.
      */
     public void recalcStats() {
-        int[] item; // prefix stat table of the equipped item
+        int[] prefixStats; // prefix stat table of the equipped item
         int attr; // equipment slot index
         for (int h = 0; h < 2; h++) {
             GameCanvas.saves[h].attackBonus = 0;
@@ -1933,7 +1932,7 @@ public class HotMenu extends BaseScreen {
                         GameCanvas.saves[h].defenseBonus += pendingItem.stats[1];
 
                         /* Prefix stats are scaled by partScale and added to statBase[0-3] and skillCost/skillCap[0-2]. */
-                        item = GameCanvas.readIntList(
+                        prefixStats = GameCanvas.readIntList(
                                 new StringBuffer().append("prefix/prefix").append(
                                         super.game.slots[GameCanvas.saves[h].skillSlots[attr]].counter).toString(),
                                 false);
@@ -1953,22 +1952,22 @@ public class HotMenu extends BaseScreen {
                         }
                         // This multiplies the loaded table in place. The per-slot values below
                         // read the scaled entries.
-                        for (itemStat = 0; itemStat < item.length; itemStat++) {
-                            item[itemStat] *= partScale;
+                        for (itemStat = 0; itemStat < prefixStats.length; itemStat++) {
+                            prefixStats[itemStat] *= partScale;
                         }
-                        GameCanvas.saves[h].statBase[0] += item[0];
-                        GameCanvas.saves[h].statBase[1] += item[1];
-                        GameCanvas.saves[h].statBase[2] += item[2];
-                        GameCanvas.saves[h].statBase[3] += item[3];
+                        GameCanvas.saves[h].statBase[0] += prefixStats[0];
+                        GameCanvas.saves[h].statBase[1] += prefixStats[1];
+                        GameCanvas.saves[h].statBase[2] += prefixStats[2];
+                        GameCanvas.saves[h].statBase[3] += prefixStats[3];
                         // Entries 4-9 (skillCost and skillCap) apply only to the first hero. The
                         // second hero gets only statBase[0-3] from prefixes.
                         if (h == 0) {
-                            GameCanvas.saves[h].skillCost[0] += item[4];
-                            GameCanvas.saves[h].skillCost[1] += item[5];
-                            GameCanvas.saves[h].skillCost[2] += item[6];
-                            GameCanvas.saves[h].skillCap[0] += item[7];
-                            GameCanvas.saves[h].skillCap[1] += item[8];
-                            GameCanvas.saves[h].skillCap[2] += item[9];
+                            GameCanvas.saves[h].skillCost[0] += prefixStats[4];
+                            GameCanvas.saves[h].skillCost[1] += prefixStats[5];
+                            GameCanvas.saves[h].skillCost[2] += prefixStats[6];
+                            GameCanvas.saves[h].skillCap[0] += prefixStats[7];
+                            GameCanvas.saves[h].skillCap[1] += prefixStats[8];
+                            GameCanvas.saves[h].skillCap[2] += prefixStats[9];
                         }
                     }
                 }

@@ -152,9 +152,9 @@ public class HotMenuTest {
 		assertEquals(1 + 9 + 13 + 9 + 9 + 5, GameCanvas.saves[0].getDefense());
 		press(-3);
 		firstOption(); // 1: the set view
-		assertTrue(g.overlayScene.confirming);
+		assertTrue(g.overlayScene.setViewOpen);
 		press(-7);
-		assertFalse(g.overlayScene.confirming);
+		assertFalse(g.overlayScene.setViewOpen);
 		press(-2, -5); // 2: discard, but it is worn
 		answer(true, 32);
 		assertEquals(5, g.usedSlots);
