@@ -5,10 +5,10 @@ public class HudPanel {
 
 	GameCanvas parent;
 	Graphics graphics;
-	String s;
+	String bannerText;
 
 	Image[] im_skillIcon;
-	Image[] im_icon2;
+	Image[] im_infoUI;
 	Image[] im_missileIcon;
 	Image[] im_slotFrame;
 	Image[] im_charUI;
@@ -23,7 +23,7 @@ public class HudPanel {
 	public HudPanel(GameCanvas parent) {
 		this.parent = parent;
 		graphics = GameCanvas.graphics;
-		im_icon2 = GameCanvas.loadImageSheet( "infoUI" );
+		im_infoUI = GameCanvas.loadImageSheet( "infoUI" );
 		im_charUI = GameCanvas.loadImageSheet( "charUI" );
 
 		// Both panel slots are cleared, so only the current mapStage's face image stays
@@ -72,16 +72,16 @@ public class HudPanel {
 			// A null row, or a row whose first cell is null, ends the text. The column count comes
 			// from row 0.
 			if( ( !parent.storyScheme.hasCondition( 31 ) || parent.storyScheme.jumpRequested ) && parent.storyScheme.infoRows != null ) {
-				int s1 = 0;
+				int offsetX = 0;
 				for( int r = 0; r < parent.storyScheme.infoRows.length; r ++ ) {
 					if( parent.storyScheme.infoRows[ r ] == null || parent.storyScheme.infoRows[ r ][ 0 ] == null ) break;
 					for( int c = 0; c < parent.storyScheme.infoRows[ 0 ].length; c ++ ) {
-						s1 += drawLine( parent.storyScheme.infoRows[ r ][ c ], s1 );
+						offsetX += drawLine( parent.storyScheme.infoRows[ r ][ c ], offsetX );
 						if( c == 0 ) {
-							s1 += drawLine( " ", s1 );
+							offsetX += drawLine( " ", offsetX );
 						} else if( c == 2 && r < parent.storyScheme.infoRows.length - 1 ) {
 							if( parent.storyScheme.infoRows[ r + 1 ] != null && parent.storyScheme.infoRows[ r + 1 ][ 0 ] != null ) {
-								s1 += drawLine( ",", s1 );
+								offsetX += drawLine( ",", offsetX );
 							}
 						}
 					}
@@ -150,7 +150,7 @@ public class HudPanel {
 
 		parent.drawDigits( 93, GameCanvas.screenHeight - 37, im_charUI[ 3 ].getWidth() / 10 - 1, GameCanvas.saves[ WorldMap.mapStage ].hp, im_charUI[ 3 ] );
 		parent.drawDigits( 93, GameCanvas.screenHeight - 23, im_charUI[ 3 ].getWidth() / 10 - 1, GameCanvas.saves[ WorldMap.mapStage ].mp, im_charUI[ 4 ] );
-		graphics.drawImage( im_icon2[ 0 ], 1, GameCanvas.screenHeight - 1, 36 );
+		graphics.drawImage( im_infoUI[ 0 ], 1, GameCanvas.screenHeight - 1, 36 );
 		parent.drawNumber( 17 + GameCanvas.digitCount( GameCanvas.saves[ WorldMap.mapStage ].level ) * 9, GameCanvas.screenHeight - 10, GameCanvas.saves[ WorldMap.mapStage ].level, im_charUI[ 3 ] );
 
 		// Keeps timer at 0 or 1. Since it is incremented at the end, the status icons show on
@@ -163,10 +163,10 @@ public class HudPanel {
 			}
 			if( timer % 2 == 0 ) {
 				if( GameCanvas.saves[ 0 ].statusTurns > 0 ) {
-					graphics.drawImage( im_icon2[ 5 ], 104, GameCanvas.screenHeight - 33, 36 );
+					graphics.drawImage( im_infoUI[ 5 ], 104, GameCanvas.screenHeight - 33, 36 );
 				}
 				if( GameCanvas.bonusCount > 0 ) {
-					graphics.drawImage( im_icon2[ 6 ], 126, GameCanvas.screenHeight - 33, 36 );
+					graphics.drawImage( im_infoUI[ 6 ], 126, GameCanvas.screenHeight - 33, 36 );
 				}
 			}
 			for( int i = 0; i < 6; i ++ ) {
@@ -202,14 +202,14 @@ public class HudPanel {
 		else {
 			if( timer % 2 == 0 ) {
 				if( GameCanvas.saves[ 1 ].statusTurns > 0 ) {
-					graphics.drawImage( im_icon2[ 5 ], 103, GameCanvas.screenHeight - 33, 36 );
+					graphics.drawImage( im_infoUI[ 5 ], 103, GameCanvas.screenHeight - 33, 36 );
 				}
 			}
 			if( parent.mode == 10 ) {
 				for( int i = 0; i < 4; i ++ ) {
 					// 2x2 grid: columns 60 px apart, rows 12 px apart. i=3 gives x=198 and y
 					// offset 12.
-					graphics.drawImage( im_icon2[ 1 + i ], 138 + i % 2 * 60, GameCanvas.screenHeight - 32 + i / 2 * 12, 24 );
+					graphics.drawImage( im_infoUI[ 1 + i ], 138 + i % 2 * 60, GameCanvas.screenHeight - 32 + i / 2 * 12, 24 );
 					graphics.setColor( 0x6B2400 );
 					parent.fillBox( 139 + i % 2 * 60, GameCanvas.screenHeight - 30 + i / 2 * 12, 38, 5, 2 );
 					drawGauge( i, 140 + i % 2 * 60, GameCanvas.screenHeight - 29 + i / 2 * 12 );
@@ -269,16 +269,16 @@ public class HudPanel {
 				// down. With id 275 in stages 0 and 3 the count is never decremented here.
 				if( GameCanvas.sceneCounter == 10 ) {
 					if ( GameCanvas.player.recoverTimer == 275 ) {
-						s = GameCanvas.player.penalty + " 金";
+						bannerText = GameCanvas.player.penalty + " 金";
 					}
 					else {
 						String[] itemName = GameCanvas.readLinesResource( "item/item" + GameCanvas.player.recoverTimer );
-						s = itemName[ 0 ];
+						bannerText = itemName[ 0 ];
 						// Ids below 100 get a prefix line indexed by pickupValue, except when
 						// pickupValue is 4.
 						if( GameCanvas.player.recoverTimer < 100 && GameCanvas.player.penalty != 4 ) {
 							String[] itemPrefix = GameCanvas.readLinesResource( "itemPrefixName" );
-							s = itemPrefix[ GameCanvas.player.penalty ] + s;
+							bannerText = itemPrefix[ GameCanvas.player.penalty ] + bannerText;
 						}
 						itemName = null;
 					}
@@ -287,7 +287,7 @@ public class HudPanel {
 				graphics.fillRect( GameCanvas.centerX - 58, GameCanvas.screenHeight - 70, 116, 25 );
 				graphics.setColor( 0xF7EFB5 );
 				graphics.drawRect( GameCanvas.centerX - 57, GameCanvas.screenHeight - 69, 113, 25 );
-				parent.textRenderer.drawText( s, GameCanvas.centerX - GameCanvas.textWidth( s ) / 2, GameCanvas.screenHeight - 67, false );
+				parent.textRenderer.drawText( bannerText, GameCanvas.centerX - GameCanvas.textWidth( bannerText ) / 2, GameCanvas.screenHeight - 67, false );
 				GameCanvas.sceneCounter --;
 			}
 		}
@@ -336,28 +336,28 @@ public class HudPanel {
 				index = 2;
 			}
 		}
-		int r1 = 0x000000;
-		int r2 = 0x000000;
+		int barColor = 0x000000;
+		int lineColor = 0x000000;
 		switch( index ) {
 		case 0:
-			r1 = 0xFF0000;
-			r2 = 0xFFADAD;
+			barColor = 0xFF0000;
+			lineColor = 0xFFADAD;
 			break;
 		case 1:
-			r1 = 0xFF7800;
-			r2 = 0xFFF000;
+			barColor = 0xFF7800;
+			lineColor = 0xFFF000;
 			break;
 		case 2:
 		default:
-			r1 = 0x21C800;
-			r2 = 0xD2FF9D;
+			barColor = 0x21C800;
+			lineColor = 0xD2FF9D;
 			break;
 		}
-		graphics.setColor( r1 );
+		graphics.setColor( barColor );
 		// Fill width is a percentage of 36 px, so stat 50 fills 18 px. A stat above 100 overruns
 		// the background.
 		graphics.fillRect( x, y, 36 * GameCanvas.heroes[ parent.saveSlot ].stats[ num ] / 100, 3 );
-		graphics.setColor( r2 );
+		graphics.setColor( lineColor );
 		graphics.fillRect( x, y + 1, 36 * GameCanvas.heroes[ parent.saveSlot ].stats[ num ] / 100, 1 );
 	}
 }

@@ -249,10 +249,10 @@ public class Popup extends BaseScreen {
 
    /**
     * Draws both buttons and then a highlight of five nested bars, each 2 pixels narrower per side.
-    * choiceIndex * 46 moves the highlight under the second button: the outer bar spans centerX-44
+    * popUpState * 46 moves the highlight under the second button: the outer bar spans centerX-44
     * to centerX-2 for choice 0 and centerX+2 to centerX+44 for choice 1.
     */
-   public void paint(int height) {
+   public void drawChoiceButtons(int height) {
       this.game.drawImageAt(this.game.popUpImages[4], this.centerX - 27, this.centerY + height / 2 - 20, 0, 11);
       this.game.drawImageAt(this.game.popUpImages[4], this.centerX + 9, this.centerY + height / 2 - 20, 12, 11);
       this.graphics.setColor(2687073);
@@ -325,7 +325,7 @@ public class Popup extends BaseScreen {
          if (this.okOnly) {
             this.game.textRenderer.drawText(this.text, this.centerX - 75, this.centerY - 20, false);
          } else {
-            this.paint(50);
+            this.drawChoiceButtons(50);
             this.game.textRenderer.drawText(this.text, this.centerX - 75, this.centerY - 20, false);
          }
 
@@ -334,7 +334,7 @@ public class Popup extends BaseScreen {
          if (!this.okOnly) {
             // A yes/no box is 8 pixels taller than an OK-only box so the buttons fit.
             this.game.drawPopUpFrame(176, this.lineCount * 14 + 46);
-            this.paint(this.lineCount * 14 + 46);
+            this.drawChoiceButtons(this.lineCount * 14 + 46);
          } else {
             this.game.drawPopUpFrame(176, this.lineCount * 14 + 38);
          }

@@ -212,7 +212,7 @@ public class ArcadeTest {
 		int id = a.hero.recoverTimer;
 		assertEquals(id, g.slots[used].index);
 		GameHarness.frame();
-		assertTrue(g.hud.s, g.hud.s.endsWith(GameCanvas.readLinesResource("item/item" + id)[0]));
+		assertTrue(g.hud.bannerText, g.hud.bannerText.endsWith(GameCanvas.readLinesResource("item/item" + id)[0]));
 		// A full bag: pop-up 18 opens the in-game menu's bag; the item is taken once one is dropped.
 		while (g.usedSlots < g.slotLimit) g.addItem(1, 0);
 		run(true, () -> g.popUpOpen);
