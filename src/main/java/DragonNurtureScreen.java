@@ -216,7 +216,7 @@ public class DragonNurtureScreen extends BaseScreen {
             if (screenMode == 3) {
                 drawSkyAndGround();
                 if (act != 8) {
-                    // act 8 drives frame itself in runStrengthMinigame.
+                    // act 8 drives frame itself in runStaminaMinigame.
                     frame = phase % 3;
                 }
 
@@ -226,10 +226,10 @@ public class DragonNurtureScreen extends BaseScreen {
                     // Acts 5–8 are clipped to the 192 × 174 play area, and the clip is reset
                     // afterwards.
                     graphics.setClip(centerX2 - 96, centerY2 + 36, 192, 174);
-                    drawFlyingItems(43, 110);
+                    drawClouds(43, 110);
                     switch (act) {
                         case 5:
-                            runFeedMinigame();
+                            runStrengthMinigame();
                             break;
                         case 6:
                             runSpeedMinigame();
@@ -238,7 +238,7 @@ public class DragonNurtureScreen extends BaseScreen {
                             runMathMinigame();
                             break;
                         case 8:
-                            runStrengthMinigame();
+                            runStaminaMinigame();
                             break;
                         default:
                             break;
@@ -251,7 +251,7 @@ public class DragonNurtureScreen extends BaseScreen {
                         drawPlayerDragon();
                     }
                 } else if (act == 9) {
-                    runTeachMinigame();
+                    runHandGame();
                 } else if (act == 10) {
                     runQuizDialog();
                 } else {
@@ -264,7 +264,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
     }
 
-    public void drawFlyingItems(int minY, int maxY) {
+    public void drawClouds(int minY, int maxY) {
 
         for (int i = 0; i < 3; i++) {
 
@@ -423,7 +423,7 @@ public class DragonNurtureScreen extends BaseScreen {
         }
 
         // rowCount is the incubation animation. Popup 35 sets it to 1; it is drawn while it is
-        // 2–9, and resolveHatch runs at 11. While it is non-zero, update() keeps canAct false.
+        // 2–9, and resolveIncubation runs at 11. While it is non-zero, update() keeps canAct false.
         if (rowCount > 0) {
             rowCount++;
             if (rowCount <= 9) {
@@ -431,7 +431,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 drawEgg(selectedDragon, rowCount, slotX(selectedDragon), slotY(selectedDragon) - 41);
                 graphics.drawImage(effectImages[3 + rowCount % 2 * 2], slotX(selectedDragon), slotY(selectedDragon) - 52, 3);
             } else if (rowCount == 11) {
-                resolveHatch();
+                resolveIncubation();
             }
         }
 
@@ -812,7 +812,7 @@ public class DragonNurtureScreen extends BaseScreen {
      * Score goes on the left; round / total goes on the right, positioned by the digit count of
      * total.
      */
-    public void drawIncomeBar(int score, int round, int total) {
+    public void drawScoreBar(int score, int round, int total) {
         game.drawDigits(centerX2 - 94 + GameCanvas.digitCount(score) * (numberImages[3].getWidth() / 10 + 1), centerY2 + 38, numberImages[3].getWidth() / 10 + 1, score, numberImages[3]);
         game.drawDigits(centerX2 + 85 - (GameCanvas.digitCount(total) + 2) * (numberImages[2].getWidth() / 10 + 1), centerY2 + 38, numberImages[2].getWidth() / 10 + 1, round, numberImages[2]);
         graphics.drawImage(numberImages[4], centerX2 + 85 - (GameCanvas.digitCount(total) + 1) * (numberImages[2].getWidth() / 10 + 1), centerY2 + 38, 20);
@@ -832,7 +832,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
     }
 
-    public void drawDragonRow(int hitCount, int total) {
+    public void drawResultPanel(int hitCount, int total) {
 
         // Moves the dialog box 15 px down by nudging the shared centerY, which is restored at
         // once.
@@ -1087,7 +1087,7 @@ public class DragonNurtureScreen extends BaseScreen {
         graphics.fillRect(x - 22, y, 44 * GameCanvas.heroes[slot].gold / tripLength, 1);
     }
 
-    public void runFeedMinigame() {
+    public void runStrengthMinigame() {
 
         // The target falls fallSpeed px per frame, or 5 px once it holds the food.
         int dropY;
@@ -1098,8 +1098,8 @@ public class DragonNurtureScreen extends BaseScreen {
         }
 
         // frameCounter is zeroed by the feed key, so the food starts at centerX2 - 45 and moves
-        // randomOffset() px per frame. The offset is re-rolled every frame.
-        int foodX = centerX2 - 45 + randomOffset() * phase;
+        // randomFoodSpeed() px per frame. The offset is re-rolled every frame.
+        int foodX = centerX2 - 45 + randomFoodSpeed() * phase;
         if (!resultShown) {
             if (hitCounter > 2) {
                 graphics.drawImage(trainImages[3], centerX2 + 70, dropY, 20);
@@ -1128,17 +1128,17 @@ public class DragonNurtureScreen extends BaseScreen {
 
             graphics.drawImage(flyImages[frame], centerX2 - 35, centerY2 + 123, 10);
         } else {
-            drawDragonRow(hits, speedValue());
+            drawResultPanel(hits, strengthDropCount());
         }
 
-        drawIncomeBar(hits, step + 1, speedValue());
+        drawScoreBar(hits, step + 1, strengthDropCount());
         if (centerY2 + dropY >= centerY2 + 229) {
-            // step counts finished drops, so the game ends when step + 1 equals speedValue().
+            // step counts finished drops, so the game ends when step + 1 equals strengthDropCount().
             // Otherwise the next drop re-rolls its speed and clears the catch state.
-            if (speedValue() == step + 1) {
+            if (strengthDropCount() == step + 1) {
                 finishAction();
             } else {
-                fallSpeed = randomGap();
+                fallSpeed = randomFallSpeed();
                 step++;
                 moveCounter = 0;
                 hitCounter = 0;
@@ -1182,22 +1182,22 @@ public class DragonNurtureScreen extends BaseScreen {
 
             graphics.drawImage(flyImages[frame], centerX2 - 25, centerY2 + 77 + selectedLane * 42, 10);
         } else {
-            drawDragonRow(hits, speedB());
+            drawResultPanel(hits, agilityObjectCount());
         }
 
-        drawIncomeBar(hits, step, speedB());
+        drawScoreBar(hits, step, agilityObjectCount());
         // step counts every object that left play, caught or not, and the game ends when it
-        // reaches speedB().
-        if (speedB() == step) {
+        // reaches agilityObjectCount().
+        if (agilityObjectCount() == step) {
             finishAction();
         }
 
     }
 
-    public void runStrengthMinigame() {
+    public void runStaminaMinigame() {
         if (!resultShown) {
             drawSkyStrip();
-            drawFlyingItems(69, 200);
+            drawClouds(69, 200);
             // hitPhase 0 is live play. Values 1–8 play the round-result animation, during which no
             // round runs and finishAction waits.
             if (hitPhase == 0) {
@@ -1235,7 +1235,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
             // barValue drops by one per live frame, so a round lasts at most 100 frames.
             if (hitPhase == 0) {
-                drawIncomeBar(hits, step + 1, moveStepB());
+                drawScoreBar(hits, step + 1, staminaRoundCount());
                 tick++;
                 barValue--;
             } else {
@@ -1275,12 +1275,12 @@ public class DragonNurtureScreen extends BaseScreen {
                 resetScroll();
             }
         } else {
-            drawDragonRow(hits, moveStepB());
+            drawResultPanel(hits, staminaRoundCount());
         }
 
         // This waits for hitPhase 0 so the last round's animation finishes before the result
         // panel.
-        if (hitPhase == 0 && moveStepB() == step) {
+        if (hitPhase == 0 && staminaRoundCount() == step) {
             finishAction();
         }
     }
@@ -1299,7 +1299,7 @@ public class DragonNurtureScreen extends BaseScreen {
             graphics.drawImage(trainImages[8], markerX, laneY, 3);
             int rightEdge = centerX2 + endX;
 
-            for (int digit = 0; digit < countValue(); digit++) {
+            for (int digit = 0; digit < wisdomDigitCount(); digit++) {
                 // Only digits still unanswered (-1 marks answered or missed) that lie between the
                 // right edge and just left of the marker are drawn.
                 if (digitX(digit) < rightEdge && digitX(digit) > markerX - 1 - endX - numberImages[0].getWidth() / 10 && obstacleValues[digit] >= 0) {
@@ -1365,18 +1365,18 @@ public class DragonNurtureScreen extends BaseScreen {
                 frameCount++;
             }
         } else {
-            drawDragonRow(hits, countValue());
+            drawResultPanel(hits, wisdomDigitCount());
         }
 
-        drawIncomeBar(hits, step, countValue());
-        if (countValue() == step) {
+        drawScoreBar(hits, step, wisdomDigitCount());
+        if (wisdomDigitCount() == step) {
             finishAction();
         }
 
         scrollTicks++;
     }
 
-    public void drawTrainingGauge(int score, int round) {
+    public void drawCareScoreBar(int score, int round) {
 
         game.drawDigits(centerX2 - 94 + GameCanvas.digitCount(score) * (numberImages[3].getWidth() / 10 + 1), centerY2 + 155, numberImages[3].getWidth() / 10 + 1, score, numberImages[3]);
         // The total is fixed at 5 rounds.
@@ -1385,13 +1385,13 @@ public class DragonNurtureScreen extends BaseScreen {
         game.drawDigits(centerX2 + 85, centerY2 + 155, numberImages[2].getWidth() / 10 + 1, 5, numberImages[2]);
     }
 
-    public void runTeachMinigame() {
+    public void runHandGame() {
 
         graphics.drawImage(selectImages[21], centerX2 - 23, centerY2 + 160, 33);
         drawDragon(selectedDragon, centerX2 - 23, centerY2 + 159);
         graphics.drawImage(selectImages[21], centerX2 + 23, centerY2 + 160, 33);
         graphics.drawImage(heroImages[phase % 2], centerX2 + 20, centerY2 + 159, 33);
-        drawTrainingGauge(gameScore, gameRound + 1);
+        drawCareScoreBar(gameScore, gameRound + 1);
         // Round timeline by phaseTimer: 0–5 intro, 6–65 choice with a countdown, 66–75 both hands
         // shown, 76 scores the round. While waiting, the result slides in up to 12; at 13 the game
         // ends after the last round, and at 14 the next round starts.
@@ -1447,7 +1447,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
             }
         } else if (phaseTimer > 12) {
-            // gameRound 4 is the fifth and last round, matching the 5 shown by drawTrainingGauge.
+            // gameRound 4 is the fifth and last round, matching the 5 shown by drawCareScoreBar.
             if (gameRound == 4) {
                 if (phaseTimer == 13) {
                     finishGame(gameScore);
@@ -1491,7 +1491,7 @@ public class DragonNurtureScreen extends BaseScreen {
         drawDragon(selectedDragon, centerX2 + 23, centerY2 + 159);
         graphics.drawImage(selectImages[21], centerX2 - 23, centerY2 + 160, 33);
         graphics.drawImage(heroImages[phase % 2], centerX2 - 26, centerY2 + 159, 33);
-        drawTrainingGauge(quizScore, quizRound + 1);
+        drawCareScoreBar(quizScore, quizRound + 1);
         if (!waiting) {
             if (phaseTimer >= 76) {
                 phaseTimer = 0;
@@ -1654,19 +1654,19 @@ public class DragonNurtureScreen extends BaseScreen {
             case 2:
             case 4:
             case 5:
-                handleDialogKeys(key);
+                handleInventoryKeys(key);
                 return;
             case 3:
                 handleMinigameKeys(key);
                 return;
             case 6:
-                handleNurtureKeys(key);
+                handleEggMenuKeys(key);
                 return;
             case 7:
-                handleTrainKeys(key);
+                handleDragonMenuKeys(key);
                 return;
             case 8:
-                handleReviveKeys(key);
+                handleDeadMenuKeys(key);
                 return;
             default:
                 return;
@@ -1674,7 +1674,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
     }
 
-    public void handleNurtureKeys(int key) {
+    public void handleEggMenuKeys(int key) {
         switch (key) {
             case 49:
             case 50:
@@ -1732,7 +1732,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
     }
 
-    public void handleTrainKeys(int key) {
+    public void handleDragonMenuKeys(int key) {
         switch (key) {
             case 49:
             case 50:
@@ -1790,7 +1790,7 @@ public class DragonNurtureScreen extends BaseScreen {
         }
     }
 
-    public void handleReviveKeys(int key) {
+    public void handleDeadMenuKeys(int key) {
         switch (key) {
             case 49:
             case 50:
@@ -1829,7 +1829,7 @@ public class DragonNurtureScreen extends BaseScreen {
         }
     }
 
-    public void handleDialogKeys(int key) {
+    public void handleInventoryKeys(int key) {
         Image[] tempImages = null;
 
         if (GameCanvas.verifyTimerB()) {
@@ -1981,7 +1981,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 return;
             }
             if (act == 2) {
-                handleDialogKeys(key);
+                handleInventoryKeys(key);
                 return;
             }
             if (act == 9 || act == 10) {
@@ -2098,7 +2098,7 @@ public class DragonNurtureScreen extends BaseScreen {
             // After the final round has been scored (finishGame at phaseTimer 13), confirm returns
             // to the care menu. In earlier rounds, waiting ends on its own at phaseTimer 14.
             if ((quizRound == 4 || gameRound == 4) && phaseTimer > 13 && (key == -5 || key == 53)) {
-                enterQuiz();
+                leaveCareGame();
             }
             return;
         }
@@ -2280,7 +2280,7 @@ public class DragonNurtureScreen extends BaseScreen {
                                 endAction();
                                 break;
                             }
-                            enterQuiz();
+                            leaveCareGame();
                             break;
                         default:
                             break;
@@ -2365,7 +2365,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
         if (laneState[lane] > 0) {
 
-            laneX[lane] -= speedA();
+            laneX[lane] -= laneSpeed();
             if (laneX[lane] <= centerX2 - 96 - obstacleImages[lane * 3].getWidth()) {
                 if (laneState[lane] == 1) {
                     // Only fruit that scrolls off uncaught counts as a step; a flying enemy
@@ -2447,7 +2447,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public boolean dragonWins() {
         // These three (answerA, answerB) pairs return false. Every other pair returns true, ties
-        // included, but runTeachMinigame replays ties before this is consulted.
+        // included, but runHandGame replays ties before this is consulted.
         if ((answerA == 0 && answerB == 1) || (answerA == 1 && answerB == 2) || (answerA == 2 && answerB == 0)) {
             return false;
         }
@@ -2585,11 +2585,11 @@ public class DragonNurtureScreen extends BaseScreen {
 
     }
 
-    public void resolveHatch() {
+    public void resolveIncubation() {
         int roll = GameCanvas.randomRange(0, 99);
         rowCount = 0;
 
-        // handleNurtureKeys refuses incubation at 10 stars, which keeps this index inside the
+        // handleEggMenuKeys refuses incubation at 10 stars, which keeps this index inside the
         // ten-entry table. The success chance falls from 100 at 0 stars to 55 at 9 stars, tested
         // against randomRange(0, 99).
         if (roll < eggHatchChances[GameCanvas.heroes[selectedDragon].extra]) {
@@ -2640,31 +2640,31 @@ public class DragonNurtureScreen extends BaseScreen {
         return dragons[selectedDragon].level * dragons[selectedDragon].level;
     }
 
-    public int randomOffset() {
+    public int randomFoodSpeed() {
         // Food speed in px per frame. At level 1 both bounds are 10; the upper bound rises by one
         // every 48 levels.
         return GameCanvas.randomRange(10, 9 + (dragons[selectedDragon].level / 48 + 1));
     }
 
-    public int randomGap() {
+    public int randomFallSpeed() {
         // Fall speed of the target in px per frame. The upper bound is 5 at level 1 and rises by
         // one every 30 levels.
         return GameCanvas.randomRange(3, 3 + (dragons[selectedDragon].level / 30 + 2));
     }
 
-    public int speedValue() {
+    public int strengthDropCount() {
         // Number of drops in the act 5 game: 143990 / 14399 = 10 at level 1 and 443960 / 14399 =
         // 30 at level 100.
         return (expFactor() * 30 + 143960) / 14399;
     }
 
-    public int speedA() {
+    public int laneSpeed() {
         // Pixels per frame that lane objects move left. It is 10 at level 1 and first reaches 11
         // at level 38, where (14440 + 143980) / 14399 = 11.
         return (expFactor() * 10 + 143980) / 14399;
     }
 
-    public int speedB() {
+    public int agilityObjectCount() {
         // Objects to pass in the act 6 game: 287980 / 14399 = 20 at level 1.
         return (expFactor() * 60 + 287920) / 14399;
     }
@@ -2675,14 +2675,14 @@ public class DragonNurtureScreen extends BaseScreen {
         return (dragons[selectedDragon].level * 4 + 180) / 55;
     }
 
-    public int moveStepB() {
-        // Rounds in the act 8 game. The divisor is twice speedValue's, so it gives 143990 / 28798
+    public int staminaRoundCount() {
+        // Rounds in the act 8 game. The divisor is twice strengthDropCount's, so it gives 143990 / 28798
         // = 5 at level 1.
         return (expFactor() * 30 + 143960) / 28798;
     }
 
-    public int countValue() {
-        // Digit count in the act 7 game, using the same formula as speedValue (10 at level 1).
+    public int wisdomDigitCount() {
+        // Digit count in the act 7 game, using the same formula as strengthDropCount (10 at level 1).
         // setupAction also sizes obstacleValues and spacing with it, so every loop over digits
         // relies on it returning the same value for the whole game.
         return (expFactor() * 30 + 143960) / 14399;
@@ -2779,7 +2779,7 @@ public class DragonNurtureScreen extends BaseScreen {
      * Returns from a finished or quit care game to the care menu (act 3) with all round state
      * cleared.
      */
-    public void enterQuiz() {
+    public void leaveCareGame() {
         if (GameCanvas.verifyTimerB()) {
             return;
         }
@@ -2856,7 +2856,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 break;
             case 5:
                 statusTitle = "力量";
-                fallSpeed = randomGap() + GameCanvas.randomRange(0, 2);
+                fallSpeed = randomFallSpeed() + GameCanvas.randomRange(0, 2);
                 break;
             case 6:
                 statusTitle = "敏捷";
@@ -2878,10 +2878,10 @@ public class DragonNurtureScreen extends BaseScreen {
                     endX = 96;
                 }
 
-                obstacleValues = new int[countValue()];
-                spacing = new int[countValue()];
+                obstacleValues = new int[wisdomDigitCount()];
+                spacing = new int[wisdomDigitCount()];
                 // Digits come from randomRange(0, 9) and gaps from randomRange(50, 100) px.
-                for (int i = 0; i < countValue(); i++) {
+                for (int i = 0; i < wisdomDigitCount(); i++) {
                     obstacleValues[i] = GameCanvas.randomRange(0, 9);
                     spacing[i] = GameCanvas.randomRange(50, 100);
                 }
