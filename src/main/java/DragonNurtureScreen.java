@@ -7,11 +7,11 @@ import javax.microedition.rms.RecordStore;
 public class DragonNurtureScreen extends BaseScreen {
 
     PlayerStats[] dragons;
-    static boolean firstRunDone;
+    static boolean partnerStatsChanged;
     boolean busy;
     boolean pause;
     boolean canAct;
-    int hasFood;
+    int submenuShown;
     int actionGroup;
     int actionIndex;
     int selectedDragon;
@@ -32,7 +32,7 @@ public class DragonNurtureScreen extends BaseScreen {
     int hitCounter;
     boolean flashing;
     final int CLOUD_COUNT = 3;
-    int pendingValue;
+    int pickupEffect;
     int selectedLane;
     int[] laneTimer;
     int[] laneX;
@@ -51,9 +51,9 @@ public class DragonNurtureScreen extends BaseScreen {
     int missX;
     int digitIndex;
     int inputDigit;
-    int[] obstacleValues;
+    int[] digitValues;
     int targetX;
-    int objType;
+    int digitEffect;
     int frameCount;
     final int ROUND_COUNT = 5;
     int phaseTimer;
@@ -63,30 +63,30 @@ public class DragonNurtureScreen extends BaseScreen {
     int quizScore;
     boolean waiting;
     boolean answered;
-    int answerA;
-    int answerB;
+    int dragonHand;
+    int playerHand;
     int selectedOption;
     int[] questionOrder;
     int[] choices;
     String[] quizOptions;
     String[] quizBank;
     int menuHeight;
-    int lowerOffset;
-    int selectedOffset;
+    int skyShown;
+    int submenuOffset;
     final int ITEM_EGG_BASE = 195;
     final int ITEM_RISKY_BOOST = 199;
     final int ITEM_SAFE_BOOST = 200;
     final int BOOST_LIMIT = 9;
-    int rowCount;
+    int incubateTimer;
     final int HATCH_DAYS = 3;
     int[] hatchEffect;
     boolean reviving;
     final int QUIZ_CHOICES = 3;
-    int[] rowX;
-    int[] rowSpeed;
-    int[] rowTimer;
-    int[] playerAnimFrame;
-    int[] playerState;
+    int[] cloudY;
+    int[] cloudSpeed;
+    int[] cloudTimer;
+    int[] slotAnimFrame;
+    int[] slotPose;
     Image effectImage;
     Image[] buttonImages;
     Image[] numberImages;
@@ -138,7 +138,7 @@ public class DragonNurtureScreen extends BaseScreen {
     final byte ACT_QUIZ = 10;
     final byte ACT_RESERVED = 11;
     final byte ACT_MAX = 12;
-    final int[] eggHatchChances = {100, 95, 90, 85, 80, 75, 70, 65, 60, 55};
+    final int[] incubateChances = {100, 95, 90, 85, 80, 75, 70, 65, 60, 55};
     final int[] dayPalette = {5749503, 5747455, 5745407, 4107007, 4104703, 2529791, 2527743, 5751551};
     final int[] sunsetPalette = {14845242, 14844218, 14843194, 14449978, 14448954, 14055226, 14054202, 14846266};
     final int[] duskPalette = {8611417, 8610393, 8609625, 7364441, 7362905, 6379353, 6378329, 8612441};
@@ -149,11 +149,11 @@ public class DragonNurtureScreen extends BaseScreen {
         game.townState = new InventoryPanel(game);
         loadImages();
         statChanges = new int[4];
-        rowX = new int[3];
-        rowSpeed = new int[3];
-        rowTimer = new int[3];
-        playerAnimFrame = new int[6];
-        playerState = new int[6];
+        cloudY = new int[3];
+        cloudSpeed = new int[3];
+        cloudTimer = new int[3];
+        slotAnimFrame = new int[6];
+        slotPose = new int[6];
         centerX2 = centerX;
         centerY2 = centerY - 102;
         hatchEffect = new int[6];
@@ -176,7 +176,6 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     public void loadDragonImages() {
-        Image[] images = null;
 
         if (GameCanvas.verifyTimerA()) {
             return;
@@ -266,19 +265,19 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void drawClouds(int minY, int maxY) {
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < CLOUD_COUNT; i++) {
 
-            if (rowTimer[i] == 0) {
-                rowX[i] = GameCanvas.randomRange(minY, maxY);
-                rowSpeed[i] = GameCanvas.randomRange(5, 30);
+            if (cloudTimer[i] == 0) {
+                cloudY[i] = GameCanvas.randomRange(minY, maxY);
+                cloudSpeed[i] = GameCanvas.randomRange(5, 30);
             }
 
-            // A cloud sits at x = screenWidth - rowTimer * rowSpeed. Once its right edge passes 0
+            // A cloud sits at x = screenWidth - cloudTimer * cloudSpeed. Once its right edge passes 0
             // the timer resets, and the next call picks a new height and speed.
-            if (screenWidth - rowTimer[i] * rowSpeed[i] + skyImages[5].getWidth() < 0) {
-                rowTimer[i] = 0;
+            if (screenWidth - cloudTimer[i] * cloudSpeed[i] + skyImages[5].getWidth() < 0) {
+                cloudTimer[i] = 0;
             } else if (!pause && !resultShown) {
-                rowTimer[i]++;
+                cloudTimer[i]++;
             }
         }
 
@@ -287,26 +286,26 @@ public class DragonNurtureScreen extends BaseScreen {
             int lowest = k;
 
             for (int j = k + 1; j < 3; j++) {
-                if (rowX[j] <= rowX[lowest]) {
+                if (cloudY[j] <= cloudY[lowest]) {
                     lowest = j;
                 }
             }
 
             // All three arrays are swapped together so each cloud keeps its own height, timer and
             // speed.
-            int swap = rowX[lowest];
-            rowX[lowest] = rowX[k];
-            rowX[k] = swap;
-            swap = rowTimer[lowest];
-            rowTimer[lowest] = rowTimer[k];
-            rowTimer[k] = swap;
-            swap = rowSpeed[lowest];
-            rowSpeed[lowest] = rowSpeed[k];
-            rowSpeed[k] = swap;
+            int swap = cloudY[lowest];
+            cloudY[lowest] = cloudY[k];
+            cloudY[k] = swap;
+            swap = cloudTimer[lowest];
+            cloudTimer[lowest] = cloudTimer[k];
+            cloudTimer[k] = swap;
+            swap = cloudSpeed[lowest];
+            cloudSpeed[lowest] = cloudSpeed[k];
+            cloudSpeed[k] = swap;
         }
 
-        for (int i = 0; i < 3; i++) {
-            graphics.drawImage(skyImages[5], screenWidth - rowTimer[i] * rowSpeed[i], centerY2 + rowX[i], 20);
+        for (int i = 0; i < CLOUD_COUNT; i++) {
+            graphics.drawImage(skyImages[5], screenWidth - cloudTimer[i] * cloudSpeed[i], centerY2 + cloudY[i], 20);
         }
 
     }
@@ -332,16 +331,16 @@ public class DragonNurtureScreen extends BaseScreen {
 
             graphics.drawImage(selectImages[20], slotX(slot), slotY(slot) + 1 + lift, 33);
             if (GameCanvas.heroes[slot].kind == 1) {
-                // During incubation (rowCount 1–8) the selected egg is drawn by the block after
+                // During incubation (incubateTimer 1–8) the selected egg is drawn by the block after
                 // this loop instead of here.
-                if (rowCount == 0 || rowCount >= 9 || slot != selectedDragon) {
-                    playerAnimFrame[slot]++;
-                    playerAnimFrame[slot] %= 10;
-                    playerState[slot] = GameCanvas.randomRange(0, 5);
+                if (incubateTimer == 0 || incubateTimer >= 9 || slot != selectedDragon) {
+                    slotAnimFrame[slot]++;
+                    slotAnimFrame[slot] %= 10;
+                    slotPose[slot] = GameCanvas.randomRange(0, 5);
                     if (GameCanvas.heroes[slot].extra > 0) {
-                        drawEgg(slot, playerAnimFrame[slot], slotX(slot), slotY(slot) - 22 + lift);
+                        drawEgg(slot, slotAnimFrame[slot], slotX(slot), slotY(slot) - 22 + lift);
                     } else {
-                        graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][phase % 2], slotX(slot), slotY(slot) - 22 + playerState[slot] / 5 + lift, 33);
+                        graphics.drawImage(dragonBodyImages[GameCanvas.heroes[slot].power][phase % 2], slotX(slot), slotY(slot) - 22 + slotPose[slot] / 5 + lift, 33);
                     }
                 }
 
@@ -370,12 +369,12 @@ public class DragonNurtureScreen extends BaseScreen {
 
                 if (hatchEffect[slot] == 3) {
                     // the egg hatches (or the dragon revives) in the middle of the effect
-                    if (GameCanvas.heroes[slot].kind == 1 && GameCanvas.heroes[slot].equipment[2] >= 3) {
+                    if (GameCanvas.heroes[slot].kind == 1 && GameCanvas.heroes[slot].equipment[2] >= HATCH_DAYS) {
                         GameCanvas.heroes[slot] = new CharacterStats(GameCanvas.heroes[slot].power, GameCanvas.heroes[slot].extra);
                         dragons[slot] = new PlayerStats();
                         // Egg items start at 195 (ITEM_EGG_BASE), so power 0–3 maps to items
                         // 195–198. That item's values seed the base stats.
-                        ItemInfo item = new ItemInfo(195 + GameCanvas.heroes[slot].power);
+                        ItemInfo item = new ItemInfo(ITEM_EGG_BASE + GameCanvas.heroes[slot].power);
                         dragons[slot].baseHp = item.stats[0];
                         dragons[slot].baseMp = item.stats[1];
                         dragons[slot].baseAttack = item.stats[2];
@@ -397,7 +396,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     } else {
                         GameCanvas.heroes[slot] = new CharacterStats(GameCanvas.heroes[slot].power, GameCanvas.heroes[slot].extra);
                         dragons[slot] = new PlayerStats();
-                        ItemInfo item = new ItemInfo(195 + GameCanvas.heroes[slot].power);
+                        ItemInfo item = new ItemInfo(ITEM_EGG_BASE + GameCanvas.heroes[slot].power);
                         dragons[slot].baseHp = item.stats[0];
                         dragons[slot].baseMp = item.stats[1];
                         dragons[slot].baseAttack = item.stats[2];
@@ -422,15 +421,15 @@ public class DragonNurtureScreen extends BaseScreen {
             }
         }
 
-        // rowCount is the incubation animation. Popup 35 sets it to 1; it is drawn while it is
-        // 2–9, and resolveIncubation runs at 11. While it is non-zero, update() keeps canAct false.
-        if (rowCount > 0) {
-            rowCount++;
-            if (rowCount <= 9) {
+        // incubateTimer is the incubation animation. Popup 35 sets it to 1; it is drawn while it is
+        // 2–9, and resolveIncubation runs at 11. While it is non-zero, getState() keeps canAct false.
+        if (incubateTimer > 0) {
+            incubateTimer++;
+            if (incubateTimer <= 9) {
                 graphics.drawImage(dragonBodyImages[GameCanvas.heroes[selectedDragon].power][0], slotX(selectedDragon), slotY(selectedDragon) - 41, 33);
-                drawEgg(selectedDragon, rowCount, slotX(selectedDragon), slotY(selectedDragon) - 41);
-                graphics.drawImage(effectImages[3 + rowCount % 2 * 2], slotX(selectedDragon), slotY(selectedDragon) - 52, 3);
-            } else if (rowCount == 11) {
+                drawEgg(selectedDragon, incubateTimer, slotX(selectedDragon), slotY(selectedDragon) - 41);
+                graphics.drawImage(effectImages[3 + incubateTimer % 2 * 2], slotX(selectedDragon), slotY(selectedDragon) - 52, 3);
+            } else if (incubateTimer == 11) {
                 resolveIncubation();
             }
         }
@@ -443,11 +442,11 @@ public class DragonNurtureScreen extends BaseScreen {
         // This marker sits over the active dragon. It is raised a further 26 px when that slot is
         // also selected, and 20 px per growth stage.
         graphics.drawImage(selectImages[14 + phase % 3], slotX(game.saveSlot), slotY(game.saveSlot) - 101 + 44 - markerLift - getDragonStage(game.saveSlot) * 20, 3);
-        // The days-left counter for an egg shows 3 - equipment[2] (its age in days). update()
+        // The days-left counter for an egg shows 3 - equipment[2] (its age in days). getState()
         // hatches an egg once equipment[2] reaches 3.
-        if (rowCount == 0 && GameCanvas.heroes[selectedDragon].kind == 1 && GameCanvas.heroes[selectedDragon].equipment[2] < 3 && hatchEffect[selectedDragon] == 0) {
+        if (incubateTimer == 0 && GameCanvas.heroes[selectedDragon].kind == 1 && GameCanvas.heroes[selectedDragon].equipment[2] < HATCH_DAYS && hatchEffect[selectedDragon] == 0) {
             graphics.drawImage(selectImages[1], slotX(selectedDragon), slotY(selectedDragon) - 65, 33);
-            game.drawDigits(slotX(selectedDragon), slotY(selectedDragon) - 88, 0, 3 - GameCanvas.heroes[selectedDragon].equipment[2], selectImages[0]);
+            game.drawDigits(slotX(selectedDragon), slotY(selectedDragon) - 88, 0, HATCH_DAYS - GameCanvas.heroes[selectedDragon].equipment[2], selectImages[0]);
         }
     }
 
@@ -534,7 +533,7 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     public void drawDragon(int slot, int x, int y) {
-        // Slot 0 is never drawn in this state, matching keyPressed, which never opens the dead
+        // Slot 0 is never drawn in this state, matching onKey, which never opens the dead
         // menu for slot 0.
         if (slot > 0 && GameCanvas.heroes[slot].stats[3] == 0) {
             graphics.drawImage(selectImages[19], x, y + 3, 33);
@@ -560,26 +559,26 @@ public class DragonNurtureScreen extends BaseScreen {
         int headX = x + offsets[getDragonStage(slot)];
         int headY = bodyY + offsets[3 + getDragonStage(slot)];
         if (GameCanvas.heroes[slot].level == 0) {
-            playerAnimFrame[slot] = GameCanvas.randomRange(0, 1);
+            slotAnimFrame[slot] = GameCanvas.randomRange(0, 1);
             graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
-            graphics.drawImage(getPartImage(slot, 0), headX, headY + playerAnimFrame[slot] * 2, 20);
+            graphics.drawImage(getPartImage(slot, 0), headX, headY + slotAnimFrame[slot] * 2, 20);
         } else if (GameCanvas.heroes[slot].level == 1) {
             // tripState 1 cycles parts 4–7, one per frame.
-            playerAnimFrame[slot] %= 4;
-            graphics.drawImage(getPartImage(slot, 4 + playerAnimFrame[slot]), x + offsets[6 + getDragonStage(slot)], bodyY, 36);
-            playerAnimFrame[slot]++;
+            slotAnimFrame[slot] %= 4;
+            graphics.drawImage(getPartImage(slot, 4 + slotAnimFrame[slot]), x + offsets[6 + getDragonStage(slot)], bodyY, 36);
+            slotAnimFrame[slot]++;
         } else if (GameCanvas.heroes[slot].level == 2) {
-            playerAnimFrame[slot] %= 4;
-            if (playerAnimFrame[slot] == 0) {
+            slotAnimFrame[slot] %= 4;
+            if (slotAnimFrame[slot] == 0) {
                 // A new pose (0–4) is picked only at the start of each four-frame cycle, so every
                 // pose plays through.
-                playerState[slot] = GameCanvas.randomRange(0, 4);
+                slotPose[slot] = GameCanvas.randomRange(0, 4);
             }
             graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
-            switch (playerState[slot]) {
+            switch (slotPose[slot]) {
                 case 0:
                     graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
-                    if (playerAnimFrame[slot] < 2) {
+                    if (slotAnimFrame[slot] < 2) {
                         graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
                         break;
                     }
@@ -590,43 +589,43 @@ public class DragonNurtureScreen extends BaseScreen {
                     graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, 20);
                     break;
                 case 2:
-                    if (playerAnimFrame[slot] == 0) {
+                    if (slotAnimFrame[slot] == 0) {
                         graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
                         graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
-                    } else if (playerAnimFrame[slot] == 1) {
+                    } else if (slotAnimFrame[slot] == 1) {
                         graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
                         graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, 20);
-                    } else if (playerAnimFrame[slot] == 2) {
+                    } else if (slotAnimFrame[slot] == 2) {
                         graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
-                    } else if (playerAnimFrame[slot] == 3) {
+                    } else if (slotAnimFrame[slot] == 3) {
                         graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
                         graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
                     }
                     break;
                 case 3:
-                    if (playerAnimFrame[slot] == 0) {
+                    if (slotAnimFrame[slot] == 0) {
                         graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
                         graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, 20);
-                    } else if (playerAnimFrame[slot] == 1) {
+                    } else if (slotAnimFrame[slot] == 1) {
                         graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
                         graphics.drawImage(getPartImage(slot, 3), headX, headY + 2, 20);
-                    } else if (playerAnimFrame[slot] == 2) {
+                    } else if (slotAnimFrame[slot] == 2) {
                         graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
                         graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
-                    } else if (playerAnimFrame[slot] == 3) {
+                    } else if (slotAnimFrame[slot] == 3) {
                         graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
                     }
                     break;
                 case 4:
-                    if (playerAnimFrame[slot] == 0) {
+                    if (slotAnimFrame[slot] == 0) {
                         graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
-                    } else if (playerAnimFrame[slot] == 1) {
+                    } else if (slotAnimFrame[slot] == 1) {
                         graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
                         graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
-                    } else if (playerAnimFrame[slot] == 2) {
+                    } else if (slotAnimFrame[slot] == 2) {
                         graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
                         graphics.drawImage(getPartImage(slot, 3), headX, headY + 2, 20);
-                    } else if (playerAnimFrame[slot] == 3) {
+                    } else if (slotAnimFrame[slot] == 3) {
                         graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
                         graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, 20);
                     }
@@ -634,21 +633,21 @@ public class DragonNurtureScreen extends BaseScreen {
                 default:
                     break;
             }
-            playerAnimFrame[slot]++;
+            slotAnimFrame[slot]++;
         } else if (GameCanvas.heroes[slot].level == 3) {
-            playerState[slot] = GameCanvas.randomRange(0, 4);
+            slotPose[slot] = GameCanvas.randomRange(0, 4);
             graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
-            graphics.drawImage(getPartImage(slot, 0), headX, headY + playerState[slot] / 4 * 2, 20);
-            graphics.drawImage(getPartImage(slot, 2), headX, headY + playerState[slot] / 4 * 2, 20);
+            graphics.drawImage(getPartImage(slot, 0), headX, headY + slotPose[slot] / 4 * 2, 20);
+            graphics.drawImage(getPartImage(slot, 2), headX, headY + slotPose[slot] / 4 * 2, 20);
             // Out of each 10 frames, 0–5 show the left half of selectImages[17], 6–7 the right
             // half, and 8–9 nothing.
-            if (playerAnimFrame[slot] % 10 < 6) {
-                game.drawImageAt(selectImages[17], headX - 6, headY + 2 + offsets[9 + getDragonStage(slot)] + playerState[slot] / 4 * 2, 0, selectImages[17].getWidth() / 2);
-            } else if (playerAnimFrame[slot] % 10 < 8) {
-                game.drawImageAt(selectImages[17], headX - 6, headY + 2 + offsets[9 + getDragonStage(slot)] + playerState[slot] / 4 * 2, selectImages[17].getWidth() / 2,
+            if (slotAnimFrame[slot] % 10 < 6) {
+                game.drawImageAt(selectImages[17], headX - 6, headY + 2 + offsets[9 + getDragonStage(slot)] + slotPose[slot] / 4 * 2, 0, selectImages[17].getWidth() / 2);
+            } else if (slotAnimFrame[slot] % 10 < 8) {
+                game.drawImageAt(selectImages[17], headX - 6, headY + 2 + offsets[9 + getDragonStage(slot)] + slotPose[slot] / 4 * 2, selectImages[17].getWidth() / 2,
                         selectImages[17].getWidth() / 2);
             }
-            playerAnimFrame[slot]++;
+            slotAnimFrame[slot]++;
         }
     }
 
@@ -821,7 +820,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void drawSkyStrip() {
 
-        int top = centerY2 + 25 + selectedOffset;
+        int top = centerY2 + 25 + submenuOffset;
 
         for (int i = 0; i < 3; i++) {
             int x = centerX2 - 96 + i * skyImages[0].getWidth();
@@ -871,32 +870,32 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void drawSkyAndGround() {
         if (actionGroup == 0) {
-            lowerOffset = 1;
+            skyShown = 1;
         } else {
-            lowerOffset = 0;
+            skyShown = 0;
         }
 
-        // hasFood is 0 or 1. When it is 1, the play area moves down 17 px to make room for the
-        // submenu strip. actionGroup 0 extends the area by 40 px of sky. For example, hasFood 1
+        // submenuShown is 0 or 1. When it is 1, the play area moves down 17 px to make room for the
+        // submenu strip. actionGroup 0 extends the area by 40 px of sky. For example, submenuShown 1
         // with group 0 gives menuHeight 17 + 40 = 57.
-        selectedOffset = hasFood * 17;
-        menuHeight = selectedOffset + lowerOffset * 40;
+        submenuOffset = submenuShown * 17;
+        menuHeight = submenuOffset + skyShown * 40;
         graphics.drawImage(windowImages[0], centerX2, centerY2 + 30, 33);
         graphics.setColor(73, 36, 0);
-        graphics.fillRect(centerX2 - 102, centerY2 + 30 + selectedOffset, 204, 143 + lowerOffset * 40);
+        graphics.fillRect(centerX2 - 102, centerY2 + 30 + submenuOffset, 204, 143 + skyShown * 40);
         graphics.setColor(219, 146, 0);
-        graphics.fillRect(centerX2 - 101, centerY2 + 31 + selectedOffset, 202, 142 + lowerOffset * 40);
+        graphics.fillRect(centerX2 - 101, centerY2 + 31 + submenuOffset, 202, 142 + skyShown * 40);
         graphics.setColor(247, 239, 181);
-        graphics.fillRect(centerX2 - 100, centerY2 + 32 + selectedOffset, 200, 141 + lowerOffset * 40);
+        graphics.fillRect(centerX2 - 100, centerY2 + 32 + submenuOffset, 200, 141 + skyShown * 40);
         graphics.setColor(197, 116, 0);
-        graphics.fillRect(centerX2 - 97, centerY2 + 35 + selectedOffset, 194, 136 + lowerOffset * 40);
-        graphics.setClip(centerX2 - 96, centerY2 + 36 + selectedOffset, 192, 134 + lowerOffset * 40);
+        graphics.fillRect(centerX2 - 97, centerY2 + 35 + submenuOffset, 194, 136 + skyShown * 40);
+        graphics.setClip(centerX2 - 96, centerY2 + 36 + submenuOffset, 192, 134 + skyShown * 40);
 
         int w = skyImages[0].getWidth();
 
-        if (lowerOffset > 0) {
+        if (skyShown > 0) {
 
-            int top = centerY2 + 25 + selectedOffset;
+            int top = centerY2 + 25 + submenuOffset;
             int[] color;
             // This zone-to-palette choice must stay in step with loadBackground's skyType: zone 6
             // dusk, zones 1 and 3 sunset, all others day.
@@ -939,16 +938,16 @@ public class DragonNurtureScreen extends BaseScreen {
             int columns = screenWidth / stageImages[0].getWidth() + 1;
 
             for (int j = 0; j < columns; j++) {
-                graphics.drawImage(stageImages[0], centerX2 - 96 + j * w, centerY2 - 20 + selectedOffset, 36);
-                graphics.drawImage(stageImages[1], centerX2 - 96 + j * w, centerY2 + 15 + selectedOffset, 20);
-                graphics.drawImage(stageImages[2], centerX2 - 96 + j * w, centerY2 + 91 + selectedOffset, 36);
-                graphics.drawImage(stageImages[3], centerX2 - 96 + j * w, centerY2 + 91 + selectedOffset, 20);
+                graphics.drawImage(stageImages[0], centerX2 - 96 + j * w, centerY2 - 20 + submenuOffset, 36);
+                graphics.drawImage(stageImages[1], centerX2 - 96 + j * w, centerY2 + 15 + submenuOffset, 20);
+                graphics.drawImage(stageImages[2], centerX2 - 96 + j * w, centerY2 + 91 + submenuOffset, 36);
+                graphics.drawImage(stageImages[3], centerX2 - 96 + j * w, centerY2 + 91 + submenuOffset, 20);
             }
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        if (hasFood > 0) {
+        if (submenuShown > 0) {
             graphics.setColor(4793344);
             graphics.fillRect(centerX2 - 102, centerY2 + 30, 204, 18);
             graphics.setColor(14731422);
@@ -1031,8 +1030,8 @@ public class DragonNurtureScreen extends BaseScreen {
         graphics.fillRect(centerX2 - 100, centerY2 + 173 + menuHeight, 200, 10);
         graphics.fillRect(centerX2 - 99, centerY2 + 173 + menuHeight, 198, 11);
         // textY is the vertical middle of the play area, and result text and badges are placed
-        // from it. With hasFood 1 and group 0 it is centerY2 + 52 + 96 = centerY2 + 148.
-        textY = centerY2 + 35 + selectedOffset + (136 + menuHeight) / 2;
+        // from it. With submenuShown 1 and group 0 it is centerY2 + 52 + 96 = centerY2 + 148.
+        textY = centerY2 + 35 + submenuOffset + (136 + menuHeight) / 2;
     }
 
     public void drawEgg(int slot, int eggFrame, int x, int y) {
@@ -1053,9 +1052,9 @@ public class DragonNurtureScreen extends BaseScreen {
         if (act == 0 && actionGroup == 0) {
             graphics.drawImage(flyImages[frame], centerX2, centerY2 + 138, 3);
         } else {
-            graphics.drawImage(selectImages[21], centerX2, centerY2 + 162 + selectedOffset, 33);
-            graphics.drawImage(selectImages[20], centerX2, centerY2 + 143 + selectedOffset, 33);
-            drawDragon(selectedDragon, centerX2, centerY2 + 119 + selectedOffset);
+            graphics.drawImage(selectImages[21], centerX2, centerY2 + 162 + submenuOffset, 33);
+            graphics.drawImage(selectImages[20], centerX2, centerY2 + 143 + submenuOffset, 33);
+            drawDragon(selectedDragon, centerX2, centerY2 + 119 + submenuOffset);
 
             if (GameCanvas.heroes[selectedDragon].level > 0) {
                 graphics.setColor(5775408);
@@ -1147,7 +1146,7 @@ public class DragonNurtureScreen extends BaseScreen {
             }
         }
 
-        // moveCounter advances only outside pause, which update() ties to resultShown.
+        // moveCounter advances only outside pause, which getState() ties to resultShown.
         if (!pause) {
             moveCounter++;
         }
@@ -1156,16 +1155,16 @@ public class DragonNurtureScreen extends BaseScreen {
     public void runSpeedMinigame() {
 
         if (!resultShown) {
-            if (pendingValue > 0) {
-                graphics.drawImage(deadAirImages[(pendingValue + 1) % 2], centerX2 - 30, centerY2 + 72 + selectedLane * 42 + getDragonStage(selectedDragon) * 5, 3);
+            if (pickupEffect > 0) {
+                graphics.drawImage(deadAirImages[(pickupEffect + 1) % 2], centerX2 - 30, centerY2 + 72 + selectedLane * 42 + getDragonStage(selectedDragon) * 5, 3);
             }
 
-            // After a pickup, pendingValue runs 1 → 2 → 3 → 0, drawing the two deadAir frames.
+            // After a pickup, pickupEffect runs 1 → 2 → 3 → 0, drawing the two deadAir frames.
             // Changing lanes cancels it.
-            if (pendingValue > 0) {
-                pendingValue++;
-                if (pendingValue == 3) {
-                    pendingValue = 0;
+            if (pickupEffect > 0) {
+                pickupEffect++;
+                if (pickupEffect == 3) {
+                    pickupEffect = 0;
                 }
             }
 
@@ -1225,7 +1224,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 }
             }
 
-            if (barValue != 100 && barValue != 0) {
+            if (barValue != BAR_FULL && barValue != 0) {
                 graphics.drawImage(buttonImages[phase % 2], centerX2 - 86, centerY2 + 208, 33);
                 graphics.drawImage(buttonImages[2], centerX2 - 86, centerY2 + 195 + phase % 2 * 4, 33);
                 // barValue 1–99 selects trainImages[20 + barValue / 20], which is 20–24. At 0 or
@@ -1302,9 +1301,9 @@ public class DragonNurtureScreen extends BaseScreen {
             for (int digit = 0; digit < wisdomDigitCount(); digit++) {
                 // Only digits still unanswered (-1 marks answered or missed) that lie between the
                 // right edge and just left of the marker are drawn.
-                if (digitX(digit) < rightEdge && digitX(digit) > markerX - 1 - endX - numberImages[0].getWidth() / 10 && obstacleValues[digit] >= 0) {
+                if (digitX(digit) < rightEdge && digitX(digit) > markerX - 1 - endX - numberImages[0].getWidth() / 10 && digitValues[digit] >= 0) {
                     graphics.setClip(centerX2 - 96, centerY2 + 36, 192, 174);
-                    drawNumberBadge(digitX(digit) + numberImages[0].getWidth() / 20, laneY, obstacleValues[digit]);
+                    drawNumberBadge(digitX(digit) + numberImages[0].getWidth() / 20, laneY, digitValues[digit]);
                 }
             }
 
@@ -1320,16 +1319,16 @@ public class DragonNurtureScreen extends BaseScreen {
             targetX = rightEdge - scrollTicks * scrollFactor() + passed;
             // the current digit scrolled past the marker without an answer
             if (targetX < markerX - 10) {
-                objType = 2;
-                obstacleValues[digitIndex] = -1;
+                digitEffect = 2;
+                digitValues[digitIndex] = -1;
                 digitIndex++;
                 step++;
             }
 
             graphics.setClip(centerX2 - 96, centerY2 + 36, 192, 174);
-            // objType 1 plays a 5-frame hit effect and 2 a 3-frame miss effect; both return to 0
+            // digitEffect 1 plays a 5-frame hit effect and 2 a 3-frame miss effect; both return to 0
             // afterwards.
-            if (objType == 1) {
+            if (digitEffect == 1) {
                 if (frameCount < 5) {
                     graphics.drawImage(effectImages[frameCount], centerX2, centerY2 + 120, 3);
                 }
@@ -1346,11 +1345,11 @@ public class DragonNurtureScreen extends BaseScreen {
                     graphics.drawImage(trainImages[10], markerX, laneY, 3);
                 } else if (frameCount == 5) {
                     frameCount = 0;
-                    objType = 0;
+                    digitEffect = 0;
                 }
 
                 frameCount++;
-            } else if (objType >= 2) {
+            } else if (digitEffect >= 2) {
                 if (frameCount == 0) {
                     graphics.drawImage(trainImages[12], missX + numberImages[0].getWidth() / 20, laneY, 3);
                 }
@@ -1359,7 +1358,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     graphics.drawImage(trainImages[13], centerX2, laneY - 30, 3);
                 } else if (frameCount == 3) {
                     frameCount = 0;
-                    objType = 0;
+                    digitEffect = 0;
                 }
 
                 frameCount++;
@@ -1382,7 +1381,7 @@ public class DragonNurtureScreen extends BaseScreen {
         // The total is fixed at 5 rounds.
         game.drawDigits(centerX2 + 85 - 2 * (numberImages[2].getWidth() / 10 + 1), centerY2 + 155, numberImages[2].getWidth() / 10 + 1, round, numberImages[2]);
         graphics.drawImage(numberImages[4], centerX2 + 85 - numberImages[2].getWidth() / 10 + 1, centerY2 + 155, 20);
-        game.drawDigits(centerX2 + 85, centerY2 + 155, numberImages[2].getWidth() / 10 + 1, 5, numberImages[2]);
+        game.drawDigits(centerX2 + 85, centerY2 + 155, numberImages[2].getWidth() / 10 + 1, ROUND_COUNT, numberImages[2]);
     }
 
     public void runHandGame() {
@@ -1399,7 +1398,7 @@ public class DragonNurtureScreen extends BaseScreen {
             if (phaseTimer >= 76) {
                 phaseTimer = 0;
                 // a draw replays the round
-                if (answerA == answerB) {
+                if (dragonHand == playerHand) {
                     answered = false;
                     return;
                 }
@@ -1412,7 +1411,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
                 if (!answered) {
                     // If no key was pressed before 66, the player's hand is picked at random.
-                    answerB = GameCanvas.randomRange(0, 2);
+                    playerHand = GameCanvas.randomRange(0, 2);
                     answered = true;
                 }
 
@@ -1420,8 +1419,8 @@ public class DragonNurtureScreen extends BaseScreen {
                 graphics.drawImage(careImages[7], centerX2 + 60, centerY2 + 74, 33);
                 graphics.drawImage(careImages[8], centerX2 - 60, centerY2 + 74, 17);
                 graphics.drawImage(careImages[9], centerX2 + 60, centerY2 + 74, 17);
-                graphics.drawImage(careImages[1 + answerA], centerX2 - 60, centerY2 + 77, 33);
-                graphics.drawImage(careImages[4 + answerB], centerX2 + 60, centerY2 + 77, 33);
+                graphics.drawImage(careImages[1 + dragonHand], centerX2 - 60, centerY2 + 77, 33);
+                graphics.drawImage(careImages[4 + playerHand], centerX2 + 60, centerY2 + 77, 33);
             } else {
 
                 for (int hand = 0; hand < 3; hand++) {
@@ -1441,8 +1440,8 @@ public class DragonNurtureScreen extends BaseScreen {
                 }
 
                 if (phaseTimer == 0) {
-                    // answerA is picked once per round, at phaseTimer 0.
-                    answerA = GameCanvas.randomRange(0, 2);
+                    // dragonHand is picked once per round, at phaseTimer 0.
+                    dragonHand = GameCanvas.randomRange(0, 2);
                 }
 
             }
@@ -1457,8 +1456,8 @@ public class DragonNurtureScreen extends BaseScreen {
             } else if (phaseTimer == 14) {
                 phaseTimer = 0;
                 waiting = false;
-                answerA = 0;
-                answerB = 0;
+                dragonHand = 0;
+                playerHand = 0;
                 answered = false;
                 gameRound++;
 
@@ -1684,7 +1683,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 //$FALL-THROUGH$
             case -5:
                 if (subMenuIndex == 0) {
-                    // Refusing at 10 stars keeps eggHatchChances indices within 0–9.
+                    // Refusing at 10 stars keeps incubateChances indices within 0–9.
                     if (GameCanvas.heroes[selectedDragon].extra < 10) {
                         if (game.townState.hasKind(15)) {
                             subMenuIndex = 0;
@@ -1746,7 +1745,7 @@ public class DragonNurtureScreen extends BaseScreen {
                         // Loads the flying sheet for the selected dragon's stage; resetAction
                         // drops it.
                         flyImages = GameCanvas.loadImageSheet("dragonFlying" + getDragonStage(selectedDragon));
-                        hasFood = 1;
+                        submenuShown = 1;
                         busy = true;
                         break;
                     }
@@ -1830,7 +1829,6 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     public void handleInventoryKeys(int key) {
-        Image[] tempImages = null;
 
         if (GameCanvas.verifyTimerB()) {
             return;
@@ -1849,7 +1847,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     screenMode = 0;
                 } else {
                     actionIndex = 0;
-                    hasFood = 0;
+                    submenuShown = 0;
                     act = 0;
                     if (GameCanvas.heroes[selectedDragon].level == 1) {
                         resetAction();
@@ -1870,7 +1868,7 @@ public class DragonNurtureScreen extends BaseScreen {
                         game.showPopUp(36);
                     } else if (screenMode == 3) {
                         // Items are offered only to a dragon not on a trip. 203 asks with popup 50
-                        // for kind 4 and 45 otherwise, and any other item asks with 38. update()
+                        // for kind 4 and 45 otherwise, and any other item asks with 38. getState()
                         // treats 38 and 45 alike.
                         if (GameCanvas.heroes[selectedDragon].level == 0) {
                             if (game.getPlayerX() == 203) {
@@ -1917,12 +1915,12 @@ public class DragonNurtureScreen extends BaseScreen {
             if (key == -2 || key == 56) {
                 if (selectedLane < 2) {
                     selectedLane++;
-                    pendingValue = 0;
+                    pickupEffect = 0;
                 }
             } else if (key == -1 || key == 50) {
                 if (selectedLane > 0) {
                     selectedLane--;
-                    pendingValue = 0;
+                    pickupEffect = 0;
                 }
             } else if (key == -7) {
                 game.showPopUp(150);
@@ -1944,8 +1942,8 @@ public class DragonNurtureScreen extends BaseScreen {
                     missX = digitX(digitIndex);
                     inputDigit = key;
                     frameCount = 0;
-                    objType = 2;
-                    obstacleValues[digitIndex] = -1;
+                    digitEffect = 2;
+                    digitValues[digitIndex] = -1;
                     digitIndex++;
                     step++;
                 }
@@ -1955,16 +1953,16 @@ public class DragonNurtureScreen extends BaseScreen {
                     frameCount = 0;
                 }
 
-                if (obstacleValues[digitIndex] == inputDigit) {
-                    obstacleValues[digitIndex] = -1;
+                if (digitValues[digitIndex] == inputDigit) {
+                    digitValues[digitIndex] = -1;
                     digitIndex++;
                     hits++;
                     step++;
-                    objType = 1;
+                    digitEffect = 1;
                 } else {
                     missX = digitX(digitIndex);
-                    objType = 2;
-                    obstacleValues[digitIndex] = -1;
+                    digitEffect = 2;
+                    digitValues[digitIndex] = -1;
                     digitIndex++;
                     step++;
                 }
@@ -2006,7 +2004,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     }
 
                     GameCanvas.sound.play("inner", true);
-                    hasFood = 0;
+                    submenuShown = 0;
                     act = 5 + actionIndex;
                     setupAction();
                 }
@@ -2026,7 +2024,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 if (GameCanvas.heroes[selectedDragon].items[actionIndex + 4] > 0) {
                     game.showPopUp(47);
                 } else {
-                    hasFood = 0;
+                    submenuShown = 0;
                     act = 9 + actionIndex;
                     if (act == 10) {
                         initQuiz();
@@ -2060,17 +2058,17 @@ public class DragonNurtureScreen extends BaseScreen {
         }
         if (act == 0) {
             if (key == -3 || key == 52) {
-                // Group 1 opens the feed inventory, so its submenu strip is hidden (hasFood 0).
+                // Group 1 opens the feed inventory, so its submenu strip is hidden (submenuShown 0).
                 actionGroup = (actionGroup + 3) % 4;
-                hasFood = 1;
+                submenuShown = 1;
                 if (actionGroup == 1) {
-                    hasFood = 0;
+                    submenuShown = 0;
                 }
             } else if (key == -4 || key == 54) {
                 actionGroup = (actionGroup + 1) % 4;
-                hasFood = 1;
+                submenuShown = 1;
                 if (actionGroup == 1) {
-                    hasFood = 0;
+                    submenuShown = 0;
                 }
             } else if (key == -5 || key == 53 || key == -2) {
                 // Confirm or down enters the group's submenu as act 1 + group. Feeding needs an
@@ -2113,7 +2111,7 @@ public class DragonNurtureScreen extends BaseScreen {
             if (phaseTimer >= 6) {
                 if (act == 9) {
                     if (!answered && key >= 49 && key <= 51) {
-                        answerB = key - 49;
+                        playerHand = key - 49;
                         phaseTimer = 66;
                         answered = true;
                     }
@@ -2171,9 +2169,9 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     public int getState() {
-        if (firstRunDone) {
+        if (partnerStatsChanged) {
             copyFromGlobal();
-            firstRunDone = false;
+            partnerStatsChanged = false;
         }
 
         // The exit path saves, closes any popup and returns 3; every other path returns 2.
@@ -2202,7 +2200,7 @@ public class DragonNurtureScreen extends BaseScreen {
                             screenMode = 0;
                             break;
                         case 35:
-                            rowCount = 1;
+                            incubateTimer = 1;
                             screenMode = 0;
                             break;
                         case 36:
@@ -2214,7 +2212,7 @@ public class DragonNurtureScreen extends BaseScreen {
                         case 37:
                             screenMode = 0;
                             // Items 195–198 become egg types 0–3.
-                            GameCanvas.heroes[selectedDragon] = new CharacterStats(game.getPlayerX() - 195);
+                            GameCanvas.heroes[selectedDragon] = new CharacterStats(game.getPlayerX() - ITEM_EGG_BASE);
                             game.removeItem(game.getPlayerX(), 1);
                             copyToGlobal();
                             game.showPopUp(58);
@@ -2244,14 +2242,14 @@ public class DragonNurtureScreen extends BaseScreen {
                             GameCanvas.heroes[selectedDragon].level = 0;
                             break;
                         case 43:
-                            hasFood = 0;
+                            submenuShown = 0;
                             actionIndex = 0;
                             act = 4;
                             GameCanvas.heroes[selectedDragon].level = 2;
                             busy = false;
                             break;
                         case 44:
-                            hasFood = 0;
+                            submenuShown = 0;
                             actionIndex = 0;
                             act = 4;
                             GameCanvas.heroes[selectedDragon].level = 3;
@@ -2302,7 +2300,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     dragons[i].mp = dragons[i].getMaxMp();
                     game.slotStages[i] = 0;
                     copyToGlobal();
-                } else if (GameCanvas.heroes[i].kind == 1 && GameCanvas.heroes[i].equipment[2] >= 3) {
+                } else if (GameCanvas.heroes[i].kind == 1 && GameCanvas.heroes[i].equipment[2] >= HATCH_DAYS) {
                     // During a minigame, an egg due to hatch is rebuilt at once with no effect.
                     // Otherwise the effect starts once and any slot menu closes.
                     if (screenMode == 3) {
@@ -2319,7 +2317,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
             // Dialog modes 1, 2, 4 and 5 and incubation mark the screen busy. Mode 3 keeps
             // whatever the train menu set.
-            if (screenMode > 0 && screenMode < 6 && screenMode != 3 || rowCount > 0) {
+            if (screenMode > 0 && screenMode < 6 && screenMode != 3 || incubateTimer > 0) {
                 busy = true;
             } else if (screenMode != 3) {
                 busy = false;
@@ -2334,7 +2332,7 @@ public class DragonNurtureScreen extends BaseScreen {
             }
 
             // Input is blocked during incubation and during the act 8 result animation.
-            if (rowCount <= 0 && hitPhase <= 0) {
+            if (incubateTimer <= 0 && hitPhase <= 0) {
                 canAct = true;
             } else {
                 canAct = false;
@@ -2385,7 +2383,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 if (laneState[lane] > 1) {
                     finishAction();
                 } else {
-                    pendingValue = 1;
+                    pickupEffect = 1;
                     hits++;
                     step++;
                     laneState[lane] = 0;
@@ -2446,9 +2444,9 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     public boolean dragonWins() {
-        // These three (answerA, answerB) pairs return false. Every other pair returns true, ties
+        // These three (dragonHand, playerHand) pairs return false. Every other pair returns true, ties
         // included, but runHandGame replays ties before this is consulted.
-        if ((answerA == 0 && answerB == 1) || (answerA == 1 && answerB == 2) || (answerA == 2 && answerB == 0)) {
+        if ((dragonHand == 0 && playerHand == 1) || (dragonHand == 1 && playerHand == 2) || (dragonHand == 2 && playerHand == 0)) {
             return false;
         }
         return true;
@@ -2465,12 +2463,12 @@ public class DragonNurtureScreen extends BaseScreen {
         laneX = null;
         laneState = null;
         spacing = null;
-        obstacleValues = null;
+        digitValues = null;
         questionOrder = null;
         choices = null;
-        rowX = null;
-        rowSpeed = null;
-        rowTimer = null;
+        cloudY = null;
+        cloudSpeed = null;
+        cloudTimer = null;
         numberImages = GameCanvas.releaseImages(numberImages);
         stageImages = GameCanvas.releaseImages(stageImages);
         windowImages = GameCanvas.releaseImages(windowImages);
@@ -2495,7 +2493,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 dragonBodyImages[i] = null;
             }
 
-            dragonBodyImages = (Image[][]) null;
+            dragonBodyImages = null;
         }
 
         if (dragonPartImages != null) {
@@ -2503,7 +2501,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 dragonPartImages[i] = null;
             }
 
-            dragonPartImages = (Image[][]) null;
+            dragonPartImages = null;
         }
 
         game = null;
@@ -2587,19 +2585,19 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void resolveIncubation() {
         int roll = GameCanvas.randomRange(0, 99);
-        rowCount = 0;
+        incubateTimer = 0;
 
         // handleEggMenuKeys refuses incubation at 10 stars, which keeps this index inside the
         // ten-entry table. The success chance falls from 100 at 0 stars to 55 at 9 stars, tested
         // against randomRange(0, 99).
-        if (roll < eggHatchChances[GameCanvas.heroes[selectedDragon].extra]) {
+        if (roll < incubateChances[GameCanvas.heroes[selectedDragon].extra]) {
             GameCanvas.heroes[selectedDragon].extra++;
             game.showPopUp(65);
-        } else if (game.getPlayerX() == 199) {
+        } else if (game.getPlayerX() == ITEM_RISKY_BOOST) {
             dragons[selectedDragon] = new PlayerStats();
             GameCanvas.heroes[selectedDragon] = new CharacterStats();
             game.showPopUp(63);
-        } else if (game.getPlayerX() == 200) {
+        } else if (game.getPlayerX() == ITEM_SAFE_BOOST) {
             game.showPopUp(64);
         }
 
@@ -2683,7 +2681,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public int wisdomDigitCount() {
         // Digit count in the act 7 game, using the same formula as strengthDropCount (10 at level 1).
-        // setupAction also sizes obstacleValues and spacing with it, so every loop over digits
+        // setupAction also sizes digitValues and spacing with it, so every loop over digits
         // relies on it returning the same value for the whole game.
         return (expFactor() * 30 + 143960) / 14399;
     }
@@ -2709,7 +2707,7 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     public void resetScroll() {
-        barValue = 100;
+        barValue = BAR_FULL;
         offsetY = 0;
     }
 
@@ -2788,13 +2786,13 @@ public class DragonNurtureScreen extends BaseScreen {
         }
 
         phaseTimer = 0;
-        hasFood = 1;
+        submenuShown = 1;
         act = 3;
         answered = false;
         waiting = false;
         selectedOption = 0;
-        answerA = 0;
-        answerB = 0;
+        dragonHand = 0;
+        playerHand = 0;
         gameRound = 0;
         gameScore = 0;
         quizRound = 0;
@@ -2802,7 +2800,7 @@ public class DragonNurtureScreen extends BaseScreen {
         quizOptions = null;
         choices = null;
         questionOrder = null;
-        quizBank = (String[]) null;
+        quizBank = null;
     }
 
     public void initQuiz() {
@@ -2878,11 +2876,11 @@ public class DragonNurtureScreen extends BaseScreen {
                     endX = 96;
                 }
 
-                obstacleValues = new int[wisdomDigitCount()];
+                digitValues = new int[wisdomDigitCount()];
                 spacing = new int[wisdomDigitCount()];
                 // Digits come from randomRange(0, 9) and gaps from randomRange(50, 100) px.
                 for (int i = 0; i < wisdomDigitCount(); i++) {
-                    obstacleValues[i] = GameCanvas.randomRange(0, 9);
+                    digitValues[i] = GameCanvas.randomRange(0, 9);
                     spacing[i] = GameCanvas.randomRange(50, 100);
                 }
                 break;
@@ -2890,7 +2888,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 effectImage = GameCanvas.loadImage("effectSlow");
                 buttonImages = GameCanvas.loadImageSheet("button");
                 statusTitle = "体力";
-                barValue = 100;
+                barValue = BAR_FULL;
                 break;
         }
     }
@@ -2912,7 +2910,7 @@ public class DragonNurtureScreen extends BaseScreen {
         pressureDelta = 0;
         step = 0;
         hits = 0;
-        hasFood = 1;
+        submenuShown = 1;
         statChanges = new int[4];
         switch (act) {
             case 5:
@@ -2933,19 +2931,19 @@ public class DragonNurtureScreen extends BaseScreen {
                 }
 
                 obstacleImages = null;
-                pendingValue = 0;
+                pickupEffect = 0;
                 selectedLane = 1;
                 break;
             case 7:
                 spacing = null;
-                obstacleValues = null;
+                digitValues = null;
                 markerX = 0;
                 scrollTicks = 0;
                 endX = 0;
                 digitIndex = 0;
                 inputDigit = 0;
                 targetX = 0;
-                objType = 0;
+                digitEffect = 0;
                 frameCount = 0;
                 missX = 0;
                 break;
@@ -2969,7 +2967,7 @@ public class DragonNurtureScreen extends BaseScreen {
         this.tickCount = nextScreen;
     }
 
-    public void saveAll(boolean flag) {
+    public void saveAll(boolean tempOnly) {
 
         try {
             // There is one record store per slot, and the field order here must match loadAll
@@ -3013,7 +3011,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
                 rs.closeRecordStore();
                 rs = null;
-                if (!flag) {
+                if (!tempOnly) {
                     game.writeRecord(new StringBuffer().append("save_D").append(i).toString());
                 }
             }
@@ -3085,13 +3083,13 @@ public class DragonNurtureScreen extends BaseScreen {
 
     }
 
-    public void loadAll(boolean flag) {
+    public void loadAll(boolean tempOnly) {
 
         try {
             // A read failure silently stops loading the remaining slots, which keep their freshly
             // constructed values.
             for (int i = 0; i < dragons.length; i++) {
-                if (flag) {
+                if (tempOnly) {
                     RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("save_DT").append(i).append(".txt").toString(), true);
                     int count = rs.getNumRecords();
                     rs.closeRecordStore();

@@ -3142,7 +3142,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void applySlotStats() {
 		if (stage == 5) {
-			DragonNurtureScreen.firstRunDone = true;
+			DragonNurtureScreen.partnerStatsChanged = true;
 		} else if (stage != 4 && day > 0) {
 			player.experience = saves[WorldMap.mapStage].exp;
 			player.loadSkill(saves[WorldMap.mapStage].level);
