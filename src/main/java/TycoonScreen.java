@@ -9,12 +9,12 @@ public class TycoonScreen
 {
   int itemRates[];
   boolean saleDone;
-  int sellPrices[];
+  int sellItems[];
   int state;
   static boolean paused = false;
   static boolean frozen = false;
   int elapsed;
-  int startMoney;
+  int toolItemId;
   static boolean premium = false;
   int pendingAction;
   Image shadowImage;
@@ -32,14 +32,14 @@ public class TycoonScreen
   MotionState slots[];
   final int slotCountLimit = 5;
   int selected;
-  boolean awaitingResult;
+  boolean pickingItem;
   int messageTimer;
   int saleValue;
   String message;
   int score;
-  int lastReward;
+  int seedTier;
   int totalSales;
-  int level;
+  int toolLevel;
   final byte noItem = -1;
   final byte kindEmpty = 0;
   final byte kindOne = 1;
@@ -59,7 +59,7 @@ public class TycoonScreen
    */
   final int[] labelOffsets = { -94, 9, -94, 10, -95, 11, -94, 11, -95, 10, -91, 11 };
   /**
-   * Energy added by finishSlot, indexed by level 0–4.
+   * Energy added by finishSlot, indexed by toolLevel 0–4.
    */
   final int[] levelBonus = { 0, 10, 30, 50, 100 };
   
@@ -100,7 +100,7 @@ public class TycoonScreen
     String[] tsv = GameCanvas.readTsvResource("itemSellList0");
     String[] special = GameCanvas.readTsvResource("itemSellList1");
     
-    int[] slots = new int[64];
+    int[] itemIds = new int[64];
     int n = 0;
     int i = 0;
     // Days up to 401 all use row 0. After that, each day moves one row on (day 402 is row 0, day
@@ -109,18 +109,18 @@ public class TycoonScreen
       i = super.game.day - 402;
     }
     for (int j = 0; (j < 20) && (special[(i * 20 + j)].length() != 0); j++) {
-      slots[n] = Integer.parseInt(special[(i * 20 + j)]);
+      itemIds[n] = Integer.parseInt(special[(i * 20 + j)]);
       n++;
     }
     for (int j = 0; (j < 44) && (tsv[(i * 44 + j)].length() != 0); j++) {
-      slots[n] = Integer.parseInt(tsv[(i * 44 + j)]);
+      itemIds[n] = Integer.parseInt(tsv[(i * 44 + j)]);
       n++;
     }
     // Trims the 64-entry scratch array to the n values actually read. The itemSellList1 entries
     // come first, so indices below 20 draw from that table only when it filled all 20 cells.
-    this.sellPrices = new int[n];
-    for (int j = 0; j < this.sellPrices.length; j++) {
-      this.sellPrices[j] = slots[j];
+    this.sellItems = new int[n];
+    for (int j = 0; j < this.sellItems.length; j++) {
+      this.sellItems[j] = itemIds[j];
     }
     this.itemRates = GameCanvas.readIntList("itemRate", false);
     
@@ -147,7 +147,7 @@ public class TycoonScreen
     drawSlots();
     drawPanel();
     showMessage();
-    if (this.awaitingResult) {
+    if (this.pickingItem) {
       super.game.townState.drawFrame();
     }
     if (super.game.tutorialMode) {
@@ -194,7 +194,7 @@ public class TycoonScreen
         graphics.setColor(5775408);
         super.game.fillBox(centerX - 106 + i % 3 * 74, screenHeight - 62 + i / 3 * 29, 32, 21, 2);
         
-        drawSlotItem(i, centerX + this.labelOffsets[(i * 2)] + i % 3 * 74, screenHeight - 62 + i / 3 * 29);
+        drawActionIcon(i, centerX + this.labelOffsets[(i * 2)] + i % 3 * 74, screenHeight - 62 + i / 3 * 29);
         if (i < 3) {
           super.game.drawDigits(centerX - 84 + i % 3 * 74, screenHeight - 61 + i / 3 * 29, 0, 7 + i, this.numberImages[0]);
         } else if (i == 4) {
@@ -267,10 +267,10 @@ public class TycoonScreen
     }
   }
   
-  public void drawSlotItem(int item, int x, int y) {
-    graphics.drawImage(this.interfaceImages[item], x, y + this.labelOffsets[(item * 2 + 1)], 3);
-    if (item == 2) {
-      graphics.drawImage(this.interfaceImages[6], x, y + this.labelOffsets[(item * 2 + 1)] - 2, 3);
+  public void drawActionIcon(int action, int x, int y) {
+    graphics.drawImage(this.interfaceImages[action], x, y + this.labelOffsets[(action * 2 + 1)], 3);
+    if (action == 2) {
+      graphics.drawImage(this.interfaceImages[6], x, y + this.labelOffsets[(action * 2 + 1)] - 2, 3);
     }
   }
   
@@ -299,7 +299,7 @@ public class TycoonScreen
       graphics.drawImage(this.interfaceImages[8], screenWidth - 2, 15, 24);
       graphics.setColor(5775408);
       super.game.fillBox(screenWidth - 40, 21, 32, 21, 2);
-      drawSlotItem(this.pendingAction, screenWidth - 24, 21);
+      drawActionIcon(this.pendingAction, screenWidth - 24, 21);
     }
   }
   
@@ -310,36 +310,36 @@ public class TycoonScreen
   public void drawGauge(int slot) {
     if (this.slots[slot].stepMode > 0) {
       int mode = 0;
-      int value = 0;
+      int fillColor = 0;
       if (this.slots[slot].stepMode == 1) {
-        value = 11927552;
+        fillColor = 11927552;
       } else {
-        value = 2368682;
+        fillColor = 2368682;
         mode = 1;
       }
       graphics.setColor(5775408);
       super.game.fillBox(slotX(slot) + 17, slotY(slot) - 36, 7, 38, 2);
-      graphics.setColor(value);
+      graphics.setColor(fillColor);
       graphics.fillRect(slotX(slot) + 18, slotY(slot) - 34, 5, 34);
-      int percent = 35 * this.slots[slot].currentPos / this.slots[slot].targetPos;
+      int fillHeight = 35 * this.slots[slot].currentPos / this.slots[slot].targetPos;
       if (mode == 0) {
         graphics.setColor(16776960);
       } else {
         graphics.setColor(11993087);
       }
-      graphics.fillRect(slotX(slot) + 19, slotY(slot) - percent, 1, percent);
+      graphics.fillRect(slotX(slot) + 19, slotY(slot) - fillHeight, 1, fillHeight);
       if (mode == 0) {
         graphics.setColor(16758272);
       } else {
         graphics.setColor(4830975);
       }
-      graphics.fillRect(slotX(slot) + 20, slotY(slot) - percent, 1, percent);
+      graphics.fillRect(slotX(slot) + 20, slotY(slot) - fillHeight, 1, fillHeight);
       if (mode == 0) {
         graphics.setColor(16749056);
       } else {
         graphics.setColor(7171583);
       }
-      graphics.fillRect(slotX(slot) + 21, slotY(slot) - percent, 1, percent);
+      graphics.fillRect(slotX(slot) + 21, slotY(slot) - fillHeight, 1, fillHeight);
       if (this.slots[slot].stepMode == 2) {
         graphics.drawImage(this.interfaceImages[7], slotX(slot) + 17, slotY(slot) + 1 - 35 * this.slots[slot].startPos / this.slots[slot].targetPos, 6);
       }
@@ -446,7 +446,7 @@ public class TycoonScreen
     if (this.slots[slot].mode > 0) {
       switch (this.slots[slot].mode) {
       case 1: 
-        if (this.level < 4) {
+        if (this.toolLevel < 4) {
           graphics.drawImage(this.interfaceImages[3], slotX(slot), slotY(slot) - 44 + this.slots[slot].frameCount * 8, 17);
         } else {
           graphics.drawImage(this.objectImages[11], slotX(slot), slotY(slot) - 44 + this.slots[slot].frameCount * 8, 17);
@@ -455,7 +455,7 @@ public class TycoonScreen
         if (this.slots[slot].frameCount == 3) {
           this.slots[slot].kind = 1;
           finishSlot(slot);
-          if (this.level == 4) {
+          if (this.toolLevel == 4) {
             this.slots[slot].wrapX = 4;
           }
         }
@@ -634,8 +634,8 @@ public class TycoonScreen
    * the inventory.
    */
   public void onKey(int key) {
-    if (this.awaitingResult) {
-      handleSpecialKey(key);
+    if (this.pickingItem) {
+      handleItemPickKey(key);
     } else if ((premium) || (this.state != 1))
     {
       if ((premium) && (this.state == 2)) {
@@ -648,7 +648,7 @@ public class TycoonScreen
         
       }
     } else {
-      handleSpecialKey(key);
+      handleItemPickKey(key);
     }
   }
   
@@ -723,7 +723,7 @@ public class TycoonScreen
     }
   }
   
-  public void handleSpecialKey(int key)
+  public void handleItemPickKey(int key)
   {
     // The inventory sees every key first, before this screen reacts to it.
     super.game.townState.handleKey(key);
@@ -737,18 +737,18 @@ public class TycoonScreen
       }
       break;
     // Confirms an inventory choice only in state 0, with the cursor on a real entry and an action
-    // pending. frameIds[0] sets the level used by finishSlot and isActionValid, and for action 4,
-    // frameIds[1] sets the tier used by rollItem.
+    // pending. stats[0] sets the toolLevel used by finishSlot and isActionValid, and for action 4,
+    // stats[1] sets the seedTier used by rollItem.
     case 53: 
     case -5: 
       if ((this.state == 0) && 
         (super.game.townState.cursor < super.game.townState.itemCount) && (this.pendingAction != -1)) {
         if (this.pendingAction == 4) {
-          this.lastReward = super.game.townState.selectedItem.stats[1];
+          this.seedTier = super.game.townState.selectedItem.stats[1];
         }
-        this.level = super.game.townState.selectedItem.stats[0];
-        this.awaitingResult = false;
-        this.startMoney = super.game.getPlayerX();
+        this.toolLevel = super.game.townState.selectedItem.stats[0];
+        this.pickingItem = false;
+        this.toolItemId = super.game.getPlayerX();
       }
       
 
@@ -1019,7 +1019,7 @@ public class TycoonScreen
   }
   
   public void reset() {
-    this.awaitingResult = false;
+    this.pickingItem = false;
     this.pendingAction = -1;
   }
   
@@ -1050,13 +1050,13 @@ public class TycoonScreen
   
   /**
    * Rolls the reward for a slot entering kind 3. In premium mode, the range comes from the tier in
-   * lastReward: tier 2 turns its top value 109, and tier 3 turns its top value 187, into a roll of
+   * seedTier: tier 2 turns its top value 109, and tier 3 turns its top value 187, into a roll of
    * 195–198. Tier 4 is always 187. Otherwise, wrapX 5 marks a roll drawn from the day's sell list.
    */
   public void rollItem(int slot) {
     if (premium) {
-      this.slots[slot].wrapX = this.lastReward;
-      switch (this.lastReward) {
+      this.slots[slot].wrapX = this.seedTier;
+      switch (this.seedTier) {
       case 0: 
         this.slots[slot].speed = GameCanvas.randomBelow(50);
         break;
@@ -1079,7 +1079,7 @@ public class TycoonScreen
       
     } else {
       this.slots[slot].wrapX = 5;
-      this.slots[slot].speed = this.sellPrices[GameCanvas.randomBelow(this.sellPrices.length)];
+      this.slots[slot].speed = this.sellItems[GameCanvas.randomBelow(this.sellItems.length)];
     }
     this.slots[slot].kind = 3;
   }
@@ -1087,7 +1087,7 @@ public class TycoonScreen
   /**
    * Outside premium mode, only action 4 is checked, and with no item 221 left it shows popup 90
    * but still keeps the action pending. In premium mode, action a needs an inventory entry of kind
-   * a + 5. When present, the inventory opens and input goes to it until awaitingResult is cleared.
+   * a + 5. When present, the inventory opens and input goes to it until pickingItem is cleared.
    */
   public void chooseAction(int action) {
     this.pendingAction = action;
@@ -1101,7 +1101,7 @@ public class TycoonScreen
       case 0: 
         if (super.game.townState.hasKind(5)) {
           super.game.townState.setMode(5);
-          this.awaitingResult = true;
+          this.pickingItem = true;
         } else {
           super.game.showPopUp(87);
         }
@@ -1109,7 +1109,7 @@ public class TycoonScreen
       case 1: 
         if (super.game.townState.hasKind(6)) {
           super.game.townState.setMode(6);
-          this.awaitingResult = true;
+          this.pickingItem = true;
         } else {
           super.game.showPopUp(88);
         }
@@ -1117,7 +1117,7 @@ public class TycoonScreen
       case 2: 
         if (super.game.townState.hasKind(7)) {
           super.game.townState.setMode(7);
-          this.awaitingResult = true;
+          this.pickingItem = true;
         } else {
           super.game.showPopUp(89);
         }
@@ -1125,7 +1125,7 @@ public class TycoonScreen
       case 3: 
         if (super.game.townState.hasKind(8)) {
           super.game.townState.setMode(8);
-          this.awaitingResult = true;
+          this.pickingItem = true;
         } else {
           super.game.showPopUp(86);
         }
@@ -1133,7 +1133,7 @@ public class TycoonScreen
       case 4: 
         if (super.game.townState.hasKind(9)) {
           super.game.townState.setMode(9);
-          this.awaitingResult = true;
+          this.pickingItem = true;
         } else {
           super.game.showPopUp(84);
         }
@@ -1141,7 +1141,7 @@ public class TycoonScreen
       case 5: 
         if (super.game.townState.hasKind(10)) {
           super.game.townState.setMode(10);
-          this.awaitingResult = true;
+          this.pickingItem = true;
         } else {
           super.game.showPopUp(85);
         }
@@ -1201,7 +1201,7 @@ public class TycoonScreen
         }
       } else if (this.slots[this.selected].stepMode == 2) {
         if ((!super.game.tutorialMode) || (super.game.selectedIndex == 11)) {
-          clearSlot();
+          rateTiming();
           playSound(this.selected);
           this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
           this.slots[this.selected].launchUp(GameCanvas.randomRange(2, 5));
@@ -1210,7 +1210,7 @@ public class TycoonScreen
       }
     } else if (this.slots[this.selected].kind == 4) {
       if ((!super.game.tutorialMode) || (super.game.selectedIndex == 12)) {
-        clearSlot();
+        rateTiming();
         playSound(this.selected);
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].launchDown(GameCanvas.randomRange(2, 5));
@@ -1229,7 +1229,7 @@ public class TycoonScreen
           rejectAction();
         }
       } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 16))) {
-        clearSlot();
+        rateTiming();
         playSound(this.selected);
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].launchSouth(GameCanvas.randomRange(2, 5));
@@ -1248,7 +1248,7 @@ public class TycoonScreen
           rejectAction();
         }
       } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 19))) {
-        clearSlot();
+        rateTiming();
         playSound(this.selected);
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].launchWest(GameCanvas.randomRange(2, 5));
@@ -1257,7 +1257,7 @@ public class TycoonScreen
       }
     } else if (this.slots[this.selected].kind == 7) {
       if ((!super.game.tutorialMode) || (super.game.selectedIndex == 21)) {
-        clearSlot();
+        rateTiming();
         this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].launchNorthEast(GameCanvas.randomRange(2, 5));
         if (super.game.tutorialMode) this.slots[0].launchNorthEast(2);
@@ -1275,12 +1275,12 @@ public class TycoonScreen
                 // The reward chance scales with busy slots. With 4 busy, there is a 40% chance of
                 // an item instead of coins, and within that a 20% chance to draw from the first 20
                 // sell entries.
-                int sellSlots = countBusySlots();
-                if (GameCanvas.randomBelow(100) < sellSlots * 10) {
-                  if (GameCanvas.randomBelow(100) < sellSlots * 5) {
-                    this.slots[this.selected].speed = this.sellPrices[GameCanvas.randomBelow(20)];
+                int busySlots = countBusySlots();
+                if (GameCanvas.randomBelow(100) < busySlots * 10) {
+                  if (GameCanvas.randomBelow(100) < busySlots * 5) {
+                    this.slots[this.selected].speed = this.sellItems[GameCanvas.randomBelow(20)];
                   } else {
-                    this.slots[this.selected].speed = this.sellPrices[(20 + GameCanvas.randomBelow(this.sellPrices.length - 20))];
+                    this.slots[this.selected].speed = this.sellItems[(20 + GameCanvas.randomBelow(this.sellItems.length - 20))];
                   }
                   // Even after an item is drawn, the reward falls back to coins (275) when save
                   // level × slot energy × a roll from 1 to 100 does not exceed that item's rate.
@@ -1328,7 +1328,6 @@ public class TycoonScreen
           } else {
             super.game.addOneItem(this.slots[this.selected].speed);
           }
-          Object o = null;
           this.message = GameCanvas.readLinesResource("item/item" + this.slots[this.selected].speed)[0];
         }
         
@@ -1355,25 +1354,25 @@ public class TycoonScreen
   
   /**
    * Ends a slot's status animation. mode 0 stops drawStatus from advancing counter. The energy
-   * bonus is levelBonus[level], so level must stay in 0–4; level 3 adds 50. In premium mode, it
-   * also takes one of the item id held in startMoney and clears the pending action.
+   * bonus is levelBonus[toolLevel], so toolLevel must stay in 0–4; toolLevel 3 adds 50. In premium mode, it
+   * also takes one of the item id held in toolItemId and clears the pending action.
    */
   public void finishSlot(int slot) {
     this.slots[slot].mode = 0;
     this.slots[slot].frameCount = 0;
-    this.slots[slot].energy += this.levelBonus[this.level];
+    this.slots[slot].energy += this.levelBonus[this.toolLevel];
     if (premium) {
-      super.game.removeItem(this.startMoney, 1);
+      super.game.removeItem(this.toolItemId, 1);
       reset();
     }
   }
   
   /**
-   * True only when wrapX == 4 and level == 4 agree. Both equal to 4 passes, and neither equal to 4
-   * passes. wrapX 4 with level 2, or wrapX 0 with level 4, fails.
+   * True only when wrapX == 4 and toolLevel == 4 agree. Both equal to 4 passes, and neither equal to 4
+   * passes. wrapX 4 with toolLevel 2, or wrapX 0 with toolLevel 4, fails.
    */
   public boolean isActionValid() {
-    if (((this.slots[this.selected].wrapX != 4) || (this.level == 4)) && ((this.slots[this.selected].wrapX == 4) || (this.level != 4))) return true;
+    if (((this.slots[this.selected].wrapX != 4) || (this.toolLevel == 4)) && ((this.slots[this.selected].wrapX == 4) || (this.toolLevel != 4))) return true;
     return false;
   }
   
@@ -1501,7 +1500,7 @@ public class TycoonScreen
     }
   }
   
-  public void clearSlot() { this.slots[this.selected].updateResult();
+  public void rateTiming() { this.slots[this.selected].updateResult();
   }
   
 

@@ -177,7 +177,7 @@ public class FarmTest {
 		press(55);
 		assertEquals(87, g.popUpId); // no watering can
 		press(-5, 42);
-		assertTrue(t.awaitingResult); // the bag lists the hoes
+		assertTrue(t.pickingItem); // the bag lists the hoes
 		press(35); // detail of the tool
 		assertTrue(g.townState.detailOpen);
 		press(-7);
