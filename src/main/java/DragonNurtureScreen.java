@@ -29,7 +29,7 @@ public class DragonNurtureScreen extends BaseScreen {
     boolean feedRequested;
     boolean grabbed;
     int moveCounter;
-    int hitCounter;
+    int grabFrames;
     boolean flashing;
     final int CLOUD_COUNT = 3;
     int pickupEffect;
@@ -43,7 +43,7 @@ public class DragonNurtureScreen extends BaseScreen {
     int offsetY;
     int hitPhase;
     boolean roundWon;
-    boolean turnFlag;
+    boolean pressedThisFrame;
     int[] spacing;
     int scrollTicks;
     int markerX;
@@ -1100,7 +1100,7 @@ public class DragonNurtureScreen extends BaseScreen {
         // randomFoodSpeed() px per frame. The offset is re-rolled every frame.
         int foodX = centerX2 - 45 + randomFoodSpeed() * phase;
         if (!resultShown) {
-            if (hitCounter > 2) {
+            if (grabFrames > 2) {
                 graphics.drawImage(trainImages[3], centerX2 + 70, dropY, 20);
             } else {
                 graphics.drawImage(trainImages[phase % 3], centerX2 + 70, dropY, 20);
@@ -1108,7 +1108,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
             if (grabbed) {
                 graphics.drawImage(trainImages[6 + phase % 2], centerX2 + 84, dropY + 17, 3);
-                hitCounter++;
+                grabFrames++;
             }
 
             // The food is drawn and tested only until it passes the target's right edge. On the
@@ -1140,7 +1140,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 fallSpeed = randomFallSpeed();
                 step++;
                 moveCounter = 0;
-                hitCounter = 0;
+                grabFrames = 0;
                 grabbed = false;
                 feedRequested = false;
             }
@@ -1202,8 +1202,8 @@ public class DragonNurtureScreen extends BaseScreen {
             if (hitPhase == 0) {
                 graphics.drawImage(flyImages[frame], centerX2, centerY2 + 140 + offsetY, 33);
                 // A key press on this frame skips the idle animation once.
-                if (turnFlag) {
-                    turnFlag = false;
+                if (pressedThisFrame) {
+                    pressedThisFrame = false;
                 } else {
                     if (phase % 3 < 2) {
                         graphics.drawImage(effectImage, centerX2, centerY2 + 115 + offsetY + phase % 3 * 8, 33);
@@ -1267,11 +1267,11 @@ public class DragonNurtureScreen extends BaseScreen {
                 roundWon = true;
                 step++;
                 hits++;
-                resetScroll();
+                resetStaminaRound();
             } else if (offsetY >= 80 || barValue == 0) {
                 hitPhase = 1;
                 step++;
-                resetScroll();
+                resetStaminaRound();
             }
         } else {
             drawResultPanel(hits, staminaRoundCount());
@@ -1971,7 +1971,7 @@ public class DragonNurtureScreen extends BaseScreen {
             if (act == 8) {
                 if (key == -5 || key == 53) {
                     frame = (frame + 1) % 3;
-                    turnFlag = true;
+                    pressedThisFrame = true;
                     offsetY -= 5;
                 } else if (key == -7) {
                     game.showPopUp(150);
@@ -2706,7 +2706,7 @@ public class DragonNurtureScreen extends BaseScreen {
         busy = false;
     }
 
-    public void resetScroll() {
+    public void resetStaminaRound() {
         barValue = BAR_FULL;
         offsetY = 0;
     }
@@ -2917,7 +2917,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 feedRequested = false;
                 grabbed = false;
                 moveCounter = 0;
-                hitCounter = 0;
+                grabFrames = 0;
                 flashing = false;
                 fallSpeed = 0;
                 break;
