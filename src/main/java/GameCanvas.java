@@ -3141,7 +3141,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void applySlotStats() {
 		if (stage == 5) {
-			DragonNurtureScreen.firstRunDone = true;
+			DragonNurtureScreen.partnerStatsChanged = true;
 		} else if (stage != 4 && currentMapId > 0) {
 			player.experience = party[WorldMap.mapStage].exp;
 			player.loadSkill(party[WorldMap.mapStage].level);
