@@ -751,7 +751,7 @@ public class ArcadeScene extends BaseScreen {
                     case 36: {
                         if (super.game.popUpState == 0) {
                             super.game.removeItem(202, 1);
-                            resultPanel.startFreshGame();
+                            resultPanel.revive();
                             panelOpen = false;
                             resultPanel = null;
                         } else {

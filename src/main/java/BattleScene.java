@@ -270,7 +270,7 @@ public class BattleScene extends BaseScreen {
             case 36:
                 if (choice == 0) {
                     game.removeItem(202, 1);
-                    resultPanel.startFreshGame();
+                    resultPanel.revive();
                     panelOpen = false;
                     resultPanel = null;
                 }

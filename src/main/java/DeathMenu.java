@@ -100,9 +100,9 @@ public class DeathMenu {
 			// The map transition runs before the flags are cleared and the saves reload.
 			if (selectedIndex == 0) {
 				if(WorldMap.mapStage==0){
-					openWorldMap();
+					returnToVillage();
 				}else{
-					returnFromWorldMap();
+					returnToWorldMap();
 				}
 				game.storyScheme.jumpRequested = false;
 				game.storyScheme.busy = false;
@@ -114,7 +114,7 @@ public class DeathMenu {
 				} else {
 					game.loadAll();
 				}
-				// Play time is zeroed, then minus a tenth of totalTime is passed to addTime. For
+				// exp is zeroed, then minus a tenth of getExpToNextLevel() is passed to addExp. For
 				// example, 1000 gives -100.
 				GameCanvas.saves[WorldMap.mapStage].exp = 0;
 				GameCanvas.saves[WorldMap.mapStage].addExp(-GameCanvas.saves[WorldMap.mapStage].getExpToNextLevel() / 10);
@@ -130,7 +130,7 @@ public class DeathMenu {
 		}
 	}
 
-	public void openWorldMap() {
+	public void returnToVillage() {
 		GameCanvas.syncStageStats();
 		// 清空同伴
         if (game.storyScheme.hasSaveData()) {
@@ -144,7 +144,7 @@ public class DeathMenu {
 		game.scene.setState(3);
 	}
 
-	public void returnFromWorldMap() {
+	public void returnToWorldMap() {
 		GameCanvas.syncStageStats();
 		if (game.storyScheme.hasSaveData()) {
 			game.storyScheme.clearSelection();
@@ -158,7 +158,7 @@ public class DeathMenu {
 		GameCanvas.heroes[game.saveSlot].addStat(2, 10);
 	}
 
-	public void startFreshGame() {
+	public void revive() {
 		// 重置玩家数据
 		GameCanvas.player.visible = true;
 		GameCanvas.player.attackTimer = 0;

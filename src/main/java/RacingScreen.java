@@ -820,7 +820,7 @@ public class RacingScreen extends BaseScreen {
     public void endOverlay() {
         overlayActive = false;
         finishTimer = 0;
-        overlay.startFreshGame();
+        overlay.revive();
         overlay = null;
         player.stepX = 1;
         player.state = 0;

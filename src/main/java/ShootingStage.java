@@ -1243,7 +1243,7 @@ public class ShootingStage extends BaseScreen {
     {
     	dialogOpen = false;
     	endTimer = 0;
-    	dialog.startFreshGame();
+    	dialog.revive();
 		dialog = null;
 		player.comboCount = centerY-GameCanvas.player.world.hitTimer;
     }

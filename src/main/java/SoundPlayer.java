@@ -48,9 +48,8 @@ public class SoundPlayer implements Runnable {
       try {
     	  maxVolume = 127;
          volume = maxVolume/2;
-         VolumeControl volume2 = (VolumeControl) player.getControl("VolumeControl");
-         int volumeOffset = this.volume ;
-         volume2.setLevel(volumeOffset);
+         VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
+         volumeControl.setLevel(this.volume);
       } catch (Exception err) {}
 
       this.lock = new Object();
@@ -73,9 +72,8 @@ public class SoundPlayer implements Runnable {
             }
 
             if (this.player != null) {
-               VolumeControl volume = (VolumeControl)this.player.getControl("VolumeControl");
-               int volumeOffset = (maxVolume/volumeDivisor)*volumeLevel  ;
-               volume.setLevel(volumeOffset);
+               VolumeControl volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
+               volumeControl.setLevel((maxVolume/volumeDivisor)*volumeLevel);
                if (this.looping) {
                   // A loop count of -1 repeats without end; 1 plays the track once.
                   this.player.setLoopCount(-1);
@@ -169,10 +167,9 @@ public class SoundPlayer implements Runnable {
       try {
          volumeLevel = volume;
          if (this.player != null) {
-            VolumeControl ex = (VolumeControl)this.player.getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
             // Level is (127/5)*volume = 25*volume, so volume 4 gives 100.
-            int volumeOffset = (maxVolume/volumeDivisor)*volume ;
-            ex.setLevel(volumeOffset);
+            volumeControl.setLevel((maxVolume/volumeDivisor)*volume);
          }
       } catch (Exception e) {
          e.printStackTrace();
