@@ -13,14 +13,14 @@ public class RacingScreen extends BaseScreen {
     int targetDistance;
     int startSpeed;
     int spawnOffset;
-    int laneIndex;
+    int dragonType;
     int nextObstacle;
     int finishTimer;
-    int fuel;
-    int stage;
-    boolean overlayActive;
-    DeathMenu overlay;
-    Image hitEffect;
+    int throttle;
+    int outcome;
+    boolean deathMenuOpen;
+    DeathMenu deathMenu;
+    Image damageNumberImage;
     Image slowEffect;
     Image[] coinFrames;
     Image[] distanceIcons;
@@ -52,12 +52,12 @@ public class RacingScreen extends BaseScreen {
     }
 
     /**
-     * While the overlay is up it takes every key. Otherwise fuel steps within 0..20, and up or
+     * While the death menu is up it takes every key. Otherwise throttle steps within 0..20, and up or
      * down starts a lane change.
      */
     public void onKey(int keyCode) {
-        if (overlayActive) {
-            overlay.handleKey(keyCode);
+        if (deathMenuOpen) {
+            deathMenu.handleKey(keyCode);
             return;
         }
         if (player.visible) {
@@ -69,22 +69,22 @@ public class RacingScreen extends BaseScreen {
                 case '6':
                 case -4:
                 case '5':
-                    if (fuel < 20)
-                        fuel++;
+                    if (throttle < 20)
+                        throttle++;
                     break;
                 case '4':
                 case -3:
-                    if (fuel > 0)
-                        fuel--;
+                    if (throttle > 0)
+                        throttle--;
                     break;
                 case '2':
                 case -1:
-                    setState(player, 2);
+                    setPose(player, 2);
                     setSteer(false);
                     break;
                 case -2:
                 case '8':
-                    setState(player, 3);
+                    setPose(player, 3);
                     setSteer(true);
                     break;
             }
@@ -113,7 +113,7 @@ public class RacingScreen extends BaseScreen {
                     case 36:
                         if (super.game.popUpState == 0) {
                             super.game.removeItem(202, 1);
-                            endOverlay();
+                            closeDeathMenu();
                         } else
                             super.game.closePopUp();
                         return 2;
@@ -132,7 +132,7 @@ public class RacingScreen extends BaseScreen {
         }
         if (super.game.popUpId == 118)
         ;
-        if (overlayActive)
+        if (deathMenuOpen)
             return 2;
         if (super.game.tutorialMode) {
             if (!super.game.tutorialPaused)
@@ -144,7 +144,7 @@ public class RacingScreen extends BaseScreen {
         // Past the course length the player is flown off along pose 1. targetX and the upward
         // shift grow every frame, and grow faster once the player is at or past centerX.
         if (PlayerState.defaultLevel > targetDistance) {
-            setState(player, 1);
+            setPose(player, 1);
             if (player.lives < centerX) {
                 player.targetX *= 2;
                 player.comboCount -= 2;
@@ -153,24 +153,24 @@ public class RacingScreen extends BaseScreen {
                 player.comboCount -= 6;
             }
         }
-        // Crossing the finish starts a 30-frame countdown. Outside race mode, stage 1 follows and
+        // Crossing the finish starts a 30-frame countdown. Outside race mode, outcome 1 follows and
         // getState leaves the screen.
         if (player.jumpCount > WorldMap.mapSlot && finishTimer == 0)
             finishTimer = 1;
         if (!super.game.tutorialMode && finishTimer > 0) {
             finishTimer++;
             if (finishTimer == 30) {
-                stage = 1;
+                outcome = 1;
                 finishTimer = 0;
             }
         }
         GameCanvas.syncStageStats();
-        // Stage 1 is a finished run and stage 2 is a run lost to the boss. Both mark the screen
+        // Outcome 1 is a finished run and outcome 2 is a run lost to the boss. Both mark the screen
         // done with setState(10) and return 3.
-        if (stage > 0) {
+        if (outcome > 0) {
             super.game.prevMapId = 0;
             setState(10);
-            if (stage == 1) {
+            if (outcome == 1) {
                 super.game.prevStage = GameCanvas.stage;
                 WorldMap.currentMap = WorldMap.cursorMap;
                 GameCanvas.heroes[super.game.saveSlot].addStat(2, 10);
@@ -208,11 +208,7 @@ public class RacingScreen extends BaseScreen {
                 validIds[validCount] = rowIds[k];
                 validCount++;
             }
-        Object placeholderA = null;
-        Object placeholderB = null;
-        int spare = 0;
         int obstacleIndex = 1;
-        int unset = -1;
         // This leaves room for two rows per spawn step, where a step is 200 - level/16. At level
         // 1: 17400 / 200 = 87, plus 1 is 88, times 2 is 176 rows. Row 0 is kept for the boss, so
         // spawning starts at index 1.
@@ -267,12 +263,10 @@ public class RacingScreen extends BaseScreen {
                         int sellItem = super.game.rollSellItem();
                         // When rollSellItem gives -1, the pick falls back to an even choice
                         // between a random id from 188 to 194 and 221.
-                        int n = sellItem == -1 ? GameCanvas.randomBelow(2) == 0 ? GameCanvas.randomRange(188, 194) : 221 : sellItem;
-                        spriteId = n;
+                        spriteId = sellItem == -1 ? GameCanvas.randomBelow(2) == 0 ? GameCanvas.randomRange(188, 194) : 221 : sellItem;
                     } else {
-                        int n = roll < 95 ? super.game.sellList0[GameCanvas.randomBelow(super.game.sellList0.length)]
+                        spriteId = roll < 95 ? super.game.sellList0[GameCanvas.randomBelow(super.game.sellList0.length)]
                                 : GameCanvas.randomBelow(2) == 0 ? GameCanvas.randomRange(188, 194) : 221;
-                        spriteId = n;
                     }
                     obstacles[obstacleIndex][0] = 1000 + spriteId;
                 }
@@ -299,7 +293,7 @@ public class RacingScreen extends BaseScreen {
         slowEffect = GameCanvas.loadImage("effectSlow");
         // The images field is borrowed here; only the first damage-number frame is kept.
         images = GameCanvas.loadImageSheet("damageNumber");
-        hitEffect = images[0];
+        damageNumberImage = images[0];
         images = null;
     }
 
@@ -324,7 +318,7 @@ public class RacingScreen extends BaseScreen {
     }
 
     public void initPlayer() {
-        laneIndex = GameCanvas.heroes[super.game.saveSlot].kind - 2;
+        dragonType = GameCanvas.heroes[super.game.saveSlot].kind - 2;
         playerTemplate = new ActorView();
         setupSprite(playerTemplate, 0);
         GameCanvas.player = new PlayerState(playerTemplate);
@@ -337,7 +331,6 @@ public class RacingScreen extends BaseScreen {
 
     public void initEntities() {
         int[] distinctIds = new int[obstacles.length];
-        int spare = 0;
         int distinctCount = 0;
         // collect the distinct obstacle type ids
         for (int row = 0; row < obstacles.length; row++) {
@@ -364,7 +357,7 @@ public class RacingScreen extends BaseScreen {
                 removeEntity(i);
         // Row 0 goes into slot 0, so entities[0] is the boss; drawHud reads it from there.
         spawnEntity(0);
-        setState(entities[0], 1);
+        setPose(entities[0], 1);
     }
 
     public void init() {
@@ -400,7 +393,7 @@ public class RacingScreen extends BaseScreen {
      */
     public void setupSprite(ActorView sprite, int typeId) {
         if (typeId == 0) {
-            sprite.images = GameCanvas.loadImageSheet(new StringBuffer().append("dragonFlying").append(laneIndex).toString());
+            sprite.images = GameCanvas.loadImageSheet(new StringBuffer().append("dragonFlying").append(dragonType).toString());
             sprite.stateA = 3;
             sprite.stateB = 4;
             sprite.frameCount = 41;
@@ -476,8 +469,7 @@ public class RacingScreen extends BaseScreen {
     }
 
     public void removeEntity(int index) {
-        int obstacle = slotUsed[index];
-        obstacles[obstacle][3] = 0;
+        obstacles[slotUsed[index]][3] = 0;
         slotUsed[index] = -1;
     }
 
@@ -549,35 +541,35 @@ public class RacingScreen extends BaseScreen {
             return 0;
         moveEntity(player);
         updateSpeed();
-        // attackTimer only grows after death, in updateSpeed, so the overlay opens once the fall
-        // has run 7 frames. The overlay is created only once.
+        // attackTimer only grows after death, in updateSpeed, so the death menu opens once the fall
+        // has run 7 frames. The death menu is created only once.
         if (player.attackTimer >= 7) {
-            if (!overlayActive)
-                overlay = new DeathMenu(super.game);
-            overlayActive = true;
+            if (!deathMenuOpen)
+                deathMenu = new DeathMenu(super.game);
+            deathMenuOpen = true;
             return 2;
         }
         if (super.game.tutorialMode && super.game.selectedIndex == 3) {
-            if (fuel > 3)
+            if (throttle > 3)
                 super.game.tutorialPaused = false;
         } else
-            PlayerState.defaultLevel += fuel + 20;
-        // The player's world x is held at least this far ahead of the scroll, so more fuel sits
-        // the player further left on screen. Fuel 0 gives hitPoints + 60 and fuel 20 gives
+            PlayerState.defaultLevel += throttle + 20;
+        // The player's world x is held at least this far ahead of the scroll, so more throttle sits
+        // the player further left on screen. Throttle 0 gives hitPoints + 60 and throttle 20 gives
         // hitPoints.
-        if (player.jumpCount < PlayerState.defaultLevel + player.world.hitPoints + 60 - fuel * 3)
-            player.jumpCount = PlayerState.defaultLevel + player.world.hitPoints + 60 - fuel * 3;
+        if (player.jumpCount < PlayerState.defaultLevel + player.world.hitPoints + 60 - throttle * 3)
+            player.jumpCount = PlayerState.defaultLevel + player.world.hitPoints + 60 - throttle * 3;
         for (int slot = 0; slot < entities.length; slot++) {
             if (slotUsed[slot] > -1)
                 if (entities[slot].world.hitBox == 100) {
                     if (!super.game.tutorialMode) {
                         moveEntity(entities[slot]);
                         if (entities[slot].jumpCount > WorldMap.mapSlot && entities[slot].jumpCount > player.jumpCount) {
-                            stage = 2;
+                            outcome = 2;
                             return 3;
                         }
                         if (entities[slot].state == 0)
-                            setState(entities[slot], 1);
+                            setPose(entities[slot], 1);
                     } else
                         entities[slot].jumpCount = -2000;
                 } else if (entities[slot].jumpCount < PlayerState.defaultLevel) {
@@ -624,7 +616,7 @@ public class RacingScreen extends BaseScreen {
                                     super.game.showPopUp(100);
                                 else {
                                     super.game.refreshDialogSafe();
-                                    fuel -= 3;
+                                    throttle -= 3;
                                 }
                                 player.bonus = (GameCanvas.multiplier / 10 + 1) * 10;
                                 entities[slot].onGround = true;
@@ -639,7 +631,7 @@ public class RacingScreen extends BaseScreen {
                                 player.bonus = damage - player.world.dstY;
                                 super.game.refreshDialogSafe();
                                 entities[slot].onGround = true;
-                                fuel -= 3;
+                                throttle -= 3;
                             }
                         }
                     }
@@ -654,15 +646,15 @@ public class RacingScreen extends BaseScreen {
                 }
             }
         }
-        // A hit subtracts 3 fuel and can take it below 0, so it is clamped here.
-        if (fuel < 0)
-            fuel = 0;
+        // A hit subtracts 3 throttle and can take it below 0, so it is clamped here.
+        if (throttle < 0)
+            throttle = 0;
         while (advanceObstacles()) {
         }
         return 2;
     }
 
-    public void setState(PlayerState actor, int newPose) {
+    public void setPose(PlayerState actor, int newPose) {
         actor.state = 1;
         actor.pose = newPose;
         actor.slideTimer = 0;
@@ -673,10 +665,10 @@ public class RacingScreen extends BaseScreen {
      * laneY[stepX]. Between lanes 0 and 1 the player counts as in lane 0 when moving down and as
      * in lane 1 when moving up.
      */
-    public void setSteer(boolean steerLeft) {
+    public void setSteer(boolean steerDown) {
         player.targetY = 10;
         if (player.comboCount >= laneY[0] && player.comboCount < laneY[1]) {
-            if (steerLeft) {
+            if (steerDown) {
                 player.stepY = 0;
                 player.stepX = 1;
             } else {
@@ -684,14 +676,14 @@ public class RacingScreen extends BaseScreen {
                 player.stepX = 0;
             }
         } else if (player.comboCount == laneY[1]) {
-            if (steerLeft) {
+            if (steerDown) {
                 player.stepY = 0;
                 player.stepX = 2;
             } else {
                 player.stepX = 0;
                 player.stepY = 2;
             }
-        } else if (steerLeft) {
+        } else if (steerDown) {
             player.stepX = 2;
             player.stepY = 1;
         } else {
@@ -753,12 +745,12 @@ public class RacingScreen extends BaseScreen {
         Object placeholder = null;
         if (GameCanvas.verifyTimerB())
             return;
-        player.jumpCount = PlayerState.defaultLevel + player.world.hitPoints + 60 - fuel * 3;
-        player.lives = player.jumpCount - PlayerState.defaultLevel - laneIndex * 20;
+        player.jumpCount = PlayerState.defaultLevel + player.world.hitPoints + 60 - throttle * 3;
+        player.lives = player.jumpCount - PlayerState.defaultLevel - dragonType * 20;
         int offsetX = 0;
         int offsetY = 0;
-        // A laneIndex outside 0..2 leaves both offsets at 0 and riderOffset unchanged.
-        switch (laneIndex) {
+        // A dragonType outside 0..2 leaves both offsets at 0 and riderOffset unchanged.
+        switch (dragonType) {
             case 0:
                 offsetX = 0;
                 offsetY = 12;
@@ -784,8 +776,8 @@ public class RacingScreen extends BaseScreen {
         // moveSpeed is the animation frame and wraps at world.stateB.
         if (actor.moveSpeed >= actor.world.stateB)
             actor.moveSpeed = 0;
-        // Screen x comes from world x minus the scroll, shifted left by 20 per laneIndex.
-        actor.lives = actor.jumpCount - PlayerState.defaultLevel - laneIndex * 20;
+        // Screen x comes from world x minus the scroll, shifted left by 20 per dragonType.
+        actor.lives = actor.jumpCount - PlayerState.defaultLevel - dragonType * 20;
         if (!super.game.tutorialMode || super.game.selectedIndex != 3)
             actor.jumpCount += actor.cursorX;
         actor.jumpCount += GameCanvas.directions[actor.pose][0] * actor.targetX;
@@ -817,11 +809,11 @@ public class RacingScreen extends BaseScreen {
         return false;
     }
 
-    public void endOverlay() {
-        overlayActive = false;
+    public void closeDeathMenu() {
+        deathMenuOpen = false;
         finishTimer = 0;
-        overlay.revive();
-        overlay = null;
+        deathMenu.revive();
+        deathMenu = null;
         player.stepX = 1;
         player.state = 0;
         // Play resumes on the middle lane.
@@ -829,8 +821,8 @@ public class RacingScreen extends BaseScreen {
     }
 
     public void render() {
-        if (player.attackTimer > 5 && overlayActive)
-            overlay.drawMenu();
+        if (player.attackTimer > 5 && deathMenuOpen)
+            deathMenu.drawMenu();
         else {
             renderEntities();
             drawPlayer();
@@ -889,7 +881,7 @@ public class RacingScreen extends BaseScreen {
             if (player.grid[i][0] > 0) {
                 super.game.drawNumber(player.lives + player.world.frameCount,
                         player.grid[i][2] - (player.grid[i][3] - 1) * player.world.animTick / 6,
-                        player.grid[i][0], hitEffect);
+                        player.grid[i][0], damageNumberImage);
                 player.grid[i][3]++;
                 if (player.grid[i][3] > 5) {
                     player.grid[i][3] = 0;
@@ -929,9 +921,9 @@ public class RacingScreen extends BaseScreen {
         graphics.fillRect(3 + player.jumpCount * 216 / WorldMap.mapSlot, 6, 216 - player.jumpCount * 216 / WorldMap.mapSlot, 3);
         graphics.drawImage(racingHud[3], 152, screenHeight - 30, 20);
         graphics.drawImage(racingHud[4], 152, screenHeight - 18, 20);
-        for (int i = 0; i < fuel; i++) {
+        for (int i = 0; i < throttle; i++) {
             graphics.setColor(Math.abs(210 - i * 20), 210 - i * 10, 50 + i * 10);
-            // Up to 20 cells of 4 px each, so 80 px at full fuel.
+            // Up to 20 cells of 4 px each, so 80 px at full throttle.
             graphics.fillRect(153 + i * 4, screenHeight - 17, 3, 5);
         }
         if (entities[0].jumpCount > 0)

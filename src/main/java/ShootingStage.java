@@ -28,8 +28,8 @@ public class ShootingStage extends BaseScreen {
     boolean bossDefeated;
     boolean bossAppeared;
     boolean stageCleared;
-    boolean dialogOpen;
-    DeathMenu dialog;
+    boolean deathMenuOpen;
+    DeathMenu deathMenu;
     
     Rect tempRect= new Rect();
 		
@@ -105,9 +105,9 @@ public class ShootingStage extends BaseScreen {
     	airMobInfo = GameCanvas.readIntList("airMobInfo", false);
     	airBossInfo = GameCanvas.readIntList("airBossInfo", false);
     	mobFrameIds = new int[34];
-    	for (int i=0;i<airMobInfo.length/25;i++)
+    	for (int i=0;i<airMobInfo.length/rowStride;i++)
     	{
-    		mobFrameIds[i] = airMobInfo[i*25+18];
+    		mobFrameIds[i] = airMobInfo[i*rowStride+18];
     	}
     	loadImages();
     	
@@ -146,35 +146,34 @@ public class ShootingStage extends BaseScreen {
     {
 		if (GameCanvas.verifyTimerA()) return;
     	
-		int[] mobArray = new int[spawnTable.length];
-		boolean found = false;
-		int mobIndex = 0;
+		int[] mobTypes = new int[spawnTable.length];
+		int typeCount = 0;
 		int j;
 		// collect the distinct mob types of the spawn table
-    	for (int i=0;i<mobArray.length;i++)
+    	for (int i=0;i<mobTypes.length;i++)
     	{
     		int mobId = spawnTable[i][0];
-    		for (j=0;j<mobArray.length;j++)
+    		for (j=0;j<mobTypes.length;j++)
     		{
-    			if (mobArray[j] == mobId) break;
-    			else if (mobArray[j] == 0)
+    			if (mobTypes[j] == mobId) break;
+    			else if (mobTypes[j] == 0)
     			{
-    				mobArray[j] = mobId;
-    				mobIndex++;
+    				mobTypes[j] = mobId;
+    				typeCount++;
     				break;
     			}
     		}
     	}
     	
-		mobTemplates = new ActorView[mobIndex];
+		mobTemplates = new ActorView[typeCount];
 		for (int i=0;i<spawnTable.length;i++)
 		{
-			// mobArray is packed from index 0, so mobArray[i] > 0 only for i < mobIndex. The
+			// mobTypes is packed from index 0, so mobTypes[i] > 0 only for i < typeCount. The
 			// short-circuit keeps mobTemplates[i] in range.
-			if (mobArray[i] > 0 && mobTemplates[i] == null)
+			if (mobTypes[i] > 0 && mobTemplates[i] == null)
 			{
 				mobTemplates[i] = new ActorView();
-				setupMobType(mobTemplates[i],mobArray[i]);
+				setupMobType(mobTemplates[i],mobTypes[i]);
 			}
 		}
 		
@@ -265,8 +264,7 @@ public class ShootingStage extends BaseScreen {
     
     public void releaseMob(int mobIndex)
     {
-    	int index = mobSlots[mobIndex];
-    	spawnTable[index][3] = 0;
+    	spawnTable[mobSlots[mobIndex]][3] = 0;
     	mobSlots[mobIndex] = -1;
     }
 
@@ -277,9 +275,9 @@ public class ShootingStage extends BaseScreen {
     
     public void onKey(int code)
     {
-    	if (dialogOpen)
+    	if (deathMenuOpen)
     	{
-    		dialog.handleKey(code);
+    		deathMenu.handleKey(code);
     		return;
     	}
     	// Input is ignored while the stage ends or the player is dead.
@@ -491,7 +489,7 @@ public class ShootingStage extends BaseScreen {
 					if (super.game.popUpState == 0)
 					{
 						super.game.removeItem(202,1);
-						closeDialog();
+						closeDeathMenu();
 					}
 					else
 						super.game.closePopUp();
@@ -517,7 +515,7 @@ public class ShootingStage extends BaseScreen {
 
 		if (super.game.tutorialMode && !super.game.tutorialPaused)
 			return 2;
-		if (dialogOpen) return 2;
+		if (deathMenuOpen) return 2;
     	
 	 	result = updateStage();
         // Distance grows 5 per tick, so a 2175 stage needs about 435 ticks.
@@ -772,7 +770,7 @@ public class ShootingStage extends BaseScreen {
     {
     	if (!actor.visible) return;
     	
-    	int slot, angle = 0;
+    	int slot;
     	boolean spaceOpen = false;
     	
     	for (int row=0;row<actor.world.slotCounts[1];row++)
@@ -1161,14 +1159,14 @@ public class ShootingStage extends BaseScreen {
     	
     	// Number of spawn points. Example: mapSlot 2175 and spawnRate 180 give (2175-300)/180 =
     	// 10.
-    	int mobClasses = ((WorldMap.mapSlot-beginPoint)/spawnRate);
+    	int spawnPoints = ((WorldMap.mapSlot-beginPoint)/spawnRate);
     	// Extra mobs per point: zones 0-2 get 0, zones 3-6 up to 1, zones 7-10 up to 2.
     	int maxCompany = (WorldMap.mapZone+1)/4;
-    	int[][] tempSpawnTable = new int[mobClasses*3+1][4];
+    	int[][] tempSpawnTable = new int[spawnPoints*3+1][4];
     	
     	int sum = 0;
     	// each spawn point gets one mob plus a random number of companions on distinct lanes
-    	for (i=0,j=0;j<tempSpawnTable.length && i<mobClasses;i++)
+    	for (i=0,j=0;j<tempSpawnTable.length && i<spawnPoints;i++)
     	{
     		int company = GameCanvas.randomBelow(maxCompany+1);
     		for (int k=0;k<company+1;k++,j++)
@@ -1181,7 +1179,7 @@ public class ShootingStage extends BaseScreen {
     			if (k > 0)
     				while (tempSpawnTable[j][2] == tempSpawnTable[j-1][2])
     					tempSpawnTable[j][2] = lanePositions[GameCanvas.randomBelow(lanePositions.length)];
-    			if (i == mobClasses) break;
+    			if (i == spawnPoints) break;
     		}
     	}
     	
@@ -1211,9 +1209,9 @@ public class ShootingStage extends BaseScreen {
 		if (GameCanvas.verifyTimerB()) return;
 		
 		// Past 5 death ticks, only the menu is drawn.
-		if (player.attackTimer > 5 && dialogOpen)
+		if (player.attackTimer > 5 && deathMenuOpen)
 		{
-    		dialog.drawMenu();
+    		deathMenu.drawMenu();
     		return;
 		}    		
 		
@@ -1239,12 +1237,12 @@ public class ShootingStage extends BaseScreen {
 		drawTargetBar();
     }
     
-    public void closeDialog()
+    public void closeDeathMenu()
     {
-    	dialogOpen = false;
+    	deathMenuOpen = false;
     	endTimer = 0;
-    	dialog.revive();
-		dialog = null;
+    	deathMenu.revive();
+		deathMenu = null;
 		player.comboCount = centerY-GameCanvas.player.world.hitTimer;
     }
     
@@ -1362,31 +1360,31 @@ public class ShootingStage extends BaseScreen {
 								// Drop roll out of 100: below 50 coins (id 275, amount from
 								// anchor); 50-64 a random sellList0 item; 65-69 one of two items;
 								// 70 rollSellItem; 71-99 nothing.
-								int result2 = GameCanvas.randomBelow(100);
-								if (result2 < 50)
+								int dropRoll = GameCanvas.randomBelow(100);
+								if (dropRoll < 50)
 								{
 									actor.recoverTimer = 275;
 									actor.penalty = actor.world.anchor;
 								}
-								else if (result2 < 65)
+								else if (dropRoll < 65)
 									actor.recoverTimer = super.game.sellList0[GameCanvas.randomBelow(super.game.sellList0.length)];
-								else if (result2 < 70)
+								else if (dropRoll < 70)
 								{
 									if (GameCanvas.randomBelow(2) == 0)
 										actor.recoverTimer = 188+mobFrameIds[actor.world.hitBox-1];
 									else
 										actor.recoverTimer = 221;
 								}
-								else if (result2 < 71)
+								else if (dropRoll < 71)
 								{
-									int result3 = super.game.rollSellItem();
-									if (result3 == -1)
+									int sellItem = super.game.rollSellItem();
+									if (sellItem == -1)
 									{
 										actor.facingLeft = false;
 										actor.moveSpeed = 0;
 									}
 									else
-										actor.recoverTimer = result3;
+										actor.recoverTimer = sellItem;
 								}
 								else
 								{
@@ -1593,21 +1591,21 @@ public class ShootingStage extends BaseScreen {
 								// Damage is dstX for shot types 0 and 2 and half of it for the
 								// spread, minus the target's dstY. It never drops below 1.
 								// Example: dstX 12 and dstY 5 with the spread gives 1.
-								int setDepth = 0;
+								int damage = 0;
 								if (player.world.slotCounts[0] == 0)
-									setDepth = player.world.dstX;
+									damage = player.world.dstX;
 								else if (player.world.slotCounts[0] == 1)
-									setDepth = player.world.dstX / 2;
+									damage = player.world.dstX / 2;
 								else if (player.world.slotCounts[0] == 2)
-									setDepth = player.world.dstX;
+									damage = player.world.dstX;
 								
-								setDepth -= mobs[mob].world.dstY;
-								if (setDepth < 1) setDepth = 1;
+								damage -= mobs[mob].world.dstY;
+								if (damage < 1) damage = 1;
 								
 								if ((mobs[mob].itemList.x >= 0 && mobs[mob].itemList.x <= screenWidth) && GameCanvas.intersects(tempRect, mobs[mob].itemList))
 								{
 									targetIndex = mob;
-									mobs[mob].hitFor(setDepth);
+									mobs[mob].hitFor(damage);
 									if (mobs[mob].health > 0)
 										mobs[mob].state = 6;
 									else
@@ -1693,7 +1691,7 @@ public class ShootingStage extends BaseScreen {
 	    	}
 	    	// Spawns every row whose distance is already within a screen width of the travelled
 	    	// distance, then stops at the first row still ahead. Rows must be sorted by column 1.
-	    	// buildSpawnTable keeps that order: the last point is at 300+spawnRate*(mobClasses-1),
+	    	// buildSpawnTable keeps that order: the last point is at 300+spawnRate*(spawnPoints-1),
 	    	// which is at most mapSlot-spawnRate, where the boss row goes.
 	    	for (int i=spawnIndex;i<spawnTable.length;i++)
 	    	{
@@ -1710,9 +1708,9 @@ public class ShootingStage extends BaseScreen {
     	}
     	else
     	{
-    		if (!dialogOpen)
-    			dialog = new DeathMenu(super.game);
-    		dialogOpen = true;
+    		if (!deathMenuOpen)
+    			deathMenu = new DeathMenu(super.game);
+    		deathMenuOpen = true;
     		return 3;
     	}
 

@@ -70,7 +70,7 @@ public class RacingTest {
 	/** Frames at the given throttle until the race ends (the world map is loaded); each slot shows its own row's kind. */
 	void raceToTheEnd(int fuel) {
 		for (int i = 0; i < 1200 && game.mode == 7; i++) {
-			if (race.fuel < fuel) GameHarness.key('6');
+			if (race.throttle < fuel) GameHarness.key('6');
 			else GameHarness.frame();
 			for (int s = 0; s < race.slotUsed.length; s++)
 				assertTrue(race.slotUsed[s] < 0 || race.entities[s].world.hitBox == race.obstacles[race.slotUsed[s]][0]);
@@ -133,11 +133,11 @@ public class RacingTest {
 		int damage = hitter.world.hitBox == 2000 ? (level / 10 + 1) * 10
 				: Math.max(1, hitter.world.dstX / 5 + level / 40 * level / 3 + 5 - race.player.world.dstY);
 		assertEquals(hp - damage, race.player.health);
-		assertEquals(7, race.fuel);
+		assertEquals(7, race.throttle);
 		assertEquals(1, game.blinkCounter);
 		hp = race.player.health;
 		for (int k = 1; k <= 19; k++) { // the same obstacle held on the dragon through the blink
-			hitter.jumpCount = race.player.jumpCount + race.fuel + 20;
+			hitter.jumpCount = race.player.jumpCount + race.throttle + 20;
 			hitter.onGround = false;
 			GameHarness.frame();
 			if (k == 1) assertEquals("damage number", damage, race.player.grid[0][0]);
@@ -154,12 +154,12 @@ public class RacingTest {
 		for (int i = 0; i < keys.length; i++) {
 			int at = PlayerState.defaultLevel;
 			GameHarness.key(keys[i]);
-			assertEquals(fuel[i], race.fuel);
+			assertEquals(fuel[i], race.throttle);
 			assertEquals("scroll", fuel[i] + 20, PlayerState.defaultLevel - at);
 			assertEquals("the dragon's place", 60 - 3 * fuel[i], race.player.jumpCount - PlayerState.defaultLevel);
 		}
 		GameHarness.keys('4', 3);
-		assertEquals(0, race.fuel);
+		assertEquals(0, race.throttle);
 		int[][] lanes = { { '2', 30 }, { -2, 100 }, { '8', 170 }, { -1, 100 } };
 		for (int i = 0; i < lanes.length; i++) {
 			GameHarness.key(lanes[i][0]);
@@ -213,13 +213,13 @@ public class RacingTest {
 		GameHarness.keys('6', 10);
 		untilHit(600);
 		GameHarness.frames(10);
-		assertTrue(race.overlayActive);
+		assertTrue(race.deathMenuOpen);
 		GameHarness.key(-2); // "使用复活药"
 		GameHarness.key(-5);
 		assertEquals(36, game.popUpId);
 		GameHarness.key(-5);
 		assertEquals(130, game.popUpId);
-		assertFalse(race.overlayActive);
+		assertFalse(race.deathMenuOpen);
 		assertTrue(race.player.visible);
 		assertEquals(race.player.world.clipX, race.player.health);
 		assertEquals(0, game.getItemCount(202));

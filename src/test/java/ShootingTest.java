@@ -185,10 +185,10 @@ public class ShootingTest {
 	/** Flies into enemies until the dragon falls and the death menu opens. */
 	void die(ShootingStage s) {
 		s.player.health = 1;
-		for (int i = 0; i < 600 && !s.dialogOpen; i++) play(s, true);
+		for (int i = 0; i < 600 && !s.deathMenuOpen; i++) play(s, true);
 		g.keyReleased(0);
 		GameHarness.frames(3);
-		assertTrue(s.dialogOpen);
+		assertTrue(s.deathMenuOpen);
 	}
 
 	@Test
@@ -202,7 +202,7 @@ public class ShootingTest {
 		assertEquals(36, g.popUpId);
 		GameHarness.key(-5);
 		GameHarness.frame();
-		assertTrue(!s.dialogOpen && s.player.visible);
+		assertTrue(!s.deathMenuOpen && s.player.visible);
 		assertEquals(s.player.world.clipX, s.player.health);
 		assertEquals(0, g.getItemCount(202));
 		GameHarness.key(-5); // closes 130
