@@ -33,7 +33,7 @@ class WorldMap extends BaseScreen {
    Image[] menuImages;
    Image[] mapUi;
    Image[] questMarks;
-   boolean[] visited;
+   boolean[] reachable;
    int lastSelected;
    int moveRange;
    int[] mapLevels;
@@ -88,7 +88,7 @@ class WorldMap extends BaseScreen {
    public void init() {
       this.mapPositions = new int[mapSize][2];
       this.mapLinks = new int[mapSize][8];
-      this.visited = new boolean[mapSize];
+      this.reachable = new boolean[mapSize];
       this.tiles = new Image[18][25];
       this.loadMapData();
       this.lastSelected = -1;
@@ -186,7 +186,7 @@ class WorldMap extends BaseScreen {
     * Returns true when entry is refused, after showing the pop-up for the first failing check. The
     * order of the checks decides which message appears.
     */
-   public boolean canEnterMap() {
+   public boolean isEntryRefused() {
       if (GameCanvas.heroes[game.saveSlot].stats[3] == 0) {
           game.showPopUp(71);
           return true;
@@ -220,7 +220,7 @@ class WorldMap extends BaseScreen {
          case -5:
          case 53:
             if (game.flags[this.genreIndex] == 1) {
-               if ((this.genreIndex == 2 || this.genreIndex == 3) && this.canEnterMap()) {
+               if ((this.genreIndex == 2 || this.genreIndex == 3) && this.isEntryRefused()) {
                   return;
                }
                GameCanvas.stage = this.genreIndex;
@@ -239,8 +239,8 @@ class WorldMap extends BaseScreen {
                this.genreMode = false;
                // markReachable only sets flags, so the old marks must be cleared before the new
                // range is marked.
-               for (int i = 0; i < this.visited.length; i++) {
-                  this.visited[i] = false;
+               for (int i = 0; i < this.reachable.length; i++) {
+                  this.reachable[i] = false;
                }
                this.markReachable(this.currentMap, this.moveRange);
                this.setupGenreButtons();
@@ -368,7 +368,7 @@ class WorldMap extends BaseScreen {
             // The checks below apply only while GameCanvas.phase is below 2. From phase 2 on, any
             // other node is entered directly.
             if (GameCanvas.phase < 2) {
-               if (!this.visited[this.cursorMap]) {
+               if (!this.reachable[this.cursorMap]) {
                   game.showPopUp(113);
                   return;
                }
@@ -393,7 +393,7 @@ class WorldMap extends BaseScreen {
                   return;
                }
 
-               if (this.mapStage == 1 && this.canEnterMap()) {
+               if (this.mapStage == 1 && this.isEntryRefused()) {
                   return;
                }
             }
@@ -528,19 +528,18 @@ class WorldMap extends BaseScreen {
             return;
 
          if (game.storyScheme.eventConditions[0] != 0) {
-            int zeroValue = 0;
-            int markAValue;
+            int markNode;
 
             // Mark 399 is drawn at the position of node 401.
             if (game.storyScheme.eventConditions[0] == 399)
-               markAValue = 401;
+               markNode = 401;
             else
-               markAValue =  game.storyScheme.eventConditions[0];
+               markNode =  game.storyScheme.eventConditions[0];
 
             // The mark moves 2 px every 3 frames (phase/3 % 2 * 2). Anchor 33 is BOTTOM|HCENTER.
             graphics.drawImage(questMarks[game.storyScheme.branchState],
-                  mapPositions[markAValue][0] - this.scrollX + this.viewX - 2,
-                  mapPositions[markAValue][1] - this.scrollY + this.viewY - 2 + phase / 3 % 2 * 2, 33);
+                  mapPositions[markNode][0] - this.scrollX + this.viewX - 2,
+                  mapPositions[markNode][1] - this.scrollY + this.viewY - 2 + phase / 3 % 2 * 2, 33);
          }
       }
    }
@@ -552,7 +551,6 @@ class WorldMap extends BaseScreen {
          graphics.drawImage(this.genreImages[0], this.centerX - 77, this.centerY - 64, 20);
          game.drawImageAt(this.genreImages[7], this.centerX - 37, this.centerY - 26, 0, this.genreImages[7].getWidth() / 2);
          game.drawImageAt(this.genreImages[7], this.centerX + 31, this.centerY - 26, this.genreImages[7].getWidth() / 2, this.genreImages[7].getWidth() / 2);
-         int offY = 0;
 
          for(int i = 0; i < 3; ++i) {
             int offset;
@@ -606,7 +604,7 @@ class WorldMap extends BaseScreen {
    public void drawMapMarkers() {
       if (this.currentMap > -1) {
          for(int i = 0; i < this.mapPositions.length; ++i) {
-            if (this.visited[i]) {
+            if (this.reachable[i]) {
                graphics.drawImage(this.mapUi[3], this.mapPositions[i][0] - this.scrollX + this.viewX - 2, this.mapPositions[i][1] - this.scrollY + this.viewY - 2, 3);
             }
          }
@@ -622,7 +620,7 @@ class WorldMap extends BaseScreen {
     */
    public void markReachable(int mapId, int range) {
       if (mapId > -1 && range > 0 && this.mapLinks[mapId] != null) {
-         this.visited[mapId] = true;
+         this.reachable[mapId] = true;
          --range;
 
          this.markReachable(this.mapLinks[mapId][0], range);
@@ -788,8 +786,6 @@ class WorldMap extends BaseScreen {
          }
       }
 
-      Object oldInfo = null;
-      Object oldNum = null;
       this.mapLevels = GameCanvas.readIntList("mapLevel", true);
    }
 

@@ -59,7 +59,7 @@ public class WorldMapTest {
 	int farNode(boolean marked) {
 		for (int n = 0; ; n++)
 			if (map().mapLinks[n][0] + map().mapLinks[n][1] + map().mapLinks[n][2] + map().mapLinks[n][3] > -4
-					&& map().visited[n] == marked && !map().canReach(n, 2)) return n;
+					&& map().reachable[n] == marked && !map().canReach(n, 2)) return n;
 	}
 
 	@Test
