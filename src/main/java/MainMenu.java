@@ -18,7 +18,7 @@ public class MainMenu extends BaseScreen {
   scrollPos,
   prologuePhase,
   phaseTick,
-  skipCount,
+  flashFrame,
   fadeStep,
   frameCount;
  boolean
@@ -27,7 +27,7 @@ public class MainMenu extends BaseScreen {
   textDone,
   helpVisible,
   settingsVisible,
-  systemVisible,
+  rankingVisible,
   creditsVisible,
   panelVisible;
  int
@@ -54,7 +54,7 @@ public class MainMenu extends BaseScreen {
   helpMode,
   settingIndex,
   blinkTick,
-  systemIndex;
+  rankingTab;
  String
   codeInput;
  Image[]
@@ -172,7 +172,6 @@ public class MainMenu extends BaseScreen {
   super.game.textRenderer.setText(helpTexts[helpIndex],
     centerX - 60, centerY - 40, 5);
   systemIcon = GameCanvas.loadImageSheet("hotMenuSystem")[1];
-  Object o = null;
  }
 
  public void loadSystemImages() {
@@ -180,7 +179,6 @@ public class MainMenu extends BaseScreen {
   Image[] sheet = GameCanvas.loadImageSheet("hotMenuSystem");
   settingFrames[0] = sheet[2];
   settingFrames[1] = sheet[18];
-  Object o = null;
  }
 
  public void hideHelp() {
@@ -205,8 +203,8 @@ public class MainMenu extends BaseScreen {
      creditsVisible = false;
      panelVisible = false;
     }
-   } else if (systemVisible) {
-    handleSystemKey(key);
+   } else if (rankingVisible) {
+    handleRankingKey(key);
    } else if (settingsVisible) {
     handleSettingsKey(key);
    } else if (helpVisible) {
@@ -278,7 +276,7 @@ public class MainMenu extends BaseScreen {
       break;
      case 4:
       try {
-       MIDlet app = (MIDlet)super.game.app;
+       MIDlet app = super.game.app;
        app.platformRequest("http://d.cn");
        super.game.app.destroyApp(true);
       } catch (Exception e) {
@@ -298,23 +296,23 @@ public class MainMenu extends BaseScreen {
   }
  }
 
- public void handleSystemKey(int key) {
+ public void handleRankingKey(int key) {
   switch (key) {
    case -7:
     settingFrames = null;
-    systemVisible = false;
-    systemIndex = 0;
+    rankingVisible = false;
+    rankingTab = 0;
     break;
    case -5:
    case -4:
    case 53:
    case 54:
-    // systemIndex runs over 0..2 only, so rankTabs[3] is never selected here.
-    systemIndex = (systemIndex + 1) % 3;
+    // rankingTab runs over 0..2 only, so rankTabs[3] is never selected here.
+    rankingTab = (rankingTab + 1) % 3;
     break;
    case -3:
    case 52:
-    systemIndex = (systemIndex + 2) % 3;
+    rankingTab = (rankingTab + 2) % 3;
     break;
   }
  }
@@ -579,19 +577,19 @@ public class MainMenu extends BaseScreen {
       drawTitle();
      }
     } else if (screen == 2) {
-     drawCharacterRow(true, 6, 0);
+     drawMenuCarousel(true, 6, 0);
     } else if (screen == 3) {
      if (selectedItem == 0) {
-      drawCharacterRow(false, 2, 12);
+      drawMenuCarousel(false, 2, 12);
      } else if (selectedItem == 1) {
-      drawCharacterRow(false, 3, 14);
+      drawMenuCarousel(false, 3, 14);
      } else if (selectedItem == 3) {
-      drawCharacterRow(false, 3, 20);
+      drawMenuCarousel(false, 3, 20);
      }
     }
    }
-   if (systemVisible) {
-    drawSystemMenu();
+   if (rankingVisible) {
+    drawRankingMenu();
    }
    if (helpVisible) {
     drawHelpMenu();
@@ -725,13 +723,12 @@ public class MainMenu extends BaseScreen {
    }
   }
   int j = 0;
-  int kk = 0;
   // order the sprites by y so lower ones are drawn last
   for (int i = 0; i < 4; i++) {
    int min = i;
    // Selection sort on y. With <=, ties go to the later index. Only four passes are needed for
    // five slots, because the last one is then already the largest.
-   for (int j2 = kk = i + 1; j2 < 5; j2++) {
+   for (int j2 = i + 1; j2 < 5; j2++) {
     if (slotY[j2] <= slotY[min]) {
      min = j2;
     }
@@ -767,7 +764,7 @@ public class MainMenu extends BaseScreen {
     140, height, 3);
  }
 
- public void drawCharacterRow(boolean useSelected, int count,
+ public void drawMenuCarousel(boolean useSelected, int count,
    int rowOffset) {
   int yAdj = 0;
   int base;
@@ -851,28 +848,28 @@ public class MainMenu extends BaseScreen {
   }
  }
 
- public void drawSystemMenu() {
+ public void drawRankingMenu() {
   super.game.drawPopUpFrame(176, 202);
   graphics.setColor(7818639);
   super.game.fillBox(centerX - 43, centerY - 96, 86, 17, 2);
   super.game.fillBox(centerX - 80, centerY - 46, 160, 141, 2);
   graphics.setColor(10436737);
   super.game.fillBox(centerX - 80, centerY - 77, 160, 29, 2);
-  super.game.textRenderer.drawText(rankTabs[systemIndex],
-    centerX - GameCanvas.textWidth(rankTabs[systemIndex]) / 2,
+  super.game.textRenderer.drawText(rankTabs[rankingTab],
+    centerX - GameCanvas.textWidth(rankTabs[rankingTab]) / 2,
     centerY - 93, false);
   super.game.textRenderer.drawText(rankLabels[0], centerX - 76,
     centerY - 75, false);
   super.game.textRenderer.drawText(rankLabels[2], centerX + 66,
     centerY - 75, false);
-  if (systemIndex == 1) {
+  if (rankingTab == 1) {
   }
   for (int i = 0; i < 5; i++) {
    super.game.textRenderer.drawText(
      new StringBuffer().append(i + 1)
      .append(rankLabels[2]).toString(), centerX - 76,
      centerY - 44 + i * 28, false);
-   if (systemIndex == 1) {
+   if (rankingTab == 1) {
    }
   }
   super.game.drawImageAt(settingFrames[1],
@@ -887,7 +884,6 @@ public class MainMenu extends BaseScreen {
  public void drawPrologue() {
   int left = centerX - 95;
   int top = 16;
-  int unusedA = 0;
   int stepSize = 2;
   int boxWidth = 190;
   int boxHeight = 140;
@@ -986,7 +982,7 @@ public class MainMenu extends BaseScreen {
     if (stepOffset > 0) {
      // Counts frames once stepOffset is positive. Frame 1 shows image 10, frames 2 and 3 show
      // images 11 and 12, and later frames fill the box with a solid colour.
-     int frame = ++skipCount;
+     int frame = ++flashFrame;
      if (frame == 1) {
       graphics.drawImage(prologueImages[10], centerX,
         top + boxHeight - 90, 3);
