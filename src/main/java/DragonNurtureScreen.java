@@ -1685,7 +1685,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 if (subMenuIndex == 0) {
                     // Refusing at 10 stars keeps incubateChances indices within 0–9.
                     if (GameCanvas.dragonStates[selectedDragon].extra < 10) {
-                        if (game.inventory.hasKind(15)) {
+                        if (game.inventory.hasUseFlag(15)) {
                             subMenuIndex = 0;
                             screenMode = 2;
                             game.inventory.reset();
