@@ -312,7 +312,7 @@ public class BattleScene extends BaseScreen {
                 break;
             case 4000:
                 if (amount > 0) {
-                    int item = game.bankSlots[panel.listCursor].index;
+                    int item = game.bankSlots[panel.listCursor].itemId;
                     if (game.usedSlots == game.slotLimit && (item < 100 || game.getItemCount(item) == 0)) {
                         game.showPopUp(18);
                         break;
@@ -321,7 +321,7 @@ public class BattleScene extends BaseScreen {
                         game.showPopUp(15);
                         break;
                     }
-                    game.addItem(item, item < 100 ? game.bankSlots[panel.listCursor].counter : amount);
+                    game.addItem(item, item < 100 ? game.bankSlots[panel.listCursor].count : amount);
                     for (int i = item < 100 ? 1 : amount; i > 0; i--) {
                         panel.removeSelected();
                     }
@@ -352,11 +352,11 @@ public class BattleScene extends BaseScreen {
     /** Same rule as InventoryPanel.addItem: the first empty slot or, for stacks, the first same id. */
     public boolean bankHasRoom(int item, int count) {
         for (int y = 0; y < game.bankCount; y++) {
-            if (game.bankSlots[y].index == -1) {
+            if (game.bankSlots[y].itemId == -1) {
                 return true;
             }
-            if (item >= 100 && game.bankSlots[y].index == item) {
-                return game.bankSlots[y].counter + count <= 99;
+            if (item >= 100 && game.bankSlots[y].itemId == item) {
+                return game.bankSlots[y].count + count <= 99;
             }
         }
         return false;
@@ -451,7 +451,7 @@ public class BattleScene extends BaseScreen {
                 } else if (panel.cursor < panel.itemCount && game.selectedItemId() > -1) {
                     if (panel.mode == 2) {
                         game.loadPayConfig();
-                    } else if ((panel.mode == 3 || panel.mode == 16) && game.slots[panel.cursor].ready) {
+                    } else if ((panel.mode == 3 || panel.mode == 16) && game.slots[panel.cursor].equipped) {
                         game.showPopUp(32);
                     } else {
                         game.showPopUp(panel.mode == 3 ? 6000 : panel.mode == 16 ? 3000 : 5000);

@@ -1,13 +1,13 @@
 class CharacterStats{
 
-   int gold;
-   int power;
-   int extra;
-   int level;
-   int turns;
+   int activityTime;
+   int breed;
+   int stars;
+   int activity;
+   int fedItem;
    int kind;
-   int[] equipment = new int[5];
-   int[] items = new int[6];
+   int[] age = new int[5];
+   int[] doneToday = new int[6];
    int[] stats = new int[4];
 
    /**
@@ -15,16 +15,16 @@ class CharacterStats{
     */
    public CharacterStats() { this.stats[3] = 100; }
 
-   public CharacterStats(int power) {
+   public CharacterStats(int breed) {
       this.kind = 1;
-      this.power = power;
+      this.breed = breed;
       this.stats[3] = 100;
    }
 
-   public CharacterStats(int power, int extra) {
+   public CharacterStats(int breed, int stars) {
       this.kind = 2;
-      this.extra = extra;
-      this.power = power;
+      this.stars = stars;
+      this.breed = breed;
       this.stats[0] = 0;
       this.stats[1] = 50;
       this.stats[2] = 0;

@@ -196,7 +196,7 @@ public class DragonNurtureScreen extends BaseScreen {
         for (int type = 0; type < 4; type++) {
             if (dragonBodyImages[type] == null) {
                 for (int slot = 0; slot < 6; slot++) {
-                    if (GameCanvas.dragonStates[slot].kind == 1 && GameCanvas.dragonStates[slot].power == type) {
+                    if (GameCanvas.dragonStates[slot].kind == 1 && GameCanvas.dragonStates[slot].breed == type) {
                         dragonBodyImages[type] = GameCanvas.loadImageSheet("dragonEgg" + type);
                     }
                 }
@@ -244,7 +244,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 } else if (act == 2) {
-                    if (GameCanvas.dragonStates[selectedDragon].level == 0) {
+                    if (GameCanvas.dragonStates[selectedDragon].activity == 0) {
                         game.inventory.drawFrame();
                     } else {
                         drawPlayerDragon();
@@ -337,19 +337,19 @@ public class DragonNurtureScreen extends BaseScreen {
                     slotAnimFrame[slot]++;
                     slotAnimFrame[slot] %= 10;
                     slotPose[slot] = GameCanvas.randomRange(0, 5);
-                    if (GameCanvas.dragonStates[slot].extra > 0) {
+                    if (GameCanvas.dragonStates[slot].stars > 0) {
                         drawEgg(slot, slotAnimFrame[slot], slotX(slot), slotY(slot) - 22 + lift);
                     } else {
-                        graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].power][phase % 2], slotX(slot), slotY(slot) - 22 + slotPose[slot] / 5 + lift, 33);
+                        graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][phase % 2], slotX(slot), slotY(slot) - 22 + slotPose[slot] / 5 + lift, 33);
                     }
                 }
 
-                if (GameCanvas.dragonStates[slot].extra > 0) {
+                if (GameCanvas.dragonStates[slot].stars > 0) {
                     int numberEnd;
-                    if (GameCanvas.dragonStates[slot].extra < 10) {
-                        numberEnd = game.drawDigits(slotX(slot), slotY(slot) - 18 + lift, 10, GameCanvas.dragonStates[slot].extra, numberImages[3]);
+                    if (GameCanvas.dragonStates[slot].stars < 10) {
+                        numberEnd = game.drawDigits(slotX(slot), slotY(slot) - 18 + lift, 10, GameCanvas.dragonStates[slot].stars, numberImages[3]);
                     } else {
-                        numberEnd = game.drawDigits(slotX(slot) + 4, slotY(slot) - 18 + lift, 10, GameCanvas.dragonStates[slot].extra, numberImages[3]);
+                        numberEnd = game.drawDigits(slotX(slot) + 4, slotY(slot) - 18 + lift, 10, GameCanvas.dragonStates[slot].stars, numberImages[3]);
                     }
                     graphics.drawImage(numberImages[5], numberEnd + 1, slotY(slot) - 15 + lift, 20);
                 }
@@ -369,12 +369,12 @@ public class DragonNurtureScreen extends BaseScreen {
 
                 if (hatchEffect[slot] == 3) {
                     // the egg hatches (or the dragon revives) in the middle of the effect
-                    if (GameCanvas.dragonStates[slot].kind == 1 && GameCanvas.dragonStates[slot].equipment[2] >= HATCH_DAYS) {
-                        GameCanvas.dragonStates[slot] = new CharacterStats(GameCanvas.dragonStates[slot].power, GameCanvas.dragonStates[slot].extra);
+                    if (GameCanvas.dragonStates[slot].kind == 1 && GameCanvas.dragonStates[slot].age[2] >= HATCH_DAYS) {
+                        GameCanvas.dragonStates[slot] = new CharacterStats(GameCanvas.dragonStates[slot].breed, GameCanvas.dragonStates[slot].stars);
                         dragons[slot] = new PlayerStats();
-                        // Egg items start at 195 (ITEM_EGG_BASE), so power 0–3 maps to items
+                        // Egg items start at 195 (ITEM_EGG_BASE), so breed 0–3 maps to items
                         // 195–198. That item's values seed the base stats.
-                        ItemInfo item = new ItemInfo(ITEM_EGG_BASE + GameCanvas.dragonStates[slot].power);
+                        ItemInfo item = new ItemInfo(ITEM_EGG_BASE + GameCanvas.dragonStates[slot].breed);
                         dragons[slot].baseHp = item.stats[0];
                         dragons[slot].baseMp = item.stats[1];
                         dragons[slot].baseAttack = item.stats[2];
@@ -383,7 +383,7 @@ public class DragonNurtureScreen extends BaseScreen {
                         dragons[slot].mp = dragons[slot].getMaxMp();
                         // Each star k gathered as an egg adds k / 2 + 2 bonus points, so 3 stars
                         // give 2 + 2 + 3 = 7.
-                        for (int star = 0; star < GameCanvas.dragonStates[slot].extra; star++) {
+                        for (int star = 0; star < GameCanvas.dragonStates[slot].stars; star++) {
                             dragons[slot].bonusPoints += star / 2 + 2;
                         }
                     } else if (reviving) {
@@ -394,16 +394,16 @@ public class DragonNurtureScreen extends BaseScreen {
                         GameCanvas.dragonStates[slot].stats[2] = 0;
                         GameCanvas.dragonStates[slot].stats[3] = 100;
                     } else {
-                        GameCanvas.dragonStates[slot] = new CharacterStats(GameCanvas.dragonStates[slot].power, GameCanvas.dragonStates[slot].extra);
+                        GameCanvas.dragonStates[slot] = new CharacterStats(GameCanvas.dragonStates[slot].breed, GameCanvas.dragonStates[slot].stars);
                         dragons[slot] = new PlayerStats();
-                        ItemInfo item = new ItemInfo(ITEM_EGG_BASE + GameCanvas.dragonStates[slot].power);
+                        ItemInfo item = new ItemInfo(ITEM_EGG_BASE + GameCanvas.dragonStates[slot].breed);
                         dragons[slot].baseHp = item.stats[0];
                         dragons[slot].baseMp = item.stats[1];
                         dragons[slot].baseAttack = item.stats[2];
                         dragons[slot].baseDefense = item.stats[3];
                         dragons[slot].hp = dragons[slot].getMaxHp();
                         dragons[slot].mp = dragons[slot].getMaxMp();
-                        for (int star = 0; star < GameCanvas.dragonStates[slot].extra; star++) {
+                        for (int star = 0; star < GameCanvas.dragonStates[slot].stars; star++) {
                             dragons[slot].bonusPoints += star / 2 + 2;
                         }
                     }
@@ -426,7 +426,7 @@ public class DragonNurtureScreen extends BaseScreen {
         if (incubateTimer > 0) {
             incubateTimer++;
             if (incubateTimer <= 9) {
-                graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[selectedDragon].power][0], slotX(selectedDragon), slotY(selectedDragon) - 41, 33);
+                graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[selectedDragon].breed][0], slotX(selectedDragon), slotY(selectedDragon) - 41, 33);
                 drawEgg(selectedDragon, incubateTimer, slotX(selectedDragon), slotY(selectedDragon) - 41);
                 graphics.drawImage(effectImages[3 + incubateTimer % 2 * 2], slotX(selectedDragon), slotY(selectedDragon) - 52, 3);
             } else if (incubateTimer == 11) {
@@ -442,11 +442,11 @@ public class DragonNurtureScreen extends BaseScreen {
         // This marker sits over the active dragon. It is raised a further 26 px when that slot is
         // also selected, and 20 px per growth stage.
         graphics.drawImage(selectImages[14 + phase % 3], slotX(game.activeDragon), slotY(game.activeDragon) - 101 + 44 - markerLift - getDragonStage(game.activeDragon) * 20, 3);
-        // The days-left counter for an egg shows 3 - equipment[2] (its age in days). getState()
-        // hatches an egg once equipment[2] reaches 3.
-        if (incubateTimer == 0 && GameCanvas.dragonStates[selectedDragon].kind == 1 && GameCanvas.dragonStates[selectedDragon].equipment[2] < HATCH_DAYS && hatchEffect[selectedDragon] == 0) {
+        // The days-left counter for an egg shows 3 - age[2] (its age in days). getState()
+        // hatches an egg once age[2] reaches 3.
+        if (incubateTimer == 0 && GameCanvas.dragonStates[selectedDragon].kind == 1 && GameCanvas.dragonStates[selectedDragon].age[2] < HATCH_DAYS && hatchEffect[selectedDragon] == 0) {
             graphics.drawImage(selectImages[1], slotX(selectedDragon), slotY(selectedDragon) - 65, 33);
-            game.drawDigits(slotX(selectedDragon), slotY(selectedDragon) - 88, 0, HATCH_DAYS - GameCanvas.dragonStates[selectedDragon].equipment[2], selectImages[0]);
+            game.drawDigits(slotX(selectedDragon), slotY(selectedDragon) - 88, 0, HATCH_DAYS - GameCanvas.dragonStates[selectedDragon].age[2], selectImages[0]);
         }
     }
 
@@ -486,7 +486,7 @@ public class DragonNurtureScreen extends BaseScreen {
             return;
         }
 
-        if (GameCanvas.dragonStates[slot].level > 0) {
+        if (GameCanvas.dragonStates[slot].activity > 0) {
             graphics.setColor(5775408);
             game.fillBox(slotX(slot) - 23, slotY(slot) - 2, 46, 7, 2);
             graphics.setColor(271530);
@@ -494,11 +494,11 @@ public class DragonNurtureScreen extends BaseScreen {
             // Ticks for a full bar per tripState are 12, 240 and 360. The width is 44 * tripTicks
             // / length, so 120 ticks of a 240-tick trip fill 22 px.
             int tripLength = 1;
-            if (GameCanvas.dragonStates[slot].level == 1) {
+            if (GameCanvas.dragonStates[slot].activity == 1) {
                 tripLength = 12;
-            } else if (GameCanvas.dragonStates[slot].level == 2) {
+            } else if (GameCanvas.dragonStates[slot].activity == 2) {
                 tripLength = 240;
-            } else if (GameCanvas.dragonStates[slot].level == 3) {
+            } else if (GameCanvas.dragonStates[slot].activity == 3) {
                 tripLength = 360;
             }
             drawTripLine(slot, tripLength, 11993087, slotX(slot), slotY(slot));
@@ -540,7 +540,7 @@ public class DragonNurtureScreen extends BaseScreen {
             return;
         }
 
-        if (GameCanvas.dragonStates[slot].level != 1) {
+        if (GameCanvas.dragonStates[slot].activity != 1) {
             // Per-kind nudge: kind / 3 * (3 * (kind / 2)) is 0 for kind 2, 3 for kind 3 and 6 for
             // kind 4.
             x += GameCanvas.dragonStates[slot].kind / 3 * (3 * (GameCanvas.dragonStates[slot].kind / 2));
@@ -558,16 +558,16 @@ public class DragonNurtureScreen extends BaseScreen {
         int[] offsets = {-19, -20, -28, -41, -57, -68, -21, -23, -31, 3, 12, 14};
         int headX = x + offsets[getDragonStage(slot)];
         int headY = bodyY + offsets[3 + getDragonStage(slot)];
-        if (GameCanvas.dragonStates[slot].level == 0) {
+        if (GameCanvas.dragonStates[slot].activity == 0) {
             slotAnimFrame[slot] = GameCanvas.randomRange(0, 1);
             graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
             graphics.drawImage(getPartImage(slot, 0), headX, headY + slotAnimFrame[slot] * 2, 20);
-        } else if (GameCanvas.dragonStates[slot].level == 1) {
+        } else if (GameCanvas.dragonStates[slot].activity == 1) {
             // tripState 1 cycles parts 4–7, one per frame.
             slotAnimFrame[slot] %= 4;
             graphics.drawImage(getPartImage(slot, 4 + slotAnimFrame[slot]), x + offsets[6 + getDragonStage(slot)], bodyY, 36);
             slotAnimFrame[slot]++;
-        } else if (GameCanvas.dragonStates[slot].level == 2) {
+        } else if (GameCanvas.dragonStates[slot].activity == 2) {
             slotAnimFrame[slot] %= 4;
             if (slotAnimFrame[slot] == 0) {
                 // A new pose (0–4) is picked only at the start of each four-frame cycle, so every
@@ -634,7 +634,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     break;
             }
             slotAnimFrame[slot]++;
-        } else if (GameCanvas.dragonStates[slot].level == 3) {
+        } else if (GameCanvas.dragonStates[slot].activity == 3) {
             slotPose[slot] = GameCanvas.randomRange(0, 4);
             graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
             graphics.drawImage(getPartImage(slot, 0), headX, headY + slotPose[slot] / 4 * 2, 20);
@@ -677,14 +677,14 @@ public class DragonNurtureScreen extends BaseScreen {
             graphics.fillRect(35, 30, 61, 5);
             game.drawDigits(26, 2, game.numberImage.getWidth() / 10, dragons[selectedDragon].level, game.numberImage);
 
-            if (GameCanvas.dragonStates[selectedDragon].equipment[4] > 0) {
+            if (GameCanvas.dragonStates[selectedDragon].age[4] > 0) {
                 game.drawImageAt(game.dateImage, 52, 1, 0, 11);
-                game.drawDigits(45, 3, game.numberImage.getWidth() / 10, GameCanvas.dragonStates[selectedDragon].equipment[4], game.numberImage);
+                game.drawDigits(45, 3, game.numberImage.getWidth() / 10, GameCanvas.dragonStates[selectedDragon].age[4], game.numberImage);
             }
 
-            game.drawDigits(68, 3, game.numberImage.getWidth() / 10, GameCanvas.dragonStates[selectedDragon].equipment[3], game.numberImage);
+            game.drawDigits(68, 3, game.numberImage.getWidth() / 10, GameCanvas.dragonStates[selectedDragon].age[3], game.numberImage);
             graphics.drawImage(selectImages[5 + getDragonStage(selectedDragon)], 2, 14, 20);
-            graphics.drawImage(selectImages[10 + GameCanvas.dragonStates[selectedDragon].power], 2, 37, 36);
+            graphics.drawImage(selectImages[10 + GameCanvas.dragonStates[selectedDragon].breed], 2, 37, 36);
             // The hp and mp gauges are 44 px wide at full; the exp gauge below is 60 px.
             drawGauge(0, 17, 44 * dragons[selectedDragon].hp / dragons[selectedDragon].getMaxHp());
             drawGauge(1, 24, 44 * dragons[selectedDragon].mp / dragons[selectedDragon].getMaxMp());
@@ -1035,14 +1035,14 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     public void drawEgg(int slot, int eggFrame, int x, int y) {
-        graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].power][0], x, y, 33);
+        graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][0], x, y, 33);
         // Across a 10-frame cycle, frames 3–5 and 7–9 overlay parts 2, 3 and 4 on body frame 0.
         if (eggFrame == 3 || eggFrame == 7) {
-            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].power][2], x - 13, y - 9, 36);
+            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][2], x - 13, y - 9, 36);
         } else if (eggFrame == 4 || eggFrame == 8) {
-            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].power][3], x - 11, y - 2, 36);
+            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][3], x - 11, y - 2, 36);
         } else if (eggFrame == 5 || eggFrame == 9) {
-            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].power][4], x - 3, y, 36);
+            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][4], x - 3, y, 36);
         }
 
     }
@@ -1056,7 +1056,7 @@ public class DragonNurtureScreen extends BaseScreen {
             graphics.drawImage(selectImages[20], centerX2, centerY2 + 143 + submenuOffset, 33);
             drawDragon(selectedDragon, centerX2, centerY2 + 119 + submenuOffset);
 
-            if (GameCanvas.dragonStates[selectedDragon].level > 0) {
+            if (GameCanvas.dragonStates[selectedDragon].activity > 0) {
                 graphics.setColor(5775408);
                 game.fillBox(centerX2 - 23, centerY2 + 147 - 2, 46, 7, 2);
                 graphics.setColor(271530);
@@ -1064,11 +1064,11 @@ public class DragonNurtureScreen extends BaseScreen {
                 // Same tick lengths as drawTripBar, so the bar here and on the grid agree.
                 int tripLength = 1;
 
-                if (GameCanvas.dragonStates[selectedDragon].level == 1) {
+                if (GameCanvas.dragonStates[selectedDragon].activity == 1) {
                     tripLength = 12;
-                } else if (GameCanvas.dragonStates[selectedDragon].level == 2) {
+                } else if (GameCanvas.dragonStates[selectedDragon].activity == 2) {
                     tripLength = 240;
-                } else if (GameCanvas.dragonStates[selectedDragon].level == 3) {
+                } else if (GameCanvas.dragonStates[selectedDragon].activity == 3) {
                     tripLength = 360;
                 }
 
@@ -1083,7 +1083,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void drawTripLine(int slot, int tripLength, int color, int x, int y) {
         graphics.setColor(color);
-        graphics.fillRect(x - 22, y, 44 * GameCanvas.dragonStates[slot].gold / tripLength, 1);
+        graphics.fillRect(x - 22, y, 44 * GameCanvas.dragonStates[slot].activityTime / tripLength, 1);
     }
 
     public void runStrengthMinigame() {
@@ -1684,7 +1684,7 @@ public class DragonNurtureScreen extends BaseScreen {
             case -5:
                 if (subMenuIndex == 0) {
                     // Refusing at 10 stars keeps incubateChances indices within 0–9.
-                    if (GameCanvas.dragonStates[selectedDragon].extra < 10) {
+                    if (GameCanvas.dragonStates[selectedDragon].stars < 10) {
                         if (game.inventory.hasUseFlag(15)) {
                             subMenuIndex = 0;
                             screenMode = 2;
@@ -1740,7 +1740,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 //$FALL-THROUGH$
             case -5:
                 if (subMenuIndex == 0) {
-                    if (GameCanvas.dragonStates[selectedDragon].level == 0) {
+                    if (GameCanvas.dragonStates[selectedDragon].activity == 0) {
                         screenMode = 3;
                         // Loads the flying sheet for the selected dragon's stage; resetAction
                         // drops it.
@@ -1749,11 +1749,11 @@ public class DragonNurtureScreen extends BaseScreen {
                         busy = true;
                         break;
                     }
-                    if (GameCanvas.dragonStates[selectedDragon].level == 1) {
+                    if (GameCanvas.dragonStates[selectedDragon].activity == 1) {
                         game.showPopUp(40);
-                    } else if (GameCanvas.dragonStates[selectedDragon].level == 2) {
+                    } else if (GameCanvas.dragonStates[selectedDragon].activity == 2) {
                         game.showPopUp(41);
-                    } else if (GameCanvas.dragonStates[selectedDragon].level == 3) {
+                    } else if (GameCanvas.dragonStates[selectedDragon].activity == 3) {
                         game.showPopUp(42);
                     }
                 } else if (subMenuIndex == 1) {
@@ -1849,7 +1849,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     actionIndex = 0;
                     submenuShown = 0;
                     act = 0;
-                    if (GameCanvas.dragonStates[selectedDragon].level == 1) {
+                    if (GameCanvas.dragonStates[selectedDragon].activity == 1) {
                         resetAction();
                     }
                 }
@@ -1870,7 +1870,7 @@ public class DragonNurtureScreen extends BaseScreen {
                         // Items are offered only to a dragon not on a trip. 203 asks with popup 50
                         // for kind 4 and 45 otherwise, and any other item asks with 38. getState()
                         // treats 38 and 45 alike.
-                        if (GameCanvas.dragonStates[selectedDragon].level == 0) {
+                        if (GameCanvas.dragonStates[selectedDragon].activity == 0) {
                             if (game.selectedItemId() == 203) {
                                 if (GameCanvas.dragonStates[selectedDragon].kind == 4) {
                                     game.showPopUp(50);
@@ -1995,7 +1995,7 @@ public class DragonNurtureScreen extends BaseScreen {
             } else if (key == -5 || key == 53) {
                 // Each training runs once per day (doneToday), and not at all while conditions[0]
                 // is 90 or more.
-                if (GameCanvas.dragonStates[selectedDragon].items[actionIndex] > 0) {
+                if (GameCanvas.dragonStates[selectedDragon].doneToday[actionIndex] > 0) {
                     game.showPopUp(47);
                 } else {
                     if (GameCanvas.dragonStates[selectedDragon].stats[0] >= 90) {
@@ -2021,7 +2021,7 @@ public class DragonNurtureScreen extends BaseScreen {
             } else if (key == -4 || key == 54) {
                 actionIndex = (actionIndex + 1) % 2;
             } else if (key == -5 || key == 53) {
-                if (GameCanvas.dragonStates[selectedDragon].items[actionIndex + 4] > 0) {
+                if (GameCanvas.dragonStates[selectedDragon].doneToday[actionIndex + 4] > 0) {
                     game.showPopUp(47);
                 } else {
                     submenuShown = 0;
@@ -2038,7 +2038,7 @@ public class DragonNurtureScreen extends BaseScreen {
         }
         if (act == 4) {
             // While a trip runs, only back works here.
-            if (GameCanvas.dragonStates[selectedDragon].level == 0) {
+            if (GameCanvas.dragonStates[selectedDragon].activity == 0) {
 
                 if (key == -3 || key == 52) {
                     actionIndex = (actionIndex + 1) % 2;
@@ -2221,8 +2221,8 @@ public class DragonNurtureScreen extends BaseScreen {
                             return 2;
                         case 38:
                         case 45:
-                            GameCanvas.dragonStates[selectedDragon].turns = game.selectedItemId();
-                            GameCanvas.dragonStates[selectedDragon].level = 1;
+                            GameCanvas.dragonStates[selectedDragon].fedItem = game.selectedItemId();
+                            GameCanvas.dragonStates[selectedDragon].activity = 1;
                             game.removeItem(game.selectedItemId(), 1);
                             copyFromGlobal();
                             copyToGlobal();
@@ -2238,29 +2238,29 @@ public class DragonNurtureScreen extends BaseScreen {
                         case 40:
                         case 41:
                         case 42:
-                            GameCanvas.dragonStates[selectedDragon].gold = 0;
-                            GameCanvas.dragonStates[selectedDragon].level = 0;
+                            GameCanvas.dragonStates[selectedDragon].activityTime = 0;
+                            GameCanvas.dragonStates[selectedDragon].activity = 0;
                             break;
                         case 43:
                             submenuShown = 0;
                             actionIndex = 0;
                             act = 4;
-                            GameCanvas.dragonStates[selectedDragon].level = 2;
+                            GameCanvas.dragonStates[selectedDragon].activity = 2;
                             busy = false;
                             break;
                         case 44:
                             submenuShown = 0;
                             actionIndex = 0;
                             act = 4;
-                            GameCanvas.dragonStates[selectedDragon].level = 3;
+                            GameCanvas.dragonStates[selectedDragon].activity = 3;
                             busy = false;
                             break;
                         case 81:
                             // switching the active dragon unequips everything the old one wore
-                            for (int j = 0; j < GameCanvas.party[1].skillSlots.length; j++) {
-                                if (GameCanvas.party[1].skillSlots[j] > -1) {
-                                    game.slots[GameCanvas.party[1].skillSlots[j]].ready = false;
-                                    GameCanvas.party[1].skillSlots[j] = -1;
+                            for (int j = 0; j < GameCanvas.party[1].gearSlots.length; j++) {
+                                if (GameCanvas.party[1].gearSlots[j] > -1) {
+                                    game.slots[GameCanvas.party[1].gearSlots[j]].equipped = false;
+                                    GameCanvas.party[1].gearSlots[j] = -1;
                                 }
                             }
 
@@ -2273,7 +2273,7 @@ public class DragonNurtureScreen extends BaseScreen {
                             break;
                         case 150:
                             // Quitting still uses up today's attempt for that activity.
-                            GameCanvas.dragonStates[selectedDragon].items[act - 5] = 1;
+                            GameCanvas.dragonStates[selectedDragon].doneToday[act - 5] = 1;
                             if (act != 9 && act != 10) {
                                 endAction();
                                 break;
@@ -2300,11 +2300,11 @@ public class DragonNurtureScreen extends BaseScreen {
                     dragons[i].mp = dragons[i].getMaxMp();
                     game.slotStages[i] = 0;
                     copyToGlobal();
-                } else if (GameCanvas.dragonStates[i].kind == 1 && GameCanvas.dragonStates[i].equipment[2] >= HATCH_DAYS) {
+                } else if (GameCanvas.dragonStates[i].kind == 1 && GameCanvas.dragonStates[i].age[2] >= HATCH_DAYS) {
                     // During a minigame, an egg due to hatch is rebuilt at once with no effect.
                     // Otherwise the effect starts once and any slot menu closes.
                     if (screenMode == 3) {
-                        GameCanvas.dragonStates[i] = new CharacterStats(GameCanvas.dragonStates[i].power, GameCanvas.dragonStates[i].extra);
+                        GameCanvas.dragonStates[i] = new CharacterStats(GameCanvas.dragonStates[i].breed, GameCanvas.dragonStates[i].stars);
                     } else if (hatchEffect[i] == 0) {
                         if (screenMode >= 6) {
                             screenMode = 0;
@@ -2518,7 +2518,7 @@ public class DragonNurtureScreen extends BaseScreen {
         waiting = true;
         // The doneToday index is act - 5, which gives 4 for act 9 and 5 for act 10. This matches
         // the care menu's check of actionIndex + 4.
-        GameCanvas.dragonStates[selectedDragon].items[act - 5] = 1;
+        GameCanvas.dragonStates[selectedDragon].doneToday[act - 5] = 1;
         game.advanceTime(2, 1);
         // A score of 0 raises stat 0 by 5. Scores 1–4 lower it by 5 per point, so 3 gives -15. A
         // full 5 lowers it by 50.
@@ -2542,7 +2542,7 @@ public class DragonNurtureScreen extends BaseScreen {
         // reward apply only once.
         if (!resultShown) {
             game.textRenderer.setIndent(5);
-            GameCanvas.dragonStates[selectedDragon].items[act - 5] = 1;
+            GameCanvas.dragonStates[selectedDragon].doneToday[act - 5] = 1;
             resultShown = true;
             // pressureDelta is also the stat bonus passed below. It is set to 1 only when hits
             // reached step, meaning a run with no misses.
@@ -2590,8 +2590,8 @@ public class DragonNurtureScreen extends BaseScreen {
         // handleEggMenuKeys refuses incubation at 10 stars, which keeps this index inside the
         // ten-entry table. The success chance falls from 100 at 0 stars to 55 at 9 stars, tested
         // against randomRange(0, 99).
-        if (roll < incubateChances[GameCanvas.dragonStates[selectedDragon].extra]) {
-            GameCanvas.dragonStates[selectedDragon].extra++;
+        if (roll < incubateChances[GameCanvas.dragonStates[selectedDragon].stars]) {
+            GameCanvas.dragonStates[selectedDragon].stars++;
             game.showPopUp(65);
         } else if (game.selectedItemId() == ITEM_RISKY_BOOST) {
             dragons[selectedDragon] = new PlayerStats();
@@ -2988,8 +2988,8 @@ public class DragonNurtureScreen extends BaseScreen {
                 game.dataOut.writeInt(dragons[i].defenseBonus);
                 game.dataOut.writeInt(dragons[i].selectedSkill);
 
-                for (int j = 0; j < dragons[i].skillSlots.length; j++) {
-                    game.dataOut.writeInt(dragons[i].skillSlots[j]);
+                for (int j = 0; j < dragons[i].gearSlots.length; j++) {
+                    game.dataOut.writeInt(dragons[i].gearSlots[j]);
                 }
 
                 for (int k = 0; k < dragons[i].statBonus.length; k++) {
@@ -3039,8 +3039,8 @@ public class DragonNurtureScreen extends BaseScreen {
         GameCanvas.party[1].defenseBonus = dragons[game.activeDragon].defenseBonus;
         GameCanvas.party[1].selectedSkill = dragons[game.activeDragon].selectedSkill;
 
-        for (int i = 0; i < dragons[game.activeDragon].skillSlots.length; i++) {
-            GameCanvas.party[1].skillSlots[i] = dragons[game.activeDragon].skillSlots[i];
+        for (int i = 0; i < dragons[game.activeDragon].gearSlots.length; i++) {
+            GameCanvas.party[1].gearSlots[i] = dragons[game.activeDragon].gearSlots[i];
         }
 
         for (int j = 0; j < dragons[game.activeDragon].statBonus.length; j++) {
@@ -3069,8 +3069,8 @@ public class DragonNurtureScreen extends BaseScreen {
         dragons[game.activeDragon].defenseBonus = GameCanvas.party[1].defenseBonus;
         dragons[game.activeDragon].selectedSkill = GameCanvas.party[1].selectedSkill;
 
-        for (int i = 0; i < dragons[game.activeDragon].skillSlots.length; i++) {
-            dragons[game.activeDragon].skillSlots[i] = GameCanvas.party[1].skillSlots[i];
+        for (int i = 0; i < dragons[game.activeDragon].gearSlots.length; i++) {
+            dragons[game.activeDragon].gearSlots[i] = GameCanvas.party[1].gearSlots[i];
         }
 
         for (int j = 0; j < dragons[game.activeDragon].statBonus.length; j++) {
@@ -3121,8 +3121,8 @@ public class DragonNurtureScreen extends BaseScreen {
                 dragons[i].defenseBonus = game.dataIn.readInt();
                 dragons[i].selectedSkill = game.dataIn.readInt();
 
-                for (int j = 0; j < dragons[i].skillSlots.length; j++) {
-                    dragons[i].skillSlots[j] = game.dataIn.readInt();
+                for (int j = 0; j < dragons[i].gearSlots.length; j++) {
+                    dragons[i].gearSlots[j] = game.dataIn.readInt();
                 }
 
                 for (int k = 0; k < dragons[i].statBonus.length; k++) {
@@ -3153,8 +3153,8 @@ public class DragonNurtureScreen extends BaseScreen {
         dragons[game.activeDragon].defenseBonus = GameCanvas.party[1].defenseBonus;
         dragons[game.activeDragon].selectedSkill = GameCanvas.party[1].selectedSkill;
 
-        for (int i = 0; i < dragons[game.activeDragon].skillSlots.length; i++) {
-            dragons[game.activeDragon].skillSlots[i] = GameCanvas.party[1].skillSlots[i];
+        for (int i = 0; i < dragons[game.activeDragon].gearSlots.length; i++) {
+            dragons[game.activeDragon].gearSlots[i] = GameCanvas.party[1].gearSlots[i];
         }
 
         for (int j = 0; j < dragons[game.activeDragon].statBonus.length; j++) {

@@ -1206,21 +1206,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * carry at most one per call. Here age[3] is used as a 0-based month index.
 	 */
 	public void normalizeTime(int slot) {
-		if (dragonStates[slot].equipment[0] >= 60) {
-			dragonStates[slot].equipment[1] += dragonStates[slot].equipment[0] / 60;
-			dragonStates[slot].equipment[0] %= 60;
+		if (dragonStates[slot].age[0] >= 60) {
+			dragonStates[slot].age[1] += dragonStates[slot].age[0] / 60;
+			dragonStates[slot].age[0] %= 60;
 		}
-		if (dragonStates[slot].equipment[1] >= 24) {
-			dragonStates[slot].equipment[1] %= 24;
-			dragonStates[slot].equipment[2]++;
+		if (dragonStates[slot].age[1] >= 24) {
+			dragonStates[slot].age[1] %= 24;
+			dragonStates[slot].age[2]++;
 		}
-		if (dragonStates[slot].equipment[2] > daysInMonth[dragonStates[slot].equipment[3]]) {
-			dragonStates[slot].equipment[2] = 0;
-			dragonStates[slot].equipment[3]++;
+		if (dragonStates[slot].age[2] > daysInMonth[dragonStates[slot].age[3]]) {
+			dragonStates[slot].age[2] = 0;
+			dragonStates[slot].age[3]++;
 		}
-		if (dragonStates[slot].equipment[3] >= 12) {
-			dragonStates[slot].equipment[3] = 0;
-			dragonStates[slot].equipment[4]++;
+		if (dragonStates[slot].age[3] >= 12) {
+			dragonStates[slot].age[3] = 0;
+			dragonStates[slot].age[4]++;
 		}
 	}
 
@@ -1257,27 +1257,27 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 6; i++) {
 			if (dragonStates[i].kind == 0)
 				continue;
-			dragonStates[i].equipment[0] += minutes;
+			dragonStates[i].age[0] += minutes;
 			normalizeTime(i);
-			if (dragonStates[i].level > 0) {
-				dragonStates[i].gold += minutes;
-				if (dragonStates[i].level == 2) {
-					if (dragonStates[i].gold >= 240) {
-						dragonStates[i].gold = 0;
+			if (dragonStates[i].activity > 0) {
+				dragonStates[i].activityTime += minutes;
+				if (dragonStates[i].activity == 2) {
+					if (dragonStates[i].activityTime >= 240) {
+						dragonStates[i].activityTime = 0;
 						dragonStates[i].addStat(2, -50);
-						dragonStates[i].level = 0;
+						dragonStates[i].activity = 0;
 						dragonAlerts[i] = 72;
 					}
-				} else if (dragonStates[i].level == 3) {
-					if (dragonStates[i].gold >= 360) {
-						dragonStates[i].gold = 0;
+				} else if (dragonStates[i].activity == 3) {
+					if (dragonStates[i].activityTime >= 360) {
+						dragonStates[i].activityTime = 0;
 						dragonStates[i].addStat(2, -100);
-						dragonStates[i].level = 0;
+						dragonStates[i].activity = 0;
 						dragonAlerts[i] = 73;
 					}
-				} else if (dragonStates[i].level == 1 && dragonStates[i].gold >= 12) {
-					dragonStates[i].gold = 0;
-					if (dragonStates[i].turns == 203) {
+				} else if (dragonStates[i].activity == 1 && dragonStates[i].activityTime >= 12) {
+					dragonStates[i].activityTime = 0;
+					if (dragonStates[i].fedItem == 203) {
 						dragonStates[i].kind++;
 						if (dragonStates[i].kind == 3) {
 							slotStages[i] = 1;
@@ -1285,14 +1285,14 @@ public class GameCanvas extends Canvas implements Runnable {
 							slotStages[i] = 2;
 						}
 					} else {
-						ItemInfo item = new ItemInfo(dragonStates[i].turns);
+						ItemInfo item = new ItemInfo(dragonStates[i].fedItem);
 						for (int s = 0; s < 4; s++) {
 							dragonStates[i].addStat(s, item.stats[s]);
 						}
 					}
 					dragonAlerts[i] = 74;
-					dragonStates[i].turns = 0;
-					dragonStates[i].level = 0;
+					dragonStates[i].fedItem = 0;
+					dragonStates[i].activity = 0;
 				}
 			}
 		}
@@ -1432,7 +1432,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (stage == 5)
 			return;
 		dragonStates[slot].addStat(attr, direction);
-		if (dragonStates[slot].level != 0)
+		if (dragonStates[slot].activity != 0)
 			return;
 		if (dragonAlerts[slot] == 0) {
 			if (dragonStates[slot].stats[3] < 5) {
@@ -1629,7 +1629,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			popUp = new Popup(this, selectedItemId() < 100 ? 1 : selectedItemCount());
 			break;
 		case 4000:
-			popUp = new Popup(this, bankSlots[inventory.listCursor].index < 100 ? 1 : bankSlots[inventory.listCursor].counter);
+			popUp = new Popup(this, bankSlots[inventory.listCursor].itemId < 100 ? 1 : bankSlots[inventory.listCursor].count);
 			break;
 		case 5000:
 		case 6000:
@@ -1689,7 +1689,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Used slots are kept packed at the front, so the first empty slot gives the count. If all
 		// 120 are used, the loaded usedSlots stays.
 		for (int i = 0; i < slots.length; i++) {
-			if (slots[i].index == -1) {
+			if (slots[i].itemId == -1) {
 				usedSlots = i;
 				break;
 			}
@@ -1716,8 +1716,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		party[0] = new PlayerStats();
 		party[1] = new PlayerStats();
 		for (int i = 0; i < party.length; i++) {
-			for (int j = 0; j < party[i].skillSlots.length; j++) {
-				party[i].skillSlots[j] = -1;
+			for (int j = 0; j < party[i].gearSlots.length; j++) {
+				party[i].gearSlots[j] = -1;
 			}
 		}
 		for (int i = 0; i < dragonStates.length; i++) {
@@ -1849,8 +1849,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public int getItemCount(int itemId) {
 		for (int i = 0; i < usedSlots; i++) {
-			if (slots[i].index == itemId) {
-				return slots[i].counter;
+			if (slots[i].itemId == itemId) {
+				return slots[i].count;
 			}
 		}
 		return 0;
@@ -1860,17 +1860,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Same rule as removeItem, but applied to the slot under the inventory cursor.
 	 */
 	public void consumeItem(int number) {
-		if (slots[inventory.cursor].index < 100) {
-			slots[inventory.cursor].counter = 0;
-			slots[inventory.cursor].index = -1;
+		if (slots[inventory.cursor].itemId < 100) {
+			slots[inventory.cursor].count = 0;
+			slots[inventory.cursor].itemId = -1;
 			usedSlots--;
 		} else {
-			slots[inventory.cursor].counter -= number;
-			if (slots[inventory.cursor].counter == 0) {
-				slots[inventory.cursor].index = -1;
+			slots[inventory.cursor].count -= number;
+			if (slots[inventory.cursor].count == 0) {
+				slots[inventory.cursor].itemId = -1;
 				usedSlots--;
 			} else {
-				inventory.entries[inventory.cursor][1] = slots[inventory.cursor].counter;
+				inventory.entries[inventory.cursor][1] = slots[inventory.cursor].count;
 				return;
 			}
 		}
@@ -1885,20 +1885,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		int idx = 0;
 		int i = 0;
 		while (i < usedSlots) {
-			if (slots[i].index == itemId) {
+			if (slots[i].itemId == itemId) {
 				idx = i;
 				if (itemId < 100) {
-					slots[i].counter = 0;
-					slots[i].index = -1;
+					slots[i].count = 0;
+					slots[i].itemId = -1;
 					usedSlots--;
 				} else {
-					slots[i].counter -= amount;
-					if (slots[i].counter == 0) {
-						slots[i].index = -1;
+					slots[i].count -= amount;
+					if (slots[i].count == 0) {
+						slots[i].itemId = -1;
 						usedSlots--;
 					} else {
 						if (inventory != null) {
-							inventory.entries[inventory.cursor][1] = slots[i].counter;
+							inventory.entries[inventory.cursor][1] = slots[i].count;
 						}
 						return;
 					}
@@ -1928,10 +1928,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					inventory.entries = new int[slotLimit][2];
 				}
 				for (int j = 0; j < inventory.entries.length; j++) {
-					inventory.entries[j][0] = slots[j].index;
-					inventory.entries[j][1] = slots[j].counter;
-					if (slots[j].index > -1) {
-						inventory.slotImages[j] = itemImage(slots[j].index);
+					inventory.entries[j][0] = slots[j].itemId;
+					inventory.entries[j][1] = slots[j].count;
+					if (slots[j].itemId > -1) {
+						inventory.slotImages[j] = itemImage(slots[j].itemId);
 					} else {
 						inventory.slotImages[j] = null;
 					}
@@ -1943,14 +1943,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// Skill slots store inventory indices. Those past the removed slot move down by one so
 		// they still point at the same item.
-		for (int j = 0; j < party[0].skillSlots.length; j++) {
-			if (startIdx < party[0].skillSlots[j]) {
-				party[0].skillSlots[j]--;
+		for (int j = 0; j < party[0].gearSlots.length; j++) {
+			if (startIdx < party[0].gearSlots[j]) {
+				party[0].gearSlots[j]--;
 			}
 		}
-		for (int j = 0; j < party[1].skillSlots.length; j++) {
-			if (startIdx < party[1].skillSlots[j]) {
-				party[1].skillSlots[j]--;
+		for (int j = 0; j < party[1].gearSlots.length; j++) {
+			if (startIdx < party[1].gearSlots[j]) {
+				party[1].gearSlots[j]--;
 			}
 		}
 		// Once space is freed, the pickup that failed on a full inventory in tryAddItem is
@@ -2139,38 +2139,38 @@ public class GameCanvas extends Canvas implements Runnable {
 		int i = 0;
 		for (; i < slotLimit; i++) {
 			if (itemId < 100) {
-				if (slots[i].index == -1) {
-					slots[i].index = itemId;
-					slots[i].counter = amount;
+				if (slots[i].itemId == -1) {
+					slots[i].itemId = itemId;
+					slots[i].count = amount;
 					if (inventory != null
 							&& (inventory.mode == 16 || inventory.mode == 4)) {
-						inventory.entries[usedSlots][0] = slots[i].index;
-						inventory.entries[usedSlots][1] = slots[i].counter;
+						inventory.entries[usedSlots][0] = slots[i].itemId;
+						inventory.entries[usedSlots][1] = slots[i].count;
 						inventory.itemCount++;
-						inventory.slotImages[usedSlots] = itemImage(slots[i].index);
+						inventory.slotImages[usedSlots] = itemImage(slots[i].itemId);
 					}
 					usedSlots++;
 					return;
 				}
-			} else if (slots[i].index == -1) {
-				slots[i].index = itemId;
-				slots[i].counter = amount;
+			} else if (slots[i].itemId == -1) {
+				slots[i].itemId = itemId;
+				slots[i].count = amount;
 				if (inventory != null
 						&& (inventory.mode == 16 || inventory.mode == 4)) {
-					inventory.entries[usedSlots][0] = slots[i].index;
-					inventory.entries[usedSlots][1] = slots[i].counter;
+					inventory.entries[usedSlots][0] = slots[i].itemId;
+					inventory.entries[usedSlots][1] = slots[i].count;
 					inventory.itemCount++;
-					inventory.slotImages[usedSlots] = itemImage(slots[i].index);
+					inventory.slotImages[usedSlots] = itemImage(slots[i].itemId);
 				}
 				usedSlots++;
 				return;
-			} else if (slots[i].index == itemId) {
-				if (slots[i].counter + amount <= 99) {
-					slots[i].counter += amount;
+			} else if (slots[i].itemId == itemId) {
+				if (slots[i].count + amount <= 99) {
+					slots[i].count += amount;
 					if (inventory != null
 							&& (inventory.mode == 16 || inventory.mode == 4)) {
-						inventory.entries[i][0] = slots[i].index;
-						inventory.entries[i][1] = slots[i].counter;
+						inventory.entries[i][0] = slots[i].itemId;
+						inventory.entries[i][1] = slots[i].count;
 					}
 				}
 				return;
@@ -2266,8 +2266,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < clock.length; i++) {
 				dataOut.writeInt(clock[i]);
 			}
-			for (int i = 0; i < party[0].skillSlots.length; i++) {
-				dataOut.writeInt(party[0].skillSlots[i]);
+			for (int i = 0; i < party[0].gearSlots.length; i++) {
+				dataOut.writeInt(party[0].gearSlots[i]);
 			}
 			for (int i = 0; i < party[0].statBonus.length; i++) {
 				dataOut.writeInt(party[0].statBonus[i]);
@@ -2282,24 +2282,24 @@ public class GameCanvas extends Canvas implements Runnable {
 				dataOut.writeInt(party[0].skillCost[i]);
 			}
 			for (int i = 0; i < slots.length; i++) {
-				dataOut.writeInt(slots[i].index);
-				dataOut.writeInt(slots[i].counter);
+				dataOut.writeInt(slots[i].itemId);
+				dataOut.writeInt(slots[i].count);
 			}
 			for (int i = 0; i < 6; i++) {
 				dataOut.writeInt(dragonStates[i].kind);
-				dataOut.writeInt(dragonStates[i].level);
-				dataOut.writeInt(dragonStates[i].gold);
-				dataOut.writeInt(dragonStates[i].turns);
-				dataOut.writeInt(dragonStates[i].power);
-				dataOut.writeInt(dragonStates[i].extra);
-				for (int j = 0; j < dragonStates[i].equipment.length; j++) {
-					dataOut.writeInt(dragonStates[i].equipment[j]);
+				dataOut.writeInt(dragonStates[i].activity);
+				dataOut.writeInt(dragonStates[i].activityTime);
+				dataOut.writeInt(dragonStates[i].fedItem);
+				dataOut.writeInt(dragonStates[i].breed);
+				dataOut.writeInt(dragonStates[i].stars);
+				for (int j = 0; j < dragonStates[i].age.length; j++) {
+					dataOut.writeInt(dragonStates[i].age[j]);
 				}
 				for (int j = 0; j < dragonStates[i].stats.length; j++) {
 					dataOut.writeInt(dragonStates[i].stats[j]);
 				}
-				for (int j = 0; j < dragonStates[i].items.length; j++) {
-					dataOut.writeInt(dragonStates[i].items[j]);
+				for (int j = 0; j < dragonStates[i].doneToday.length; j++) {
+					dataOut.writeInt(dragonStates[i].doneToday[j]);
 				}
 			}
 			for (int i = 0; i < slotStages.length; i++) {
@@ -2312,7 +2312,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			dataOut.writeByte(toByte(hasSaved));
 			dataOut.writeByte(toByte(firstRun));
 			for (int i = 0; i < slots.length; i++) {
-				dataOut.writeByte(toByte(slots[i].ready));
+				dataOut.writeByte(toByte(slots[i].equipped));
 			}
 			for (int i = 0; i < unlocked.length; i++) {
 				dataOut.writeByte(toByte(unlocked[i]));
@@ -2400,8 +2400,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				byteOut = new ByteArrayOutputStream();
 				dataOut = new DataOutputStream(byteOut);
 				for (int i = 0; i < bankSlots.length; i++) {
-					dataOut.writeInt(bankSlots[i].index);
-					dataOut.writeInt(bankSlots[i].counter);
+					dataOut.writeInt(bankSlots[i].itemId);
+					dataOut.writeInt(bankSlots[i].count);
 				}
 				dataOut.writeInt(bankCount);
 				bankUsed = true;
@@ -2485,8 +2485,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < clock.length; i++) {
 				clock[i] = dataIn.readInt();
 			}
-			for (int i = 0; i < party[0].skillSlots.length; i++) {
-				party[0].skillSlots[i] = dataIn.readInt();
+			for (int i = 0; i < party[0].gearSlots.length; i++) {
+				party[0].gearSlots[i] = dataIn.readInt();
 			}
 			for (int i = 0; i < party[0].statBonus.length; i++) {
 				party[0].statBonus[i] = dataIn.readInt();
@@ -2501,18 +2501,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				party[0].skillCost[i] = dataIn.readInt();
 			}
 			for (int i = 0; i < slots.length; i++) {
-				slots[i].index = dataIn.readInt();
-				slots[i].counter = dataIn.readInt();
+				slots[i].itemId = dataIn.readInt();
+				slots[i].count = dataIn.readInt();
 			}
 			for (int i = 0; i < dragonStates.length; i++) {
 				dragonStates[i].kind = dataIn.readInt();
-				dragonStates[i].level = dataIn.readInt();
-				dragonStates[i].gold = dataIn.readInt();
-				dragonStates[i].turns = dataIn.readInt();
-				dragonStates[i].power = dataIn.readInt();
-				dragonStates[i].extra = dataIn.readInt();
-				for (int j = 0; j < dragonStates[i].equipment.length; j++) {
-					dragonStates[i].equipment[j] = dataIn.readInt();
+				dragonStates[i].activity = dataIn.readInt();
+				dragonStates[i].activityTime = dataIn.readInt();
+				dragonStates[i].fedItem = dataIn.readInt();
+				dragonStates[i].breed = dataIn.readInt();
+				dragonStates[i].stars = dataIn.readInt();
+				for (int j = 0; j < dragonStates[i].age.length; j++) {
+					dragonStates[i].age[j] = dataIn.readInt();
 				}
 				for (int j = 0; j < dragonStates[i].stats.length; j++) {
 					dragonStates[i].stats[j] = dataIn.readInt();
@@ -2522,8 +2522,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						dragonStates[i].stats[3] = 100;
 					}
 				}
-				for (int j = 0; j < dragonStates[i].items.length; j++) {
-					dragonStates[i].items[j] = dataIn.readInt();
+				for (int j = 0; j < dragonStates[i].doneToday.length; j++) {
+					dragonStates[i].doneToday[j] = dataIn.readInt();
 				}
 			}
 			for (int i = 0; i < slotStages.length; i++) {
@@ -2536,7 +2536,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			hasSaved = toBool(dataIn.readByte());
 			firstRun = toBool(dataIn.readByte());
 			for (int i = 0; i < slots.length; i++) {
-				slots[i].ready = toBool(dataIn.readByte());
+				slots[i].equipped = toBool(dataIn.readByte());
 			}
 			for (int i = 0; i < unlocked.length; i++) {
 				unlocked[i] = toBool(dataIn.readByte());
@@ -2616,8 +2616,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < bankSlots.length; i++) {
 				bankSlots[i] = new ScriptState();
 				if (dataIn != null) {
-					bankSlots[i].index = dataIn.readInt();
-					bankSlots[i].counter = dataIn.readInt();
+					bankSlots[i].itemId = dataIn.readInt();
+					bankSlots[i].count = dataIn.readInt();
 				}
 			}
 			if (dataIn != null) {
@@ -2653,8 +2653,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			dataOut.writeInt(party[1].attackBonus);
 			dataOut.writeInt(party[1].defenseBonus);
 			dataOut.writeInt(party[1].selectedSkill);
-			for (int i = 0; i < party[1].skillSlots.length; i++) {
-				dataOut.writeInt(party[1].skillSlots[i]);
+			for (int i = 0; i < party[1].gearSlots.length; i++) {
+				dataOut.writeInt(party[1].gearSlots[i]);
 			}
 			for (int i = 0; i < party[1].statBonus.length; i++) {
 				dataOut.writeInt(party[1].statBonus[i]);
@@ -2716,8 +2716,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				party[1].attackBonus = dataIn.readInt();
 				party[1].defenseBonus = dataIn.readInt();
 				party[1].selectedSkill = dataIn.readInt();
-				for (int i = 0; i < party[1].skillSlots.length; i++) {
-					party[1].skillSlots[i] = dataIn.readInt();
+				for (int i = 0; i < party[1].gearSlots.length; i++) {
+					party[1].gearSlots[i] = dataIn.readInt();
 				}
 				for (int i = 0; i < party[1].statBonus.length; i++) {
 					party[1].statBonus[i] = dataIn.readInt();
@@ -3248,9 +3248,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		// At each midnight every hero item slot with a value of 1 or more is reset to 0.
 		if (clock[1] >= 24) {
 			for (int i = 0; i < dragonStates.length; i++) {
-				for (int j = 0; j < dragonStates[i].items.length; j++) {
-					if (dragonStates[i].items[j] >= 1) {
-						dragonStates[i].items[j] = 0;
+				for (int j = 0; j < dragonStates[i].doneToday.length; j++) {
+					if (dragonStates[i].doneToday[j] >= 1) {
+						dragonStates[i].doneToday[j] = 0;
 					}
 				}
 			}

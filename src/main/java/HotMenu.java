@@ -444,11 +444,11 @@ public class HotMenu extends BaseScreen {
         int slot = 0;
         for (int i = 0; i < 5; i++) {
             if (i > 0) { slot = i+1; }
-            if (GameCanvas.party[0].skillSlots[i] > -1) {
-                graphics.drawImage(super.game.inventory.slotImages[GameCanvas.party[0].skillSlots[i]], centerX-70+slot%3*28, centerY-48+slot/3*32, 3);
+            if (GameCanvas.party[0].gearSlots[i] > -1) {
+                graphics.drawImage(super.game.inventory.slotImages[GameCanvas.party[0].gearSlots[i]], centerX-70+slot%3*28, centerY-48+slot/3*32, 3);
             }
-            if (GameCanvas.party[1].skillSlots[i] > -1) {
-                graphics.drawImage(super.game.inventory.slotImages[GameCanvas.party[1].skillSlots[i]], centerX+14+slot%3*28, centerY-48+slot/3*32, 3);
+            if (GameCanvas.party[1].gearSlots[i] > -1) {
+                graphics.drawImage(super.game.inventory.slotImages[GameCanvas.party[1].gearSlots[i]], centerX+14+slot%3*28, centerY-48+slot/3*32, 3);
             }
         }
         // The shared GameCanvas.centerY is shifted 39 px only around the inventory drawing calls.
@@ -1625,7 +1625,7 @@ public class HotMenu extends BaseScreen {
                         // Gear is discarded here, through its only option or through option 2
                         // next to the set view. Equipped items raise popup 32 instead of 80.
                         if (!super.game.inventory.hasSecondOption() || confirmCursor != 0) {
-                            if (super.game.slots[super.game.inventory.cursor].ready) {
+                            if (super.game.slots[super.game.inventory.cursor].equipped) {
                                 super.game.showPopUp(32);
                             } else {
                                 super.game.showPopUp(80);
@@ -1685,10 +1685,10 @@ public class HotMenu extends BaseScreen {
                     switch (super.game.selectedItemKind()) {
                     case 0:
                         // Pressing '#' on the item already in this slot unequips it.
-                        if (GameCanvas.party[0].skillSlots[super.game.selectedItemUse()]
+                        if (GameCanvas.party[0].gearSlots[super.game.selectedItemUse()]
                                 == super.game.inventory.cursor) {
-                            super.game.slots[GameCanvas.party[0].skillSlots[super.game.selectedItemUse()]].ready = false;
-                            GameCanvas.party[0].skillSlots[super.game.selectedItemUse()] = -1;
+                            super.game.slots[GameCanvas.party[0].gearSlots[super.game.selectedItemUse()]].equipped = false;
+                            GameCanvas.party[0].gearSlots[super.game.selectedItemUse()] = -1;
                             break;
                         }
                         // The level requirement is stats[2]. The early return skips the stat
@@ -1699,11 +1699,11 @@ public class HotMenu extends BaseScreen {
                         }
                         // The previous occupant loses its equipped flag before the new item takes
                         // the slot.
-                        if (GameCanvas.party[0].skillSlots[super.game.selectedItemUse()] > -1) {
-                            super.game.slots[GameCanvas.party[0].skillSlots[super.game.selectedItemUse()]].ready = false;
+                        if (GameCanvas.party[0].gearSlots[super.game.selectedItemUse()] > -1) {
+                            super.game.slots[GameCanvas.party[0].gearSlots[super.game.selectedItemUse()]].equipped = false;
                         }
-                        GameCanvas.party[0].skillSlots[super.game.selectedItemUse()] = super.game.inventory.cursor;
-                        super.game.slots[super.game.inventory.cursor].ready = true;
+                        GameCanvas.party[0].gearSlots[super.game.selectedItemUse()] = super.game.inventory.cursor;
+                        super.game.slots[super.game.inventory.cursor].equipped = true;
                         break;
                     case 1:
                         // The second hero's gear needs dragonStates[0].kind of 2 or more.
@@ -1711,10 +1711,10 @@ public class HotMenu extends BaseScreen {
                             super.game.showPopUp(53);
                             break;
                         }
-                        if (GameCanvas.party[1].skillSlots[super.game.selectedItemUse()]
+                        if (GameCanvas.party[1].gearSlots[super.game.selectedItemUse()]
                                 == super.game.inventory.cursor) {
-                            super.game.slots[GameCanvas.party[1].skillSlots[super.game.selectedItemUse()]].ready = false;
-                            GameCanvas.party[1].skillSlots[super.game.selectedItemUse()] = -1;
+                            super.game.slots[GameCanvas.party[1].gearSlots[super.game.selectedItemUse()]].equipped = false;
+                            GameCanvas.party[1].gearSlots[super.game.selectedItemUse()] = -1;
                             // A change to the second hero's gear refreshes missileLevel.
                             updateWeaponStats();
                             break;
@@ -1723,11 +1723,11 @@ public class HotMenu extends BaseScreen {
                             super.game.showPopUp(83);
                             return;
                         }
-                        if (GameCanvas.party[1].skillSlots[super.game.selectedItemUse()] > -1) {
-                            super.game.slots[GameCanvas.party[1].skillSlots[super.game.selectedItemUse()]].ready = false;
+                        if (GameCanvas.party[1].gearSlots[super.game.selectedItemUse()] > -1) {
+                            super.game.slots[GameCanvas.party[1].gearSlots[super.game.selectedItemUse()]].equipped = false;
                         }
-                        GameCanvas.party[1].skillSlots[super.game.selectedItemUse()] = super.game.inventory.cursor;
-                        super.game.slots[super.game.inventory.cursor].ready = true;
+                        GameCanvas.party[1].gearSlots[super.game.selectedItemUse()] = super.game.inventory.cursor;
+                        super.game.slots[super.game.inventory.cursor].equipped = true;
                         updateWeaponStats();
                         break;
                     case 2:
@@ -1739,22 +1739,22 @@ public class HotMenu extends BaseScreen {
                                 if (super.game.quickSlots[4] == super.game.selectedItemId()) {
                                     super.game.quickSlots[4] = -1;
                                     super.game.hud.im_slotItemIcon[0] = null;
-                                    super.game.slots[super.game.inventory.cursor].ready = false;
+                                    super.game.slots[super.game.inventory.cursor].equipped = false;
                                     break;
                                 }
                                 super.game.quickSlots[4] = super.game.selectedItemId();
                                 super.game.hud.im_slotItemIcon[0] = GameCanvas.itemImage(super.game.quickSlots[4]);
-                                super.game.slots[super.game.inventory.cursor].ready = true;
+                                super.game.slots[super.game.inventory.cursor].equipped = true;
                             } else {
                                 if (super.game.quickSlots[5] == super.game.selectedItemId()) {
                                     super.game.quickSlots[5] = -1;
                                     super.game.hud.im_slotItemIcon[1] = null;
-                                    super.game.slots[super.game.inventory.cursor].ready = false;
+                                    super.game.slots[super.game.inventory.cursor].equipped = false;
                                     break;
                                 }
                                 super.game.quickSlots[5] = super.game.selectedItemId();
                                 super.game.hud.im_slotItemIcon[1] = GameCanvas.itemImage(super.game.quickSlots[5]);
-                                super.game.slots[super.game.inventory.cursor].ready = true;
+                                super.game.slots[super.game.inventory.cursor].equipped = true;
                             }
                         }
                         break;
@@ -1902,18 +1902,18 @@ public class HotMenu extends BaseScreen {
             for (attr = 0; attr < GameCanvas.party[h].statBase.length; attr++) {
                 GameCanvas.party[h].statBase[attr] = 0;
             }
-            for (attr = 0; attr < GameCanvas.party[h].skillSlots.length; attr++) {
-                if (GameCanvas.party[h].skillSlots[attr] > -1) {
+            for (attr = 0; attr < GameCanvas.party[h].gearSlots.length; attr++) {
+                if (GameCanvas.party[h].gearSlots[attr] > -1) {
                     if (attr == 0) {
                         // A set only counts when slot 0 is filled and every other slot holds an
                         // item of the same series (itemId % 10). Example: ids 23, 43 and 63 all
                         // share series 3.
                         GameCanvas.party[h].selectedSkill =
-                                super.game.slots[GameCanvas.party[h].skillSlots[attr]].index % 10;
+                                super.game.slots[GameCanvas.party[h].gearSlots[attr]].itemId % 10;
                         super.game.inventory.loadSetEffect(super.game.selectedItemId(),
                                 super.game.inventory.selectedSetId());
                     } else if (GameCanvas.party[h].selectedSkill !=
-                            super.game.slots[GameCanvas.party[h].skillSlots[attr]].index % 10) {
+                            super.game.slots[GameCanvas.party[h].gearSlots[attr]].itemId % 10) {
                         GameCanvas.party[h].selectedSkill = -1;
                     }
                 } else {
@@ -1921,11 +1921,11 @@ public class HotMenu extends BaseScreen {
                     GameCanvas.party[h].selectedSkill = -1;
                 }
             }
-            for (attr = 0; attr < GameCanvas.party[h].skillSlots.length; attr++) {
-                if (GameCanvas.party[h].skillSlots[attr] > -1) {
+            for (attr = 0; attr < GameCanvas.party[h].gearSlots.length; attr++) {
+                if (GameCanvas.party[h].gearSlots[attr] > -1) {
                     // pendingItem is used as scratch storage while stats are rebuilt, and it is
                     // nulled at the end. It holds nothing useful after recalcStats returns.
-                    pendingItem = new ItemInfo(super.game.slots[GameCanvas.party[h].skillSlots[attr]].index);
+                    pendingItem = new ItemInfo(super.game.slots[GameCanvas.party[h].gearSlots[attr]].itemId);
                     {
                         int baseStat, partScale, itemStat;
                         GameCanvas.party[h].attackBonus += pendingItem.stats[0];
@@ -1934,7 +1934,7 @@ public class HotMenu extends BaseScreen {
                         /* Prefix stats are scaled by partScale and added to statBase[0-3] and skillCost/skillCap[0-2]. */
                         prefixStats = GameCanvas.readIntList(
                                 new StringBuffer().append("prefix/prefix").append(
-                                        super.game.slots[GameCanvas.party[h].skillSlots[attr]].counter).toString(),
+                                        super.game.slots[GameCanvas.party[h].gearSlots[attr]].count).toString(),
                                 false);
                         if (pendingItem.stats[0] > 0) {
                             baseStat = pendingItem.stats[0];
@@ -1945,7 +1945,7 @@ public class HotMenu extends BaseScreen {
                         // otherwise defense) divided by mapUseType. Example: attack 40 with
                         // mapUseType 10 gives partScale 4, so a table entry of 3 adds 12.
                         partScale = baseStat / super.game.inventory.mapUseType(
-                                super.game.slots[GameCanvas.party[h].skillSlots[attr]].index);
+                                super.game.slots[GameCanvas.party[h].gearSlots[attr]].itemId);
                         // Low-stat items still get at least the unscaled prefix values.
                         if (partScale < 1) {
                             partScale = 1;
@@ -2002,8 +2002,8 @@ public class HotMenu extends BaseScreen {
     public void updateWeaponStats() {
         // missileLevel follows the series (itemId % 10) of the second hero's slot-1 item, and is 0
         // when that slot is empty.
-        if (GameCanvas.party[1].skillSlots[1] == -1) {
+        if (GameCanvas.party[1].gearSlots[1] == -1) {
             super.game.missileLevel = 0; return; }
-        super.game.missileLevel = super.game.levelTable[super.game.slots[GameCanvas.party[1].skillSlots[1]].index%10];
+        super.game.missileLevel = super.game.levelTable[super.game.slots[GameCanvas.party[1].gearSlots[1]].itemId%10];
     }
 }

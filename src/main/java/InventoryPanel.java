@@ -165,8 +165,8 @@ public class InventoryPanel {
                 prefixNames = GameCanvas.readLinesResource("itemPrefixName");
                 entries = new int[game.usedSlots][2];
                 for (int y = 0; y < game.usedSlots; ++y) {
-                    entries[filledSlots][0] = game.slots[y].index;
-                    entries[filledSlots][1] = game.slots[y].counter;
+                    entries[filledSlots][0] = game.slots[y].itemId;
+                    entries[filledSlots][1] = game.slots[y].count;
                     ++filledSlots;
                 }
                 break;
@@ -179,14 +179,14 @@ public class InventoryPanel {
                         // listCount becomes the index of the first empty bank slot, so the bank
                         // must be packed from the front, which compactList maintains. If no slot
                         // is empty, listCount keeps its old value.
-                        if (game.bankSlots[y].index != -1) continue;
+                        if (game.bankSlots[y].itemId != -1) continue;
                         listCount = y;
                         break;
                     }
                     computeListPages();
                     listImages = new Image[120];
                     for (int y = 0; y < listCount; ++y) {
-                        listImages[y] = GameCanvas.itemImage(game.bankSlots[y].index);
+                        listImages[y] = GameCanvas.itemImage(game.bankSlots[y].itemId);
                     }
                 }
                 // An empty bag leaves entries unbuilt. itemCount is then 0, so the grid reads no
@@ -196,9 +196,9 @@ public class InventoryPanel {
                 entries = new int[game.slotLimit][2];
                 slotImages = new Image[120];
                 for (int y = 0; y < game.slotLimit; ++y) {
-                    if (game.slots[y].index > -1) {
-                        entries[y][0] = game.slots[y].index;
-                        entries[y][1] = game.slots[y].counter;
+                    if (game.slots[y].itemId > -1) {
+                        entries[y][0] = game.slots[y].itemId;
+                        entries[y][1] = game.slots[y].count;
                     } else {
                         entries[y][0] = -1;
                         entries[y][1] = 0;
@@ -209,8 +209,8 @@ public class InventoryPanel {
                 filledSlots = game.slotLimit;
                 
                 for (int y = 0; y < game.slotLimit; ++y) {
-                    if (game.slots[y].index <= -1) continue;
-                    slotImages[y] = GameCanvas.itemImage(game.slots[y].index);
+                    if (game.slots[y].itemId <= -1) continue;
+                    slotImages[y] = GameCanvas.itemImage(game.slots[y].itemId);
                     
                 }
                 // Item ids 0 and 50 are passed only for their itemKinds entry, which decides
@@ -237,9 +237,9 @@ public class InventoryPanel {
                 // must cover the inventory for that use flag.
                 entries = new int[slotCapacity][2];
                 for (int y = 0; y < game.usedSlots; ++y) {
-                    if (this.usedFlags[game.slots[y].index] != mode) continue;
-                    entries[filledSlots][0] = game.slots[y].index;
-                    entries[filledSlots][1] = game.slots[y].counter;
+                    if (this.usedFlags[game.slots[y].itemId] != mode) continue;
+                    entries[filledSlots][0] = game.slots[y].itemId;
+                    entries[filledSlots][1] = game.slots[y].count;
                     ++filledSlots;
                 }
                 // Rows never filled still hold 0 from allocation. Every row holding id 0 is marked
@@ -267,9 +267,9 @@ public class InventoryPanel {
                 entries = new int[slotCapacity][2];
                 for (int y = 0; y < game.usedSlots; ++y) {
                     // modes 11..15 list the items whose use flag is 13..17
-                    if (this.usedFlags[game.slots[y].index] != mode-11+13) continue;
-                    entries[filledSlots][0] = game.slots[y].index;
-                    entries[filledSlots][1] = game.slots[y].counter;
+                    if (this.usedFlags[game.slots[y].itemId] != mode-11+13) continue;
+                    entries[filledSlots][0] = game.slots[y].itemId;
+                    entries[filledSlots][1] = game.slots[y].count;
                     ++filledSlots;
                 }
                 for (int y = 0; y < entries.length; ++y) {
@@ -361,12 +361,12 @@ public class InventoryPanel {
             statsB = new int[2];
             statsB[0] = 0;
             statsB[1] = 0;
-            // equipIndexes are rows of entries. Each equipped item adds stats[0] when its use flag
+            // gearSlots are rows of entries. Each equipped item adds stats[0] when its use flag
             // is 1 and stats[1] otherwise, and both totals are halved with truncation.
-            for (int y = 0; y < GameCanvas.party[1].skillSlots.length; ++y) {
-                if (GameCanvas.party[1].skillSlots[y] <= -1) continue;
-                statItem = new ItemInfo(this.entries[GameCanvas.party[1].skillSlots[y]][0]);
-                if (usedFlags[entries[GameCanvas.party[1].skillSlots[y]][0]] == 1) {
+            for (int y = 0; y < GameCanvas.party[1].gearSlots.length; ++y) {
+                if (GameCanvas.party[1].gearSlots[y] <= -1) continue;
+                statItem = new ItemInfo(this.entries[GameCanvas.party[1].gearSlots[y]][0]);
+                if (usedFlags[entries[GameCanvas.party[1].gearSlots[y]][0]] == 1) {
                     statsB[0]+=statItem.stats[0];
                     continue;
                 }
@@ -488,18 +488,18 @@ public class InventoryPanel {
     public void refreshListSelected() {
         if (listCursor < listCount) {
             scrollX = 0;
-            selectedItem = new ItemInfo(game.bankSlots[listCursor].index);
+            selectedItem = new ItemInfo(game.bankSlots[listCursor].itemId);
             if (this.isGearAtListCursor()) {
-                selectedItem.name = prefixNames[game.bankSlots[listCursor].counter] + selectedItem.name;
-                prefixBonus = GameCanvas.readIntList("prefix/prefix" + game.bankSlots[listCursor].counter, false);
-                this.applyMultiplier(game.bankSlots[listCursor].index);
+                selectedItem.name = prefixNames[game.bankSlots[listCursor].count] + selectedItem.name;
+                prefixBonus = GameCanvas.readIntList("prefix/prefix" + game.bankSlots[listCursor].count, false);
+                this.applyMultiplier(game.bankSlots[listCursor].itemId);
             }
-            buildDescription(itemKinds[game.bankSlots[listCursor].index], usedFlags[game.bankSlots[listCursor].index]);
+            buildDescription(itemKinds[game.bankSlots[listCursor].itemId], usedFlags[game.bankSlots[listCursor].itemId]);
         }
     }
 
     public boolean isGearAtListCursor() {
-        return itemKinds[game.bankSlots[listCursor].index] == 0 || itemKinds[game.bankSlots[listCursor].index] == 1;
+        return itemKinds[game.bankSlots[listCursor].itemId] == 0 || itemKinds[game.bankSlots[listCursor].itemId] == 1;
     }
 
     public void drawFrame() {
@@ -532,7 +532,7 @@ public class InventoryPanel {
         // The detail overlay is drawn last so it covers the grid and the name line.
         if (detailOpen) {
             if (fromBank) {
-                drawItemDetail(game.bankSlots[listCursor].index);
+                drawItemDetail(game.bankSlots[listCursor].itemId);
             } else {
                 drawItemDetail(game.selectedItemId());
             }
@@ -570,7 +570,7 @@ public class InventoryPanel {
             if (mode == 4 || mode == 16 || mode == 3) {
                 // game.slots is indexed by grid cell here, matching the bag layout built in modes
                 // 4 and 16.
-                if (game.slots[slot].ready) {
+                if (game.slots[slot].equipped) {
                     graphics.drawImage(this.uiImages[7], GameCanvas.centerX - 70 + 4 + slot % 6 * 25, GameCanvas.centerY - 28 - 9 + slot / 6 * 24 - pageRow * 24, 20);
                 }
             }
@@ -585,8 +585,8 @@ public class InventoryPanel {
         drawBackground();
         for (int y = listPageRow * 6; y < listPageRow * 6 + 18 && y < listCount; ++y) {
             graphics.drawImage(listImages[y], GameCanvas.centerX - 70 + y % 6 * 25, GameCanvas.centerY - 28 + y / 6 * 24 - listPageRow * 24, 3);
-            if (itemKinds[game.bankSlots[y].index] == 0 || itemKinds[game.bankSlots[y].index] == 1 || game.bankSlots[y].counter <= 1) continue;
-            game.drawNumber(GameCanvas.centerX - 70 + 4 + y % 6 * 25, GameCanvas.centerY - 28 + 2 + y / 6 * 24 - listPageRow * 24, game.bankSlots[y].counter, game.numberImage);
+            if (itemKinds[game.bankSlots[y].itemId] == 0 || itemKinds[game.bankSlots[y].itemId] == 1 || game.bankSlots[y].count <= 1) continue;
+            game.drawNumber(GameCanvas.centerX - 70 + 4 + y % 6 * 25, GameCanvas.centerY - 28 + 2 + y / 6 * 24 - listPageRow * 24, game.bankSlots[y].count, game.numberImage);
         }
         drawScrollBar(listPageRow, listPageCount);
     }
@@ -1057,7 +1057,7 @@ public class InventoryPanel {
         int itemIndex = 0;
         if(fromBank)
         {
-            itemIndex = game.bankSlots[game.inventory.listCursor].index;
+            itemIndex = game.bankSlots[game.inventory.listCursor].itemId;
         }else{
             itemIndex = game.selectedItemId();
         }
@@ -1106,16 +1106,16 @@ public class InventoryPanel {
         if (GameCanvas.verifyTimerB()) {
             return;
         }
-        if (game.bankSlots[listCursor].index < 100) {
-            game.bankSlots[listCursor].counter = 0;
-            game.bankSlots[listCursor].index = -1;
+        if (game.bankSlots[listCursor].itemId < 100) {
+            game.bankSlots[listCursor].count = 0;
+            game.bankSlots[listCursor].itemId = -1;
             --listCount;
         } else {
-            --game.bankSlots[listCursor].counter;
-            if (game.bankSlots[listCursor].counter > 0) {
+            --game.bankSlots[listCursor].count;
+            if (game.bankSlots[listCursor].count > 0) {
                 return;
             }
-            game.bankSlots[listCursor].index = -1;
+            game.bankSlots[listCursor].itemId = -1;
             --listCount;
         }
         compactList();
@@ -1131,20 +1131,20 @@ public class InventoryPanel {
             return;
         }
         for (y = 0; y < listCount; ++y) {
-            if (game.bankSlots[y].index != i) continue;
+            if (game.bankSlots[y].itemId != i) continue;
             if (i < 100) {
-                game.bankSlots[y].counter = 0;
-                game.bankSlots[y].index = -1;
+                game.bankSlots[y].count = 0;
+                game.bankSlots[y].itemId = -1;
                 --listCount;
                 break;
             }
-            if (game.bankSlots[y].counter >= n) {
-                game.bankSlots[y].counter -= n;
+            if (game.bankSlots[y].count >= n) {
+                game.bankSlots[y].count -= n;
             }
-            if (game.bankSlots[y].counter > 0) {
+            if (game.bankSlots[y].count > 0) {
                 return;
             }
-            game.bankSlots[y].index = -1;
+            game.bankSlots[y].itemId = -1;
             --listCount;
             break;
         }
@@ -1158,9 +1158,9 @@ public class InventoryPanel {
     public void compactList() {
 
         for (int y = 0; y < game.bankCount - 1; ++y) {
-            if (game.bankSlots[y].index != -1) continue;
+            if (game.bankSlots[y].itemId != -1) continue;
             game.bankSlots[y] = game.bankSlots[y + 1];
-            listImages[y] = GameCanvas.itemImage(game.bankSlots[y].index);
+            listImages[y] = GameCanvas.itemImage(game.bankSlots[y].itemId);
             game.bankSlots[y + 1] = new ScriptState();
         }
         computeListPages();
@@ -1219,7 +1219,7 @@ public class InventoryPanel {
             return false;
         }
         for (int y = 0; y < game.usedSlots; ++y) {
-        if (usedFlags[game.slots[y].index] != useFlag) continue;
+        if (usedFlags[game.slots[y].itemId] != useFlag) continue;
                     
             return true;
         }
@@ -1235,24 +1235,24 @@ public class InventoryPanel {
     public void addItem(int itemId, int count) {
         for (int y = 0; y < game.bankCount; ++y) {
             if (itemId < 100) {
-                if (game.bankSlots[y].index != -1) continue;
-                game.bankSlots[y].index = itemId;
-                game.bankSlots[y].counter = count;
+                if (game.bankSlots[y].itemId != -1) continue;
+                game.bankSlots[y].itemId = itemId;
+                game.bankSlots[y].count = count;
                 ++listCount;
-                listImages[y] = GameCanvas.itemImage(game.bankSlots[y].index);
+                listImages[y] = GameCanvas.itemImage(game.bankSlots[y].itemId);
                 break;
             }
-            if (game.bankSlots[y].index == -1) {
+            if (game.bankSlots[y].itemId == -1) {
                 ++listCount;
-                game.bankSlots[y].index = itemId;
-                game.bankSlots[y].counter = count;
-                listImages[y] = GameCanvas.itemImage(game.bankSlots[y].index);
+                game.bankSlots[y].itemId = itemId;
+                game.bankSlots[y].count = count;
+                listImages[y] = GameCanvas.itemImage(game.bankSlots[y].itemId);
                 break;
             }
-            if (game.bankSlots[y].index != itemId) continue;
+            if (game.bankSlots[y].itemId != itemId) continue;
             // stackable items cap at 99
-            if (game.bankSlots[y].counter + count <= 99) {
-                game.bankSlots[y].counter+=count;
+            if (game.bankSlots[y].count + count <= 99) {
+                game.bankSlots[y].count+=count;
             }
             // A stack that would pass 99, such as 95 plus 5, is left unchanged, and the items are
             // not placed elsewhere.

@@ -20,7 +20,7 @@ public class PlayerStats {
    int[] statBase = new int[4];
    int[] skillCap = new int[3];
    int[] skillCost = new int[3];
-   int[] skillSlots = new int[5];
+   int[] gearSlots = new int[5];
    int selectedSkill;
    int statusTurns;
 
@@ -44,9 +44,9 @@ public class PlayerStats {
    }
 
    public void resetSkills() {
-      for(int index = 0; index < this.skillSlots.length; ++index) {
+      for(int index = 0; index < this.gearSlots.length; ++index) {
          // -1 marks an empty skill slot.
-         this.skillSlots[index] = -1;
+         this.gearSlots[index] = -1;
       }
 
       this.selectedSkill = -1;

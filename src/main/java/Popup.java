@@ -130,10 +130,10 @@ public class Popup extends BaseScreen {
          }
       } else if (this.game.popUpId == 6000) {
          this.price = price / 2;
-         if (this.game.slots[this.game.inventory.cursor].index < 100) {
+         if (this.game.slots[this.game.inventory.cursor].itemId < 100) {
             this.maxSelection = 1;
          } else {
-            this.maxSelection = this.game.slots[this.game.inventory.cursor].counter;
+            this.maxSelection = this.game.slots[this.game.inventory.cursor].count;
          }
       }
 

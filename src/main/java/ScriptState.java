@@ -1,14 +1,14 @@
 class ScriptState
 {
-    boolean ready;          // 缓冲指针是否有效
-    int counter;             // 缓冲指针
-    int index;               // 系列剧情序号
+    boolean equipped;          // 是否已装备
+    int count;             // 数量, 装备则为前缀
+    int itemId;               // 物品编号
     /**
-     * A new state holds no valid buffer pointer: ready is false and index is -1.
+     * A new slot is empty: equipped is false and itemId is -1.
      */
     public ScriptState () {
-		ready= false;
-		counter= 0;
-		index= -1;
+		equipped= false;
+		count= 0;
+		itemId= -1;
     }
 }

@@ -88,8 +88,8 @@ public class TycoonScreen
       for (i = 0; i < super.game.slots.length; i++) {
         super.game.slots[i] = new ScriptState();
       }
-      super.game.slots[0].index = 221;
-      super.game.slots[0].counter = 1;
+      super.game.slots[0].itemId = 221;
+      super.game.slots[0].count = 1;
       super.game.usedSlots = 1;
     }
     

@@ -199,7 +199,7 @@ class WorldMap extends BaseScreen {
        } else if (GameCanvas.dragonStates[game.activeDragon].stats[3] < 50) {
           game.showPopUp(68);
           return true;
-       } else if (GameCanvas.dragonStates[game.activeDragon].level != 0) {
+       } else if (GameCanvas.dragonStates[game.activeDragon].activity != 0) {
           game.showPopUp(52);
           return true;
        } else {

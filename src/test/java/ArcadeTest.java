@@ -210,7 +210,7 @@ public class ArcadeTest {
 		int used = g.usedSlots;
 		run(true, () -> g.usedSlots > used);
 		int id = a.hero.recoverTimer;
-		assertEquals(id, g.slots[used].index);
+		assertEquals(id, g.slots[used].itemId);
 		GameHarness.frame();
 		assertTrue(g.hud.bannerText, g.hud.bannerText.endsWith(GameCanvas.readLinesResource("item/item" + id)[0]));
 		// A full bag: pop-up 18 opens the in-game menu's bag; the item is taken once one is dropped.
@@ -225,7 +225,7 @@ public class ArcadeTest {
 		GameHarness.key(-5);
 		GameHarness.frames(2);
 		assertTrue(!g.overlayActive && g.usedSlots == g.slotLimit);
-		assertEquals(id, g.slots[g.usedSlots - 1].index);
+		assertEquals(id, g.slots[g.usedSlots - 1].itemId);
 		int x = a.hero.jumpCount;
 		GameHarness.frames(2);
 		assertTrue(a.hero.jumpCount > x); // play resumes

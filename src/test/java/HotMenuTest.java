@@ -125,11 +125,11 @@ public class HotMenuTest {
 		g.addItem(60, 0); // dragon gear, no dragon yet
 		open(2);
 		press(35);
-		assertEquals(0, GameCanvas.party[0].skillSlots[1]);
-		assertTrue(g.slots[0].ready);
+		assertEquals(0, GameCanvas.party[0].gearSlots[1]);
+		assertTrue(g.slots[0].equipped);
 		assertEquals(15, GameCanvas.party[0].getAttack());
 		press(35);
-		assertEquals(-1, GameCanvas.party[0].skillSlots[1]);
+		assertEquals(-1, GameCanvas.party[0].gearSlots[1]);
 		assertEquals(10, GameCanvas.party[0].getAttack());
 		press(-4, 35);
 		answer(true, 83);
@@ -137,7 +137,7 @@ public class HotMenuTest {
 		answer(true, 53);
 		press(-4, 35); // an empty cell: nothing happens
 		assertEquals(0, g.popUpId);
-		assertEquals(-1, GameCanvas.party[1].skillSlots[1]);
+		assertEquals(-1, GameCanvas.party[1].gearSlots[1]);
 	}
 
 	@Test

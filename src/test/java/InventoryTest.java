@@ -28,8 +28,8 @@ public class InventoryTest {
 		game.addItem(5, 3);
 		game.addItem(5, 7);
 		assertEquals(2, game.usedSlots);
-		assertEquals(5, game.slots[1].index);
-		assertEquals(7, game.slots[1].counter);
+		assertEquals(5, game.slots[1].itemId);
+		assertEquals(7, game.slots[1].count);
 	}
 
 	@Test
@@ -39,9 +39,9 @@ public class InventoryTest {
 		game.addItem(104, 3);
 		game.removeItem(5, 1);
 		assertEquals(2, game.usedSlots);
-		assertEquals(100, game.slots[0].index);
-		assertEquals(104, game.slots[1].index);
-		assertEquals(-1, game.slots[2].index);
+		assertEquals(100, game.slots[0].itemId);
+		assertEquals(104, game.slots[1].itemId);
+		assertEquals(-1, game.slots[2].itemId);
 	}
 
 	@Test

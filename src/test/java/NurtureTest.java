@@ -75,7 +75,7 @@ public class NurtureTest {
 		trainingRoom(1);
 		keys(-5, -5);
 		ok(popUp);
-		assertEquals(1, h[n.selectedDragon].level);
+		assertEquals(1, h[n.selectedDragon].activity);
 		awaitPopUp(74, 80);
 	}
 
@@ -102,10 +102,10 @@ public class NurtureTest {
 		GameHarness.key(-7);
 		placeEgg(2);
 		assertEquals(1, h[2].kind);
-		assertEquals(2, h[2].power);
+		assertEquals(2, h[2].breed);
 		assertEquals(0, g.getItemCount(197));
-		h[2].equipment = new int[] {59, 23, 2, 0, 0}; // three days less one minute on the farm
-		h[2].extra = 2; // stars gathered earlier
+		h[2].age = new int[] {59, 23, 2, 0, 0}; // three days less one minute on the farm
+		h[2].stars = 2; // stars gathered earlier
 		awaitPopUp(60, 30);
 		assertEquals(2, h[2].kind);
 		assertEquals(90, n.dragons[2].baseHp); // item 197: 90, 100, 11, 3
@@ -128,7 +128,7 @@ public class NurtureTest {
 			ok(35);
 			awaitPopUp(t[2], 20);
 			assertEquals(t[3], h[0].kind);
-			assertEquals(t[4], h[0].extra);
+			assertEquals(t[4], h[0].stars);
 		}
 		assertEquals(0, g.getItemCount(199) + g.getItemCount(200));
 	}
@@ -137,8 +137,8 @@ public class NurtureTest {
 	public void dragonAndDeadMenus() throws Exception {
 		toWorldMap(false);
 		g.addItem(55, 0); // dragon gear worn by the starter partner
-		GameCanvas.party[1].skillSlots[0] = 0;
-		g.slots[0].ready = true;
+		GameCanvas.party[1].gearSlots[0] = 0;
+		g.slots[0].equipped = true;
 		h[2] = new CharacterStats(1, 0);
 		h[2].stats[3] = 0; // died on an earlier trip
 		enterNurture();
@@ -151,8 +151,8 @@ public class NurtureTest {
 		ok(81);
 		assertEquals(1, g.activeDragon);
 		assertEquals(120, GameCanvas.party[1].baseMp); // item 196: 100, 120, 9, 2
-		assertFalse(g.slots[0].ready);
-		assertEquals(-1, n.dragons[0].skillSlots[0]);
+		assertFalse(g.slots[0].equipped);
+		assertEquals(-1, n.dragons[0].gearSlots[0]);
 		keys(-5, -2, -2, -5); // releasing the partner is refused
 		ok(32);
 		g.addItem(202, 1);
@@ -180,7 +180,7 @@ public class NurtureTest {
 		assertEquals(5, n.dragons[0].exp);
 		assertEquals(1, n.dragons[0].getStat(3));
 		assertArrayEquals(new int[] {5, 55, 5, 100}, h[0].stats);
-		assertEquals(2, h[0].equipment[1]); // two hours older
+		assertEquals(2, h[0].age[1]); // two hours older
 		GameHarness.frame();
 		GameHarness.key(-5);
 		assertEquals(1, n.act);
@@ -234,14 +234,14 @@ public class NurtureTest {
 		trainingRoom(3);
 		keys(-5, -4, -5); // sleep 6 hours
 		ok(44);
-		assertEquals(3, h[0].level);
+		assertEquals(3, h[0].activity);
 		keys(-7, -5, -5); // back on the grid, the training room asks to wake it
 		ok(42);
-		assertEquals(0, h[0].level);
+		assertEquals(0, h[0].activity);
 		trainingRoom(3);
 		keys(-5, -5); // rest 4 hours
 		ok(43);
-		for (int i = 0; i < 1300 && h[0].level != 0; i++) GameHarness.frame();
+		for (int i = 0; i < 1300 && h[0].activity != 0; i++) GameHarness.frame();
 		assertEquals(30, h[0].stats[2]);
 		keys(-7, -7);
 		awaitPopUp(72, 10);
@@ -251,16 +251,16 @@ public class NurtureTest {
 	public void clockAgesDragonsClearsDailyMarksAndWarnsOfLowHealth() throws Exception {
 		toWorldMap(true);
 		g.clock[1] = 23; g.clock[0] = 58;
-		h[0].items[0] = 1;
-		h[0].equipment = new int[] {59, 23, 31, 11, 0}; // a year old, less one minute
+		h[0].doneToday[0] = 1;
+		h[0].age = new int[] {59, 23, 31, 11, 0}; // a year old, less one minute
 		while (g.minuteTicks % 5 != 3) GameHarness.frame();
 		GameHarness.frame();
-		assertArrayEquals(new int[] {0, 0, 0, 0, 1}, h[0].equipment);
+		assertArrayEquals(new int[] {0, 0, 0, 0, 1}, h[0].age);
 		GameHarness.frames(4);
 		assertEquals(59, g.clock[0]);
 		GameHarness.frame(); // midnight
 		assertArrayEquals(new int[] {0, 0, 2}, java.util.Arrays.copyOf(g.clock, 3));
-		assertEquals(0, h[0].items[0]);
+		assertEquals(0, h[0].doneToday[0]);
 		h[0].stats[3] = 45;
 		awaitPopUp(75, 320); // the hourly check
 		assertEquals(-4, g.dragonAlerts[0]);

@@ -194,7 +194,7 @@ public class RacingTest {
 				gold = GameCanvas.gold;
 			}
 			if (GameCanvas.pickupBannerTicks == 9 && race.player.recoverTimer != 275 && got++ == 0)
-				assertEquals("first item is in the bag", race.player.recoverTimer, game.slots[0].index);
+				assertEquals("first item is in the bag", race.player.recoverTimer, game.slots[0].itemId);
 			if (got > 0 && gold > 0) // a coin and an item so far: now the bag is full
 				while (game.usedSlots < game.slotLimit) game.addItem(1, 0);
 		}

@@ -125,8 +125,8 @@ public class StartTest {
 		GameHarness.frame();
 		game.autoSaveEnabled = false; // autosave off: the bank and dragon 3 are kept in the temporary records
 		game.loadBank();
-		game.bankSlots[0].index = 100;
-		game.bankSlots[0].counter = 2;
+		game.bankSlots[0].itemId = 100;
+		game.bankSlots[0].count = 2;
 		game.saveBank(false);
 		game.activeDragon = 3;
 		GameCanvas.party[1].hp = 42;

@@ -204,7 +204,7 @@ public class TownTest {
 		assertArrayEquals(new int[] { 100, 1 }, firstInts("save_L.txt", 2));
 		GameHarness.key(-7);
 		game.loadBank();
-		assertEquals(1, game.bankSlots[0].counter);
+		assertEquals(1, game.bankSlots[0].count);
 	}
 
 	@Test
@@ -217,7 +217,7 @@ public class TownTest {
 		GameHarness.key(-5); // into the bank
 		GameHarness.frames(2);
 		GameHarness.key(-6); // the bank side
-		assertEquals(10, game.bankSlots[0].index);
+		assertEquals(10, game.bankSlots[0].itemId);
 		assertEquals(2, game.inventory.prefixBonus[0]); // 1 x (5 / 2, the weapon's divisor)
 	}
 
