@@ -265,7 +265,7 @@ public class ArcadeScene extends BaseScreen {
             initMobTemplate(mobTemplates[index], index + 1);
             // The levels table has four columns per frame; drawActor reads it as levels[column + 4
             // * moveSpeed].
-            mobTemplates[index].levels = GameCanvas.readIntList(new StringBuffer().append("mob/index").append(index + 1).toString(), false);
+            mobTemplates[index].levels = GameCanvas.readIntList("mob/index" + (index + 1), false);
             int[] values = new int[7];
             for (int slot = 0; slot < values.length; ++slot) {
                 // Column 13 of the 14-wide groundMobInfo row selects which 7-entry row of
@@ -311,7 +311,7 @@ public class ArcadeScene extends BaseScreen {
             }
             specialMobs[index].initSlots(values);
             specialMobs[index].fillSlot(0, flyingMobPaths[0]);
-            specialMobs[index].images = GameCanvas.loadImageSheet(new StringBuffer().append("airMob/airMob").append(specialMobs[index].hitBox - 900).toString());
+            specialMobs[index].images = GameCanvas.loadImageSheet("airMob/airMob" + (specialMobs[index].hitBox - 900));
         } else if (specialMobs[index].hitBox == 253) {
             specialMobs[index].initSlots(specialMobFrames[0]);
             specialMobs[index].fillSlot(0, trapOffsets);
@@ -354,7 +354,7 @@ public class ArcadeScene extends BaseScreen {
         shadowImages = GameCanvas.loadImageSheet("shadow");
         distanceImages = GameCanvas.loadImageSheet("distance");
         damageNumberImages = GameCanvas.loadImageSheet("damageNumber");
-        obstacleImages = GameCanvas.loadImageSheet(new StringBuffer().append("obstacle").append(WorldMap.mapZone).toString());
+        obstacleImages = GameCanvas.loadImageSheet("obstacle" + WorldMap.mapZone);
         smallCoinImages = GameCanvas.loadImageSheet("smallCoin");
         bigCoinImages = GameCanvas.loadImageSheet("bigCoin");
         coinEffectImages = GameCanvas.loadImageSheet("effect/effectCoin");
@@ -1846,7 +1846,7 @@ public class ArcadeScene extends BaseScreen {
             template.clipX *= GameCanvas.mapLevel / 5 + 1;
             template.anchor *= GameCanvas.mapLevel;
             template.clipY = GameCanvas.mapLevel / 2 + 1;
-            template.images = GameCanvas.loadImageSheet(new StringBuffer().append("groundMob/groundMob").append(level).toString());
+            template.images = GameCanvas.loadImageSheet("groundMob/groundMob" + level);
         }
         template.frameCount = template.images[0].getWidth();
         template.animTick = template.images[0].getHeight();

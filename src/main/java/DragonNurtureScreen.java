@@ -845,12 +845,12 @@ public class DragonNurtureScreen extends BaseScreen {
             game.textRenderer.drawText("获得", centerX + 27, textY - 19, false);
             game.textRenderer.drawText(statusTitle, centerX - 46, textY - 3, false);
             game.textRenderer.drawText("增加", centerX + 4, textY - 3, false);
-            game.textRenderer.drawCjkText(new StringBuffer().append("").append(gainedExp).toString(), centerX + 12 - GameCanvas.digitCount(gainedExp) * 6, textY - 19, false);
-            game.textRenderer.drawCjkText(new StringBuffer().append("").append(pressureDelta).toString(), centerX - 6 - GameCanvas.digitCount(pressureDelta) * 6, textY - 3, false);
+            game.textRenderer.drawCjkText("" + gainedExp, centerX + 12 - GameCanvas.digitCount(gainedExp) * 6, textY - 19, false);
+            game.textRenderer.drawCjkText("" + pressureDelta, centerX - 6 - GameCanvas.digitCount(pressureDelta) * 6, textY - 3, false);
         } else if (hitCount < total) {
             game.textRenderer.drawText("经验值", centerX - 46, textY - 11, false);
             game.textRenderer.drawText("获得", centerX + 27, textY - 11, false);
-            game.textRenderer.drawCjkText(new StringBuffer().append("").append(gainedExp).toString(), centerX + 9 - GameCanvas.digitCount(gainedExp) * 6, textY - 11, false);
+            game.textRenderer.drawCjkText("" + gainedExp, centerX + 9 - GameCanvas.digitCount(gainedExp) * 6, textY - 11, false);
         }
 
     }
@@ -865,7 +865,7 @@ public class DragonNurtureScreen extends BaseScreen {
             game.textRenderer.drawText("增加", centerX + 27, textY - 6, false);
         }
 
-        game.textRenderer.drawCjkText(new StringBuffer().append("").append(Math.abs(pressureDelta)).toString(), centerX + 9 - GameCanvas.digitCount(gainedExp) * 6 - 20, textY - 6, false);
+        game.textRenderer.drawCjkText("" + Math.abs(pressureDelta), centerX + 9 - GameCanvas.digitCount(gainedExp) * 6 - 20, textY - 6, false);
     }
 
     public void drawSkyAndGround() {
@@ -1517,7 +1517,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 game.textRenderer.drawCjkText(quizOptions[0], centerX2 - 82, centerY2 + 68, false);
 
                 for (int option = 0; option < 3; option++) {
-                    game.textRenderer.drawCjkText(new StringBuffer().append(option + 1).append(".").append(quizOptions[choices[option]]).toString(), centerX2 - 82, centerY2 + 89 + option * 18, false);
+                    game.textRenderer.drawCjkText((option + 1) + "." + quizOptions[choices[option]], centerX2 - 82, centerY2 + 89 + option * 18, false);
                 }
 
                 // Same countdown as the hand game: 5 for phaseTimer 6–15, down to 0 at 56–65.
@@ -3000,7 +3000,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     game.dataOut.writeInt(dragons[i].statBase[l]);
                 }
 
-                RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("save_DT").append(i).append(".txt").toString(), true);
+                RecordStore rs = RecordStore.openRecordStore("save_DT" + i + ".txt", true);
                 game.dataOut.write(game.byteOut.toByteArray(), 0, game.byteOut.toByteArray().length);
                 // Record 1 is added on the first save and overwritten afterwards.
                 if (rs.getNumRecords() == 0) {
@@ -3012,7 +3012,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 rs.closeRecordStore();
                 rs = null;
                 if (!tempOnly) {
-                    game.writeRecord(new StringBuffer().append("save_D").append(i).toString());
+                    game.writeRecord("save_D" + i);
                 }
             }
         } catch (Exception ex) {
@@ -3090,22 +3090,22 @@ public class DragonNurtureScreen extends BaseScreen {
             // constructed values.
             for (int i = 0; i < dragons.length; i++) {
                 if (tempOnly) {
-                    RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("save_DT").append(i).append(".txt").toString(), true);
+                    RecordStore rs = RecordStore.openRecordStore("save_DT" + i + ".txt", true);
                     int count = rs.getNumRecords();
                     rs.closeRecordStore();
                     if (count == 0) {
-                        game.openRecord(new StringBuffer().append("save_D").append(i).toString());
+                        game.openRecord("save_D" + i);
                     } else {
-                        game.openRecord(new StringBuffer().append("save_DT").append(i).toString());
+                        game.openRecord("save_DT" + i);
                     }
                 } else {
-                    RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("save_D").append(i).append(".txt").toString(), true);
+                    RecordStore rs = RecordStore.openRecordStore("save_D" + i + ".txt", true);
                     int count = rs.getNumRecords();
                     rs.closeRecordStore();
                     if (count == 0) {
                         continue;
                     }
-                    game.openRecord(new StringBuffer().append("save_D").append(i).toString());
+                    game.openRecord("save_D" + i);
                 }
 
                 dragons[i].hp = game.dataIn.readInt();

@@ -276,30 +276,30 @@ public class HotMenu extends BaseScreen {
         case 0: case 1: case 2: case 7: case 13:
             if (cursor != 7) {
                 tooltipLines = new String[3];
-                tooltipLines[2] = new StringBuffer().append("魔力消耗").append(super.game.skillRate(cursor, skillLevel)).toString();
+                tooltipLines[2] = "魔力消耗" + super.game.skillRate(cursor, skillLevel);
             }
-            tooltipLines[0] = new StringBuffer().append("持续时间").append(super.game.skillDuration(cursor, skillLevel)).toString();
+            tooltipLines[0] = "持续时间" + super.game.skillDuration(cursor, skillLevel);
             break;
         case 3:
-            tooltipLines[0] = new StringBuffer().append("体力恢复").append(super.game.skillPower(cursor, skillLevel)).toString();
+            tooltipLines[0] = "体力恢复" + super.game.skillPower(cursor, skillLevel);
             break;
         case 11:
-            tooltipLines[0] = new StringBuffer().append("物理伤害").append(super.game.skillPower(cursor, skillLevel)).toString();
+            tooltipLines[0] = "物理伤害" + super.game.skillPower(cursor, skillLevel);
             break;
         // The remaining skills (4-6, 8-10, 12) are labelled by column: cursor % 4 of 0, 1 and 2
         // give fire, freeze and lightning damage.
         default:
-            if (cursor%4 == 0) tooltipLines[0] = new StringBuffer().append("火焰伤害 ").append(super.game.skillPower(cursor, skillLevel)).toString();
-            else if (cursor%4 == 1) tooltipLines[0] = new StringBuffer().append("冰冻伤害 ").append(super.game.skillPower(cursor, skillLevel)).toString();
-            else if (cursor%4 == 2) tooltipLines[0] = new StringBuffer().append("闪电伤害 ").append(super.game.skillPower(cursor, skillLevel)).toString();
+            if (cursor%4 == 0) tooltipLines[0] = "火焰伤害 " + super.game.skillPower(cursor, skillLevel);
+            else if (cursor%4 == 1) tooltipLines[0] = "冰冻伤害 " + super.game.skillPower(cursor, skillLevel);
+            else if (cursor%4 == 2) tooltipLines[0] = "闪电伤害 " + super.game.skillPower(cursor, skillLevel);
             break;
         }
         // Skills other than 0-2 and 13 put the mana cost on line 1 and move the description up 23
         // px (descY 4 to -19).
         int descY = 4;
-        if (cursor <= 2) tooltipLines[1] = new StringBuffer().append("增加伤害 +").append(super.game.skillPower(cursor, skillLevel)).toString();
-        else if (cursor == 13) tooltipLines[1] = new StringBuffer().append("伤害 ").append(super.game.skillPower(cursor, skillLevel)).append("% 减少").toString();
-        else { descY = -19; tooltipLines[1] = new StringBuffer().append("(魔力消耗 ").append(super.game.skillRate(cursor, skillLevel)).append(")").toString(); }
+        if (cursor <= 2) tooltipLines[1] = "增加伤害 +" + super.game.skillPower(cursor, skillLevel);
+        else if (cursor == 13) tooltipLines[1] = "伤害 " + super.game.skillPower(cursor, skillLevel) + "% 减少";
+        else { descY = -19; tooltipLines[1] = "(魔力消耗 " + super.game.skillRate(cursor, skillLevel) + ")"; }
         // skillNames alternates name and description, two entries per skill, so the description is
         // at cursor * 2 + 1.
         super.game.textRenderer.setText(skillNames[cursor*2+1], centerX-80, centerY+descY+14, 10);
@@ -397,13 +397,13 @@ public class HotMenu extends BaseScreen {
             // 1.
             if (super.game.skillLevels[cursor] == 0) {
                 super.game.textRenderer.drawText(skillNames[cursor*2], centerX-40, centerY-77-18, false);
-                super.game.textRenderer.drawText( new StringBuffer().append("等级：").append(super.game.baseCost(cursor)).toString(), centerX-45, centerY-63-10, false);
-                super.game.textRenderer.drawText( new StringBuffer().append("确认学习(").append(super.game.skillCost(cursor, 1)).append("点)").toString(), centerX-68, centerY+65+10-1, false);
+                super.game.textRenderer.drawText( "等级：" + super.game.baseCost(cursor), centerX-45, centerY-63-10, false);
+                super.game.textRenderer.drawText( "确认学习(" + super.game.skillCost(cursor, 1) + "点)", centerX-68, centerY+65+10-1, false);
             } else if (super.game.skillLevels[cursor] < 20) {
-                super.game.textRenderer.drawText( new StringBuffer().append(skillNames[cursor*2]).append("(").append(skillLevel).append("级)").toString(), centerX-40, centerY-69-10, false);
-                super.game.textRenderer.drawText( new StringBuffer().append("确认升级(").append(super.game.skillCost(cursor, super.game.skillLevels[cursor]+1)).append("点)").toString(), centerX-68, centerY+65+10-5, false);
+                super.game.textRenderer.drawText( skillNames[cursor*2] + "(" + skillLevel + "级)", centerX-40, centerY-69-10, false);
+                super.game.textRenderer.drawText( "确认升级(" + super.game.skillCost(cursor, super.game.skillLevels[cursor]+1) + "点)", centerX-68, centerY+65+10-5, false);
             } else {
-                super.game.textRenderer.drawText( new StringBuffer().append(skillNames[cursor*2]).append("(最高等级)").toString(), centerX-40, centerY-69, false);
+                super.game.textRenderer.drawText( skillNames[cursor*2] + "(最高等级)", centerX-40, centerY-69, false);
             }
         }
     }
@@ -489,8 +489,8 @@ public class HotMenu extends BaseScreen {
             // Rows are drawn until the first one whose label is null, so statLines may be only
             // partly filled.
             for (int i = 0; i < super.game.storyScheme.infoRows.length && super.game.storyScheme.infoRows[i][0] != null; i++) {
-                super.game.textRenderer.drawText( new StringBuffer().append(super.game.storyScheme.infoRows[i][0]).append("  ").append(super.game.storyScheme.infoRows[i][1]).append(super.game.storyScheme.infoRows[i][2]).toString(),
-                                centerX-GameCanvas.textWidth( new StringBuffer().append(super.game.storyScheme.infoRows[i][0]).append("  ").append(super.game.storyScheme.infoRows[i][1]).append(super.game.storyScheme.infoRows[i][2]).toString())/2, centerY-47+i*13+10, false);
+                super.game.textRenderer.drawText( super.game.storyScheme.infoRows[i][0] + "  " + super.game.storyScheme.infoRows[i][1] + super.game.storyScheme.infoRows[i][2],
+                                centerX-GameCanvas.textWidth( super.game.storyScheme.infoRows[i][0] + "  " + super.game.storyScheme.infoRows[i][1] + super.game.storyScheme.infoRows[i][2])/2, centerY-47+i*13+10, false);
             }
         }
     }
@@ -551,8 +551,8 @@ public class HotMenu extends BaseScreen {
             // Each page starts 5 wrapped lines further on, matching the 5 passed to setText.
             pageTotal = super.game.textRenderer.drawWrapped(pageIndex*5);
             super.game.textRenderer.setMargins(0, 0);
-            super.game.textRenderer.drawText( new StringBuffer().append(pageIndex+1).append("/").append(pageSizes[helpIndex]).toString(),
-                                centerX-GameCanvas.textWidth( new StringBuffer().append(pageIndex).append("/").append(pageSizes[helpIndex]).toString())/2-14+8, centerY+50, false);
+            super.game.textRenderer.drawText( (pageIndex+1) + "/" + pageSizes[helpIndex],
+                                centerX-GameCanvas.textWidth( pageIndex + "/" + pageSizes[helpIndex])/2-14+8, centerY+50, false);
             super.game.drawImageAt(helpImages[2], centerX-36-phase%2, centerY+52+5, 0, helpImages[2].getWidth()/2);
             super.game.drawImageAt(helpImages[2], centerX+27+phase%2, centerY+52+5, helpImages[2].getWidth()/2, helpImages[2].getWidth()/2);
         }
@@ -952,7 +952,7 @@ public class HotMenu extends BaseScreen {
                     // Gold goes straight to addCoins. No item is created, and this path returns
                     // before saveAll.
                     super.game.addCoins(itemId);
-                    super.game.statusText = new StringBuffer().append(itemId).append("金购买").toString();
+                    super.game.statusText = itemId + "金购买";
                     super.game.showPopUp(1000);
                     super.game.consumeItem(1);
                     super.game.applySlotStats();
@@ -1091,14 +1091,14 @@ public class HotMenu extends BaseScreen {
                 // The prefix name is prepended only for equipment ids (below 100) with a non-zero
                 // prefix.
                 if (itemId < 100 && prefixIndex > 0) {
-                    pendingItem.name = new StringBuffer().append(super.game.inventory.prefixNames[prefixIndex]).append(pendingItem.name).toString();
+                    pendingItem.name = super.game.inventory.prefixNames[prefixIndex] + pendingItem.name;
                 }
                 // The box is consumed before the reward is added, and applySlotStats runs between
                 // the two.
                 super.game.consumeItem(1);
                 super.game.applySlotStats();
                 super.game.addItem(itemId, prefixIndex);
-                super.game.statusText = new StringBuffer().append(pendingItem.name).append(" 购买").toString();
+                super.game.statusText = pendingItem.name + " 购买";
                 super.game.showPopUp(1000);
                 super.game.commitSave();
                 return 2;
@@ -1185,7 +1185,7 @@ public class HotMenu extends BaseScreen {
                 super.game.storyScheme.busy = false;
                 super.game.storyScheme.jumpRequested = false;
                 super.game.resetPending = false;
-                System.out.println(new StringBuffer().append("hot WorldMap.beforeWorldCursor // ").append(WorldMap.currentMap).toString());
+                System.out.println("hot WorldMap.beforeWorldCursor // " + WorldMap.currentMap);
                 WorldMap.mapZone = super.game.getAreaIndex(WorldMap.currentMap);
                 super.game.loadTownIndex();
                 super.game.nextMapId = super.game.townMapId;
@@ -1933,8 +1933,7 @@ public class HotMenu extends BaseScreen {
 
                         /* Prefix stats are scaled by partScale and added to statBase[0-3] and skillCost/skillCap[0-2]. */
                         prefixStats = GameCanvas.readIntList(
-                                new StringBuffer().append("prefix/prefix").append(
-                                        super.game.slots[GameCanvas.party[h].gearSlots[attr]].count).toString(),
+                                "prefix/prefix" + super.game.slots[GameCanvas.party[h].gearSlots[attr]].count,
                                 false);
                         if (pendingItem.stats[0] > 0) {
                             baseStat = pendingItem.stats[0];

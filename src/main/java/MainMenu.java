@@ -866,8 +866,7 @@ public class MainMenu extends BaseScreen {
   }
   for (int i = 0; i < 5; i++) {
    super.game.textRenderer.drawText(
-     new StringBuffer().append(i + 1)
-     .append(rankLabels[2]).toString(), centerX - 76,
+     (i + 1) + rankLabels[2], centerX - 76,
      centerY - 44 + i * 28, false);
    if (rankingTab == 1) {
    }
@@ -1114,11 +1113,9 @@ public class MainMenu extends BaseScreen {
    pageHeight = super.game.textRenderer.drawWrapped(pageIndex * 5);
    super.game.textRenderer.setMargins(0, 0);
    super.game.textRenderer.drawText(
-     new StringBuffer().append(pageIndex + 1).append("/")
-     .append(pageCounts[helpIndex]).toString(),
+     (pageIndex + 1) + "/" + pageCounts[helpIndex],
      centerX - 14
-     - GameCanvas.textWidth(new StringBuffer().append(pageIndex)
-      .append("/").append(pageCounts[helpIndex]).toString()) / 2
+     - GameCanvas.textWidth(pageIndex + "/" + pageCounts[helpIndex]) / 2
      + 10, centerY + 50, false);
    super.game.drawImageAt(helpImages[2],
      centerX - 36 - phase % 2, centerY + 52 + 5, 0,

@@ -299,7 +299,7 @@ public class RacingScreen extends BaseScreen {
 
     public void loadTutorial() {
         super.game.dialogView.loadImages();
-        super.game.tutorialLines = GameCanvas.readLinesResource(new StringBuffer().append("tutorial").append(GameCanvas.stage).toString());
+        super.game.tutorialLines = GameCanvas.readLinesResource("tutorial" + GameCanvas.stage);
         super.game.textRenderer.setText(super.game.tutorialLines[0], 12, GameCanvas.screenHeight - 62, 3);
         GameCanvas.party[1] = new PlayerStats();
         super.game.currentMapId = 1;
@@ -393,13 +393,13 @@ public class RacingScreen extends BaseScreen {
      */
     public void setupSprite(ActorView sprite, int typeId) {
         if (typeId == 0) {
-            sprite.images = GameCanvas.loadImageSheet(new StringBuffer().append("dragonFlying").append(dragonType).toString());
+            sprite.images = GameCanvas.loadImageSheet("dragonFlying" + dragonType);
             sprite.stateA = 3;
             sprite.stateB = 4;
             sprite.frameCount = 41;
             sprite.animTick = 23;
         } else if (typeId < 100) {
-            sprite.images = GameCanvas.loadImageSheet(new StringBuffer().append("airMob/airMob").append(typeId).toString());
+            sprite.images = GameCanvas.loadImageSheet("airMob/airMob" + typeId);
             // Each air mob owns 25 ints starting at (typeId - 1) * 25. They are five region
             // values, then stateA, frameCount, animTick and stateB, then nine draw values. For
             // typeId 2 the row starts at 25.
