@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Image;
 
 public class ActorView {
-   int clipX;
+   int maxHealth;
    int clipY;
-   int dstX;
-   int dstY;
+   int attack;
+   int defense;
    int spriteIndex;
-   int anchor;
-   int frameWidth;
-   int frameCount;
-   int animTick;
-   int hitPoints;
-   int hitTimer;
+   int gold;
+   int experience;
+   int spriteWidth;
+   int spriteHeight;
+   int halfWidth;
+   int halfHeight;
    boolean dirty = false;
-   int hitBox;
+   int typeId;
    int rowCount;
    int colCount;
    Rect drawer;
@@ -65,11 +65,11 @@ public class ActorView {
    /**
     * clipY is left unchanged.
     */
-   public void setRegion(int dstX, int dstY, int clipX, int frameWidth, int anchor) {
-      this.dstX = dstX;
-      this.dstY = dstY;
-      this.clipX = clipX;
-      this.anchor = anchor;
-      this.frameWidth = frameWidth;
+   public void setStats(int attack, int defense, int maxHealth, int experience, int gold) {
+      this.attack = attack;
+      this.defense = defense;
+      this.maxHealth = maxHealth;
+      this.gold = gold;
+      this.experience = experience;
    }
 }

@@ -295,58 +295,58 @@ public class ArcadeScene extends BaseScreen {
         // dirty marks templates that are collected or avoided rather than fought; resetActor,
         // drawActor and updateGameplay branch on it.
         specialMobs[index].dirty = true;
-        specialMobs[index].hitBox = level;
-        if (specialMobs[index].hitBox >= 1500) {
+        specialMobs[index].typeId = level;
+        if (specialMobs[index].typeId >= 1500) {
             specialMobs[index].initSlots(specialMobFrames[1]);
-        } else if (specialMobs[index].hitBox >= 1000 && specialMobs[index].hitBox < 1275) {
+        } else if (specialMobs[index].typeId >= 1000 && specialMobs[index].typeId < 1275) {
             specialMobs[index].initSlots(specialMobFrames[0]);
             specialMobs[index].images = new Image[1];
-            specialMobs[index].images[0] = GameCanvas.itemImage(specialMobs[index].hitBox - 1000);
-        } else if (specialMobs[index].hitBox >= 900) {
+            specialMobs[index].images[0] = GameCanvas.itemImage(specialMobs[index].typeId - 1000);
+        } else if (specialMobs[index].typeId >= 900) {
             int[] values = new int[7];
             for (int slot = 0; slot < values.length; ++slot) {
                 // Air ids start at 901, so 901 reads the first 7-entry row of airMobAniFrames.
                 // That table is loaded only while loadMobTemplates runs.
-                values[slot] = airMobAniFrames[(specialMobs[index].hitBox - 901) * 7 + slot];
+                values[slot] = airMobAniFrames[(specialMobs[index].typeId - 901) * 7 + slot];
             }
             specialMobs[index].initSlots(values);
             specialMobs[index].fillSlot(0, flyingMobPaths[0]);
-            specialMobs[index].images = GameCanvas.loadImageSheet(new StringBuffer().append("airMob/airMob").append(specialMobs[index].hitBox - 900).toString());
-        } else if (specialMobs[index].hitBox == 253) {
+            specialMobs[index].images = GameCanvas.loadImageSheet(new StringBuffer().append("airMob/airMob").append(specialMobs[index].typeId - 900).toString());
+        } else if (specialMobs[index].typeId == 253) {
             specialMobs[index].initSlots(specialMobFrames[0]);
             specialMobs[index].fillSlot(0, trapOffsets);
         }
-        if (specialMobs[index].hitBox == 1500 || specialMobs[index].hitBox == 1501) {
-            specialMobs[index].frameCount = smallCoinImages[0].getWidth();
-            specialMobs[index].animTick = smallCoinImages[0].getHeight();
-        } else if (specialMobs[index].hitBox != 1502 && specialMobs[index].hitBox != 1503) {
-            if (specialMobs[index].hitBox >= 1000 && specialMobs[index].hitBox < 1275) {
-                specialMobs[index].frameCount = specialMobs[index].images[0].getWidth();
-                specialMobs[index].animTick = specialMobs[index].images[0].getHeight();
-            } else if (specialMobs[index].hitBox >= 900) {
-                specialMobs[index].frameCount = specialMobs[index].images[0].getWidth();
-                specialMobs[index].animTick = specialMobs[index].images[0].getHeight();
+        if (specialMobs[index].typeId == 1500 || specialMobs[index].typeId == 1501) {
+            specialMobs[index].spriteWidth = smallCoinImages[0].getWidth();
+            specialMobs[index].spriteHeight = smallCoinImages[0].getHeight();
+        } else if (specialMobs[index].typeId != 1502 && specialMobs[index].typeId != 1503) {
+            if (specialMobs[index].typeId >= 1000 && specialMobs[index].typeId < 1275) {
+                specialMobs[index].spriteWidth = specialMobs[index].images[0].getWidth();
+                specialMobs[index].spriteHeight = specialMobs[index].images[0].getHeight();
+            } else if (specialMobs[index].typeId >= 900) {
+                specialMobs[index].spriteWidth = specialMobs[index].images[0].getWidth();
+                specialMobs[index].spriteHeight = specialMobs[index].images[0].getHeight();
                 // Air mobs use a fixed 20 x 20 box and return early, so the half-size values below
                 // do not overwrite it.
                 specialMobs[index].drawer.width = 20;
                 specialMobs[index].drawer.height = 20;
-                specialMobs[index].hitPoints = specialMobs[index].drawer.width;
-                specialMobs[index].hitTimer = specialMobs[index].drawer.height;
+                specialMobs[index].halfWidth = specialMobs[index].drawer.width;
+                specialMobs[index].halfHeight = specialMobs[index].drawer.height;
                 return;
             } else {
                 // Obstacles index the zone sheet by id - 250, so the sheet needs at least four
                 // images for 250..253.
-                specialMobs[index].frameCount = obstacleImages[specialMobs[index].hitBox - 250].getWidth();
-                specialMobs[index].animTick = obstacleImages[specialMobs[index].hitBox - 250].getHeight();
+                specialMobs[index].spriteWidth = obstacleImages[specialMobs[index].typeId - 250].getWidth();
+                specialMobs[index].spriteHeight = obstacleImages[specialMobs[index].typeId - 250].getHeight();
             }
         } else {
-            specialMobs[index].frameCount = bigCoinImages[0].getWidth();
-            specialMobs[index].animTick = bigCoinImages[0].getHeight();
+            specialMobs[index].spriteWidth = bigCoinImages[0].getWidth();
+            specialMobs[index].spriteHeight = bigCoinImages[0].getHeight();
         }
         // Half width and half height. drawer.height also gets the half height, which resetActor
         // turns into a box one sprite tall, less 5 px, above the base point.
-        specialMobs[index].hitPoints = specialMobs[index].frameCount / 2;
-        specialMobs[index].drawer.height = specialMobs[index].hitTimer = specialMobs[index].animTick / 2;
+        specialMobs[index].halfWidth = specialMobs[index].spriteWidth / 2;
+        specialMobs[index].drawer.height = specialMobs[index].halfHeight = specialMobs[index].spriteHeight / 2;
     }
 
     public void loadImages() {
@@ -410,7 +410,7 @@ public class ArcadeScene extends BaseScreen {
         GameCanvas.syncStageStats();
         hero = GameCanvas.player;
         // startX is half the hero sprite width and is also the lowest camera offset in resetActor.
-        startX = hero.world.hitPoints;
+        startX = hero.world.halfWidth;
         levelLength = WorldMap.mapSlot;
         groundY = 135;
         groundBottom = 256;
@@ -480,7 +480,7 @@ public class ArcadeScene extends BaseScreen {
                             createSpecialMob(k, spawnTable[row][0]);
                             break;
                         }
-                        if (specialMobs[k].hitBox == spawnTable[row][0]) {
+                        if (specialMobs[k].typeId == spawnTable[row][0]) {
                             break;
                         }
                     }
@@ -559,7 +559,7 @@ public class ArcadeScene extends BaseScreen {
                 ++index;
                 continue;
             }
-            int mobType = actors[index].world.hitBox;
+            int mobType = actors[index].world.typeId;
             if (mobType >= 1000) {
                 if (actors[index].world.slotData != null && actors[index].state < 7) {
                     // Height offset of the target's current frame. Below -75 asks for the high
@@ -682,9 +682,9 @@ public class ArcadeScene extends BaseScreen {
     public void checkGateEntry() {
         if (isTargetInRange()) {
             // Once the hero's screen x reaches centerX + 20 it is snapped onto the gate: x =
-            // gate.left + 46 - frameCount * speedFactor / 3, and y = gate.top + 14 = 197.
+            // gate.left + 46 - spriteWidth * speedFactor / 3, and y = gate.top + 14 = 197.
             if (hero.lives >= centerX + 20) {
-                hero.jumpCount = gateRect.x + 46 - hero.world.frameCount * hero.speedFactor / 3;
+                hero.jumpCount = gateRect.x + 46 - hero.world.spriteWidth * hero.speedFactor / 3;
                 hero.comboCount = gateRect.y + 14;
             }
             if (sequenceStep == 0) {
@@ -762,7 +762,7 @@ public class ArcadeScene extends BaseScreen {
                     case 100: {
                         super.game.tutorialPaused = false;
                         super.game.selectedIndex--;
-                        hero.health = hero.world.clipX;
+                        hero.health = hero.world.maxHealth;
                         super.game.refreshDialog();
                         super.game.closePopUp();
                         return 2;
@@ -800,7 +800,7 @@ public class ArcadeScene extends BaseScreen {
                 super.game.tutorialPaused = false;
             } else if (super.game.selectedIndex == 3 && PlayerState.defaultLevel >= 660) {
                 // Phase 3 leaves healing to the popup 100 handler; phases 4 and 5 also heal here.
-                if (hero.health < hero.world.clipX) {
+                if (hero.health < hero.world.maxHealth) {
                     hero.jumpCount = 384;
                     spawnIndex--;
                     super.game.showPopUp(100);
@@ -808,19 +808,19 @@ public class ArcadeScene extends BaseScreen {
                     super.game.tutorialPaused = false;
                 }
             } else if (super.game.selectedIndex == 4 && PlayerState.defaultLevel >= 1060) {
-                if (hero.health < hero.world.clipX) {
+                if (hero.health < hero.world.maxHealth) {
                     hero.jumpCount = 684;
                     spawnIndex--;
-                    hero.health = hero.world.clipX;
+                    hero.health = hero.world.maxHealth;
                     super.game.showPopUp(100);
                 } else {
                     super.game.tutorialPaused = false;
                 }
             } else if (super.game.selectedIndex == 5 && PlayerState.defaultLevel >= 1460) {
-                if (hero.health < hero.world.clipX) {
+                if (hero.health < hero.world.maxHealth) {
                     hero.jumpCount = 1084;
                     spawnIndex--;
-                    hero.health = hero.world.clipX;
+                    hero.health = hero.world.maxHealth;
                     super.game.showPopUp(100);
                 } else {
                     super.game.tutorialPaused = false;
@@ -872,7 +872,7 @@ public class ArcadeScene extends BaseScreen {
                 if (actors[actorIndex] != null && actors[actorIndex].hurt) {
                     for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
                         if (actors[actorIndex].grid[slotIndex][3] == 0) {
-                            actors[actorIndex].grid[slotIndex][2] = actors[actorIndex].comboCount - actors[actorIndex].world.hitTimer;
+                            actors[actorIndex].grid[slotIndex][2] = actors[actorIndex].comboCount - actors[actorIndex].world.halfHeight;
                             actors[actorIndex].grid[slotIndex][3] = 1;
                             break;
                         }
@@ -883,7 +883,7 @@ public class ArcadeScene extends BaseScreen {
         if (hero.hurt) {
             for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
                 if (hero.grid[slotIndex][3] == 0) {
-                    hero.grid[slotIndex][2] = hero.comboCount - hero.world.hitTimer;
+                    hero.grid[slotIndex][2] = hero.comboCount - hero.world.halfHeight;
                     hero.grid[slotIndex][3] = 1;
                     break;
                 }
@@ -947,7 +947,7 @@ public class ArcadeScene extends BaseScreen {
                 hero.itemList.y = hero.comboCount - hero.world.drawer.height * 2;
                 hero.targetX--;
             } else {
-                hero.world.drawer.height = hero.world.hitTimer;
+                hero.world.drawer.height = hero.world.halfHeight;
                 hero.itemList.y = hero.comboCount - hero.world.drawer.height * 2 - 1;
                 hero.itemList.height = hero.world.drawer.height * 2;
             }
@@ -975,17 +975,17 @@ public class ArcadeScene extends BaseScreen {
                                 // A dashing hero deals the mob its full maxHealth and earns clipY
                                 // as experience. Otherwise a running or jumping hero takes contact
                                 // damage when frameTick is 0.
-                                if (tryHitActor(hero.itemList, actors[i], actors[i].world.clipX)) {
+                                if (tryHitActor(hero.itemList, actors[i], actors[i].world.maxHealth)) {
                                     assignFreeSlot(actors[i]);
-                                    actors[i].grid[freeSlot][0] = actors[i].world.clipX;
+                                    actors[i].grid[freeSlot][0] = actors[i].world.maxHealth;
                                     actors[i].onGround = true;
                                     hero.addExperience(actors[i].world.clipY);
                                 }
                             } else if ((hero.state == 2 || hero.state == 3) && super.game.blinkCounter == 0) {
-                                // Contact damage is clipX/2 + (stageLevel/40) * stageLevel / 3 +
+                                // Contact damage is maxHealth/2 + (stageLevel/40) * stageLevel / 3 +
                                 // 5, before the hero's penalty. The middle term is 0 below stage
-                                // 40. clipX 10 at stage 45 gives 5 + 15 + 5 = 25.
-                                int attackDamage = attackDistanceFor(actors[i].world.clipX / 2 + GameCanvas.multiplier / 40 * GameCanvas.multiplier / 3 + 5);
+                                // 40. maxHealth 10 at stage 45 gives 5 + 15 + 5 = 25.
+                                int attackDamage = attackDistanceFor(actors[i].world.maxHealth / 2 + GameCanvas.multiplier / 40 * GameCanvas.multiplier / 3 + 5);
                                 if (tryHitActor(actors[i].itemList, hero, attackDamage)) {
                                     assignFreeSlot(hero);
                                     hero.grid[freeSlot][0] = attackDamage;
@@ -993,9 +993,9 @@ public class ArcadeScene extends BaseScreen {
                                 }
                             }
                         } else if (actors[i].world.dirty) {
-                            if (actors[i].world.hitBox >= 1000) {
+                            if (actors[i].world.typeId >= 1000) {
                                 if (GameCanvas.intersects(hero.itemList, actors[i].itemList)) {
-                                    hero.recoverTimer = actors[i].world.hitBox - 1000;
+                                    hero.recoverTimer = actors[i].world.typeId - 1000;
                                     // Pickup ids of 500 and up are coins: 502 and 503 pay
                                     // stageLevel * 50, the rest stageLevel * 5, and pickupId then
                                     // becomes 275.
@@ -1047,7 +1047,7 @@ public class ArcadeScene extends BaseScreen {
                     // Actors more than 100 px behind the hero are dropped, and an obstacle passed
                     // untouched gives stageLevel/2 + 1 experience.
                     if (actors[i].jumpCount < hero.jumpCount - 100) {
-                        if (!actors[i].onGround && actors[i].world.dirty && actors[i].world.hitBox < 1000) {
+                        if (!actors[i].onGround && actors[i].world.dirty && actors[i].world.typeId < 1000) {
                             hero.addExperience(GameCanvas.multiplier / 2 + 1);
                         }
                         actors[i] = null;
@@ -1085,7 +1085,7 @@ public class ArcadeScene extends BaseScreen {
      * Subtracts the hero's penalty and never goes below 1, so 20 against 25 gives 1.
      */
     public int attackDistanceFor(int value) {
-        int distance = value - hero.world.dstY;
+        int distance = value - hero.world.defense;
         if (distance < 1) {
             distance = 1;
         }
@@ -1136,7 +1136,7 @@ public class ArcadeScene extends BaseScreen {
                 actors[spawnIndex] = new PlayerState(mobTemplates[spawnTable[spawnIndex][0] - 1]);
             } else if (spawnTable[spawnIndex][0] > 100) {
                 for (int i = 0; i < specialMobs.length; ++i) {
-                    if (specialMobs[i].hitBox == spawnTable[spawnIndex][0]) {
+                    if (specialMobs[i].typeId == spawnTable[spawnIndex][0]) {
                         actors[spawnIndex] = new PlayerState(specialMobs[i]);
                         // Special actors start with visible false, which sends them through the
                         // pickup and obstacle paths.
@@ -1158,7 +1158,7 @@ public class ArcadeScene extends BaseScreen {
                 return;
             }
             initActorState(actors[spawnIndex]);
-            actors[spawnIndex].health = actors[spawnIndex].world.clipX;
+            actors[spawnIndex].health = actors[spawnIndex].world.maxHealth;
             actors[spawnIndex].jumpCount = spawnTable[spawnIndex][1];
             // Same screen x rule as in resetActor.
             actors[spawnIndex].lives = actors[spawnIndex].jumpCount - PlayerState.defaultLevel;
@@ -1184,7 +1184,7 @@ public class ArcadeScene extends BaseScreen {
         // gravity is the drawImage anchor. 36 is BOTTOM|LEFT for actors facing right (speedFactor
         // 1) and 40 is BOTTOM|RIGHT for facing left. The hero and actors already facing right get
         // the first, all others the second.
-        if (actor.world.hitBox == 0 || actor.speedFactor == 1) {
+        if (actor.world.typeId == 0 || actor.speedFactor == 1) {
             actor.gravity = 36;
             actor.pose = 1;
             actor.speedFactor = 1;
@@ -1197,7 +1197,7 @@ public class ArcadeScene extends BaseScreen {
 
     public void updateActorAI(int i) {
         // Ground mobs face the hero: left while the hero is behind them, right otherwise.
-        if (actors[i].world.hitBox < 100) {
+        if (actors[i].world.typeId < 100) {
             if (hero.jumpCount < actors[i].jumpCount) {
                 setHeroAttackState2(i);
             } else {
@@ -1207,7 +1207,7 @@ public class ArcadeScene extends BaseScreen {
         // After 7 frames an air mob's height moves by 10 each update. A multiple of 10 keeps
         // rising (-20, -30, -40, ...). Other values below -10 sink (-55, -45, ... -5). Anything
         // else pins the first entry at -1.
-        if (actors[i].world.hitBox >= 900 && actors[i].world.hitBox < 1000 && actors[i].flashTimer > 7) {
+        if (actors[i].world.typeId >= 900 && actors[i].world.typeId < 1000 && actors[i].flashTimer > 7) {
             if (actors[i].world.slotData[0][1] % 10 == 0) {
                 setMobHeight(i, actors[i].world.slotData[0][1] - 10);
             } else if (actors[i].world.slotData[0][1] < -10) {
@@ -1239,7 +1239,7 @@ public class ArcadeScene extends BaseScreen {
                     actor.facingLeft = false;
                     actor.visible = false;
                 }
-                if (actor.world.hitBox == 0) {
+                if (actor.world.typeId == 0) {
                     // Dead hero: the sound plays on the second tick, the hero is forced into state
                     // 7, and the frames loop within its block.
                     if (actor.attackTimer == 2) {
@@ -1283,7 +1283,7 @@ public class ArcadeScene extends BaseScreen {
                     actor.jumpCount -= (actor.speedFactor * 2 - 1) * 5;
                 }
                 actor.setState(actor.state);
-                if (actor.world.hitBox == 0) {
+                if (actor.world.typeId == 0) {
                     ++actor.moveSpeed;
                 }
                 actor.dirty = 2;
@@ -1324,7 +1324,7 @@ public class ArcadeScene extends BaseScreen {
                 }
             }
         }
-        if (actor.visible && actor.world.hitBox == 0) {
+        if (actor.visible && actor.world.typeId == 0) {
             // Only the hero moves itself, by directions[pose] times targetX and targetY.
             actor.jumpCount += GameCanvas.directions[actor.pose][0] * actor.targetX;
             actor.comboCount += GameCanvas.directions[actor.pose][1] * actor.targetY;
@@ -1335,7 +1335,7 @@ public class ArcadeScene extends BaseScreen {
 
     // Update camera, screen position and hit box of the actor
     public void resetActor(PlayerState actor) {
-        if (actor.world.hitBox == 0) {
+        if (actor.world.typeId == 0) {
             // Camera offset follows the hero 40 px behind, clamped between startX and levelLength
             // - screenWidth. A hero at 1000 in the middle range gives an offset of 960 and a
             // screen x of 40.
@@ -1352,23 +1352,23 @@ public class ArcadeScene extends BaseScreen {
         }
         actor.bonus = 0;
         actor.hurt = false;
-        if (actor.world.hitBox >= 900 && actor.world.hitBox < 1000) {
-            // Air mobs get a drawer.width by drawer.height box centred hitPoints left of and
-            // hitTimer above the base point.
-            actor.itemList.x = actor.jumpCount - actor.world.hitPoints - actor.world.drawer.width / 2;
-            actor.itemList.y = actor.comboCount - actor.world.hitTimer - actor.world.drawer.height / 2;
+        if (actor.world.typeId >= 900 && actor.world.typeId < 1000) {
+            // Air mobs get a drawer.width by drawer.height box centred halfWidth left of and
+            // halfHeight above the base point.
+            actor.itemList.x = actor.jumpCount - actor.world.halfWidth - actor.world.drawer.width / 2;
+            actor.itemList.y = actor.comboCount - actor.world.halfHeight - actor.world.drawer.height / 2;
             actor.itemList.width = actor.world.drawer.width;
             actor.itemList.height = actor.world.drawer.height;
         } else if (actor.world.dirty) {
-            // Pickups get a box drawer.width in from each side of the frameCount span ending at x,
+            // Pickups get a box drawer.width in from each side of the spriteWidth span ending at x,
             // 2 * drawer.height tall above the base, less 5 px.
-            actor.itemList.x = actor.jumpCount - actor.world.frameCount + actor.world.drawer.width;
-            actor.itemList.width = actor.world.frameCount - actor.world.drawer.width * 2;
+            actor.itemList.x = actor.jumpCount - actor.world.spriteWidth + actor.world.drawer.width;
+            actor.itemList.width = actor.world.spriteWidth - actor.world.drawer.width * 2;
             actor.itemList.y = actor.comboCount - actor.world.drawer.height * 2;
             actor.itemList.height = actor.world.drawer.height * 2 - 5;
         } else {
-            actor.itemList.x = actor.jumpCount - actor.world.frameCount + actor.world.drawer.width;
-            actor.itemList.width = actor.world.frameCount - actor.world.drawer.width * 2;
+            actor.itemList.x = actor.jumpCount - actor.world.spriteWidth + actor.world.drawer.width;
+            actor.itemList.width = actor.world.spriteWidth - actor.world.drawer.width * 2;
             // Fighters get a box 2 * drawer.height tall centred on the base y.
             actor.itemList.y = actor.comboCount - actor.world.drawer.height;
             actor.itemList.height = actor.world.drawer.height * 2;
@@ -1399,10 +1399,10 @@ public class ArcadeScene extends BaseScreen {
         if (!actor.visible && !actor.facingLeft || actor.blocked) {
             return;
         }
-        if (actor.world.hitBox >= 250 && actor.world.hitBox < 253) {
+        if (actor.world.typeId >= 250 && actor.world.typeId < 253) {
             return;
         }
-        graphics.drawImage(shadowImages[actor.world.offsetX], actor.lives - actor.world.frameCount / 2, actor.comboCount + actor.groundOffset - 2, 33);
+        graphics.drawImage(shadowImages[actor.world.offsetX], actor.lives - actor.world.spriteWidth / 2, actor.comboCount + actor.groundOffset - 2, 33);
     }
 
     public void drawActorEffects(int index) {
@@ -1416,30 +1416,30 @@ public class ArcadeScene extends BaseScreen {
         if (actor.world.dirty) {
             // Collected coins play the burst for shield 0..3, and the amount rises 5 px per shield
             // tick beside the hero.
-            if (actor.world.hitBox >= 1500) {
+            if (actor.world.typeId >= 1500) {
                 if (actor.onGround) {
                     if (actor.shield < 4) {
-                        graphics.drawImage(coinEffectImages[actor.shield], actor.lives - actor.world.frameCount * actor.speedFactor, actor.comboCount + actor.frameLimit, 3);
+                        graphics.drawImage(coinEffectImages[actor.shield], actor.lives - actor.world.spriteWidth * actor.speedFactor, actor.comboCount + actor.frameLimit, 3);
                     }
-                    super.game.drawNumber(this.hero.lives - this.hero.world.frameCount * this.hero.speedFactor + 40, actor.comboCount + actor.frameLimit - 30 - actor.shield * 5,
+                    super.game.drawNumber(this.hero.lives - this.hero.world.spriteWidth * this.hero.speedFactor + 40, actor.comboCount + actor.frameLimit - 30 - actor.shield * 5,
                             actor.penalty, coinEffectImages[4]);
                     graphics.drawImage(coinEffectImages[6],
-                            this.hero.lives - this.hero.world.frameCount * this.hero.speedFactor + 30 - GameCanvas.digitCount(actor.penalty) * coinEffectImages[4].getWidth() / 10,
+                            this.hero.lives - this.hero.world.spriteWidth * this.hero.speedFactor + 30 - GameCanvas.digitCount(actor.penalty) * coinEffectImages[4].getWidth() / 10,
                             actor.comboCount + actor.frameLimit - 27 - actor.shield * 5, 20);
                 }
-            } else if (actor.world.hitBox >= 1000 && actor.onGround) {
-                graphics.drawImage(coinEffectImages[5], this.hero.lives - this.hero.world.frameCount * this.hero.speedFactor + 30,
+            } else if (actor.world.typeId >= 1000 && actor.onGround) {
+                graphics.drawImage(coinEffectImages[5], this.hero.lives - this.hero.world.spriteWidth * this.hero.speedFactor + 30,
                         actor.comboCount + actor.frameLimit - 30 - actor.shield * 5, 20);
             }
             return;
         }
-        // Each damage number rises animTick/6 px per frame from its start y and frees its slot
+        // Each damage number rises spriteHeight/6 px per frame from its start y and frees its slot
         // after age 5; only the hero's are drawn and aged.
         for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
             if (actor.grid[slotIndex][3] > 0) {
-                int drawX = actor.lives + actor.world.hitPoints;
+                int drawX = actor.lives + actor.world.halfWidth;
                 if (actor.grid[slotIndex][3] > -1 && index == -1) {
-                    super.game.drawNumber(drawX - 4, actor.grid[slotIndex][2] - (actor.grid[slotIndex][3] - 1) * this.hero.world.animTick / 6 + actor.frameLimit - 9,
+                    super.game.drawNumber(drawX - 4, actor.grid[slotIndex][2] - (actor.grid[slotIndex][3] - 1) * this.hero.world.spriteHeight / 6 + actor.frameLimit - 9,
                             actor.grid[slotIndex][0], damageNumberImages[0]);
                     ++actor.grid[slotIndex][3];
                     if (actor.grid[slotIndex][3] > 5) {
@@ -1464,7 +1464,7 @@ public class ArcadeScene extends BaseScreen {
         hero.score = 0;
         // With anchor 36 for speedFactor 1 and 40 for 0, both facings put the sprite's right edge
         // at lives. dir is +1 facing right and -1 facing left.
-        int baseX = this.hero.lives - this.hero.world.frameCount * this.hero.speedFactor;
+        int baseX = this.hero.lives - this.hero.world.spriteWidth * this.hero.speedFactor;
         int baseY = this.hero.comboCount;
         int dir = this.hero.speedFactor * 2 - 1;
         switch (this.hero.state) {
@@ -1476,13 +1476,13 @@ public class ArcadeScene extends BaseScreen {
                             baseX + this.hero.score + this.hero.world.slotData[5][4] * dir, baseY + this.hero.frameLimit + this.hero.world.slotData[5][5],
                             this.hero.gravity);
                     graphics.drawImage(effectImages[2 + this.hero.speedFactor], baseX + dir * -2, baseY - 10, this.hero.gravity);
-                    graphics.drawImage(effectImages[10 + this.hero.moveSpeed % 2], baseX - dir * this.hero.world.hitPoints, baseY, this.hero.gravity);
-                    graphics.drawImage(effectImages[6 + this.hero.speedFactor], baseX + (this.hero.world.frameCount + 14) * dir, baseY + 10, this.hero.gravity);
+                    graphics.drawImage(effectImages[10 + this.hero.moveSpeed % 2], baseX - dir * this.hero.world.halfWidth, baseY, this.hero.gravity);
+                    graphics.drawImage(effectImages[6 + this.hero.speedFactor], baseX + (this.hero.world.spriteWidth + 14) * dir, baseY + 10, this.hero.gravity);
                     graphics.drawImage(effectImages[8 + this.hero.speedFactor], baseX, baseY - 8 - this.hero.flashTimer % 2 * 2, 33);
                     break;
                 }
                 graphics.drawImage(this.hero.world.images[12 + 4 * this.hero.speedFactor + this.hero.moveSpeed % 4], baseX, baseY, this.hero.gravity);
-                graphics.drawImage(effectImages[10 + this.hero.moveSpeed % 2], baseX + this.hero.score - dir * this.hero.world.hitPoints, baseY + this.hero.frameLimit,
+                graphics.drawImage(effectImages[10 + this.hero.moveSpeed % 2], baseX + this.hero.score - dir * this.hero.world.halfWidth, baseY + this.hero.frameLimit,
                         this.hero.gravity);
                 break;
             }
@@ -1497,10 +1497,10 @@ public class ArcadeScene extends BaseScreen {
                     // Low jump trail: one effect on two of every three frames, a second on one of
                     // three.
                     if (this.hero.moveSpeed % 3 > 0) {
-                        graphics.drawImage(effectImages[11], drawX - dir * (this.hero.world.hitPoints - 15), drawY, this.hero.gravity);
+                        graphics.drawImage(effectImages[11], drawX - dir * (this.hero.world.halfWidth - 15), drawY, this.hero.gravity);
                     }
                     if (this.hero.moveSpeed % 3 > 1) {
-                        graphics.drawImage(effectImages[10], drawX - dir * this.hero.world.hitPoints, drawY, this.hero.gravity);
+                        graphics.drawImage(effectImages[10], drawX - dir * this.hero.world.halfWidth, drawY, this.hero.gravity);
                     }
                     break;
                 }
@@ -1527,7 +1527,7 @@ public class ArcadeScene extends BaseScreen {
         actors[index].frameLimit = 0;
         actor.score = 0;
         int dir = actors[index].speedFactor * 2 - 1;
-        int drawX = actors[index].lives - actors[index].world.frameCount * actors[index].speedFactor;
+        int drawX = actors[index].lives - actors[index].world.spriteWidth * actors[index].speedFactor;
         int drawY = actors[index].comboCount;
         if (actors[index].world.slotData != null) {
             if (actors[index].state < 7) {
@@ -1548,19 +1548,19 @@ public class ArcadeScene extends BaseScreen {
             if (actors[index].blocked) {
                 return;
             }
-            if (actors[index].world.hitBox == 1500 || actors[index].world.hitBox == 1501) {
+            if (actors[index].world.typeId == 1500 || actors[index].world.typeId == 1501) {
                 if (!actors[index].onGround) {
                     graphics.drawImage(smallCoinImages[actors[index].moveSpeed % 4], drawX, drawY, actors[index].gravity);
                 }
-            } else if (actors[index].world.hitBox == 1502 || actors[index].world.hitBox == 1503) {
+            } else if (actors[index].world.typeId == 1502 || actors[index].world.typeId == 1503) {
                 if (!actors[index].onGround) {
                     graphics.drawImage(bigCoinImages[actors[index].moveSpeed % 4], drawX, drawY, actors[index].gravity);
                 }
-            } else if (actors[index].world.hitBox >= 250 && actors[index].world.hitBox <= 253) {
-                graphics.drawImage(obstacleImages[actors[index].world.hitBox - 250], drawX, drawY, actors[index].gravity);
-            } else if (actors[index].world.hitBox >= 1000 && actors[index].world.hitBox <= 1275) {
+            } else if (actors[index].world.typeId >= 250 && actors[index].world.typeId <= 253) {
+                graphics.drawImage(obstacleImages[actors[index].world.typeId - 250], drawX, drawY, actors[index].gravity);
+            } else if (actors[index].world.typeId >= 1000 && actors[index].world.typeId <= 1275) {
                 graphics.drawImage(actors[index].world.images[0], drawX, drawY, actors[index].gravity);
-            } else if (actors[index].world.hitBox >= 900) {
+            } else if (actors[index].world.typeId >= 900) {
                 graphics.drawImage(actors[index].world.images[actors[index].moveSpeed], drawX, drawY, actors[index].gravity);
             } else {
                 graphics.drawImage(actors[index].world.images[actors[index].world.levels[4 * actors[index].moveSpeed]], drawX, drawY, actors[index].gravity);
@@ -1571,11 +1571,11 @@ public class ArcadeScene extends BaseScreen {
                 // per frame, then falls 8 px per frame; phase 3 rests 2 px below the base.
                 if (actors[index].facingLeft && (actors[index].attackTimer < 180 || actors[index].flashTimer % 2 == 0)) {
                     if (actors[index].deathTimer == 3) {
-                        graphics.drawImage(actors[index].world.images[0], actors[index].lives - actors[index].world.hitPoints, actors[index].comboCount + 2, 33);
+                        graphics.drawImage(actors[index].world.images[0], actors[index].lives - actors[index].world.halfWidth, actors[index].comboCount + 2, 33);
                     } else if (actors[index].moveSpeed < 4) {
-                        graphics.drawImage(actors[index].world.images[0], actors[index].lives - actors[index].world.hitPoints, actors[index].comboCount - actors[index].moveSpeed * 5, 33);
+                        graphics.drawImage(actors[index].world.images[0], actors[index].lives - actors[index].world.halfWidth, actors[index].comboCount - actors[index].moveSpeed * 5, 33);
                     } else {
-                        graphics.drawImage(actors[index].world.images[0], actors[index].lives - actors[index].world.hitPoints,
+                        graphics.drawImage(actors[index].world.images[0], actors[index].lives - actors[index].world.halfWidth,
                                 actors[index].comboCount + 1 - (7 - actors[index].moveSpeed) * 8, 33);
                     }
                 }
@@ -1588,22 +1588,22 @@ public class ArcadeScene extends BaseScreen {
                 }
                 switch (actors[index].moveSpeed) {
                     case 0: {
-                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.hitPoints + 2, actors[index].comboCount + actors[index].world.animTick / 2 - 8,
+                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.halfWidth + 2, actors[index].comboCount + actors[index].world.spriteHeight / 2 - 8,
                                 33);
                         break;
                     }
                     case 1: {
-                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.hitPoints + 1, actors[index].comboCount + actors[index].world.animTick / 2 - 12,
+                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.halfWidth + 1, actors[index].comboCount + actors[index].world.spriteHeight / 2 - 12,
                                 33);
                         break;
                     }
                     case 2: {
-                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.hitPoints + 2, actors[index].comboCount + actors[index].world.animTick / 2 - 17,
+                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.halfWidth + 2, actors[index].comboCount + actors[index].world.spriteHeight / 2 - 17,
                                 33);
                         break;
                     }
                     case 3: {
-                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.hitPoints, actors[index].comboCount + actors[index].world.animTick / 2 - 21, 33);
+                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.halfWidth, actors[index].comboCount + actors[index].world.spriteHeight / 2 - 21, 33);
                         break;
                     }
                 }
@@ -1680,7 +1680,7 @@ public class ArcadeScene extends BaseScreen {
             if (levelUpImages == null) {
                 levelUpImages = GameCanvas.loadImageSheet("effect/effectLevelUp");
             }
-            int drawX = hero.lives - hero.world.frameCount * hero.speedFactor + (hero.speedFactor * 2 - 1) * (hero.world.hitPoints + 5);
+            int drawX = hero.lives - hero.world.spriteWidth * hero.speedFactor + (hero.speedFactor * 2 - 1) * (hero.world.halfWidth + 5);
             if (PlayerState.lastSound > 6) {
                 int frameIndex = (9 - PlayerState.lastSound) % 3;
                 if (frameIndex == 0) {
@@ -1700,14 +1700,14 @@ public class ArcadeScene extends BaseScreen {
 
     public void drawTutorialHint() {
         if (super.game.tutorialPaused && super.game.selectedIndex > 1 && hero.state == 2) {
-            graphics.drawImage(tutorialImages[4], hero.lives - hero.world.frameCount + 7, hero.comboCount - 50, 36);
+            graphics.drawImage(tutorialImages[4], hero.lives - hero.world.spriteWidth + 7, hero.comboCount - 50, 36);
         }
     }
 
     // Teleport effect shown while leaving through the gate
     public void drawTeleportEffect() {
         if (sequenceStep > 0) {
-            int baseX = hero.lives - hero.world.frameCount * hero.speedFactor;
+            int baseX = hero.lives - hero.world.spriteWidth * hero.speedFactor;
             if (sequenceStep == 4 || sequenceStep == 5 || sequenceStep == 6) {
                 // Beam images are stacked from the hero's y up to the top: steps 4..6 use beam 0,
                 // steps 7..8 beam 1.
@@ -1826,7 +1826,7 @@ public class ArcadeScene extends BaseScreen {
         if (GameCanvas.verifyTimerA()) {
             return;
         }
-        template.hitBox = level;
+        template.typeId = level;
         template.offsetX = 1;
         if (level == 0) {
             template.images = GameCanvas.loadImageSheet("hero");
@@ -1834,26 +1834,26 @@ public class ArcadeScene extends BaseScreen {
         } else if (level < 100) {
             if (super.game.tutorialMode) {
                 // Tutorial mobs use fixed region values instead of the groundMobInfo row.
-                template.setRegion(1, 0, 100, 0, 0);
+                template.setStats(1, 0, 100, 0, 0);
             } else {
-                template.setRegion(groundMobInfo[(level - 1) * 14], groundMobInfo[(level - 1) * 14 + 1], groundMobInfo[(level - 1) * 14 + 2], groundMobInfo[(level - 1) * 14 + 3],
+                template.setStats(groundMobInfo[(level - 1) * 14], groundMobInfo[(level - 1) * 14 + 1], groundMobInfo[(level - 1) * 14 + 2], groundMobInfo[(level - 1) * 14 + 3],
                         groundMobInfo[(level - 1) * 14 + 4]);
             }
             // Column 7 of the mob's row selects its shadow image.
             template.offsetX = groundMobInfo[(level - 1) * 14 + 7];
-            // clipX scales by stageLevel/5 + 1 (x3 at stage 12) and reward by stageLevel. clipY,
+            // maxHealth scales by stageLevel/5 + 1 (x3 at stage 12) and gold by stageLevel. clipY,
             // the experience given on a kill, is stageLevel/2 + 1.
-            template.clipX *= GameCanvas.multiplier / 5 + 1;
-            template.anchor *= GameCanvas.multiplier;
+            template.maxHealth *= GameCanvas.multiplier / 5 + 1;
+            template.gold *= GameCanvas.multiplier;
             template.clipY = GameCanvas.multiplier / 2 + 1;
             template.images = GameCanvas.loadImageSheet(new StringBuffer().append("groundMob/groundMob").append(level).toString());
         }
-        template.frameCount = template.images[0].getWidth();
-        template.animTick = template.images[0].getHeight();
+        template.spriteWidth = template.images[0].getWidth();
+        template.spriteHeight = template.images[0].getHeight();
         // Half width and half height; drawer.height is the shadow height, the fighter box's half
         // height in resetActor.
-        template.hitPoints = template.frameCount / 2;
-        template.hitTimer = template.animTick / 2;
+        template.halfWidth = template.spriteWidth / 2;
+        template.halfHeight = template.spriteHeight / 2;
         template.drawer.height = shadowImages[template.offsetX].getHeight();
     }
 

@@ -153,8 +153,8 @@ public class BattleScene extends BaseScreen {
             int id = game.getProductCode();
             int[] bossInfo = GameCanvas.readIntList("airBossInfo", false);
             ActorView template = new ActorView();
-            template.hitBox = id;
-            template.setRegion(bossInfo[(id - 101) * 5], bossInfo[(id - 101) * 5 + 1], bossInfo[(id - 101) * 5 + 2],
+            template.typeId = id;
+            template.setStats(bossInfo[(id - 101) * 5], bossInfo[(id - 101) * 5 + 1], bossInfo[(id - 101) * 5 + 2],
                     bossInfo[(id - 101) * 5 + 3], bossInfo[(id - 101) * 5 + 4]);
             template.initSlots(bossFrameCounts);
             template.images = GameCanvas.loadImageSheet("boss" + (id - 100));
@@ -170,8 +170,8 @@ public class BattleScene extends BaseScreen {
     public ActorView mobTemplate(int id, int[] info, int[] frames) {
         ActorView template = new ActorView();
         int row = (id - 1) * 14;
-        template.hitBox = id;
-        template.setRegion(info[row], info[row + 1], info[row + 2], info[row + 3], info[row + 4]);
+        template.typeId = id;
+        template.setStats(info[row], info[row + 1], info[row + 2], info[row + 3], info[row + 4]);
         template.offsetX = info[row + 7];
         int[] counts = new int[7];
         for (int s = 0; s < 7; s++) {
@@ -189,16 +189,16 @@ public class BattleScene extends BaseScreen {
      * level/10+1, gold and experience by the level.
      */
     public void scaleTemplate(ActorView template) {
-        template.dstX *= GameCanvas.multiplier / 5 + 1;
-        template.dstY *= GameCanvas.multiplier / 10 + 1;
-        template.clipX *= GameCanvas.multiplier / 10 + 1;
-        template.anchor *= GameCanvas.multiplier;
-        template.frameWidth *= GameCanvas.multiplier;
+        template.attack *= GameCanvas.multiplier / 5 + 1;
+        template.defense *= GameCanvas.multiplier / 10 + 1;
+        template.maxHealth *= GameCanvas.multiplier / 10 + 1;
+        template.gold *= GameCanvas.multiplier;
+        template.experience *= GameCanvas.multiplier;
     }
 
     public PlayerState spawn(ActorView template, int x, int y) {
         PlayerState mob = new PlayerState(template);
-        mob.setCursor(template.clipX);
+        mob.setCursor(template.maxHealth);
         mob.setCursorPosition(3, 2, 4);
         mob.jumpCount = x;
         mob.comboCount = y;
@@ -683,7 +683,7 @@ public class BattleScene extends BaseScreen {
             }
             int dx = (mob.jumpCount - hero.jumpCount) * (hero.speedFactor * 2 - 1);
             if (dx >= -10 && dx <= 50 && Math.abs(mob.comboCount - hero.comboCount) <= 16) {
-                hurtMob(mob, hero.world.dstX + bonus, 0);
+                hurtMob(mob, hero.world.attack + bonus, 0);
             }
         }
     }
@@ -730,7 +730,7 @@ public class BattleScene extends BaseScreen {
     }
 
     public void hurtMob(PlayerState mob, int power, int effect) {
-        int damage = power - mob.world.dstY;
+        int damage = power - mob.world.defense;
         if (damage < 1) {
             damage = 1;
         }
@@ -749,9 +749,9 @@ public class BattleScene extends BaseScreen {
         mob.setState(7);
         mob.deathTimer = 0;
         kills++;
-        hero.addExperience(mob.world.frameWidth);
-        game.addCoins(mob.world.anchor);
-        game.storyScheme.countKill(mob.world.hitBox);
+        hero.addExperience(mob.world.experience);
+        game.addCoins(mob.world.gold);
+        game.storyScheme.countKill(mob.world.typeId);
         if (mob == boss) {
             game.bossDefeated = true;
             GameCanvas.sound.stop();
@@ -777,7 +777,7 @@ public class BattleScene extends BaseScreen {
     }
 
     public void hitHero(PlayerState mob) {
-        int damage = mob.world.dstX - hero.world.dstY;
+        int damage = mob.world.attack - hero.world.defense;
         if (GameCanvas.bonusCount > 0) {
             damage -= damage * game.skillPower(13, game.counters[13]) / 100;
         }
@@ -1010,7 +1010,7 @@ public class BattleScene extends BaseScreen {
         if (boss != null && boss.state != 7) {
             game.textRenderer.drawText(bossName, screenWidth - 8 - GameCanvas.textWidth(bossName), 18, false);
             graphics.setColor(0xFF0000);
-            graphics.fillRect(screenWidth - 108, 36, 100 * boss.health / boss.world.clipX, 3);
+            graphics.fillRect(screenWidth - 108, 36, 100 * boss.health / boss.world.maxHealth, 3);
         }
         if (service == 1 || service == 2) {
             game.townState.drawFrame();
@@ -1058,7 +1058,7 @@ public class BattleScene extends BaseScreen {
         int n = mob.world.maxSlots[mob.state];
         int frame = mob.moveSpeed % n + n * mob.speedFactor;
         Image image;
-        if (mob.world.hitBox > 100) {
+        if (mob.world.typeId > 100) {
             // Boss sheets hold the living frames in their first half.
             image = mob.world.images[frame % (mob.world.images.length / 2)];
         } else {

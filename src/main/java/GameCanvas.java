@@ -3136,8 +3136,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		saves[WorldMap.mapStage].mp = player.mana;
 		saves[WorldMap.mapStage].exp = player.experience;
 		saves[WorldMap.mapStage].level = player.level;
-		player.world.dstX = saves[WorldMap.mapStage].getAttack();
-		player.world.dstY = saves[WorldMap.mapStage].getDefense();
+		player.world.attack = saves[WorldMap.mapStage].getAttack();
+		player.world.defense = saves[WorldMap.mapStage].getDefense();
 	}
 
 	public void applySlotStats() {

@@ -70,20 +70,20 @@ public class PlayerState{
        }
 
        /**
-        * Sets health, capped at world.clipX; unlike addHealth, this sets no lower bound.
+        * Sets health, capped at world.maxHealth; unlike addHealth, this sets no lower bound.
         */
        public void setCursor(int health){
         this.health = health;
-        if(world.clipX < this.health)this.health = world.clipX;
+        if(world.maxHealth < this.health)this.health = world.maxHealth;
        }
 
        /**
-        * Keeps health within 0..world.clipX.
+        * Keeps health within 0..world.maxHealth.
         */
        public void addHealth(int health){
         this.health += health;
-        if(this.health > world.clipX){
-          this.health = world.clipX;
+        if(this.health > world.maxHealth){
+          this.health = world.maxHealth;
         }else if(this.health < 0){
           this.health = 0;
         }
@@ -124,16 +124,16 @@ public class PlayerState{
         */
        public void loadSkill(int level){
         this.level = level;
-        world.clipX = GameCanvas.saves[WorldMap.mapStage].getMaxHp();
+        world.maxHealth = GameCanvas.saves[WorldMap.mapStage].getMaxHp();
         world.clipY = GameCanvas.saves[WorldMap.mapStage].getMaxMp();
        }
 
        /**
-        * While world.hitBox is nonzero, levels are not gained. Each level adds 2 bonus points, so
+        * While world.typeId is nonzero, levels are not gained. Each level adds 2 bonus points, so
         * 3 levels add 6.
         */
        public void gainLevel(int levels){
-        if(world.hitBox != 0){
+        if(world.typeId != 0){
           return;
         }
         lastSound = 9;
@@ -147,7 +147,7 @@ public class PlayerState{
         }
         // Health and mana are refilled to the new caps.
         loadSkill(level);
-        setCursor(world.clipX);
+        setCursor(world.maxHealth);
         setMana(world.clipY);
        }
 
@@ -232,7 +232,7 @@ public class PlayerState{
           }
           break;
         case 4:
-        if(world.hitBox != 0){
+        if(world.typeId != 0){
           targetX = cursorX;
           targetY = cursorY;
           pose = 8;
@@ -250,9 +250,9 @@ public class PlayerState{
         }
         this.state = state;
 
-        // State 7 keeps the current moveSpeed unless world.hitBox is positive.
+        // State 7 keeps the current moveSpeed unless world.typeId is positive.
         if(state == 7){
-          if(world.hitBox > 0){
+          if(world.typeId > 0){
             moveSpeed = 0;
           }
         }else{

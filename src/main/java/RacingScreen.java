@@ -395,7 +395,7 @@ public class RacingScreen extends BaseScreen {
 
     /**
      * Type ids are 0 player, 1 to 99 air mobs, 100 boss, 1000 to 1499 items (item id + 1000), 1500
-     * small coin, 1501 big coin and 2000 rock. The id is kept in hitBox, which spawnEntity and
+     * small coin, 1501 big coin and 2000 rock. The id is kept in typeId, which spawnEntity and
      * updatePlayer match on.
      */
     public void setupSprite(ActorView sprite, int typeId) {
@@ -403,27 +403,27 @@ public class RacingScreen extends BaseScreen {
             sprite.images = GameCanvas.loadImageSheet(new StringBuffer().append("dragonFlying").append(laneIndex).toString());
             sprite.stateA = 3;
             sprite.stateB = 4;
-            sprite.frameCount = 41;
-            sprite.animTick = 23;
+            sprite.spriteWidth = 41;
+            sprite.spriteHeight = 23;
         } else if (typeId < 100) {
             sprite.images = GameCanvas.loadImageSheet(new StringBuffer().append("airMob/airMob").append(typeId).toString());
-            // Each air mob owns 25 ints starting at (typeId - 1) * 25. They are five region
-            // values, then stateA, frameCount, animTick and stateB, then nine draw values. For
+            // Each air mob owns 25 ints starting at (typeId - 1) * 25. They are five stat
+            // values, then stateA, spriteWidth, spriteHeight and stateB, then nine draw values. For
             // typeId 2 the row starts at 25.
-            sprite.setRegion(airMobInfo[(typeId - 1) * 25], airMobInfo[(typeId - 1) * 25 + 1],
+            sprite.setStats(airMobInfo[(typeId - 1) * 25], airMobInfo[(typeId - 1) * 25 + 1],
                     airMobInfo[(typeId - 1) * 25 + 2], airMobInfo[(typeId - 1) * 25 + 3],
                     airMobInfo[(typeId - 1) * 25 + 4]);
             sprite.stateA = airMobInfo[(typeId - 1) * 25 + 5];
             sprite.stateB = airMobInfo[(typeId - 1) * 25 + 8];
-            sprite.frameCount = airMobInfo[(typeId - 1) * 25 + 6];
-            sprite.animTick = airMobInfo[(typeId - 1) * 25 + 7];
+            sprite.spriteWidth = airMobInfo[(typeId - 1) * 25 + 6];
+            sprite.spriteHeight = airMobInfo[(typeId - 1) * 25 + 7];
             // Three triples of image index, x offset and y offset. drawEntity uses triple
             // moveSpeed, and reuses the middle triple when moveSpeed is 3.
             sprite.values = new int[9];
             for (int i = 0; i < sprite.values.length; i++)
                 sprite.values[i] = airMobInfo[(typeId - 1) * 25 + 9 + i];
             if (super.game.tutorialMode) {
-                sprite.setRegion(2, 1, 1, 20, 2);
+                sprite.setStats(2, 1, 1, 20, 2);
             }
         } else if (typeId == 100) {
             images = GameCanvas.loadImageSheet("boss5");
@@ -435,7 +435,7 @@ public class RacingScreen extends BaseScreen {
             images = null;
             sprite.stateB = 3;
             sprite.stateA = sprite.images.length;
-            sprite.setRegion(0, 0, 100, 0, 0);
+            sprite.setStats(0, 0, 100, 0, 0);
         } else if (typeId >= 1000 && typeId < 1500) {
             sprite.images = new Image[1];
             sprite.images[0] = GameCanvas.itemImage(typeId - 1000);
@@ -443,29 +443,29 @@ public class RacingScreen extends BaseScreen {
             sprite.stateB = 4;
             sprite.stateA = 4;
             sprite.images = GameCanvas.loadImageSheet("smallCoin");
-            sprite.setRegion(0, 0, 1, 0, GameCanvas.multiplier);
+            sprite.setStats(0, 0, 1, 0, GameCanvas.multiplier);
         } else if (typeId == 1501) {
             sprite.stateB = 4;
             sprite.stateA = 4;
             sprite.images = GameCanvas.loadImageSheet("bigCoin");
-            sprite.setRegion(0, 0, 1, 0, GameCanvas.multiplier * 10);
+            sprite.setStats(0, 0, 1, 0, GameCanvas.multiplier * 10);
         } else if (typeId == 2000) {
             sprite.images = new Image[1];
             sprite.images[0] = GameCanvas.loadImage("rock");
-            sprite.setRegion(0, 0, 100, 0, GameCanvas.multiplier / 2 + 1);
+            sprite.setStats(0, 0, 100, 0, GameCanvas.multiplier / 2 + 1);
         }
-        sprite.hitBox = typeId;
-        sprite.dstX *= GameCanvas.multiplier + 1;
-        // frameWidth is later paid out as experience. It is multiplied before the division, so
+        sprite.typeId = typeId;
+        sprite.attack *= GameCanvas.multiplier + 1;
+        // experience is paid out later. It is multiplied before the division, so
         // level 1 halves it instead of zeroing it, and level 4 doubles it.
-        sprite.frameWidth = sprite.frameWidth * GameCanvas.multiplier / 2;
+        sprite.experience = sprite.experience * GameCanvas.multiplier / 2;
         if (typeId >= 100) {
             // For ids 100 and up the collision size comes from the first image, replacing any
-            // frameCount and animTick set above.
-            sprite.frameCount = sprite.images[0].getWidth();
-            sprite.animTick = sprite.images[0].getHeight();
+            // spriteWidth and spriteHeight set above.
+            sprite.spriteWidth = sprite.images[0].getWidth();
+            sprite.spriteHeight = sprite.images[0].getHeight();
         }
-        sprite.hitTimer = sprite.animTick / 2;
+        sprite.halfHeight = sprite.spriteHeight / 2;
     }
 
     public void ensureSprite(int index, int typeId) {
@@ -500,9 +500,9 @@ public class RacingScreen extends BaseScreen {
             entities[slot] = null;
             int spriteIndex = 0;
             while (spriteIndex < sprites.length) {
-                if (obstacles[obstacleIndex][0] == sprites[spriteIndex].hitBox) {
+                if (obstacles[obstacleIndex][0] == sprites[spriteIndex].typeId) {
                     entities[slot] = new PlayerState(sprites[spriteIndex]);
-                    if (sprites[spriteIndex].hitBox == 100)
+                    if (sprites[spriteIndex].typeId == 100)
                         entities[slot].setCursorPosition(28, 3, 3);
                     else
                         entities[slot].setCursorPosition(13, 3, 3);
@@ -510,7 +510,7 @@ public class RacingScreen extends BaseScreen {
                 spriteIndex++;
             }
             if (entities[slot] != null) {
-                entities[slot].setCursor(entities[slot].world.clipX);
+                entities[slot].setCursor(entities[slot].world.maxHealth);
                 entities[slot].jumpCount = obstacles[obstacleIndex][1];
                 entities[slot].lives = obstacles[obstacleIndex][1];
                 entities[slot].comboCount = obstacles[obstacleIndex][2];
@@ -563,13 +563,13 @@ public class RacingScreen extends BaseScreen {
         } else
             PlayerState.defaultLevel += fuel + 20;
         // The player's world x is held at least this far ahead of the scroll, so more fuel sits
-        // the player further left on screen. Fuel 0 gives hitPoints + 60 and fuel 20 gives
-        // hitPoints.
-        if (player.jumpCount < PlayerState.defaultLevel + player.world.hitPoints + 60 - fuel * 3)
-            player.jumpCount = PlayerState.defaultLevel + player.world.hitPoints + 60 - fuel * 3;
+        // the player further left on screen. Fuel 0 gives halfWidth + 60 and fuel 20 gives
+        // halfWidth.
+        if (player.jumpCount < PlayerState.defaultLevel + player.world.halfWidth + 60 - fuel * 3)
+            player.jumpCount = PlayerState.defaultLevel + player.world.halfWidth + 60 - fuel * 3;
         for (int slot = 0; slot < entities.length; slot++) {
             if (slotUsed[slot] > -1)
-                if (entities[slot].world.hitBox == 100) {
+                if (entities[slot].world.typeId == 100) {
                     if (!super.game.tutorialMode) {
                         moveEntity(entities[slot]);
                         if (entities[slot].jumpCount > WorldMap.mapSlot && entities[slot].jumpCount > player.jumpCount) {
@@ -586,19 +586,19 @@ public class RacingScreen extends BaseScreen {
                         return 3;
                     }
                     // Air mobs and rocks that leave the screen without hitting the player pay out
-                    // their scaled frameWidth as experience.
-                    if (!entities[slot].onGround && (entities[slot].world.hitBox < 100 || entities[slot].world.hitBox == 2000))
-                        player.addExperience(entities[slot].world.frameWidth);
+                    // their scaled experience.
+                    if (!entities[slot].onGround && (entities[slot].world.typeId < 100 || entities[slot].world.typeId == 2000))
+                        player.addExperience(entities[slot].world.experience);
                     removeEntity(slot);
                 } else if (moveEntity(entities[slot]) != 3 && !entities[slot].onGround) {
-                    if (entities[slot].world.hitBox >= 1000 && entities[slot].world.hitBox < 2000) {
+                    if (entities[slot].world.typeId >= 1000 && entities[slot].world.typeId < 2000) {
                         if (GameCanvas.intersects(player.itemList, entities[slot].itemList)) {
                             if (super.game.tutorialMode && super.game.selectedIndex == 5)
                                 super.game.tutorialPaused = false;
-                            player.recoverTimer = entities[slot].world.hitBox - 1000;
+                            player.recoverTimer = entities[slot].world.typeId - 1000;
                             if (player.recoverTimer >= 500) {
-                                player.penalty = entities[slot].world.anchor;
-                                entities[slot].penalty = entities[slot].world.anchor;
+                                player.penalty = entities[slot].world.gold;
+                                entities[slot].penalty = entities[slot].world.gold;
                                 super.game.addCoins(player.penalty);
                                 player.recoverTimer = 275;
                                 entities[slot].onGround = true;
@@ -616,7 +616,7 @@ public class RacingScreen extends BaseScreen {
                             removeEntity(slot);
                         }
                     } else if (super.game.blinkCounter == 0) {
-                        if (entities[slot].world.hitBox == 2000) {
+                        if (entities[slot].world.typeId == 2000) {
                             // Rocks hit for (level/10 + 1) * 10, which is 10 at level 1 and 30 at
                             // level 25.
                             if (tryHit(entities[slot].itemList, player, (GameCanvas.multiplier / 10 + 1) * 10)) {
@@ -631,12 +631,12 @@ public class RacingScreen extends BaseScreen {
                             }
                         } else {
                             // Integer terms evaluate left to right, so level/40 keeps the middle
-                            // term at 0 below level 40; at level 40 it is 40 / 3 = 13. dstX was
+                            // term at 0 below level 40; at level 40 it is 40 / 3 = 13. attack was
                             // already scaled by level + 1 in setupSprite. tryHit raises anything
                             // below 1 to 1.
-                            int damage = entities[slot].world.dstX / 5 + GameCanvas.multiplier / 40 * GameCanvas.multiplier / 3 + 5;
-                            if (tryHit(entities[slot].itemList, player, damage - player.world.dstY)) {
-                                player.bonus = damage - player.world.dstY;
+                            int damage = entities[slot].world.attack / 5 + GameCanvas.multiplier / 40 * GameCanvas.multiplier / 3 + 5;
+                            if (tryHit(entities[slot].itemList, player, damage - player.world.defense)) {
+                                player.bonus = damage - player.world.defense;
                                 super.game.refreshDialogSafe();
                                 entities[slot].onGround = true;
                                 fuel -= 3;
@@ -646,7 +646,7 @@ public class RacingScreen extends BaseScreen {
                 }
             // drawEffects walks every non-null entity, freed slots included. A collected pickup
             // therefore keeps its 12-frame effect after removeEntity, and then onGround clears.
-            if (entities[slot] != null && entities[slot].onGround && entities[slot].world.hitBox >= 1000 && entities[slot].world.hitBox < 2000) {
+            if (entities[slot] != null && entities[slot].onGround && entities[slot].world.typeId >= 1000 && entities[slot].world.typeId < 2000) {
                 entities[slot].slideTimer++;
                 if (entities[slot].slideTimer == 12) {
                     entities[slot].slideTimer = 0;
@@ -725,7 +725,7 @@ public class RacingScreen extends BaseScreen {
             for (int row = 0; row < 3; row++)
                 if (player.grid[row][0] == 0) {
                     player.grid[row][0] = player.bonus;
-                    player.grid[row][2] = player.comboCount + player.world.hitTimer;
+                    player.grid[row][2] = player.comboCount + player.world.halfHeight;
                     player.grid[row][3] = 1;
                     break;
                 }
@@ -753,7 +753,7 @@ public class RacingScreen extends BaseScreen {
         Object placeholder = null;
         if (GameCanvas.verifyTimerB())
             return;
-        player.jumpCount = PlayerState.defaultLevel + player.world.hitPoints + 60 - fuel * 3;
+        player.jumpCount = PlayerState.defaultLevel + player.world.halfWidth + 60 - fuel * 3;
         player.lives = player.jumpCount - PlayerState.defaultLevel - laneIndex * 20;
         int offsetX = 0;
         int offsetY = 0;
@@ -775,7 +775,7 @@ public class RacingScreen extends BaseScreen {
                 riderOffset = 32;
                 break;
         }
-        player.itemList = new Rect(player.lives + offsetX, player.comboCount + offsetY, player.world.frameCount, player.world.animTick);
+        player.itemList = new Rect(player.lives + offsetX, player.comboCount + offsetY, player.world.spriteWidth, player.world.spriteHeight);
     }
 
     public int moveEntity(PlayerState actor) {
@@ -790,10 +790,10 @@ public class RacingScreen extends BaseScreen {
             actor.jumpCount += actor.cursorX;
         actor.jumpCount += GameCanvas.directions[actor.pose][0] * actor.targetX;
         actor.comboCount += GameCanvas.directions[actor.pose][1] * actor.targetY;
-        if (actor.world.hitBox == 0)
+        if (actor.world.typeId == 0)
             updatePlayerRect();
         else
-            actor.itemList = new Rect(actor.lives, actor.comboCount, actor.world.frameCount, actor.world.animTick);
+            actor.itemList = new Rect(actor.lives, actor.comboCount, actor.world.spriteWidth, actor.world.spriteHeight);
         return 2;
     }
 
@@ -807,7 +807,7 @@ public class RacingScreen extends BaseScreen {
                 actor.hitFor(damage);
                 actor.state = 6;
             } else {
-                if (damage != actor.world.clipX)
+                if (damage != actor.world.maxHealth)
                     actor.hitFor(damage);
                 actor.visible = false;
                 actor.state = 7;
@@ -847,17 +847,17 @@ public class RacingScreen extends BaseScreen {
     }
 
     public void drawEntity(int slot) {
-        if (entities[slot].world.hitBox == 2000)
+        if (entities[slot].world.typeId == 2000)
             graphics.drawImage(entities[slot].world.images[0], entities[slot].lives, entities[slot].comboCount, 20);
-        else if (entities[slot].world.hitBox == 100) {
+        else if (entities[slot].world.typeId == 100) {
             if (entities[slot].moveSpeed < 2)
                 graphics.drawImage(entities[slot].world.images[0], entities[slot].lives, entities[slot].comboCount - 10 + 2 * entities[slot].moveSpeed, 33);
             else
                 graphics.drawImage(entities[slot].world.images[1], entities[slot].lives, entities[slot].comboCount - 18, 33);
-        } else if (entities[slot].world.hitBox == 1500 || entities[slot].world.hitBox == 1501)
+        } else if (entities[slot].world.typeId == 1500 || entities[slot].world.typeId == 1501)
             graphics.drawImage(entities[slot].world.images[entities[slot].moveSpeed], entities[slot].lives,
                     entities[slot].comboCount, 20);
-        else if (entities[slot].world.hitBox >= 1000)
+        else if (entities[slot].world.typeId >= 1000)
             graphics.drawImage(entities[slot].world.images[0], entities[slot].lives, entities[slot].comboCount, 20);
         else if (entities[slot].moveSpeed == 3)
             graphics.drawImage(entities[slot].world.images[entities[slot].world.values[3]],
@@ -887,8 +887,8 @@ public class RacingScreen extends BaseScreen {
     public void drawEffects() {
         for (int i = 0; i < 3; i++)
             if (player.grid[i][0] > 0) {
-                super.game.drawNumber(player.lives + player.world.frameCount,
-                        player.grid[i][2] - (player.grid[i][3] - 1) * player.world.animTick / 6,
+                super.game.drawNumber(player.lives + player.world.spriteWidth,
+                        player.grid[i][2] - (player.grid[i][3] - 1) * player.world.spriteHeight / 6,
                         player.grid[i][0], hitEffect);
                 player.grid[i][3]++;
                 if (player.grid[i][3] > 5) {
@@ -902,22 +902,22 @@ public class RacingScreen extends BaseScreen {
     }
 
     public void drawEntityEffect(int slot) {
-        if (entities[slot].world.hitBox == 1500 || entities[slot].world.hitBox == 1501) {
+        if (entities[slot].world.typeId == 1500 || entities[slot].world.typeId == 1501) {
             if (entities[slot].onGround) {
                 if (entities[slot].slideTimer < 4)
                     graphics.drawImage(coinFrames[entities[slot].slideTimer],
-                            entities[slot].lives - entities[slot].world.frameCount * entities[slot].speedFactor,
+                            entities[slot].lives - entities[slot].world.spriteWidth * entities[slot].speedFactor,
                             entities[slot].comboCount, 3);
-                super.game.drawNumber(entities[slot].lives - entities[slot].world.frameCount * entities[slot].speedFactor
+                super.game.drawNumber(entities[slot].lives - entities[slot].world.spriteWidth * entities[slot].speedFactor
                         + 10, entities[slot].comboCount - entities[slot].slideTimer * 5, entities[slot].penalty, coinFrames[4]);
                 graphics.drawImage(coinFrames[6],
-                        entities[slot].lives - entities[slot].world.frameCount * entities[slot].speedFactor
+                        entities[slot].lives - entities[slot].world.spriteWidth * entities[slot].speedFactor
                                 - GameCanvas.digitCount(entities[slot].penalty) * coinFrames[4].getWidth() / 10,
                         entities[slot].comboCount + 3 - entities[slot].slideTimer * 5, 20);
             }
-        } else if (entities[slot].world.hitBox >= 1000 && entities[slot].world.hitBox < 1500 && entities[slot].onGround)
+        } else if (entities[slot].world.typeId >= 1000 && entities[slot].world.typeId < 1500 && entities[slot].onGround)
             graphics.drawImage(coinFrames[5],
-                    entities[slot].lives - entities[slot].world.frameCount * entities[slot].speedFactor,
+                    entities[slot].lives - entities[slot].world.spriteWidth * entities[slot].speedFactor,
                     entities[slot].comboCount - entities[slot].slideTimer * 5, 20);
     }
 
@@ -960,7 +960,7 @@ public class RacingScreen extends BaseScreen {
 
     public void drawLevelUp() {
         if (PlayerState.lastSound > 0) {
-            int x = player.lives + player.world.hitPoints;
+            int x = player.lives + player.world.halfWidth;
             if (PlayerState.lastSound > 6) {
                 // For lastSound 9, 8 and 7 this gives frames 0, 1 and 2.
                 int frame = (9 - PlayerState.lastSound) % 3;

@@ -127,8 +127,8 @@ public class ShootingStage extends BaseScreen {
 		setupMobType(dragonTemplate,0);
 		
 		GameCanvas.player = new PlayerState(dragonTemplate);
-		// Centres the player vertically, since hitTimer is half its height.
-		GameCanvas.player.comboCount = centerY-GameCanvas.player.world.hitTimer;
+		// Centres the player vertically, since halfHeight is half its height.
+		GameCanvas.player.comboCount = centerY-GameCanvas.player.world.halfHeight;
 		super.game.applySlotStats();
 		GameCanvas.syncStageStats();
 		player = GameCanvas.player;
@@ -193,7 +193,7 @@ public class ShootingStage extends BaseScreen {
      */
     public void setupMobType(ActorView actor,int mobType)
     {
-		actor.hitBox = mobType;
+		actor.typeId = mobType;
 		if (mobType == 0)
 		{
 			actor.images = GameCanvas.loadImageSheet("dragonFlying"+dragonType);
@@ -202,27 +202,27 @@ public class ShootingStage extends BaseScreen {
 			switch (dragonType)
 			{
 			case 0:
-				actor.frameCount = 41;
-				actor.animTick = 23;
+				actor.spriteWidth = 41;
+				actor.spriteHeight = 23;
 				break;
 			case 1:
-				actor.frameCount = 46;
-				actor.animTick = 23;
+				actor.spriteWidth = 46;
+				actor.spriteHeight = 23;
 				break;
 			case 2:
-				actor.frameCount = 56;
-				actor.animTick = 23;
+				actor.spriteWidth = 56;
+				actor.spriteHeight = 23;
 				break;
 			}
 		}
 		else if (mobType < 100)
 		{
 			actor.images = GameCanvas.loadImageSheet("airMob"+"/"+"airMob"+mobType);
-			actor.setRegion(airMobInfo[(mobType-1)*rowStride], airMobInfo[(mobType-1)*rowStride+1], airMobInfo[(mobType-1)*rowStride+2],
+			actor.setStats(airMobInfo[(mobType-1)*rowStride], airMobInfo[(mobType-1)*rowStride+1], airMobInfo[(mobType-1)*rowStride+2],
 					airMobInfo[(mobType-1)*rowStride+3], airMobInfo[(mobType-1)*rowStride+4]);
 			actor.stateA = airMobInfo[(mobType-1)*rowStride+5];
-			actor.frameCount = airMobInfo[(mobType-1)*rowStride+6];
-			actor.animTick = airMobInfo[(mobType-1)*rowStride+7];
+			actor.spriteWidth = airMobInfo[(mobType-1)*rowStride+6];
+			actor.spriteHeight = airMobInfo[(mobType-1)*rowStride+7];
 			actor.stateB = airMobInfo[(mobType-1)*rowStride+8];
 			actor.offsetX = airMobInfo[(mobType-1)*rowStride+19];
 			actor.values = new int[9];
@@ -233,34 +233,34 @@ public class ShootingStage extends BaseScreen {
 				actor.slotCounts[j] = airMobInfo[(mobType-1)*rowStride+20+j];
 			if (super.game.tutorialMode)
 			{
-				actor.setRegion(2, 1, 1, 20, 2);
+				actor.setStats(2, 1, 1, 20, 2);
 			}
 		}
 		else 
 		{
 			actor.images = GameCanvas.loadImageSheet("boss"+(mobType-100));
-			actor.setRegion(airBossInfo[(mobType-101)*5], airBossInfo[(mobType-101)*5+1], 
+			actor.setStats(airBossInfo[(mobType-101)*5], airBossInfo[(mobType-101)*5+1], 
 					 	airBossInfo[(mobType-101)*5+2], airBossInfo[(mobType-101)*5+3], airBossInfo[(mobType-101)*5+4]);
 
 			// Bosses alternate stateA in pairs: 101 and 102 get 2, 103 and 104 get 1, 105 and 106
 			// get 2.
 			actor.stateA = ((mobType-101)/2 + 1)%2 + 1;
 			actor.stateB = actor.stateA;
-			actor.frameCount = actor.images[0].getWidth();
-			actor.animTick = actor.images[0].getHeight();
+			actor.spriteWidth = actor.images[0].getWidth();
+			actor.spriteHeight = actor.images[0].getHeight();
 		}
-		// Stats scale with stageLevel. dstX, used as shot damage, is multiplied by level/5+1, so
-		// level 12 gives x3. dstY (defence) and clipX (max health, contact damage) use level/10+1.
-		// anchor (coin drop) and frameWidth (experience) are multiplied by the level itself, so
+		// Stats scale with stageLevel. attack, used as shot damage, is multiplied by level/5+1, so
+		// level 12 gives x3. defense and maxHealth (also contact damage) use level/10+1.
+		// gold (coin drop) and experience are multiplied by the level itself, so
 		// level 0 makes them 0.
-		actor.dstX = actor.dstX * ((GameCanvas.multiplier/5)+1);
-		actor.dstY = actor.dstY * ((GameCanvas.multiplier/10)+1);
-		actor.clipX = actor.clipX * ((GameCanvas.multiplier/10)+1);
-		actor.anchor = actor.anchor * (GameCanvas.multiplier);
-		actor.frameWidth = actor.frameWidth * (GameCanvas.multiplier);
+		actor.attack = actor.attack * ((GameCanvas.multiplier/5)+1);
+		actor.defense = actor.defense * ((GameCanvas.multiplier/10)+1);
+		actor.maxHealth = actor.maxHealth * ((GameCanvas.multiplier/10)+1);
+		actor.gold = actor.gold * (GameCanvas.multiplier);
+		actor.experience = actor.experience * (GameCanvas.multiplier);
     	// Half height and half width, used as centre offsets for effects.
-    	actor.hitTimer = (actor.animTick/2);
-    	actor.hitPoints = (actor.frameCount/2);
+    	actor.halfHeight = (actor.spriteHeight/2);
+    	actor.halfWidth = (actor.spriteWidth/2);
     }
     
     public void releaseMob(int mobIndex)
@@ -328,13 +328,13 @@ public class ShootingStage extends BaseScreen {
     			switch (dragonType)
     			{
     			case 0:
-    				player.world.frameCount = 41;
+    				player.world.spriteWidth = 41;
     				break;
     			case 1:
-    				player.world.frameCount = 46;
+    				player.world.spriteWidth = 46;
     				break;
     			case 2:
-    				player.world.frameCount = 56;
+    				player.world.spriteWidth = 56;
     				break;
     			}
     			break;
@@ -353,10 +353,10 @@ public class ShootingStage extends BaseScreen {
     		{
     			for (int j=0;j<mobTemplates.length;j++)
     			{
-    				if (spawnTable[spawnIndex][0] == mobTemplates[j].hitBox)
+    				if (spawnTable[spawnIndex][0] == mobTemplates[j].typeId)
     				{
     					mobs[i] = new PlayerState(mobTemplates[j]);
-	    				if (mobTemplates[j].hitBox > 100) bossAppeared = true;
+	    				if (mobTemplates[j].typeId > 100) bossAppeared = true;
 	    				break;
     				}
 	    		}
@@ -374,11 +374,11 @@ public class ShootingStage extends BaseScreen {
 	    		spawnTable[spawnIndex][3] = 1;
 	    		mobSlots[i] = spawnIndex;
 	    		mobs[i].targetY = 8;
-	    		mobs[i].setCursor(mobs[i].world.clipX);
+	    		mobs[i].setCursor(mobs[i].world.maxHealth);
 	    		
 	    		// Air mob: the pattern comes from spawnMode. Mode 1 bounces diagonally between
 	    		// minY and maxY.
-	    		if (mobs[i].world.hitBox > 0 && mobs[i].world.hitBox < 100)
+	    		if (mobs[i].world.typeId > 0 && mobs[i].world.typeId < 100)
 	    		{
 	    			setupShots(mobs[i],-1);
 		    		mobs[i].glideTime = spawnMode;
@@ -584,7 +584,7 @@ public class ShootingStage extends BaseScreen {
     
     public void updateMobAI(int mobIndex)
     {
-    	if (mobs[mobIndex].world.hitBox < 100)
+    	if (mobs[mobIndex].world.typeId < 100)
     	{
 	    	if (mobs[mobIndex].glideTime == 1)
 	    	{
@@ -633,7 +633,7 @@ public class ShootingStage extends BaseScreen {
     	{
     		if (mobs[mobIndex].glideTime == -1)
     		{
-    			if (mobs[mobIndex].jumpCount <= screenWidth - mobs[mobIndex].world.hitPoints-10)
+    			if (mobs[mobIndex].jumpCount <= screenWidth - mobs[mobIndex].world.halfWidth-10)
     			{
 	    			startMobAction(mobIndex,0);
 	    			mobs[mobIndex].pose = 8;
@@ -710,7 +710,7 @@ public class ShootingStage extends BaseScreen {
 	    				mobs[mobIndex].climbState++;
 	    			}
 	    		}
-	    		else if (mobs[mobIndex].jumpCount >= screenWidth - mobs[mobIndex].world.frameCount-10)
+	    		else if (mobs[mobIndex].jumpCount >= screenWidth - mobs[mobIndex].world.spriteWidth-10)
 		    	{
 		    		startMobAction(mobIndex,GameCanvas.randomBelow(4));
 		    	}
@@ -816,8 +816,8 @@ public class ShootingStage extends BaseScreen {
     				// x = origin + (base + age*step)*actionIndex, where actionIndex is +1 for the
     				// player and -1 for mobs. Example for a mob at 200 with step 20 and age 3:
     				// 200-(10+60) = 130.
-    				if (actor.world.hitBox == 0)
-   						actor.stateDurations[slot] = actor.jumpCount+(actor.world.frameCount+actor.tileIndices[slot]*actor.world.slotCounts[4])*actor.actionIndex;
+    				if (actor.world.typeId == 0)
+   						actor.stateDurations[slot] = actor.jumpCount+(actor.world.spriteWidth+actor.tileIndices[slot]*actor.world.slotCounts[4])*actor.actionIndex;
     				else
     					actor.stateDurations[slot] = actor.lives+(10+actor.tileIndices[slot]*actor.world.slotCounts[4])*actor.actionIndex;
     				if (actor.world.slotCounts[3] > 2)
@@ -834,7 +834,7 @@ public class ShootingStage extends BaseScreen {
     
     public void setupShots(PlayerState actor,int type)
     {
-    	if (actor.world.hitBox == 0)
+    	if (actor.world.typeId == 0)
     	{
     		actor.world.slotCounts = new int[5];
 			actor.world.slotCounts[0] = type;
@@ -874,7 +874,7 @@ public class ShootingStage extends BaseScreen {
     				actor.reloadTimer = 10;
     				break;
     			case 5:
-    				if (actor.world.hitBox > 100) actor.reloadTimer = 10;
+    				if (actor.world.typeId > 100) actor.reloadTimer = 10;
     				else actor.reloadTimer = 5;
     				break;
     		}
@@ -900,7 +900,7 @@ public class ShootingStage extends BaseScreen {
 		actor.stateFrames = new int[actor.world.slotCounts[1]*actor.world.slotCounts[3]];
 		actor.tileIndices = new int[actor.world.slotCounts[1]*actor.world.slotCounts[3]];
 		
-		if (actor.world.hitBox == 0)
+		if (actor.world.typeId == 0)
 			actor.actionIndex = 1;
 		else
 			actor.actionIndex = -1;
@@ -910,7 +910,7 @@ public class ShootingStage extends BaseScreen {
 		for (int i=0;i<actor.world.slotCounts[3];i++)
 		{
 			actor.keysHeld[i] = true;
-			if (actor.world.hitBox == 0)
+			if (actor.world.typeId == 0)
 			{
 				actor.stateDurations[i] = actor.jumpCount + actor.world.images[0].getWidth() + 5;
 				actor.stateDurations[i]-= dragonType*17;
@@ -938,11 +938,11 @@ public class ShootingStage extends BaseScreen {
     	{
 	    	if (actor.grid[i][0] > 0)
 	    	{	
-	    		if (actor.world.hitBox == 0)
-	    			super.game.drawNumber(actor.lives+actor.world.frameCount, actor.grid[i][2]+actor.world.hitTimer-((actor.grid[i][3]-1)*actor.world.animTick/3), 
+	    		if (actor.world.typeId == 0)
+	    			super.game.drawNumber(actor.lives+actor.world.spriteWidth, actor.grid[i][2]+actor.world.halfHeight-((actor.grid[i][3]-1)*actor.world.spriteHeight/3), 
 	    					actor.grid[i][0], damageNumberImages[0]);
 	    		else
-	    			super.game.drawNumber(actor.grid[i][1]+actor.world.hitPoints-10, actor.grid[i][2]+(actor.world.hitBox/100*30)-((actor.grid[i][3]-1)*10), 
+	    			super.game.drawNumber(actor.grid[i][1]+actor.world.halfWidth-10, actor.grid[i][2]+(actor.world.typeId/100*30)-((actor.grid[i][3]-1)*10), 
 	    					actor.grid[i][0], damageNumberImages[1]);
 				// Each number rises for 5 ticks and then frees its row.
 				actor.grid[i][3]++;
@@ -977,7 +977,7 @@ public class ShootingStage extends BaseScreen {
     {
     	if (mobs[mob].visible)
     	{
-    		if (mobs[mob].world.hitBox < 100)
+    		if (mobs[mob].world.typeId < 100)
     		{
     		    if (mobs[mob].moveSpeed == 3)
     		    {
@@ -1016,7 +1016,7 @@ public class ShootingStage extends BaseScreen {
     	{
     		if (mobs[mob].attackTimer == 0)
     		{
-    			if (mobs[mob].world.hitBox < 100)
+    			if (mobs[mob].world.typeId < 100)
     		    {
     		    	if (mobs[mob].moveSpeed == 3)
     		    		graphics.drawImage(mobs[mob].world.images[mobs[mob].world.values[3]+mobs[mob].world.stateA], 
@@ -1034,7 +1034,7 @@ public class ShootingStage extends BaseScreen {
     							Graphics.TOP | Graphics.LEFT);
     		    }
     		}
-			graphics.drawImage(deadAirImages[mobs[mob].attackTimer], mobs[mob].lives+mobs[mob].world.hitPoints, mobs[mob].comboCount+mobs[mob].world.hitTimer, 
+			graphics.drawImage(deadAirImages[mobs[mob].attackTimer], mobs[mob].lives+mobs[mob].world.halfWidth, mobs[mob].comboCount+mobs[mob].world.halfHeight, 
 					Graphics.HCENTER | Graphics.VCENTER);
     	}
     }
@@ -1088,10 +1088,10 @@ public class ShootingStage extends BaseScreen {
     	if (targetIndex > -1 && mobSlots[targetIndex] > -1 && mobs[targetIndex].visible)
     	{
     		String mobName;
-    		if (mobs[targetIndex].world.hitBox > 100)
-    			mobName = bossNames[mobs[targetIndex].world.hitBox-101];
+    		if (mobs[targetIndex].world.typeId > 100)
+    			mobName = bossNames[mobs[targetIndex].world.typeId-101];
     		else
-    			mobName = airMobNames[mobs[targetIndex].world.hitBox-1];
+    			mobName = airMobNames[mobs[targetIndex].world.typeId-1];
 			int barSize = 2+mobInfoBoxImages[3].getWidth()+GameCanvas.textWidth(mobName);
 			for (int i=0;i<barSize/mobInfoBoxImages[1].getWidth()+1;i++)
 				graphics.drawImage(mobInfoBoxImages[1], screenWidth-7-barSize+i*mobInfoBoxImages[1].getWidth(), 15, Graphics.TOP | Graphics.LEFT);
@@ -1102,8 +1102,8 @@ public class ShootingStage extends BaseScreen {
 				graphics.drawImage(mobInfoBoxImages[2+mobs[targetIndex].world.spriteIndex], 
 						screenWidth-7-mobInfoBoxImages[3].getWidth(), 20, Graphics.TOP | Graphics.LEFT);
 	    	graphics.setColor(0xFF0000);
-	    	// clipX is the max health, so the red bar shrinks in proportion.
-	    	graphics.fillRect(screenWidth-7-barSize, 19, (barSize*mobs[targetIndex].health)/mobs[targetIndex].world.clipX, 2);
+	    	// health is shown against maxHealth, so the red bar shrinks in proportion.
+	    	graphics.fillRect(screenWidth-7-barSize, 19, (barSize*mobs[targetIndex].health)/mobs[targetIndex].world.maxHealth, 2);
     	}
     	else
     		targetIndex = -1;
@@ -1114,7 +1114,7 @@ public class ShootingStage extends BaseScreen {
     	int x;
     	if (PlayerState.lastSound > 0)
     	{
-    		x = player.lives+player.world.hitPoints;
+    		x = player.lives+player.world.halfWidth;
     		if (PlayerState.lastSound > 6)
     		{
     			// Rising frames run while lastSound is above 6, cycling through sprites 0-2.
@@ -1245,7 +1245,7 @@ public class ShootingStage extends BaseScreen {
     	endTimer = 0;
     	dialog.startFreshGame();
 		dialog = null;
-		player.comboCount = centerY-GameCanvas.player.world.hitTimer;
+		player.comboCount = centerY-GameCanvas.player.world.halfHeight;
     }
     
     public int updateMob(PlayerState actor)
@@ -1254,13 +1254,13 @@ public class ShootingStage extends BaseScreen {
 		int result = 2;
 		actor.moveSpeed++;
 		
-		if (actor.world.hitBox > 0)
+		if (actor.world.typeId > 0)
 		{
 			actor.jumpCount+=GameCanvas.directions[actor.pose][0]*actor.targetX;
 			actor.comboCount+=GameCanvas.directions[actor.pose][1]*actor.targetY;
 			actor.lives = actor.jumpCount;
 			// Bosses lay out shots only on even ticks, which halves their shot speed.
-			if (actor.jumpCount < screenWidth && (actor.world.hitBox < 100 || (actor.world.hitBox > 100 && actor.flashTimer%2 == 0)))
+			if (actor.jumpCount < screenWidth && (actor.world.typeId < 100 || (actor.world.typeId > 100 && actor.flashTimer%2 == 0)))
 				layoutShots(actor);
 		}
 
@@ -1269,7 +1269,7 @@ public class ShootingStage extends BaseScreen {
 	    	if (actor.dirty == 1)
 	    		actor.dirty = 2;
 	    	
-	    	if (actor.world.hitBox > 0)
+	    	if (actor.world.typeId > 0)
 			{	
 		    	if (actor.state == 6)
 			    {
@@ -1295,7 +1295,7 @@ public class ShootingStage extends BaseScreen {
 				actor.facingLeft = false;
 			}
 			
-			if (actor.world.hitBox == 0)
+			if (actor.world.typeId == 0)
 			{
 				if (actor.state != 7)
 					actor.state = 7;
@@ -1321,9 +1321,9 @@ public class ShootingStage extends BaseScreen {
 			    		actor.deathTimer = 1;
 			    		actor.penalty = 0;
 						actor.moveSpeed = 2;
-						if (actor.world.hitBox > 100)
+						if (actor.world.typeId > 100)
 						{
-							switch (actor.world.hitBox)
+							switch (actor.world.typeId)
 							{
 								case 101:
 									actor.recoverTimer = 225;
@@ -1360,20 +1360,20 @@ public class ShootingStage extends BaseScreen {
 							else
 							{
 								// Drop roll out of 100: below 50 coins (id 275, amount from
-								// anchor); 50-64 a random sellList0 item; 65-69 one of two items;
+								// gold); 50-64 a random sellList0 item; 65-69 one of two items;
 								// 70 rollSellItem; 71-99 nothing.
 								int result2 = GameCanvas.randomBelow(100);
 								if (result2 < 50)
 								{
 									actor.recoverTimer = 275;
-									actor.penalty = actor.world.anchor;
+									actor.penalty = actor.world.gold;
 								}
 								else if (result2 < 65)
 									actor.recoverTimer = super.game.sellList0[GameCanvas.randomBelow(super.game.sellList0.length)];
 								else if (result2 < 70)
 								{
 									if (GameCanvas.randomBelow(2) == 0)
-										actor.recoverTimer = 188+mobFrameIds[actor.world.hitBox-1];
+										actor.recoverTimer = 188+mobFrameIds[actor.world.typeId-1];
 									else
 										actor.recoverTimer = 221;
 								}
@@ -1417,7 +1417,7 @@ public class ShootingStage extends BaseScreen {
 				{
 					actor.grid[i][0] = actor.bonus;
 					actor.grid[i][1] = actor.jumpCount;
-					actor.grid[i][2] = actor.comboCount-actor.world.animTick;
+					actor.grid[i][2] = actor.comboCount-actor.world.spriteHeight;
 					actor.grid[i][3] = 1;
 					break;
 				}
@@ -1426,7 +1426,7 @@ public class ShootingStage extends BaseScreen {
 		actor.bonus = 0;
 		actor.hurt = false;
 		
-		if (actor.world.hitBox == 0)
+		if (actor.world.typeId == 0)
 		{
 			int x = 0;
 			int y = 0;
@@ -1447,10 +1447,10 @@ public class ShootingStage extends BaseScreen {
 				break;
 			}
 			// The player's hit box is offset per dragon sheet: x 0/14/28, y 10/22/30.
-			actor.itemList = new Rect(actor.lives+x, actor.comboCount+y, actor.world.frameCount, actor.world.animTick);
+			actor.itemList = new Rect(actor.lives+x, actor.comboCount+y, actor.world.spriteWidth, actor.world.spriteHeight);
 		}
 		else if (actor.visible)
-			actor.itemList = new Rect(actor.lives, actor.comboCount, actor.world.frameCount, actor.world.animTick);		
+			actor.itemList = new Rect(actor.lives, actor.comboCount, actor.world.spriteWidth, actor.world.spriteHeight);		
 		else
 			actor.itemList = new Rect(actor.lives-10, actor.comboCount-10, 42, 42);
 		
@@ -1505,11 +1505,11 @@ public class ShootingStage extends BaseScreen {
 				
 				if (player.jumpCount < 0)
 					player.jumpCount = 0;
-				else if (player.jumpCount > screenWidth-player.world.frameCount)
-					player.jumpCount = screenWidth-player.world.frameCount;
+				else if (player.jumpCount > screenWidth-player.world.spriteWidth)
+					player.jumpCount = screenWidth-player.world.spriteWidth;
 				
-				if (player.comboCount < minY-(player.itemList.y-player.comboCount-player.world.hitTimer))
-					player.comboCount = minY-(player.itemList.y-player.comboCount-player.world.hitTimer);
+				if (player.comboCount < minY-(player.itemList.y-player.comboCount-player.world.halfHeight))
+					player.comboCount = minY-(player.itemList.y-player.comboCount-player.world.halfHeight);
 				else if (player.comboCount > maxY)
 					player.comboCount = maxY;
 				player.lives = player.jumpCount-(dragonType*17);
@@ -1590,18 +1590,18 @@ public class ShootingStage extends BaseScreen {
 								tempRect = new Rect(player.stateDurations[i], player.stateFrames[i],
 													player.bounceCount, player.blinkTimer);
 								
-								// Damage is dstX for shot types 0 and 2 and half of it for the
-								// spread, minus the target's dstY. It never drops below 1.
-								// Example: dstX 12 and dstY 5 with the spread gives 1.
+								// Damage is attack for shot types 0 and 2 and half of it for the
+								// spread, minus the target's defense. It never drops below 1.
+								// Example: attack 12 and defense 5 with the spread gives 1.
 								int setDepth = 0;
 								if (player.world.slotCounts[0] == 0)
-									setDepth = player.world.dstX;
+									setDepth = player.world.attack;
 								else if (player.world.slotCounts[0] == 1)
-									setDepth = player.world.dstX / 2;
+									setDepth = player.world.attack / 2;
 								else if (player.world.slotCounts[0] == 2)
-									setDepth = player.world.dstX;
+									setDepth = player.world.attack;
 								
-								setDepth -= mobs[mob].world.dstY;
+								setDepth -= mobs[mob].world.defense;
 								if (setDepth < 1) setDepth = 1;
 								
 								if ((mobs[mob].itemList.x >= 0 && mobs[mob].itemList.x <= screenWidth) && GameCanvas.intersects(tempRect, mobs[mob].itemList))
@@ -1618,14 +1618,14 @@ public class ShootingStage extends BaseScreen {
 									
 									if (mobs[mob].state == 7)
 									{
-										if (mobs[mob].world.hitBox > 100)
+										if (mobs[mob].world.typeId > 100)
 										{
 											if (WorldMap.mapZone < 6) super.game.unlocked[WorldMap.mapZone] = true;
 											super.game.bossDefeated = true;
 										}
 										
-								    	super.game.storyScheme.countKill(mobs[mob].world.hitBox);
-								    	player.addExperience(mobs[mob].world.frameWidth);
+								    	super.game.storyScheme.countKill(mobs[mob].world.typeId);
+								    	player.addExperience(mobs[mob].world.experience);
 
 										clearShots(mob);
 										
@@ -1649,10 +1649,10 @@ public class ShootingStage extends BaseScreen {
 						{
 							if (!super.game.tutorialMode && GameCanvas.intersects(player.itemList, mobs[mob].itemList))
 					    	{
-								player.hitFor(mobs[mob].world.clipX);
+								player.hitFor(mobs[mob].world.maxHealth);
 				            	player.state = 6;
 				            	// Air mobs die on contact with the player; bosses stay.
-				            	if (mobs[mob].world.hitBox < 100)
+				            	if (mobs[mob].world.typeId < 100)
 				            	{
 									mobs[mob].visible = false;
 									mobs[mob].state = 7;
@@ -1675,7 +1675,7 @@ public class ShootingStage extends BaseScreen {
 														mobs[mob].bounceCount, mobs[mob].blinkTimer);
 									if (GameCanvas.intersects(tempRect, player.itemList))
 									{
-										player.hitFor(mobs[mob].world.dstX-player.world.dstY);
+										player.hitFor(mobs[mob].world.attack-player.world.defense);
 										if (player.health > 0)
 							            	player.state = 6;
 										else

@@ -113,7 +113,7 @@ public class ArcadeTest {
 			int exp = a.hero.experience;
 			if (t != null && t.jumpCount - a.hero.jumpCount < 70 && a.attackTicks > 0 && a.hero.state == 2 && a.hero.waitTimer == 0
 					&& a.hero.jumpCount < a.gateRect.x - a.gateRect.width - 10) {
-				int id = t.world.hitBox, height = t.world.slotData == null ? 0 : t.world.slotData[0][1];
+				int id = t.world.typeId, height = t.world.slotData == null ? 0 : t.world.slotData[0][1];
 				GameHarness.key(-5);
 				if (id < 100) {
 					assertTrue("dash", a.hero.waitTimer > 0);
@@ -130,8 +130,8 @@ public class ArcadeTest {
 			got += a.hero.experience - exp;
 			for (int k = 0; k < before.length; k++) { // a dash kill gives clipY, an obstacle passed untouched L/2 + 1
 				PlayerState p = before[k];
-				if (p != null && p.world.hitBox < 100 && p.health <= 0 && killed.add(p)) expected += p.world.clipY;
-				if (p != null && a.actors[k] == null && p.world.hitBox >= 250 && p.world.hitBox <= 253 && !p.onGround) expected += GameCanvas.multiplier / 2 + 1;
+				if (p != null && p.world.typeId < 100 && p.health <= 0 && killed.add(p)) expected += p.world.clipY;
+				if (p != null && a.actors[k] == null && p.world.typeId >= 250 && p.world.typeId <= 253 && !p.onGround) expected += GameCanvas.multiplier / 2 + 1;
 			}
 		}
 		for (int k = 0; k < seen.length; k++) assertTrue("kind " + k, seen[k]);
@@ -154,9 +154,9 @@ public class ArcadeTest {
 		run(false, () -> a.hero.health < 30);
 		int damage = 30 - a.hero.health;
 		PlayerState hit = null;
-		for (PlayerState p : a.actors) if (p != null && p.onGround && p.world.hitBox < 1000) hit = p;
-		int l = GameCanvas.multiplier, want = hit.world.hitBox < 100 ? hit.world.clipX / 2 + l / 40 * l / 3 + 5 : (l / 10 + 1) * 15;
-		assertEquals(Math.max(1, want - a.hero.world.dstY), damage);
+		for (PlayerState p : a.actors) if (p != null && p.onGround && p.world.typeId < 1000) hit = p;
+		int l = GameCanvas.multiplier, want = hit.world.typeId < 100 ? hit.world.maxHealth / 2 + l / 40 * l / 3 + 5 : (l / 10 + 1) * 15;
+		assertEquals(Math.max(1, want - a.hero.world.defense), damage);
 		assertTrue(a.hero.grid[0][0] == damage && a.hero.grid[0][3] > 0);
 		assertEquals(a.hero.health, GameCanvas.saves[0].hp); // what the HUD shows
 		// '*' and '#' drink the quick potions set in the in-game menu.
@@ -175,7 +175,7 @@ public class ArcadeTest {
 		assertEquals(130, g.popUpId);
 		assertEquals(0, g.getItemCount(202));
 		assertFalse(a.panelOpen);
-		assertEquals(a.hero.world.clipX, a.hero.health);
+		assertEquals(a.hero.world.maxHealth, a.hero.health);
 		GameHarness.key(-5);
 		int x = a.hero.jumpCount;
 		GameHarness.frames(3);
@@ -253,9 +253,9 @@ public class ArcadeTest {
 		run(true, () -> g.selectedIndex == 3 && g.tutorialPaused);
 		run(false, () -> g.popUpOpen); // runs into obstacle 251 at 600 without jumping
 		assertEquals(100, g.popUpId);
-		assertTrue(a.hero.jumpCount < 600 && a.hero.health < a.hero.world.clipX);
+		assertTrue(a.hero.jumpCount < 600 && a.hero.health < a.hero.world.maxHealth);
 		GameHarness.key(-5);
-		assertEquals(a.hero.world.clipX, a.hero.health);
+		assertEquals(a.hero.world.maxHealth, a.hero.health);
 		run(true, () -> false);
 		GameHarness.frames(3);
 		assertTrue(!g.tutorialMode && g.mode == 4 && g.day == 1 && g.flags[0] == 1);

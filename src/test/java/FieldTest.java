@@ -93,7 +93,7 @@ public class FieldTest {
 	public void hitThenDeathMenu() {
 		game.addItem(202, 1);
 		travel(402, -1); // node 1
-		int max = hero().world.clipX;
+		int max = hero().world.maxHealth;
 		for (int i = 0; i < 300 && hero().health == max; i++) GameHarness.key(-4);
 		assertTrue(hero().health < max);
 		assertTrue(game.blinkCounter > 0);
@@ -107,7 +107,7 @@ public class FieldTest {
 		GameHarness.frames(2);
 		assertFalse(field().panelOpen);
 		assertTrue(hero().visible);
-		assertEquals(hero().world.clipX, hero().health);
+		assertEquals(hero().world.maxHealth, hero().health);
 		assertEquals(0, game.getItemCount(202));
 	}
 
@@ -159,7 +159,7 @@ public class FieldTest {
 		assertEquals(50, game.day);
 		assertEquals("boss", GameCanvas.sound.currentTrack);
 		PlayerState boss = field().boss;
-		assertEquals(101, boss.world.hitBox);
+		assertEquals(101, boss.world.typeId);
 		assertEquals("草原巨龙", field().bossName);
 		for (int i = 0; i < 1500 && boss.state != 7; i++) fightStep();
 		assertTrue(game.bossDefeated);

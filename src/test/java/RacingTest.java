@@ -73,7 +73,7 @@ public class RacingTest {
 			if (race.fuel < fuel) GameHarness.key('6');
 			else GameHarness.frame();
 			for (int s = 0; s < race.slotUsed.length; s++)
-				assertTrue(race.slotUsed[s] < 0 || race.entities[s].world.hitBox == race.obstacles[race.slotUsed[s]][0]);
+				assertTrue(race.slotUsed[s] < 0 || race.entities[s].world.typeId == race.obstacles[race.slotUsed[s]][0]);
 		}
 		dismiss();
 		assertEquals(10, game.mode);
@@ -130,8 +130,8 @@ public class RacingTest {
 		assertTrue("no hit in the race", slot > 0);
 		int level = GameCanvas.multiplier;
 		PlayerState hitter = race.entities[slot];
-		int damage = hitter.world.hitBox == 2000 ? (level / 10 + 1) * 10
-				: Math.max(1, hitter.world.dstX / 5 + level / 40 * level / 3 + 5 - race.player.world.dstY);
+		int damage = hitter.world.typeId == 2000 ? (level / 10 + 1) * 10
+				: Math.max(1, hitter.world.attack / 5 + level / 40 * level / 3 + 5 - race.player.world.defense);
 		assertEquals(hp - damage, race.player.health);
 		assertEquals(7, race.fuel);
 		assertEquals(1, game.blinkCounter);
@@ -180,7 +180,7 @@ public class RacingTest {
 			PlayerState item = null; // steer for the next item ahead, as a player would
 			for (int s = 1; s < race.entities.length; s++) {
 				PlayerState e = race.entities[s];
-				if (race.slotUsed[s] > -1 && e.world.hitBox >= 1000 && e.world.hitBox < 1500 && !e.onGround
+				if (race.slotUsed[s] > -1 && e.world.typeId >= 1000 && e.world.typeId < 1500 && !e.onGround
 						&& e.jumpCount > race.player.jumpCount && (item == null || e.jumpCount < item.jumpCount)) item = e;
 			}
 			int lane = item == null ? 100 : item.comboCount - 10;
@@ -221,7 +221,7 @@ public class RacingTest {
 		assertEquals(130, game.popUpId);
 		assertFalse(race.overlayActive);
 		assertTrue(race.player.visible);
-		assertEquals(race.player.world.clipX, race.player.health);
+		assertEquals(race.player.world.maxHealth, race.player.health);
 		assertEquals(0, game.getItemCount(202));
 	}
 

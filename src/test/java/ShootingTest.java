@@ -54,13 +54,13 @@ public class ShootingTest {
 	 */
 	void play(ShootingStage s, boolean ram) {
 		PlayerState p = s.player;
-		int px = p.jumpCount + p.world.hitPoints, py = p.comboCount + 10 + p.world.hitTimer;
+		int px = p.jumpCount + p.world.halfWidth, py = p.comboCount + 10 + p.world.halfHeight;
 		int tx = px, ty = py;
 		for (int m = s.mobs.length - 1; m >= 0; m--) {
 			PlayerState e = s.mobs[m];
 			if (s.mobSlots[m] < 0) continue;
 			if (e.visible) {
-				ty = e.comboCount + e.world.hitTimer;
+				ty = e.comboCount + e.world.halfHeight;
 				tx = px;
 			} else if (e.deathTimer > 1 && e.facingLeft && !ram) {
 				tx = e.lives + 11;
@@ -166,7 +166,7 @@ public class ShootingTest {
 		for (int i = 0; i < 1500 && g.mode == 6; i++) {
 			play(s, false);
 			for (int m = 0; m < s.mobs.length; m++)
-				if (boss == null && s.mobSlots[m] > -1 && s.mobs[m].world.hitBox == 101 && s.mobs[m].health < 80) {
+				if (boss == null && s.mobSlots[m] > -1 && s.mobs[m].world.typeId == 101 && s.mobs[m].health < 80) {
 					boss = s.mobs[m];
 					assertEquals("hits of attack 20 - defence 1", 0, (80 - boss.health) % 19);
 				}
@@ -203,7 +203,7 @@ public class ShootingTest {
 		GameHarness.key(-5);
 		GameHarness.frame();
 		assertTrue(!s.dialogOpen && s.player.visible);
-		assertEquals(s.player.world.clipX, s.player.health);
+		assertEquals(s.player.world.maxHealth, s.player.health);
 		assertEquals(0, g.getItemCount(202));
 		GameHarness.key(-5); // closes 130
 		die(s);
