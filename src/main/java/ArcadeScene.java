@@ -264,7 +264,7 @@ public class ArcadeScene extends BaseScreen {
             mobTemplates[index] = new ActorView();
             initMobTemplate(mobTemplates[index], index + 1);
             // The levels table has four columns per frame; drawActor reads it as levels[column + 4
-            // * moveSpeed].
+            // * frame].
             mobTemplates[index].levels = GameCanvas.readIntList(new StringBuffer().append("mob/index").append(index + 1).toString(), false);
             int[] values = new int[7];
             for (int slot = 0; slot < values.length; ++slot) {
@@ -419,7 +419,7 @@ public class ArcadeScene extends BaseScreen {
         // The gate ends 9 px before the level end, and its top is 48 px below groundY, at 183.
         gateRect.x = levelLength - gateRect.width - 9;
         gateRect.y = groundY + 48;
-        PlayerState.defaultLevel = hero.lives = startX;
+        PlayerState.cameraX = hero.screenX = startX;
         initActorState(hero);
         hero.setState(1);
         // The lane is centred between groundY and groundBottom: (256 - 135) / 2 + 135 = 195.
@@ -555,7 +555,7 @@ public class ArcadeScene extends BaseScreen {
         // Actors sit at their spawn row index and rows are laid out with rising x, so the first
         // live actor ahead of the hero is the nearest one.
         while (index < actors.length) {
-            if (actors[index] == null || actors[index].jumpCount <= hero.jumpCount) {
+            if (actors[index] == null || actors[index].posX <= hero.posX) {
                 ++index;
                 continue;
             }
@@ -565,7 +565,7 @@ public class ArcadeScene extends BaseScreen {
                     // Height offset of the target's current frame. Below -75 asks for the high
                     // jump, below -58 the middle one, otherwise the low one. The mobPaths heights
                     // -30, -60 and -90 map to rows 0, 1 and 2.
-                    int offsetY = actors[index].world.slotData[actors[index].state][actors[index].moveSpeed % actors[index].world.maxSlots[actors[index].state] * 2 + 1];
+                    int offsetY = actors[index].world.slotData[actors[index].state][actors[index].frame % actors[index].world.maxSlots[actors[index].state] * 2 + 1];
                     if (offsetY < -75) {
                         type = 2;
                     } else if (offsetY < -58) {
@@ -621,7 +621,7 @@ public class ArcadeScene extends BaseScreen {
                 // therefore needs at least one running frame since the last action, and a second
                 // press during a jump is ignored. Presses are also ignored once the hero is within
                 // gate width + 10 px of the gate.
-                if (attackTicks <= 0 || hero.jumpCount >= gateRect.x - (gateRect.width + 10)) {
+                if (attackTicks <= 0 || hero.posX >= gateRect.x - (gateRect.width + 10)) {
                     break;
                 }
                 attackTicks = 0;
@@ -682,10 +682,10 @@ public class ArcadeScene extends BaseScreen {
     public void checkGateEntry() {
         if (isTargetInRange()) {
             // Once the hero's screen x reaches centerX + 20 it is snapped onto the gate: x =
-            // gate.left + 46 - spriteWidth * speedFactor / 3, and y = gate.top + 14 = 197.
-            if (hero.lives >= centerX + 20) {
-                hero.jumpCount = gateRect.x + 46 - hero.world.spriteWidth * hero.speedFactor / 3;
-                hero.comboCount = gateRect.y + 14;
+            // gate.left + 46 - spriteWidth * facing / 3, and y = gate.top + 14 = 197.
+            if (hero.screenX >= centerX + 20) {
+                hero.posX = gateRect.x + 46 - hero.world.spriteWidth * hero.facing / 3;
+                hero.posY = gateRect.y + 14;
             }
             if (sequenceStep == 0) {
                 sequenceStep++;
@@ -700,7 +700,7 @@ public class ArcadeScene extends BaseScreen {
 
     public boolean isTargetInRange() {
         // No gate check during the hero's first 15 frames.
-        if (hero.flashTimer < 15) {
+        if (hero.ticks < 15) {
             return false;
         }
         // The probe is the gate shifted 10 px right and down, 50 px wider and 20 px shorter.
@@ -708,7 +708,7 @@ public class ArcadeScene extends BaseScreen {
         probeRect.y = gateRect.y + 10;
         probeRect.width = gateRect.width + 50;
         probeRect.height = gateRect.height - 20;
-        if (GameCanvas.intersects(hero.itemList, probeRect)) {
+        if (GameCanvas.intersects(hero.hitRect, probeRect)) {
             return true;
         }
         return false;
@@ -796,29 +796,29 @@ public class ArcadeScene extends BaseScreen {
             // Checkpoints are camera offsets 360, 660, 1060 and 1460. A hurt hero is moved back to
             // 384, 684 or 1084. spawnIndex steps back one row so that row spawns again, and popup
             // 100 retries the phase.
-            if (super.game.selectedIndex == 1 && PlayerState.defaultLevel >= 360) {
+            if (super.game.selectedIndex == 1 && PlayerState.cameraX >= 360) {
                 super.game.tutorialPaused = false;
-            } else if (super.game.selectedIndex == 3 && PlayerState.defaultLevel >= 660) {
+            } else if (super.game.selectedIndex == 3 && PlayerState.cameraX >= 660) {
                 // Phase 3 leaves healing to the popup 100 handler; phases 4 and 5 also heal here.
                 if (hero.health < hero.world.maxHealth) {
-                    hero.jumpCount = 384;
+                    hero.posX = 384;
                     spawnIndex--;
                     super.game.showPopUp(100);
                 } else {
                     super.game.tutorialPaused = false;
                 }
-            } else if (super.game.selectedIndex == 4 && PlayerState.defaultLevel >= 1060) {
+            } else if (super.game.selectedIndex == 4 && PlayerState.cameraX >= 1060) {
                 if (hero.health < hero.world.maxHealth) {
-                    hero.jumpCount = 684;
+                    hero.posX = 684;
                     spawnIndex--;
                     hero.health = hero.world.maxHealth;
                     super.game.showPopUp(100);
                 } else {
                     super.game.tutorialPaused = false;
                 }
-            } else if (super.game.selectedIndex == 5 && PlayerState.defaultLevel >= 1460) {
+            } else if (super.game.selectedIndex == 5 && PlayerState.cameraX >= 1460) {
                 if (hero.health < hero.world.maxHealth) {
-                    hero.jumpCount = 1084;
+                    hero.posX = 1084;
                     spawnIndex--;
                     hero.health = hero.world.maxHealth;
                     super.game.showPopUp(100);
@@ -871,9 +871,9 @@ public class ArcadeScene extends BaseScreen {
                 // height and age 1.
                 if (actors[actorIndex] != null && actors[actorIndex].hurt) {
                     for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
-                        if (actors[actorIndex].grid[slotIndex][3] == 0) {
-                            actors[actorIndex].grid[slotIndex][2] = actors[actorIndex].comboCount - actors[actorIndex].world.halfHeight;
-                            actors[actorIndex].grid[slotIndex][3] = 1;
+                        if (actors[actorIndex].damageNumbers[slotIndex][3] == 0) {
+                            actors[actorIndex].damageNumbers[slotIndex][2] = actors[actorIndex].posY - actors[actorIndex].world.halfHeight;
+                            actors[actorIndex].damageNumbers[slotIndex][3] = 1;
                             break;
                         }
                     }
@@ -882,9 +882,9 @@ public class ArcadeScene extends BaseScreen {
         }
         if (hero.hurt) {
             for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
-                if (hero.grid[slotIndex][3] == 0) {
-                    hero.grid[slotIndex][2] = hero.comboCount - hero.world.halfHeight;
-                    hero.grid[slotIndex][3] = 1;
+                if (hero.damageNumbers[slotIndex][3] == 0) {
+                    hero.damageNumbers[slotIndex][2] = hero.posY - hero.world.halfHeight;
+                    hero.damageNumbers[slotIndex][3] = 1;
                     break;
                 }
             }
@@ -895,7 +895,7 @@ public class ArcadeScene extends BaseScreen {
                 restartGame();
             } else {
                 // Within one screen of the end, the cursor map becomes the current map.
-                if (PlayerState.defaultLevel >= WorldMap.mapSlot - GameCanvas.screenWidth) {
+                if (PlayerState.cameraX >= WorldMap.mapSlot - GameCanvas.screenWidth) {
                     WorldMap.currentMap = WorldMap.cursorMap;
                 }
                 setState(tickCount);
@@ -909,7 +909,7 @@ public class ArcadeScene extends BaseScreen {
     public int updateGameplay() {
         checkGateEntry();
         // A dash is cut short once its frame index passes 5.
-        if (hero.waitTimer > 0 && hero.moveSpeed > 5) {
+        if (hero.waitTimer > 0 && hero.frame > 5) {
             hero.reset();
         }
         if (hero.state != 7) {
@@ -944,18 +944,18 @@ public class ArcadeScene extends BaseScreen {
             // px of speed per frame.
             if (hero.climbState == 3) {
                 hero.world.drawer.height = shadowImages[1].getHeight() * 2 - 1;
-                hero.itemList.y = hero.comboCount - hero.world.drawer.height * 2;
+                hero.hitRect.y = hero.posY - hero.world.drawer.height * 2;
                 hero.targetX--;
             } else {
                 hero.world.drawer.height = hero.world.halfHeight;
-                hero.itemList.y = hero.comboCount - hero.world.drawer.height * 2 - 1;
-                hero.itemList.height = hero.world.drawer.height * 2;
+                hero.hitRect.y = hero.posY - hero.world.drawer.height * 2 - 1;
+                hero.hitRect.height = hero.world.drawer.height * 2;
             }
             // offsetX picks the shadow image: 0 during any jump but the low one, 1 otherwise.
             // While jumping, the box follows the jump's y offset.
             if (hero.state == 3 && hero.climbState != 3) {
                 hero.world.offsetX = 0;
-                hero.itemList.y += attackOffsets[hero.climbState][(hero.moveSpeed - hero.world.maxSlots[hero.state] * hero.speedFactor) * 2 + 1];
+                hero.hitRect.y += attackOffsets[hero.climbState][(hero.frame - hero.world.maxSlots[hero.state] * hero.facing) * 2 + 1];
             } else {
                 hero.world.offsetX = 1;
             }
@@ -965,9 +965,9 @@ public class ArcadeScene extends BaseScreen {
                     updateActorAnim(actors[i]);
                     if (actors[i].world.slotData != null && actors[i].state < 7) {
                         // Actor boxes follow the y offset of their current frame, as in drawActor.
-                        actors[i].itemList.y += actors[i].world.slotData[actors[i].state][actors[i].moveSpeed % actors[i].world.maxSlots[actors[i].state] * 2 + 1];
+                        actors[i].hitRect.y += actors[i].world.slotData[actors[i].state][actors[i].frame % actors[i].world.maxSlots[actors[i].state] * 2 + 1];
                     }
-                    // onGround here means already hit or collected; such actors only cycle shield
+                    // onGround here means already hit or collected; such actors only cycle effectTimer
                     // through 0..11 for their effect.
                     if (!actors[i].onGround) {
                         if (actors[i].visible) {
@@ -975,9 +975,9 @@ public class ArcadeScene extends BaseScreen {
                                 // A dashing hero deals the mob its full maxHealth and earns clipY
                                 // as experience. Otherwise a running or jumping hero takes contact
                                 // damage when frameTick is 0.
-                                if (tryHitActor(hero.itemList, actors[i], actors[i].world.maxHealth)) {
+                                if (tryHitActor(hero.hitRect, actors[i], actors[i].world.maxHealth)) {
                                     assignFreeSlot(actors[i]);
-                                    actors[i].grid[freeSlot][0] = actors[i].world.maxHealth;
+                                    actors[i].damageNumbers[freeSlot][0] = actors[i].world.maxHealth;
                                     actors[i].onGround = true;
                                     hero.addExperience(actors[i].world.clipY);
                                 }
@@ -986,30 +986,30 @@ public class ArcadeScene extends BaseScreen {
                                 // 5, before the hero's penalty. The middle term is 0 below stage
                                 // 40. maxHealth 10 at stage 45 gives 5 + 15 + 5 = 25.
                                 int attackDamage = attackDistanceFor(actors[i].world.maxHealth / 2 + GameCanvas.multiplier / 40 * GameCanvas.multiplier / 3 + 5);
-                                if (tryHitActor(actors[i].itemList, hero, attackDamage)) {
+                                if (tryHitActor(actors[i].hitRect, hero, attackDamage)) {
                                     assignFreeSlot(hero);
-                                    hero.grid[freeSlot][0] = attackDamage;
+                                    hero.damageNumbers[freeSlot][0] = attackDamage;
                                     actors[i].onGround = true;
                                 }
                             }
                         } else if (actors[i].world.dirty) {
                             if (actors[i].world.typeId >= 1000) {
-                                if (GameCanvas.intersects(hero.itemList, actors[i].itemList)) {
-                                    hero.recoverTimer = actors[i].world.typeId - 1000;
+                                if (GameCanvas.intersects(hero.hitRect, actors[i].hitRect)) {
+                                    hero.pickupId = actors[i].world.typeId - 1000;
                                     // Pickup ids of 500 and up are coins: 502 and 503 pay
                                     // stageLevel * 50, the rest stageLevel * 5, and pickupId then
                                     // becomes 275.
-                                    if (hero.recoverTimer >= 500) {
-                                        if (hero.recoverTimer != 502 && hero.recoverTimer != 503) {
-                                            actors[i].penalty = GameCanvas.multiplier * 5;
+                                    if (hero.pickupId >= 500) {
+                                        if (hero.pickupId != 502 && hero.pickupId != 503) {
+                                            actors[i].pickupAmount = GameCanvas.multiplier * 5;
                                         } else {
-                                            actors[i].penalty = GameCanvas.multiplier * 50;
+                                            actors[i].pickupAmount = GameCanvas.multiplier * 50;
                                         }
-                                        hero.penalty = actors[i].penalty;
-                                        super.game.addCoins(actors[i].penalty);
-                                        hero.recoverTimer = 275;
+                                        hero.pickupAmount = actors[i].pickupAmount;
+                                        super.game.addCoins(actors[i].pickupAmount);
+                                        hero.pickupId = 275;
                                     } else {
-                                        hero.penalty = 1;
+                                        hero.pickupAmount = 1;
                                         // An item that fits is hidden and the frame ends at once
                                         // with 3. Otherwise it is marked blocked and collected, so
                                         // it is no longer drawn.
@@ -1031,22 +1031,22 @@ public class ArcadeScene extends BaseScreen {
                                 // Obstacle damage is (stageLevel/10 + 1) * 15 before the penalty;
                                 // stage 25 gives 45.
                                 int attackDamage = attackDistanceFor((GameCanvas.multiplier / 10 + 1) * 15);
-                                if (tryHitActor(actors[i].itemList, hero, attackDamage)) {
+                                if (tryHitActor(actors[i].hitRect, hero, attackDamage)) {
                                     assignFreeSlot(hero);
-                                    hero.grid[freeSlot][0] = attackDamage;
+                                    hero.damageNumbers[freeSlot][0] = attackDamage;
                                     actors[i].onGround = true;
                                 }
                             }
                         }
                     } else {
-                        actors[i].shield++;
-                        if (actors[i].shield == 12) {
-                            actors[i].shield = 0;
+                        actors[i].effectTimer++;
+                        if (actors[i].effectTimer == 12) {
+                            actors[i].effectTimer = 0;
                         }
                     }
                     // Actors more than 100 px behind the hero are dropped, and an obstacle passed
                     // untouched gives stageLevel/2 + 1 experience.
-                    if (actors[i].jumpCount < hero.jumpCount - 100) {
+                    if (actors[i].posX < hero.posX - 100) {
                         if (!actors[i].onGround && actors[i].world.dirty && actors[i].world.typeId < 1000) {
                             hero.addExperience(GameCanvas.multiplier / 2 + 1);
                         }
@@ -1075,7 +1075,7 @@ public class ArcadeScene extends BaseScreen {
                 return 3;
             }
             if (hero.attackTimer == 10) {
-                hero.moveSpeed++;
+                hero.frame++;
             }
         }
         return 2;
@@ -1096,7 +1096,7 @@ public class ArcadeScene extends BaseScreen {
     public boolean advanceSpawn() {
         // Rows spawn only while the hero faces right, once they are within 80 px past the right
         // screen edge. Past the last row spawnIndex stays at the table length and nothing spawns.
-        if (hero.speedFactor == 1 && spawnIndex < spawnTable.length && PlayerState.defaultLevel + screenWidth + 80 > spawnTable[spawnIndex][1]) {
+        if (hero.facing == 1 && spawnIndex < spawnTable.length && PlayerState.cameraX + screenWidth + 80 > spawnTable[spawnIndex][1]) {
             spawnCurrentActor();
             spawnIndex++;
             if (spawnIndex >= spawnTable.length) {
@@ -1108,8 +1108,8 @@ public class ArcadeScene extends BaseScreen {
     }
 
     public void resetHeroPosition(int posX, int posY) {
-        hero.jumpCount = posX;
-        hero.comboCount = posY;
+        hero.posX = posX;
+        hero.posY = posY;
         spawnIndex = 0;
         resetActorAt2(hero);
     }
@@ -1118,7 +1118,7 @@ public class ArcadeScene extends BaseScreen {
     public void assignFreeSlot(PlayerState actor) {
         // If all three slots are busy, freeSlot keeps the value from the last call.
         for (int i = 0; i < 3; ++i) {
-            if (actor.grid[i][3] == 0) {
+            if (actor.damageNumbers[i][3] == 0) {
                 freeSlot = i;
                 break;
             }
@@ -1159,16 +1159,16 @@ public class ArcadeScene extends BaseScreen {
             }
             initActorState(actors[spawnIndex]);
             actors[spawnIndex].health = actors[spawnIndex].world.maxHealth;
-            actors[spawnIndex].jumpCount = spawnTable[spawnIndex][1];
+            actors[spawnIndex].posX = spawnTable[spawnIndex][1];
             // Same screen x rule as in resetActor.
-            actors[spawnIndex].lives = actors[spawnIndex].jumpCount - PlayerState.defaultLevel;
+            actors[spawnIndex].screenX = actors[spawnIndex].posX - PlayerState.cameraX;
             // Ground mobs stand at 195, ids up to 300 sit 10 px lower, and air mobs 4 px lower.
             if (spawnTable[spawnIndex][0] < 100) {
-                actors[spawnIndex].comboCount = (groundBottom - groundY) / 2 + groundY;
+                actors[spawnIndex].posY = (groundBottom - groundY) / 2 + groundY;
             } else if (spawnTable[spawnIndex][0] <= 300) {
-                actors[spawnIndex].comboCount = (groundBottom - groundY) / 2 + groundY + 10;
+                actors[spawnIndex].posY = (groundBottom - groundY) / 2 + groundY + 10;
             } else if (spawnTable[spawnIndex][0] >= 900) {
-                actors[spawnIndex].comboCount = (groundBottom - groundY) / 2 + groundY + 4;
+                actors[spawnIndex].posY = (groundBottom - groundY) / 2 + groundY + 4;
             }
             actors[spawnIndex].facingLeft = true;
             actors[spawnIndex].setState(0);
@@ -1177,28 +1177,28 @@ public class ArcadeScene extends BaseScreen {
     }
 
     public void initActorState(PlayerState actor) {
-        actor.jumpCount = startX;
-        actor.comboCount = groundY;
+        actor.posX = startX;
+        actor.posY = groundY;
         actor.state = 0;
         actor.dirty = 0;
-        // gravity is the drawImage anchor. 36 is BOTTOM|LEFT for actors facing right (speedFactor
+        // anchor is the drawImage anchor. 36 is BOTTOM|LEFT for actors facing right (facing
         // 1) and 40 is BOTTOM|RIGHT for facing left. The hero and actors already facing right get
         // the first, all others the second.
-        if (actor.world.typeId == 0 || actor.speedFactor == 1) {
-            actor.gravity = 36;
+        if (actor.world.typeId == 0 || actor.facing == 1) {
+            actor.anchor = 36;
             actor.pose = 1;
-            actor.speedFactor = 1;
+            actor.facing = 1;
         } else {
-            actor.gravity = 40;
+            actor.anchor = 40;
             actor.pose = 0;
-            actor.speedFactor = 0;
+            actor.facing = 0;
         }
     }
 
     public void updateActorAI(int i) {
         // Ground mobs face the hero: left while the hero is behind them, right otherwise.
         if (actors[i].world.typeId < 100) {
-            if (hero.jumpCount < actors[i].jumpCount) {
+            if (hero.posX < actors[i].posX) {
                 setHeroAttackState2(i);
             } else {
                 resetActorAt2(actors[i]);
@@ -1207,7 +1207,7 @@ public class ArcadeScene extends BaseScreen {
         // After 7 frames an air mob's height moves by 10 each update. A multiple of 10 keeps
         // rising (-20, -30, -40, ...). Other values below -10 sink (-55, -45, ... -5). Anything
         // else pins the first entry at -1.
-        if (actors[i].world.typeId >= 900 && actors[i].world.typeId < 1000 && actors[i].flashTimer > 7) {
+        if (actors[i].world.typeId >= 900 && actors[i].world.typeId < 1000 && actors[i].ticks > 7) {
             if (actors[i].world.slotData[0][1] % 10 == 0) {
                 setMobHeight(i, actors[i].world.slotData[0][1] - 10);
             } else if (actors[i].world.slotData[0][1] < -10) {
@@ -1221,16 +1221,16 @@ public class ArcadeScene extends BaseScreen {
     // Actor anim for all entities
     public int updateActorAnim(PlayerState actor) {
         // Advances one frame and returns 1 when an action finished, 3 when a death or pickup
-        // effect ends, and 2 otherwise. Frames of a state run from maxSlots[state] * speedFactor
-        // up to maxSlots[state] * (speedFactor + 1) - 1, so speedFactor picks one of two adjacent
-        // frame blocks. With maxSlots 4 and speedFactor 1 that is frames 4..7.
-        ++actor.flashTimer;
+        // effect ends, and 2 otherwise. Frames of a state run from maxSlots[state] * facing
+        // up to maxSlots[state] * (facing + 1) - 1, so facing picks one of two adjacent
+        // frame blocks. With maxSlots 4 and facing 1 that is frames 4..7.
+        ++actor.ticks;
         int result = 2;
         if (!actor.visible || actor.state >= 7) {
             if (actor.world.dirty) {
                 if (actor.world.maxSlots != null) {
-                    ++actor.moveSpeed;
-                    actor.moveSpeed %= actor.world.maxSlots[0];
+                    ++actor.frame;
+                    actor.frame %= actor.world.maxSlots[0];
                 }
             } else {
                 // Non-pickup actors vanish after 240 hidden ticks.
@@ -1248,17 +1248,17 @@ public class ArcadeScene extends BaseScreen {
                     if (actor.state != 7) {
                         actor.setState(7);
                     }
-                    if (actor.moveSpeed >= actor.world.maxSlots[7] * (actor.speedFactor + 1)) {
-                        actor.moveSpeed = actor.world.maxSlots[actor.state] * actor.speedFactor;
+                    if (actor.frame >= actor.world.maxSlots[7] * (actor.facing + 1)) {
+                        actor.frame = actor.world.maxSlots[actor.state] * actor.facing;
                     }
                 } else if (actor.deathTimer >= 1) {
                     result = 3;
                     if (actor.deathTimer == 1) {
-                        ++actor.moveSpeed;
+                        ++actor.frame;
                         actor.deathTimer = 2;
                     } else if (actor.deathTimer == 2) {
-                        ++actor.moveSpeed;
-                        if (actor.moveSpeed == 8) {
+                        ++actor.frame;
+                        if (actor.frame == 8) {
                             actor.deathTimer = 3;
                         }
                     }
@@ -1268,9 +1268,9 @@ public class ArcadeScene extends BaseScreen {
                     if (actor.dirty == 1) {
                         actor.dirty = 2;
                     } else {
-                        ++actor.moveSpeed;
-                        if (actor.moveSpeed > 3) {
-                            actor.moveSpeed = 0;
+                        ++actor.frame;
+                        if (actor.frame > 3) {
+                            actor.frame = 0;
                             result = 3;
                         }
                     }
@@ -1280,31 +1280,31 @@ public class ArcadeScene extends BaseScreen {
             if (actor.dirty == 1) {
                 if (actor.state == 6) {
                     // Hurt actors are knocked back 5 px against their facing.
-                    actor.jumpCount -= (actor.speedFactor * 2 - 1) * 5;
+                    actor.posX -= (actor.facing * 2 - 1) * 5;
                 }
                 actor.setState(actor.state);
                 if (actor.world.typeId == 0) {
-                    ++actor.moveSpeed;
+                    ++actor.frame;
                 }
                 actor.dirty = 2;
             } else if (actor.state == 0) {
                 // Idle frames advance every other tick.
-                if (actor.flashTimer % 2 == 0) {
-                    ++actor.moveSpeed;
+                if (actor.ticks % 2 == 0) {
+                    ++actor.frame;
                 }
             } else {
-                ++actor.moveSpeed;
+                ++actor.frame;
             }
             if (actor.state == 7) {
                 return 2;
             }
             if (actor.state == 3) {
-                if (actor.moveSpeed >= actor.world.maxSlots[actor.state] * actor.speedFactor + attackFrameSteps[actor.climbState].length) {
+                if (actor.frame >= actor.world.maxSlots[actor.state] * actor.facing + attackFrameSteps[actor.climbState].length) {
                     actor.reset();
                     result = 1;
                 }
-            } else if (actor.moveSpeed >= actor.world.maxSlots[actor.state] * (actor.speedFactor + 1)) {
-                actor.moveSpeed = actor.world.maxSlots[actor.state] * actor.speedFactor;
+            } else if (actor.frame >= actor.world.maxSlots[actor.state] * (actor.facing + 1)) {
+                actor.frame = actor.world.maxSlots[actor.state] * actor.facing;
                 // A dash lasts three run cycles. waitTimer goes 1, 2, 3 at each wrap, and the hero
                 // is reset on the third.
                 if (actor.state == 2) {
@@ -1326,8 +1326,8 @@ public class ArcadeScene extends BaseScreen {
         }
         if (actor.visible && actor.world.typeId == 0) {
             // Only the hero moves itself, by directions[pose] times targetX and targetY.
-            actor.jumpCount += GameCanvas.directions[actor.pose][0] * actor.targetX;
-            actor.comboCount += GameCanvas.directions[actor.pose][1] * actor.targetY;
+            actor.posX += GameCanvas.directions[actor.pose][0] * actor.targetX;
+            actor.posY += GameCanvas.directions[actor.pose][1] * actor.targetY;
         }
         resetActor(actor);
         return result;
@@ -1339,39 +1339,39 @@ public class ArcadeScene extends BaseScreen {
             // Camera offset follows the hero 40 px behind, clamped between startX and levelLength
             // - screenWidth. A hero at 1000 in the middle range gives an offset of 960 and a
             // screen x of 40.
-            if (actor.jumpCount < 40 + startX) {
-                PlayerState.defaultLevel = startX;
-            } else if (actor.jumpCount > levelLength - (screenWidth - 40)) {
-                PlayerState.defaultLevel = levelLength - screenWidth;
+            if (actor.posX < 40 + startX) {
+                PlayerState.cameraX = startX;
+            } else if (actor.posX > levelLength - (screenWidth - 40)) {
+                PlayerState.cameraX = levelLength - screenWidth;
             } else {
-                PlayerState.defaultLevel = actor.jumpCount - 40;
+                PlayerState.cameraX = actor.posX - 40;
             }
-            actor.lives = actor.jumpCount - PlayerState.defaultLevel;
+            actor.screenX = actor.posX - PlayerState.cameraX;
         } else {
-            actor.lives = actor.jumpCount - PlayerState.defaultLevel;
+            actor.screenX = actor.posX - PlayerState.cameraX;
         }
-        actor.bonus = 0;
+        actor.damageTaken = 0;
         actor.hurt = false;
         if (actor.world.typeId >= 900 && actor.world.typeId < 1000) {
             // Air mobs get a drawer.width by drawer.height box centred halfWidth left of and
             // halfHeight above the base point.
-            actor.itemList.x = actor.jumpCount - actor.world.halfWidth - actor.world.drawer.width / 2;
-            actor.itemList.y = actor.comboCount - actor.world.halfHeight - actor.world.drawer.height / 2;
-            actor.itemList.width = actor.world.drawer.width;
-            actor.itemList.height = actor.world.drawer.height;
+            actor.hitRect.x = actor.posX - actor.world.halfWidth - actor.world.drawer.width / 2;
+            actor.hitRect.y = actor.posY - actor.world.halfHeight - actor.world.drawer.height / 2;
+            actor.hitRect.width = actor.world.drawer.width;
+            actor.hitRect.height = actor.world.drawer.height;
         } else if (actor.world.dirty) {
             // Pickups get a box drawer.width in from each side of the spriteWidth span ending at x,
             // 2 * drawer.height tall above the base, less 5 px.
-            actor.itemList.x = actor.jumpCount - actor.world.spriteWidth + actor.world.drawer.width;
-            actor.itemList.width = actor.world.spriteWidth - actor.world.drawer.width * 2;
-            actor.itemList.y = actor.comboCount - actor.world.drawer.height * 2;
-            actor.itemList.height = actor.world.drawer.height * 2 - 5;
+            actor.hitRect.x = actor.posX - actor.world.spriteWidth + actor.world.drawer.width;
+            actor.hitRect.width = actor.world.spriteWidth - actor.world.drawer.width * 2;
+            actor.hitRect.y = actor.posY - actor.world.drawer.height * 2;
+            actor.hitRect.height = actor.world.drawer.height * 2 - 5;
         } else {
-            actor.itemList.x = actor.jumpCount - actor.world.spriteWidth + actor.world.drawer.width;
-            actor.itemList.width = actor.world.spriteWidth - actor.world.drawer.width * 2;
+            actor.hitRect.x = actor.posX - actor.world.spriteWidth + actor.world.drawer.width;
+            actor.hitRect.width = actor.world.spriteWidth - actor.world.drawer.width * 2;
             // Fighters get a box 2 * drawer.height tall centred on the base y.
-            actor.itemList.y = actor.comboCount - actor.world.drawer.height;
-            actor.itemList.height = actor.world.drawer.height * 2;
+            actor.hitRect.y = actor.posY - actor.world.drawer.height;
+            actor.hitRect.height = actor.world.drawer.height * 2;
         }
     }
 
@@ -1380,7 +1380,7 @@ public class ArcadeScene extends BaseScreen {
      * hidden and dead (7).
      */
     public boolean tryHitActor(Rect rect, PlayerState actor, int damage) {
-        if (GameCanvas.intersects(rect, actor.itemList)) {
+        if (GameCanvas.intersects(rect, actor.hitRect)) {
             actor.hitFor(damage);
             if (actor.health > 0) {
                 actor.setState(6);
@@ -1402,7 +1402,7 @@ public class ArcadeScene extends BaseScreen {
         if (actor.world.typeId >= 250 && actor.world.typeId < 253) {
             return;
         }
-        graphics.drawImage(shadowImages[actor.world.offsetX], actor.lives - actor.world.spriteWidth / 2, actor.comboCount + actor.groundOffset - 2, 33);
+        graphics.drawImage(shadowImages[actor.world.offsetX], actor.screenX - actor.world.spriteWidth / 2, actor.posY + actor.groundOffset - 2, 33);
     }
 
     public void drawActorEffects(int index) {
@@ -1414,37 +1414,37 @@ public class ArcadeScene extends BaseScreen {
             actor = actors[index];
         }
         if (actor.world.dirty) {
-            // Collected coins play the burst for shield 0..3, and the amount rises 5 px per shield
-            // tick beside the hero.
+            // Collected coins play the burst for effectTimer 0..3, and the amount rises 5 px per
+            // effectTimer tick beside the hero.
             if (actor.world.typeId >= 1500) {
                 if (actor.onGround) {
-                    if (actor.shield < 4) {
-                        graphics.drawImage(coinEffectImages[actor.shield], actor.lives - actor.world.spriteWidth * actor.speedFactor, actor.comboCount + actor.frameLimit, 3);
+                    if (actor.effectTimer < 4) {
+                        graphics.drawImage(coinEffectImages[actor.effectTimer], actor.screenX - actor.world.spriteWidth * actor.facing, actor.posY + actor.frameLimit, 3);
                     }
-                    super.game.drawNumber(this.hero.lives - this.hero.world.spriteWidth * this.hero.speedFactor + 40, actor.comboCount + actor.frameLimit - 30 - actor.shield * 5,
-                            actor.penalty, coinEffectImages[4]);
+                    super.game.drawNumber(this.hero.screenX - this.hero.world.spriteWidth * this.hero.facing + 40, actor.posY + actor.frameLimit - 30 - actor.effectTimer * 5,
+                            actor.pickupAmount, coinEffectImages[4]);
                     graphics.drawImage(coinEffectImages[6],
-                            this.hero.lives - this.hero.world.spriteWidth * this.hero.speedFactor + 30 - GameCanvas.digitCount(actor.penalty) * coinEffectImages[4].getWidth() / 10,
-                            actor.comboCount + actor.frameLimit - 27 - actor.shield * 5, 20);
+                            this.hero.screenX - this.hero.world.spriteWidth * this.hero.facing + 30 - GameCanvas.digitCount(actor.pickupAmount) * coinEffectImages[4].getWidth() / 10,
+                            actor.posY + actor.frameLimit - 27 - actor.effectTimer * 5, 20);
                 }
             } else if (actor.world.typeId >= 1000 && actor.onGround) {
-                graphics.drawImage(coinEffectImages[5], this.hero.lives - this.hero.world.spriteWidth * this.hero.speedFactor + 30,
-                        actor.comboCount + actor.frameLimit - 30 - actor.shield * 5, 20);
+                graphics.drawImage(coinEffectImages[5], this.hero.screenX - this.hero.world.spriteWidth * this.hero.facing + 30,
+                        actor.posY + actor.frameLimit - 30 - actor.effectTimer * 5, 20);
             }
             return;
         }
         // Each damage number rises spriteHeight/6 px per frame from its start y and frees its slot
         // after age 5; only the hero's are drawn and aged.
         for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
-            if (actor.grid[slotIndex][3] > 0) {
-                int drawX = actor.lives + actor.world.halfWidth;
-                if (actor.grid[slotIndex][3] > -1 && index == -1) {
-                    super.game.drawNumber(drawX - 4, actor.grid[slotIndex][2] - (actor.grid[slotIndex][3] - 1) * this.hero.world.spriteHeight / 6 + actor.frameLimit - 9,
-                            actor.grid[slotIndex][0], damageNumberImages[0]);
-                    ++actor.grid[slotIndex][3];
-                    if (actor.grid[slotIndex][3] > 5) {
-                        actor.grid[slotIndex][3] = 0;
-                        actor.grid[slotIndex][4] = 0;
+            if (actor.damageNumbers[slotIndex][3] > 0) {
+                int drawX = actor.screenX + actor.world.halfWidth;
+                if (actor.damageNumbers[slotIndex][3] > -1 && index == -1) {
+                    super.game.drawNumber(drawX - 4, actor.damageNumbers[slotIndex][2] - (actor.damageNumbers[slotIndex][3] - 1) * this.hero.world.spriteHeight / 6 + actor.frameLimit - 9,
+                            actor.damageNumbers[slotIndex][0], damageNumberImages[0]);
+                    ++actor.damageNumbers[slotIndex][3];
+                    if (actor.damageNumbers[slotIndex][3] > 5) {
+                        actor.damageNumbers[slotIndex][3] = 0;
+                        actor.damageNumbers[slotIndex][4] = 0;
                     }
                 }
             }
@@ -1462,60 +1462,60 @@ public class ArcadeScene extends BaseScreen {
         PlayerState hero = this.hero;
         this.hero.frameLimit = 0;
         hero.score = 0;
-        // With anchor 36 for speedFactor 1 and 40 for 0, both facings put the sprite's right edge
-        // at lives. dir is +1 facing right and -1 facing left.
-        int baseX = this.hero.lives - this.hero.world.spriteWidth * this.hero.speedFactor;
-        int baseY = this.hero.comboCount;
-        int dir = this.hero.speedFactor * 2 - 1;
+        // With anchor 36 for facing 1 and 40 for 0, both facings put the sprite's right edge
+        // at screenX. dir is +1 facing right and -1 facing left.
+        int baseX = this.hero.screenX - this.hero.world.spriteWidth * this.hero.facing;
+        int baseY = this.hero.posY;
+        int dir = this.hero.facing * 2 - 1;
         switch (this.hero.state) {
             case 2: {
-                this.hero.score = this.hero.world.slotData[this.hero.state][this.hero.moveSpeed % this.hero.world.maxSlots[this.hero.state] * 2] * dir;
-                this.hero.frameLimit = this.hero.world.slotData[this.hero.state][this.hero.moveSpeed % this.hero.world.maxSlots[this.hero.state] * 2 + 1];
+                this.hero.score = this.hero.world.slotData[this.hero.state][this.hero.frame % this.hero.world.maxSlots[this.hero.state] * 2] * dir;
+                this.hero.frameLimit = this.hero.world.slotData[this.hero.state][this.hero.frame % this.hero.world.maxSlots[this.hero.state] * 2 + 1];
                 if (this.hero.waitTimer > 0) {
-                    graphics.drawImage(this.hero.world.images[26 + 5 * this.hero.speedFactor],
+                    graphics.drawImage(this.hero.world.images[26 + 5 * this.hero.facing],
                             baseX + this.hero.score + this.hero.world.slotData[5][4] * dir, baseY + this.hero.frameLimit + this.hero.world.slotData[5][5],
-                            this.hero.gravity);
-                    graphics.drawImage(effectImages[2 + this.hero.speedFactor], baseX + dir * -2, baseY - 10, this.hero.gravity);
-                    graphics.drawImage(effectImages[10 + this.hero.moveSpeed % 2], baseX - dir * this.hero.world.halfWidth, baseY, this.hero.gravity);
-                    graphics.drawImage(effectImages[6 + this.hero.speedFactor], baseX + (this.hero.world.spriteWidth + 14) * dir, baseY + 10, this.hero.gravity);
-                    graphics.drawImage(effectImages[8 + this.hero.speedFactor], baseX, baseY - 8 - this.hero.flashTimer % 2 * 2, 33);
+                            this.hero.anchor);
+                    graphics.drawImage(effectImages[2 + this.hero.facing], baseX + dir * -2, baseY - 10, this.hero.anchor);
+                    graphics.drawImage(effectImages[10 + this.hero.frame % 2], baseX - dir * this.hero.world.halfWidth, baseY, this.hero.anchor);
+                    graphics.drawImage(effectImages[6 + this.hero.facing], baseX + (this.hero.world.spriteWidth + 14) * dir, baseY + 10, this.hero.anchor);
+                    graphics.drawImage(effectImages[8 + this.hero.facing], baseX, baseY - 8 - this.hero.ticks % 2 * 2, 33);
                     break;
                 }
-                graphics.drawImage(this.hero.world.images[12 + 4 * this.hero.speedFactor + this.hero.moveSpeed % 4], baseX, baseY, this.hero.gravity);
-                graphics.drawImage(effectImages[10 + this.hero.moveSpeed % 2], baseX + this.hero.score - dir * this.hero.world.halfWidth, baseY + this.hero.frameLimit,
-                        this.hero.gravity);
+                graphics.drawImage(this.hero.world.images[12 + 4 * this.hero.facing + this.hero.frame % 4], baseX, baseY, this.hero.anchor);
+                graphics.drawImage(effectImages[10 + this.hero.frame % 2], baseX + this.hero.score - dir * this.hero.world.halfWidth, baseY + this.hero.frameLimit,
+                        this.hero.anchor);
                 break;
             }
             case 3: {
                 // The step for this jump tick is added to the block start, drawn from image 38 on.
-                int frameOffset = attackFrameSteps[this.hero.climbState][this.hero.moveSpeed - this.hero.world.maxSlots[this.hero.state] * this.hero.speedFactor]
-                        + this.hero.world.maxSlots[this.hero.state] * this.hero.speedFactor;
-                int drawX = baseX + attackOffsets[this.hero.climbState][(this.hero.moveSpeed - this.hero.world.maxSlots[this.hero.state] * this.hero.speedFactor) * 2];
-                int drawY = baseY + attackOffsets[this.hero.climbState][(this.hero.moveSpeed - this.hero.world.maxSlots[this.hero.state] * this.hero.speedFactor) * 2 + 1];
-                graphics.drawImage(this.hero.world.images[38 + frameOffset], drawX, drawY, this.hero.gravity);
+                int frameOffset = attackFrameSteps[this.hero.climbState][this.hero.frame - this.hero.world.maxSlots[this.hero.state] * this.hero.facing]
+                        + this.hero.world.maxSlots[this.hero.state] * this.hero.facing;
+                int drawX = baseX + attackOffsets[this.hero.climbState][(this.hero.frame - this.hero.world.maxSlots[this.hero.state] * this.hero.facing) * 2];
+                int drawY = baseY + attackOffsets[this.hero.climbState][(this.hero.frame - this.hero.world.maxSlots[this.hero.state] * this.hero.facing) * 2 + 1];
+                graphics.drawImage(this.hero.world.images[38 + frameOffset], drawX, drawY, this.hero.anchor);
                 if (this.hero.climbState == 3) {
                     // Low jump trail: one effect on two of every three frames, a second on one of
                     // three.
-                    if (this.hero.moveSpeed % 3 > 0) {
-                        graphics.drawImage(effectImages[11], drawX - dir * (this.hero.world.halfWidth - 15), drawY, this.hero.gravity);
+                    if (this.hero.frame % 3 > 0) {
+                        graphics.drawImage(effectImages[11], drawX - dir * (this.hero.world.halfWidth - 15), drawY, this.hero.anchor);
                     }
-                    if (this.hero.moveSpeed % 3 > 1) {
-                        graphics.drawImage(effectImages[10], drawX - dir * this.hero.world.halfWidth, drawY, this.hero.gravity);
+                    if (this.hero.frame % 3 > 1) {
+                        graphics.drawImage(effectImages[10], drawX - dir * this.hero.world.halfWidth, drawY, this.hero.anchor);
                     }
                     break;
                 }
                 break;
             }
             case 6: {
-                graphics.drawImage(this.hero.world.images[34 + this.hero.speedFactor], baseX, baseY, this.hero.gravity);
+                graphics.drawImage(this.hero.world.images[34 + this.hero.facing], baseX, baseY, this.hero.anchor);
                 break;
             }
             case 7: {
-                graphics.drawImage(this.hero.world.images[36 + 2 * this.hero.speedFactor + this.hero.moveSpeed % 2], baseX, baseY, this.hero.gravity);
+                graphics.drawImage(this.hero.world.images[36 + 2 * this.hero.facing + this.hero.frame % 2], baseX, baseY, this.hero.anchor);
                 break;
             }
             case 8: {
-                graphics.drawImage(this.hero.world.images[42], baseX, baseY, this.hero.gravity);
+                graphics.drawImage(this.hero.world.images[42], baseX, baseY, this.hero.anchor);
                 break;
             }
         }
@@ -1526,13 +1526,13 @@ public class ArcadeScene extends BaseScreen {
         PlayerState actor = actors[index];
         actors[index].frameLimit = 0;
         actor.score = 0;
-        int dir = actors[index].speedFactor * 2 - 1;
-        int drawX = actors[index].lives - actors[index].world.spriteWidth * actors[index].speedFactor;
-        int drawY = actors[index].comboCount;
+        int dir = actors[index].facing * 2 - 1;
+        int drawX = actors[index].screenX - actors[index].world.spriteWidth * actors[index].facing;
+        int drawY = actors[index].posY;
         if (actors[index].world.slotData != null) {
             if (actors[index].state < 7) {
-                actors[index].score = actors[index].world.slotData[actors[index].state][actors[index].moveSpeed % actors[index].world.maxSlots[actors[index].state] * 2] * dir;
-                actors[index].frameLimit = actors[index].world.slotData[actors[index].state][actors[index].moveSpeed % actors[index].world.maxSlots[actors[index].state] * 2 + 1];
+                actors[index].score = actors[index].world.slotData[actors[index].state][actors[index].frame % actors[index].world.maxSlots[actors[index].state] * 2] * dir;
+                actors[index].frameLimit = actors[index].world.slotData[actors[index].state][actors[index].frame % actors[index].world.maxSlots[actors[index].state] * 2 + 1];
             }
             drawX += actors[index].score;
             drawY += actors[index].frameLimit;
@@ -1540,9 +1540,9 @@ public class ArcadeScene extends BaseScreen {
         if (actors[index].visible) {
             if (actors[index].state == 6) {
                 // Hurt actors use column 3 of levels, others the column of their state.
-                graphics.drawImage(actors[index].world.images[actors[index].world.levels[3 + 4 * actors[index].moveSpeed]], drawX, drawY, actors[index].gravity);
+                graphics.drawImage(actors[index].world.images[actors[index].world.levels[3 + 4 * actors[index].frame]], drawX, drawY, actors[index].anchor);
             } else {
-                graphics.drawImage(actors[index].world.images[actors[index].world.levels[actors[index].state + 4 * actors[index].moveSpeed]], drawX, drawY, actors[index].gravity);
+                graphics.drawImage(actors[index].world.images[actors[index].world.levels[actors[index].state + 4 * actors[index].frame]], drawX, drawY, actors[index].anchor);
             }
         } else if (actors[index].world.dirty) {
             if (actors[index].blocked) {
@@ -1550,60 +1550,60 @@ public class ArcadeScene extends BaseScreen {
             }
             if (actors[index].world.typeId == 1500 || actors[index].world.typeId == 1501) {
                 if (!actors[index].onGround) {
-                    graphics.drawImage(smallCoinImages[actors[index].moveSpeed % 4], drawX, drawY, actors[index].gravity);
+                    graphics.drawImage(smallCoinImages[actors[index].frame % 4], drawX, drawY, actors[index].anchor);
                 }
             } else if (actors[index].world.typeId == 1502 || actors[index].world.typeId == 1503) {
                 if (!actors[index].onGround) {
-                    graphics.drawImage(bigCoinImages[actors[index].moveSpeed % 4], drawX, drawY, actors[index].gravity);
+                    graphics.drawImage(bigCoinImages[actors[index].frame % 4], drawX, drawY, actors[index].anchor);
                 }
             } else if (actors[index].world.typeId >= 250 && actors[index].world.typeId <= 253) {
-                graphics.drawImage(obstacleImages[actors[index].world.typeId - 250], drawX, drawY, actors[index].gravity);
+                graphics.drawImage(obstacleImages[actors[index].world.typeId - 250], drawX, drawY, actors[index].anchor);
             } else if (actors[index].world.typeId >= 1000 && actors[index].world.typeId <= 1275) {
-                graphics.drawImage(actors[index].world.images[0], drawX, drawY, actors[index].gravity);
+                graphics.drawImage(actors[index].world.images[0], drawX, drawY, actors[index].anchor);
             } else if (actors[index].world.typeId >= 900) {
-                graphics.drawImage(actors[index].world.images[actors[index].moveSpeed], drawX, drawY, actors[index].gravity);
+                graphics.drawImage(actors[index].world.images[actors[index].frame], drawX, drawY, actors[index].anchor);
             } else {
-                graphics.drawImage(actors[index].world.images[actors[index].world.levels[4 * actors[index].moveSpeed]], drawX, drawY, actors[index].gravity);
+                graphics.drawImage(actors[index].world.images[actors[index].world.levels[4 * actors[index].frame]], drawX, drawY, actors[index].anchor);
             }
         } else if (actors[index].state == 7) {
             if (actors[index].deathTimer >= 1) {
                 // Blinks on alternate frames after 180 hidden ticks. Until frame 4 it rises 5 px
                 // per frame, then falls 8 px per frame; phase 3 rests 2 px below the base.
-                if (actors[index].facingLeft && (actors[index].attackTimer < 180 || actors[index].flashTimer % 2 == 0)) {
+                if (actors[index].facingLeft && (actors[index].attackTimer < 180 || actors[index].ticks % 2 == 0)) {
                     if (actors[index].deathTimer == 3) {
-                        graphics.drawImage(actors[index].world.images[0], actors[index].lives - actors[index].world.halfWidth, actors[index].comboCount + 2, 33);
-                    } else if (actors[index].moveSpeed < 4) {
-                        graphics.drawImage(actors[index].world.images[0], actors[index].lives - actors[index].world.halfWidth, actors[index].comboCount - actors[index].moveSpeed * 5, 33);
+                        graphics.drawImage(actors[index].world.images[0], actors[index].screenX - actors[index].world.halfWidth, actors[index].posY + 2, 33);
+                    } else if (actors[index].frame < 4) {
+                        graphics.drawImage(actors[index].world.images[0], actors[index].screenX - actors[index].world.halfWidth, actors[index].posY - actors[index].frame * 5, 33);
                     } else {
-                        graphics.drawImage(actors[index].world.images[0], actors[index].lives - actors[index].world.halfWidth,
-                                actors[index].comboCount + 1 - (7 - actors[index].moveSpeed) * 8, 33);
+                        graphics.drawImage(actors[index].world.images[0], actors[index].screenX - actors[index].world.halfWidth,
+                                actors[index].posY + 1 - (7 - actors[index].frame) * 8, 33);
                     }
                 }
             } else {
-                if (actors[index].moveSpeed == 0) {
-                    graphics.drawImage(actors[index].world.images[actors[index].world.levels[actors[index].speedFactor * 2]], drawX, drawY, actors[index].gravity);
+                if (actors[index].frame == 0) {
+                    graphics.drawImage(actors[index].world.images[actors[index].world.levels[actors[index].facing * 2]], drawX, drawY, actors[index].anchor);
                 }
                 if (deadEffectImages == null) {
                     deadEffectImages = GameCanvas.loadImageSheet("effect/effectDeadGround");
                 }
-                switch (actors[index].moveSpeed) {
+                switch (actors[index].frame) {
                     case 0: {
-                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.halfWidth + 2, actors[index].comboCount + actors[index].world.spriteHeight / 2 - 8,
+                        graphics.drawImage(deadEffectImages[actors[index].frame], actors[index].screenX - actors[index].world.halfWidth + 2, actors[index].posY + actors[index].world.spriteHeight / 2 - 8,
                                 33);
                         break;
                     }
                     case 1: {
-                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.halfWidth + 1, actors[index].comboCount + actors[index].world.spriteHeight / 2 - 12,
+                        graphics.drawImage(deadEffectImages[actors[index].frame], actors[index].screenX - actors[index].world.halfWidth + 1, actors[index].posY + actors[index].world.spriteHeight / 2 - 12,
                                 33);
                         break;
                     }
                     case 2: {
-                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.halfWidth + 2, actors[index].comboCount + actors[index].world.spriteHeight / 2 - 17,
+                        graphics.drawImage(deadEffectImages[actors[index].frame], actors[index].screenX - actors[index].world.halfWidth + 2, actors[index].posY + actors[index].world.spriteHeight / 2 - 17,
                                 33);
                         break;
                     }
                     case 3: {
-                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.halfWidth, actors[index].comboCount + actors[index].world.spriteHeight / 2 - 21, 33);
+                        graphics.drawImage(deadEffectImages[actors[index].frame], actors[index].screenX - actors[index].world.halfWidth, actors[index].posY + actors[index].world.spriteHeight / 2 - 21, 33);
                         break;
                     }
                 }
@@ -1619,7 +1619,7 @@ public class ArcadeScene extends BaseScreen {
         // blinks after 10 ticks, and the panel is drawn on top.
         if (!hero.visible && hero.attackTimer > 5) {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            if (hero.attackTimer < 10 || hero.flashTimer % 2 == 1) {
+            if (hero.attackTimer < 10 || hero.ticks % 2 == 1) {
                 drawHero();
             }
             if (panelOpen) {
@@ -1628,8 +1628,8 @@ public class ArcadeScene extends BaseScreen {
             return;
         }
         // The gate appears after 20 frames, only once it can be on screen, alternating two images.
-        if (hero.flashTimer > 20 && PlayerState.defaultLevel > gateRect.x - screenWidth) {
-            graphics.drawImage(gateImages[hero.flashTimer % 2], gateRect.x - PlayerState.defaultLevel, gateRect.y, 20);
+        if (hero.ticks > 20 && PlayerState.cameraX > gateRect.x - screenWidth) {
+            graphics.drawImage(gateImages[hero.ticks % 2], gateRect.x - PlayerState.cameraX, gateRect.y, 20);
         }
         // Painter's order: shadows, actors, hero and effects, then the map layer and HUD on top.
         for (int i = 0; i < actors.length; ++i) {
@@ -1661,38 +1661,38 @@ public class ArcadeScene extends BaseScreen {
     // Arcade HUD
     public void drawHud() {
         graphics.drawImage(distanceImages[0], 2, 5, 20);
-        if (PlayerState.defaultLevel < WorldMap.mapSlot) {
+        if (PlayerState.cameraX < WorldMap.mapSlot) {
             // The marker spans 216 px: x = 2 + heroX * 216 / mapSlot, so 3480 of 6960 gives 110.
             // Anchor 17 is TOP|HCENTER.
-            graphics.drawImage(distanceImages[1], 2 + hero.jumpCount * 216 / WorldMap.mapSlot, 3, 17);
+            graphics.drawImage(distanceImages[1], 2 + hero.posX * 216 / WorldMap.mapSlot, 3, 17);
         } else {
             graphics.drawImage(distanceImages[1], 216, 3, 20);
         }
         graphics.drawImage(distanceImages[2], screenWidth - 18, 0, 20);
         graphics.drawImage(distanceImages[3], screenWidth - 5, 32, 24);
-        super.game.drawNumber(screenWidth - 50, 32, hero.jumpCount, distanceImages[4]);
+        super.game.drawNumber(screenWidth - 50, 32, hero.posX, distanceImages[4]);
     }
 
     public void drawLevelUpEffect() {
         // Counts down one per frame; the sheet loads on first use and is dropped at 0. Values
         // above 9 would give a negative frame index below.
-        if (PlayerState.lastSound > 0) {
+        if (PlayerState.levelUpTimer > 0) {
             if (levelUpImages == null) {
                 levelUpImages = GameCanvas.loadImageSheet("effect/effectLevelUp");
             }
-            int drawX = hero.lives - hero.world.spriteWidth * hero.speedFactor + (hero.speedFactor * 2 - 1) * (hero.world.halfWidth + 5);
-            if (PlayerState.lastSound > 6) {
-                int frameIndex = (9 - PlayerState.lastSound) % 3;
+            int drawX = hero.screenX - hero.world.spriteWidth * hero.facing + (hero.facing * 2 - 1) * (hero.world.halfWidth + 5);
+            if (PlayerState.levelUpTimer > 6) {
+                int frameIndex = (9 - PlayerState.levelUpTimer) % 3;
                 if (frameIndex == 0) {
-                    graphics.drawImage(levelUpImages[frameIndex], drawX, hero.comboCount - (9 - PlayerState.lastSound) * 16, 33);
+                    graphics.drawImage(levelUpImages[frameIndex], drawX, hero.posY - (9 - PlayerState.levelUpTimer) * 16, 33);
                 } else {
-                    graphics.drawImage(levelUpImages[frameIndex], drawX, hero.comboCount - (9 - PlayerState.lastSound) * 16 - 9, 33);
+                    graphics.drawImage(levelUpImages[frameIndex], drawX, hero.posY - (9 - PlayerState.levelUpTimer) * 16 - 9, 33);
                 }
             }
-            graphics.drawImage(levelUpImages[3], drawX, hero.comboCount - (9 - PlayerState.lastSound) * 7 - 40, 17);
-            graphics.drawImage(levelUpImages[4], drawX, hero.comboCount - (10 - PlayerState.lastSound) * 9, 17);
-            --PlayerState.lastSound;
-            if (PlayerState.lastSound == 0) {
+            graphics.drawImage(levelUpImages[3], drawX, hero.posY - (9 - PlayerState.levelUpTimer) * 7 - 40, 17);
+            graphics.drawImage(levelUpImages[4], drawX, hero.posY - (10 - PlayerState.levelUpTimer) * 9, 17);
+            --PlayerState.levelUpTimer;
+            if (PlayerState.levelUpTimer == 0) {
                 levelUpImages = null;
             }
         }
@@ -1700,44 +1700,44 @@ public class ArcadeScene extends BaseScreen {
 
     public void drawTutorialHint() {
         if (super.game.tutorialPaused && super.game.selectedIndex > 1 && hero.state == 2) {
-            graphics.drawImage(tutorialImages[4], hero.lives - hero.world.spriteWidth + 7, hero.comboCount - 50, 36);
+            graphics.drawImage(tutorialImages[4], hero.screenX - hero.world.spriteWidth + 7, hero.posY - 50, 36);
         }
     }
 
     // Teleport effect shown while leaving through the gate
     public void drawTeleportEffect() {
         if (sequenceStep > 0) {
-            int baseX = hero.lives - hero.world.spriteWidth * hero.speedFactor;
+            int baseX = hero.screenX - hero.world.spriteWidth * hero.facing;
             if (sequenceStep == 4 || sequenceStep == 5 || sequenceStep == 6) {
                 // Beam images are stacked from the hero's y up to the top: steps 4..6 use beam 0,
                 // steps 7..8 beam 1.
-                for (int k = hero.comboCount; k > 0; k -= this.teleportImages[0].getHeight()) {
-                    graphics.drawImage(this.teleportImages[0], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.speedFactor * 2 - 1), k, 33);
+                for (int k = hero.posY; k > 0; k -= this.teleportImages[0].getHeight()) {
+                    graphics.drawImage(this.teleportImages[0], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), k, 33);
                 }
             } else if (sequenceStep > 6 && sequenceStep < 9) {
-                for (int k = hero.comboCount; k > 0; k -= this.teleportImages[1].getHeight()) {
-                    graphics.drawImage(this.teleportImages[1], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.speedFactor * 2 - 1), k, 33);
+                for (int k = hero.posY; k > 0; k -= this.teleportImages[1].getHeight()) {
+                    graphics.drawImage(this.teleportImages[1], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), k, 33);
                 }
             }
             if (sequenceStep < 9) {
                 // Particles rise 10 px per step, two side ones join after step 2 and one above
-                // after step 6. The hero image is 3 + speedFactor before step 6 and 4 +
-                // speedFactor at step 6.
-                graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.speedFactor * 2 - 1), hero.comboCount - sequenceStep * 10,
+                // after step 6. The hero image is 3 + facing before step 6 and 4 +
+                // facing at step 6.
+                graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), hero.posY - sequenceStep * 10,
                         33);
                 if (sequenceStep > 2) {
-                    graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.speedFactor * 2 - 1) - 20,
-                            hero.comboCount - sequenceStep * 10 - 20, 33);
-                    graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.speedFactor * 2 - 1) + 20,
-                            hero.comboCount - sequenceStep * 10 - 20, 33);
+                    graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1) - 20,
+                            hero.posY - sequenceStep * 10 - 20, 33);
+                    graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1) + 20,
+                            hero.posY - sequenceStep * 10 - 20, 33);
                 }
                 if (sequenceStep > 6) {
-                    graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.speedFactor * 2 - 1),
-                            hero.comboCount - sequenceStep * 10 - 40, 33);
+                    graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1),
+                            hero.posY - sequenceStep * 10 - 40, 33);
                 } else if (sequenceStep < 6) {
-                    graphics.drawImage(this.teleportImages[3 + hero.speedFactor], baseX, hero.comboCount, hero.gravity);
+                    graphics.drawImage(this.teleportImages[3 + hero.facing], baseX, hero.posY, hero.anchor);
                 } else {
-                    graphics.drawImage(this.teleportImages[4 + hero.speedFactor], baseX, hero.comboCount, hero.gravity);
+                    graphics.drawImage(this.teleportImages[4 + hero.facing], baseX, hero.posY, hero.anchor);
                 }
             }
         }
@@ -1750,7 +1750,7 @@ public class ArcadeScene extends BaseScreen {
         if (hero.state == 2) {
             if (hero.waitTimer == 0) {
                 hero.waitTimer = 1;
-                hero.moveSpeed = hero.world.maxSlots[hero.state] * hero.speedFactor;
+                hero.frame = hero.world.maxSlots[hero.state] * hero.facing;
                 if (hero.pose == 0 || hero.pose == 1) {
                     hero.targetX = 40;
                     hero.targetY = 0;
@@ -1772,8 +1772,8 @@ public class ArcadeScene extends BaseScreen {
         // Only states below 4 are touched, and the hero turns to face right. Running moves 40 px
         // per frame while dashing, 20 otherwise.
         if (hero.state < 4) {
-            hero.speedFactor = 1;
-            hero.gravity = 36;
+            hero.facing = 1;
+            hero.anchor = 36;
             if (hero.state == 2) {
                 hero.pose = 1;
                 if (hero.waitTimer > 0) {
@@ -1793,7 +1793,7 @@ public class ArcadeScene extends BaseScreen {
         // Only a running hero starts a jump, but climbState is set either way.
         if (hero.state == 2) {
             hero.setState(3);
-            hero.pose = hero.speedFactor;
+            hero.pose = hero.facing;
         }
         hero.climbState = value;
     }
@@ -1802,10 +1802,10 @@ public class ArcadeScene extends BaseScreen {
         // Turns a non-hurt, non-dead actor to face left with anchor 40, restarting at frame 0.
         if (actors[index].state < 4) {
             actors[index].state = 0;
-            actors[index].gravity = 40;
+            actors[index].anchor = 40;
             actors[index].pose = 8;
-            actors[index].speedFactor = 0;
-            actors[index].moveSpeed = actors[index].world.maxSlots[actors[index].state] * actors[index].speedFactor;
+            actors[index].facing = 0;
+            actors[index].frame = actors[index].world.maxSlots[actors[index].state] * actors[index].facing;
         }
     }
 
@@ -1813,10 +1813,10 @@ public class ArcadeScene extends BaseScreen {
         // Turns it to face right with anchor 36, restarting at maxSlots[0].
         if (actor.state < 4) {
             actor.state = 0;
-            actor.gravity = 36;
+            actor.anchor = 36;
             actor.pose = 8;
-            actor.speedFactor = 1;
-            actor.moveSpeed = actor.world.maxSlots[actor.state] * actor.speedFactor;
+            actor.facing = 1;
+            actor.frame = actor.world.maxSlots[actor.state] * actor.facing;
         }
     }
 

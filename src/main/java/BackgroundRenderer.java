@@ -153,10 +153,10 @@ public class BackgroundRenderer {
 
 	public void drawSkyScene() {
 		// 根据行进进度上下移动天空
-		if (PlayerState.defaultLevel * 100 / WorldMap.mapSlot >= 10
-				&& PlayerState.defaultLevel * 100 / WorldMap.mapSlot < 20 && scrollY < 0) {
+		if (PlayerState.cameraX * 100 / WorldMap.mapSlot >= 10
+				&& PlayerState.cameraX * 100 / WorldMap.mapSlot < 20 && scrollY < 0) {
 			scrollY += 5;
-		} else if (PlayerState.defaultLevel * 100 / WorldMap.mapSlot >= 85 && scrollY > -270) {
+		} else if (PlayerState.cameraX * 100 / WorldMap.mapSlot >= 85 && scrollY > -270) {
 			scrollY -= 5;
 		}
 		int x, j, a, b, i, speed;
@@ -351,7 +351,7 @@ public class BackgroundRenderer {
 
 	/**
 	 * Days 399 and 401 in the special area draw two strips meeting at y 152. Otherwise four
-	 * parallax layers scroll by defaultLevel divided by 3, 2, 1, 1. For example, level 300 with a
+	 * parallax layers scroll by cameraX divided by 3, 2, 1, 1. For example, level 300 with a
 	 * 64 px tile gives layer 0 an offset of 100 % 64 = 36.
 	 */
 	public void drawBackLayers() {
@@ -364,23 +364,23 @@ public class BackgroundRenderer {
 				// shift.
 				for (x = 0; x < GameCanvas.screenWidth + backImg[0].getWidth(); x += backImg[0]
 						.getWidth()) {
-					back_x = PlayerState.defaultLevel % backImg[0].getWidth();
+					back_x = PlayerState.cameraX % backImg[0].getWidth();
 					graphics.drawImage(backImg[0], x - back_x, 152, Graphics.BOTTOM|Graphics.LEFT);
 				}
 				for (x = 0; x < GameCanvas.screenWidth + backImg[20].getWidth(); x += backImg[20]
 						.getWidth()) {
-					back_x = PlayerState.defaultLevel % backImg[20].getWidth();
+					back_x = PlayerState.cameraX % backImg[20].getWidth();
 					graphics.drawImage(backImg[20], x - back_x, 152, Graphics.TOP|Graphics.LEFT);
 				}
 			} else if (game.day == 399) {
 				for (x = 0; x < GameCanvas.screenWidth + backData[0].getWidth(); x += backData[0]
 						.getWidth()) {
-					back_x = PlayerState.defaultLevel % backData[0].getWidth();
+					back_x = PlayerState.cameraX % backData[0].getWidth();
 					graphics.drawImage(backData[0], x - back_x, 152, Graphics.BOTTOM|Graphics.LEFT);
 				}
 				for (x = 0; x < GameCanvas.screenWidth + backImg[0].getWidth(); x += backImg[0]
 						.getWidth()) {
-					back_x = PlayerState.defaultLevel % backImg[0].getWidth();
+					back_x = PlayerState.cameraX % backImg[0].getWidth();
 					graphics.drawImage(backImg[0], x - back_x, 152, Graphics.TOP|Graphics.LEFT);
 				}
 			}
@@ -390,7 +390,7 @@ public class BackgroundRenderer {
 				if (speed < 3) {
 					speed++;
 				}
-				back_x = PlayerState.defaultLevel / (4 - speed)
+				back_x = PlayerState.cameraX / (4 - speed)
 						% backImg[i].getWidth();
 				for (x = 0; x < GameCanvas.screenWidth + backImg[i].getWidth(); x += backImg[i]
 						.getWidth()) {
@@ -413,7 +413,7 @@ public class BackgroundRenderer {
 		int c, d, x;
 		int cx = 0;
 		for (cx = 0; cx < backObjData.length / 3; cx++) {
-			x = backObjData[cx * 3 + 1] - PlayerState.defaultLevel;
+			x = backObjData[cx * 3 + 1] - PlayerState.cameraX;
 			if (backObjData[cx * 3 + 2] < GameCanvas.centerY + 120) {
 				if (x >= -getSprite(backObjData[cx * 3]).getWidth()
 						&& x <= GameCanvas.screenWidth + getSprite(backObjData[cx * 3]).getWidth()) {
@@ -430,10 +430,10 @@ public class BackgroundRenderer {
 				int stole;
 				c = 0;
 				d = 1500;
-				if (PlayerState.defaultLevel >= d - GameCanvas.screenWidth) {
-					if (PlayerState.defaultLevel >= d * 2
+				if (PlayerState.cameraX >= d - GameCanvas.screenWidth) {
+					if (PlayerState.cameraX >= d * 2
 							- GameCanvas.screenWidth) {
-						stole = x + d * ((PlayerState.defaultLevel + GameCanvas.screenWidth) / d - 1) + 14;
+						stole = x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d - 1) + 14;
 						if (stole >= -getSprite(backObjData[cx * 3]).getWidth()
 								&& stole <= GameCanvas.screenWidth) {
 							graphics
@@ -441,13 +441,13 @@ public class BackgroundRenderer {
 											getSprite(backObjData[cx * 3]),
 											x
 													+ d
-													* ((PlayerState.defaultLevel + GameCanvas.screenWidth)
+													* ((PlayerState.cameraX + GameCanvas.screenWidth)
 															/ d - 1) + 14,
 											backObjData[cx * 3 + 2],
 											Graphics.TOP|Graphics.LEFT);
 						}
 					}
-					stole = x + d * ((PlayerState.defaultLevel + GameCanvas.screenWidth) / d)
+					stole = x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d)
 							+ 14;
 					if (stole > -getSprite(backObjData[cx * 3]).getWidth() && stole <= GameCanvas.screenWidth) {
 						graphics
@@ -455,7 +455,7 @@ public class BackgroundRenderer {
 										getSprite(backObjData[cx * 3]),
 										x
 												+ d
-												* ((PlayerState.defaultLevel + GameCanvas.screenWidth) / d)
+												* ((PlayerState.cameraX + GameCanvas.screenWidth) / d)
 												+ 14,
 										backObjData[cx * 3 + 2], Graphics.TOP|Graphics.LEFT);
 					}
@@ -472,7 +472,7 @@ public class BackgroundRenderer {
 			// anchored at the screen bottom.
 			for (int i = 0; i < 960 / backImg[14].getWidth() + 2; i++) {
 				if (i != 7 && i != 8) {
-					back_x = i * backImg[14].getWidth() - PlayerState.defaultLevel;
+					back_x = i * backImg[14].getWidth() - PlayerState.cameraX;
 					if (back_x >= -backImg[14].getWidth() && back_x <= GameCanvas.screenWidth) {
 						graphics.drawImage(backImg[14], back_x, GameCanvas.screenHeight, 36);
 					}
@@ -480,7 +480,7 @@ public class BackgroundRenderer {
 			}
 		} else {
 			for (cx = 0; cx < backFrontData.length / 3; cx++) {
-				x = backFrontData[cx * 3 + 1] - PlayerState.defaultLevel;
+				x = backFrontData[cx * 3 + 1] - PlayerState.cameraX;
 				int sprd = backFrontData[cx * 3];
 				if (x >= -getSprite(sprd).getWidth() && x <= GameCanvas.screenWidth + getSprite(sprd).getWidth()) {
 					graphics.drawImage(getSprite(sprd), x + 14, backFrontData[cx * 3 + 2], Graphics.TOP|Graphics.LEFT);
@@ -490,26 +490,26 @@ public class BackgroundRenderer {
 					int stole;
 					c = 0;
 					d = 1500;
-					if (PlayerState.defaultLevel >= d - GameCanvas.screenWidth) {
-						if (PlayerState.defaultLevel >= d * 2
+					if (PlayerState.cameraX >= d - GameCanvas.screenWidth) {
+						if (PlayerState.cameraX >= d * 2
 								- GameCanvas.screenWidth) {
-							stole = x + d * ((PlayerState.defaultLevel + GameCanvas.screenWidth) / d - 1) + 14;
+							stole = x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d - 1) + 14;
 							if (stole >= -getSprite(backFrontData[cx * 3]).getWidth()
 									&& stole <= GameCanvas.screenWidth) {
 								graphics.drawImage(
 										getSprite(backFrontData[cx * 3]),
 												x + d *
-												((PlayerState.defaultLevel + GameCanvas.screenWidth) / d - 1) + 14,
+												((PlayerState.cameraX + GameCanvas.screenWidth) / d - 1) + 14,
 										backFrontData[cx * 3 + 2],
 										Graphics.TOP|Graphics.LEFT);
 							}
 						}
-						stole = x + d * ((PlayerState.defaultLevel + GameCanvas.screenWidth) / d)
+						stole = x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d)
 								+ 14;
 						if (stole > -getSprite(backFrontData[cx * 3]).getWidth()
 								&& stole <= GameCanvas.screenWidth) {
 							graphics.drawImage(getSprite(backFrontData[cx * 3]),
-									x + d * ((PlayerState.defaultLevel + GameCanvas.screenWidth) / d)
+									x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d)
 									+ 14,
 									backFrontData[cx * 3 + 2], Graphics.TOP|Graphics.LEFT);
 						}

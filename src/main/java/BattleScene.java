@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The castle and towns (mode 3) and the field stage of genre 1 (mode 5). The hero walks a ground
- * band, world x in jumpCount and y in comboCount, with the camera in PlayerState.defaultLevel.
+ * band, world x in posX and y in posY, with the camera in PlayerState.cameraX.
  *
  * Check tables (coord/innerCheck, castleCheck, homeCheck, {zone+1}stageCheck), which the
  * BackgroundRenderer loads as back_data: rows of 5 ints x, y, width, height, action, each int
@@ -55,7 +55,7 @@ public class BattleScene extends BaseScreen {
         hero = new PlayerState(heroTemplate);
         GameCanvas.player = hero;
         hero.setCursorPosition(10, 5, 4);
-        hero.speedFactor = 1;
+        hero.facing = 1;
         game.applySlotStats();
         GameCanvas.syncStageStats();
         if (townMode) {
@@ -92,14 +92,14 @@ public class BattleScene extends BaseScreen {
             }
         }
         doorFrom = 0;
-        hero.jumpCount = 40;
-        hero.comboCount = 195;
+        hero.posX = 40;
+        hero.posY = 195;
         if (entry >= 0) {
             // He steps out beside it, to its right where he can stand there.
-            hero.comboCount = checkRows[entry + 1] + checkRows[entry + 3] / 2;
-            hero.jumpCount = checkRows[entry] + checkRows[entry + 2] + 10;
-            if (!canStand(hero.jumpCount, hero.comboCount)) {
-                hero.jumpCount = checkRows[entry] - 10;
+            hero.posY = checkRows[entry + 1] + checkRows[entry + 3] / 2;
+            hero.posX = checkRows[entry] + checkRows[entry + 2] + 10;
+            if (!canStand(hero.posX, hero.posY)) {
+                hero.posX = checkRows[entry] - 10;
             }
         }
     }
@@ -107,8 +107,8 @@ public class BattleScene extends BaseScreen {
     public void initField() {
         game.bossDefeated = false;
         levelLength = 1600;
-        hero.jumpCount = 40;
-        hero.comboCount = 195;
+        hero.posX = 40;
+        hero.posY = 195;
         int[] info = GameCanvas.readIntList("groundMobInfo", false);
         int[] frames = GameCanvas.readIntList("groundMobAniFrame", false);
         mobs = new PlayerState[9];
@@ -198,11 +198,11 @@ public class BattleScene extends BaseScreen {
 
     public PlayerState spawn(ActorView template, int x, int y) {
         PlayerState mob = new PlayerState(template);
-        mob.setCursor(template.maxHealth);
+        mob.setHealth(template.maxHealth);
         mob.setCursorPosition(3, 2, 4);
-        mob.jumpCount = x;
-        mob.comboCount = y;
-        mob.speedFactor = 0;
+        mob.posX = x;
+        mob.posY = y;
+        mob.facing = 0;
         mob.setState(0);
         return mob;
     }
@@ -544,11 +544,11 @@ public class BattleScene extends BaseScreen {
             return;
         }
         if (pose <= 1) {
-            hero.speedFactor = pose;
+            hero.facing = pose;
         }
         hero.pose = pose;
         // A second press of the same direction within 6 frames runs.
-        if (pose == lastDir && hero.flashTimer - lastDirTick < 6) {
+        if (pose == lastDir && hero.ticks - lastDirTick < 6) {
             hero.setState(2);
             ran = true;
         } else {
@@ -556,15 +556,15 @@ public class BattleScene extends BaseScreen {
             walked = true;
         }
         lastDir = pose;
-        lastDirTick = hero.flashTimer;
+        lastDirTick = hero.ticks;
     }
 
     // OK in town: the exit, a door, or the NPC of the spot the hero stands in
     public void act() {
         for (int r = 0; r + 4 < checkRows.length; r += 5) {
             int action = checkRows[r + 4];
-            if (action == 0 || hero.jumpCount < checkRows[r] || hero.jumpCount >= checkRows[r] + checkRows[r + 2]
-                    || hero.comboCount < checkRows[r + 1] || hero.comboCount >= checkRows[r + 1] + checkRows[r + 3]) {
+            if (action == 0 || hero.posX < checkRows[r] || hero.posX >= checkRows[r] + checkRows[r + 2]
+                    || hero.posY < checkRows[r + 1] || hero.posY >= checkRows[r + 1] + checkRows[r + 3]) {
                 continue;
             }
             hero.setState(0);
@@ -598,24 +598,24 @@ public class BattleScene extends BaseScreen {
     }
 
     public void moveCamera() {
-        int camera = hero.jumpCount - centerX;
+        int camera = hero.posX - centerX;
         if (camera > levelLength - screenWidth) {
             camera = levelLength - screenWidth;
         }
         if (camera < 0) {
             camera = 0;
         }
-        PlayerState.defaultLevel = camera;
-        hero.lives = hero.jumpCount - camera;
+        PlayerState.cameraX = camera;
+        hero.screenX = hero.posX - camera;
     }
 
     /** Advances the actor one frame in its state's block; true when the block wraps. */
     public boolean animate(PlayerState actor) {
-        actor.flashTimer++;
+        actor.ticks++;
         int n = actor.world.maxSlots[actor.state];
-        actor.moveSpeed++;
-        if (actor.moveSpeed >= n * (actor.speedFactor + 1) || actor.moveSpeed < n * actor.speedFactor) {
-            actor.moveSpeed = n * actor.speedFactor;
+        actor.frame++;
+        if (actor.frame >= n * (actor.facing + 1) || actor.frame < n * actor.facing) {
+            actor.frame = n * actor.facing;
             return true;
         }
         return false;
@@ -628,11 +628,11 @@ public class BattleScene extends BaseScreen {
             case 2:
                 // Walk or run by directions[pose]; the haste skill (7) doubles the step.
                 int fast = hero.world.drawMode == 7 && GameCanvas.saves[0].statusTurns > 0 ? 2 : 1;
-                int x = hero.jumpCount + GameCanvas.directions[hero.pose][0] * hero.targetX * fast;
-                int y = hero.comboCount + GameCanvas.directions[hero.pose][1] * hero.targetY * fast;
+                int x = hero.posX + GameCanvas.directions[hero.pose][0] * hero.targetX * fast;
+                int y = hero.posY + GameCanvas.directions[hero.pose][1] * hero.targetY * fast;
                 if (canStand(x, y)) {
-                    hero.jumpCount = x;
-                    hero.comboCount = y;
+                    hero.posX = x;
+                    hero.posY = y;
                 }
                 if (game.keyReleasedFlag) {
                     hero.setState(0);
@@ -681,8 +681,8 @@ public class BattleScene extends BaseScreen {
             if (mob == null || mob.state == 7) {
                 continue;
             }
-            int dx = (mob.jumpCount - hero.jumpCount) * (hero.speedFactor * 2 - 1);
-            if (dx >= -10 && dx <= 50 && Math.abs(mob.comboCount - hero.comboCount) <= 16) {
+            int dx = (mob.posX - hero.posX) * (hero.facing * 2 - 1);
+            if (dx >= -10 && dx <= 50 && Math.abs(mob.posY - hero.posY) <= 16) {
                 hurtMob(mob, hero.world.attack + bonus, 0);
             }
         }
@@ -704,7 +704,7 @@ public class BattleScene extends BaseScreen {
             return;
         }
         hero.addMana(-cost);
-        hero.shield = 4;
+        hero.effectTimer = 4;
         hero.bounceCount = 8;
         if (type <= 2 || type == 7) {
             hero.world.drawMode = type;
@@ -721,8 +721,8 @@ public class BattleScene extends BaseScreen {
                 if (mob == null || mob.state == 7) {
                     continue;
                 }
-                int dx = (mob.jumpCount - hero.jumpCount) * (hero.speedFactor * 2 - 1);
-                if ((type > 7 || dx >= 0) && Math.abs(dx) <= reach && Math.abs(mob.comboCount - hero.comboCount) <= 40) {
+                int dx = (mob.posX - hero.posX) * (hero.facing * 2 - 1);
+                if ((type > 7 || dx >= 0) && Math.abs(dx) <= reach && Math.abs(mob.posY - hero.posY) <= 40) {
                     hurtMob(mob, game.skillPower(type, level), 4);
                 }
             }
@@ -736,7 +736,7 @@ public class BattleScene extends BaseScreen {
         }
         mob.hitFor(damage);
         addNumber(mob, damage);
-        mob.shield = 4;
+        mob.effectTimer = 4;
         mob.bounceCount = effect;
         if (mob.health > 0) {
             mob.setState(6);
@@ -768,8 +768,8 @@ public class BattleScene extends BaseScreen {
             item = game.rollSellItem();
         }
         if (item > -1) {
-            hero.recoverTimer = item;
-            hero.penalty = 1;
+            hero.pickupId = item;
+            hero.pickupAmount = 1;
             if (!game.tryAddItem()) {
                 GameCanvas.sceneCounter = 10;
             }
@@ -797,10 +797,10 @@ public class BattleScene extends BaseScreen {
 
     public void addNumber(PlayerState actor, int value) {
         for (int s = 0; s < 3; s++) {
-            if (actor.grid[s][3] == 0) {
-                actor.grid[s][0] = value;
-                actor.grid[s][2] = actor.comboCount - 50;
-                actor.grid[s][3] = 1;
+            if (actor.damageNumbers[s][3] == 0) {
+                actor.damageNumbers[s][0] = value;
+                actor.damageNumbers[s][2] = actor.posY - 50;
+                actor.damageNumbers[s][3] = 1;
                 return;
             }
         }
@@ -822,8 +822,8 @@ public class BattleScene extends BaseScreen {
         if (tutorial) {
             return;
         }
-        int dx = hero.jumpCount - mob.jumpCount;
-        int dy = hero.comboCount - mob.comboCount;
+        int dx = hero.posX - mob.posX;
+        int dy = hero.posY - mob.posY;
         boolean inReach = Math.abs(dx) <= (mob.world.images[0].getWidth() + heroTemplate.images[0].getWidth()) / 2
                 && Math.abs(dy) <= 12;
         if (mob.state == 5) {
@@ -839,7 +839,7 @@ public class BattleScene extends BaseScreen {
         if (!hero.visible) {
             return;
         }
-        mob.speedFactor = dx < 0 ? 0 : 1;
+        mob.facing = dx < 0 ? 0 : 1;
         if (inReach) {
             if (mob.reloadTimer == 0) {
                 mob.setState(5);
@@ -857,8 +857,8 @@ public class BattleScene extends BaseScreen {
                     mob.pose = p;
                 }
             }
-            mob.jumpCount += GameCanvas.directions[mob.pose][0] * mob.targetX;
-            mob.comboCount += GameCanvas.directions[mob.pose][1] * mob.targetY;
+            mob.posX += GameCanvas.directions[mob.pose][0] * mob.targetX;
+            mob.posY += GameCanvas.directions[mob.pose][1] * mob.targetY;
         } else if (mob.state != 0) {
             mob.setState(0);
         }
@@ -920,7 +920,7 @@ public class BattleScene extends BaseScreen {
         }
         GameCanvas.syncStageStats();
         moveCamera();
-        if (!tutorial && (clearTimer > 0 && ++clearTimer > 20 || boss == null && hero.jumpCount >= levelLength - 40)) {
+        if (!tutorial && (clearTimer > 0 && ++clearTimer > 20 || boss == null && hero.posX >= levelLength - 40)) {
             clearStage();
         }
     }
@@ -978,7 +978,7 @@ public class BattleScene extends BaseScreen {
             resultPanel.drawMenu();
             return;
         }
-        int camera = PlayerState.defaultLevel;
+        int camera = PlayerState.cameraX;
         for (int i = 0; i < mobs.length; i++) {
             if (mobs[i] != null && mobs[i].state != 7) {
                 drawShadow(mobs[i]);
@@ -987,13 +987,13 @@ public class BattleScene extends BaseScreen {
         drawShadow(hero);
         // Mobs above the hero, the hero, then the mobs below him.
         for (int i = 0; i < mobs.length; i++) {
-            if (mobs[i] != null && mobs[i].comboCount <= hero.comboCount) {
+            if (mobs[i] != null && mobs[i].posY <= hero.posY) {
                 drawMob(mobs[i], camera);
             }
         }
         drawHero(camera);
         for (int i = 0; i < mobs.length; i++) {
-            if (mobs[i] != null && mobs[i].comboCount > hero.comboCount) {
+            if (mobs[i] != null && mobs[i].posY > hero.posY) {
                 drawMob(mobs[i], camera);
             }
         }
@@ -1025,7 +1025,7 @@ public class BattleScene extends BaseScreen {
     }
 
     public void drawShadow(PlayerState actor) {
-        graphics.drawImage(shadowImages[actor.world.offsetX], actor.jumpCount - PlayerState.defaultLevel, actor.comboCount + 2, 33);
+        graphics.drawImage(shadowImages[actor.world.offsetX], actor.posX - PlayerState.cameraX, actor.posY + 2, 33);
     }
 
     public void drawHero(int camera) {
@@ -1034,17 +1034,17 @@ public class BattleScene extends BaseScreen {
             return;
         }
         int n = heroTemplate.maxSlots[hero.state];
-        Image image = heroTemplate.images[heroFrameBase[hero.state] + hero.moveSpeed % n + n * hero.speedFactor];
-        int y = hero.comboCount;
+        Image image = heroTemplate.images[heroFrameBase[hero.state] + hero.frame % n + n * hero.facing];
+        int y = hero.posY;
         if (hero.state == 3) {
             y += jumpArc[hero.jumpTimer < jumpArc.length ? hero.jumpTimer : jumpArc.length - 1];
         }
-        graphics.drawImage(image, hero.jumpCount - camera, y, 33);
-        drawEffect(hero, hero.jumpCount - camera, y - image.getHeight() / 2);
+        graphics.drawImage(image, hero.posX - camera, y, 33);
+        drawEffect(hero, hero.posX - camera, y - image.getHeight() / 2);
     }
 
     public void drawMob(PlayerState mob, int camera) {
-        int x = mob.jumpCount - camera;
+        int x = mob.posX - camera;
         if (x < -60 || x > screenWidth + 60) {
             return;
         }
@@ -1052,11 +1052,11 @@ public class BattleScene extends BaseScreen {
             if (deadEffectImages == null) {
                 deadEffectImages = GameCanvas.loadImageSheet("effect/effectDeadGround");
             }
-            graphics.drawImage(deadEffectImages[mob.deathTimer / 3], x, mob.comboCount, 33);
+            graphics.drawImage(deadEffectImages[mob.deathTimer / 3], x, mob.posY, 33);
             return;
         }
         int n = mob.world.maxSlots[mob.state];
-        int frame = mob.moveSpeed % n + n * mob.speedFactor;
+        int frame = mob.frame % n + n * mob.facing;
         Image image;
         if (mob.world.typeId > 100) {
             // Boss sheets hold the living frames in their first half.
@@ -1066,39 +1066,39 @@ public class BattleScene extends BaseScreen {
             int column = mob.state == 4 ? 1 : mob.state == 5 ? 2 : mob.state == 6 ? 3 : 0;
             image = mob.world.images[mob.world.levels[column + 4 * frame]];
         }
-        graphics.drawImage(image, x, mob.comboCount, 33);
-        drawEffect(mob, x, mob.comboCount - image.getHeight() / 2);
+        graphics.drawImage(image, x, mob.posY, 33);
+        drawEffect(mob, x, mob.posY - image.getHeight() / 2);
     }
 
     /** effectSmash frames 0-3 for a blow, 4-7 for a skill hit, 8-11 on the casting hero. */
     public void drawEffect(PlayerState actor, int x, int y) {
-        if (actor.shield > 0) {
-            graphics.drawImage(effectImages[actor.bounceCount + 4 - actor.shield], x, y, 3);
-            actor.shield--;
+        if (actor.effectTimer > 0) {
+            graphics.drawImage(effectImages[actor.bounceCount + 4 - actor.effectTimer], x, y, 3);
+            actor.effectTimer--;
         }
     }
 
     public void drawNumbers(PlayerState actor, int camera, Image digits) {
         for (int s = 0; s < 3; s++) {
-            if (actor.grid[s][3] > 0) {
-                game.drawNumber(actor.jumpCount - camera, actor.grid[s][2] - actor.grid[s][3] * 3, actor.grid[s][0], digits);
-                if (++actor.grid[s][3] > 6) {
-                    actor.grid[s][3] = 0;
+            if (actor.damageNumbers[s][3] > 0) {
+                game.drawNumber(actor.posX - camera, actor.damageNumbers[s][2] - actor.damageNumbers[s][3] * 3, actor.damageNumbers[s][0], digits);
+                if (++actor.damageNumbers[s][3] > 6) {
+                    actor.damageNumbers[s][3] = 0;
                 }
             }
         }
     }
 
     public void drawLevelUpEffect(int camera) {
-        if (PlayerState.lastSound > 0) {
+        if (PlayerState.levelUpTimer > 0) {
             if (levelUpImages == null) {
                 levelUpImages = GameCanvas.loadImageSheet("effect/effectLevelUp");
             }
-            int x = hero.jumpCount - camera;
-            graphics.drawImage(levelUpImages[(9 - PlayerState.lastSound) % 3], x, hero.comboCount - (9 - PlayerState.lastSound) * 8, 33);
-            graphics.drawImage(levelUpImages[3], x, hero.comboCount - 70, 33);
-            graphics.drawImage(levelUpImages[4], x, hero.comboCount - 50 - (9 - PlayerState.lastSound) * 2, 33);
-            if (--PlayerState.lastSound == 0) {
+            int x = hero.posX - camera;
+            graphics.drawImage(levelUpImages[(9 - PlayerState.levelUpTimer) % 3], x, hero.posY - (9 - PlayerState.levelUpTimer) * 8, 33);
+            graphics.drawImage(levelUpImages[3], x, hero.posY - 70, 33);
+            graphics.drawImage(levelUpImages[4], x, hero.posY - 50 - (9 - PlayerState.levelUpTimer) * 2, 33);
+            if (--PlayerState.levelUpTimer == 0) {
                 levelUpImages = null;
             }
         }

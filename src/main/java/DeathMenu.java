@@ -162,7 +162,7 @@ public class DeathMenu {
 		// 重置玩家数据
 		GameCanvas.player.visible = true;
 		GameCanvas.player.attackTimer = 0;
-		GameCanvas.player.setCursor(GameCanvas.player.world.maxHealth);
+		GameCanvas.player.setHealth(GameCanvas.player.world.maxHealth);
 		GameCanvas.player.setMana(GameCanvas.player.world.clipY);
 
 		// 复活后闪烁，期间不受伤害

@@ -1582,13 +1582,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void storePlayerPos() {
-		playerPos[0] = player.jumpCount;
-		playerPos[1] = player.comboCount;
+		playerPos[0] = player.posX;
+		playerPos[1] = player.posY;
 	}
 
 	public void restorePlayerPos() {
-		player.jumpCount = playerPos[0];
-		player.comboCount = playerPos[1];
+		player.posX = playerPos[0];
+		player.posY = playerPos[1];
 	}
 
 	public int getPlayerX() {
@@ -1958,7 +1958,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// retried.
 		if (retryPickup) {
 			retryPickup = false;
-			addItem(player.recoverTimer, player.penalty);
+			addItem(player.pickupId, player.pickupAmount);
 			((BaseScreen) overlayScene).active = true;
 		}
 	}
@@ -2112,17 +2112,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * shown, which opens the overlay once it closes.
 	 */
 	public boolean tryAddItem() {
-		if (player.recoverTimer < 100 && usedSlots == slotLimit
-				|| player.recoverTimer >= 100 && getItemCount(player.recoverTimer) == 0 && usedSlots == slotLimit) {
+		if (player.pickupId < 100 && usedSlots == slotLimit
+				|| player.pickupId >= 100 && getItemCount(player.pickupId) == 0 && usedSlots == slotLimit) {
 			retryPickup = true;
 			showPopUp(18);
 			return true;
 		}
-		if (player.recoverTimer < 100) {
-			player.penalty = rollEncounterCount();
-			addItem(player.recoverTimer, player.penalty);
+		if (player.pickupId < 100) {
+			player.pickupAmount = rollEncounterCount();
+			addItem(player.pickupId, player.pickupAmount);
 		} else {
-			this.addOneItem(player.recoverTimer);
+			this.addOneItem(player.pickupId);
 		}
 		return false;
 	}
@@ -3146,7 +3146,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (stage != 4 && day > 0) {
 			player.experience = saves[WorldMap.mapStage].exp;
 			player.loadSkill(saves[WorldMap.mapStage].level);
-			player.setCursor(saves[WorldMap.mapStage].hp);
+			player.setHealth(saves[WorldMap.mapStage].hp);
 			player.setMana(saves[WorldMap.mapStage].mp);
 		}
 	}

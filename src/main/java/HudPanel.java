@@ -220,7 +220,7 @@ public class HudPanel {
 					graphics.drawImage( im_slotFrame[ 0 ], 102 + i * 23, GameCanvas.screenHeight - 31, 20 );
 				}
                 // The red shading is on for two animFrames, then off for two.
-                if ( GameCanvas.player.flashTimer / 2 % 2 == 1 ) {
+                if ( GameCanvas.player.ticks / 2 % 2 == 1 ) {
 					// red slot shading
 					graphics.setColor( 0xff0000 );
 					parent.fillBox( 106 + 23 * GameCanvas.player.world.slotCounts[ 0 ], GameCanvas.screenHeight - 27, 16, 16, 2 );
@@ -264,21 +264,21 @@ public class HudPanel {
 		}
 
 		if( GameCanvas.player != null && GameCanvas.sceneCounter > 0 ) {
-			if( GameCanvas.player.recoverTimer != 275 || ( GameCanvas.stage != 0 && GameCanvas.stage != 3 ) ) {
+			if( GameCanvas.player.pickupId != 275 || ( GameCanvas.stage != 0 && GameCanvas.stage != 3 ) ) {
 				// The banner text is built only at count 10, then reused while the count runs
 				// down. With id 275 in stages 0 and 3 the count is never decremented here.
 				if( GameCanvas.sceneCounter == 10 ) {
-					if ( GameCanvas.player.recoverTimer == 275 ) {
-						s = GameCanvas.player.penalty + " 金";
+					if ( GameCanvas.player.pickupId == 275 ) {
+						s = GameCanvas.player.pickupAmount + " 金";
 					}
 					else {
-						String[] itemName = GameCanvas.readLinesResource( "item/item" + GameCanvas.player.recoverTimer );
+						String[] itemName = GameCanvas.readLinesResource( "item/item" + GameCanvas.player.pickupId );
 						s = itemName[ 0 ];
 						// Ids below 100 get a prefix line indexed by pickupValue, except when
 						// pickupValue is 4.
-						if( GameCanvas.player.recoverTimer < 100 && GameCanvas.player.penalty != 4 ) {
+						if( GameCanvas.player.pickupId < 100 && GameCanvas.player.pickupAmount != 4 ) {
 							String[] itemPrefix = GameCanvas.readLinesResource( "itemPrefixName" );
-							s = itemPrefix[ GameCanvas.player.penalty ] + s;
+							s = itemPrefix[ GameCanvas.player.pickupAmount ] + s;
 						}
 						itemName = null;
 					}

@@ -9,47 +9,47 @@ public class PlayerState{
        int experience;
        int state,  pose;
     boolean[] keysHeld;
-    static int lastSound;
+    static int levelUpTimer;
     int targetX,  targetY;
 
-    int dirty,  speedFactor,  moveSpeed;
+    int dirty,  facing,  frame;
     boolean facingLeft,  spawned,  visible;
-       int ropeState,  jumpCount,  frameLimit;
-       Rect itemList;
+       int ropeState,  posX,  frameLimit;
+       Rect hitRect;
        int[] tileIndices;
 
        int[] stateDurations;
        int[] stateFrames;
        int actionIndex;
        boolean hurt,  onGround,  dead,invincible;
-       int hitTimer,  attackTimer,  dashTimer,  recoverTimer,  climbState,  wallTimer,  deathTimer,  glideTime,  jumpTimer,  slideTimer,  fallTimer, flashTimer,  chargeLevel, spinAngle, swingAngle;
+       int hitTimer,  attackTimer,  dashTimer,  pickupId,  climbState,  wallTimer,  deathTimer,  glideTime,  jumpTimer,  slideTimer,  fallTimer, ticks,  chargeLevel, spinAngle, swingAngle;
        Image sprite;
-       int    lives;
+       int    screenX;
        int waitTimer;
-       int[][] grid;
+       int[][] damageNumbers;
        boolean blocked;
 
        int blinkTimer;
        int frameLimit2;
 
- int score,  comboCount,  coins;
+ int score,  posY,  coins;
     int jumpLimit = 51;
-    int gravity,jumpForce;
+    int anchor,jumpForce;
 
-	int shield, reloadTimer, bounceCount;
+	int effectTimer, reloadTimer, bounceCount;
        int turnTimer,  airTime;
        int knockback,  stepX,  stepY;
-       int bonus;
+       int damageTaken;
        Rect lastAction;
- int  penalty;
+ int  pickupAmount;
        int pushX,  pushY;
        int aimY,  groundOffset;
-       static int defaultLevel;
+       static int cameraX;
 
        public PlayerState(ActorView world){
         this.world = world;
-        itemList = new Rect();
-        grid = new int[3][5];
+        hitRect = new Rect();
+        damageNumbers = new int[3][5];
         stepX = 1;
         stepY = 1;
         level = 1;
@@ -57,13 +57,13 @@ public class PlayerState{
         dirty = 0;
         visible = true;
         if(this.world.dirty){
-          moveSpeed = 0;
+          frame = 0;
         }else{
         	if (GameCanvas.stage == 3 || GameCanvas.stage == 2){
         		
         	}else{
         // state is still 0 here, so the speed comes from maxSlots[0].
-        moveSpeed = this.world.maxSlots[state] * speedFactor;
+        frame = this.world.maxSlots[state] * facing;
         	}
         }
 
@@ -72,7 +72,7 @@ public class PlayerState{
        /**
         * Sets health, capped at world.maxHealth; unlike addHealth, this sets no lower bound.
         */
-       public void setCursor(int health){
+       public void setHealth(int health){
         this.health = health;
         if(world.maxHealth < this.health)this.health = world.maxHealth;
        }
@@ -93,13 +93,13 @@ public class PlayerState{
         	// Damage is at least 1, so any hit lowers health unless it is already 0.
         	if(amount < 1) amount = 1;
             hurt = true;
-            // Invincibility only suppresses the shake offsets; health and bonus still change.
+            // Invincibility only suppresses the shake offsets; health and damageTaken still change.
             if (!invincible) {
                 offsetX = GameCanvas.randomRange( -5, 5);
                 offsetY = GameCanvas.randomRange( -5, 5);
             }
-        // bonus accumulates the total damage taken.
-        bonus += amount;
+        // damageTaken accumulates the total damage taken.
+        damageTaken += amount;
         	addHealth( -amount );
         }
 
@@ -136,7 +136,7 @@ public class PlayerState{
         if(world.typeId != 0){
           return;
         }
-        lastSound = 9;
+        levelUpTimer = 9;
         level += levels;
         GameCanvas.saves[WorldMap.mapStage].level = level;
         GameCanvas.saves[WorldMap.mapStage].bonusPoints += levels * 2;
@@ -147,7 +147,7 @@ public class PlayerState{
         }
         // Health and mana are refilled to the new caps.
         loadSkill(level);
-        setCursor(world.maxHealth);
+        setHealth(world.maxHealth);
         setMana(world.clipY);
        }
 
@@ -177,12 +177,12 @@ public class PlayerState{
         targetY = 0;
         jumpLimit = 51;
         state = 0;
-        // speedFactor is taken from pose only when pose is 0 or 1.
+        // facing is taken from pose only when pose is 0 or 1.
         if(pose <= 1){
-          speedFactor = pose;
+          facing = pose;
         }
         dirty = 0;
-        moveSpeed = (world.maxSlots[state] * speedFactor);
+        frame = (world.maxSlots[state] * facing);
         swingAngle = 0;
         attackTimer  = 0;
         jumpTimer  = 0;
@@ -207,7 +207,7 @@ public class PlayerState{
         if(world.dirty)return;
         switch(state){
           case 0:
-          // Pose 8 is above 1, so the reset that follows keeps the existing speedFactor.
+          // Pose 8 is above 1, so the reset that follows keeps the existing facing.
           pose = 8;
           reset();
           // At zero health reset() has entered state 7, which stands.
@@ -250,13 +250,13 @@ public class PlayerState{
         }
         this.state = state;
 
-        // State 7 keeps the current moveSpeed unless world.typeId is positive.
+        // State 7 keeps the current frame unless world.typeId is positive.
         if(state == 7){
           if(world.typeId > 0){
-            moveSpeed = 0;
+            frame = 0;
           }
         }else{
-          moveSpeed  = (world.maxSlots[this.state] * speedFactor);
+          frame  = (world.maxSlots[this.state] * facing);
         }
 
         attackTimer  = 0;

@@ -98,11 +98,11 @@ public class RacingScreen extends BaseScreen {
             if (super.game.popUpResult == 3)
                 switch (super.game.popUpId) {
                     case 100:
-                        PlayerState.defaultLevel = 0;
-                        player.jumpCount = 100;
+                        PlayerState.cameraX = 0;
+                        player.posX = 100;
                         nextObstacle = 0;
-                        entities[1].jumpCount = 300;
-                        entities[2].jumpCount = 500;
+                        entities[1].posX = 300;
+                        entities[2].posX = 500;
                         entities[1].onGround = false;
                         entities[2].onGround = false;
                         super.game.tutorialPaused = false;
@@ -137,25 +137,25 @@ public class RacingScreen extends BaseScreen {
         if (super.game.tutorialMode) {
             if (!super.game.tutorialPaused)
                 return 2;
-            if (super.game.selectedIndex == 5 && PlayerState.defaultLevel > 1200)
+            if (super.game.selectedIndex == 5 && PlayerState.cameraX > 1200)
                 super.game.showPopUp(100);
         }
         updatePlayer();
         // Past the course length the player is flown off along pose 1. targetX and the upward
         // shift grow every frame, and grow faster once the player is at or past centerX.
-        if (PlayerState.defaultLevel > targetDistance) {
+        if (PlayerState.cameraX > targetDistance) {
             setState(player, 1);
-            if (player.lives < centerX) {
+            if (player.screenX < centerX) {
                 player.targetX *= 2;
-                player.comboCount -= 2;
+                player.posY -= 2;
             } else {
                 player.targetX *= 3;
-                player.comboCount -= 6;
+                player.posY -= 6;
             }
         }
         // Crossing the finish starts a 30-frame countdown. Outside race mode, stage 1 follows and
         // getState leaves the screen.
-        if (player.jumpCount > WorldMap.mapSlot && finishTimer == 0)
+        if (player.posX > WorldMap.mapSlot && finishTimer == 0)
             finishTimer = 1;
         if (!super.game.tutorialMode && finishTimer > 0) {
             finishTimer++;
@@ -328,7 +328,7 @@ public class RacingScreen extends BaseScreen {
         playerTemplate = new ActorView();
         setupSprite(playerTemplate, 0);
         GameCanvas.player = new PlayerState(playerTemplate);
-        GameCanvas.player.comboCount = laneY[1];
+        GameCanvas.player.posY = laneY[1];
         super.game.applySlotStats();
         GameCanvas.syncStageStats();
         player = GameCanvas.player;
@@ -369,7 +369,7 @@ public class RacingScreen extends BaseScreen {
 
     public void init() {
         // The scroll position restarts at 0 for every race.
-        PlayerState.defaultLevel = 0;
+        PlayerState.cameraX = 0;
         tick = 0;
         targetDistance = WorldMap.mapSlot;
         startSpeed = 5;
@@ -418,7 +418,7 @@ public class RacingScreen extends BaseScreen {
             sprite.spriteWidth = airMobInfo[(typeId - 1) * 25 + 6];
             sprite.spriteHeight = airMobInfo[(typeId - 1) * 25 + 7];
             // Three triples of image index, x offset and y offset. drawEntity uses triple
-            // moveSpeed, and reuses the middle triple when moveSpeed is 3.
+            // frame, and reuses the middle triple when frame is 3.
             sprite.values = new int[9];
             for (int i = 0; i < sprite.values.length; i++)
                 sprite.values[i] = airMobInfo[(typeId - 1) * 25 + 9 + i];
@@ -510,10 +510,10 @@ public class RacingScreen extends BaseScreen {
                 spriteIndex++;
             }
             if (entities[slot] != null) {
-                entities[slot].setCursor(entities[slot].world.maxHealth);
-                entities[slot].jumpCount = obstacles[obstacleIndex][1];
-                entities[slot].lives = obstacles[obstacleIndex][1];
-                entities[slot].comboCount = obstacles[obstacleIndex][2];
+                entities[slot].setHealth(entities[slot].world.maxHealth);
+                entities[slot].posX = obstacles[obstacleIndex][1];
+                entities[slot].screenX = obstacles[obstacleIndex][1];
+                entities[slot].posY = obstacles[obstacleIndex][2];
                 entities[slot].state = 0;
                 obstacles[obstacleIndex][3] = 1;
                 slotUsed[slot] = obstacleIndex;
@@ -528,8 +528,8 @@ public class RacingScreen extends BaseScreen {
         // A row spawns only while it is still off the right edge but within centerX of it. A row
         // that is already on screen when the cursor reaches it is passed over. The single cursor
         // relies on rows being stored in ascending x.
-        if (PlayerState.defaultLevel + screenWidth + centerX > obstacles[nextObstacle][1]) {
-            if (obstacles[nextObstacle][3] == 0 && PlayerState.defaultLevel + screenWidth < obstacles[nextObstacle][1])
+        if (PlayerState.cameraX + screenWidth + centerX > obstacles[nextObstacle][1]) {
+            if (obstacles[nextObstacle][3] == 0 && PlayerState.cameraX + screenWidth < obstacles[nextObstacle][1])
                 spawnEntity(nextObstacle);
             nextObstacle++;
             // The cursor stays on the last row, and false ends the loop in updatePlayer. Returning
@@ -561,26 +561,26 @@ public class RacingScreen extends BaseScreen {
             if (fuel > 3)
                 super.game.tutorialPaused = false;
         } else
-            PlayerState.defaultLevel += fuel + 20;
+            PlayerState.cameraX += fuel + 20;
         // The player's world x is held at least this far ahead of the scroll, so more fuel sits
         // the player further left on screen. Fuel 0 gives halfWidth + 60 and fuel 20 gives
         // halfWidth.
-        if (player.jumpCount < PlayerState.defaultLevel + player.world.halfWidth + 60 - fuel * 3)
-            player.jumpCount = PlayerState.defaultLevel + player.world.halfWidth + 60 - fuel * 3;
+        if (player.posX < PlayerState.cameraX + player.world.halfWidth + 60 - fuel * 3)
+            player.posX = PlayerState.cameraX + player.world.halfWidth + 60 - fuel * 3;
         for (int slot = 0; slot < entities.length; slot++) {
             if (slotUsed[slot] > -1)
                 if (entities[slot].world.typeId == 100) {
                     if (!super.game.tutorialMode) {
                         moveEntity(entities[slot]);
-                        if (entities[slot].jumpCount > WorldMap.mapSlot && entities[slot].jumpCount > player.jumpCount) {
+                        if (entities[slot].posX > WorldMap.mapSlot && entities[slot].posX > player.posX) {
                             stage = 2;
                             return 3;
                         }
                         if (entities[slot].state == 0)
                             setState(entities[slot], 1);
                     } else
-                        entities[slot].jumpCount = -2000;
-                } else if (entities[slot].jumpCount < PlayerState.defaultLevel) {
+                        entities[slot].posX = -2000;
+                } else if (entities[slot].posX < PlayerState.cameraX) {
                     if (obstacles.length - 2 == slotUsed[slot]) {
                         removeEntity(slot);
                         return 3;
@@ -592,18 +592,18 @@ public class RacingScreen extends BaseScreen {
                     removeEntity(slot);
                 } else if (moveEntity(entities[slot]) != 3 && !entities[slot].onGround) {
                     if (entities[slot].world.typeId >= 1000 && entities[slot].world.typeId < 2000) {
-                        if (GameCanvas.intersects(player.itemList, entities[slot].itemList)) {
+                        if (GameCanvas.intersects(player.hitRect, entities[slot].hitRect)) {
                             if (super.game.tutorialMode && super.game.selectedIndex == 5)
                                 super.game.tutorialPaused = false;
-                            player.recoverTimer = entities[slot].world.typeId - 1000;
-                            if (player.recoverTimer >= 500) {
-                                player.penalty = entities[slot].world.gold;
-                                entities[slot].penalty = entities[slot].world.gold;
-                                super.game.addCoins(player.penalty);
-                                player.recoverTimer = 275;
+                            player.pickupId = entities[slot].world.typeId - 1000;
+                            if (player.pickupId >= 500) {
+                                player.pickupAmount = entities[slot].world.gold;
+                                entities[slot].pickupAmount = entities[slot].world.gold;
+                                super.game.addCoins(player.pickupAmount);
+                                player.pickupId = 275;
                                 entities[slot].onGround = true;
                             } else {
-                                player.penalty = 1;
+                                player.pickupAmount = 1;
                                 if (super.game.tryAddItem()) {
                                     entities[slot].facingLeft = false;
                                     entities[slot].visible = false;
@@ -619,14 +619,14 @@ public class RacingScreen extends BaseScreen {
                         if (entities[slot].world.typeId == 2000) {
                             // Rocks hit for (level/10 + 1) * 10, which is 10 at level 1 and 30 at
                             // level 25.
-                            if (tryHit(entities[slot].itemList, player, (GameCanvas.multiplier / 10 + 1) * 10)) {
+                            if (tryHit(entities[slot].hitRect, player, (GameCanvas.multiplier / 10 + 1) * 10)) {
                                 if (super.game.tutorialMode && super.game.selectedIndex == 5)
                                     super.game.showPopUp(100);
                                 else {
                                     super.game.refreshDialogSafe();
                                     fuel -= 3;
                                 }
-                                player.bonus = (GameCanvas.multiplier / 10 + 1) * 10;
+                                player.damageTaken = (GameCanvas.multiplier / 10 + 1) * 10;
                                 entities[slot].onGround = true;
                             }
                         } else {
@@ -635,8 +635,8 @@ public class RacingScreen extends BaseScreen {
                             // already scaled by level + 1 in setupSprite. tryHit raises anything
                             // below 1 to 1.
                             int damage = entities[slot].world.attack / 5 + GameCanvas.multiplier / 40 * GameCanvas.multiplier / 3 + 5;
-                            if (tryHit(entities[slot].itemList, player, damage - player.world.defense)) {
-                                player.bonus = damage - player.world.defense;
+                            if (tryHit(entities[slot].hitRect, player, damage - player.world.defense)) {
+                                player.damageTaken = damage - player.world.defense;
                                 super.game.refreshDialogSafe();
                                 entities[slot].onGround = true;
                                 fuel -= 3;
@@ -675,7 +675,7 @@ public class RacingScreen extends BaseScreen {
      */
     public void setSteer(boolean steerLeft) {
         player.targetY = 10;
-        if (player.comboCount >= laneY[0] && player.comboCount < laneY[1]) {
+        if (player.posY >= laneY[0] && player.posY < laneY[1]) {
             if (steerLeft) {
                 player.stepY = 0;
                 player.stepX = 1;
@@ -683,7 +683,7 @@ public class RacingScreen extends BaseScreen {
                 player.stepY = 1;
                 player.stepX = 0;
             }
-        } else if (player.comboCount == laneY[1]) {
+        } else if (player.posY == laneY[1]) {
             if (steerLeft) {
                 player.stepY = 0;
                 player.stepX = 2;
@@ -702,7 +702,7 @@ public class RacingScreen extends BaseScreen {
 
     public void resetSteer() {
         // This lands exactly on the target lane, so later comparisons with laneY match.
-        player.comboCount = laneY[player.stepX];
+        player.posY = laneY[player.stepX];
         player.stepY = player.stepX;
         player.state = 0;
         player.targetY = 0;
@@ -716,17 +716,17 @@ public class RacingScreen extends BaseScreen {
                     super.game.blinkCounter = 0;
             }
             if (player.stepX < player.stepY) {
-                if (player.comboCount <= laneY[player.stepX])
+                if (player.posY <= laneY[player.stepX])
                     resetSteer();
-            } else if (player.stepX > player.stepY && player.comboCount >= laneY[player.stepX])
+            } else if (player.stepX > player.stepY && player.posY >= laneY[player.stepX])
                 resetSteer();
             // There are three damage-number slots: [0] value, [2] start y, [3] frame. A slot whose
             // value is 0 counts as free, and drawEffects shows each entry for five frames.
             for (int row = 0; row < 3; row++)
-                if (player.grid[row][0] == 0) {
-                    player.grid[row][0] = player.bonus;
-                    player.grid[row][2] = player.comboCount + player.world.halfHeight;
-                    player.grid[row][3] = 1;
+                if (player.damageNumbers[row][0] == 0) {
+                    player.damageNumbers[row][0] = player.damageTaken;
+                    player.damageNumbers[row][2] = player.posY + player.world.halfHeight;
+                    player.damageNumbers[row][3] = 1;
                     break;
                 }
             // The hit pose (state 6) lasts 5 frames before returning to state 1.
@@ -744,17 +744,17 @@ public class RacingScreen extends BaseScreen {
                 player.state = 7;
             else
                 player.attackTimer++;
-            player.comboCount += player.attackTimer * 10;
+            player.posY += player.attackTimer * 10;
         }
-        player.bonus = 0;
+        player.damageTaken = 0;
     }
 
     public void updatePlayerRect() {
         Object placeholder = null;
         if (GameCanvas.verifyTimerB())
             return;
-        player.jumpCount = PlayerState.defaultLevel + player.world.halfWidth + 60 - fuel * 3;
-        player.lives = player.jumpCount - PlayerState.defaultLevel - laneIndex * 20;
+        player.posX = PlayerState.cameraX + player.world.halfWidth + 60 - fuel * 3;
+        player.screenX = player.posX - PlayerState.cameraX - laneIndex * 20;
         int offsetX = 0;
         int offsetY = 0;
         // A laneIndex outside 0..2 leaves both offsets at 0 and riderOffset unchanged.
@@ -775,32 +775,32 @@ public class RacingScreen extends BaseScreen {
                 riderOffset = 32;
                 break;
         }
-        player.itemList = new Rect(player.lives + offsetX, player.comboCount + offsetY, player.world.spriteWidth, player.world.spriteHeight);
+        player.hitRect = new Rect(player.screenX + offsetX, player.posY + offsetY, player.world.spriteWidth, player.world.spriteHeight);
     }
 
     public int moveEntity(PlayerState actor) {
-        actor.flashTimer++;
-        actor.moveSpeed++;
-        // moveSpeed is the animation frame and wraps at world.stateB.
-        if (actor.moveSpeed >= actor.world.stateB)
-            actor.moveSpeed = 0;
+        actor.ticks++;
+        actor.frame++;
+        // frame is the animation frame and wraps at world.stateB.
+        if (actor.frame >= actor.world.stateB)
+            actor.frame = 0;
         // Screen x comes from world x minus the scroll, shifted left by 20 per laneIndex.
-        actor.lives = actor.jumpCount - PlayerState.defaultLevel - laneIndex * 20;
+        actor.screenX = actor.posX - PlayerState.cameraX - laneIndex * 20;
         if (!super.game.tutorialMode || super.game.selectedIndex != 3)
-            actor.jumpCount += actor.cursorX;
-        actor.jumpCount += GameCanvas.directions[actor.pose][0] * actor.targetX;
-        actor.comboCount += GameCanvas.directions[actor.pose][1] * actor.targetY;
+            actor.posX += actor.cursorX;
+        actor.posX += GameCanvas.directions[actor.pose][0] * actor.targetX;
+        actor.posY += GameCanvas.directions[actor.pose][1] * actor.targetY;
         if (actor.world.typeId == 0)
             updatePlayerRect();
         else
-            actor.itemList = new Rect(actor.lives, actor.comboCount, actor.world.spriteWidth, actor.world.spriteHeight);
+            actor.hitRect = new Rect(actor.screenX, actor.posY, actor.world.spriteWidth, actor.world.spriteHeight);
         return 2;
     }
 
     public boolean tryHit(Rect hitArea, PlayerState actor, int damage) {
         if (damage < 1)
             damage = 1;
-        if (GameCanvas.intersects(hitArea, actor.itemList)) {
+        if (GameCanvas.intersects(hitArea, actor.hitRect)) {
             // Surviving a hit puts the actor in state 6. Otherwise it turns invisible with state
             // 7, which updateSpeed treats as the death fall.
             if (actor.health > damage) {
@@ -825,7 +825,7 @@ public class RacingScreen extends BaseScreen {
         player.stepX = 1;
         player.state = 0;
         // Play resumes on the middle lane.
-        player.comboCount = laneY[1];
+        player.posY = laneY[1];
     }
 
     public void render() {
@@ -848,52 +848,52 @@ public class RacingScreen extends BaseScreen {
 
     public void drawEntity(int slot) {
         if (entities[slot].world.typeId == 2000)
-            graphics.drawImage(entities[slot].world.images[0], entities[slot].lives, entities[slot].comboCount, 20);
+            graphics.drawImage(entities[slot].world.images[0], entities[slot].screenX, entities[slot].posY, 20);
         else if (entities[slot].world.typeId == 100) {
-            if (entities[slot].moveSpeed < 2)
-                graphics.drawImage(entities[slot].world.images[0], entities[slot].lives, entities[slot].comboCount - 10 + 2 * entities[slot].moveSpeed, 33);
+            if (entities[slot].frame < 2)
+                graphics.drawImage(entities[slot].world.images[0], entities[slot].screenX, entities[slot].posY - 10 + 2 * entities[slot].frame, 33);
             else
-                graphics.drawImage(entities[slot].world.images[1], entities[slot].lives, entities[slot].comboCount - 18, 33);
+                graphics.drawImage(entities[slot].world.images[1], entities[slot].screenX, entities[slot].posY - 18, 33);
         } else if (entities[slot].world.typeId == 1500 || entities[slot].world.typeId == 1501)
-            graphics.drawImage(entities[slot].world.images[entities[slot].moveSpeed], entities[slot].lives,
-                    entities[slot].comboCount, 20);
+            graphics.drawImage(entities[slot].world.images[entities[slot].frame], entities[slot].screenX,
+                    entities[slot].posY, 20);
         else if (entities[slot].world.typeId >= 1000)
-            graphics.drawImage(entities[slot].world.images[0], entities[slot].lives, entities[slot].comboCount, 20);
-        else if (entities[slot].moveSpeed == 3)
+            graphics.drawImage(entities[slot].world.images[0], entities[slot].screenX, entities[slot].posY, 20);
+        else if (entities[slot].frame == 3)
             graphics.drawImage(entities[slot].world.images[entities[slot].world.values[3]],
-                    entities[slot].lives - entities[slot].world.values[4],
-                    entities[slot].comboCount - entities[slot].world.values[5], 20);
+                    entities[slot].screenX - entities[slot].world.values[4],
+                    entities[slot].posY - entities[slot].world.values[5], 20);
         else
-            graphics.drawImage(entities[slot].world.images[entities[slot].world.values[entities[slot].moveSpeed * 3]],
-                    entities[slot].lives - entities[slot].world.values[entities[slot].moveSpeed * 3 + 1],
-                    entities[slot].comboCount - entities[slot].world.values[entities[slot].moveSpeed * 3 + 2], 20);
+            graphics.drawImage(entities[slot].world.images[entities[slot].world.values[entities[slot].frame * 3]],
+                    entities[slot].screenX - entities[slot].world.values[entities[slot].frame * 3 + 1],
+                    entities[slot].posY - entities[slot].world.values[entities[slot].frame * 3 + 2], 20);
     }
 
     public void drawPlayer() {
         if (player.visible) {
             if (super.game.blinkCounter % 2 == 1)
                 return;
-            // The frame index ping-pongs: moveSpeed 0, 1, 2, 3 gives frames 0, 1, 2, 1. State 6
+            // The frame index ping-pongs: frame 0, 1, 2, 3 gives frames 0, 1, 2, 1. State 6
             // adds 3 to reach the hit frames.
-            graphics.drawImage(player.world.images[player.moveSpeed - player.moveSpeed / 3 * 2 + player.state / 6 * 3],
-                    player.lives, player.itemList.y - riderOffset, 20);
+            graphics.drawImage(player.world.images[player.frame - player.frame / 3 * 2 + player.state / 6 * 3],
+                    player.screenX, player.hitRect.y - riderOffset, 20);
         } else {
-            graphics.drawImage(player.world.images[6], player.lives, player.comboCount, 24);
-            graphics.drawImage(slowEffect, player.lives - 10, player.comboCount - player.flashTimer % 2 * 2 + 33, 40);
-            graphics.drawImage(slowEffect, player.lives - 12, player.comboCount - player.flashTimer % 2 * 2 + 33, 40);
+            graphics.drawImage(player.world.images[6], player.screenX, player.posY, 24);
+            graphics.drawImage(slowEffect, player.screenX - 10, player.posY - player.ticks % 2 * 2 + 33, 40);
+            graphics.drawImage(slowEffect, player.screenX - 12, player.posY - player.ticks % 2 * 2 + 33, 40);
         }
     }
 
     public void drawEffects() {
         for (int i = 0; i < 3; i++)
-            if (player.grid[i][0] > 0) {
-                super.game.drawNumber(player.lives + player.world.spriteWidth,
-                        player.grid[i][2] - (player.grid[i][3] - 1) * player.world.spriteHeight / 6,
-                        player.grid[i][0], hitEffect);
-                player.grid[i][3]++;
-                if (player.grid[i][3] > 5) {
-                    player.grid[i][3] = 0;
-                    player.grid[i][0] = 0;
+            if (player.damageNumbers[i][0] > 0) {
+                super.game.drawNumber(player.screenX + player.world.spriteWidth,
+                        player.damageNumbers[i][2] - (player.damageNumbers[i][3] - 1) * player.world.spriteHeight / 6,
+                        player.damageNumbers[i][0], hitEffect);
+                player.damageNumbers[i][3]++;
+                if (player.damageNumbers[i][3] > 5) {
+                    player.damageNumbers[i][3] = 0;
+                    player.damageNumbers[i][0] = 0;
                 }
             }
         for (int i = 0; i < entities.length; i++)
@@ -906,27 +906,27 @@ public class RacingScreen extends BaseScreen {
             if (entities[slot].onGround) {
                 if (entities[slot].slideTimer < 4)
                     graphics.drawImage(coinFrames[entities[slot].slideTimer],
-                            entities[slot].lives - entities[slot].world.spriteWidth * entities[slot].speedFactor,
-                            entities[slot].comboCount, 3);
-                super.game.drawNumber(entities[slot].lives - entities[slot].world.spriteWidth * entities[slot].speedFactor
-                        + 10, entities[slot].comboCount - entities[slot].slideTimer * 5, entities[slot].penalty, coinFrames[4]);
+                            entities[slot].screenX - entities[slot].world.spriteWidth * entities[slot].facing,
+                            entities[slot].posY, 3);
+                super.game.drawNumber(entities[slot].screenX - entities[slot].world.spriteWidth * entities[slot].facing
+                        + 10, entities[slot].posY - entities[slot].slideTimer * 5, entities[slot].pickupAmount, coinFrames[4]);
                 graphics.drawImage(coinFrames[6],
-                        entities[slot].lives - entities[slot].world.spriteWidth * entities[slot].speedFactor
-                                - GameCanvas.digitCount(entities[slot].penalty) * coinFrames[4].getWidth() / 10,
-                        entities[slot].comboCount + 3 - entities[slot].slideTimer * 5, 20);
+                        entities[slot].screenX - entities[slot].world.spriteWidth * entities[slot].facing
+                                - GameCanvas.digitCount(entities[slot].pickupAmount) * coinFrames[4].getWidth() / 10,
+                        entities[slot].posY + 3 - entities[slot].slideTimer * 5, 20);
             }
         } else if (entities[slot].world.typeId >= 1000 && entities[slot].world.typeId < 1500 && entities[slot].onGround)
             graphics.drawImage(coinFrames[5],
-                    entities[slot].lives - entities[slot].world.spriteWidth * entities[slot].speedFactor,
-                    entities[slot].comboCount - entities[slot].slideTimer * 5, 20);
+                    entities[slot].screenX - entities[slot].world.spriteWidth * entities[slot].facing,
+                    entities[slot].posY - entities[slot].slideTimer * 5, 20);
     }
 
     public void drawHud() {
         graphics.drawImage(distanceIcons[0], 2, 5, 20);
         graphics.setColor(251, 247, 155);
-        // The bar is 216 px wide, and the marker x is jumpCount * 216 / mapSlot; for example, 8700
+        // The bar is 216 px wide, and the marker x is posX * 216 / mapSlot; for example, 8700
         // of 17400 gives 108. The fill covers the part of the course still ahead.
-        graphics.fillRect(3 + player.jumpCount * 216 / WorldMap.mapSlot, 6, 216 - player.jumpCount * 216 / WorldMap.mapSlot, 3);
+        graphics.fillRect(3 + player.posX * 216 / WorldMap.mapSlot, 6, 216 - player.posX * 216 / WorldMap.mapSlot, 3);
         graphics.drawImage(racingHud[3], 152, screenHeight - 30, 20);
         graphics.drawImage(racingHud[4], 152, screenHeight - 18, 20);
         for (int i = 0; i < fuel; i++) {
@@ -934,14 +934,14 @@ public class RacingScreen extends BaseScreen {
             // Up to 20 cells of 4 px each, so 80 px at full fuel.
             graphics.fillRect(153 + i * 4, screenHeight - 17, 3, 5);
         }
-        if (entities[0].jumpCount > 0)
-            if (entities[0].jumpCount < WorldMap.mapSlot)
+        if (entities[0].posX > 0)
+            if (entities[0].posX < WorldMap.mapSlot)
                 graphics.drawImage(racingHud[5],
-                        entities[0].jumpCount * 216 / WorldMap.mapSlot, 0, 17);
+                        entities[0].posX * 216 / WorldMap.mapSlot, 0, 17);
             else
                 graphics.drawImage(racingHud[5], 216, 0, 17);
         // blinking warning while the boss is just behind the player
-        if (entities[0].jumpCount + 200 > player.jumpCount && entities[0].jumpCount < player.jumpCount && player.flashTimer / 2 % 2 == 0) {
+        if (entities[0].posX + 200 > player.posX && entities[0].posX < player.posX && player.ticks / 2 % 2 == 0) {
             int barWidth = 53;
             graphics.drawImage(racingHud[0], 10, 45, 24);
             for (int i = 0; i < barWidth; i += racingHud[1].getWidth())
@@ -951,27 +951,27 @@ public class RacingScreen extends BaseScreen {
             graphics.drawImage(entities[0].world.images[0], -2, 20, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
-        if (player.jumpCount < WorldMap.mapSlot)
-            graphics.drawImage(distanceIcons[1], 2 + player.jumpCount * 216 / WorldMap.mapSlot, 3, 17);
+        if (player.posX < WorldMap.mapSlot)
+            graphics.drawImage(distanceIcons[1], 2 + player.posX * 216 / WorldMap.mapSlot, 3, 17);
         else
             graphics.drawImage(distanceIcons[1], 216, 3, 20);
         graphics.drawImage(distanceIcons[2], screenWidth - 18, 0, 20);
     }
 
     public void drawLevelUp() {
-        if (PlayerState.lastSound > 0) {
-            int x = player.lives + player.world.halfWidth;
-            if (PlayerState.lastSound > 6) {
-                // For lastSound 9, 8 and 7 this gives frames 0, 1 and 2.
-                int frame = (9 - PlayerState.lastSound) % 3;
+        if (PlayerState.levelUpTimer > 0) {
+            int x = player.screenX + player.world.halfWidth;
+            if (PlayerState.levelUpTimer > 6) {
+                // For levelUpTimer 9, 8 and 7 this gives frames 0, 1 and 2.
+                int frame = (9 - PlayerState.levelUpTimer) % 3;
                 if (frame == 0)
-                    graphics.drawImage(levelUpFrames[frame], x, player.comboCount - (9 - PlayerState.lastSound) * 16 + 30, 33);
+                    graphics.drawImage(levelUpFrames[frame], x, player.posY - (9 - PlayerState.levelUpTimer) * 16 + 30, 33);
                 else
-                    graphics.drawImage(levelUpFrames[frame], x, player.comboCount - (9 - PlayerState.lastSound) * 16 + 21, 33);
+                    graphics.drawImage(levelUpFrames[frame], x, player.posY - (9 - PlayerState.levelUpTimer) * 16 + 21, 33);
             }
-            graphics.drawImage(levelUpFrames[3], x, player.comboCount - (9 - PlayerState.lastSound) * 7 - 10, 17);
-            graphics.drawImage(levelUpFrames[4], x, player.comboCount - (10 - PlayerState.lastSound) * 9 + 30, 17);
-            PlayerState.lastSound--;
+            graphics.drawImage(levelUpFrames[3], x, player.posY - (9 - PlayerState.levelUpTimer) * 7 - 10, 17);
+            graphics.drawImage(levelUpFrames[4], x, player.posY - (10 - PlayerState.levelUpTimer) * 9 + 30, 17);
+            PlayerState.levelUpTimer--;
         }
     }
 

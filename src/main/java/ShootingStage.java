@@ -85,7 +85,7 @@ public class ShootingStage extends BaseScreen {
     	// Stage length in distance units: 2175 at level 1 plus 13 per level after it, so 2305 at
     	// level 11. The tutorial replaces it with 20000.
     	WorldMap.mapSlot = 2175+((GameCanvas.multiplier-1)*13);
-    	PlayerState.defaultLevel = 0;
+    	PlayerState.cameraX = 0;
     	targetIndex = -1;
     	
     	minY = 5;
@@ -128,14 +128,14 @@ public class ShootingStage extends BaseScreen {
 		
 		GameCanvas.player = new PlayerState(dragonTemplate);
 		// Centres the player vertically, since halfHeight is half its height.
-		GameCanvas.player.comboCount = centerY-GameCanvas.player.world.halfHeight;
+		GameCanvas.player.posY = centerY-GameCanvas.player.world.halfHeight;
 		super.game.applySlotStats();
 		GameCanvas.syncStageStats();
 		player = GameCanvas.player;
 
-		// lives is the draw x; it sits dragonType*17 left of jumpCount to line up the larger
+		// screenX is the draw x; it sits dragonType*17 left of posX to line up the larger
 		// dragon sheets. The same offset appears in onKey, updateStage and setupShots.
-		player.lives = player.jumpCount-(dragonType*17);
+		player.screenX = player.posX-(dragonType*17);
 		player.targetX = 10;
 		player.targetY = 10;
 		
@@ -324,7 +324,7 @@ public class ShootingStage extends BaseScreen {
     			if (GameCanvas.phase != 2) break;
     			dragonType = (dragonType+1)%3;
     			player.world.images = GameCanvas.loadImageSheet("dragonFlying"+dragonType);
-    			player.lives = player.jumpCount-(dragonType*17);
+    			player.screenX = player.posX-(dragonType*17);
     			switch (dragonType)
     			{
     			case 0:
@@ -365,16 +365,16 @@ public class ShootingStage extends BaseScreen {
 	    		// Start x is the spawn distance minus the distance travelled. Spawning only
 	    		// happens once that is below screenWidth, so the mob appears just inside the right
 	    		// edge.
-	    		mobs[i].lives = spawnTable[spawnIndex][1] - PlayerState.defaultLevel;
-	    		mobs[i].jumpCount = mobs[i].lives;
-	    		mobs[i].comboCount = spawnTable[spawnIndex][2];
+	    		mobs[i].screenX = spawnTable[spawnIndex][1] - PlayerState.cameraX;
+	    		mobs[i].posX = mobs[i].screenX;
+	    		mobs[i].posY = spawnTable[spawnIndex][2];
 	    		mobs[i].state = 0;
 	    		mobs[i].facingLeft = true;
 
 	    		spawnTable[spawnIndex][3] = 1;
 	    		mobSlots[i] = spawnIndex;
 	    		mobs[i].targetY = 8;
-	    		mobs[i].setCursor(mobs[i].world.maxHealth);
+	    		mobs[i].setHealth(mobs[i].world.maxHealth);
 	    		
 	    		// Air mob: the pattern comes from spawnMode. Mode 1 bounces diagonally between
 	    		// minY and maxY.
@@ -521,11 +521,11 @@ public class ShootingStage extends BaseScreen {
     	
 	 	result = updateStage();
         // Distance grows 5 per tick, so a 2175 stage needs about 435 ticks.
-        PlayerState.defaultLevel += 5;
+        PlayerState.cameraX += 5;
         GameCanvas.syncStageStats();
         
         // The stage ends only after the distance is passed and every slot is empty.
-        if (PlayerState.defaultLevel > WorldMap.mapSlot && endTimer == 0)
+        if (PlayerState.cameraX > WorldMap.mapSlot && endTimer == 0)
         {
         	boolean wipeOut = true;
         	for (int i=0;i<mobs.length;i++)
@@ -588,14 +588,14 @@ public class ShootingStage extends BaseScreen {
     	{
 	    	if (mobs[mobIndex].glideTime == 1)
 	    	{
-	    		if (mobs[mobIndex].comboCount <= minY)
+	    		if (mobs[mobIndex].posY <= minY)
 	    		{
-	    			mobs[mobIndex].comboCount = minY;
+	    			mobs[mobIndex].posY = minY;
 	    			mobs[mobIndex].pose = 7;
 	    		}
-	    		else if (mobs[mobIndex].comboCount >= maxY)
+	    		else if (mobs[mobIndex].posY >= maxY)
 	    		{
-	    			mobs[mobIndex].comboCount = maxY;
+	    			mobs[mobIndex].posY = maxY;
 	    			mobs[mobIndex].pose = 4;
 	    		}
 	    	}
@@ -603,7 +603,7 @@ public class ShootingStage extends BaseScreen {
 	    	{
 				if (mobs[mobIndex].airTime == 0)
 				{
-					if (mobs[mobIndex].jumpCount < screenWidth-50)
+					if (mobs[mobIndex].posX < screenWidth-50)
 					{
 						mobs[mobIndex].state = 0;
 						mobs[mobIndex].targetX = 0;
@@ -633,7 +633,7 @@ public class ShootingStage extends BaseScreen {
     	{
     		if (mobs[mobIndex].glideTime == -1)
     		{
-    			if (mobs[mobIndex].jumpCount <= screenWidth - mobs[mobIndex].world.halfWidth-10)
+    			if (mobs[mobIndex].posX <= screenWidth - mobs[mobIndex].world.halfWidth-10)
     			{
 	    			startMobAction(mobIndex,0);
 	    			mobs[mobIndex].pose = 8;
@@ -642,22 +642,22 @@ public class ShootingStage extends BaseScreen {
 			else if (mobs[mobIndex].glideTime == 1)
 	    	{
 				// Patrol ends at the chosen span (cursorY from coins) or at the screen edges.
-				if ((mobs[mobIndex].pose == 2 && (mobs[mobIndex].comboCount < mobs[mobIndex].coins-mobs[mobIndex].cursorY
-								|| mobs[mobIndex].comboCount <= minY)) || 
-						(mobs[mobIndex].pose == 3 && (mobs[mobIndex].comboCount > mobs[mobIndex].coins+mobs[mobIndex].cursorY
-								|| mobs[mobIndex].comboCount >= maxY)))
+				if ((mobs[mobIndex].pose == 2 && (mobs[mobIndex].posY < mobs[mobIndex].coins-mobs[mobIndex].cursorY
+								|| mobs[mobIndex].posY <= minY)) || 
+						(mobs[mobIndex].pose == 3 && (mobs[mobIndex].posY > mobs[mobIndex].coins+mobs[mobIndex].cursorY
+								|| mobs[mobIndex].posY >= maxY)))
 		    	{
 					mobs[mobIndex].pose = 8;
 					mobs[mobIndex].airTime = 1;
 		    	}
 				else if (mobs[mobIndex].cursorY == 0)
 		    	{
-	    			if (mobs[mobIndex].comboCount > centerX)
+	    			if (mobs[mobIndex].posY > centerX)
 	    				mobs[mobIndex].pose = 2;
 	    			else
 	    				mobs[mobIndex].pose = 3;
 		    		mobs[mobIndex].cursorY = GameCanvas.randomRange(50,200);
-		    		mobs[mobIndex].coins = mobs[mobIndex].comboCount;
+		    		mobs[mobIndex].coins = mobs[mobIndex].posY;
 		    	}
 		    	else if (mobs[mobIndex].airTime > 0)
 		    		mobs[mobIndex].airTime++;
@@ -680,12 +680,12 @@ public class ShootingStage extends BaseScreen {
 		    	{
 		    		startMobAction(mobIndex,GameCanvas.randomBelow(4));
 		    	}
-	    		else if (mobs[mobIndex].climbState == 0 || (mobs[mobIndex].pose == 2 && mobs[mobIndex].comboCount <= minY)
-	    				|| (mobs[mobIndex].pose == 3 && mobs[mobIndex].comboCount >= maxY))
+	    		else if (mobs[mobIndex].climbState == 0 || (mobs[mobIndex].pose == 2 && mobs[mobIndex].posY <= minY)
+	    				|| (mobs[mobIndex].pose == 3 && mobs[mobIndex].posY >= maxY))
 	    		{
 	    			if (mobs[mobIndex].climbState == 0)
 	    			{
-		    			if (mobs[mobIndex].comboCount < centerX)
+		    			if (mobs[mobIndex].posY < centerX)
 		    				mobs[mobIndex].pose = 2;
 		    			else
 		    				mobs[mobIndex].pose = 3;
@@ -704,13 +704,13 @@ public class ShootingStage extends BaseScreen {
 		    	}
 	    		else if (mobs[mobIndex].climbState == 1)
 	    		{
-	    			if (mobs[mobIndex].jumpCount <= 10)
+	    			if (mobs[mobIndex].posX <= 10)
 	    			{
 	    				mobs[mobIndex].pose = 1;
 	    				mobs[mobIndex].climbState++;
 	    			}
 	    		}
-	    		else if (mobs[mobIndex].jumpCount >= screenWidth - mobs[mobIndex].world.spriteWidth-10)
+	    		else if (mobs[mobIndex].posX >= screenWidth - mobs[mobIndex].world.spriteWidth-10)
 		    	{
 		    		startMobAction(mobIndex,GameCanvas.randomBelow(4));
 		    	}
@@ -732,34 +732,34 @@ public class ShootingStage extends BaseScreen {
     {
     	if (actor.facingLeft && actor.deathTimer > 1)
     	{
-    		if (actor.jumpCount <= 0)
+    		if (actor.posX <= 0)
     		{
-    			actor.jumpCount = 0;
+    			actor.posX = 0;
     			if (actor.pose == 4)
     				actor.pose = 5;
     			else
     				actor.pose = 6;
     		}
-    		else if (actor.jumpCount >= screenWidth - actor.sprite.getWidth())
+    		else if (actor.posX >= screenWidth - actor.sprite.getWidth())
     		{
-    			actor.jumpCount = screenWidth - actor.sprite.getWidth();
+    			actor.posX = screenWidth - actor.sprite.getWidth();
     			if (actor.pose == 6)
     				actor.pose = 7;
     			else
     				actor.pose = 4;
     		}
     		
-    		if (actor.comboCount <= minY)
+    		if (actor.posY <= minY)
     		{
-    			actor.comboCount = minY;
+    			actor.posY = minY;
     			if (actor.pose == 4)
     				actor.pose = 7;
     			else
     				actor.pose = 6;
     		}
-    		else if (actor.comboCount >= maxY)
+    		else if (actor.posY >= maxY)
     		{
-    			actor.comboCount = maxY;
+    			actor.posY = maxY;
     			if (actor.pose == 7)
     				actor.pose = 4;
     			else
@@ -806,10 +806,10 @@ public class ShootingStage extends BaseScreen {
 					// Two-shot rows sit reloadTimer apart, centred on the launch y: -reload/2 and
 					// +reload/2.
 					if (actor.world.slotCounts[3] == 2)
-						actor.spinAngle = actor.stateFrames[slot] = actor.comboCount+(actor.world.images[0].getHeight()/2)-actor.blinkTimer/2
+						actor.spinAngle = actor.stateFrames[slot] = actor.posY+(actor.world.images[0].getHeight()/2)-actor.blinkTimer/2
 						-actor.reloadTimer/2+radial*actor.reloadTimer;
 					else
-						actor.spinAngle = actor.stateFrames[slot] = actor.comboCount+(actor.world.images[0].getHeight()/2)-actor.blinkTimer/2;
+						actor.spinAngle = actor.stateFrames[slot] = actor.posY+(actor.world.images[0].getHeight()/2)-actor.blinkTimer/2;
     			}
     			if (actor.keysHeld[slot])
     			{
@@ -817,9 +817,9 @@ public class ShootingStage extends BaseScreen {
     				// player and -1 for mobs. Example for a mob at 200 with step 20 and age 3:
     				// 200-(10+60) = 130.
     				if (actor.world.typeId == 0)
-   						actor.stateDurations[slot] = actor.jumpCount+(actor.world.spriteWidth+actor.tileIndices[slot]*actor.world.slotCounts[4])*actor.actionIndex;
+   						actor.stateDurations[slot] = actor.posX+(actor.world.spriteWidth+actor.tileIndices[slot]*actor.world.slotCounts[4])*actor.actionIndex;
     				else
-    					actor.stateDurations[slot] = actor.lives+(10+actor.tileIndices[slot]*actor.world.slotCounts[4])*actor.actionIndex;
+    					actor.stateDurations[slot] = actor.screenX+(10+actor.tileIndices[slot]*actor.world.slotCounts[4])*actor.actionIndex;
     				if (actor.world.slotCounts[3] > 2)
     				{	
     					// Spread rows fan out with age. With 3 shots, reloadTimer 10 and age 2:
@@ -912,17 +912,17 @@ public class ShootingStage extends BaseScreen {
 			actor.keysHeld[i] = true;
 			if (actor.world.typeId == 0)
 			{
-				actor.stateDurations[i] = actor.jumpCount + actor.world.images[0].getWidth() + 5;
+				actor.stateDurations[i] = actor.posX + actor.world.images[0].getWidth() + 5;
 				actor.stateDurations[i]-= dragonType*17;
 				
 			}
 			else
-				actor.stateDurations[i] = actor.lives-10;
+				actor.stateDurations[i] = actor.screenX-10;
 			if (actor.world.slotCounts[3] == 2)
-				actor.stateFrames[i] = actor.comboCount+(actor.world.images[0].getHeight()/2)-actor.blinkTimer/2
+				actor.stateFrames[i] = actor.posY+(actor.world.images[0].getHeight()/2)-actor.blinkTimer/2
 				-actor.reloadTimer/2+i*actor.reloadTimer;
 			else
-				actor.stateFrames[i] = actor.comboCount+(actor.world.images[0].getHeight()/2)-actor.blinkTimer/2;
+				actor.stateFrames[i] = actor.posY+(actor.world.images[0].getHeight()/2)-actor.blinkTimer/2;
 		}
     }
     
@@ -936,20 +936,20 @@ public class ShootingStage extends BaseScreen {
     {
     	for (int i=0;i<3;i++)
     	{
-	    	if (actor.grid[i][0] > 0)
+	    	if (actor.damageNumbers[i][0] > 0)
 	    	{	
 	    		if (actor.world.typeId == 0)
-	    			super.game.drawNumber(actor.lives+actor.world.spriteWidth, actor.grid[i][2]+actor.world.halfHeight-((actor.grid[i][3]-1)*actor.world.spriteHeight/3), 
-	    					actor.grid[i][0], damageNumberImages[0]);
+	    			super.game.drawNumber(actor.screenX+actor.world.spriteWidth, actor.damageNumbers[i][2]+actor.world.halfHeight-((actor.damageNumbers[i][3]-1)*actor.world.spriteHeight/3), 
+	    					actor.damageNumbers[i][0], damageNumberImages[0]);
 	    		else
-	    			super.game.drawNumber(actor.grid[i][1]+actor.world.halfWidth-10, actor.grid[i][2]+(actor.world.typeId/100*30)-((actor.grid[i][3]-1)*10), 
-	    					actor.grid[i][0], damageNumberImages[1]);
+	    			super.game.drawNumber(actor.damageNumbers[i][1]+actor.world.halfWidth-10, actor.damageNumbers[i][2]+(actor.world.typeId/100*30)-((actor.damageNumbers[i][3]-1)*10), 
+	    					actor.damageNumbers[i][0], damageNumberImages[1]);
 				// Each number rises for 5 ticks and then frees its row.
-				actor.grid[i][3]++;
-				if (actor.grid[i][3] > 5)
+				actor.damageNumbers[i][3]++;
+				if (actor.damageNumbers[i][3] > 5)
 				{
-					actor.grid[i][3] = 0;
-					actor.grid[i][0] = 0;
+					actor.damageNumbers[i][3] = 0;
+					actor.damageNumbers[i][0] = 0;
 				}
 	    	}
     	}
@@ -960,16 +960,16 @@ public class ShootingStage extends BaseScreen {
     	if (player.visible)
     	{
     		if (super.game.blinkCounter%2==1) return;
-				// With stateB 4, moveSpeed 0..3 maps to frames 0,1,2,1. Hurt state 6 adds 3.
-				graphics.drawImage(player.world.images[player.moveSpeed-(player.moveSpeed/3)*2+(player.state/6)*3], 
-					player.lives, player.comboCount, Graphics.TOP | Graphics.LEFT);
+				// With stateB 4, frame 0..3 maps to frames 0,1,2,1. Hurt state 6 adds 3.
+				graphics.drawImage(player.world.images[player.frame-(player.frame/3)*2+(player.state/6)*3], 
+					player.screenX, player.posY, Graphics.TOP | Graphics.LEFT);
     	}
     	else
     	{
 			graphics.drawImage(player.world.images[6], 
-						player.lives, player.comboCount, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(slowEffectImage, player.lives-10-((player.flashTimer%2)*2), player.comboCount, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(slowEffectImage, player.lives-12-((player.flashTimer%2)*2), player.comboCount, Graphics.TOP | Graphics.LEFT);
+						player.screenX, player.posY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(slowEffectImage, player.screenX-10-((player.ticks%2)*2), player.posY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(slowEffectImage, player.screenX-12-((player.ticks%2)*2), player.posY, Graphics.TOP | Graphics.LEFT);
     	}
     }
     
@@ -979,27 +979,27 @@ public class ShootingStage extends BaseScreen {
     	{
     		if (mobs[mob].world.typeId < 100)
     		{
-    		    if (mobs[mob].moveSpeed == 3)
+    		    if (mobs[mob].frame == 3)
     		    {
-    		    	// values holds three (frame, dx, dy) triples. moveSpeed 3 reuses the second
+    		    	// values holds three (frame, dx, dy) triples. frame 3 reuses the second
     		    	// triple, which gives a 0,1,2,1 cycle and stays inside the nine entries. The
     		    	// (state/6) term picks hurt frames from the second half of the sheet.
     		    	graphics.drawImage(mobs[mob].world.images[mobs[mob].world.values[3]+(mobs[mob].state/6)*mobs[mob].world.images.length/2], 
-    						mobs[mob].lives-mobs[mob].world.values[4], mobs[mob].comboCount-mobs[mob].world.values[5], Graphics.TOP | Graphics.LEFT);
+    						mobs[mob].screenX-mobs[mob].world.values[4], mobs[mob].posY-mobs[mob].world.values[5], Graphics.TOP | Graphics.LEFT);
     		    }
     		    else
     		    {
-    		    	graphics.drawImage(mobs[mob].world.images[mobs[mob].world.values[mobs[mob].moveSpeed*3]
+    		    	graphics.drawImage(mobs[mob].world.images[mobs[mob].world.values[mobs[mob].frame*3]
    		    	      		    	+(mobs[mob].state/6)*mobs[mob].world.images.length/2], 
-   						mobs[mob].lives-mobs[mob].world.values[mobs[mob].moveSpeed*3+1],
-   						mobs[mob].comboCount-mobs[mob].world.values[mobs[mob].moveSpeed*3+2],
+   						mobs[mob].screenX-mobs[mob].world.values[mobs[mob].frame*3+1],
+   						mobs[mob].posY-mobs[mob].world.values[mobs[mob].frame*3+2],
    						Graphics.TOP | Graphics.LEFT);
     		    }
     		}
     		else
     		{
-    			graphics.drawImage(mobs[mob].world.images[mobs[mob].moveSpeed%mobs[mob].world.stateB], 
-    						mobs[mob].lives, mobs[mob].comboCount, 
+    			graphics.drawImage(mobs[mob].world.images[mobs[mob].frame%mobs[mob].world.stateB], 
+    						mobs[mob].screenX, mobs[mob].posY, 
     						Graphics.TOP | Graphics.LEFT);
     		}
     	}
@@ -1009,7 +1009,7 @@ public class ShootingStage extends BaseScreen {
     		if (mobs[mob].facingLeft)
     		{
 				graphics.drawImage(mobs[mob].sprite, 
-    					mobs[mob].lives, mobs[mob].comboCount, Graphics.TOP | Graphics.LEFT);
+    					mobs[mob].screenX, mobs[mob].posY, Graphics.TOP | Graphics.LEFT);
     		}
     	}
     	else if (mobs[mob].attackTimer < 2)
@@ -1018,23 +1018,23 @@ public class ShootingStage extends BaseScreen {
     		{
     			if (mobs[mob].world.typeId < 100)
     		    {
-    		    	if (mobs[mob].moveSpeed == 3)
+    		    	if (mobs[mob].frame == 3)
     		    		graphics.drawImage(mobs[mob].world.images[mobs[mob].world.values[3]+mobs[mob].world.stateA], 
-    		    				mobs[mob].lives-mobs[mob].world.values[4], mobs[mob].comboCount-mobs[mob].world.values[5], 
+    		    				mobs[mob].screenX-mobs[mob].world.values[4], mobs[mob].posY-mobs[mob].world.values[5], 
     		    				Graphics.TOP | Graphics.LEFT);
     		    	else 
-    		    		graphics.drawImage(mobs[mob].world.images[mobs[mob].world.values[mobs[mob].moveSpeed*3]+mobs[mob].world.stateA], 
-    		    				mobs[mob].lives-mobs[mob].world.values[mobs[mob].moveSpeed*3+1],
-    		    				mobs[mob].comboCount-mobs[mob].world.values[mobs[mob].moveSpeed*3+2], Graphics.TOP | Graphics.LEFT);
+    		    		graphics.drawImage(mobs[mob].world.images[mobs[mob].world.values[mobs[mob].frame*3]+mobs[mob].world.stateA], 
+    		    				mobs[mob].screenX-mobs[mob].world.values[mobs[mob].frame*3+1],
+    		    				mobs[mob].posY-mobs[mob].world.values[mobs[mob].frame*3+2], Graphics.TOP | Graphics.LEFT);
     		    }
     		    else
     		    {
-    		    	graphics.drawImage(mobs[mob].world.images[mobs[mob].moveSpeed%mobs[mob].world.images.length+mobs[mob].world.images.length/2], 
-    							mobs[mob].lives, mobs[mob].comboCount, 
+    		    	graphics.drawImage(mobs[mob].world.images[mobs[mob].frame%mobs[mob].world.images.length+mobs[mob].world.images.length/2], 
+    							mobs[mob].screenX, mobs[mob].posY, 
     							Graphics.TOP | Graphics.LEFT);
     		    }
     		}
-			graphics.drawImage(deadAirImages[mobs[mob].attackTimer], mobs[mob].lives+mobs[mob].world.halfWidth, mobs[mob].comboCount+mobs[mob].world.halfHeight, 
+			graphics.drawImage(deadAirImages[mobs[mob].attackTimer], mobs[mob].screenX+mobs[mob].world.halfWidth, mobs[mob].posY+mobs[mob].world.halfHeight, 
 					Graphics.HCENTER | Graphics.VCENTER);
     	}
     }
@@ -1060,7 +1060,7 @@ public class ShootingStage extends BaseScreen {
     		if (mobs[mob].keysHeld[i])
     		{
     			if (mobs[mob].world.slotCounts[0] == 10)
-    				graphics.drawImage(bossMissileImages[mobs[mob].moveSpeed%2], mobs[mob].stateDurations[i], mobs[mob].stateFrames[i], Graphics.TOP | Graphics.LEFT);
+    				graphics.drawImage(bossMissileImages[mobs[mob].frame%2], mobs[mob].stateDurations[i], mobs[mob].stateFrames[i], Graphics.TOP | Graphics.LEFT);
     			else
     				graphics.drawImage(missileImages[mobs[mob].world.slotCounts[0]], mobs[mob].stateDurations[i], mobs[mob].stateFrames[i], Graphics.TOP | Graphics.LEFT);
     		}
@@ -1075,9 +1075,9 @@ public class ShootingStage extends BaseScreen {
     	graphics.setColor(251, 247, 155);
     	// The bar spans 216 px. The multiply comes before the divide to keep precision. Example:
     	// 1000 of 2175 gives 99.
-    	graphics.fillRect(3+(PlayerState.defaultLevel*216)/WorldMap.mapSlot, 6, 216-(PlayerState.defaultLevel*216)/WorldMap.mapSlot, 3);
-    	if (PlayerState.defaultLevel < WorldMap.mapSlot)
-    		graphics.drawImage(distanceImages[1], 2+(PlayerState.defaultLevel*216)/WorldMap.mapSlot, 3, Graphics.TOP | Graphics.HCENTER);
+    	graphics.fillRect(3+(PlayerState.cameraX*216)/WorldMap.mapSlot, 6, 216-(PlayerState.cameraX*216)/WorldMap.mapSlot, 3);
+    	if (PlayerState.cameraX < WorldMap.mapSlot)
+    		graphics.drawImage(distanceImages[1], 2+(PlayerState.cameraX*216)/WorldMap.mapSlot, 3, Graphics.TOP | Graphics.HCENTER);
     	else
     		graphics.drawImage(distanceImages[1], 216, 3, Graphics.TOP | Graphics.LEFT);
     	graphics.drawImage(distanceImages[2], screenWidth-18, 0, Graphics.TOP | Graphics.LEFT);
@@ -1112,23 +1112,23 @@ public class ShootingStage extends BaseScreen {
     public void drawLevelUpEffect()
     {
     	int x;
-    	if (PlayerState.lastSound > 0)
+    	if (PlayerState.levelUpTimer > 0)
     	{
-    		x = player.lives+player.world.halfWidth;
-    		if (PlayerState.lastSound > 6)
+    		x = player.screenX+player.world.halfWidth;
+    		if (PlayerState.levelUpTimer > 6)
     		{
-    			// Rising frames run while lastSound is above 6, cycling through sprites 0-2.
-    			int sprite = (9-PlayerState.lastSound)%3;
+    			// Rising frames run while levelUpTimer is above 6, cycling through sprites 0-2.
+    			int sprite = (9-PlayerState.levelUpTimer)%3;
     			if (sprite == 0)
-        			graphics.drawImage(levelUpImages[sprite], x, player.comboCount-(9-PlayerState.lastSound)*16+30, Graphics.BOTTOM | Graphics.HCENTER);
+        			graphics.drawImage(levelUpImages[sprite], x, player.posY-(9-PlayerState.levelUpTimer)*16+30, Graphics.BOTTOM | Graphics.HCENTER);
     			else
-    				graphics.drawImage(levelUpImages[sprite], x, player.comboCount-(9-PlayerState.lastSound)*16+21, Graphics.BOTTOM | Graphics.HCENTER);
+    				graphics.drawImage(levelUpImages[sprite], x, player.posY-(9-PlayerState.levelUpTimer)*16+21, Graphics.BOTTOM | Graphics.HCENTER);
     		}
 
-			graphics.drawImage(levelUpImages[3], x, player.comboCount-((9-PlayerState.lastSound)*7+10), Graphics.TOP | Graphics.HCENTER);
-			graphics.drawImage(levelUpImages[4], x, player.comboCount-(10-PlayerState.lastSound)*9+30, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawImage(levelUpImages[3], x, player.posY-((9-PlayerState.levelUpTimer)*7+10), Graphics.TOP | Graphics.HCENTER);
+			graphics.drawImage(levelUpImages[4], x, player.posY-(10-PlayerState.levelUpTimer)*9+30, Graphics.TOP | Graphics.HCENTER);
 			
-    		PlayerState.lastSound--;
+    		PlayerState.levelUpTimer--;
     	}
     }
     
@@ -1245,22 +1245,22 @@ public class ShootingStage extends BaseScreen {
     	endTimer = 0;
     	dialog.startFreshGame();
 		dialog = null;
-		player.comboCount = centerY-GameCanvas.player.world.halfHeight;
+		player.posY = centerY-GameCanvas.player.world.halfHeight;
     }
     
     public int updateMob(PlayerState actor)
     {
-       	actor.flashTimer++;
+       	actor.ticks++;
 		int result = 2;
-		actor.moveSpeed++;
+		actor.frame++;
 		
 		if (actor.world.typeId > 0)
 		{
-			actor.jumpCount+=GameCanvas.directions[actor.pose][0]*actor.targetX;
-			actor.comboCount+=GameCanvas.directions[actor.pose][1]*actor.targetY;
-			actor.lives = actor.jumpCount;
+			actor.posX+=GameCanvas.directions[actor.pose][0]*actor.targetX;
+			actor.posY+=GameCanvas.directions[actor.pose][1]*actor.targetY;
+			actor.screenX = actor.posX;
 			// Bosses lay out shots only on even ticks, which halves their shot speed.
-			if (actor.jumpCount < screenWidth && (actor.world.typeId < 100 || (actor.world.typeId > 100 && actor.flashTimer%2 == 0)))
+			if (actor.posX < screenWidth && (actor.world.typeId < 100 || (actor.world.typeId > 100 && actor.ticks%2 == 0)))
 				layoutShots(actor);
 		}
 
@@ -1282,8 +1282,8 @@ public class ShootingStage extends BaseScreen {
 			    }
 			}
 	    	
-	    	if (actor.moveSpeed >= actor.world.stateB)
-	    		actor.moveSpeed = 0;
+	    	if (actor.frame >= actor.world.stateB)
+	    		actor.frame = 0;
 		}
 		else
 		{
@@ -1300,7 +1300,7 @@ public class ShootingStage extends BaseScreen {
 				if (actor.state != 7)
 					actor.state = 7;
 				// The dead player falls faster every tick: the drop adds attackTimer*8.
-				actor.comboCount+=actor.attackTimer*8;
+				actor.posY+=actor.attackTimer*8;
 			}
 			else if (actor.deathTimer >= 1)
 			{
@@ -1315,36 +1315,36 @@ public class ShootingStage extends BaseScreen {
 		    		actor.dirty = 2;
 		    	else
 		    	{
-			    	if (actor.moveSpeed > 1 && actor.facingLeft)
+			    	if (actor.frame > 1 && actor.facingLeft)
 					{
 			    		// choose the drop left behind by the defeated mob
 			    		actor.deathTimer = 1;
-			    		actor.penalty = 0;
-						actor.moveSpeed = 2;
+			    		actor.pickupAmount = 0;
+						actor.frame = 2;
 						if (actor.world.typeId > 100)
 						{
 							switch (actor.world.typeId)
 							{
 								case 101:
-									actor.recoverTimer = 225;
+									actor.pickupId = 225;
 									break;
 								case 102:
-									actor.recoverTimer = 166;
+									actor.pickupId = 166;
 									break;
 								case 103:
-									actor.recoverTimer = 161;
+									actor.pickupId = 161;
 									break;
 								case 104:
-									actor.recoverTimer = 176;
+									actor.pickupId = 176;
 									break;
 								case 105:
 									if (WorldMap.mapZone == 2)
-										actor.recoverTimer = 171;
+										actor.pickupId = 171;
 									else
-										actor.recoverTimer = 181;
+										actor.pickupId = 181;
 									break;
 								case 106:
-									actor.recoverTimer = 186;
+									actor.pickupId = 186;
 									break;
 							}
 						}
@@ -1353,9 +1353,9 @@ public class ShootingStage extends BaseScreen {
 							if (super.game.storyScheme.rollEncounter())
 							{
 								if (super.game.storyScheme.questStage == -1)
-									actor.recoverTimer = super.game.storyScheme.eventConditions[11];
+									actor.pickupId = super.game.storyScheme.eventConditions[11];
 								else
-									actor.recoverTimer = super.game.storyScheme.eventConditions[11+super.game.storyScheme.questStage*2];
+									actor.pickupId = super.game.storyScheme.eventConditions[11+super.game.storyScheme.questStage*2];
 							}
 							else
 							{
@@ -1365,17 +1365,17 @@ public class ShootingStage extends BaseScreen {
 								int result2 = GameCanvas.randomBelow(100);
 								if (result2 < 50)
 								{
-									actor.recoverTimer = 275;
-									actor.penalty = actor.world.gold;
+									actor.pickupId = 275;
+									actor.pickupAmount = actor.world.gold;
 								}
 								else if (result2 < 65)
-									actor.recoverTimer = super.game.sellList0[GameCanvas.randomBelow(super.game.sellList0.length)];
+									actor.pickupId = super.game.sellList0[GameCanvas.randomBelow(super.game.sellList0.length)];
 								else if (result2 < 70)
 								{
 									if (GameCanvas.randomBelow(2) == 0)
-										actor.recoverTimer = 188+mobFrameIds[actor.world.typeId-1];
+										actor.pickupId = 188+mobFrameIds[actor.world.typeId-1];
 									else
-										actor.recoverTimer = 221;
+										actor.pickupId = 221;
 								}
 								else if (result2 < 71)
 								{
@@ -1383,15 +1383,15 @@ public class ShootingStage extends BaseScreen {
 									if (result3 == -1)
 									{
 										actor.facingLeft = false;
-										actor.moveSpeed = 0;
+										actor.frame = 0;
 									}
 									else
-										actor.recoverTimer = result3;
+										actor.pickupId = result3;
 								}
 								else
 								{
 									actor.facingLeft = false;
-									actor.moveSpeed = 0;
+									actor.frame = 0;
 								}
 							}
 						}
@@ -1399,7 +1399,7 @@ public class ShootingStage extends BaseScreen {
 						// Only a drop that survived the roll gets a sprite. Clearing facingLeft
 						// means nothing to collect.
 						if (actor.facingLeft)
-							actor.sprite = GameCanvas.itemImage(actor.recoverTimer);
+							actor.sprite = GameCanvas.itemImage(actor.pickupId);
 					}
 			    	result = 3;
 		    	}
@@ -1410,20 +1410,20 @@ public class ShootingStage extends BaseScreen {
 		{
 
 			// At most three damage numbers show per actor. A hit with all three busy is not shown,
-			// and bonus is cleared either way.
+			// and damageTaken is cleared either way.
 			for (int i=0;i<3;i++)
 			{
-				if (actor.grid[i][0] == 0)
+				if (actor.damageNumbers[i][0] == 0)
 				{
-					actor.grid[i][0] = actor.bonus;
-					actor.grid[i][1] = actor.jumpCount;
-					actor.grid[i][2] = actor.comboCount-actor.world.spriteHeight;
-					actor.grid[i][3] = 1;
+					actor.damageNumbers[i][0] = actor.damageTaken;
+					actor.damageNumbers[i][1] = actor.posX;
+					actor.damageNumbers[i][2] = actor.posY-actor.world.spriteHeight;
+					actor.damageNumbers[i][3] = 1;
 					break;
 				}
 			}
 		}
-		actor.bonus = 0;
+		actor.damageTaken = 0;
 		actor.hurt = false;
 		
 		if (actor.world.typeId == 0)
@@ -1447,12 +1447,12 @@ public class ShootingStage extends BaseScreen {
 				break;
 			}
 			// The player's hit box is offset per dragon sheet: x 0/14/28, y 10/22/30.
-			actor.itemList = new Rect(actor.lives+x, actor.comboCount+y, actor.world.spriteWidth, actor.world.spriteHeight);
+			actor.hitRect = new Rect(actor.screenX+x, actor.posY+y, actor.world.spriteWidth, actor.world.spriteHeight);
 		}
 		else if (actor.visible)
-			actor.itemList = new Rect(actor.lives, actor.comboCount, actor.world.spriteWidth, actor.world.spriteHeight);		
+			actor.hitRect = new Rect(actor.screenX, actor.posY, actor.world.spriteWidth, actor.world.spriteHeight);		
 		else
-			actor.itemList = new Rect(actor.lives-10, actor.comboCount-10, 42, 42);
+			actor.hitRect = new Rect(actor.screenX-10, actor.posY-10, 42, 42);
 		
 		return result;
     }
@@ -1487,7 +1487,7 @@ public class ShootingStage extends BaseScreen {
 			if (player.health > 0)
 			{
 				// Every 60 ticks, health and mana each regain 5.
-				if (player.flashTimer%60 == 59)
+				if (player.ticks%60 == 59)
 				{
 					player.addHealth(5);
 					player.addMana(5);
@@ -1500,19 +1500,19 @@ public class ShootingStage extends BaseScreen {
 			}
 			else if (player.state != 0)
 			{
-				player.jumpCount+=GameCanvas.directions[player.pose][0]*player.targetX;
-				player.comboCount+=GameCanvas.directions[player.pose][1]*player.targetY;
+				player.posX+=GameCanvas.directions[player.pose][0]*player.targetX;
+				player.posY+=GameCanvas.directions[player.pose][1]*player.targetY;
 				
-				if (player.jumpCount < 0)
-					player.jumpCount = 0;
-				else if (player.jumpCount > screenWidth-player.world.spriteWidth)
-					player.jumpCount = screenWidth-player.world.spriteWidth;
+				if (player.posX < 0)
+					player.posX = 0;
+				else if (player.posX > screenWidth-player.world.spriteWidth)
+					player.posX = screenWidth-player.world.spriteWidth;
 				
-				if (player.comboCount < minY-(player.itemList.y-player.comboCount-player.world.halfHeight))
-					player.comboCount = minY-(player.itemList.y-player.comboCount-player.world.halfHeight);
-				else if (player.comboCount > maxY)
-					player.comboCount = maxY;
-				player.lives = player.jumpCount-(dragonType*17);
+				if (player.posY < minY-(player.hitRect.y-player.posY-player.world.halfHeight))
+					player.posY = minY-(player.hitRect.y-player.posY-player.world.halfHeight);
+				else if (player.posY > maxY)
+					player.posY = maxY;
+				player.screenX = player.posX-(dragonType*17);
 			}
 			
 			
@@ -1537,7 +1537,7 @@ public class ShootingStage extends BaseScreen {
 		        		clampMob(mobs[mob]);
 		    		}
 		    		
-		    		if (mobs[mob].jumpCount < 0)
+		    		if (mobs[mob].posX < 0)
 		    		{
 		    			releaseMob(mob);
 		    			if (spawnTable.length-2 == mobSlots[mob])
@@ -1547,19 +1547,19 @@ public class ShootingStage extends BaseScreen {
 					{
 		    			if (mobs[mob].facingLeft)
 		    			{
-			    			if (mobs[mob].deathTimer > 1 && GameCanvas.intersects(player.itemList, mobs[mob].itemList))
+			    			if (mobs[mob].deathTimer > 1 && GameCanvas.intersects(player.hitRect, mobs[mob].hitRect))
 			    			{
-				    			player.recoverTimer = mobs[mob].recoverTimer;
+				    			player.pickupId = mobs[mob].pickupId;
 				    			// 275 marks a coin drop, paid straight in. Any other id goes
 				    			// through tryAddItem.
-				    			if (player.recoverTimer == 275)
+				    			if (player.pickupId == 275)
 				    			{
-				    				player.penalty = mobs[mob].penalty;
-				    				super.game.addCoins(player.penalty);
+				    				player.pickupAmount = mobs[mob].pickupAmount;
+				    				super.game.addCoins(player.pickupAmount);
 				    			}
 				    			else 
 				    			{
-				    				player.penalty = 1;
+				    				player.pickupAmount = 1;
 				    				if (super.game.tryAddItem())
 				    				{
 				    					mobs[mob].facingLeft = false;
@@ -1604,7 +1604,7 @@ public class ShootingStage extends BaseScreen {
 								setDepth -= mobs[mob].world.defense;
 								if (setDepth < 1) setDepth = 1;
 								
-								if ((mobs[mob].itemList.x >= 0 && mobs[mob].itemList.x <= screenWidth) && GameCanvas.intersects(tempRect, mobs[mob].itemList))
+								if ((mobs[mob].hitRect.x >= 0 && mobs[mob].hitRect.x <= screenWidth) && GameCanvas.intersects(tempRect, mobs[mob].hitRect))
 								{
 									targetIndex = mob;
 									mobs[mob].hitFor(setDepth);
@@ -1631,7 +1631,7 @@ public class ShootingStage extends BaseScreen {
 										
 										mobs[mob].targetX = 4;
 										mobs[mob].targetY = 4;
-										mobs[mob].itemList = new Rect(mobs[mob].lives-10, mobs[mob].comboCount-10, 42, 42);
+										mobs[mob].hitRect = new Rect(mobs[mob].screenX-10, mobs[mob].posY-10, 42, 42);
 										if (GameCanvas.randomBelow(2) == 0)
 											mobs[mob].pose = 4;
 										else
@@ -1647,7 +1647,7 @@ public class ShootingStage extends BaseScreen {
 						// No damage is taken while blinkCounter runs after a hit.
 						if (super.game.blinkCounter == 0)
 						{
-							if (!super.game.tutorialMode && GameCanvas.intersects(player.itemList, mobs[mob].itemList))
+							if (!super.game.tutorialMode && GameCanvas.intersects(player.hitRect, mobs[mob].hitRect))
 					    	{
 								player.hitFor(mobs[mob].world.maxHealth);
 				            	player.state = 6;
@@ -1673,7 +1673,7 @@ public class ShootingStage extends BaseScreen {
 						    	{
 									tempRect = new Rect(mobs[mob].stateDurations[i], mobs[mob].stateFrames[i], 
 														mobs[mob].bounceCount, mobs[mob].blinkTimer);
-									if (GameCanvas.intersects(tempRect, player.itemList))
+									if (GameCanvas.intersects(tempRect, player.hitRect))
 									{
 										player.hitFor(mobs[mob].world.attack-player.world.defense);
 										if (player.health > 0)
@@ -1697,7 +1697,7 @@ public class ShootingStage extends BaseScreen {
 	    	// which is at most mapSlot-spawnRate, where the boss row goes.
 	    	for (int i=spawnIndex;i<spawnTable.length;i++)
 	    	{
-	    		if (PlayerState.defaultLevel+screenWidth <= spawnTable[spawnIndex][1])
+	    		if (PlayerState.cameraX+screenWidth <= spawnTable[spawnIndex][1])
 	    		{
 	    			spawnMode = GameCanvas.randomBelow(3);
 	    			break;

@@ -41,7 +41,7 @@ public class ArcadeTest {
 
 	/** The nearest live actor ahead of the hero. */
 	PlayerState ahead() {
-		for (PlayerState p : a.actors) if (p != null && p.jumpCount > a.hero.jumpCount) return p;
+		for (PlayerState p : a.actors) if (p != null && p.posX > a.hero.posX) return p;
 		return null;
 	}
 
@@ -49,7 +49,7 @@ public class ArcadeTest {
 	void run(boolean play, BooleanSupplier stop) {
 		for (int i = 0; i < 900 && g.scene == a && !stop.getAsBoolean(); i++) {
 			PlayerState t = ahead();
-			if (g.tutorialMode && !g.tutorialPaused || play && t != null && t.jumpCount - a.hero.jumpCount < 70) GameHarness.key(-5);
+			if (g.tutorialMode && !g.tutorialPaused || play && t != null && t.posX - a.hero.posX < 70) GameHarness.key(-5);
 			else GameHarness.frame();
 		}
 	}
@@ -79,8 +79,8 @@ public class ArcadeTest {
 		assertTrue(a.attackTicks > 0 && !g.isStepReady());
 		GameHarness.key(-5);
 		assertEquals(2, a.hero.state);
-		run(true, () -> a.hero.jumpCount > 1000);
-		assertEquals(a.hero.jumpCount - 40, PlayerState.defaultLevel);
+		run(true, () -> a.hero.posX > 1000);
+		assertEquals(a.hero.posX - 40, PlayerState.cameraX);
 		run(true, () -> false);
 		// The first clear finishes the story event that sent the hero here, which saves.
 		assertTrue(g.mode == 10 && g.storyScheme.eventId == 1 && GameCanvas.gold > 0);
@@ -111,8 +111,8 @@ public class ArcadeTest {
 			PlayerState t = ahead();
 			PlayerState[] before = a.actors.clone();
 			int exp = a.hero.experience;
-			if (t != null && t.jumpCount - a.hero.jumpCount < 70 && a.attackTicks > 0 && a.hero.state == 2 && a.hero.waitTimer == 0
-					&& a.hero.jumpCount < a.gateRect.x - a.gateRect.width - 10) {
+			if (t != null && t.posX - a.hero.posX < 70 && a.attackTicks > 0 && a.hero.state == 2 && a.hero.waitTimer == 0
+					&& a.hero.posX < a.gateRect.x - a.gateRect.width - 10) {
 				int id = t.world.typeId, height = t.world.slotData == null ? 0 : t.world.slotData[0][1];
 				GameHarness.key(-5);
 				if (id < 100) {
@@ -157,7 +157,7 @@ public class ArcadeTest {
 		for (PlayerState p : a.actors) if (p != null && p.onGround && p.world.typeId < 1000) hit = p;
 		int l = GameCanvas.multiplier, want = hit.world.typeId < 100 ? hit.world.maxHealth / 2 + l / 40 * l / 3 + 5 : (l / 10 + 1) * 15;
 		assertEquals(Math.max(1, want - a.hero.world.defense), damage);
-		assertTrue(a.hero.grid[0][0] == damage && a.hero.grid[0][3] > 0);
+		assertTrue(a.hero.damageNumbers[0][0] == damage && a.hero.damageNumbers[0][3] > 0);
 		assertEquals(a.hero.health, GameCanvas.saves[0].hp); // what the HUD shows
 		// '*' and '#' drink the quick potions set in the in-game menu.
 		GameHarness.key(42);
@@ -177,9 +177,9 @@ public class ArcadeTest {
 		assertFalse(a.panelOpen);
 		assertEquals(a.hero.world.maxHealth, a.hero.health);
 		GameHarness.key(-5);
-		int x = a.hero.jumpCount;
+		int x = a.hero.posX;
 		GameHarness.frames(3);
-		assertTrue(a.hero.visible && a.hero.jumpCount > x);
+		assertTrue(a.hero.visible && a.hero.posX > x);
 		assertTrue(g.blinkCounter > 1);
 	}
 
@@ -209,7 +209,7 @@ public class ArcadeTest {
 		assertTrue(GameCanvas.gold == 5 || GameCanvas.gold == 50);
 		int used = g.usedSlots;
 		run(true, () -> g.usedSlots > used);
-		int id = a.hero.recoverTimer;
+		int id = a.hero.pickupId;
 		assertEquals(id, g.slots[used].index);
 		GameHarness.frame();
 		assertTrue(g.hud.s, g.hud.s.endsWith(GameCanvas.readLinesResource("item/item" + id)[0]));
@@ -217,7 +217,7 @@ public class ArcadeTest {
 		while (g.usedSlots < g.slotLimit) g.addItem(1, 0);
 		run(true, () -> g.popUpOpen);
 		assertEquals(18, g.popUpId);
-		id = a.hero.recoverTimer;
+		id = a.hero.pickupId;
 		GameHarness.key(-5);
 		assertEquals(2, ((HotMenu) g.overlayScene).menuTab);
 		keys(-2, -4, -5, -5); // the second slot holds one of the earlier items: drop it
@@ -226,9 +226,9 @@ public class ArcadeTest {
 		GameHarness.frames(2);
 		assertTrue(!g.overlayActive && g.usedSlots == g.slotLimit);
 		assertEquals(id, g.slots[g.usedSlots - 1].index);
-		int x = a.hero.jumpCount;
+		int x = a.hero.posX;
 		GameHarness.frames(2);
-		assertTrue(a.hero.jumpCount > x); // play resumes
+		assertTrue(a.hero.posX > x); // play resumes
 	}
 
 	@Test
@@ -239,7 +239,7 @@ public class ArcadeTest {
 		});
 		run(true, () -> a.hero.level > 1);
 		assertTrue(GameCanvas.saves[0].level == 2 && GameCanvas.saves[0].bonusPoints == 2 && GameCanvas.monthIndex == 1);
-		assertTrue(PlayerState.lastSound > 0); // the level-up effect is showing
+		assertTrue(PlayerState.levelUpTimer > 0); // the level-up effect is showing
 		GameHarness.frame();
 		assertEquals(110, GameCanvas.saves[0].getMaxHp());
 		assertTrue(GameCanvas.saves[0].hp == 110 && GameCanvas.saves[0].mp == 110 && a.hero.health == 110);
@@ -253,7 +253,7 @@ public class ArcadeTest {
 		run(true, () -> g.selectedIndex == 3 && g.tutorialPaused);
 		run(false, () -> g.popUpOpen); // runs into obstacle 251 at 600 without jumping
 		assertEquals(100, g.popUpId);
-		assertTrue(a.hero.jumpCount < 600 && a.hero.health < a.hero.world.maxHealth);
+		assertTrue(a.hero.posX < 600 && a.hero.health < a.hero.world.maxHealth);
 		GameHarness.key(-5);
 		assertEquals(a.hero.world.maxHealth, a.hero.health);
 		run(true, () -> false);

@@ -51,7 +51,7 @@ public class FarmTest {
 	/** Talks to the garden NPC of town 403 (script 26): the hero stands at its spot and presses OK. */
 	TycoonScreen garden() {
 		GameHarness.frames(12);
-		GameCanvas.player.jumpCount = 780; GameCanvas.player.comboCount = 190;
+		GameCanvas.player.posX = 780; GameCanvas.player.posY = 190;
 		press(-5);
 		assertEquals(26, g.scriptId);
 		for (int i = 0; i < 30 && g.subSceneActive; i++) press(-5);

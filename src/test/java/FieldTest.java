@@ -54,8 +54,8 @@ public class FieldTest {
 		PlayerState best = null;
 		for (PlayerState m : field().mobs) {
 			if (m == null || m.state == 7) continue;
-			int dx = m.jumpCount - hero().jumpCount;
-			if (dx >= -10 && dx <= reach && (best == null || m.jumpCount < best.jumpCount)) best = m;
+			int dx = m.posX - hero().posX;
+			if (dx >= -10 && dx <= reach && (best == null || m.posX < best.posX)) best = m;
 		}
 		return best;
 	}
@@ -63,10 +63,10 @@ public class FieldTest {
 	/** One frame of plain play: attack what stands in reach (lining up on it), else run right. */
 	void fightStep() {
 		PlayerState m = mobAhead(40);
-		if (m != null && Math.abs(m.comboCount - hero().comboCount) <= 10) {
+		if (m != null && Math.abs(m.posY - hero().posY) <= 10) {
 			GameHarness.key(-5);
 		} else if (m != null) {
-			GameHarness.key(m.comboCount < hero().comboCount ? -1 : -2);
+			GameHarness.key(m.posY < hero().posY ? -1 : -2);
 			GameHarness.frames(6);
 		} else {
 			GameHarness.key(-4);

@@ -245,8 +245,8 @@ public class HotMenuTest {
 		runningStage();
 		while (g.usedSlots < g.slotLimit - 1) g.addItem(5, 0);
 		g.addItem(225, 1);
-		GameCanvas.player.recoverTimer = 100; // the pick-up, as ArcadeScene makes it
-		GameCanvas.player.penalty = 1;
+		GameCanvas.player.pickupId = 100; // the pick-up, as ArcadeScene makes it
+		GameCanvas.player.pickupAmount = 1;
 		assertTrue(g.tryAddItem());
 		answer(true, 18);
 		assertEquals(2, g.overlayScene.menuTab);

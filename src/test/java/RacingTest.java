@@ -137,10 +137,10 @@ public class RacingTest {
 		assertEquals(1, game.blinkCounter);
 		hp = race.player.health;
 		for (int k = 1; k <= 19; k++) { // the same obstacle held on the dragon through the blink
-			hitter.jumpCount = race.player.jumpCount + race.fuel + 20;
+			hitter.posX = race.player.posX + race.fuel + 20;
 			hitter.onGround = false;
 			GameHarness.frame();
-			if (k == 1) assertEquals("damage number", damage, race.player.grid[0][0]);
+			if (k == 1) assertEquals("damage number", damage, race.player.damageNumbers[0][0]);
 			if (k < 19) assertEquals("safe while blinking", hp, race.player.health);
 		}
 		assertTrue("hit again once the blink ends", race.player.health < hp);
@@ -152,11 +152,11 @@ public class RacingTest {
 		flyToNode5();
 		int[] keys = { '6', '5', -4, -5, '4', -3 }, fuel = { 1, 2, 3, 4, 3, 2 }; // no hazard is reached this early
 		for (int i = 0; i < keys.length; i++) {
-			int at = PlayerState.defaultLevel;
+			int at = PlayerState.cameraX;
 			GameHarness.key(keys[i]);
 			assertEquals(fuel[i], race.fuel);
-			assertEquals("scroll", fuel[i] + 20, PlayerState.defaultLevel - at);
-			assertEquals("the dragon's place", 60 - 3 * fuel[i], race.player.jumpCount - PlayerState.defaultLevel);
+			assertEquals("scroll", fuel[i] + 20, PlayerState.cameraX - at);
+			assertEquals("the dragon's place", 60 - 3 * fuel[i], race.player.posX - PlayerState.cameraX);
 		}
 		GameHarness.keys('4', 3);
 		assertEquals(0, race.fuel);
@@ -164,7 +164,7 @@ public class RacingTest {
 		for (int i = 0; i < lanes.length; i++) {
 			GameHarness.key(lanes[i][0]);
 			GameHarness.frames(8);
-			assertEquals(lanes[i][1], race.player.comboCount);
+			assertEquals(lanes[i][1], race.player.posY);
 		}
 		GameHarness.key(-6);
 		assertTrue(game.overlayScene instanceof HotMenu);
@@ -181,20 +181,20 @@ public class RacingTest {
 			for (int s = 1; s < race.entities.length; s++) {
 				PlayerState e = race.entities[s];
 				if (race.slotUsed[s] > -1 && e.world.typeId >= 1000 && e.world.typeId < 1500 && !e.onGround
-						&& e.jumpCount > race.player.jumpCount && (item == null || e.jumpCount < item.jumpCount)) item = e;
+						&& e.posX > race.player.posX && (item == null || e.posX < item.posX)) item = e;
 			}
-			int lane = item == null ? 100 : item.comboCount - 10;
-			if (race.player.targetY == 0 && race.player.comboCount != lane) GameHarness.key(lane < race.player.comboCount ? '2' : '8');
+			int lane = item == null ? 100 : item.posY - 10;
+			if (race.player.targetY == 0 && race.player.posY != lane) GameHarness.key(lane < race.player.posY ? '2' : '8');
 			else GameHarness.frame();
 			if (GameCanvas.gold > gold) {
 				// a coin pays the level, a big one ten times it (two coins can be taken in one frame)
-				assertTrue(race.player.penalty == level || race.player.penalty == 10 * level);
+				assertTrue(race.player.pickupAmount == level || race.player.pickupAmount == 10 * level);
 				assertEquals(0, (GameCanvas.gold - gold) % level);
-				assertEquals(275, race.player.recoverTimer);
+				assertEquals(275, race.player.pickupId);
 				gold = GameCanvas.gold;
 			}
-			if (GameCanvas.sceneCounter == 9 && race.player.recoverTimer != 275 && got++ == 0)
-				assertEquals("first item is in the bag", race.player.recoverTimer, game.slots[0].index);
+			if (GameCanvas.sceneCounter == 9 && race.player.pickupId != 275 && got++ == 0)
+				assertEquals("first item is in the bag", race.player.pickupId, game.slots[0].index);
 			if (got > 0 && gold > 0) // a coin and an item so far: now the bag is full
 				while (game.usedSlots < game.slotLimit) game.addItem(1, 0);
 		}
@@ -253,11 +253,11 @@ public class RacingTest {
 			assertEquals(100, game.popUpId);
 			GameHarness.key(-5);
 			assertEquals("steps back", 4, game.selectedIndex);
-			assertEquals(0, PlayerState.defaultLevel);
+			assertEquals(0, PlayerState.cameraX);
 			nextPause();
 		}
 		// still in the top lane: over the rock, then down to the item
-		for (int i = 0; i < 60 && race.entities[1].jumpCount + 30 > race.player.jumpCount; i++) GameHarness.frame();
+		for (int i = 0; i < 60 && race.entities[1].posX + 30 > race.player.posX; i++) GameHarness.frame();
 		GameHarness.key('8');
 		for (int i = 0; i < 60 && game.tutorialPaused; i++) GameHarness.frame();
 		assertFalse("the item resumes", game.tutorialPaused);

@@ -54,17 +54,17 @@ public class ShootingTest {
 	 */
 	void play(ShootingStage s, boolean ram) {
 		PlayerState p = s.player;
-		int px = p.jumpCount + p.world.halfWidth, py = p.comboCount + 10 + p.world.halfHeight;
+		int px = p.posX + p.world.halfWidth, py = p.posY + 10 + p.world.halfHeight;
 		int tx = px, ty = py;
 		for (int m = s.mobs.length - 1; m >= 0; m--) {
 			PlayerState e = s.mobs[m];
 			if (s.mobSlots[m] < 0) continue;
 			if (e.visible) {
-				ty = e.comboCount + e.world.halfHeight;
+				ty = e.posY + e.world.halfHeight;
 				tx = px;
 			} else if (e.deathTimer > 1 && e.facingLeft && !ram) {
-				tx = e.lives + 11;
-				ty = e.comboCount + 11;
+				tx = e.screenX + 11;
+				ty = e.posY + 11;
 				break;
 			}
 		}
@@ -100,15 +100,15 @@ public class ShootingTest {
 		g.questFlags[4] = 100; // quick potion, as HotMenu sets it
 		g.hud.im_slotItemIcon[0] = GameCanvas.itemImage(100);
 		ShootingStage s = fly(-1);
-		int y = s.player.comboCount;
+		int y = s.player.posY;
 		g.keyPressed(-2);
 		GameHarness.frame();
 		g.keyReleased(-2);
 		GameHarness.frames(2);
-		assertEquals("moves until released", y + 10, s.player.comboCount);
+		assertEquals("moves until released", y + 10, s.player.posY);
 		g.keyPressed(-4);
 		GameHarness.frames(30);
-		assertEquals("kept on screen", GameCanvas.screenWidth - 41, s.player.jumpCount);
+		assertEquals("kept on screen", GameCanvas.screenWidth - 41, s.player.posX);
 		g.bonusIndex = 0; // no dragon weapon: neither spread nor piercing
 		GameHarness.key(51);
 		GameHarness.key(55);
@@ -150,8 +150,8 @@ public class ShootingTest {
 		assertTrue("experience", s.player.experience > xp || s.player.level > 1);
 		for (int i = 0; i < 800 && GameCanvas.sceneCounter == 0 && g.mode == 6; i++) play(s, false);
 		assertTrue("banner", GameCanvas.sceneCounter > 0);
-		if (s.player.recoverTimer == 275) assertTrue(GameCanvas.gold >= gold + s.player.penalty);
-		else assertTrue(g.getItemCount(s.player.recoverTimer) > 0 && g.usedSlots >= bag);
+		if (s.player.pickupId == 275) assertTrue(GameCanvas.gold >= gold + s.player.pickupAmount);
+		else assertTrue(g.getItemCount(s.player.pickupId) > 0 && g.usedSlots >= bag);
 	}
 
 	@Test
@@ -236,9 +236,9 @@ public class ShootingTest {
 		assertEquals(3, g.selectedIndex);
 		for (int i = 0; i < 400 && g.tutorialPaused; i++) GameHarness.frame();
 		assertFalse("the first kill brings the dialogue back", g.tutorialPaused);
-		int dist = PlayerState.defaultLevel;
+		int dist = PlayerState.cameraX;
 		GameHarness.frames(2);
-		assertEquals("frozen while it shows", dist, PlayerState.defaultLevel);
+		assertEquals("frozen while it shows", dist, PlayerState.cameraX);
 		GameHarness.key(-5);
 		GameHarness.frames(3);
 		assertTrue(!g.tutorialMode && g.flags[2] == 1);

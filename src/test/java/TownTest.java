@@ -34,11 +34,11 @@ public class TownTest {
 
 	/** Walks (run steps of 20 px) until the hero stands in [from, from + 60). */
 	void walkTo(int from) {
-		for (int i = 0; i < 200 && (GameCanvas.player.jumpCount < from || GameCanvas.player.jumpCount >= from + 60); i++) {
-			GameHarness.key(GameCanvas.player.jumpCount < from ? -4 : -3);
+		for (int i = 0; i < 200 && (GameCanvas.player.posX < from || GameCanvas.player.posX >= from + 60); i++) {
+			GameHarness.key(GameCanvas.player.posX < from ? -4 : -3);
 		}
 		GameHarness.frames(8);
-		assertTrue(GameCanvas.player.jumpCount >= from && GameCanvas.player.jumpCount < from + 60);
+		assertTrue(GameCanvas.player.posX >= from && GameCanvas.player.posX < from + 60);
 	}
 
 	/** OK on the NPC, then OK until its lines are through. */
@@ -65,7 +65,7 @@ public class TownTest {
 		assertNotNull(game.mapScene.backData); // back/home
 		assertNotNull(game.townImage);
 		assertNotNull(game.hud);
-		assertEquals(70, GameCanvas.player.jumpCount); // beside the exit
+		assertEquals(70, GameCanvas.player.posX); // beside the exit
 		assertEquals("town", GameCanvas.sound.currentTrack);
 		walkTo(0);
 		GameHarness.key(-5); // the exit
@@ -86,12 +86,12 @@ public class TownTest {
 		GameHarness.frames(14);
 		assertEquals(399, game.day);
 		assertEquals("艾普仑王城内", game.mapTitle);
-		assertEquals(70, GameCanvas.player.jumpCount); // beside the door back
+		assertEquals(70, GameCanvas.player.posX); // beside the door back
 		walkTo(0);
 		GameHarness.key(-5);
 		GameHarness.frames(14);
 		assertEquals(401, game.day);
-		assertEquals(425, GameCanvas.player.jumpCount); // beside the door he came through
+		assertEquals(425, GameCanvas.player.posX); // beside the door he came through
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class TownTest {
 		assertFalse(game.subSceneActive);
 		assertEquals(0, game.gateState);
 		GameHarness.key(-4);
-		assertTrue(GameCanvas.player.jumpCount > 660);
+		assertTrue(GameCanvas.player.posX > 660);
 	}
 
 	@Test
@@ -243,23 +243,23 @@ public class TownTest {
 		game.addItem(221, 1);
 		enterNode(402);
 		walkTo(160); // the farmer, script 10
-		int x = GameCanvas.player.jumpCount;
+		int x = GameCanvas.player.posX;
 		talk();
 		GameHarness.frames(14);
 		assertEquals(8, game.mode);
 		leaveByMenu();
 		assertEquals(3, game.mode);
 		assertEquals(402, game.day);
-		assertEquals(x, GameCanvas.player.jumpCount);
+		assertEquals(x, GameCanvas.player.posX);
 
 		walkTo(300); // the dragon keeper, script 25
-		x = GameCanvas.player.jumpCount;
+		x = GameCanvas.player.posX;
 		talk();
 		GameHarness.frames(14);
 		assertEquals(9, game.mode);
 		leaveByMenu();
 		assertEquals(3, game.mode);
-		assertEquals(x, GameCanvas.player.jumpCount);
+		assertEquals(x, GameCanvas.player.posX);
 	}
 
 	/** The in-game menu's system tab, entry 0 ("leave"), yes. */
