@@ -8,7 +8,7 @@ public class ArcadeScene extends BaseScreen {
     int freeSlot;
     int startX, levelLength, groundY, groundBottom;
     int spawnIndex;
-    int sequenceStep, attackTicks;
+    int teleportStep, runTicks;
     int[][] spawnTable;
     Image[] effectImages, smallCoinImages, bigCoinImages, coinEffectImages, obstacleImages, shadowImages;
     Image[] gateImages, damageNumberImages, distanceImages, tutorialImages, teleportImages, levelUpImages, deadEffectImages;
@@ -74,10 +74,10 @@ public class ArcadeScene extends BaseScreen {
 
     /**
      * Jump path per climbState as x,y pairs, exactly one pair per entry of the matching
-     * attackFrameSteps row (6, 7, 9 and 6 steps), so the two tables must change together. The
+     * jumpFrameSteps row (6, 7, 9 and 6 steps), so the two tables must change together. The
      * peaks are -35, -58, -77 and +3.
      */
-    final int[][] attackOffsets = {
+    final int[][] jumpOffsets = {
             {
                     0, -20, 0, -30, 0, -35, 0, -35, 0, -30, 0, -20
             }, {
@@ -89,7 +89,7 @@ public class ArcadeScene extends BaseScreen {
     }
     };
 
-    final int[][] attackFrameSteps = {
+    final int[][] jumpFrameSteps = {
             {
                     0, 0, 0, 1, 1, 1
             }, {
@@ -271,7 +271,7 @@ public class ArcadeScene extends BaseScreen {
                 // Column 13 of the 14-wide groundMobInfo row selects which 7-entry row of
                 // groundMobAniFrames feeds initSlots. Both tables are only loaded during
                 // initLevel.
-                values[slot] = groundMobAniFrames[7 * groundMobInfo[index * 14 + 13] + slot];
+                values[slot] = groundMobAniFrames[7 * groundMobInfo[index * infoStride + 13] + slot];
             }
             mobTemplates[index].initSlots(values);
         }
@@ -290,12 +290,12 @@ public class ArcadeScene extends BaseScreen {
      * Builds one template per special id. Ids of 1500 and up are coins, 1000..1274 items, 900 and
      * up air mobs, and 253 the trap. 250..252 are obstacles without an initSlots call.
      */
-    public void createSpecialMob(int index, int level) {
+    public void createSpecialMob(int index, int id) {
         specialMobs[index] = new ActorView();
         // dirty marks templates that are collected or avoided rather than fought; resetActor,
         // drawActor and updateGameplay branch on it.
         specialMobs[index].dirty = true;
-        specialMobs[index].typeId = level;
+        specialMobs[index].typeId = id;
         if (specialMobs[index].typeId >= 1500) {
             specialMobs[index].initSlots(specialMobFrames[1]);
         } else if (specialMobs[index].typeId >= 1000 && specialMobs[index].typeId < 1275) {
@@ -512,7 +512,7 @@ public class ArcadeScene extends BaseScreen {
         airMobAniFrames = null;
         probeRect = null;
         gateRect = null;
-        spawnTable = (int[][]) null;
+        spawnTable = null;
         heroTemplate = null;
         hero = null;
         if (actors != null) {
@@ -537,9 +537,8 @@ public class ArcadeScene extends BaseScreen {
 
     // Reset the map ids and leave the stage
     public void restartGame() {
-        GameCanvas game = super.game;
         int mapNumber = super.game.townMapId;
-        game.prevMapId = mapNumber;
+        super.game.prevMapId = mapNumber;
         WorldMap.currentMap = mapNumber;
         WorldMap.cursorMap = mapNumber;
         GameCanvas.stage = 1;
@@ -617,25 +616,25 @@ public class ArcadeScene extends BaseScreen {
         switch (key) {
             case -5:
             case 53: {
-                // attackTicks only grows while running and is zeroed here and when idle. A press
+                // runTicks only grows while running and is zeroed here and when idle. A press
                 // therefore needs at least one running frame since the last action, and a second
                 // press during a jump is ignored. Presses are also ignored once the hero is within
                 // gate width + 10 px of the gate.
-                if (attackTicks <= 0 || hero.posX >= gateRect.x - (gateRect.width + 10)) {
+                if (runTicks <= 0 || hero.posX >= gateRect.x - (gateRect.width + 10)) {
                     break;
                 }
-                attackTicks = 0;
+                runTicks = 0;
                 switch (getNextTargetType()) {
                     case 0: {
-                        setHeroAttackState(0);
+                        startHeroJump(0);
                         break;
                     }
                     case 2: {
-                        setHeroAttackState(2);
+                        startHeroJump(2);
                         break;
                     }
                     case 3: {
-                        setHeroAttackState(3);
+                        startHeroJump(3);
                         break;
                     }
                     case 4: {
@@ -647,7 +646,7 @@ public class ArcadeScene extends BaseScreen {
                         break;
                     }
                     default: {
-                        setHeroAttackState(1);
+                        startHeroJump(1);
                         break;
                     }
                 }
@@ -680,15 +679,15 @@ public class ArcadeScene extends BaseScreen {
 
     // Snap the hero to the gate and start the teleport sequence once reached
     public void checkGateEntry() {
-        if (isTargetInRange()) {
+        if (isHeroAtGate()) {
             // Once the hero's screen x reaches centerX + 20 it is snapped onto the gate: x =
             // gate.left + 46 - spriteWidth * facing / 3, and y = gate.top + 14 = 197.
             if (hero.screenX >= centerX + 20) {
                 hero.posX = gateRect.x + 46 - hero.world.spriteWidth * hero.facing / 3;
                 hero.posY = gateRect.y + 14;
             }
-            if (sequenceStep == 0) {
-                sequenceStep++;
+            if (teleportStep == 0) {
+                teleportStep++;
             }
         }
     }
@@ -698,7 +697,7 @@ public class ArcadeScene extends BaseScreen {
         this.tickCount = tickCount;
     }
 
-    public boolean isTargetInRange() {
+    public boolean isHeroAtGate() {
         // No gate check during the hero's first 15 frames.
         if (hero.ticks < 15) {
             return false;
@@ -829,12 +828,12 @@ public class ArcadeScene extends BaseScreen {
         }
         // The teleport runs one step per frame with the hero held in reset. Step 1 plays the
         // sound, steps up to 8 are drawn by drawTeleportEffect, and step 9 leaves.
-        if (sequenceStep > 0) {
-            if (sequenceStep == 1) {
+        if (teleportStep > 0) {
+            if (teleportStep == 1) {
                 GameCanvas.sound.play("magic_prepare", false);
             }
             hero.reset();
-            if (sequenceStep > 8) {
+            if (teleportStep > 8) {
                 if (super.game.resetPending) {
                     restartGame();
                     super.game.resetPending = false;
@@ -855,13 +854,13 @@ public class ArcadeScene extends BaseScreen {
                 }
                 return 2;
             }
-            sequenceStep++;
+            teleportStep++;
             return 2;
         }
         // A pending reset also plays the teleport and then uses restartGame instead of the normal
         // exit.
-        if (super.game.resetPending && sequenceStep == 0) {
-            sequenceStep = 1;
+        if (super.game.resetPending && teleportStep == 0) {
+            teleportStep = 1;
         }
         int gameResult = updateGameplay();
         if (actors != null) {
@@ -889,7 +888,7 @@ public class ArcadeScene extends BaseScreen {
                 }
             }
         }
-        if (gameResult == 3 && (sequenceStep > 0 || super.game.prevMapId != super.game.day)) {
+        if (gameResult == 3 && (teleportStep > 0 || super.game.prevMapId != super.game.day)) {
             if (super.game.resetPending) {
                 super.game.resetPending = false;
                 restartGame();
@@ -933,12 +932,12 @@ public class ArcadeScene extends BaseScreen {
             if (hero.state == 0) {
                 prepareHeroAction();
                 prepareHeroAction();
-                attackTicks = 0;
+                runTicks = 0;
                 hero.targetX = 20;
                 updateActorAnim(hero);
             }
             if (hero.state == 2) {
-                attackTicks++;
+                runTicks++;
             }
             // The low jump (climbState 3) uses a box twice the shadow height minus 1 and loses 1
             // px of speed per frame.
@@ -955,7 +954,7 @@ public class ArcadeScene extends BaseScreen {
             // While jumping, the box follows the jump's y offset.
             if (hero.state == 3 && hero.climbState != 3) {
                 hero.world.offsetX = 0;
-                hero.hitRect.y += attackOffsets[hero.climbState][(hero.frame - hero.world.maxSlots[hero.state] * hero.facing) * 2 + 1];
+                hero.hitRect.y += jumpOffsets[hero.climbState][(hero.frame - hero.world.maxSlots[hero.state] * hero.facing) * 2 + 1];
             } else {
                 hero.world.offsetX = 1;
             }
@@ -983,9 +982,9 @@ public class ArcadeScene extends BaseScreen {
                                 }
                             } else if ((hero.state == 2 || hero.state == 3) && super.game.blinkCounter == 0) {
                                 // Contact damage is maxHealth/2 + (stageLevel/40) * stageLevel / 3 +
-                                // 5, before the hero's penalty. The middle term is 0 below stage
+                                // 5, before the hero's defense. The middle term is 0 below stage
                                 // 40. maxHealth 10 at stage 45 gives 5 + 15 + 5 = 25.
-                                int attackDamage = attackDistanceFor(actors[i].world.maxHealth / 2 + GameCanvas.multiplier / 40 * GameCanvas.multiplier / 3 + 5);
+                                int attackDamage = damageAfterDefense(actors[i].world.maxHealth / 2 + GameCanvas.multiplier / 40 * GameCanvas.multiplier / 3 + 5);
                                 if (tryHitActor(actors[i].hitRect, hero, attackDamage)) {
                                     assignFreeSlot(hero);
                                     hero.damageNumbers[freeSlot][0] = attackDamage;
@@ -1028,9 +1027,9 @@ public class ArcadeScene extends BaseScreen {
                                     GameCanvas.sceneCounter = 10;
                                 }
                             } else if (super.game.blinkCounter == 0 && (hero.state == 2 || hero.state == 3)) {
-                                // Obstacle damage is (stageLevel/10 + 1) * 15 before the penalty;
+                                // Obstacle damage is (stageLevel/10 + 1) * 15 before the defense;
                                 // stage 25 gives 45.
-                                int attackDamage = attackDistanceFor((GameCanvas.multiplier / 10 + 1) * 15);
+                                int attackDamage = damageAfterDefense((GameCanvas.multiplier / 10 + 1) * 15);
                                 if (tryHitActor(actors[i].hitRect, hero, attackDamage)) {
                                     assignFreeSlot(hero);
                                     hero.damageNumbers[freeSlot][0] = attackDamage;
@@ -1082,14 +1081,14 @@ public class ArcadeScene extends BaseScreen {
     }
 
     /**
-     * Subtracts the hero's penalty and never goes below 1, so 20 against 25 gives 1.
+     * Subtracts the hero's defense and never goes below 1, so 20 against 25 gives 1.
      */
-    public int attackDistanceFor(int value) {
-        int distance = value - hero.world.defense;
-        if (distance < 1) {
-            distance = 1;
+    public int damageAfterDefense(int value) {
+        int damage = value - hero.world.defense;
+        if (damage < 1) {
+            damage = 1;
         }
-        return distance;
+        return damage;
     }
 
     // Spawn the next table row once it comes within view
@@ -1111,7 +1110,7 @@ public class ArcadeScene extends BaseScreen {
         hero.posX = posX;
         hero.posY = posY;
         spawnIndex = 0;
-        resetActorAt2(hero);
+        faceActorRight(hero);
     }
 
     // Pick the first free damage number slot of the actor
@@ -1199,9 +1198,9 @@ public class ArcadeScene extends BaseScreen {
         // Ground mobs face the hero: left while the hero is behind them, right otherwise.
         if (actors[i].world.typeId < 100) {
             if (hero.posX < actors[i].posX) {
-                setHeroAttackState2(i);
+                faceActorLeft(i);
             } else {
-                resetActorAt2(actors[i]);
+                faceActorRight(actors[i]);
             }
         }
         // After 7 frames an air mob's height moves by 10 each update. A multiple of 10 keeps
@@ -1299,7 +1298,7 @@ public class ArcadeScene extends BaseScreen {
                 return 2;
             }
             if (actor.state == 3) {
-                if (actor.frame >= actor.world.maxSlots[actor.state] * actor.facing + attackFrameSteps[actor.climbState].length) {
+                if (actor.frame >= actor.world.maxSlots[actor.state] * actor.facing + jumpFrameSteps[actor.climbState].length) {
                     actor.reset();
                     result = 1;
                 }
@@ -1339,12 +1338,12 @@ public class ArcadeScene extends BaseScreen {
             // Camera offset follows the hero 40 px behind, clamped between startX and levelLength
             // - screenWidth. A hero at 1000 in the middle range gives an offset of 960 and a
             // screen x of 40.
-            if (actor.posX < 40 + startX) {
+            if (actor.posX < cameraLead + startX) {
                 PlayerState.cameraX = startX;
-            } else if (actor.posX > levelLength - (screenWidth - 40)) {
+            } else if (actor.posX > levelLength - (screenWidth - cameraLead)) {
                 PlayerState.cameraX = levelLength - screenWidth;
             } else {
-                PlayerState.cameraX = actor.posX - 40;
+                PlayerState.cameraX = actor.posX - cameraLead;
             }
             actor.screenX = actor.posX - PlayerState.cameraX;
         } else {
@@ -1452,16 +1451,15 @@ public class ArcadeScene extends BaseScreen {
     }
 
     public void drawHero() {
-        if (sequenceStep > 0) {
+        if (teleportStep > 0) {
             return;
         }
         // Odd frameTick values skip drawing so the hero blinks.
         if (super.game.blinkCounter % 2 == 1) {
             return;
         }
-        PlayerState hero = this.hero;
         this.hero.frameLimit = 0;
-        hero.score = 0;
+        this.hero.score = 0;
         // With anchor 36 for facing 1 and 40 for 0, both facings put the sprite's right edge
         // at screenX. dir is +1 facing right and -1 facing left.
         int baseX = this.hero.screenX - this.hero.world.spriteWidth * this.hero.facing;
@@ -1488,10 +1486,10 @@ public class ArcadeScene extends BaseScreen {
             }
             case 3: {
                 // The step for this jump tick is added to the block start, drawn from image 38 on.
-                int frameOffset = attackFrameSteps[this.hero.climbState][this.hero.frame - this.hero.world.maxSlots[this.hero.state] * this.hero.facing]
+                int frameOffset = jumpFrameSteps[this.hero.climbState][this.hero.frame - this.hero.world.maxSlots[this.hero.state] * this.hero.facing]
                         + this.hero.world.maxSlots[this.hero.state] * this.hero.facing;
-                int drawX = baseX + attackOffsets[this.hero.climbState][(this.hero.frame - this.hero.world.maxSlots[this.hero.state] * this.hero.facing) * 2];
-                int drawY = baseY + attackOffsets[this.hero.climbState][(this.hero.frame - this.hero.world.maxSlots[this.hero.state] * this.hero.facing) * 2 + 1];
+                int drawX = baseX + jumpOffsets[this.hero.climbState][(this.hero.frame - this.hero.world.maxSlots[this.hero.state] * this.hero.facing) * 2];
+                int drawY = baseY + jumpOffsets[this.hero.climbState][(this.hero.frame - this.hero.world.maxSlots[this.hero.state] * this.hero.facing) * 2 + 1];
                 graphics.drawImage(this.hero.world.images[38 + frameOffset], drawX, drawY, this.hero.anchor);
                 if (this.hero.climbState == 3) {
                     // Low jump trail: one effect on two of every three frames, a second on one of
@@ -1523,9 +1521,8 @@ public class ArcadeScene extends BaseScreen {
     }
 
     public void drawActor(int index) {
-        PlayerState actor = actors[index];
         actors[index].frameLimit = 0;
-        actor.score = 0;
+        actors[index].score = 0;
         int dir = actors[index].facing * 2 - 1;
         int drawX = actors[index].screenX - actors[index].world.spriteWidth * actors[index].facing;
         int drawY = actors[index].posY;
@@ -1706,35 +1703,35 @@ public class ArcadeScene extends BaseScreen {
 
     // Teleport effect shown while leaving through the gate
     public void drawTeleportEffect() {
-        if (sequenceStep > 0) {
+        if (teleportStep > 0) {
             int baseX = hero.screenX - hero.world.spriteWidth * hero.facing;
-            if (sequenceStep == 4 || sequenceStep == 5 || sequenceStep == 6) {
+            if (teleportStep == 4 || teleportStep == 5 || teleportStep == 6) {
                 // Beam images are stacked from the hero's y up to the top: steps 4..6 use beam 0,
                 // steps 7..8 beam 1.
                 for (int k = hero.posY; k > 0; k -= this.teleportImages[0].getHeight()) {
                     graphics.drawImage(this.teleportImages[0], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), k, 33);
                 }
-            } else if (sequenceStep > 6 && sequenceStep < 9) {
+            } else if (teleportStep > 6 && teleportStep < 9) {
                 for (int k = hero.posY; k > 0; k -= this.teleportImages[1].getHeight()) {
                     graphics.drawImage(this.teleportImages[1], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), k, 33);
                 }
             }
-            if (sequenceStep < 9) {
+            if (teleportStep < 9) {
                 // Particles rise 10 px per step, two side ones join after step 2 and one above
                 // after step 6. The hero image is 3 + facing before step 6 and 4 +
                 // facing at step 6.
-                graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), hero.posY - sequenceStep * 10,
+                graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), hero.posY - teleportStep * 10,
                         33);
-                if (sequenceStep > 2) {
+                if (teleportStep > 2) {
                     graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1) - 20,
-                            hero.posY - sequenceStep * 10 - 20, 33);
+                            hero.posY - teleportStep * 10 - 20, 33);
                     graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1) + 20,
-                            hero.posY - sequenceStep * 10 - 20, 33);
+                            hero.posY - teleportStep * 10 - 20, 33);
                 }
-                if (sequenceStep > 6) {
+                if (teleportStep > 6) {
                     graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1),
-                            hero.posY - sequenceStep * 10 - 40, 33);
-                } else if (sequenceStep < 6) {
+                            hero.posY - teleportStep * 10 - 40, 33);
+                } else if (teleportStep < 6) {
                     graphics.drawImage(this.teleportImages[3 + hero.facing], baseX, hero.posY, hero.anchor);
                 } else {
                     graphics.drawImage(this.teleportImages[4 + hero.facing], baseX, hero.posY, hero.anchor);
@@ -1789,16 +1786,16 @@ public class ArcadeScene extends BaseScreen {
         }
     }
 
-    public void setHeroAttackState(int value) {
+    public void startHeroJump(int jumpKind) {
         // Only a running hero starts a jump, but climbState is set either way.
         if (hero.state == 2) {
             hero.setState(3);
             hero.pose = hero.facing;
         }
-        hero.climbState = value;
+        hero.climbState = jumpKind;
     }
 
-    public void setHeroAttackState2(int index) {
+    public void faceActorLeft(int index) {
         // Turns a non-hurt, non-dead actor to face left with anchor 40, restarting at frame 0.
         if (actors[index].state < 4) {
             actors[index].state = 0;
@@ -1809,7 +1806,7 @@ public class ArcadeScene extends BaseScreen {
         }
     }
 
-    public void resetActorAt2(PlayerState actor) {
+    public void faceActorRight(PlayerState actor) {
         // Turns it to face right with anchor 36, restarting at maxSlots[0].
         if (actor.state < 4) {
             actor.state = 0;
@@ -1820,33 +1817,33 @@ public class ArcadeScene extends BaseScreen {
         }
     }
 
-    // Fill a hero (level 0) or ground mob template
-    public void initMobTemplate(ActorView template, int level) {
+    // Fill a hero (id 0) or ground mob template
+    public void initMobTemplate(ActorView template, int id) {
         Object unused = null;
         if (GameCanvas.verifyTimerA()) {
             return;
         }
-        template.typeId = level;
+        template.typeId = id;
         template.offsetX = 1;
-        if (level == 0) {
+        if (id == 0) {
             template.images = GameCanvas.loadImageSheet("hero");
             effectImages = GameCanvas.loadImageSheet("effect/effectSmash");
-        } else if (level < 100) {
+        } else if (id < 100) {
             if (super.game.tutorialMode) {
-                // Tutorial mobs use fixed region values instead of the groundMobInfo row.
+                // Tutorial mobs use fixed stat values instead of the groundMobInfo row.
                 template.setStats(1, 0, 100, 0, 0);
             } else {
-                template.setStats(groundMobInfo[(level - 1) * 14], groundMobInfo[(level - 1) * 14 + 1], groundMobInfo[(level - 1) * 14 + 2], groundMobInfo[(level - 1) * 14 + 3],
-                        groundMobInfo[(level - 1) * 14 + 4]);
+                template.setStats(groundMobInfo[(id - 1) * infoStride], groundMobInfo[(id - 1) * infoStride + 1], groundMobInfo[(id - 1) * infoStride + 2], groundMobInfo[(id - 1) * infoStride + 3],
+                        groundMobInfo[(id - 1) * infoStride + 4]);
             }
             // Column 7 of the mob's row selects its shadow image.
-            template.offsetX = groundMobInfo[(level - 1) * 14 + 7];
+            template.offsetX = groundMobInfo[(id - 1) * infoStride + 7];
             // maxHealth scales by stageLevel/5 + 1 (x3 at stage 12) and gold by stageLevel. clipY,
             // the experience given on a kill, is stageLevel/2 + 1.
             template.maxHealth *= GameCanvas.multiplier / 5 + 1;
             template.gold *= GameCanvas.multiplier;
             template.clipY = GameCanvas.multiplier / 2 + 1;
-            template.images = GameCanvas.loadImageSheet(new StringBuffer().append("groundMob/groundMob").append(level).toString());
+            template.images = GameCanvas.loadImageSheet(new StringBuffer().append("groundMob/groundMob").append(id).toString());
         }
         template.spriteWidth = template.images[0].getWidth();
         template.spriteHeight = template.images[0].getHeight();

@@ -76,7 +76,7 @@ public class ArcadeTest {
 			if (row[0] > 0 && row[0] < 100) assertTrue(mobs.contains("\t" + row[0] + "\t"));
 		}
 		// The action key counts only once the map-title banner has shown.
-		assertTrue(a.attackTicks > 0 && !g.isStepReady());
+		assertTrue(a.runTicks > 0 && !g.isStepReady());
 		GameHarness.key(-5);
 		assertEquals(2, a.hero.state);
 		run(true, () -> a.hero.posX > 1000);
@@ -111,7 +111,7 @@ public class ArcadeTest {
 			PlayerState t = ahead();
 			PlayerState[] before = a.actors.clone();
 			int exp = a.hero.experience;
-			if (t != null && t.posX - a.hero.posX < 70 && a.attackTicks > 0 && a.hero.state == 2 && a.hero.waitTimer == 0
+			if (t != null && t.posX - a.hero.posX < 70 && a.runTicks > 0 && a.hero.state == 2 && a.hero.waitTimer == 0
 					&& a.hero.posX < a.gateRect.x - a.gateRect.width - 10) {
 				int id = t.world.typeId, height = t.world.slotData == null ? 0 : t.world.slotData[0][1];
 				GameHarness.key(-5);
