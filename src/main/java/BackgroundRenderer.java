@@ -13,7 +13,7 @@ public class BackgroundRenderer {
 	int skyIndex;
 	int birdX, frameCount;
 	int birdStep[], birdY[], birdSpeed[];
-	int btk_x[], btk_y[], sou_x[], sou_y[], sou_drawX[], dkk_y[], dkk_x[];
+	int btk_image[], btk_drawX[], sou_image[], sou_y[], sou_drawX[], dkk_y[], dkk_x[];
 	Image backImg[], backObj[], backDown[];
 
 	final int sky_num = 3;
@@ -56,9 +56,9 @@ public class BackgroundRenderer {
 		birdStep = new int[3];
 		birdY = new int[3];
 		birdSpeed = new int[3];
-		btk_x = new int[3];
-		btk_y = new int[3];
-		sou_x = new int[2];
+		btk_image = new int[3];
+		btk_drawX = new int[3];
+		sou_image = new int[2];
 		sou_y = new int[2];
 		sou_drawX = new int[2];
 		dkk_x = new int[2];
@@ -273,54 +273,54 @@ public class BackgroundRenderer {
 					}
 				}
 			}
-			// sou_x holds the image index: 9 at 1 percent, 10 at 4 percent, 0 when free. Anchor 6
+			// sou_image holds the image index: 9 at 1 percent, 10 at 4 percent, 0 when free. Anchor 6
 			// is VCENTER|LEFT.
-			for (i = 0; i < sou_x.length; i++) {
+			for (i = 0; i < sou_image.length; i++) {
 				int rand = GameCanvas.randomBelow(100);
-				if (sou_x[i] == 0) {
+				if (sou_image[i] == 0) {
 					if (rand < 1) {
-						sou_x[i] = 9;
+						sou_image[i] = 9;
 						sou_drawX[i] = 320 - frameCount / 2 % 4 * 16;
 						sou_y[i] = GameCanvas.randomRange(40, 115);
 					} else if (rand < 5) {
-						sou_x[i] = 10;
+						sou_image[i] = 10;
 						sou_drawX[i] = 320 - frameCount / 2 % 4 * 16;
 						sou_y[i] = GameCanvas.randomRange(40, 100);
 					}
 				} else {
-					graphics.drawImage(backImg[sou_x[i]], sou_drawX[i], sou_y[i],
+					graphics.drawImage(backImg[sou_image[i]], sou_drawX[i], sou_y[i],
 							6);
 					// (frameCount-1)%3 is always 1 here, so the object moves 8 px left every third
 					// frame.
 					if (frameCount % 3 == 2) {
 						sou_drawX[i] -= (frameCount - 1) % 3 * 8;
 					}
-					if (sou_drawX[i] <= -backImg[sou_x[i]].getWidth()) {
-						sou_x[i] = 0;
+					if (sou_drawX[i] <= -backImg[sou_image[i]].getWidth()) {
+						sou_image[i] = 0;
 						sou_drawX[i] = 0;
 					}
 				}
 			}
-			// btk_x holds image 7 (2 percent) or 8 (3 percent). btk_y is used as the x coordinate,
+			// btk_image holds image 7 (2 percent) or 8 (3 percent). btk_drawX is the x coordinate,
 			// with y fixed at 145. It moves 16 px every third frame.
-			for (i = 0; i < btk_x.length; i++) {
-				if (btk_x[i] == 0) {
+			for (i = 0; i < btk_image.length; i++) {
+				if (btk_image[i] == 0) {
 					int rand = GameCanvas.randomBelow(100);
 					if (rand < 2) {
-						btk_x[i] = 7;
-						btk_y[i] = 320 - frameCount / 3 % 4 * 16;
+						btk_image[i] = 7;
+						btk_drawX[i] = 320 - frameCount / 3 % 4 * 16;
 					} else if (rand < 5) {
-						btk_x[i] = 8;
-						btk_y[i] = 320 - frameCount / 3 % 4 * 16;
+						btk_image[i] = 8;
+						btk_drawX[i] = 320 - frameCount / 3 % 4 * 16;
 					}
 				} else {
-					graphics.drawImage(backImg[btk_x[i]], btk_y[i], 145, 36);
+					graphics.drawImage(backImg[btk_image[i]], btk_drawX[i], 145, 36);
 					if (frameCount % 3 == 2) {
-						btk_y[i] -= (frameCount - 1) % 3 * 16;
+						btk_drawX[i] -= (frameCount - 1) % 3 * 16;
 					}
-					if (btk_y[i] <= -backImg[btk_x[i]].getWidth()) {
-						btk_x[i] = 0;
-						btk_y[i] = 0;
+					if (btk_drawX[i] <= -backImg[btk_image[i]].getWidth()) {
+						btk_image[i] = 0;
+						btk_drawX[i] = 0;
 					}
 				}
 			}
@@ -427,15 +427,15 @@ public class BackgroundRenderer {
 			// (level+screenWidth)/1500, plus copy k-1 from level 3000-screenWidth onward. For
 			// example, level 1400 with width 240 gives k = 1. These copies skip the y limit.
 			if (GameCanvas.stage != 1 && GameCanvas.stage != 5 && GameCanvas.stage != 4) {
-				int stole;
+				int copyX;
 				c = 0;
 				d = 1500;
 				if (PlayerState.cameraX >= d - GameCanvas.screenWidth) {
 					if (PlayerState.cameraX >= d * 2
 							- GameCanvas.screenWidth) {
-						stole = x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d - 1) + 14;
-						if (stole >= -getSprite(backObjData[cx * 3]).getWidth()
-								&& stole <= GameCanvas.screenWidth) {
+						copyX = x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d - 1) + 14;
+						if (copyX >= -getSprite(backObjData[cx * 3]).getWidth()
+								&& copyX <= GameCanvas.screenWidth) {
 							graphics
 									.drawImage(
 											getSprite(backObjData[cx * 3]),
@@ -447,9 +447,9 @@ public class BackgroundRenderer {
 											Graphics.TOP|Graphics.LEFT);
 						}
 					}
-					stole = x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d)
+					copyX = x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d)
 							+ 14;
-					if (stole > -getSprite(backObjData[cx * 3]).getWidth() && stole <= GameCanvas.screenWidth) {
+					if (copyX > -getSprite(backObjData[cx * 3]).getWidth() && copyX <= GameCanvas.screenWidth) {
 						graphics
 								.drawImage(
 										getSprite(backObjData[cx * 3]),
@@ -487,15 +487,15 @@ public class BackgroundRenderer {
 				}
 				// Same 1500 px repeat as the back sprites, but only stage 1 is excluded.
 				if (GameCanvas.stage != 1) {
-					int stole;
+					int copyX;
 					c = 0;
 					d = 1500;
 					if (PlayerState.cameraX >= d - GameCanvas.screenWidth) {
 						if (PlayerState.cameraX >= d * 2
 								- GameCanvas.screenWidth) {
-							stole = x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d - 1) + 14;
-							if (stole >= -getSprite(backFrontData[cx * 3]).getWidth()
-									&& stole <= GameCanvas.screenWidth) {
+							copyX = x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d - 1) + 14;
+							if (copyX >= -getSprite(backFrontData[cx * 3]).getWidth()
+									&& copyX <= GameCanvas.screenWidth) {
 								graphics.drawImage(
 										getSprite(backFrontData[cx * 3]),
 												x + d *
@@ -504,10 +504,10 @@ public class BackgroundRenderer {
 										Graphics.TOP|Graphics.LEFT);
 							}
 						}
-						stole = x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d)
+						copyX = x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d)
 								+ 14;
-						if (stole > -getSprite(backFrontData[cx * 3]).getWidth()
-								&& stole <= GameCanvas.screenWidth) {
+						if (copyX > -getSprite(backFrontData[cx * 3]).getWidth()
+								&& copyX <= GameCanvas.screenWidth) {
 							graphics.drawImage(getSprite(backFrontData[cx * 3]),
 									x + d * ((PlayerState.cameraX + GameCanvas.screenWidth) / d)
 									+ 14,

@@ -21,20 +21,20 @@ public class MotionState {
    int   distG;
    int   distH;
    int   distI;
-   int   xPos;
+   int   step;
    int   yPos;
-   int   zPos;
+   int   scale;
    int   energy;
    int   wrapX;
     public MotionState() {
-       // Premium uses a tenfold position scale (zPos 1000 against 100) and more starting energy.
+       // Premium uses a tenfold position scale (scale 1000 against 100) and more starting energy.
        if (TycoonScreen.premium){
            energy = 500;
-    	   zPos = 1000;
+    	   scale = 1000;
            kind = 0; 
        }else{
            energy = 100;
-           zPos = 100;
+           scale = 100;
            kind = 2;}
    }
 
@@ -57,16 +57,16 @@ public class MotionState {
    		mode = 0;
 			axis = 0;
 			stepMode = 1;
-			// Distances are scaled by zPos, so dist 3 with zPos 100 gives 300. Launches with
+			// Distances are multiplied by scale, so dist 3 with scale 100 gives 300. Launches with
 			// stepMode 1 start at the target, while those with stepMode 2 start at 0.
-			distA = dist * zPos;  	  
+			distA = dist * scale;  	  
    			currentPos = targetPos = distA;        	      
    }
    
    public void launchRight(int dist){
       stepMode = 2;
       currentPos = 0;
-      distB = dist * zPos;
+      distB = dist * scale;
       targetPos = distB;
       mode = 4;
    }
@@ -76,7 +76,7 @@ public class MotionState {
     axis = 1;
     stepMode = 2;
     currentPos = 0;
-    distC = dist * zPos;
+    distC = dist * scale;
     targetPos = distC;
     mode = 5;
    }
@@ -86,14 +86,14 @@ public class MotionState {
 			kind = 5;
 			axis = 2;
 			stepMode = 1;
-			distE = dist * zPos;
+			distE = dist * scale;
 			currentPos = targetPos = distE;
     }
    
    public void launchNorth(int dist){
 	   stepMode = 2;
 	   currentPos = 0;
-	   distF = dist * zPos;
+	   distF = dist * scale;
 	   targetPos = distF;
 	   mode = 6; 
    }
@@ -103,7 +103,7 @@ public class MotionState {
 	   		kind = 6;
 	   		axis = 3;
 	   		stepMode = 1;
-	   		distG = dist * zPos;
+	   		distG = dist * scale;
 	   		currentPos = targetPos = distG;
 	   		 
     }
@@ -111,7 +111,7 @@ public class MotionState {
    public void launchEast(int dist){
 		stepMode = 2;
 	    currentPos = 0;
-	    distH = dist * zPos;
+	    distH = dist * scale;
 	    targetPos = distH;
 	    mode = 7;  
    }
@@ -125,7 +125,7 @@ public class MotionState {
 	    axis = 1;
 	    stepMode = 2;
 	    currentPos = 0;
-	    distD = dist * zPos;
+	    distD = dist * scale;
 	    targetPos = distD;
 	    mode = 5; 
    }
@@ -135,7 +135,7 @@ public class MotionState {
 			kind = 8;
 			axis = 4;
 			stepMode = 1;
-			distI = dist * zPos;
+			distI = dist * scale;
 			currentPos = targetPos = distI;
 	}
    
@@ -149,8 +149,8 @@ public class MotionState {
 		}
 	}
 	
-	public void setX(int xx){
-		xPos = xx;
+	public void setStep(int step){
+		this.step = step;
 	}
 	public void updateResult() {//translates position to a hit value
 		// Both positions are mapped to a 0..35 scale of targetPos, which must be nonzero. For

@@ -127,13 +127,13 @@ public class TycoonScreen
     this.pendingAction = -1;
     loadImages();
     initSlots();
-    // In premium mode, the saved layout replaces the fresh slots, and every slot's zPos is then
+    // In premium mode, the saved layout replaces the fresh slots, and every slot's scale is then
     // forced to 1000 whatever was stored.
     if (premium) {
       super.game.townState = new InventoryPanel(super.game);
       loadState();
       int j = 0; for (int ii = this.slots.length; j < ii; j++) {
-        this.slots[j].zPos = 1000;
+        this.slots[j].scale = 1000;
       }
     }
     // Applies the ticks stored in pendingTicks in a single advance call, then clears them so they
@@ -472,7 +472,7 @@ public class TycoonScreen
         if (this.slots[slot].frameCount == 3) {
           this.slots[slot].kind = 3;
           this.slots[slot].launchLeft(GameCanvas.randomRange(1, 5));
-          this.slots[slot].setX(GameCanvas.randomRange(1, 3));
+          this.slots[slot].setStep(GameCanvas.randomRange(1, 3));
           finishSlot(slot);
         } else {
           graphics.drawImage(this.interfaceImages[4], slotX(slot), slotY(slot) - 44 + this.slots[slot].frameCount * 8, 17);
@@ -931,7 +931,7 @@ public class TycoonScreen
   /**
    * One simulation step of n ticks. In tutorial mode, only slot 0 moves, by a fixed 5 per call,
    * and reaching the end launches the next scripted state and shows popup 100. Outside the
-   * tutorial, every slot moves by its own xPos for each of the n ticks.
+   * tutorial, every slot moves by its own step for each of the n ticks.
    */
   public void advance(int n) {
     this.elapsed += n;
@@ -989,7 +989,7 @@ public class TycoonScreen
         // reset on the following tick that finds it at 0. The reset is a fresh MotionState with
         // result 4 and the fail sound.
         if (this.slots[i].currentPos > 0) {
-          this.slots[i].currentPos -= this.slots[i].xPos * n;
+          this.slots[i].currentPos -= this.slots[i].step * n;
           if (this.slots[i].currentPos < 0) this.slots[i].currentPos = 0;
         } else {
           this.slots[i] = new MotionState();
@@ -1000,7 +1000,7 @@ public class TycoonScreen
         // stepMode 2 counts up. Once currentPos reaches targetPos, the next tick resets the slot
         // with result 4, the same as a countdown that runs out.
         if (this.slots[i].currentPos < this.slots[i].targetPos) {
-          this.slots[i].currentPos += this.slots[i].xPos * n;
+          this.slots[i].currentPos += this.slots[i].step * n;
         } else if (this.slots[i].currentPos >= this.slots[i].targetPos) {
           this.slots[i] = new MotionState();
           this.slots[i].result = 4;
@@ -1180,7 +1180,7 @@ public class TycoonScreen
           if (super.game.getItemCount(221) == 0) this.pendingAction = -1;
         }
         playSound(33);
-        this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
+        this.slots[this.selected].setStep(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].startJump();
       } else if ((this.pendingAction != -1) || (!isActionValid())) {
         rejectAction();
@@ -1190,7 +1190,7 @@ public class TycoonScreen
         if ((this.pendingAction == 0) && (isActionValid())) {
           playSound(33);
           finishSlot(this.selected);
-          this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
+          this.slots[this.selected].setStep(GameCanvas.randomRange(1, 3));
           this.slots[this.selected].launchRight(GameCanvas.randomRange(2, 5));
           // In the tutorial, slot 0 is relaunched with a fixed step of 2 so the scripted timing
           // does not depend on the random range.
@@ -1203,7 +1203,7 @@ public class TycoonScreen
         if ((!super.game.tutorialMode) || (super.game.selectedIndex == 11)) {
           clearSlot();
           playSound(this.selected);
-          this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
+          this.slots[this.selected].setStep(GameCanvas.randomRange(1, 3));
           this.slots[this.selected].launchUp(GameCanvas.randomRange(2, 5));
           if (super.game.tutorialMode) this.slots[0].launchUp(2);
           setSlotTimer(this.slots[this.selected].distC); }
@@ -1212,7 +1212,7 @@ public class TycoonScreen
       if ((!super.game.tutorialMode) || (super.game.selectedIndex == 12)) {
         clearSlot();
         playSound(this.selected);
-        this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
+        this.slots[this.selected].setStep(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].launchDown(GameCanvas.randomRange(2, 5));
         if (super.game.tutorialMode) this.slots[0].launchDown(2);
       }
@@ -1221,7 +1221,7 @@ public class TycoonScreen
         if ((this.pendingAction == 1) && (isActionValid())) {
           finishSlot(this.selected);
           playSound(33);
-          this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
+          this.slots[this.selected].setStep(GameCanvas.randomRange(1, 3));
           this.slots[this.selected].launchNorth(GameCanvas.randomRange(2, 5));
           if (super.game.tutorialMode) this.slots[0].launchNorth(2);
           setSlotTimer(this.slots[this.selected].distF);
@@ -1231,7 +1231,7 @@ public class TycoonScreen
       } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 16))) {
         clearSlot();
         playSound(this.selected);
-        this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
+        this.slots[this.selected].setStep(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].launchSouth(GameCanvas.randomRange(2, 5));
         if (super.game.tutorialMode) this.slots[0].launchSouth(2);
       }
@@ -1240,7 +1240,7 @@ public class TycoonScreen
         if ((this.pendingAction == 2) && (isActionValid())) {
           playSound(33);
           finishSlot(this.selected);
-          this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
+          this.slots[this.selected].setStep(GameCanvas.randomRange(1, 3));
           this.slots[this.selected].launchEast(GameCanvas.randomRange(2, 5));
           if (super.game.tutorialMode) this.slots[0].launchEast(2);
           setSlotTimer(this.slots[this.selected].distH);
@@ -1250,7 +1250,7 @@ public class TycoonScreen
       } else if ((this.slots[this.selected].stepMode == 2) && ((!super.game.tutorialMode) || (super.game.selectedIndex == 19))) {
         clearSlot();
         playSound(this.selected);
-        this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
+        this.slots[this.selected].setStep(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].launchWest(GameCanvas.randomRange(2, 5));
         if (super.game.tutorialMode) this.slots[0].launchWest(2);
         setSlotTimer(this.slots[this.selected].distD);
@@ -1258,7 +1258,7 @@ public class TycoonScreen
     } else if (this.slots[this.selected].kind == 7) {
       if ((!super.game.tutorialMode) || (super.game.selectedIndex == 21)) {
         clearSlot();
-        this.slots[this.selected].setX(GameCanvas.randomRange(1, 3));
+        this.slots[this.selected].setStep(GameCanvas.randomRange(1, 3));
         this.slots[this.selected].launchNorthEast(GameCanvas.randomRange(2, 5));
         if (super.game.tutorialMode) this.slots[0].launchNorthEast(2);
         if (!this.slots[this.selected].active) {
@@ -1426,9 +1426,9 @@ public class TycoonScreen
         super.game.dataOut.writeInt(this.slots[i].startPos);
         super.game.dataOut.writeInt(this.slots[i].speed);
         super.game.dataOut.writeInt(this.slots[i].offset);
-        super.game.dataOut.writeInt(this.slots[i].xPos);
+        super.game.dataOut.writeInt(this.slots[i].step);
         super.game.dataOut.writeInt(this.slots[i].yPos);
-        super.game.dataOut.writeInt(this.slots[i].zPos);
+        super.game.dataOut.writeInt(this.slots[i].scale);
         super.game.dataOut.writeByte(super.game.toByte(this.slots[i].active));
       }
       super.game.writeRecord("save_P");
@@ -1466,9 +1466,9 @@ public class TycoonScreen
           this.slots[i].startPos = super.game.dataIn.readInt();
           this.slots[i].speed = super.game.dataIn.readInt();
           this.slots[i].offset = super.game.dataIn.readInt();
-          this.slots[i].xPos = super.game.dataIn.readInt();
+          this.slots[i].step = super.game.dataIn.readInt();
           this.slots[i].yPos = super.game.dataIn.readInt();
-          this.slots[i].zPos = super.game.dataIn.readInt();
+          this.slots[i].scale = super.game.dataIn.readInt();
           this.slots[i].active = super.game.toBool(super.game.dataIn.readByte());
           if (this.slots[i].kind == 8) this.slotImages[i] = GameCanvas.itemImage(this.slots[i].speed);
         }
