@@ -24,8 +24,8 @@ public class ActorView {
    int drawMode;
    int maxIndex = 7;
    int[] levels;
-   int[] maxSlots;
-   int[][] slotData;
+   int[] frameCounts;
+   int[][] frameOffsets;
    int stateA;
    int stateB;
    int[] values;
@@ -40,9 +40,9 @@ public class ActorView {
     * slot.
     */
    public void fillSlot(int slot, int[] data) {
-      if (this.slotData[slot] != null) {
-         for(int index = 0; index < this.slotData[slot].length; ++index) {
-            this.slotData[slot][index] = data[index];
+      if (this.frameOffsets[slot] != null) {
+         for(int index = 0; index < this.frameOffsets[slot].length; ++index) {
+            this.frameOffsets[slot][index] = data[index];
          }
 
       }
@@ -50,16 +50,16 @@ public class ActorView {
 
    /**
     * Allocates seven slots, each holding two ints per entry, so counts needs at least seven
-    * values. The array itself is kept as maxSlots.
+    * values. The array itself is kept as frameCounts.
     */
    public void initSlots(int[] counts) {
-      this.slotData = new int[7][];
+      this.frameOffsets = new int[7][];
 
-      for(int index = 0; index < this.slotData.length; ++index) {
-         this.slotData[index] = new int[counts[index] * 2];
+      for(int index = 0; index < this.frameOffsets.length; ++index) {
+         this.frameOffsets[index] = new int[counts[index] * 2];
       }
 
-      this.maxSlots = counts;
+      this.frameCounts = counts;
    }
 
    /**

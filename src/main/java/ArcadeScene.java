@@ -278,11 +278,11 @@ public class ArcadeScene extends BaseScreen {
     }
 
     public void setMobHeight(int index, int height) {
-        if (actors[index].world.slotData[0] == null) {
+        if (actors[index].world.frameOffsets[0] == null) {
             return;
         }
-        for (int slot = 0; slot < actors[index].world.maxSlots[0]; ++slot) {
-            actors[index].world.slotData[0][slot * 2 + 1] = height;
+        for (int slot = 0; slot < actors[index].world.frameCounts[0]; ++slot) {
+            actors[index].world.frameOffsets[0][slot * 2 + 1] = height;
         }
     }
 
@@ -560,11 +560,11 @@ public class ArcadeScene extends BaseScreen {
             }
             int mobType = actors[index].world.typeId;
             if (mobType >= 1000) {
-                if (actors[index].world.slotData != null && actors[index].state < 7) {
+                if (actors[index].world.frameOffsets != null && actors[index].state < 7) {
                     // Height offset of the target's current frame. Below -75 asks for the high
                     // jump, below -58 the middle one, otherwise the low one. The mobPaths heights
                     // -30, -60 and -90 map to rows 0, 1 and 2.
-                    int offsetY = actors[index].world.slotData[actors[index].state][actors[index].frame % actors[index].world.maxSlots[actors[index].state] * 2 + 1];
+                    int offsetY = actors[index].world.frameOffsets[actors[index].state][actors[index].frame % actors[index].world.frameCounts[actors[index].state] * 2 + 1];
                     if (offsetY < -75) {
                         type = 2;
                     } else if (offsetY < -58) {
@@ -577,7 +577,7 @@ public class ArcadeScene extends BaseScreen {
                 }
             } else if (mobType >= 900) {
                 // An air mob without path data or in state 7 leaves type at -1.
-                if (actors[index].world.slotData != null && actors[index].state < 7) {
+                if (actors[index].world.frameOffsets != null && actors[index].state < 7) {
                     type = 1;
                 }
             } else if (mobType >= 250 && mobType <= 253) {
@@ -954,7 +954,7 @@ public class ArcadeScene extends BaseScreen {
             // While jumping, the box follows the jump's y offset.
             if (hero.state == 3 && hero.climbState != 3) {
                 hero.world.offsetX = 0;
-                hero.hitRect.y += jumpOffsets[hero.climbState][(hero.frame - hero.world.maxSlots[hero.state] * hero.facing) * 2 + 1];
+                hero.hitRect.y += jumpOffsets[hero.climbState][(hero.frame - hero.world.frameCounts[hero.state] * hero.facing) * 2 + 1];
             } else {
                 hero.world.offsetX = 1;
             }
@@ -962,9 +962,9 @@ public class ArcadeScene extends BaseScreen {
                 if (actors[i] != null) {
                     updateActorAI(i);
                     updateActorAnim(actors[i]);
-                    if (actors[i].world.slotData != null && actors[i].state < 7) {
+                    if (actors[i].world.frameOffsets != null && actors[i].state < 7) {
                         // Actor boxes follow the y offset of their current frame, as in drawActor.
-                        actors[i].hitRect.y += actors[i].world.slotData[actors[i].state][actors[i].frame % actors[i].world.maxSlots[actors[i].state] * 2 + 1];
+                        actors[i].hitRect.y += actors[i].world.frameOffsets[actors[i].state][actors[i].frame % actors[i].world.frameCounts[actors[i].state] * 2 + 1];
                     }
                     // onGround here means already hit or collected; such actors only cycle effectTimer
                     // through 0..11 for their effect.
@@ -1146,7 +1146,7 @@ public class ArcadeScene extends BaseScreen {
                 if (spawnTable[spawnIndex][0] >= 1000) {
                     // Coins always get a height path from column 2; items only when the first
                     // height is 0.
-                    if (spawnTable[spawnIndex][0] >= 1500 || spawnTable[spawnIndex][0] < 1500 && actors[spawnIndex].world.slotData[0][1] == 0) {
+                    if (spawnTable[spawnIndex][0] >= 1500 || spawnTable[spawnIndex][0] < 1500 && actors[spawnIndex].world.frameOffsets[0][1] == 0) {
                         actors[spawnIndex].world.fillSlot(0, mobPaths[spawnTable[spawnIndex][2]]);
                     }
                 } else if (spawnTable[spawnIndex][0] >= 900) {
@@ -1207,12 +1207,12 @@ public class ArcadeScene extends BaseScreen {
         // rising (-20, -30, -40, ...). Other values below -10 sink (-55, -45, ... -5). Anything
         // else pins the first entry at -1.
         if (actors[i].world.typeId >= 900 && actors[i].world.typeId < 1000 && actors[i].ticks > 7) {
-            if (actors[i].world.slotData[0][1] % 10 == 0) {
-                setMobHeight(i, actors[i].world.slotData[0][1] - 10);
-            } else if (actors[i].world.slotData[0][1] < -10) {
-                setMobHeight(i, actors[i].world.slotData[0][1] + 10);
+            if (actors[i].world.frameOffsets[0][1] % 10 == 0) {
+                setMobHeight(i, actors[i].world.frameOffsets[0][1] - 10);
+            } else if (actors[i].world.frameOffsets[0][1] < -10) {
+                setMobHeight(i, actors[i].world.frameOffsets[0][1] + 10);
             } else {
-                actors[i].world.slotData[0][1] = -1;
+                actors[i].world.frameOffsets[0][1] = -1;
             }
         }
     }
@@ -1220,16 +1220,16 @@ public class ArcadeScene extends BaseScreen {
     // Actor anim for all entities
     public int updateActorAnim(PlayerState actor) {
         // Advances one frame and returns 1 when an action finished, 3 when a death or pickup
-        // effect ends, and 2 otherwise. Frames of a state run from maxSlots[state] * facing
-        // up to maxSlots[state] * (facing + 1) - 1, so facing picks one of two adjacent
-        // frame blocks. With maxSlots 4 and facing 1 that is frames 4..7.
+        // effect ends, and 2 otherwise. Frames of a state run from frameCounts[state] * facing
+        // up to frameCounts[state] * (facing + 1) - 1, so facing picks one of two adjacent
+        // frame blocks. With frameCounts 4 and facing 1 that is frames 4..7.
         ++actor.ticks;
         int result = 2;
         if (!actor.visible || actor.state >= 7) {
             if (actor.world.dirty) {
-                if (actor.world.maxSlots != null) {
+                if (actor.world.frameCounts != null) {
                     ++actor.frame;
-                    actor.frame %= actor.world.maxSlots[0];
+                    actor.frame %= actor.world.frameCounts[0];
                 }
             } else {
                 // Non-pickup actors vanish after 240 hidden ticks.
@@ -1247,8 +1247,8 @@ public class ArcadeScene extends BaseScreen {
                     if (actor.state != 7) {
                         actor.setState(7);
                     }
-                    if (actor.frame >= actor.world.maxSlots[7] * (actor.facing + 1)) {
-                        actor.frame = actor.world.maxSlots[actor.state] * actor.facing;
+                    if (actor.frame >= actor.world.frameCounts[7] * (actor.facing + 1)) {
+                        actor.frame = actor.world.frameCounts[actor.state] * actor.facing;
                     }
                 } else if (actor.deathTimer >= 1) {
                     result = 3;
@@ -1298,12 +1298,12 @@ public class ArcadeScene extends BaseScreen {
                 return 2;
             }
             if (actor.state == 3) {
-                if (actor.frame >= actor.world.maxSlots[actor.state] * actor.facing + jumpFrameSteps[actor.climbState].length) {
+                if (actor.frame >= actor.world.frameCounts[actor.state] * actor.facing + jumpFrameSteps[actor.climbState].length) {
                     actor.reset();
                     result = 1;
                 }
-            } else if (actor.frame >= actor.world.maxSlots[actor.state] * (actor.facing + 1)) {
-                actor.frame = actor.world.maxSlots[actor.state] * actor.facing;
+            } else if (actor.frame >= actor.world.frameCounts[actor.state] * (actor.facing + 1)) {
+                actor.frame = actor.world.frameCounts[actor.state] * actor.facing;
                 // A dash lasts three run cycles. waitTimer goes 1, 2, 3 at each wrap, and the hero
                 // is reset on the third.
                 if (actor.state == 2) {
@@ -1467,11 +1467,11 @@ public class ArcadeScene extends BaseScreen {
         int dir = this.hero.facing * 2 - 1;
         switch (this.hero.state) {
             case 2: {
-                this.hero.score = this.hero.world.slotData[this.hero.state][this.hero.frame % this.hero.world.maxSlots[this.hero.state] * 2] * dir;
-                this.hero.frameLimit = this.hero.world.slotData[this.hero.state][this.hero.frame % this.hero.world.maxSlots[this.hero.state] * 2 + 1];
+                this.hero.score = this.hero.world.frameOffsets[this.hero.state][this.hero.frame % this.hero.world.frameCounts[this.hero.state] * 2] * dir;
+                this.hero.frameLimit = this.hero.world.frameOffsets[this.hero.state][this.hero.frame % this.hero.world.frameCounts[this.hero.state] * 2 + 1];
                 if (this.hero.waitTimer > 0) {
                     graphics.drawImage(this.hero.world.images[26 + 5 * this.hero.facing],
-                            baseX + this.hero.score + this.hero.world.slotData[5][4] * dir, baseY + this.hero.frameLimit + this.hero.world.slotData[5][5],
+                            baseX + this.hero.score + this.hero.world.frameOffsets[5][4] * dir, baseY + this.hero.frameLimit + this.hero.world.frameOffsets[5][5],
                             this.hero.anchor);
                     graphics.drawImage(effectImages[2 + this.hero.facing], baseX + dir * -2, baseY - 10, this.hero.anchor);
                     graphics.drawImage(effectImages[10 + this.hero.frame % 2], baseX - dir * this.hero.world.halfWidth, baseY, this.hero.anchor);
@@ -1486,10 +1486,10 @@ public class ArcadeScene extends BaseScreen {
             }
             case 3: {
                 // The step for this jump tick is added to the block start, drawn from image 38 on.
-                int frameOffset = jumpFrameSteps[this.hero.climbState][this.hero.frame - this.hero.world.maxSlots[this.hero.state] * this.hero.facing]
-                        + this.hero.world.maxSlots[this.hero.state] * this.hero.facing;
-                int drawX = baseX + jumpOffsets[this.hero.climbState][(this.hero.frame - this.hero.world.maxSlots[this.hero.state] * this.hero.facing) * 2];
-                int drawY = baseY + jumpOffsets[this.hero.climbState][(this.hero.frame - this.hero.world.maxSlots[this.hero.state] * this.hero.facing) * 2 + 1];
+                int frameOffset = jumpFrameSteps[this.hero.climbState][this.hero.frame - this.hero.world.frameCounts[this.hero.state] * this.hero.facing]
+                        + this.hero.world.frameCounts[this.hero.state] * this.hero.facing;
+                int drawX = baseX + jumpOffsets[this.hero.climbState][(this.hero.frame - this.hero.world.frameCounts[this.hero.state] * this.hero.facing) * 2];
+                int drawY = baseY + jumpOffsets[this.hero.climbState][(this.hero.frame - this.hero.world.frameCounts[this.hero.state] * this.hero.facing) * 2 + 1];
                 graphics.drawImage(this.hero.world.images[38 + frameOffset], drawX, drawY, this.hero.anchor);
                 if (this.hero.climbState == 3) {
                     // Low jump trail: one effect on two of every three frames, a second on one of
@@ -1526,10 +1526,10 @@ public class ArcadeScene extends BaseScreen {
         int dir = actors[index].facing * 2 - 1;
         int drawX = actors[index].screenX - actors[index].world.spriteWidth * actors[index].facing;
         int drawY = actors[index].posY;
-        if (actors[index].world.slotData != null) {
+        if (actors[index].world.frameOffsets != null) {
             if (actors[index].state < 7) {
-                actors[index].score = actors[index].world.slotData[actors[index].state][actors[index].frame % actors[index].world.maxSlots[actors[index].state] * 2] * dir;
-                actors[index].frameLimit = actors[index].world.slotData[actors[index].state][actors[index].frame % actors[index].world.maxSlots[actors[index].state] * 2 + 1];
+                actors[index].score = actors[index].world.frameOffsets[actors[index].state][actors[index].frame % actors[index].world.frameCounts[actors[index].state] * 2] * dir;
+                actors[index].frameLimit = actors[index].world.frameOffsets[actors[index].state][actors[index].frame % actors[index].world.frameCounts[actors[index].state] * 2 + 1];
             }
             drawX += actors[index].score;
             drawY += actors[index].frameLimit;
@@ -1747,7 +1747,7 @@ public class ArcadeScene extends BaseScreen {
         if (hero.state == 2) {
             if (hero.waitTimer == 0) {
                 hero.waitTimer = 1;
-                hero.frame = hero.world.maxSlots[hero.state] * hero.facing;
+                hero.frame = hero.world.frameCounts[hero.state] * hero.facing;
                 if (hero.pose == 0 || hero.pose == 1) {
                     hero.targetX = 40;
                     hero.targetY = 0;
@@ -1802,18 +1802,18 @@ public class ArcadeScene extends BaseScreen {
             actors[index].anchor = 40;
             actors[index].pose = 8;
             actors[index].facing = 0;
-            actors[index].frame = actors[index].world.maxSlots[actors[index].state] * actors[index].facing;
+            actors[index].frame = actors[index].world.frameCounts[actors[index].state] * actors[index].facing;
         }
     }
 
     public void faceActorRight(PlayerState actor) {
-        // Turns it to face right with anchor 36, restarting at maxSlots[0].
+        // Turns it to face right with anchor 36, restarting at frameCounts[0].
         if (actor.state < 4) {
             actor.state = 0;
             actor.anchor = 36;
             actor.pose = 8;
             actor.facing = 1;
-            actor.frame = actor.world.maxSlots[actor.state] * actor.facing;
+            actor.frame = actor.world.frameCounts[actor.state] * actor.facing;
         }
     }
 

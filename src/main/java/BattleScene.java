@@ -612,7 +612,7 @@ public class BattleScene extends BaseScreen {
     /** Advances the actor one frame in its state's block; true when the block wraps. */
     public boolean animate(PlayerState actor) {
         actor.ticks++;
-        int n = actor.world.maxSlots[actor.state];
+        int n = actor.world.frameCounts[actor.state];
         actor.frame++;
         if (actor.frame >= n * (actor.facing + 1) || actor.frame < n * actor.facing) {
             actor.frame = n * actor.facing;
@@ -1033,7 +1033,7 @@ public class BattleScene extends BaseScreen {
         if (game.blinkCounter % 2 == 1) {
             return;
         }
-        int n = heroTemplate.maxSlots[hero.state];
+        int n = heroTemplate.frameCounts[hero.state];
         Image image = heroTemplate.images[heroFrameBase[hero.state] + hero.frame % n + n * hero.facing];
         int y = hero.posY;
         if (hero.state == 3) {
@@ -1055,7 +1055,7 @@ public class BattleScene extends BaseScreen {
             graphics.drawImage(deadEffectImages[mob.deathTimer / 3], x, mob.posY, 33);
             return;
         }
-        int n = mob.world.maxSlots[mob.state];
+        int n = mob.world.frameCounts[mob.state];
         int frame = mob.frame % n + n * mob.facing;
         Image image;
         if (mob.world.typeId > 100) {

@@ -3145,7 +3145,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			DragonNurtureScreen.firstRunDone = true;
 		} else if (stage != 4 && day > 0) {
 			player.experience = saves[WorldMap.mapStage].exp;
-			player.loadSkill(saves[WorldMap.mapStage].level);
+			player.setLevel(saves[WorldMap.mapStage].level);
 			player.setHealth(saves[WorldMap.mapStage].hp);
 			player.setMana(saves[WorldMap.mapStage].mp);
 		}

@@ -62,8 +62,8 @@ public class PlayerState{
         	if (GameCanvas.stage == 3 || GameCanvas.stage == 2){
         		
         	}else{
-        // state is still 0 here, so the speed comes from maxSlots[0].
-        frame = this.world.maxSlots[state] * facing;
+        // state is still 0 here, so the frame comes from frameCounts[0].
+        frame = this.world.frameCounts[state] * facing;
         	}
         }
 
@@ -122,7 +122,7 @@ public class PlayerState{
        /**
         * Only reloads the caps; current health and mana are not clamped here.
         */
-       public void loadSkill(int level){
+       public void setLevel(int level){
         this.level = level;
         world.maxHealth = GameCanvas.saves[WorldMap.mapStage].getMaxHp();
         world.clipY = GameCanvas.saves[WorldMap.mapStage].getMaxMp();
@@ -146,7 +146,7 @@ public class PlayerState{
             GameCanvas.sound.delayTicks = 1;
         }
         // Health and mana are refilled to the new caps.
-        loadSkill(level);
+        setLevel(level);
         setHealth(world.maxHealth);
         setMana(world.clipY);
        }
@@ -182,7 +182,7 @@ public class PlayerState{
           facing = pose;
         }
         dirty = 0;
-        frame = (world.maxSlots[state] * facing);
+        frame = (world.frameCounts[state] * facing);
         swingAngle = 0;
         attackTimer  = 0;
         jumpTimer  = 0;
@@ -256,7 +256,7 @@ public class PlayerState{
             frame = 0;
           }
         }else{
-          frame  = (world.maxSlots[this.state] * facing);
+          frame  = (world.frameCounts[this.state] * facing);
         }
 
         attackTimer  = 0;

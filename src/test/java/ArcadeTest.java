@@ -113,7 +113,7 @@ public class ArcadeTest {
 			int exp = a.hero.experience;
 			if (t != null && t.posX - a.hero.posX < 70 && a.runTicks > 0 && a.hero.state == 2 && a.hero.waitTimer == 0
 					&& a.hero.posX < a.gateRect.x - a.gateRect.width - 10) {
-				int id = t.world.typeId, height = t.world.slotData == null ? 0 : t.world.slotData[0][1];
+				int id = t.world.typeId, height = t.world.frameOffsets == null ? 0 : t.world.frameOffsets[0][1];
 				GameHarness.key(-5);
 				if (id < 100) {
 					assertTrue("dash", a.hero.waitTimer > 0);
