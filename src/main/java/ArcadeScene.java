@@ -8,7 +8,7 @@ public class ArcadeScene extends BaseScreen {
     int freeSlot;
     int startX, levelLength, groundY, groundBottom;
     int spawnIndex;
-    int sequenceStep, attackTicks;
+    int teleportStep, runTicks;
     int[][] spawnTable;
     Image[] effectImages, smallCoinImages, bigCoinImages, coinEffectImages, obstacleImages, shadowImages;
     Image[] gateImages, damageNumberImages, distanceImages, tutorialImages, teleportImages, levelUpImages, deadEffectImages;
@@ -74,10 +74,10 @@ public class ArcadeScene extends BaseScreen {
 
     /**
      * Jump path per climbState as x,y pairs, exactly one pair per entry of the matching
-     * attackFrameSteps row (6, 7, 9 and 6 steps), so the two tables must change together. The
+     * jumpFrameSteps row (6, 7, 9 and 6 steps), so the two tables must change together. The
      * peaks are -35, -58, -77 and +3.
      */
-    final int[][] attackOffsets = {
+    final int[][] jumpOffsets = {
             {
                     0, -20, 0, -30, 0, -35, 0, -35, 0, -30, 0, -20
             }, {
@@ -89,7 +89,7 @@ public class ArcadeScene extends BaseScreen {
     }
     };
 
-    final int[][] attackFrameSteps = {
+    final int[][] jumpFrameSteps = {
             {
                     0, 0, 0, 1, 1, 1
             }, {
@@ -264,25 +264,25 @@ public class ArcadeScene extends BaseScreen {
             mobTemplates[index] = new ActorView();
             initMobTemplate(mobTemplates[index], index + 1);
             // The levels table has four columns per frame; drawActor reads it as levels[column + 4
-            // * moveSpeed].
+            // * frame].
             mobTemplates[index].levels = GameCanvas.readIntList("mob/index" + (index + 1), false);
             int[] values = new int[7];
             for (int slot = 0; slot < values.length; ++slot) {
                 // Column 13 of the 14-wide groundMobInfo row selects which 7-entry row of
                 // groundMobAniFrames feeds initSlots. Both tables are only loaded during
                 // initLevel.
-                values[slot] = groundMobAniFrames[7 * groundMobInfo[index * 14 + 13] + slot];
+                values[slot] = groundMobAniFrames[7 * groundMobInfo[index * infoStride + 13] + slot];
             }
             mobTemplates[index].initSlots(values);
         }
     }
 
     public void setMobHeight(int index, int height) {
-        if (actors[index].world.slotData[0] == null) {
+        if (actors[index].world.frameOffsets[0] == null) {
             return;
         }
-        for (int slot = 0; slot < actors[index].world.maxSlots[0]; ++slot) {
-            actors[index].world.slotData[0][slot * 2 + 1] = height;
+        for (int slot = 0; slot < actors[index].world.frameCounts[0]; ++slot) {
+            actors[index].world.frameOffsets[0][slot * 2 + 1] = height;
         }
     }
 
@@ -290,63 +290,63 @@ public class ArcadeScene extends BaseScreen {
      * Builds one template per special id. Ids of 1500 and up are coins, 1000..1274 items, 900 and
      * up air mobs, and 253 the trap. 250..252 are obstacles without an initSlots call.
      */
-    public void createSpecialMob(int index, int level) {
+    public void createSpecialMob(int index, int id) {
         specialMobs[index] = new ActorView();
         // dirty marks templates that are collected or avoided rather than fought; resetActor,
         // drawActor and updateGameplay branch on it.
         specialMobs[index].dirty = true;
-        specialMobs[index].hitBox = level;
-        if (specialMobs[index].hitBox >= 1500) {
+        specialMobs[index].typeId = id;
+        if (specialMobs[index].typeId >= 1500) {
             specialMobs[index].initSlots(specialMobFrames[1]);
-        } else if (specialMobs[index].hitBox >= 1000 && specialMobs[index].hitBox < 1275) {
+        } else if (specialMobs[index].typeId >= 1000 && specialMobs[index].typeId < 1275) {
             specialMobs[index].initSlots(specialMobFrames[0]);
             specialMobs[index].images = new Image[1];
-            specialMobs[index].images[0] = GameCanvas.itemImage(specialMobs[index].hitBox - 1000);
-        } else if (specialMobs[index].hitBox >= 900) {
+            specialMobs[index].images[0] = GameCanvas.itemImage(specialMobs[index].typeId - 1000);
+        } else if (specialMobs[index].typeId >= 900) {
             int[] values = new int[7];
             for (int slot = 0; slot < values.length; ++slot) {
                 // Air ids start at 901, so 901 reads the first 7-entry row of airMobAniFrames.
                 // That table is loaded only while loadMobTemplates runs.
-                values[slot] = airMobAniFrames[(specialMobs[index].hitBox - 901) * 7 + slot];
+                values[slot] = airMobAniFrames[(specialMobs[index].typeId - 901) * 7 + slot];
             }
             specialMobs[index].initSlots(values);
             specialMobs[index].fillSlot(0, flyingMobPaths[0]);
-            specialMobs[index].images = GameCanvas.loadImageSheet("airMob/airMob" + (specialMobs[index].hitBox - 900));
-        } else if (specialMobs[index].hitBox == 253) {
+            specialMobs[index].images = GameCanvas.loadImageSheet("airMob/airMob" + (specialMobs[index].typeId - 900));
+        } else if (specialMobs[index].typeId == 253) {
             specialMobs[index].initSlots(specialMobFrames[0]);
             specialMobs[index].fillSlot(0, trapOffsets);
         }
-        if (specialMobs[index].hitBox == 1500 || specialMobs[index].hitBox == 1501) {
-            specialMobs[index].frameCount = smallCoinImages[0].getWidth();
-            specialMobs[index].animTick = smallCoinImages[0].getHeight();
-        } else if (specialMobs[index].hitBox != 1502 && specialMobs[index].hitBox != 1503) {
-            if (specialMobs[index].hitBox >= 1000 && specialMobs[index].hitBox < 1275) {
-                specialMobs[index].frameCount = specialMobs[index].images[0].getWidth();
-                specialMobs[index].animTick = specialMobs[index].images[0].getHeight();
-            } else if (specialMobs[index].hitBox >= 900) {
-                specialMobs[index].frameCount = specialMobs[index].images[0].getWidth();
-                specialMobs[index].animTick = specialMobs[index].images[0].getHeight();
+        if (specialMobs[index].typeId == 1500 || specialMobs[index].typeId == 1501) {
+            specialMobs[index].spriteWidth = smallCoinImages[0].getWidth();
+            specialMobs[index].spriteHeight = smallCoinImages[0].getHeight();
+        } else if (specialMobs[index].typeId != 1502 && specialMobs[index].typeId != 1503) {
+            if (specialMobs[index].typeId >= 1000 && specialMobs[index].typeId < 1275) {
+                specialMobs[index].spriteWidth = specialMobs[index].images[0].getWidth();
+                specialMobs[index].spriteHeight = specialMobs[index].images[0].getHeight();
+            } else if (specialMobs[index].typeId >= 900) {
+                specialMobs[index].spriteWidth = specialMobs[index].images[0].getWidth();
+                specialMobs[index].spriteHeight = specialMobs[index].images[0].getHeight();
                 // Air mobs use a fixed 20 x 20 box and return early, so the half-size values below
                 // do not overwrite it.
                 specialMobs[index].drawer.width = 20;
                 specialMobs[index].drawer.height = 20;
-                specialMobs[index].hitPoints = specialMobs[index].drawer.width;
-                specialMobs[index].hitTimer = specialMobs[index].drawer.height;
+                specialMobs[index].halfWidth = specialMobs[index].drawer.width;
+                specialMobs[index].halfHeight = specialMobs[index].drawer.height;
                 return;
             } else {
                 // Obstacles index the zone sheet by id - 250, so the sheet needs at least four
                 // images for 250..253.
-                specialMobs[index].frameCount = obstacleImages[specialMobs[index].hitBox - 250].getWidth();
-                specialMobs[index].animTick = obstacleImages[specialMobs[index].hitBox - 250].getHeight();
+                specialMobs[index].spriteWidth = obstacleImages[specialMobs[index].typeId - 250].getWidth();
+                specialMobs[index].spriteHeight = obstacleImages[specialMobs[index].typeId - 250].getHeight();
             }
         } else {
-            specialMobs[index].frameCount = bigCoinImages[0].getWidth();
-            specialMobs[index].animTick = bigCoinImages[0].getHeight();
+            specialMobs[index].spriteWidth = bigCoinImages[0].getWidth();
+            specialMobs[index].spriteHeight = bigCoinImages[0].getHeight();
         }
         // Half width and half height. drawer.height also gets the half height, which resetActor
         // turns into a box one sprite tall, less 5 px, above the base point.
-        specialMobs[index].hitPoints = specialMobs[index].frameCount / 2;
-        specialMobs[index].drawer.height = specialMobs[index].hitTimer = specialMobs[index].animTick / 2;
+        specialMobs[index].halfWidth = specialMobs[index].spriteWidth / 2;
+        specialMobs[index].drawer.height = specialMobs[index].halfHeight = specialMobs[index].spriteHeight / 2;
     }
 
     public void loadImages() {
@@ -410,7 +410,7 @@ public class ArcadeScene extends BaseScreen {
         GameCanvas.syncStageStats();
         hero = GameCanvas.player;
         // startX is half the hero sprite width and is also the lowest camera offset in resetActor.
-        startX = hero.world.hitPoints;
+        startX = hero.world.halfWidth;
         levelLength = WorldMap.mapSlot;
         groundY = 135;
         groundBottom = 256;
@@ -419,7 +419,7 @@ public class ArcadeScene extends BaseScreen {
         // The gate ends 9 px before the level end, and its top is 48 px below groundY, at 183.
         gateRect.x = levelLength - gateRect.width - 9;
         gateRect.y = groundY + 48;
-        PlayerState.defaultLevel = hero.lives = startX;
+        PlayerState.cameraX = hero.screenX = startX;
         initActorState(hero);
         hero.setState(1);
         // The lane is centred between groundY and groundBottom: (256 - 135) / 2 + 135 = 195.
@@ -480,7 +480,7 @@ public class ArcadeScene extends BaseScreen {
                             createSpecialMob(k, spawnTable[row][0]);
                             break;
                         }
-                        if (specialMobs[k].hitBox == spawnTable[row][0]) {
+                        if (specialMobs[k].typeId == spawnTable[row][0]) {
                             break;
                         }
                     }
@@ -512,7 +512,7 @@ public class ArcadeScene extends BaseScreen {
         airMobAniFrames = null;
         probeRect = null;
         gateRect = null;
-        spawnTable = (int[][]) null;
+        spawnTable = null;
         heroTemplate = null;
         hero = null;
         if (actors != null) {
@@ -537,9 +537,8 @@ public class ArcadeScene extends BaseScreen {
 
     // Reset the map ids and leave the stage
     public void restartGame() {
-        GameCanvas game = super.game;
         int mapNumber = super.game.townMapId;
-        game.nextMapId = mapNumber;
+        super.game.nextMapId = mapNumber;
         WorldMap.currentMap = mapNumber;
         WorldMap.cursorMap = mapNumber;
         GameCanvas.stage = 1;
@@ -555,17 +554,17 @@ public class ArcadeScene extends BaseScreen {
         // Actors sit at their spawn row index and rows are laid out with rising x, so the first
         // live actor ahead of the hero is the nearest one.
         while (index < actors.length) {
-            if (actors[index] == null || actors[index].jumpCount <= hero.jumpCount) {
+            if (actors[index] == null || actors[index].posX <= hero.posX) {
                 ++index;
                 continue;
             }
-            int mobType = actors[index].world.hitBox;
+            int mobType = actors[index].world.typeId;
             if (mobType >= 1000) {
-                if (actors[index].world.slotData != null && actors[index].state < 7) {
+                if (actors[index].world.frameOffsets != null && actors[index].state < 7) {
                     // Height offset of the target's current frame. Below -75 asks for the high
                     // jump, below -58 the middle one, otherwise the low one. The mobPaths heights
                     // -30, -60 and -90 map to rows 0, 1 and 2.
-                    int offsetY = actors[index].world.slotData[actors[index].state][actors[index].moveSpeed % actors[index].world.maxSlots[actors[index].state] * 2 + 1];
+                    int offsetY = actors[index].world.frameOffsets[actors[index].state][actors[index].frame % actors[index].world.frameCounts[actors[index].state] * 2 + 1];
                     if (offsetY < -75) {
                         type = 2;
                     } else if (offsetY < -58) {
@@ -578,7 +577,7 @@ public class ArcadeScene extends BaseScreen {
                 }
             } else if (mobType >= 900) {
                 // An air mob without path data or in state 7 leaves type at -1.
-                if (actors[index].world.slotData != null && actors[index].state < 7) {
+                if (actors[index].world.frameOffsets != null && actors[index].state < 7) {
                     type = 1;
                 }
             } else if (mobType >= 250 && mobType <= 253) {
@@ -617,25 +616,25 @@ public class ArcadeScene extends BaseScreen {
         switch (key) {
             case -5:
             case 53: {
-                // attackTicks only grows while running and is zeroed here and when idle. A press
+                // runTicks only grows while running and is zeroed here and when idle. A press
                 // therefore needs at least one running frame since the last action, and a second
                 // press during a jump is ignored. Presses are also ignored once the hero is within
                 // gate width + 10 px of the gate.
-                if (attackTicks <= 0 || hero.jumpCount >= gateRect.x - (gateRect.width + 10)) {
+                if (runTicks <= 0 || hero.posX >= gateRect.x - (gateRect.width + 10)) {
                     break;
                 }
-                attackTicks = 0;
+                runTicks = 0;
                 switch (getNextTargetType()) {
                     case 0: {
-                        setHeroAttackState(0);
+                        startHeroJump(0);
                         break;
                     }
                     case 2: {
-                        setHeroAttackState(2);
+                        startHeroJump(2);
                         break;
                     }
                     case 3: {
-                        setHeroAttackState(3);
+                        startHeroJump(3);
                         break;
                     }
                     case 4: {
@@ -647,7 +646,7 @@ public class ArcadeScene extends BaseScreen {
                         break;
                     }
                     default: {
-                        setHeroAttackState(1);
+                        startHeroJump(1);
                         break;
                     }
                 }
@@ -680,15 +679,15 @@ public class ArcadeScene extends BaseScreen {
 
     // Snap the hero to the gate and start the teleport sequence once reached
     public void checkGateEntry() {
-        if (isTargetInRange()) {
+        if (isHeroAtGate()) {
             // Once the hero's screen x reaches centerX + 20 it is snapped onto the gate: x =
-            // gate.left + 46 - frameCount * speedFactor / 3, and y = gate.top + 14 = 197.
-            if (hero.lives >= centerX + 20) {
-                hero.jumpCount = gateRect.x + 46 - hero.world.frameCount * hero.speedFactor / 3;
-                hero.comboCount = gateRect.y + 14;
+            // gate.left + 46 - spriteWidth * facing / 3, and y = gate.top + 14 = 197.
+            if (hero.screenX >= centerX + 20) {
+                hero.posX = gateRect.x + 46 - hero.world.spriteWidth * hero.facing / 3;
+                hero.posY = gateRect.y + 14;
             }
-            if (sequenceStep == 0) {
-                sequenceStep++;
+            if (teleportStep == 0) {
+                teleportStep++;
             }
         }
     }
@@ -698,9 +697,9 @@ public class ArcadeScene extends BaseScreen {
         this.tickCount = tickCount;
     }
 
-    public boolean isTargetInRange() {
+    public boolean isHeroAtGate() {
         // No gate check during the hero's first 15 frames.
-        if (hero.flashTimer < 15) {
+        if (hero.ticks < 15) {
             return false;
         }
         // The probe is the gate shifted 10 px right and down, 50 px wider and 20 px shorter.
@@ -708,7 +707,7 @@ public class ArcadeScene extends BaseScreen {
         probeRect.y = gateRect.y + 10;
         probeRect.width = gateRect.width + 50;
         probeRect.height = gateRect.height - 20;
-        if (GameCanvas.intersects(hero.itemList, probeRect)) {
+        if (GameCanvas.intersects(hero.hitRect, probeRect)) {
             return true;
         }
         return false;
@@ -762,7 +761,7 @@ public class ArcadeScene extends BaseScreen {
                     case 100: {
                         super.game.tutorialPaused = false;
                         super.game.tutorialStep--;
-                        hero.health = hero.world.clipX;
+                        hero.health = hero.world.maxHealth;
                         super.game.refreshDialog();
                         super.game.closePopUp();
                         return 2;
@@ -796,31 +795,31 @@ public class ArcadeScene extends BaseScreen {
             // Checkpoints are camera offsets 360, 660, 1060 and 1460. A hurt hero is moved back to
             // 384, 684 or 1084. spawnIndex steps back one row so that row spawns again, and popup
             // 100 retries the phase.
-            if (super.game.tutorialStep == 1 && PlayerState.defaultLevel >= 360) {
+            if (super.game.tutorialStep == 1 && PlayerState.cameraX >= 360) {
                 super.game.tutorialPaused = false;
-            } else if (super.game.tutorialStep == 3 && PlayerState.defaultLevel >= 660) {
+            } else if (super.game.tutorialStep == 3 && PlayerState.cameraX >= 660) {
                 // Phase 3 leaves healing to the popup 100 handler; phases 4 and 5 also heal here.
-                if (hero.health < hero.world.clipX) {
-                    hero.jumpCount = 384;
+                if (hero.health < hero.world.maxHealth) {
+                    hero.posX = 384;
                     spawnIndex--;
                     super.game.showPopUp(100);
                 } else {
                     super.game.tutorialPaused = false;
                 }
-            } else if (super.game.tutorialStep == 4 && PlayerState.defaultLevel >= 1060) {
-                if (hero.health < hero.world.clipX) {
-                    hero.jumpCount = 684;
+            } else if (super.game.tutorialStep == 4 && PlayerState.cameraX >= 1060) {
+                if (hero.health < hero.world.maxHealth) {
+                    hero.posX = 684;
                     spawnIndex--;
-                    hero.health = hero.world.clipX;
+                    hero.health = hero.world.maxHealth;
                     super.game.showPopUp(100);
                 } else {
                     super.game.tutorialPaused = false;
                 }
-            } else if (super.game.tutorialStep == 5 && PlayerState.defaultLevel >= 1460) {
-                if (hero.health < hero.world.clipX) {
-                    hero.jumpCount = 1084;
+            } else if (super.game.tutorialStep == 5 && PlayerState.cameraX >= 1460) {
+                if (hero.health < hero.world.maxHealth) {
+                    hero.posX = 1084;
                     spawnIndex--;
-                    hero.health = hero.world.clipX;
+                    hero.health = hero.world.maxHealth;
                     super.game.showPopUp(100);
                 } else {
                     super.game.tutorialPaused = false;
@@ -829,12 +828,12 @@ public class ArcadeScene extends BaseScreen {
         }
         // The teleport runs one step per frame with the hero held in reset. Step 1 plays the
         // sound, steps up to 8 are drawn by drawTeleportEffect, and step 9 leaves.
-        if (sequenceStep > 0) {
-            if (sequenceStep == 1) {
+        if (teleportStep > 0) {
+            if (teleportStep == 1) {
                 GameCanvas.sound.play("magic_prepare", false);
             }
             hero.reset();
-            if (sequenceStep > 8) {
+            if (teleportStep > 8) {
                 if (super.game.resetPending) {
                     restartGame();
                     super.game.resetPending = false;
@@ -855,13 +854,13 @@ public class ArcadeScene extends BaseScreen {
                 }
                 return 2;
             }
-            sequenceStep++;
+            teleportStep++;
             return 2;
         }
         // A pending reset also plays the teleport and then uses restartGame instead of the normal
         // exit.
-        if (super.game.resetPending && sequenceStep == 0) {
-            sequenceStep = 1;
+        if (super.game.resetPending && teleportStep == 0) {
+            teleportStep = 1;
         }
         int gameResult = updateGameplay();
         if (actors != null) {
@@ -871,9 +870,9 @@ public class ArcadeScene extends BaseScreen {
                 // height and age 1.
                 if (actors[actorIndex] != null && actors[actorIndex].hurt) {
                     for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
-                        if (actors[actorIndex].grid[slotIndex][3] == 0) {
-                            actors[actorIndex].grid[slotIndex][2] = actors[actorIndex].comboCount - actors[actorIndex].world.hitTimer;
-                            actors[actorIndex].grid[slotIndex][3] = 1;
+                        if (actors[actorIndex].damageNumbers[slotIndex][3] == 0) {
+                            actors[actorIndex].damageNumbers[slotIndex][2] = actors[actorIndex].posY - actors[actorIndex].world.halfHeight;
+                            actors[actorIndex].damageNumbers[slotIndex][3] = 1;
                             break;
                         }
                     }
@@ -882,20 +881,20 @@ public class ArcadeScene extends BaseScreen {
         }
         if (hero.hurt) {
             for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
-                if (hero.grid[slotIndex][3] == 0) {
-                    hero.grid[slotIndex][2] = hero.comboCount - hero.world.hitTimer;
-                    hero.grid[slotIndex][3] = 1;
+                if (hero.damageNumbers[slotIndex][3] == 0) {
+                    hero.damageNumbers[slotIndex][2] = hero.posY - hero.world.halfHeight;
+                    hero.damageNumbers[slotIndex][3] = 1;
                     break;
                 }
             }
         }
-        if (gameResult == 3 && (sequenceStep > 0 || super.game.nextMapId != super.game.currentMapId)) {
+        if (gameResult == 3 && (teleportStep > 0 || super.game.nextMapId != super.game.currentMapId)) {
             if (super.game.resetPending) {
                 super.game.resetPending = false;
                 restartGame();
             } else {
                 // Within one screen of the end, the cursor map becomes the current map.
-                if (PlayerState.defaultLevel >= WorldMap.mapSlot - GameCanvas.screenWidth) {
+                if (PlayerState.cameraX >= WorldMap.mapSlot - GameCanvas.screenWidth) {
                     WorldMap.currentMap = WorldMap.cursorMap;
                 }
                 setState(tickCount);
@@ -909,11 +908,11 @@ public class ArcadeScene extends BaseScreen {
     public int updateGameplay() {
         checkGateEntry();
         // A dash is cut short once its frame index passes 5.
-        if (hero.waitTimer > 0 && hero.moveSpeed > 5) {
+        if (hero.waitTimer > 0 && hero.frame > 5) {
             hero.reset();
         }
         if (hero.state != 7) {
-            // A non-zero frameTick counts up to 20 and wraps to 0. While it runs, contact damage
+            // A non-zero blinkCounter counts up to 20 and wraps to 0. While it runs, contact damage
             // is skipped and drawHero skips odd ticks, so the hero blinks.
             if (super.game.blinkCounter > 0) {
                 super.game.blinkCounter++;
@@ -933,29 +932,29 @@ public class ArcadeScene extends BaseScreen {
             if (hero.state == 0) {
                 prepareHeroAction();
                 prepareHeroAction();
-                attackTicks = 0;
+                runTicks = 0;
                 hero.targetX = 20;
                 updateActorAnim(hero);
             }
             if (hero.state == 2) {
-                attackTicks++;
+                runTicks++;
             }
             // The low jump (climbState 3) uses a box twice the shadow height minus 1 and loses 1
             // px of speed per frame.
             if (hero.climbState == 3) {
                 hero.world.drawer.height = shadowImages[1].getHeight() * 2 - 1;
-                hero.itemList.y = hero.comboCount - hero.world.drawer.height * 2;
+                hero.hitRect.y = hero.posY - hero.world.drawer.height * 2;
                 hero.targetX--;
             } else {
-                hero.world.drawer.height = hero.world.hitTimer;
-                hero.itemList.y = hero.comboCount - hero.world.drawer.height * 2 - 1;
-                hero.itemList.height = hero.world.drawer.height * 2;
+                hero.world.drawer.height = hero.world.halfHeight;
+                hero.hitRect.y = hero.posY - hero.world.drawer.height * 2 - 1;
+                hero.hitRect.height = hero.world.drawer.height * 2;
             }
             // offsetX picks the shadow image: 0 during any jump but the low one, 1 otherwise.
             // While jumping, the box follows the jump's y offset.
             if (hero.state == 3 && hero.climbState != 3) {
                 hero.world.offsetX = 0;
-                hero.itemList.y += attackOffsets[hero.climbState][(hero.moveSpeed - hero.world.maxSlots[hero.state] * hero.speedFactor) * 2 + 1];
+                hero.hitRect.y += jumpOffsets[hero.climbState][(hero.frame - hero.world.frameCounts[hero.state] * hero.facing) * 2 + 1];
             } else {
                 hero.world.offsetX = 1;
             }
@@ -963,53 +962,53 @@ public class ArcadeScene extends BaseScreen {
                 if (actors[i] != null) {
                     updateActorAI(i);
                     updateActorAnim(actors[i]);
-                    if (actors[i].world.slotData != null && actors[i].state < 7) {
+                    if (actors[i].world.frameOffsets != null && actors[i].state < 7) {
                         // Actor boxes follow the y offset of their current frame, as in drawActor.
-                        actors[i].itemList.y += actors[i].world.slotData[actors[i].state][actors[i].moveSpeed % actors[i].world.maxSlots[actors[i].state] * 2 + 1];
+                        actors[i].hitRect.y += actors[i].world.frameOffsets[actors[i].state][actors[i].frame % actors[i].world.frameCounts[actors[i].state] * 2 + 1];
                     }
-                    // onGround here means already hit or collected; such actors only cycle shield
+                    // onGround here means already hit or collected; such actors only cycle effectTimer
                     // through 0..11 for their effect.
                     if (!actors[i].onGround) {
                         if (actors[i].visible) {
                             if (hero.waitTimer > 0) {
                                 // A dashing hero deals the mob its full maxHealth and earns clipY
                                 // as experience. Otherwise a running or jumping hero takes contact
-                                // damage when frameTick is 0.
-                                if (tryHitActor(hero.itemList, actors[i], actors[i].world.clipX)) {
+                                // damage when blinkCounter is 0.
+                                if (tryHitActor(hero.hitRect, actors[i], actors[i].world.maxHealth)) {
                                     assignFreeSlot(actors[i]);
-                                    actors[i].grid[freeSlot][0] = actors[i].world.clipX;
+                                    actors[i].damageNumbers[freeSlot][0] = actors[i].world.maxHealth;
                                     actors[i].onGround = true;
                                     hero.addExperience(actors[i].world.clipY);
                                 }
                             } else if ((hero.state == 2 || hero.state == 3) && super.game.blinkCounter == 0) {
-                                // Contact damage is clipX/2 + (stageLevel/40) * stageLevel / 3 +
-                                // 5, before the hero's penalty. The middle term is 0 below stage
-                                // 40. clipX 10 at stage 45 gives 5 + 15 + 5 = 25.
-                                int attackDamage = attackDistanceFor(actors[i].world.clipX / 2 + GameCanvas.mapLevel / 40 * GameCanvas.mapLevel / 3 + 5);
-                                if (tryHitActor(actors[i].itemList, hero, attackDamage)) {
+                                // Contact damage is maxHealth/2 + (stageLevel/40) * stageLevel / 3 +
+                                // 5, before the hero's defense. The middle term is 0 below stage
+                                // 40. maxHealth 10 at stage 45 gives 5 + 15 + 5 = 25.
+                                int attackDamage = damageAfterDefense(actors[i].world.maxHealth / 2 + GameCanvas.mapLevel / 40 * GameCanvas.mapLevel / 3 + 5);
+                                if (tryHitActor(actors[i].hitRect, hero, attackDamage)) {
                                     assignFreeSlot(hero);
-                                    hero.grid[freeSlot][0] = attackDamage;
+                                    hero.damageNumbers[freeSlot][0] = attackDamage;
                                     actors[i].onGround = true;
                                 }
                             }
                         } else if (actors[i].world.dirty) {
-                            if (actors[i].world.hitBox >= 1000) {
-                                if (GameCanvas.intersects(hero.itemList, actors[i].itemList)) {
-                                    hero.recoverTimer = actors[i].world.hitBox - 1000;
+                            if (actors[i].world.typeId >= 1000) {
+                                if (GameCanvas.intersects(hero.hitRect, actors[i].hitRect)) {
+                                    hero.pickupId = actors[i].world.typeId - 1000;
                                     // Pickup ids of 500 and up are coins: 502 and 503 pay
                                     // stageLevel * 50, the rest stageLevel * 5, and pickupId then
                                     // becomes 275.
-                                    if (hero.recoverTimer >= 500) {
-                                        if (hero.recoverTimer != 502 && hero.recoverTimer != 503) {
-                                            actors[i].penalty = GameCanvas.mapLevel * 5;
+                                    if (hero.pickupId >= 500) {
+                                        if (hero.pickupId != 502 && hero.pickupId != 503) {
+                                            actors[i].pickupAmount = GameCanvas.mapLevel * 5;
                                         } else {
-                                            actors[i].penalty = GameCanvas.mapLevel * 50;
+                                            actors[i].pickupAmount = GameCanvas.mapLevel * 50;
                                         }
-                                        hero.penalty = actors[i].penalty;
-                                        super.game.addCoins(actors[i].penalty);
-                                        hero.recoverTimer = 275;
+                                        hero.pickupAmount = actors[i].pickupAmount;
+                                        super.game.addCoins(actors[i].pickupAmount);
+                                        hero.pickupId = 275;
                                     } else {
-                                        hero.penalty = 1;
+                                        hero.pickupAmount = 1;
                                         // An item that fits is hidden and the frame ends at once
                                         // with 3. Otherwise it is marked blocked and collected, so
                                         // it is no longer drawn.
@@ -1028,26 +1027,26 @@ public class ArcadeScene extends BaseScreen {
                                     GameCanvas.pickupBannerTicks = 10;
                                 }
                             } else if (super.game.blinkCounter == 0 && (hero.state == 2 || hero.state == 3)) {
-                                // Obstacle damage is (stageLevel/10 + 1) * 15 before the penalty;
+                                // Obstacle damage is (stageLevel/10 + 1) * 15 before the defense;
                                 // stage 25 gives 45.
-                                int attackDamage = attackDistanceFor((GameCanvas.mapLevel / 10 + 1) * 15);
-                                if (tryHitActor(actors[i].itemList, hero, attackDamage)) {
+                                int attackDamage = damageAfterDefense((GameCanvas.mapLevel / 10 + 1) * 15);
+                                if (tryHitActor(actors[i].hitRect, hero, attackDamage)) {
                                     assignFreeSlot(hero);
-                                    hero.grid[freeSlot][0] = attackDamage;
+                                    hero.damageNumbers[freeSlot][0] = attackDamage;
                                     actors[i].onGround = true;
                                 }
                             }
                         }
                     } else {
-                        actors[i].shield++;
-                        if (actors[i].shield == 12) {
-                            actors[i].shield = 0;
+                        actors[i].effectTimer++;
+                        if (actors[i].effectTimer == 12) {
+                            actors[i].effectTimer = 0;
                         }
                     }
                     // Actors more than 100 px behind the hero are dropped, and an obstacle passed
                     // untouched gives stageLevel/2 + 1 experience.
-                    if (actors[i].jumpCount < hero.jumpCount - 100) {
-                        if (!actors[i].onGround && actors[i].world.dirty && actors[i].world.hitBox < 1000) {
+                    if (actors[i].posX < hero.posX - 100) {
+                        if (!actors[i].onGround && actors[i].world.dirty && actors[i].world.typeId < 1000) {
                             hero.addExperience(GameCanvas.mapLevel / 2 + 1);
                         }
                         actors[i] = null;
@@ -1075,28 +1074,28 @@ public class ArcadeScene extends BaseScreen {
                 return 3;
             }
             if (hero.attackTimer == 10) {
-                hero.moveSpeed++;
+                hero.frame++;
             }
         }
         return 2;
     }
 
     /**
-     * Subtracts the hero's penalty and never goes below 1, so 20 against 25 gives 1.
+     * Subtracts the hero's defense and never goes below 1, so 20 against 25 gives 1.
      */
-    public int attackDistanceFor(int value) {
-        int distance = value - hero.world.dstY;
-        if (distance < 1) {
-            distance = 1;
+    public int damageAfterDefense(int value) {
+        int damage = value - hero.world.defense;
+        if (damage < 1) {
+            damage = 1;
         }
-        return distance;
+        return damage;
     }
 
     // Spawn the next table row once it comes within view
     public boolean advanceSpawn() {
         // Rows spawn only while the hero faces right, once they are within 80 px past the right
         // screen edge. Past the last row spawnIndex stays at the table length and nothing spawns.
-        if (hero.speedFactor == 1 && spawnIndex < spawnTable.length && PlayerState.defaultLevel + screenWidth + 80 > spawnTable[spawnIndex][1]) {
+        if (hero.facing == 1 && spawnIndex < spawnTable.length && PlayerState.cameraX + screenWidth + 80 > spawnTable[spawnIndex][1]) {
             spawnCurrentActor();
             spawnIndex++;
             if (spawnIndex >= spawnTable.length) {
@@ -1108,17 +1107,17 @@ public class ArcadeScene extends BaseScreen {
     }
 
     public void resetHeroPosition(int posX, int posY) {
-        hero.jumpCount = posX;
-        hero.comboCount = posY;
+        hero.posX = posX;
+        hero.posY = posY;
         spawnIndex = 0;
-        resetActorAt2(hero);
+        faceActorRight(hero);
     }
 
     // Pick the first free damage number slot of the actor
     public void assignFreeSlot(PlayerState actor) {
         // If all three slots are busy, freeSlot keeps the value from the last call.
         for (int i = 0; i < 3; ++i) {
-            if (actor.grid[i][3] == 0) {
+            if (actor.damageNumbers[i][3] == 0) {
                 freeSlot = i;
                 break;
             }
@@ -1136,7 +1135,7 @@ public class ArcadeScene extends BaseScreen {
                 actors[spawnIndex] = new PlayerState(mobTemplates[spawnTable[spawnIndex][0] - 1]);
             } else if (spawnTable[spawnIndex][0] > 100) {
                 for (int i = 0; i < specialMobs.length; ++i) {
-                    if (specialMobs[i].hitBox == spawnTable[spawnIndex][0]) {
+                    if (specialMobs[i].typeId == spawnTable[spawnIndex][0]) {
                         actors[spawnIndex] = new PlayerState(specialMobs[i]);
                         // Special actors start with visible false, which sends them through the
                         // pickup and obstacle paths.
@@ -1147,7 +1146,7 @@ public class ArcadeScene extends BaseScreen {
                 if (spawnTable[spawnIndex][0] >= 1000) {
                     // Coins always get a height path from column 2; items only when the first
                     // height is 0.
-                    if (spawnTable[spawnIndex][0] >= 1500 || spawnTable[spawnIndex][0] < 1500 && actors[spawnIndex].world.slotData[0][1] == 0) {
+                    if (spawnTable[spawnIndex][0] >= 1500 || spawnTable[spawnIndex][0] < 1500 && actors[spawnIndex].world.frameOffsets[0][1] == 0) {
                         actors[spawnIndex].world.fillSlot(0, mobPaths[spawnTable[spawnIndex][2]]);
                     }
                 } else if (spawnTable[spawnIndex][0] >= 900) {
@@ -1158,17 +1157,17 @@ public class ArcadeScene extends BaseScreen {
                 return;
             }
             initActorState(actors[spawnIndex]);
-            actors[spawnIndex].health = actors[spawnIndex].world.clipX;
-            actors[spawnIndex].jumpCount = spawnTable[spawnIndex][1];
+            actors[spawnIndex].health = actors[spawnIndex].world.maxHealth;
+            actors[spawnIndex].posX = spawnTable[spawnIndex][1];
             // Same screen x rule as in resetActor.
-            actors[spawnIndex].lives = actors[spawnIndex].jumpCount - PlayerState.defaultLevel;
+            actors[spawnIndex].screenX = actors[spawnIndex].posX - PlayerState.cameraX;
             // Ground mobs stand at 195, ids up to 300 sit 10 px lower, and air mobs 4 px lower.
             if (spawnTable[spawnIndex][0] < 100) {
-                actors[spawnIndex].comboCount = (groundBottom - groundY) / 2 + groundY;
+                actors[spawnIndex].posY = (groundBottom - groundY) / 2 + groundY;
             } else if (spawnTable[spawnIndex][0] <= 300) {
-                actors[spawnIndex].comboCount = (groundBottom - groundY) / 2 + groundY + 10;
+                actors[spawnIndex].posY = (groundBottom - groundY) / 2 + groundY + 10;
             } else if (spawnTable[spawnIndex][0] >= 900) {
-                actors[spawnIndex].comboCount = (groundBottom - groundY) / 2 + groundY + 4;
+                actors[spawnIndex].posY = (groundBottom - groundY) / 2 + groundY + 4;
             }
             actors[spawnIndex].facingLeft = true;
             actors[spawnIndex].setState(0);
@@ -1177,43 +1176,43 @@ public class ArcadeScene extends BaseScreen {
     }
 
     public void initActorState(PlayerState actor) {
-        actor.jumpCount = startX;
-        actor.comboCount = groundY;
+        actor.posX = startX;
+        actor.posY = groundY;
         actor.state = 0;
         actor.dirty = 0;
-        // gravity is the drawImage anchor. 36 is BOTTOM|LEFT for actors facing right (speedFactor
+        // anchor is the drawImage anchor. 36 is BOTTOM|LEFT for actors facing right (facing
         // 1) and 40 is BOTTOM|RIGHT for facing left. The hero and actors already facing right get
         // the first, all others the second.
-        if (actor.world.hitBox == 0 || actor.speedFactor == 1) {
-            actor.gravity = 36;
+        if (actor.world.typeId == 0 || actor.facing == 1) {
+            actor.anchor = 36;
             actor.pose = 1;
-            actor.speedFactor = 1;
+            actor.facing = 1;
         } else {
-            actor.gravity = 40;
+            actor.anchor = 40;
             actor.pose = 0;
-            actor.speedFactor = 0;
+            actor.facing = 0;
         }
     }
 
     public void updateActorAI(int i) {
         // Ground mobs face the hero: left while the hero is behind them, right otherwise.
-        if (actors[i].world.hitBox < 100) {
-            if (hero.jumpCount < actors[i].jumpCount) {
-                setHeroAttackState2(i);
+        if (actors[i].world.typeId < 100) {
+            if (hero.posX < actors[i].posX) {
+                faceActorLeft(i);
             } else {
-                resetActorAt2(actors[i]);
+                faceActorRight(actors[i]);
             }
         }
         // After 7 frames an air mob's height moves by 10 each update. A multiple of 10 keeps
         // rising (-20, -30, -40, ...). Other values below -10 sink (-55, -45, ... -5). Anything
         // else pins the first entry at -1.
-        if (actors[i].world.hitBox >= 900 && actors[i].world.hitBox < 1000 && actors[i].flashTimer > 7) {
-            if (actors[i].world.slotData[0][1] % 10 == 0) {
-                setMobHeight(i, actors[i].world.slotData[0][1] - 10);
-            } else if (actors[i].world.slotData[0][1] < -10) {
-                setMobHeight(i, actors[i].world.slotData[0][1] + 10);
+        if (actors[i].world.typeId >= 900 && actors[i].world.typeId < 1000 && actors[i].ticks > 7) {
+            if (actors[i].world.frameOffsets[0][1] % 10 == 0) {
+                setMobHeight(i, actors[i].world.frameOffsets[0][1] - 10);
+            } else if (actors[i].world.frameOffsets[0][1] < -10) {
+                setMobHeight(i, actors[i].world.frameOffsets[0][1] + 10);
             } else {
-                actors[i].world.slotData[0][1] = -1;
+                actors[i].world.frameOffsets[0][1] = -1;
             }
         }
     }
@@ -1221,16 +1220,16 @@ public class ArcadeScene extends BaseScreen {
     // Actor anim for all entities
     public int updateActorAnim(PlayerState actor) {
         // Advances one frame and returns 1 when an action finished, 3 when a death or pickup
-        // effect ends, and 2 otherwise. Frames of a state run from maxSlots[state] * speedFactor
-        // up to maxSlots[state] * (speedFactor + 1) - 1, so speedFactor picks one of two adjacent
-        // frame blocks. With maxSlots 4 and speedFactor 1 that is frames 4..7.
-        ++actor.flashTimer;
+        // effect ends, and 2 otherwise. Frames of a state run from frameCounts[state] * facing
+        // up to frameCounts[state] * (facing + 1) - 1, so facing picks one of two adjacent
+        // frame blocks. With frameCounts 4 and facing 1 that is frames 4..7.
+        ++actor.ticks;
         int result = 2;
         if (!actor.visible || actor.state >= 7) {
             if (actor.world.dirty) {
-                if (actor.world.maxSlots != null) {
-                    ++actor.moveSpeed;
-                    actor.moveSpeed %= actor.world.maxSlots[0];
+                if (actor.world.frameCounts != null) {
+                    ++actor.frame;
+                    actor.frame %= actor.world.frameCounts[0];
                 }
             } else {
                 // Non-pickup actors vanish after 240 hidden ticks.
@@ -1239,7 +1238,7 @@ public class ArcadeScene extends BaseScreen {
                     actor.facingLeft = false;
                     actor.visible = false;
                 }
-                if (actor.world.hitBox == 0) {
+                if (actor.world.typeId == 0) {
                     // Dead hero: the sound plays on the second tick, the hero is forced into state
                     // 7, and the frames loop within its block.
                     if (actor.attackTimer == 2) {
@@ -1248,17 +1247,17 @@ public class ArcadeScene extends BaseScreen {
                     if (actor.state != 7) {
                         actor.setState(7);
                     }
-                    if (actor.moveSpeed >= actor.world.maxSlots[7] * (actor.speedFactor + 1)) {
-                        actor.moveSpeed = actor.world.maxSlots[actor.state] * actor.speedFactor;
+                    if (actor.frame >= actor.world.frameCounts[7] * (actor.facing + 1)) {
+                        actor.frame = actor.world.frameCounts[actor.state] * actor.facing;
                     }
                 } else if (actor.deathTimer >= 1) {
                     result = 3;
                     if (actor.deathTimer == 1) {
-                        ++actor.moveSpeed;
+                        ++actor.frame;
                         actor.deathTimer = 2;
                     } else if (actor.deathTimer == 2) {
-                        ++actor.moveSpeed;
-                        if (actor.moveSpeed == 8) {
+                        ++actor.frame;
+                        if (actor.frame == 8) {
                             actor.deathTimer = 3;
                         }
                     }
@@ -1268,9 +1267,9 @@ public class ArcadeScene extends BaseScreen {
                     if (actor.dirty == 1) {
                         actor.dirty = 2;
                     } else {
-                        ++actor.moveSpeed;
-                        if (actor.moveSpeed > 3) {
-                            actor.moveSpeed = 0;
+                        ++actor.frame;
+                        if (actor.frame > 3) {
+                            actor.frame = 0;
                             result = 3;
                         }
                     }
@@ -1280,31 +1279,31 @@ public class ArcadeScene extends BaseScreen {
             if (actor.dirty == 1) {
                 if (actor.state == 6) {
                     // Hurt actors are knocked back 5 px against their facing.
-                    actor.jumpCount -= (actor.speedFactor * 2 - 1) * 5;
+                    actor.posX -= (actor.facing * 2 - 1) * 5;
                 }
                 actor.setState(actor.state);
-                if (actor.world.hitBox == 0) {
-                    ++actor.moveSpeed;
+                if (actor.world.typeId == 0) {
+                    ++actor.frame;
                 }
                 actor.dirty = 2;
             } else if (actor.state == 0) {
                 // Idle frames advance every other tick.
-                if (actor.flashTimer % 2 == 0) {
-                    ++actor.moveSpeed;
+                if (actor.ticks % 2 == 0) {
+                    ++actor.frame;
                 }
             } else {
-                ++actor.moveSpeed;
+                ++actor.frame;
             }
             if (actor.state == 7) {
                 return 2;
             }
             if (actor.state == 3) {
-                if (actor.moveSpeed >= actor.world.maxSlots[actor.state] * actor.speedFactor + attackFrameSteps[actor.climbState].length) {
+                if (actor.frame >= actor.world.frameCounts[actor.state] * actor.facing + jumpFrameSteps[actor.climbState].length) {
                     actor.reset();
                     result = 1;
                 }
-            } else if (actor.moveSpeed >= actor.world.maxSlots[actor.state] * (actor.speedFactor + 1)) {
-                actor.moveSpeed = actor.world.maxSlots[actor.state] * actor.speedFactor;
+            } else if (actor.frame >= actor.world.frameCounts[actor.state] * (actor.facing + 1)) {
+                actor.frame = actor.world.frameCounts[actor.state] * actor.facing;
                 // A dash lasts three run cycles. waitTimer goes 1, 2, 3 at each wrap, and the hero
                 // is reset on the third.
                 if (actor.state == 2) {
@@ -1324,10 +1323,10 @@ public class ArcadeScene extends BaseScreen {
                 }
             }
         }
-        if (actor.visible && actor.world.hitBox == 0) {
+        if (actor.visible && actor.world.typeId == 0) {
             // Only the hero moves itself, by directions[pose] times targetX and targetY.
-            actor.jumpCount += GameCanvas.directions[actor.pose][0] * actor.targetX;
-            actor.comboCount += GameCanvas.directions[actor.pose][1] * actor.targetY;
+            actor.posX += GameCanvas.directions[actor.pose][0] * actor.targetX;
+            actor.posY += GameCanvas.directions[actor.pose][1] * actor.targetY;
         }
         resetActor(actor);
         return result;
@@ -1335,43 +1334,43 @@ public class ArcadeScene extends BaseScreen {
 
     // Update camera, screen position and hit box of the actor
     public void resetActor(PlayerState actor) {
-        if (actor.world.hitBox == 0) {
+        if (actor.world.typeId == 0) {
             // Camera offset follows the hero 40 px behind, clamped between startX and levelLength
             // - screenWidth. A hero at 1000 in the middle range gives an offset of 960 and a
             // screen x of 40.
-            if (actor.jumpCount < 40 + startX) {
-                PlayerState.defaultLevel = startX;
-            } else if (actor.jumpCount > levelLength - (screenWidth - 40)) {
-                PlayerState.defaultLevel = levelLength - screenWidth;
+            if (actor.posX < cameraLead + startX) {
+                PlayerState.cameraX = startX;
+            } else if (actor.posX > levelLength - (screenWidth - cameraLead)) {
+                PlayerState.cameraX = levelLength - screenWidth;
             } else {
-                PlayerState.defaultLevel = actor.jumpCount - 40;
+                PlayerState.cameraX = actor.posX - cameraLead;
             }
-            actor.lives = actor.jumpCount - PlayerState.defaultLevel;
+            actor.screenX = actor.posX - PlayerState.cameraX;
         } else {
-            actor.lives = actor.jumpCount - PlayerState.defaultLevel;
+            actor.screenX = actor.posX - PlayerState.cameraX;
         }
-        actor.bonus = 0;
+        actor.damageTaken = 0;
         actor.hurt = false;
-        if (actor.world.hitBox >= 900 && actor.world.hitBox < 1000) {
-            // Air mobs get a drawer.width by drawer.height box centred hitPoints left of and
-            // hitTimer above the base point.
-            actor.itemList.x = actor.jumpCount - actor.world.hitPoints - actor.world.drawer.width / 2;
-            actor.itemList.y = actor.comboCount - actor.world.hitTimer - actor.world.drawer.height / 2;
-            actor.itemList.width = actor.world.drawer.width;
-            actor.itemList.height = actor.world.drawer.height;
+        if (actor.world.typeId >= 900 && actor.world.typeId < 1000) {
+            // Air mobs get a drawer.width by drawer.height box centred halfWidth left of and
+            // halfHeight above the base point.
+            actor.hitRect.x = actor.posX - actor.world.halfWidth - actor.world.drawer.width / 2;
+            actor.hitRect.y = actor.posY - actor.world.halfHeight - actor.world.drawer.height / 2;
+            actor.hitRect.width = actor.world.drawer.width;
+            actor.hitRect.height = actor.world.drawer.height;
         } else if (actor.world.dirty) {
-            // Pickups get a box drawer.width in from each side of the frameCount span ending at x,
+            // Pickups get a box drawer.width in from each side of the spriteWidth span ending at x,
             // 2 * drawer.height tall above the base, less 5 px.
-            actor.itemList.x = actor.jumpCount - actor.world.frameCount + actor.world.drawer.width;
-            actor.itemList.width = actor.world.frameCount - actor.world.drawer.width * 2;
-            actor.itemList.y = actor.comboCount - actor.world.drawer.height * 2;
-            actor.itemList.height = actor.world.drawer.height * 2 - 5;
+            actor.hitRect.x = actor.posX - actor.world.spriteWidth + actor.world.drawer.width;
+            actor.hitRect.width = actor.world.spriteWidth - actor.world.drawer.width * 2;
+            actor.hitRect.y = actor.posY - actor.world.drawer.height * 2;
+            actor.hitRect.height = actor.world.drawer.height * 2 - 5;
         } else {
-            actor.itemList.x = actor.jumpCount - actor.world.frameCount + actor.world.drawer.width;
-            actor.itemList.width = actor.world.frameCount - actor.world.drawer.width * 2;
+            actor.hitRect.x = actor.posX - actor.world.spriteWidth + actor.world.drawer.width;
+            actor.hitRect.width = actor.world.spriteWidth - actor.world.drawer.width * 2;
             // Fighters get a box 2 * drawer.height tall centred on the base y.
-            actor.itemList.y = actor.comboCount - actor.world.drawer.height;
-            actor.itemList.height = actor.world.drawer.height * 2;
+            actor.hitRect.y = actor.posY - actor.world.drawer.height;
+            actor.hitRect.height = actor.world.drawer.height * 2;
         }
     }
 
@@ -1380,7 +1379,7 @@ public class ArcadeScene extends BaseScreen {
      * hidden and dead (7).
      */
     public boolean tryHitActor(Rect rect, PlayerState actor, int damage) {
-        if (GameCanvas.intersects(rect, actor.itemList)) {
+        if (GameCanvas.intersects(rect, actor.hitRect)) {
             actor.hitFor(damage);
             if (actor.health > 0) {
                 actor.setState(6);
@@ -1399,10 +1398,10 @@ public class ArcadeScene extends BaseScreen {
         if (!actor.visible && !actor.facingLeft || actor.blocked) {
             return;
         }
-        if (actor.world.hitBox >= 250 && actor.world.hitBox < 253) {
+        if (actor.world.typeId >= 250 && actor.world.typeId < 253) {
             return;
         }
-        graphics.drawImage(shadowImages[actor.world.offsetX], actor.lives - actor.world.frameCount / 2, actor.comboCount + actor.groundOffset - 2, 33);
+        graphics.drawImage(shadowImages[actor.world.offsetX], actor.screenX - actor.world.spriteWidth / 2, actor.posY + actor.groundOffset - 2, 33);
     }
 
     public void drawActorEffects(int index) {
@@ -1414,37 +1413,37 @@ public class ArcadeScene extends BaseScreen {
             actor = actors[index];
         }
         if (actor.world.dirty) {
-            // Collected coins play the burst for shield 0..3, and the amount rises 5 px per shield
-            // tick beside the hero.
-            if (actor.world.hitBox >= 1500) {
+            // Collected coins play the burst for effectTimer 0..3, and the amount rises 5 px per
+            // effectTimer tick beside the hero.
+            if (actor.world.typeId >= 1500) {
                 if (actor.onGround) {
-                    if (actor.shield < 4) {
-                        graphics.drawImage(coinEffectImages[actor.shield], actor.lives - actor.world.frameCount * actor.speedFactor, actor.comboCount + actor.frameLimit, 3);
+                    if (actor.effectTimer < 4) {
+                        graphics.drawImage(coinEffectImages[actor.effectTimer], actor.screenX - actor.world.spriteWidth * actor.facing, actor.posY + actor.frameLimit, 3);
                     }
-                    super.game.drawNumber(this.hero.lives - this.hero.world.frameCount * this.hero.speedFactor + 40, actor.comboCount + actor.frameLimit - 30 - actor.shield * 5,
-                            actor.penalty, coinEffectImages[4]);
+                    super.game.drawNumber(this.hero.screenX - this.hero.world.spriteWidth * this.hero.facing + 40, actor.posY + actor.frameLimit - 30 - actor.effectTimer * 5,
+                            actor.pickupAmount, coinEffectImages[4]);
                     graphics.drawImage(coinEffectImages[6],
-                            this.hero.lives - this.hero.world.frameCount * this.hero.speedFactor + 30 - GameCanvas.digitCount(actor.penalty) * coinEffectImages[4].getWidth() / 10,
-                            actor.comboCount + actor.frameLimit - 27 - actor.shield * 5, 20);
+                            this.hero.screenX - this.hero.world.spriteWidth * this.hero.facing + 30 - GameCanvas.digitCount(actor.pickupAmount) * coinEffectImages[4].getWidth() / 10,
+                            actor.posY + actor.frameLimit - 27 - actor.effectTimer * 5, 20);
                 }
-            } else if (actor.world.hitBox >= 1000 && actor.onGround) {
-                graphics.drawImage(coinEffectImages[5], this.hero.lives - this.hero.world.frameCount * this.hero.speedFactor + 30,
-                        actor.comboCount + actor.frameLimit - 30 - actor.shield * 5, 20);
+            } else if (actor.world.typeId >= 1000 && actor.onGround) {
+                graphics.drawImage(coinEffectImages[5], this.hero.screenX - this.hero.world.spriteWidth * this.hero.facing + 30,
+                        actor.posY + actor.frameLimit - 30 - actor.effectTimer * 5, 20);
             }
             return;
         }
-        // Each damage number rises animTick/6 px per frame from its start y and frees its slot
+        // Each damage number rises spriteHeight/6 px per frame from its start y and frees its slot
         // after age 5; only the hero's are drawn and aged.
         for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
-            if (actor.grid[slotIndex][3] > 0) {
-                int drawX = actor.lives + actor.world.hitPoints;
-                if (actor.grid[slotIndex][3] > -1 && index == -1) {
-                    super.game.drawNumber(drawX - 4, actor.grid[slotIndex][2] - (actor.grid[slotIndex][3] - 1) * this.hero.world.animTick / 6 + actor.frameLimit - 9,
-                            actor.grid[slotIndex][0], damageNumberImages[0]);
-                    ++actor.grid[slotIndex][3];
-                    if (actor.grid[slotIndex][3] > 5) {
-                        actor.grid[slotIndex][3] = 0;
-                        actor.grid[slotIndex][4] = 0;
+            if (actor.damageNumbers[slotIndex][3] > 0) {
+                int drawX = actor.screenX + actor.world.halfWidth;
+                if (actor.damageNumbers[slotIndex][3] > -1 && index == -1) {
+                    super.game.drawNumber(drawX - 4, actor.damageNumbers[slotIndex][2] - (actor.damageNumbers[slotIndex][3] - 1) * this.hero.world.spriteHeight / 6 + actor.frameLimit - 9,
+                            actor.damageNumbers[slotIndex][0], damageNumberImages[0]);
+                    ++actor.damageNumbers[slotIndex][3];
+                    if (actor.damageNumbers[slotIndex][3] > 5) {
+                        actor.damageNumbers[slotIndex][3] = 0;
+                        actor.damageNumbers[slotIndex][4] = 0;
                     }
                 }
             }
@@ -1452,70 +1451,69 @@ public class ArcadeScene extends BaseScreen {
     }
 
     public void drawHero() {
-        if (sequenceStep > 0) {
+        if (teleportStep > 0) {
             return;
         }
-        // Odd frameTick values skip drawing so the hero blinks.
+        // Odd blinkCounter values skip drawing so the hero blinks.
         if (super.game.blinkCounter % 2 == 1) {
             return;
         }
-        PlayerState hero = this.hero;
         this.hero.frameLimit = 0;
-        hero.score = 0;
-        // With anchor 36 for speedFactor 1 and 40 for 0, both facings put the sprite's right edge
-        // at lives. dir is +1 facing right and -1 facing left.
-        int baseX = this.hero.lives - this.hero.world.frameCount * this.hero.speedFactor;
-        int baseY = this.hero.comboCount;
-        int dir = this.hero.speedFactor * 2 - 1;
+        this.hero.score = 0;
+        // With anchor 36 for facing 1 and 40 for 0, both facings put the sprite's right edge
+        // at screenX. dir is +1 facing right and -1 facing left.
+        int baseX = this.hero.screenX - this.hero.world.spriteWidth * this.hero.facing;
+        int baseY = this.hero.posY;
+        int dir = this.hero.facing * 2 - 1;
         switch (this.hero.state) {
             case 2: {
-                this.hero.score = this.hero.world.slotData[this.hero.state][this.hero.moveSpeed % this.hero.world.maxSlots[this.hero.state] * 2] * dir;
-                this.hero.frameLimit = this.hero.world.slotData[this.hero.state][this.hero.moveSpeed % this.hero.world.maxSlots[this.hero.state] * 2 + 1];
+                this.hero.score = this.hero.world.frameOffsets[this.hero.state][this.hero.frame % this.hero.world.frameCounts[this.hero.state] * 2] * dir;
+                this.hero.frameLimit = this.hero.world.frameOffsets[this.hero.state][this.hero.frame % this.hero.world.frameCounts[this.hero.state] * 2 + 1];
                 if (this.hero.waitTimer > 0) {
-                    graphics.drawImage(this.hero.world.images[26 + 5 * this.hero.speedFactor],
-                            baseX + this.hero.score + this.hero.world.slotData[5][4] * dir, baseY + this.hero.frameLimit + this.hero.world.slotData[5][5],
-                            this.hero.gravity);
-                    graphics.drawImage(effectImages[2 + this.hero.speedFactor], baseX + dir * -2, baseY - 10, this.hero.gravity);
-                    graphics.drawImage(effectImages[10 + this.hero.moveSpeed % 2], baseX - dir * this.hero.world.hitPoints, baseY, this.hero.gravity);
-                    graphics.drawImage(effectImages[6 + this.hero.speedFactor], baseX + (this.hero.world.frameCount + 14) * dir, baseY + 10, this.hero.gravity);
-                    graphics.drawImage(effectImages[8 + this.hero.speedFactor], baseX, baseY - 8 - this.hero.flashTimer % 2 * 2, 33);
+                    graphics.drawImage(this.hero.world.images[26 + 5 * this.hero.facing],
+                            baseX + this.hero.score + this.hero.world.frameOffsets[5][4] * dir, baseY + this.hero.frameLimit + this.hero.world.frameOffsets[5][5],
+                            this.hero.anchor);
+                    graphics.drawImage(effectImages[2 + this.hero.facing], baseX + dir * -2, baseY - 10, this.hero.anchor);
+                    graphics.drawImage(effectImages[10 + this.hero.frame % 2], baseX - dir * this.hero.world.halfWidth, baseY, this.hero.anchor);
+                    graphics.drawImage(effectImages[6 + this.hero.facing], baseX + (this.hero.world.spriteWidth + 14) * dir, baseY + 10, this.hero.anchor);
+                    graphics.drawImage(effectImages[8 + this.hero.facing], baseX, baseY - 8 - this.hero.ticks % 2 * 2, 33);
                     break;
                 }
-                graphics.drawImage(this.hero.world.images[12 + 4 * this.hero.speedFactor + this.hero.moveSpeed % 4], baseX, baseY, this.hero.gravity);
-                graphics.drawImage(effectImages[10 + this.hero.moveSpeed % 2], baseX + this.hero.score - dir * this.hero.world.hitPoints, baseY + this.hero.frameLimit,
-                        this.hero.gravity);
+                graphics.drawImage(this.hero.world.images[12 + 4 * this.hero.facing + this.hero.frame % 4], baseX, baseY, this.hero.anchor);
+                graphics.drawImage(effectImages[10 + this.hero.frame % 2], baseX + this.hero.score - dir * this.hero.world.halfWidth, baseY + this.hero.frameLimit,
+                        this.hero.anchor);
                 break;
             }
             case 3: {
                 // The step for this jump tick is added to the block start, drawn from image 38 on.
-                int frameOffset = attackFrameSteps[this.hero.climbState][this.hero.moveSpeed - this.hero.world.maxSlots[this.hero.state] * this.hero.speedFactor]
-                        + this.hero.world.maxSlots[this.hero.state] * this.hero.speedFactor;
-                int drawX = baseX + attackOffsets[this.hero.climbState][(this.hero.moveSpeed - this.hero.world.maxSlots[this.hero.state] * this.hero.speedFactor) * 2];
-                int drawY = baseY + attackOffsets[this.hero.climbState][(this.hero.moveSpeed - this.hero.world.maxSlots[this.hero.state] * this.hero.speedFactor) * 2 + 1];
-                graphics.drawImage(this.hero.world.images[38 + frameOffset], drawX, drawY, this.hero.gravity);
+                int frameOffset = jumpFrameSteps[this.hero.climbState][this.hero.frame - this.hero.world.frameCounts[this.hero.state] * this.hero.facing]
+                        + this.hero.world.frameCounts[this.hero.state] * this.hero.facing;
+                int drawX = baseX + jumpOffsets[this.hero.climbState][(this.hero.frame - this.hero.world.frameCounts[this.hero.state] * this.hero.facing) * 2];
+                int drawY = baseY + jumpOffsets[this.hero.climbState][(this.hero.frame - this.hero.world.frameCounts[this.hero.state] * this.hero.facing) * 2 + 1];
+                graphics.drawImage(this.hero.world.images[38 + frameOffset], drawX, drawY, this.hero.anchor);
                 if (this.hero.climbState == 3) {
                     // Low jump trail: one effect on two of every three frames, a second on one of
                     // three.
-                    if (this.hero.moveSpeed % 3 > 0) {
-                        graphics.drawImage(effectImages[11], drawX - dir * (this.hero.world.hitPoints - 15), drawY, this.hero.gravity);
+                    if (this.hero.frame % 3 > 0) {
+                        graphics.drawImage(effectImages[11], drawX - dir * (this.hero.world.halfWidth - 15), drawY, this.hero.anchor);
                     }
-                    if (this.hero.moveSpeed % 3 > 1) {
-                        graphics.drawImage(effectImages[10], drawX - dir * this.hero.world.hitPoints, drawY, this.hero.gravity);
+                    if (this.hero.frame % 3 > 1) {
+                        graphics.drawImage(effectImages[10], drawX - dir * this.hero.world.halfWidth, drawY, this.hero.anchor);
                     }
                     break;
                 }
                 break;
             }
             case 6: {
-                graphics.drawImage(this.hero.world.images[34 + this.hero.speedFactor], baseX, baseY, this.hero.gravity);
+                graphics.drawImage(this.hero.world.images[34 + this.hero.facing], baseX, baseY, this.hero.anchor);
                 break;
             }
             case 7: {
-                graphics.drawImage(this.hero.world.images[36 + 2 * this.hero.speedFactor + this.hero.moveSpeed % 2], baseX, baseY, this.hero.gravity);
+                graphics.drawImage(this.hero.world.images[36 + 2 * this.hero.facing + this.hero.frame % 2], baseX, baseY, this.hero.anchor);
                 break;
             }
             case 8: {
-                graphics.drawImage(this.hero.world.images[42], baseX, baseY, this.hero.gravity);
+                graphics.drawImage(this.hero.world.images[42], baseX, baseY, this.hero.anchor);
                 break;
             }
         }
@@ -1523,16 +1521,15 @@ public class ArcadeScene extends BaseScreen {
     }
 
     public void drawActor(int index) {
-        PlayerState actor = actors[index];
         actors[index].frameLimit = 0;
-        actor.score = 0;
-        int dir = actors[index].speedFactor * 2 - 1;
-        int drawX = actors[index].lives - actors[index].world.frameCount * actors[index].speedFactor;
-        int drawY = actors[index].comboCount;
-        if (actors[index].world.slotData != null) {
+        actors[index].score = 0;
+        int dir = actors[index].facing * 2 - 1;
+        int drawX = actors[index].screenX - actors[index].world.spriteWidth * actors[index].facing;
+        int drawY = actors[index].posY;
+        if (actors[index].world.frameOffsets != null) {
             if (actors[index].state < 7) {
-                actors[index].score = actors[index].world.slotData[actors[index].state][actors[index].moveSpeed % actors[index].world.maxSlots[actors[index].state] * 2] * dir;
-                actors[index].frameLimit = actors[index].world.slotData[actors[index].state][actors[index].moveSpeed % actors[index].world.maxSlots[actors[index].state] * 2 + 1];
+                actors[index].score = actors[index].world.frameOffsets[actors[index].state][actors[index].frame % actors[index].world.frameCounts[actors[index].state] * 2] * dir;
+                actors[index].frameLimit = actors[index].world.frameOffsets[actors[index].state][actors[index].frame % actors[index].world.frameCounts[actors[index].state] * 2 + 1];
             }
             drawX += actors[index].score;
             drawY += actors[index].frameLimit;
@@ -1540,70 +1537,70 @@ public class ArcadeScene extends BaseScreen {
         if (actors[index].visible) {
             if (actors[index].state == 6) {
                 // Hurt actors use column 3 of levels, others the column of their state.
-                graphics.drawImage(actors[index].world.images[actors[index].world.levels[3 + 4 * actors[index].moveSpeed]], drawX, drawY, actors[index].gravity);
+                graphics.drawImage(actors[index].world.images[actors[index].world.levels[3 + 4 * actors[index].frame]], drawX, drawY, actors[index].anchor);
             } else {
-                graphics.drawImage(actors[index].world.images[actors[index].world.levels[actors[index].state + 4 * actors[index].moveSpeed]], drawX, drawY, actors[index].gravity);
+                graphics.drawImage(actors[index].world.images[actors[index].world.levels[actors[index].state + 4 * actors[index].frame]], drawX, drawY, actors[index].anchor);
             }
         } else if (actors[index].world.dirty) {
             if (actors[index].blocked) {
                 return;
             }
-            if (actors[index].world.hitBox == 1500 || actors[index].world.hitBox == 1501) {
+            if (actors[index].world.typeId == 1500 || actors[index].world.typeId == 1501) {
                 if (!actors[index].onGround) {
-                    graphics.drawImage(smallCoinImages[actors[index].moveSpeed % 4], drawX, drawY, actors[index].gravity);
+                    graphics.drawImage(smallCoinImages[actors[index].frame % 4], drawX, drawY, actors[index].anchor);
                 }
-            } else if (actors[index].world.hitBox == 1502 || actors[index].world.hitBox == 1503) {
+            } else if (actors[index].world.typeId == 1502 || actors[index].world.typeId == 1503) {
                 if (!actors[index].onGround) {
-                    graphics.drawImage(bigCoinImages[actors[index].moveSpeed % 4], drawX, drawY, actors[index].gravity);
+                    graphics.drawImage(bigCoinImages[actors[index].frame % 4], drawX, drawY, actors[index].anchor);
                 }
-            } else if (actors[index].world.hitBox >= 250 && actors[index].world.hitBox <= 253) {
-                graphics.drawImage(obstacleImages[actors[index].world.hitBox - 250], drawX, drawY, actors[index].gravity);
-            } else if (actors[index].world.hitBox >= 1000 && actors[index].world.hitBox <= 1275) {
-                graphics.drawImage(actors[index].world.images[0], drawX, drawY, actors[index].gravity);
-            } else if (actors[index].world.hitBox >= 900) {
-                graphics.drawImage(actors[index].world.images[actors[index].moveSpeed], drawX, drawY, actors[index].gravity);
+            } else if (actors[index].world.typeId >= 250 && actors[index].world.typeId <= 253) {
+                graphics.drawImage(obstacleImages[actors[index].world.typeId - 250], drawX, drawY, actors[index].anchor);
+            } else if (actors[index].world.typeId >= 1000 && actors[index].world.typeId <= 1275) {
+                graphics.drawImage(actors[index].world.images[0], drawX, drawY, actors[index].anchor);
+            } else if (actors[index].world.typeId >= 900) {
+                graphics.drawImage(actors[index].world.images[actors[index].frame], drawX, drawY, actors[index].anchor);
             } else {
-                graphics.drawImage(actors[index].world.images[actors[index].world.levels[4 * actors[index].moveSpeed]], drawX, drawY, actors[index].gravity);
+                graphics.drawImage(actors[index].world.images[actors[index].world.levels[4 * actors[index].frame]], drawX, drawY, actors[index].anchor);
             }
         } else if (actors[index].state == 7) {
             if (actors[index].deathTimer >= 1) {
                 // Blinks on alternate frames after 180 hidden ticks. Until frame 4 it rises 5 px
                 // per frame, then falls 8 px per frame; phase 3 rests 2 px below the base.
-                if (actors[index].facingLeft && (actors[index].attackTimer < 180 || actors[index].flashTimer % 2 == 0)) {
+                if (actors[index].facingLeft && (actors[index].attackTimer < 180 || actors[index].ticks % 2 == 0)) {
                     if (actors[index].deathTimer == 3) {
-                        graphics.drawImage(actors[index].world.images[0], actors[index].lives - actors[index].world.hitPoints, actors[index].comboCount + 2, 33);
-                    } else if (actors[index].moveSpeed < 4) {
-                        graphics.drawImage(actors[index].world.images[0], actors[index].lives - actors[index].world.hitPoints, actors[index].comboCount - actors[index].moveSpeed * 5, 33);
+                        graphics.drawImage(actors[index].world.images[0], actors[index].screenX - actors[index].world.halfWidth, actors[index].posY + 2, 33);
+                    } else if (actors[index].frame < 4) {
+                        graphics.drawImage(actors[index].world.images[0], actors[index].screenX - actors[index].world.halfWidth, actors[index].posY - actors[index].frame * 5, 33);
                     } else {
-                        graphics.drawImage(actors[index].world.images[0], actors[index].lives - actors[index].world.hitPoints,
-                                actors[index].comboCount + 1 - (7 - actors[index].moveSpeed) * 8, 33);
+                        graphics.drawImage(actors[index].world.images[0], actors[index].screenX - actors[index].world.halfWidth,
+                                actors[index].posY + 1 - (7 - actors[index].frame) * 8, 33);
                     }
                 }
             } else {
-                if (actors[index].moveSpeed == 0) {
-                    graphics.drawImage(actors[index].world.images[actors[index].world.levels[actors[index].speedFactor * 2]], drawX, drawY, actors[index].gravity);
+                if (actors[index].frame == 0) {
+                    graphics.drawImage(actors[index].world.images[actors[index].world.levels[actors[index].facing * 2]], drawX, drawY, actors[index].anchor);
                 }
                 if (deadEffectImages == null) {
                     deadEffectImages = GameCanvas.loadImageSheet("effect/effectDeadGround");
                 }
-                switch (actors[index].moveSpeed) {
+                switch (actors[index].frame) {
                     case 0: {
-                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.hitPoints + 2, actors[index].comboCount + actors[index].world.animTick / 2 - 8,
+                        graphics.drawImage(deadEffectImages[actors[index].frame], actors[index].screenX - actors[index].world.halfWidth + 2, actors[index].posY + actors[index].world.spriteHeight / 2 - 8,
                                 33);
                         break;
                     }
                     case 1: {
-                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.hitPoints + 1, actors[index].comboCount + actors[index].world.animTick / 2 - 12,
+                        graphics.drawImage(deadEffectImages[actors[index].frame], actors[index].screenX - actors[index].world.halfWidth + 1, actors[index].posY + actors[index].world.spriteHeight / 2 - 12,
                                 33);
                         break;
                     }
                     case 2: {
-                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.hitPoints + 2, actors[index].comboCount + actors[index].world.animTick / 2 - 17,
+                        graphics.drawImage(deadEffectImages[actors[index].frame], actors[index].screenX - actors[index].world.halfWidth + 2, actors[index].posY + actors[index].world.spriteHeight / 2 - 17,
                                 33);
                         break;
                     }
                     case 3: {
-                        graphics.drawImage(deadEffectImages[actors[index].moveSpeed], actors[index].lives - actors[index].world.hitPoints, actors[index].comboCount + actors[index].world.animTick / 2 - 21, 33);
+                        graphics.drawImage(deadEffectImages[actors[index].frame], actors[index].screenX - actors[index].world.halfWidth, actors[index].posY + actors[index].world.spriteHeight / 2 - 21, 33);
                         break;
                     }
                 }
@@ -1619,7 +1616,7 @@ public class ArcadeScene extends BaseScreen {
         // blinks after 10 ticks, and the panel is drawn on top.
         if (!hero.visible && hero.attackTimer > 5) {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            if (hero.attackTimer < 10 || hero.flashTimer % 2 == 1) {
+            if (hero.attackTimer < 10 || hero.ticks % 2 == 1) {
                 drawHero();
             }
             if (panelOpen) {
@@ -1628,8 +1625,8 @@ public class ArcadeScene extends BaseScreen {
             return;
         }
         // The gate appears after 20 frames, only once it can be on screen, alternating two images.
-        if (hero.flashTimer > 20 && PlayerState.defaultLevel > gateRect.x - screenWidth) {
-            graphics.drawImage(gateImages[hero.flashTimer % 2], gateRect.x - PlayerState.defaultLevel, gateRect.y, 20);
+        if (hero.ticks > 20 && PlayerState.cameraX > gateRect.x - screenWidth) {
+            graphics.drawImage(gateImages[hero.ticks % 2], gateRect.x - PlayerState.cameraX, gateRect.y, 20);
         }
         // Painter's order: shadows, actors, hero and effects, then the map layer and HUD on top.
         for (int i = 0; i < actors.length; ++i) {
@@ -1661,38 +1658,38 @@ public class ArcadeScene extends BaseScreen {
     // Arcade HUD
     public void drawHud() {
         graphics.drawImage(distanceImages[0], 2, 5, 20);
-        if (PlayerState.defaultLevel < WorldMap.mapSlot) {
+        if (PlayerState.cameraX < WorldMap.mapSlot) {
             // The marker spans 216 px: x = 2 + heroX * 216 / mapSlot, so 3480 of 6960 gives 110.
             // Anchor 17 is TOP|HCENTER.
-            graphics.drawImage(distanceImages[1], 2 + hero.jumpCount * 216 / WorldMap.mapSlot, 3, 17);
+            graphics.drawImage(distanceImages[1], 2 + hero.posX * 216 / WorldMap.mapSlot, 3, 17);
         } else {
             graphics.drawImage(distanceImages[1], 216, 3, 20);
         }
         graphics.drawImage(distanceImages[2], screenWidth - 18, 0, 20);
         graphics.drawImage(distanceImages[3], screenWidth - 5, 32, 24);
-        super.game.drawNumber(screenWidth - 50, 32, hero.jumpCount, distanceImages[4]);
+        super.game.drawNumber(screenWidth - 50, 32, hero.posX, distanceImages[4]);
     }
 
     public void drawLevelUpEffect() {
         // Counts down one per frame; the sheet loads on first use and is dropped at 0. Values
         // above 9 would give a negative frame index below.
-        if (PlayerState.lastSound > 0) {
+        if (PlayerState.levelUpTimer > 0) {
             if (levelUpImages == null) {
                 levelUpImages = GameCanvas.loadImageSheet("effect/effectLevelUp");
             }
-            int drawX = hero.lives - hero.world.frameCount * hero.speedFactor + (hero.speedFactor * 2 - 1) * (hero.world.hitPoints + 5);
-            if (PlayerState.lastSound > 6) {
-                int frameIndex = (9 - PlayerState.lastSound) % 3;
+            int drawX = hero.screenX - hero.world.spriteWidth * hero.facing + (hero.facing * 2 - 1) * (hero.world.halfWidth + 5);
+            if (PlayerState.levelUpTimer > 6) {
+                int frameIndex = (9 - PlayerState.levelUpTimer) % 3;
                 if (frameIndex == 0) {
-                    graphics.drawImage(levelUpImages[frameIndex], drawX, hero.comboCount - (9 - PlayerState.lastSound) * 16, 33);
+                    graphics.drawImage(levelUpImages[frameIndex], drawX, hero.posY - (9 - PlayerState.levelUpTimer) * 16, 33);
                 } else {
-                    graphics.drawImage(levelUpImages[frameIndex], drawX, hero.comboCount - (9 - PlayerState.lastSound) * 16 - 9, 33);
+                    graphics.drawImage(levelUpImages[frameIndex], drawX, hero.posY - (9 - PlayerState.levelUpTimer) * 16 - 9, 33);
                 }
             }
-            graphics.drawImage(levelUpImages[3], drawX, hero.comboCount - (9 - PlayerState.lastSound) * 7 - 40, 17);
-            graphics.drawImage(levelUpImages[4], drawX, hero.comboCount - (10 - PlayerState.lastSound) * 9, 17);
-            --PlayerState.lastSound;
-            if (PlayerState.lastSound == 0) {
+            graphics.drawImage(levelUpImages[3], drawX, hero.posY - (9 - PlayerState.levelUpTimer) * 7 - 40, 17);
+            graphics.drawImage(levelUpImages[4], drawX, hero.posY - (10 - PlayerState.levelUpTimer) * 9, 17);
+            --PlayerState.levelUpTimer;
+            if (PlayerState.levelUpTimer == 0) {
                 levelUpImages = null;
             }
         }
@@ -1700,44 +1697,44 @@ public class ArcadeScene extends BaseScreen {
 
     public void drawTutorialHint() {
         if (super.game.tutorialPaused && super.game.tutorialStep > 1 && hero.state == 2) {
-            graphics.drawImage(tutorialImages[4], hero.lives - hero.world.frameCount + 7, hero.comboCount - 50, 36);
+            graphics.drawImage(tutorialImages[4], hero.screenX - hero.world.spriteWidth + 7, hero.posY - 50, 36);
         }
     }
 
     // Teleport effect shown while leaving through the gate
     public void drawTeleportEffect() {
-        if (sequenceStep > 0) {
-            int baseX = hero.lives - hero.world.frameCount * hero.speedFactor;
-            if (sequenceStep == 4 || sequenceStep == 5 || sequenceStep == 6) {
+        if (teleportStep > 0) {
+            int baseX = hero.screenX - hero.world.spriteWidth * hero.facing;
+            if (teleportStep == 4 || teleportStep == 5 || teleportStep == 6) {
                 // Beam images are stacked from the hero's y up to the top: steps 4..6 use beam 0,
                 // steps 7..8 beam 1.
-                for (int k = hero.comboCount; k > 0; k -= this.teleportImages[0].getHeight()) {
-                    graphics.drawImage(this.teleportImages[0], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.speedFactor * 2 - 1), k, 33);
+                for (int k = hero.posY; k > 0; k -= this.teleportImages[0].getHeight()) {
+                    graphics.drawImage(this.teleportImages[0], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), k, 33);
                 }
-            } else if (sequenceStep > 6 && sequenceStep < 9) {
-                for (int k = hero.comboCount; k > 0; k -= this.teleportImages[1].getHeight()) {
-                    graphics.drawImage(this.teleportImages[1], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.speedFactor * 2 - 1), k, 33);
+            } else if (teleportStep > 6 && teleportStep < 9) {
+                for (int k = hero.posY; k > 0; k -= this.teleportImages[1].getHeight()) {
+                    graphics.drawImage(this.teleportImages[1], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), k, 33);
                 }
             }
-            if (sequenceStep < 9) {
+            if (teleportStep < 9) {
                 // Particles rise 10 px per step, two side ones join after step 2 and one above
-                // after step 6. The hero image is 3 + speedFactor before step 6 and 4 +
-                // speedFactor at step 6.
-                graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.speedFactor * 2 - 1), hero.comboCount - sequenceStep * 10,
+                // after step 6. The hero image is 3 + facing before step 6 and 4 +
+                // facing at step 6.
+                graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), hero.posY - teleportStep * 10,
                         33);
-                if (sequenceStep > 2) {
-                    graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.speedFactor * 2 - 1) - 20,
-                            hero.comboCount - sequenceStep * 10 - 20, 33);
-                    graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.speedFactor * 2 - 1) + 20,
-                            hero.comboCount - sequenceStep * 10 - 20, 33);
+                if (teleportStep > 2) {
+                    graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1) - 20,
+                            hero.posY - teleportStep * 10 - 20, 33);
+                    graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1) + 20,
+                            hero.posY - teleportStep * 10 - 20, 33);
                 }
-                if (sequenceStep > 6) {
-                    graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.speedFactor * 2 - 1),
-                            hero.comboCount - sequenceStep * 10 - 40, 33);
-                } else if (sequenceStep < 6) {
-                    graphics.drawImage(this.teleportImages[3 + hero.speedFactor], baseX, hero.comboCount, hero.gravity);
+                if (teleportStep > 6) {
+                    graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1),
+                            hero.posY - teleportStep * 10 - 40, 33);
+                } else if (teleportStep < 6) {
+                    graphics.drawImage(this.teleportImages[3 + hero.facing], baseX, hero.posY, hero.anchor);
                 } else {
-                    graphics.drawImage(this.teleportImages[4 + hero.speedFactor], baseX, hero.comboCount, hero.gravity);
+                    graphics.drawImage(this.teleportImages[4 + hero.facing], baseX, hero.posY, hero.anchor);
                 }
             }
         }
@@ -1750,7 +1747,7 @@ public class ArcadeScene extends BaseScreen {
         if (hero.state == 2) {
             if (hero.waitTimer == 0) {
                 hero.waitTimer = 1;
-                hero.moveSpeed = hero.world.maxSlots[hero.state] * hero.speedFactor;
+                hero.frame = hero.world.frameCounts[hero.state] * hero.facing;
                 if (hero.pose == 0 || hero.pose == 1) {
                     hero.targetX = 40;
                     hero.targetY = 0;
@@ -1772,8 +1769,8 @@ public class ArcadeScene extends BaseScreen {
         // Only states below 4 are touched, and the hero turns to face right. Running moves 40 px
         // per frame while dashing, 20 otherwise.
         if (hero.state < 4) {
-            hero.speedFactor = 1;
-            hero.gravity = 36;
+            hero.facing = 1;
+            hero.anchor = 36;
             if (hero.state == 2) {
                 hero.pose = 1;
                 if (hero.waitTimer > 0) {
@@ -1789,71 +1786,71 @@ public class ArcadeScene extends BaseScreen {
         }
     }
 
-    public void setHeroAttackState(int value) {
+    public void startHeroJump(int jumpKind) {
         // Only a running hero starts a jump, but climbState is set either way.
         if (hero.state == 2) {
             hero.setState(3);
-            hero.pose = hero.speedFactor;
+            hero.pose = hero.facing;
         }
-        hero.climbState = value;
+        hero.climbState = jumpKind;
     }
 
-    public void setHeroAttackState2(int index) {
+    public void faceActorLeft(int index) {
         // Turns a non-hurt, non-dead actor to face left with anchor 40, restarting at frame 0.
         if (actors[index].state < 4) {
             actors[index].state = 0;
-            actors[index].gravity = 40;
+            actors[index].anchor = 40;
             actors[index].pose = 8;
-            actors[index].speedFactor = 0;
-            actors[index].moveSpeed = actors[index].world.maxSlots[actors[index].state] * actors[index].speedFactor;
+            actors[index].facing = 0;
+            actors[index].frame = actors[index].world.frameCounts[actors[index].state] * actors[index].facing;
         }
     }
 
-    public void resetActorAt2(PlayerState actor) {
-        // Turns it to face right with anchor 36, restarting at maxSlots[0].
+    public void faceActorRight(PlayerState actor) {
+        // Turns it to face right with anchor 36, restarting at frameCounts[0].
         if (actor.state < 4) {
             actor.state = 0;
-            actor.gravity = 36;
+            actor.anchor = 36;
             actor.pose = 8;
-            actor.speedFactor = 1;
-            actor.moveSpeed = actor.world.maxSlots[actor.state] * actor.speedFactor;
+            actor.facing = 1;
+            actor.frame = actor.world.frameCounts[actor.state] * actor.facing;
         }
     }
 
-    // Fill a hero (level 0) or ground mob template
-    public void initMobTemplate(ActorView template, int level) {
+    // Fill a hero (id 0) or ground mob template
+    public void initMobTemplate(ActorView template, int id) {
         Object unused = null;
         if (GameCanvas.verifyTimerA()) {
             return;
         }
-        template.hitBox = level;
+        template.typeId = id;
         template.offsetX = 1;
-        if (level == 0) {
+        if (id == 0) {
             template.images = GameCanvas.loadImageSheet("hero");
             effectImages = GameCanvas.loadImageSheet("effect/effectSmash");
-        } else if (level < 100) {
+        } else if (id < 100) {
             if (super.game.tutorialMode) {
-                // Tutorial mobs use fixed region values instead of the groundMobInfo row.
-                template.setRegion(1, 0, 100, 0, 0);
+                // Tutorial mobs use fixed stat values instead of the groundMobInfo row.
+                template.setStats(1, 0, 100, 0, 0);
             } else {
-                template.setRegion(groundMobInfo[(level - 1) * 14], groundMobInfo[(level - 1) * 14 + 1], groundMobInfo[(level - 1) * 14 + 2], groundMobInfo[(level - 1) * 14 + 3],
-                        groundMobInfo[(level - 1) * 14 + 4]);
+                template.setStats(groundMobInfo[(id - 1) * infoStride], groundMobInfo[(id - 1) * infoStride + 1], groundMobInfo[(id - 1) * infoStride + 2], groundMobInfo[(id - 1) * infoStride + 3],
+                        groundMobInfo[(id - 1) * infoStride + 4]);
             }
             // Column 7 of the mob's row selects its shadow image.
-            template.offsetX = groundMobInfo[(level - 1) * 14 + 7];
-            // clipX scales by stageLevel/5 + 1 (x3 at stage 12) and reward by stageLevel. clipY,
+            template.offsetX = groundMobInfo[(id - 1) * infoStride + 7];
+            // maxHealth scales by stageLevel/5 + 1 (x3 at stage 12) and gold by stageLevel. clipY,
             // the experience given on a kill, is stageLevel/2 + 1.
-            template.clipX *= GameCanvas.mapLevel / 5 + 1;
-            template.anchor *= GameCanvas.mapLevel;
+            template.maxHealth *= GameCanvas.mapLevel / 5 + 1;
+            template.gold *= GameCanvas.mapLevel;
             template.clipY = GameCanvas.mapLevel / 2 + 1;
-            template.images = GameCanvas.loadImageSheet("groundMob/groundMob" + level);
+            template.images = GameCanvas.loadImageSheet("groundMob/groundMob" + id);
         }
-        template.frameCount = template.images[0].getWidth();
-        template.animTick = template.images[0].getHeight();
+        template.spriteWidth = template.images[0].getWidth();
+        template.spriteHeight = template.images[0].getHeight();
         // Half width and half height; drawer.height is the shadow height, the fighter box's half
         // height in resetActor.
-        template.hitPoints = template.frameCount / 2;
-        template.hitTimer = template.animTick / 2;
+        template.halfWidth = template.spriteWidth / 2;
+        template.halfHeight = template.spriteHeight / 2;
         template.drawer.height = shadowImages[template.offsetX].getHeight();
     }
 

@@ -1581,13 +1581,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void storePlayerPos() {
-		playerPos[0] = player.jumpCount;
-		playerPos[1] = player.comboCount;
+		playerPos[0] = player.posX;
+		playerPos[1] = player.posY;
 	}
 
 	public void restorePlayerPos() {
-		player.jumpCount = playerPos[0];
-		player.comboCount = playerPos[1];
+		player.posX = playerPos[0];
+		player.posY = playerPos[1];
 	}
 
 	public int selectedItemId() {
@@ -1957,7 +1957,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// retried.
 		if (retryPickup) {
 			retryPickup = false;
-			addItem(player.recoverTimer, player.penalty);
+			addItem(player.pickupId, player.pickupAmount);
 			overlayScene.active = true;
 		}
 	}
@@ -2111,17 +2111,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * shown, which opens the overlay once it closes.
 	 */
 	public boolean tryAddItem() {
-		if (player.recoverTimer < 100 && usedSlots == slotLimit
-				|| player.recoverTimer >= 100 && getItemCount(player.recoverTimer) == 0 && usedSlots == slotLimit) {
+		if (player.pickupId < 100 && usedSlots == slotLimit
+				|| player.pickupId >= 100 && getItemCount(player.pickupId) == 0 && usedSlots == slotLimit) {
 			retryPickup = true;
 			showPopUp(18);
 			return true;
 		}
-		if (player.recoverTimer < 100) {
-			player.penalty = rollEncounterCount();
-			addItem(player.recoverTimer, player.penalty);
+		if (player.pickupId < 100) {
+			player.pickupAmount = rollEncounterCount();
+			addItem(player.pickupId, player.pickupAmount);
 		} else {
-			this.addOneItem(player.recoverTimer);
+			this.addOneItem(player.pickupId);
 		}
 		return false;
 	}
@@ -3135,8 +3135,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		party[WorldMap.mapStage].mp = player.mana;
 		party[WorldMap.mapStage].exp = player.experience;
 		party[WorldMap.mapStage].level = player.level;
-		player.world.dstX = party[WorldMap.mapStage].getAttack();
-		player.world.dstY = party[WorldMap.mapStage].getDefense();
+		player.world.attack = party[WorldMap.mapStage].getAttack();
+		player.world.defense = party[WorldMap.mapStage].getDefense();
 	}
 
 	public void applySlotStats() {
@@ -3144,8 +3144,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			DragonNurtureScreen.partnerStatsChanged = true;
 		} else if (stage != 4 && currentMapId > 0) {
 			player.experience = party[WorldMap.mapStage].exp;
-			player.loadSkill(party[WorldMap.mapStage].level);
-			player.setCursor(party[WorldMap.mapStage].hp);
+			player.setLevel(party[WorldMap.mapStage].level);
+			player.setHealth(party[WorldMap.mapStage].hp);
 			player.setMana(party[WorldMap.mapStage].mp);
 		}
 	}

@@ -54,8 +54,8 @@ public class FieldTest {
 		PlayerState best = null;
 		for (PlayerState m : field().mobs) {
 			if (m == null || m.state == 7) continue;
-			int dx = m.jumpCount - hero().jumpCount;
-			if (dx >= -10 && dx <= reach && (best == null || m.jumpCount < best.jumpCount)) best = m;
+			int dx = m.posX - hero().posX;
+			if (dx >= -10 && dx <= reach && (best == null || m.posX < best.posX)) best = m;
 		}
 		return best;
 	}
@@ -63,10 +63,10 @@ public class FieldTest {
 	/** One frame of plain play: attack what stands in reach (lining up on it), else run right. */
 	void fightStep() {
 		PlayerState m = mobAhead(40);
-		if (m != null && Math.abs(m.comboCount - hero().comboCount) <= 10) {
+		if (m != null && Math.abs(m.posY - hero().posY) <= 10) {
 			GameHarness.key(-5);
 		} else if (m != null) {
-			GameHarness.key(m.comboCount < hero().comboCount ? -1 : -2);
+			GameHarness.key(m.posY < hero().posY ? -1 : -2);
 			GameHarness.frames(6);
 		} else {
 			GameHarness.key(-4);
@@ -93,7 +93,7 @@ public class FieldTest {
 	public void hitThenDeathMenu() {
 		game.addItem(202, 1);
 		travel(402, -1); // node 1
-		int max = hero().world.clipX;
+		int max = hero().world.maxHealth;
 		for (int i = 0; i < 300 && hero().health == max; i++) GameHarness.key(-4);
 		assertTrue(hero().health < max);
 		assertTrue(game.blinkCounter > 0);
@@ -107,7 +107,7 @@ public class FieldTest {
 		GameHarness.frames(2);
 		assertFalse(field().panelOpen);
 		assertTrue(hero().visible);
-		assertEquals(hero().world.clipX, hero().health);
+		assertEquals(hero().world.maxHealth, hero().health);
 		assertEquals(0, game.getItemCount(202));
 	}
 
@@ -159,7 +159,7 @@ public class FieldTest {
 		assertEquals(50, game.currentMapId);
 		assertEquals("boss", GameCanvas.sound.currentTrack);
 		PlayerState boss = field().boss;
-		assertEquals(101, boss.world.hitBox);
+		assertEquals(101, boss.world.typeId);
 		assertEquals("草原巨龙", field().bossName);
 		for (int i = 0; i < 1500 && boss.state != 7; i++) fightStep();
 		assertTrue(game.bossDefeated);
