@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ArcadeScene extends BaseScreen {
@@ -1401,7 +1402,7 @@ public class ArcadeScene extends BaseScreen {
         if (actor.world.typeId >= 250 && actor.world.typeId < 253) {
             return;
         }
-        graphics.drawImage(shadowImages[actor.world.offsetX], actor.screenX - actor.world.spriteWidth / 2, actor.posY + actor.groundOffset - 2, 33);
+        graphics.drawImage(shadowImages[actor.world.offsetX], actor.screenX - actor.world.spriteWidth / 2, actor.posY + actor.groundOffset - 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public void drawActorEffects(int index) {
@@ -1418,17 +1419,17 @@ public class ArcadeScene extends BaseScreen {
             if (actor.world.typeId >= 1500) {
                 if (actor.onGround) {
                     if (actor.effectTimer < 4) {
-                        graphics.drawImage(coinEffectImages[actor.effectTimer], actor.screenX - actor.world.spriteWidth * actor.facing, actor.posY + actor.frameLimit, 3);
+                        graphics.drawImage(coinEffectImages[actor.effectTimer], actor.screenX - actor.world.spriteWidth * actor.facing, actor.posY + actor.frameLimit, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     super.game.drawNumber(this.hero.screenX - this.hero.world.spriteWidth * this.hero.facing + 40, actor.posY + actor.frameLimit - 30 - actor.effectTimer * 5,
                             actor.pickupAmount, coinEffectImages[4]);
                     graphics.drawImage(coinEffectImages[6],
                             this.hero.screenX - this.hero.world.spriteWidth * this.hero.facing + 30 - GameCanvas.digitCount(actor.pickupAmount) * coinEffectImages[4].getWidth() / 10,
-                            actor.posY + actor.frameLimit - 27 - actor.effectTimer * 5, 20);
+                            actor.posY + actor.frameLimit - 27 - actor.effectTimer * 5, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (actor.world.typeId >= 1000 && actor.onGround) {
                 graphics.drawImage(coinEffectImages[5], this.hero.screenX - this.hero.world.spriteWidth * this.hero.facing + 30,
-                        actor.posY + actor.frameLimit - 30 - actor.effectTimer * 5, 20);
+                        actor.posY + actor.frameLimit - 30 - actor.effectTimer * 5, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -1476,7 +1477,7 @@ public class ArcadeScene extends BaseScreen {
                     graphics.drawImage(effectImages[2 + this.hero.facing], baseX + dir * -2, baseY - 10, this.hero.anchor);
                     graphics.drawImage(effectImages[10 + this.hero.frame % 2], baseX - dir * this.hero.world.halfWidth, baseY, this.hero.anchor);
                     graphics.drawImage(effectImages[6 + this.hero.facing], baseX + (this.hero.world.spriteWidth + 14) * dir, baseY + 10, this.hero.anchor);
-                    graphics.drawImage(effectImages[8 + this.hero.facing], baseX, baseY - 8 - this.hero.ticks % 2 * 2, 33);
+                    graphics.drawImage(effectImages[8 + this.hero.facing], baseX, baseY - 8 - this.hero.ticks % 2 * 2, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
                 graphics.drawImage(this.hero.world.images[12 + 4 * this.hero.facing + this.hero.frame % 4], baseX, baseY, this.hero.anchor);
@@ -1568,12 +1569,12 @@ public class ArcadeScene extends BaseScreen {
                 // per frame, then falls 8 px per frame; phase 3 rests 2 px below the base.
                 if (actors[index].facingLeft && (actors[index].attackTimer < 180 || actors[index].ticks % 2 == 0)) {
                     if (actors[index].deathTimer == 3) {
-                        graphics.drawImage(actors[index].world.images[0], actors[index].screenX - actors[index].world.halfWidth, actors[index].posY + 2, 33);
+                        graphics.drawImage(actors[index].world.images[0], actors[index].screenX - actors[index].world.halfWidth, actors[index].posY + 2, Graphics.BOTTOM | Graphics.HCENTER);
                     } else if (actors[index].frame < 4) {
-                        graphics.drawImage(actors[index].world.images[0], actors[index].screenX - actors[index].world.halfWidth, actors[index].posY - actors[index].frame * 5, 33);
+                        graphics.drawImage(actors[index].world.images[0], actors[index].screenX - actors[index].world.halfWidth, actors[index].posY - actors[index].frame * 5, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
                         graphics.drawImage(actors[index].world.images[0], actors[index].screenX - actors[index].world.halfWidth,
-                                actors[index].posY + 1 - (7 - actors[index].frame) * 8, 33);
+                                actors[index].posY + 1 - (7 - actors[index].frame) * 8, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             } else {
@@ -1586,21 +1587,21 @@ public class ArcadeScene extends BaseScreen {
                 switch (actors[index].frame) {
                     case 0: {
                         graphics.drawImage(deadEffectImages[actors[index].frame], actors[index].screenX - actors[index].world.halfWidth + 2, actors[index].posY + actors[index].world.spriteHeight / 2 - 8,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     }
                     case 1: {
                         graphics.drawImage(deadEffectImages[actors[index].frame], actors[index].screenX - actors[index].world.halfWidth + 1, actors[index].posY + actors[index].world.spriteHeight / 2 - 12,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     }
                     case 2: {
                         graphics.drawImage(deadEffectImages[actors[index].frame], actors[index].screenX - actors[index].world.halfWidth + 2, actors[index].posY + actors[index].world.spriteHeight / 2 - 17,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     }
                     case 3: {
-                        graphics.drawImage(deadEffectImages[actors[index].frame], actors[index].screenX - actors[index].world.halfWidth, actors[index].posY + actors[index].world.spriteHeight / 2 - 21, 33);
+                        graphics.drawImage(deadEffectImages[actors[index].frame], actors[index].screenX - actors[index].world.halfWidth, actors[index].posY + actors[index].world.spriteHeight / 2 - 21, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     }
                 }
@@ -1626,7 +1627,7 @@ public class ArcadeScene extends BaseScreen {
         }
         // The gate appears after 20 frames, only once it can be on screen, alternating two images.
         if (hero.ticks > 20 && PlayerState.cameraX > gateRect.x - screenWidth) {
-            graphics.drawImage(gateImages[hero.ticks % 2], gateRect.x - PlayerState.cameraX, gateRect.y, 20);
+            graphics.drawImage(gateImages[hero.ticks % 2], gateRect.x - PlayerState.cameraX, gateRect.y, Graphics.TOP | Graphics.LEFT);
         }
         // Painter's order: shadows, actors, hero and effects, then the map layer and HUD on top.
         for (int i = 0; i < actors.length; ++i) {
@@ -1657,16 +1658,16 @@ public class ArcadeScene extends BaseScreen {
 
     // Arcade HUD
     public void drawHud() {
-        graphics.drawImage(distanceImages[0], 2, 5, 20);
+        graphics.drawImage(distanceImages[0], 2, 5, Graphics.TOP | Graphics.LEFT);
         if (PlayerState.cameraX < WorldMap.mapSlot) {
             // The marker spans 216 px: x = 2 + heroX * 216 / mapSlot, so 3480 of 6960 gives 110.
             // Anchor 17 is TOP|HCENTER.
-            graphics.drawImage(distanceImages[1], 2 + hero.posX * 216 / WorldMap.mapSlot, 3, 17);
+            graphics.drawImage(distanceImages[1], 2 + hero.posX * 216 / WorldMap.mapSlot, 3, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawImage(distanceImages[1], 216, 3, 20);
+            graphics.drawImage(distanceImages[1], 216, 3, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(distanceImages[2], screenWidth - 18, 0, 20);
-        graphics.drawImage(distanceImages[3], screenWidth - 5, 32, 24);
+        graphics.drawImage(distanceImages[2], screenWidth - 18, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(distanceImages[3], screenWidth - 5, 32, Graphics.TOP | Graphics.RIGHT);
         super.game.drawNumber(screenWidth - 50, 32, hero.posX, distanceImages[4]);
     }
 
@@ -1681,13 +1682,13 @@ public class ArcadeScene extends BaseScreen {
             if (PlayerState.levelUpTimer > 6) {
                 int frameIndex = (9 - PlayerState.levelUpTimer) % 3;
                 if (frameIndex == 0) {
-                    graphics.drawImage(levelUpImages[frameIndex], drawX, hero.posY - (9 - PlayerState.levelUpTimer) * 16, 33);
+                    graphics.drawImage(levelUpImages[frameIndex], drawX, hero.posY - (9 - PlayerState.levelUpTimer) * 16, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
-                    graphics.drawImage(levelUpImages[frameIndex], drawX, hero.posY - (9 - PlayerState.levelUpTimer) * 16 - 9, 33);
+                    graphics.drawImage(levelUpImages[frameIndex], drawX, hero.posY - (9 - PlayerState.levelUpTimer) * 16 - 9, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
-            graphics.drawImage(levelUpImages[3], drawX, hero.posY - (9 - PlayerState.levelUpTimer) * 7 - 40, 17);
-            graphics.drawImage(levelUpImages[4], drawX, hero.posY - (10 - PlayerState.levelUpTimer) * 9, 17);
+            graphics.drawImage(levelUpImages[3], drawX, hero.posY - (9 - PlayerState.levelUpTimer) * 7 - 40, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(levelUpImages[4], drawX, hero.posY - (10 - PlayerState.levelUpTimer) * 9, Graphics.TOP | Graphics.HCENTER);
             --PlayerState.levelUpTimer;
             if (PlayerState.levelUpTimer == 0) {
                 levelUpImages = null;
@@ -1697,7 +1698,7 @@ public class ArcadeScene extends BaseScreen {
 
     public void drawTutorialHint() {
         if (super.game.tutorialPaused && super.game.tutorialStep > 1 && hero.state == 2) {
-            graphics.drawImage(tutorialImages[4], hero.screenX - hero.world.spriteWidth + 7, hero.posY - 50, 36);
+            graphics.drawImage(tutorialImages[4], hero.screenX - hero.world.spriteWidth + 7, hero.posY - 50, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1709,11 +1710,11 @@ public class ArcadeScene extends BaseScreen {
                 // Beam images are stacked from the hero's y up to the top: steps 4..6 use beam 0,
                 // steps 7..8 beam 1.
                 for (int k = hero.posY; k > 0; k -= this.teleportImages[0].getHeight()) {
-                    graphics.drawImage(this.teleportImages[0], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), k, 33);
+                    graphics.drawImage(this.teleportImages[0], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), k, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             } else if (teleportStep > 6 && teleportStep < 9) {
                 for (int k = hero.posY; k > 0; k -= this.teleportImages[1].getHeight()) {
-                    graphics.drawImage(this.teleportImages[1], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), k, 33);
+                    graphics.drawImage(this.teleportImages[1], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), k, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             if (teleportStep < 9) {
@@ -1721,16 +1722,16 @@ public class ArcadeScene extends BaseScreen {
                 // after step 6. The hero image is 3 + facing before step 6 and 4 +
                 // facing at step 6.
                 graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1), hero.posY - teleportStep * 10,
-                        33);
+                        Graphics.BOTTOM | Graphics.HCENTER);
                 if (teleportStep > 2) {
                     graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1) - 20,
-                            hero.posY - teleportStep * 10 - 20, 33);
+                            hero.posY - teleportStep * 10 - 20, Graphics.BOTTOM | Graphics.HCENTER);
                     graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1) + 20,
-                            hero.posY - teleportStep * 10 - 20, 33);
+                            hero.posY - teleportStep * 10 - 20, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (teleportStep > 6) {
                     graphics.drawImage(this.teleportImages[2], baseX + (shadowImages[hero.world.offsetX].getWidth() / 2 + 2) * (hero.facing * 2 - 1),
-                            hero.posY - teleportStep * 10 - 40, 33);
+                            hero.posY - teleportStep * 10 - 40, Graphics.BOTTOM | Graphics.HCENTER);
                 } else if (teleportStep < 6) {
                     graphics.drawImage(this.teleportImages[3 + hero.facing], baseX, hero.posY, hero.anchor);
                 } else {

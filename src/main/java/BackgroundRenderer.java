@@ -289,7 +289,7 @@ public class BackgroundRenderer {
 					}
 				} else {
 					graphics.drawImage(backImg[sou_image[i]], sou_drawX[i], sou_y[i],
-							6);
+							Graphics.VCENTER | Graphics.LEFT);
 					// (frameCount-1)%3 is always 1 here, so the object moves 8 px left every third
 					// frame.
 					if (frameCount % 3 == 2) {
@@ -314,7 +314,7 @@ public class BackgroundRenderer {
 						btk_drawX[i] = 320 - frameCount / 3 % 4 * 16;
 					}
 				} else {
-					graphics.drawImage(backImg[btk_image[i]], btk_drawX[i], 145, 36);
+					graphics.drawImage(backImg[btk_image[i]], btk_drawX[i], 145, Graphics.BOTTOM | Graphics.LEFT);
 					if (frameCount % 3 == 2) {
 						btk_drawX[i] -= (frameCount - 1) % 3 * 16;
 					}
@@ -474,7 +474,7 @@ public class BackgroundRenderer {
 				if (i != 7 && i != 8) {
 					back_x = i * backImg[14].getWidth() - PlayerState.cameraX;
 					if (back_x >= -backImg[14].getWidth() && back_x <= GameCanvas.screenWidth) {
-						graphics.drawImage(backImg[14], back_x, GameCanvas.screenHeight, 36);
+						graphics.drawImage(backImg[14], back_x, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 					}
 				}
 			}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -1025,7 +1026,7 @@ public class BattleScene extends BaseScreen {
     }
 
     public void drawShadow(PlayerState actor) {
-        graphics.drawImage(shadowImages[actor.world.offsetX], actor.posX - PlayerState.cameraX, actor.posY + 2, 33);
+        graphics.drawImage(shadowImages[actor.world.offsetX], actor.posX - PlayerState.cameraX, actor.posY + 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public void drawHero(int camera) {
@@ -1039,7 +1040,7 @@ public class BattleScene extends BaseScreen {
         if (hero.state == 3) {
             y += jumpArc[hero.jumpTimer < jumpArc.length ? hero.jumpTimer : jumpArc.length - 1];
         }
-        graphics.drawImage(image, hero.posX - camera, y, 33);
+        graphics.drawImage(image, hero.posX - camera, y, Graphics.BOTTOM | Graphics.HCENTER);
         drawEffect(hero, hero.posX - camera, y - image.getHeight() / 2);
     }
 
@@ -1052,7 +1053,7 @@ public class BattleScene extends BaseScreen {
             if (deadEffectImages == null) {
                 deadEffectImages = GameCanvas.loadImageSheet("effect/effectDeadGround");
             }
-            graphics.drawImage(deadEffectImages[mob.deathTimer / 3], x, mob.posY, 33);
+            graphics.drawImage(deadEffectImages[mob.deathTimer / 3], x, mob.posY, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
         int n = mob.world.frameCounts[mob.state];
@@ -1066,14 +1067,14 @@ public class BattleScene extends BaseScreen {
             int column = mob.state == 4 ? 1 : mob.state == 5 ? 2 : mob.state == 6 ? 3 : 0;
             image = mob.world.images[mob.world.levels[column + 4 * frame]];
         }
-        graphics.drawImage(image, x, mob.posY, 33);
+        graphics.drawImage(image, x, mob.posY, Graphics.BOTTOM | Graphics.HCENTER);
         drawEffect(mob, x, mob.posY - image.getHeight() / 2);
     }
 
     /** effectSmash frames 0-3 for a blow, 4-7 for a skill hit, 8-11 on the casting hero. */
     public void drawEffect(PlayerState actor, int x, int y) {
         if (actor.effectTimer > 0) {
-            graphics.drawImage(effectImages[actor.bounceCount + 4 - actor.effectTimer], x, y, 3);
+            graphics.drawImage(effectImages[actor.bounceCount + 4 - actor.effectTimer], x, y, Graphics.VCENTER | Graphics.HCENTER);
             actor.effectTimer--;
         }
     }
@@ -1095,9 +1096,9 @@ public class BattleScene extends BaseScreen {
                 levelUpImages = GameCanvas.loadImageSheet("effect/effectLevelUp");
             }
             int x = hero.posX - camera;
-            graphics.drawImage(levelUpImages[(9 - PlayerState.levelUpTimer) % 3], x, hero.posY - (9 - PlayerState.levelUpTimer) * 8, 33);
-            graphics.drawImage(levelUpImages[3], x, hero.posY - 70, 33);
-            graphics.drawImage(levelUpImages[4], x, hero.posY - 50 - (9 - PlayerState.levelUpTimer) * 2, 33);
+            graphics.drawImage(levelUpImages[(9 - PlayerState.levelUpTimer) % 3], x, hero.posY - (9 - PlayerState.levelUpTimer) * 8, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(levelUpImages[3], x, hero.posY - 70, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(levelUpImages[4], x, hero.posY - 50 - (9 - PlayerState.levelUpTimer) * 2, Graphics.BOTTOM | Graphics.HCENTER);
             if (--PlayerState.levelUpTimer == 0) {
                 levelUpImages = null;
             }

@@ -48,9 +48,9 @@ public class DeathMenu {
 				GameCanvas.centerY - 36 + selectedIndex * 22, 146, 17);
 		// Anchors 20 (TOP|LEFT) and 24 (TOP|RIGHT) put the icons at both ends of the bar.
 		graphics.drawImage(menuIcons[0], GameCanvas.centerX - 73, GameCanvas.centerY - 38
-				+ selectedIndex * 22, 20);
+				+ selectedIndex * 22, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(menuIcons[1], GameCanvas.centerX + 73, GameCanvas.centerY - 38
-				+ selectedIndex * 22, 24);
+				+ selectedIndex * 22, Graphics.TOP | Graphics.RIGHT);
 		if (WorldMap.mapStage == 0) {
 			game.textRenderer.drawText("村庄", GameCanvas.centerX - 68,
 					GameCanvas.centerY - 36, false);

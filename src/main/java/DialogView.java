@@ -42,12 +42,12 @@ public class DialogView
         // The middle strip is sprites[4] repeated 100 times at 1-pixel steps, just after the left
         // cap.
         for (int i= 0; i < 100; i++) {
-            graphics.drawImage(sprites[4], xpos + 15 + sprites[3].getWidth() + i, GameCanvas.screenHeight - sprites[0].getHeight()  + 1, 32 | 4);
+            graphics.drawImage(sprites[4], xpos + 15 + sprites[3].getWidth() + i, GameCanvas.screenHeight - sprites[0].getHeight()  + 1, Graphics.BOTTOM | Graphics.LEFT);
         }
-        graphics.drawImage(sprites[3], xpos + 15, GameCanvas.screenHeight - sprites[0].getHeight()  + 1, 32 | 4);
-        graphics.drawImage(sprites[5], xpos + 15 + bannerWidth, GameCanvas.screenHeight - sprites[0].getHeight() + 1, 32 | 8);
-        graphics.drawImage(sprites[6], xpos, GameCanvas.screenHeight - sprites[0].getHeight(), 32 | 4);
-        graphics.drawImage(sprites[7], xpos + 140, GameCanvas.screenHeight - sprites[0].getHeight(), 32 | 8);
+        graphics.drawImage(sprites[3], xpos + 15, GameCanvas.screenHeight - sprites[0].getHeight()  + 1, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(sprites[5], xpos + 15 + bannerWidth, GameCanvas.screenHeight - sprites[0].getHeight() + 1, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(sprites[6], xpos, GameCanvas.screenHeight - sprites[0].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(sprites[7], xpos + 140, GameCanvas.screenHeight - sprites[0].getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void draw()
@@ -58,7 +58,7 @@ public class DialogView
     // 导入背景图
         int len = (GameCanvas.screenWidth-MARGIN*2)/ sprites[1].getWidth() + 1;
         for (i= 0; i < len; i++) {
-            graphics.drawImage(sprites[1], MARGIN + i * sprites[1].getWidth(), GameCanvas.screenHeight, 32 | 4);
+            graphics.drawImage(sprites[1], MARGIN + i * sprites[1].getWidth(), GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // Margins apply only to the wrapped dialog text and go back to 0 before the name is drawn.
@@ -78,7 +78,7 @@ public class DialogView
                 faceImages=null;
                 if (currentFace != game.textRenderer.escapeChar) currentFace= game.textRenderer.escapeChar;
             }
-            graphics.drawImage(game.iconImages[0], 0, GameCanvas.screenHeight - sprites[0].getHeight(), 32 | 4);
+            graphics.drawImage(game.iconImages[0], 0, GameCanvas.screenHeight - sprites[0].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         } else if (game.textRenderer.escapeChar == 'B') { // 大头像
             if (game.iconImages[1] == null){
                 faceImages= GameCanvas.loadImageSheet("heroFace");
@@ -86,18 +86,18 @@ public class DialogView
                 faceImages=null;
                 if (currentFace != game.textRenderer.escapeChar) currentFace= game.textRenderer.escapeChar;
             }
-            graphics.drawImage(game.iconImages[1], -9, GameCanvas.screenHeight - sprites[0].getHeight(), 32 | 4);
+            graphics.drawImage(game.iconImages[1], -9, GameCanvas.screenHeight - sprites[0].getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         } else if (game.textRenderer.escapeChar >= 'C' && game.textRenderer.escapeChar <= 'U') { // 大头像
             // 'C'..'U' load face/face0..face18 only when the speaker changes, so 'E' loads face2.
             if (currentFace != game.textRenderer.escapeChar) {
                 faceImage = GameCanvas.loadImage("face/face" + (game.textRenderer.escapeChar - 'C'));
                 currentFace = game.textRenderer.escapeChar;
             }
-            graphics.drawImage(faceImage, GameCanvas.screenWidth, GameCanvas.screenHeight - sprites[0].getHeight(), 32 | 8);
+            graphics.drawImage(faceImage, GameCanvas.screenWidth, GameCanvas.screenHeight - sprites[0].getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         }
 
-        graphics.drawImage(sprites[0], 0, GameCanvas.screenHeight, 32 | 4); // 前左
-        graphics.drawImage(sprites[2], GameCanvas.screenWidth, GameCanvas.screenHeight, 32 | 8);
+        graphics.drawImage(sprites[0], 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT); // 前左
+        graphics.drawImage(sprites[2], GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         // Faces 'A' and 'B' put the banner on the right, and 'x' shows no banner. The name is
         // centred 70 pixels into the 140-wide banner.
         if (game.textRenderer.escapeChar == 'A' || game.textRenderer.escapeChar == 'B') { // 头像在左右
@@ -108,7 +108,7 @@ public class DialogView
             game.textRenderer.drawText(speakerName, 70 - GameCanvas.textWidth(speakerName) / 2, GameCanvas.screenHeight - 88, false);	//名字文字
         }
         if (game.storyScheme.active)
-            graphics.drawImage(sprites[8], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 62, 32 | 8);
+            graphics.drawImage(sprites[8], GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 62, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public boolean isTextFinished()

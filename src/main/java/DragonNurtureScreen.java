@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -220,7 +221,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 }
 
                 if (act == 1) {
-                    graphics.drawImage(flyImages[frame], centerX2, centerY2 + 138, 3);
+                    graphics.drawImage(flyImages[frame], centerX2, centerY2 + 138, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (act >= 5 && act <= 8) {
                     // Acts 5–8 are clipped to the 192 × 174 play area, and the clip is reset
                     // afterwards.
@@ -305,7 +306,7 @@ public class DragonNurtureScreen extends BaseScreen {
         }
 
         for (int i = 0; i < CLOUD_COUNT; i++) {
-            graphics.drawImage(skyImages[5], screenWidth - cloudTimer[i] * cloudSpeed[i], centerY2 + cloudY[i], 20);
+            graphics.drawImage(skyImages[5], screenWidth - cloudTimer[i] * cloudSpeed[i], centerY2 + cloudY[i], Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -316,20 +317,20 @@ public class DragonNurtureScreen extends BaseScreen {
         }
 
         for (int slot = 0; slot < 6; slot++) {
-            graphics.drawImage(selectImages[21], slotX(slot), slotY(slot) + 10, 33);
+            graphics.drawImage(selectImages[21], slotX(slot), slotY(slot) + 10, Graphics.BOTTOM | Graphics.HCENTER);
             int lift;
             if (selectedDragon == slot) {
                 // frameCounter % 10 / 7 is 0 for 0–6 and 1 for 7–9, giving a one-pixel bob.
                 // cursorLift climbs from 1 to 5 after each move, so the selected slot rises 4 px
                 // per frame up to 20 px.
                 lift = phase % 10 / 7 - cursorLift * 4;
-                graphics.drawImage(selectImages[2], slotX(slot), slotY(slot) + lift + 3, 33);
+                graphics.drawImage(selectImages[2], slotX(slot), slotY(slot) + lift + 3, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 // Unselected slots sit 7 px below the base position.
                 lift = 7;
             }
 
-            graphics.drawImage(selectImages[20], slotX(slot), slotY(slot) + 1 + lift, 33);
+            graphics.drawImage(selectImages[20], slotX(slot), slotY(slot) + 1 + lift, Graphics.BOTTOM | Graphics.HCENTER);
             if (GameCanvas.dragonStates[slot].kind == 1) {
                 // During incubation (incubateTimer 1–8) the selected egg is drawn by the block after
                 // this loop instead of here.
@@ -340,7 +341,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     if (GameCanvas.dragonStates[slot].stars > 0) {
                         drawEgg(slot, slotAnimFrame[slot], slotX(slot), slotY(slot) - 22 + lift);
                     } else {
-                        graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][phase % 2], slotX(slot), slotY(slot) - 22 + slotPose[slot] / 5 + lift, 33);
+                        graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][phase % 2], slotX(slot), slotY(slot) - 22 + slotPose[slot] / 5 + lift, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
 
@@ -351,7 +352,7 @@ public class DragonNurtureScreen extends BaseScreen {
                     } else {
                         numberEnd = game.drawDigits(slotX(slot) + 4, slotY(slot) - 18 + lift, 10, GameCanvas.dragonStates[slot].stars, numberImages[3]);
                     }
-                    graphics.drawImage(numberImages[5], numberEnd + 1, slotY(slot) - 15 + lift, 20);
+                    graphics.drawImage(numberImages[5], numberEnd + 1, slotY(slot) - 15 + lift, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (GameCanvas.dragonStates[slot].kind > 1 && screenMode != 3) {
                 drawDragon(slot, slotX(slot), slotY(slot) - 23 + lift);
@@ -364,7 +365,7 @@ public class DragonNurtureScreen extends BaseScreen {
             if (hatchEffect[slot] > 0) {
                 hatchEffect[slot]++;
                 if (hatchEffect[slot] <= 3) {
-                    graphics.drawImage(effectImages[hatchEffect[slot] - 2], slotX(slot), slotY(slot) - 52, 3);
+                    graphics.drawImage(effectImages[hatchEffect[slot] - 2], slotX(slot), slotY(slot) - 52, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
                 if (hatchEffect[slot] == 3) {
@@ -426,9 +427,9 @@ public class DragonNurtureScreen extends BaseScreen {
         if (incubateTimer > 0) {
             incubateTimer++;
             if (incubateTimer <= 9) {
-                graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[selectedDragon].breed][0], slotX(selectedDragon), slotY(selectedDragon) - 41, 33);
+                graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[selectedDragon].breed][0], slotX(selectedDragon), slotY(selectedDragon) - 41, Graphics.BOTTOM | Graphics.HCENTER);
                 drawEgg(selectedDragon, incubateTimer, slotX(selectedDragon), slotY(selectedDragon) - 41);
-                graphics.drawImage(effectImages[3 + incubateTimer % 2 * 2], slotX(selectedDragon), slotY(selectedDragon) - 52, 3);
+                graphics.drawImage(effectImages[3 + incubateTimer % 2 * 2], slotX(selectedDragon), slotY(selectedDragon) - 52, Graphics.VCENTER | Graphics.HCENTER);
             } else if (incubateTimer == 11) {
                 resolveIncubation();
             }
@@ -441,11 +442,11 @@ public class DragonNurtureScreen extends BaseScreen {
 
         // This marker sits over the active dragon. It is raised a further 26 px when that slot is
         // also selected, and 20 px per growth stage.
-        graphics.drawImage(selectImages[14 + phase % 3], slotX(game.activeDragon), slotY(game.activeDragon) - 101 + 44 - markerLift - getDragonStage(game.activeDragon) * 20, 3);
+        graphics.drawImage(selectImages[14 + phase % 3], slotX(game.activeDragon), slotY(game.activeDragon) - 101 + 44 - markerLift - getDragonStage(game.activeDragon) * 20, Graphics.VCENTER | Graphics.HCENTER);
         // The days-left counter for an egg shows 3 - age[2] (its age in days). getState()
         // hatches an egg once age[2] reaches 3.
         if (incubateTimer == 0 && GameCanvas.dragonStates[selectedDragon].kind == 1 && GameCanvas.dragonStates[selectedDragon].age[2] < HATCH_DAYS && hatchEffect[selectedDragon] == 0) {
-            graphics.drawImage(selectImages[1], slotX(selectedDragon), slotY(selectedDragon) - 65, 33);
+            graphics.drawImage(selectImages[1], slotX(selectedDragon), slotY(selectedDragon) - 65, Graphics.BOTTOM | Graphics.HCENTER);
             game.drawDigits(slotX(selectedDragon), slotY(selectedDragon) - 88, 0, HATCH_DAYS - GameCanvas.dragonStates[selectedDragon].age[2], selectImages[0]);
         }
     }
@@ -527,7 +528,7 @@ public class DragonNurtureScreen extends BaseScreen {
         if (GameCanvas.verifyTimerB()) {
             return;
         }
-        graphics.drawImage(numberImages[1], x, y, 3);
+        graphics.drawImage(numberImages[1], x, y, Graphics.VCENTER | Graphics.HCENTER);
         // The digit sheets hold ten digits side by side, so width / 20 is half a digit.
         game.drawDigits(x - 1 - numberImages[0].getWidth() / 20, y - numberImages[0].getHeight() / 2, 0, value, numberImages[0]);
     }
@@ -536,7 +537,7 @@ public class DragonNurtureScreen extends BaseScreen {
         // Slot 0 is never drawn in this state, matching onKey, which never opens the dead
         // menu for slot 0.
         if (slot > 0 && GameCanvas.dragonStates[slot].stats[3] == 0) {
-            graphics.drawImage(selectImages[19], x, y + 3, 33);
+            graphics.drawImage(selectImages[19], x, y + 3, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
 
@@ -560,12 +561,12 @@ public class DragonNurtureScreen extends BaseScreen {
         int headY = bodyY + offsets[3 + getDragonStage(slot)];
         if (GameCanvas.dragonStates[slot].activity == 0) {
             slotAnimFrame[slot] = GameCanvas.randomRange(0, 1);
-            graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
-            graphics.drawImage(getPartImage(slot, 0), headX, headY + slotAnimFrame[slot] * 2, 20);
+            graphics.drawImage(getPartImage(slot, 1), x, bodyY, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(getPartImage(slot, 0), headX, headY + slotAnimFrame[slot] * 2, Graphics.TOP | Graphics.LEFT);
         } else if (GameCanvas.dragonStates[slot].activity == 1) {
             // tripState 1 cycles parts 4–7, one per frame.
             slotAnimFrame[slot] %= 4;
-            graphics.drawImage(getPartImage(slot, 4 + slotAnimFrame[slot]), x + offsets[6 + getDragonStage(slot)], bodyY, 36);
+            graphics.drawImage(getPartImage(slot, 4 + slotAnimFrame[slot]), x + offsets[6 + getDragonStage(slot)], bodyY, Graphics.BOTTOM | Graphics.LEFT);
             slotAnimFrame[slot]++;
         } else if (GameCanvas.dragonStates[slot].activity == 2) {
             slotAnimFrame[slot] %= 4;
@@ -574,60 +575,60 @@ public class DragonNurtureScreen extends BaseScreen {
                 // pose plays through.
                 slotPose[slot] = GameCanvas.randomRange(0, 4);
             }
-            graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
+            graphics.drawImage(getPartImage(slot, 1), x, bodyY, Graphics.BOTTOM | Graphics.HCENTER);
             switch (slotPose[slot]) {
                 case 0:
-                    graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
+                    graphics.drawImage(getPartImage(slot, 0), headX, headY, Graphics.TOP | Graphics.LEFT);
                     if (slotAnimFrame[slot] < 2) {
-                        graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
-                    graphics.drawImage(getPartImage(slot, 2), headX, headY, 20);
+                    graphics.drawImage(getPartImage(slot, 2), headX, headY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
-                    graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
-                    graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, 20);
+                    graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
                     if (slotAnimFrame[slot] == 0) {
-                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
-                        graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY, Graphics.TOP | Graphics.LEFT);
                     } else if (slotAnimFrame[slot] == 1) {
-                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
-                        graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, 20);
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, Graphics.TOP | Graphics.LEFT);
                     } else if (slotAnimFrame[slot] == 2) {
-                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, Graphics.TOP | Graphics.LEFT);
                     } else if (slotAnimFrame[slot] == 3) {
-                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
-                        graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 3:
                     if (slotAnimFrame[slot] == 0) {
-                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
-                        graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, 20);
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, Graphics.TOP | Graphics.LEFT);
                     } else if (slotAnimFrame[slot] == 1) {
-                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
-                        graphics.drawImage(getPartImage(slot, 3), headX, headY + 2, 20);
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY + 2, Graphics.TOP | Graphics.LEFT);
                     } else if (slotAnimFrame[slot] == 2) {
-                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
-                        graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY, Graphics.TOP | Graphics.LEFT);
                     } else if (slotAnimFrame[slot] == 3) {
-                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 4:
                     if (slotAnimFrame[slot] == 0) {
-                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, Graphics.TOP | Graphics.LEFT);
                     } else if (slotAnimFrame[slot] == 1) {
-                        graphics.drawImage(getPartImage(slot, 0), headX, headY, 20);
-                        graphics.drawImage(getPartImage(slot, 3), headX, headY, 20);
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY, Graphics.TOP | Graphics.LEFT);
                     } else if (slotAnimFrame[slot] == 2) {
-                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
-                        graphics.drawImage(getPartImage(slot, 3), headX, headY + 2, 20);
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(getPartImage(slot, 3), headX, headY + 2, Graphics.TOP | Graphics.LEFT);
                     } else if (slotAnimFrame[slot] == 3) {
-                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, 20);
-                        graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, 20);
+                        graphics.drawImage(getPartImage(slot, 0), headX, headY + 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(getPartImage(slot, 2), headX, headY + 2, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 default:
@@ -636,9 +637,9 @@ public class DragonNurtureScreen extends BaseScreen {
             slotAnimFrame[slot]++;
         } else if (GameCanvas.dragonStates[slot].activity == 3) {
             slotPose[slot] = GameCanvas.randomRange(0, 4);
-            graphics.drawImage(getPartImage(slot, 1), x, bodyY, 33);
-            graphics.drawImage(getPartImage(slot, 0), headX, headY + slotPose[slot] / 4 * 2, 20);
-            graphics.drawImage(getPartImage(slot, 2), headX, headY + slotPose[slot] / 4 * 2, 20);
+            graphics.drawImage(getPartImage(slot, 1), x, bodyY, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(getPartImage(slot, 0), headX, headY + slotPose[slot] / 4 * 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(getPartImage(slot, 2), headX, headY + slotPose[slot] / 4 * 2, Graphics.TOP | Graphics.LEFT);
             // Out of each 10 frames, 0–5 show the left half of selectImages[17], 6–7 the right
             // half, and 8–9 nothing.
             if (slotAnimFrame[slot] % 10 < 6) {
@@ -656,7 +657,7 @@ public class DragonNurtureScreen extends BaseScreen {
         if (GameCanvas.dragonStates[selectedDragon].kind >= 2) {
             game.drawBar(36, 61);
             game.drawImageAt(game.dateImage, 75, 1, 11, 21);
-            graphics.drawImage(selectImages[8], 0, 0, 20);
+            graphics.drawImage(selectImages[8], 0, 0, Graphics.TOP | Graphics.LEFT);
 
             graphics.setColor(2359296);
             game.fillBox(34, 14, 48, 23, 2);
@@ -683,8 +684,8 @@ public class DragonNurtureScreen extends BaseScreen {
             }
 
             game.drawDigits(68, 3, game.numberImage.getWidth() / 10, GameCanvas.dragonStates[selectedDragon].age[3], game.numberImage);
-            graphics.drawImage(selectImages[5 + getDragonStage(selectedDragon)], 2, 14, 20);
-            graphics.drawImage(selectImages[10 + GameCanvas.dragonStates[selectedDragon].breed], 2, 37, 36);
+            graphics.drawImage(selectImages[5 + getDragonStage(selectedDragon)], 2, 14, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(selectImages[10 + GameCanvas.dragonStates[selectedDragon].breed], 2, 37, Graphics.BOTTOM | Graphics.LEFT);
             // The hp and mp gauges are 44 px wide at full; the exp gauge below is 60 px.
             drawGauge(0, 17, 44 * dragons[selectedDragon].hp / dragons[selectedDragon].getMaxHp());
             drawGauge(1, 24, 44 * dragons[selectedDragon].mp / dragons[selectedDragon].getMaxMp());
@@ -814,7 +815,7 @@ public class DragonNurtureScreen extends BaseScreen {
     public void drawScoreBar(int score, int round, int total) {
         game.drawDigits(centerX2 - 94 + GameCanvas.digitCount(score) * (numberImages[3].getWidth() / 10 + 1), centerY2 + 38, numberImages[3].getWidth() / 10 + 1, score, numberImages[3]);
         game.drawDigits(centerX2 + 85 - (GameCanvas.digitCount(total) + 2) * (numberImages[2].getWidth() / 10 + 1), centerY2 + 38, numberImages[2].getWidth() / 10 + 1, round, numberImages[2]);
-        graphics.drawImage(numberImages[4], centerX2 + 85 - (GameCanvas.digitCount(total) + 1) * (numberImages[2].getWidth() / 10 + 1), centerY2 + 38, 20);
+        graphics.drawImage(numberImages[4], centerX2 + 85 - (GameCanvas.digitCount(total) + 1) * (numberImages[2].getWidth() / 10 + 1), centerY2 + 38, Graphics.TOP | Graphics.LEFT);
         game.drawDigits(centerX2 + 85, centerY2 + 38, numberImages[2].getWidth() / 10 + 1, total, numberImages[2]);
     }
 
@@ -824,9 +825,9 @@ public class DragonNurtureScreen extends BaseScreen {
 
         for (int i = 0; i < 3; i++) {
             int x = centerX2 - 96 + i * skyImages[0].getWidth();
-            graphics.drawImage(skyImages[0], x, top, 20);
-            graphics.drawImage(skyImages[1], x, 120 + top, 20);
-            graphics.drawImage(skyImages[2], x, 162 + top, 20);
+            graphics.drawImage(skyImages[0], x, top, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(skyImages[1], x, 120 + top, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(skyImages[2], x, 162 + top, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -880,7 +881,7 @@ public class DragonNurtureScreen extends BaseScreen {
         // with group 0 gives menuHeight 17 + 40 = 57.
         submenuOffset = submenuShown * 17;
         menuHeight = submenuOffset + skyShown * 40;
-        graphics.drawImage(windowImages[0], centerX2, centerY2 + 30, 33);
+        graphics.drawImage(windowImages[0], centerX2, centerY2 + 30, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(73, 36, 0);
         graphics.fillRect(centerX2 - 102, centerY2 + 30 + submenuOffset, 204, 143 + skyShown * 40);
         graphics.setColor(219, 146, 0);
@@ -929,19 +930,19 @@ public class DragonNurtureScreen extends BaseScreen {
             // right.
             for (int i = 0; i < 192 / w + 3; i++) {
                 int x = centerX2 - 96 + i * w;
-                graphics.drawImage(skyImages[0], x - phase / 2 % 4 * 16, top, 20);
-                graphics.drawImage(skyImages[1], x - phase / 2 % 4 * 16, 120 + top, 20);
-                graphics.drawImage(skyImages[2], x - phase / 3 % 4 * 16, 162 + top, 20);
+                graphics.drawImage(skyImages[0], x - phase / 2 % 4 * 16, top, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(skyImages[1], x - phase / 2 % 4 * 16, 120 + top, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(skyImages[2], x - phase / 3 % 4 * 16, 162 + top, Graphics.TOP | Graphics.LEFT);
             }
 
         } else {
             int columns = screenWidth / stageImages[0].getWidth() + 1;
 
             for (int j = 0; j < columns; j++) {
-                graphics.drawImage(stageImages[0], centerX2 - 96 + j * w, centerY2 - 20 + submenuOffset, 36);
-                graphics.drawImage(stageImages[1], centerX2 - 96 + j * w, centerY2 + 15 + submenuOffset, 20);
-                graphics.drawImage(stageImages[2], centerX2 - 96 + j * w, centerY2 + 91 + submenuOffset, 36);
-                graphics.drawImage(stageImages[3], centerX2 - 96 + j * w, centerY2 + 91 + submenuOffset, 20);
+                graphics.drawImage(stageImages[0], centerX2 - 96 + j * w, centerY2 - 20 + submenuOffset, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(stageImages[1], centerX2 - 96 + j * w, centerY2 + 15 + submenuOffset, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(stageImages[2], centerX2 - 96 + j * w, centerY2 + 91 + submenuOffset, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(stageImages[3], centerX2 - 96 + j * w, centerY2 + 91 + submenuOffset, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1019,7 +1020,7 @@ public class DragonNurtureScreen extends BaseScreen {
             }
         }
 
-        graphics.drawImage(windowImages[actionGroup + 1], centerX2 - 64 + actionGroup * 32, centerY2 + 11, 20);
+        graphics.drawImage(windowImages[actionGroup + 1], centerX2 - 64 + actionGroup * 32, centerY2 + 11, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(4793344);
         graphics.fillRect(centerX2 - 102, centerY2 + 173 + menuHeight, 204, 12);
         graphics.fillRect(centerX2 - 101, centerY2 + 173 + menuHeight, 202, 13);
@@ -1035,14 +1036,14 @@ public class DragonNurtureScreen extends BaseScreen {
     }
 
     public void drawEgg(int slot, int eggFrame, int x, int y) {
-        graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][0], x, y, 33);
+        graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][0], x, y, Graphics.BOTTOM | Graphics.HCENTER);
         // Across a 10-frame cycle, frames 3–5 and 7–9 overlay parts 2, 3 and 4 on body frame 0.
         if (eggFrame == 3 || eggFrame == 7) {
-            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][2], x - 13, y - 9, 36);
+            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][2], x - 13, y - 9, Graphics.BOTTOM | Graphics.LEFT);
         } else if (eggFrame == 4 || eggFrame == 8) {
-            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][3], x - 11, y - 2, 36);
+            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][3], x - 11, y - 2, Graphics.BOTTOM | Graphics.LEFT);
         } else if (eggFrame == 5 || eggFrame == 9) {
-            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][4], x - 3, y, 36);
+            graphics.drawImage(dragonBodyImages[GameCanvas.dragonStates[slot].breed][4], x - 3, y, Graphics.BOTTOM | Graphics.LEFT);
         }
 
     }
@@ -1050,10 +1051,10 @@ public class DragonNurtureScreen extends BaseScreen {
     public void drawPlayerDragon() {
 
         if (act == 0 && actionGroup == 0) {
-            graphics.drawImage(flyImages[frame], centerX2, centerY2 + 138, 3);
+            graphics.drawImage(flyImages[frame], centerX2, centerY2 + 138, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            graphics.drawImage(selectImages[21], centerX2, centerY2 + 162 + submenuOffset, 33);
-            graphics.drawImage(selectImages[20], centerX2, centerY2 + 143 + submenuOffset, 33);
+            graphics.drawImage(selectImages[21], centerX2, centerY2 + 162 + submenuOffset, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(selectImages[20], centerX2, centerY2 + 143 + submenuOffset, Graphics.BOTTOM | Graphics.HCENTER);
             drawDragon(selectedDragon, centerX2, centerY2 + 119 + submenuOffset);
 
             if (GameCanvas.dragonStates[selectedDragon].activity > 0) {
@@ -1101,31 +1102,31 @@ public class DragonNurtureScreen extends BaseScreen {
         int foodX = centerX2 - 45 + randomFoodSpeed() * phase;
         if (!resultShown) {
             if (grabFrames > 2) {
-                graphics.drawImage(trainImages[3], centerX2 + 70, dropY, 20);
+                graphics.drawImage(trainImages[3], centerX2 + 70, dropY, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(trainImages[phase % 3], centerX2 + 70, dropY, 20);
+                graphics.drawImage(trainImages[phase % 3], centerX2 + 70, dropY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (grabbed) {
-                graphics.drawImage(trainImages[6 + phase % 2], centerX2 + 84, dropY + 17, 3);
+                graphics.drawImage(trainImages[6 + phase % 2], centerX2 + 84, dropY + 17, Graphics.VCENTER | Graphics.HCENTER);
                 grabFrames++;
             }
 
             // The food is drawn and tested only until it passes the target's right edge. On the
             // frame right after the key press, flashing suppresses it.
             if (feedRequested && !flashing && foodX < centerX2 + 70 + trainImages[0].getWidth() && !grabbed) {
-                graphics.drawImage(trainImages[5], foodX, centerY2 + 119, 20);
+                graphics.drawImage(trainImages[5], foodX, centerY2 + 119, Graphics.TOP | Graphics.LEFT);
                 if (!grabbed) {
                     grabbed = checkCatch(foodX + trainImages[5].getWidth(), centerY2 + 119, centerX2 + 75, dropY, 0);
                 }
             }
 
             if (flashing) {
-                graphics.drawImage(trainImages[4], centerX2 - 32, centerY2 + 115 + getDragonStage(selectedDragon) * 5, 24);
+                graphics.drawImage(trainImages[4], centerX2 - 32, centerY2 + 115 + getDragonStage(selectedDragon) * 5, Graphics.TOP | Graphics.RIGHT);
                 flashing = false;
             }
 
-            graphics.drawImage(flyImages[frame], centerX2 - 35, centerY2 + 123, 10);
+            graphics.drawImage(flyImages[frame], centerX2 - 35, centerY2 + 123, Graphics.VCENTER | Graphics.RIGHT);
         } else {
             drawResultPanel(hits, strengthDropCount());
         }
@@ -1156,7 +1157,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
         if (!resultShown) {
             if (pickupEffect > 0) {
-                graphics.drawImage(deadAirImages[(pickupEffect + 1) % 2], centerX2 - 30, centerY2 + 72 + selectedLane * 42 + getDragonStage(selectedDragon) * 5, 3);
+                graphics.drawImage(deadAirImages[(pickupEffect + 1) % 2], centerX2 - 30, centerY2 + 72 + selectedLane * 42 + getDragonStage(selectedDragon) * 5, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             // After a pickup, pickupEffect runs 1 → 2 → 3 → 0, drawing the two deadAir frames.
@@ -1172,14 +1173,14 @@ public class DragonNurtureScreen extends BaseScreen {
                 updateLane(lane);
                 if (laneState[lane] > 0) {
                     if (laneState[lane] == 2) {
-                        graphics.drawImage(obstacleImages[lane * 3 + phase % 3], laneX[lane], centerY2 + 72 + lane * 42, 6);
+                        graphics.drawImage(obstacleImages[lane * 3 + phase % 3], laneX[lane], centerY2 + 72 + lane * 42, Graphics.VCENTER | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(obstacleImages[lane * 3], laneX[lane], centerY2 + 72 + lane * 42, 6);
+                        graphics.drawImage(obstacleImages[lane * 3], laneX[lane], centerY2 + 72 + lane * 42, Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
             }
 
-            graphics.drawImage(flyImages[frame], centerX2 - 25, centerY2 + 77 + selectedLane * 42, 10);
+            graphics.drawImage(flyImages[frame], centerX2 - 25, centerY2 + 77 + selectedLane * 42, Graphics.VCENTER | Graphics.RIGHT);
         } else {
             drawResultPanel(hits, agilityObjectCount());
         }
@@ -1200,13 +1201,13 @@ public class DragonNurtureScreen extends BaseScreen {
             // hitPhase 0 is live play. Values 1–8 play the round-result animation, during which no
             // round runs and finishAction waits.
             if (hitPhase == 0) {
-                graphics.drawImage(flyImages[frame], centerX2, centerY2 + 140 + offsetY, 33);
+                graphics.drawImage(flyImages[frame], centerX2, centerY2 + 140 + offsetY, Graphics.BOTTOM | Graphics.HCENTER);
                 // A key press on this frame skips the idle animation once.
                 if (pressedThisFrame) {
                     pressedThisFrame = false;
                 } else {
                     if (phase % 3 < 2) {
-                        graphics.drawImage(effectImage, centerX2, centerY2 + 115 + offsetY + phase % 3 * 8, 33);
+                        graphics.drawImage(effectImage, centerX2, centerY2 + 115 + offsetY + phase % 3 * 8, Graphics.BOTTOM | Graphics.HCENTER);
                     }
 
                     // Idle wing cycle: 0 → 1; 1 → 2 on every fifth frame with a 2 px lift; 2 → 1.
@@ -1225,11 +1226,11 @@ public class DragonNurtureScreen extends BaseScreen {
             }
 
             if (barValue != BAR_FULL && barValue != 0) {
-                graphics.drawImage(buttonImages[phase % 2], centerX2 - 86, centerY2 + 208, 33);
-                graphics.drawImage(buttonImages[2], centerX2 - 86, centerY2 + 195 + phase % 2 * 4, 33);
+                graphics.drawImage(buttonImages[phase % 2], centerX2 - 86, centerY2 + 208, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawImage(buttonImages[2], centerX2 - 86, centerY2 + 195 + phase % 2 * 4, Graphics.BOTTOM | Graphics.HCENTER);
                 // barValue 1–99 selects trainImages[20 + barValue / 20], which is 20–24. At 0 or
                 // 100 the button is hidden.
-                graphics.drawImage(trainImages[20 + barValue / 20], centerX2 - 65, centerY2 + 185, 17);
+                graphics.drawImage(trainImages[20 + barValue / 20], centerX2 - 65, centerY2 + 185, Graphics.TOP | Graphics.HCENTER);
             }
 
             // barValue drops by one per live frame, so a round lasts at most 100 frames.
@@ -1239,12 +1240,12 @@ public class DragonNurtureScreen extends BaseScreen {
                 barValue--;
             } else {
                 if (roundWon) {
-                    graphics.drawImage(trainImages[14], centerX2, textY + 17, 33);
+                    graphics.drawImage(trainImages[14], centerX2, textY + 17, Graphics.BOTTOM | Graphics.HCENTER);
                     if (hitPhase % 4 > 0) {
-                        graphics.drawImage(trainImages[14 + hitPhase % 4], centerX2, textY, 3);
+                        graphics.drawImage(trainImages[14 + hitPhase % 4], centerX2, textY, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 } else {
-                    graphics.drawImage(trainImages[18 + hitPhase % 2], centerX2, textY + 38, 33);
+                    graphics.drawImage(trainImages[18 + hitPhase % 2], centerX2, textY + 38, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 hitPhase++;
@@ -1287,7 +1288,7 @@ public class DragonNurtureScreen extends BaseScreen {
     public void runMathMinigame() {
 
         if (!resultShown) {
-            graphics.drawImage(flyImages[frame], centerX2, centerY2 + 120, 3);
+            graphics.drawImage(flyImages[frame], centerX2, centerY2 + 120, Graphics.VCENTER | Graphics.HCENTER);
             int[] stripeColors = {265042, 1005812, 602243, 265042};
             for (int i = 0; i < 4; i++) {
                 graphics.setColor(stripeColors[i]);
@@ -1295,7 +1296,7 @@ public class DragonNurtureScreen extends BaseScreen {
             }
 
             int laneY = centerY2 + 188;
-            graphics.drawImage(trainImages[8], markerX, laneY, 3);
+            graphics.drawImage(trainImages[8], markerX, laneY, Graphics.VCENTER | Graphics.HCENTER);
             int rightEdge = centerX2 + endX;
 
             for (int digit = 0; digit < wisdomDigitCount(); digit++) {
@@ -1330,19 +1331,19 @@ public class DragonNurtureScreen extends BaseScreen {
             // afterwards.
             if (digitEffect == 1) {
                 if (frameCount < 5) {
-                    graphics.drawImage(effectImages[frameCount], centerX2, centerY2 + 120, 3);
+                    graphics.drawImage(effectImages[frameCount], centerX2, centerY2 + 120, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
                 if (frameCount < 3) {
-                    graphics.drawImage(trainImages[11], centerX2, laneY - 30, 3);
+                    graphics.drawImage(trainImages[11], centerX2, laneY - 30, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
                 if (frameCount == 0) {
-                    graphics.drawImage(trainImages[9], markerX, laneY, 3);
+                    graphics.drawImage(trainImages[9], markerX, laneY, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (frameCount == 1) {
-                    graphics.drawImage(trainImages[10], markerX, laneY, 3);
+                    graphics.drawImage(trainImages[10], markerX, laneY, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (frameCount == 2) {
-                    graphics.drawImage(trainImages[10], markerX, laneY, 3);
+                    graphics.drawImage(trainImages[10], markerX, laneY, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (frameCount == 5) {
                     frameCount = 0;
                     digitEffect = 0;
@@ -1351,11 +1352,11 @@ public class DragonNurtureScreen extends BaseScreen {
                 frameCount++;
             } else if (digitEffect >= 2) {
                 if (frameCount == 0) {
-                    graphics.drawImage(trainImages[12], missX + numberImages[0].getWidth() / 20, laneY, 3);
+                    graphics.drawImage(trainImages[12], missX + numberImages[0].getWidth() / 20, laneY, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
                 if (frameCount < 3) {
-                    graphics.drawImage(trainImages[13], centerX2, laneY - 30, 3);
+                    graphics.drawImage(trainImages[13], centerX2, laneY - 30, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (frameCount == 3) {
                     frameCount = 0;
                     digitEffect = 0;
@@ -1380,16 +1381,16 @@ public class DragonNurtureScreen extends BaseScreen {
         game.drawDigits(centerX2 - 94 + GameCanvas.digitCount(score) * (numberImages[3].getWidth() / 10 + 1), centerY2 + 155, numberImages[3].getWidth() / 10 + 1, score, numberImages[3]);
         // The total is fixed at 5 rounds.
         game.drawDigits(centerX2 + 85 - 2 * (numberImages[2].getWidth() / 10 + 1), centerY2 + 155, numberImages[2].getWidth() / 10 + 1, round, numberImages[2]);
-        graphics.drawImage(numberImages[4], centerX2 + 85 - numberImages[2].getWidth() / 10 + 1, centerY2 + 155, 20);
+        graphics.drawImage(numberImages[4], centerX2 + 85 - numberImages[2].getWidth() / 10 + 1, centerY2 + 155, Graphics.TOP | Graphics.LEFT);
         game.drawDigits(centerX2 + 85, centerY2 + 155, numberImages[2].getWidth() / 10 + 1, ROUND_COUNT, numberImages[2]);
     }
 
     public void runHandGame() {
 
-        graphics.drawImage(selectImages[21], centerX2 - 23, centerY2 + 160, 33);
+        graphics.drawImage(selectImages[21], centerX2 - 23, centerY2 + 160, Graphics.BOTTOM | Graphics.HCENTER);
         drawDragon(selectedDragon, centerX2 - 23, centerY2 + 159);
-        graphics.drawImage(selectImages[21], centerX2 + 23, centerY2 + 160, 33);
-        graphics.drawImage(heroImages[phase % 2], centerX2 + 20, centerY2 + 159, 33);
+        graphics.drawImage(selectImages[21], centerX2 + 23, centerY2 + 160, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawImage(heroImages[phase % 2], centerX2 + 20, centerY2 + 159, Graphics.BOTTOM | Graphics.HCENTER);
         drawCareScoreBar(gameScore, gameRound + 1);
         // Round timeline by phaseTimer: 0–5 intro, 6–65 choice with a countdown, 66–75 both hands
         // shown, 76 scores the round. While waiting, the result slides in up to 12; at 13 the game
@@ -1415,17 +1416,17 @@ public class DragonNurtureScreen extends BaseScreen {
                     answered = true;
                 }
 
-                graphics.drawImage(careImages[7], centerX2 - 60, centerY2 + 74, 33);
-                graphics.drawImage(careImages[7], centerX2 + 60, centerY2 + 74, 33);
-                graphics.drawImage(careImages[8], centerX2 - 60, centerY2 + 74, 17);
-                graphics.drawImage(careImages[9], centerX2 + 60, centerY2 + 74, 17);
-                graphics.drawImage(careImages[1 + dragonHand], centerX2 - 60, centerY2 + 77, 33);
-                graphics.drawImage(careImages[4 + playerHand], centerX2 + 60, centerY2 + 77, 33);
+                graphics.drawImage(careImages[7], centerX2 - 60, centerY2 + 74, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawImage(careImages[7], centerX2 + 60, centerY2 + 74, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawImage(careImages[8], centerX2 - 60, centerY2 + 74, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawImage(careImages[9], centerX2 + 60, centerY2 + 74, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawImage(careImages[1 + dragonHand], centerX2 - 60, centerY2 + 77, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawImage(careImages[4 + playerHand], centerX2 + 60, centerY2 + 77, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
 
                 for (int hand = 0; hand < 3; hand++) {
-                    graphics.drawImage(careImages[0], centerX2 - 9 + hand * 35, centerY2 + 38, 20);
-                    graphics.drawImage(careImages[1 + hand], centerX2 + 7 + hand * 35, centerY2 + 67, 33);
+                    graphics.drawImage(careImages[0], centerX2 - 9 + hand * 35, centerY2 + 38, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(careImages[1 + hand], centerX2 + 7 + hand * 35, centerY2 + 67, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 if (phaseTimer >= 6 || phaseTimer % 2 == 1) {
@@ -1473,11 +1474,11 @@ public class DragonNurtureScreen extends BaseScreen {
             if (phaseTimer < 5) {
                 // The result images slide down 10 px per frame for 5 frames, then stay at textY -
                 // 8.
-                graphics.drawImage(careImages[resultImage], centerX2, textY - 38 + phaseTimer * 10, 10);
-                graphics.drawImage(careImages[resultImage + 1], centerX2, textY - 38 + phaseTimer * 10, 6);
+                graphics.drawImage(careImages[resultImage], centerX2, textY - 38 + phaseTimer * 10, Graphics.VCENTER | Graphics.RIGHT);
+                graphics.drawImage(careImages[resultImage + 1], centerX2, textY - 38 + phaseTimer * 10, Graphics.VCENTER | Graphics.LEFT);
             } else {
-                graphics.drawImage(careImages[resultImage], centerX2, textY - 8, 10);
-                graphics.drawImage(careImages[resultImage + 1], centerX2, textY - 8, 6);
+                graphics.drawImage(careImages[resultImage], centerX2, textY - 8, Graphics.VCENTER | Graphics.RIGHT);
+                graphics.drawImage(careImages[resultImage + 1], centerX2, textY - 8, Graphics.VCENTER | Graphics.LEFT);
             }
         }
 
@@ -1486,10 +1487,10 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void runQuizDialog() {
 
-        graphics.drawImage(selectImages[21], centerX2 + 23, centerY2 + 160, 33);
+        graphics.drawImage(selectImages[21], centerX2 + 23, centerY2 + 160, Graphics.BOTTOM | Graphics.HCENTER);
         drawDragon(selectedDragon, centerX2 + 23, centerY2 + 159);
-        graphics.drawImage(selectImages[21], centerX2 - 23, centerY2 + 160, 33);
-        graphics.drawImage(heroImages[phase % 2], centerX2 - 26, centerY2 + 159, 33);
+        graphics.drawImage(selectImages[21], centerX2 - 23, centerY2 + 160, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawImage(heroImages[phase % 2], centerX2 - 26, centerY2 + 159, Graphics.BOTTOM | Graphics.HCENTER);
         drawCareScoreBar(quizScore, quizRound + 1);
         if (!waiting) {
             if (phaseTimer >= 76) {
@@ -1500,7 +1501,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 }
             } else if (phaseTimer >= 66) {
                 drawQuizPanel(careImages, 17, centerX2 - 88, centerY2 + 60, 176, 16);
-                graphics.drawImage(careImages[20], centerX2 - 40, centerY2 + 87, 24);
+                graphics.drawImage(careImages[20], centerX2 - 40, centerY2 + 87, Graphics.TOP | Graphics.RIGHT);
                 if (answered) {
                     // choices maps the on-screen option to answer line 1–3 of quizOptions.
                     String s = quizOptions[choices[selectedOption]];
@@ -1524,7 +1525,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 drawNumberBadge(centerX2 + 62, textY + 22, 5 - (phaseTimer - 6) / 10);
             } else {
                 drawQuizPanel(careImages, 17, centerX2 - 88, centerY2 + 59, 176, 16);
-                graphics.drawImage(careImages[21], centerX2 + 40, centerY2 + 86, 20);
+                graphics.drawImage(careImages[21], centerX2 + 40, centerY2 + 86, Graphics.TOP | Graphics.LEFT);
                 game.textRenderer.drawCjkText(quizOptions[0], centerX2 - 82, centerY2 + 68, false);
             }
         } else if (phaseTimer > 12) {
@@ -1551,11 +1552,11 @@ public class DragonNurtureScreen extends BaseScreen {
             }
 
             if (phaseTimer < 5) {
-                graphics.drawImage(careImages[resultImage], centerX2, textY - 38 + phaseTimer * 10, 10);
-                graphics.drawImage(careImages[resultImage + 1], centerX2, textY - 38 + phaseTimer * 10, 6);
+                graphics.drawImage(careImages[resultImage], centerX2, textY - 38 + phaseTimer * 10, Graphics.VCENTER | Graphics.RIGHT);
+                graphics.drawImage(careImages[resultImage + 1], centerX2, textY - 38 + phaseTimer * 10, Graphics.VCENTER | Graphics.LEFT);
             } else {
-                graphics.drawImage(careImages[resultImage], centerX2, textY - 8, 10);
-                graphics.drawImage(careImages[resultImage + 1], centerX2, textY - 8, 6);
+                graphics.drawImage(careImages[resultImage], centerX2, textY - 8, Graphics.VCENTER | Graphics.RIGHT);
+                graphics.drawImage(careImages[resultImage + 1], centerX2, textY - 8, Graphics.VCENTER | Graphics.LEFT);
             }
         }
 

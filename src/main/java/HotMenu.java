@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -83,22 +84,22 @@ public class HotMenu extends BaseScreen {
         graphics.fillRect(centerX-86, centerY-71, 172, 170);
         // Anchor 20 is Graphics.TOP|LEFT, 3 is HCENTER|VCENTER, 17 is HCENTER|TOP, 33 is
         // HCENTER|BOTTOM and 40 is BOTTOM|RIGHT. The offsets are relative to those anchor points.
-        graphics.drawImage(baseImages[0], centerX-84, centerY-93, 20);
-        graphics.drawImage(baseImages[1], centerX-80, centerY-91, 20);
+        graphics.drawImage(baseImages[0], centerX-84, centerY-93, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(baseImages[1], centerX-80, centerY-91, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 5; ++i) {
-            graphics.drawImage(super.game.inventory.uiImages[0], centerX-35+i*24, centerY-98, 20);
-            graphics.drawImage(baseImages[2+i], centerX-23+i*24, centerY-78, 33);
+            graphics.drawImage(super.game.inventory.uiImages[0], centerX-35+i*24, centerY-98, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(baseImages[2+i], centerX-23+i*24, centerY-78, Graphics.BOTTOM | Graphics.HCENTER);
         }
         // The selected tab is marked only while focus is on the tab bar.
         if (state == 0) {
-            graphics.drawImage(super.game.inventory.uiImages[1], centerX-35+menuTab*24, centerY-98, 20);
+            graphics.drawImage(super.game.inventory.uiImages[1], centerX-35+menuTab*24, centerY-98, Graphics.TOP | Graphics.LEFT);
         }
         if (menuTab == tabInventory) {
-            graphics.drawImage(keyImages[1], centerX+83, centerY+104, 40);
+            graphics.drawImage(keyImages[1], centerX+83, centerY+104, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (menuTab == tabStatus) {
         }
         if (menuTab == tabSkill) {
-            graphics.drawImage(keyImages[1], centerX+83, centerY+104, 40);
+            graphics.drawImage(keyImages[1], centerX+83, centerY+104, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -136,7 +137,7 @@ public class HotMenu extends BaseScreen {
         graphics.setColor(4858880);
         graphics.fillRect(centerX-83, centerY+72, 166, 20);
         for (int i = 0; i < 3; i++) {
-            graphics.drawImage(menuImages[i], centerX-20, centerY-67+i*10, 20);
+            graphics.drawImage(menuImages[i], centerX-20, centerY-67+i*10, Graphics.TOP | Graphics.LEFT);
         }
 
         if (heroIndex == 0) {
@@ -147,10 +148,10 @@ public class HotMenu extends BaseScreen {
             graphics.fillRect(centerX+2, centerY+40, 81, 14);
             graphics.fillRect(centerX+2, centerY+55, 81, 11);
             super.game.fillBox(centerX+2, centerY+55, 81, 14, 3);
-            graphics.drawImage(menuImages[12], centerX+18, centerY+13, 20);
+            graphics.drawImage(menuImages[12], centerX+18, centerY+13, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < 3; i++) {
-                graphics.drawImage(menuImages[14+i], centerX+5, centerY+29+i*15, 20);
-                graphics.drawImage(menuImages[13], centerX+73, centerY+29+i*15, 20);
+                graphics.drawImage(menuImages[14+i], centerX+5, centerY+29+i*15, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuImages[13], centerX+73, centerY+29+i*15, Graphics.TOP | Graphics.LEFT);
             }
             super.game.drawNumber(centerX+64, centerY+29, GameCanvas.party[heroIndex].skillCap[0], numberImages[1]);
             super.game.drawNumber(centerX+64, centerY+44, GameCanvas.party[heroIndex].skillCap[1], numberImages[1]);
@@ -159,34 +160,34 @@ public class HotMenu extends BaseScreen {
             graphics.setColor(14595666);
             for (int i = 0; i < 4; i++) {
                 super.game.fillBox(centerX+2, centerY+13+i*15, 81, 11, 2);
-                graphics.drawImage(menuImages[17+i], centerX+6, centerY+14+i*15, 20);
+                graphics.drawImage(menuImages[17+i], centerX+6, centerY+14+i*15, Graphics.TOP | Graphics.LEFT);
                 super.game.drawNumber(centerX+71, centerY+15+i*15, GameCanvas.dragonStates[super.game.activeDragon].stats[i], numberImages[1]);
             }
         }
 
-        graphics.drawImage(menuImages[3], centerX-19, centerY-35, 20);
-        graphics.drawImage(menuImages[4], centerX-19, centerY-25, 20);
-        graphics.drawImage(menuImages[5], centerX+58, centerY-15, 20);
-        graphics.drawImage(menuImages[6], centerX-81, centerY-3, 20);
+        graphics.drawImage(menuImages[3], centerX-19, centerY-35, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(menuImages[4], centerX-19, centerY-25, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(menuImages[5], centerX+58, centerY-15, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(menuImages[6], centerX-81, centerY-3, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 4; i++) {
-            graphics.drawImage(menuImages[7+i], centerX-79, centerY+14+i*15, 20);
+            graphics.drawImage(menuImages[7+i], centerX-79, centerY+14+i*15, Graphics.TOP | Graphics.LEFT);
         }
         // The portrait is clipped to its box. The full-screen clip must be restored afterwards, or
         // everything drawn later is cut to that box.
         graphics.setClip(centerX-83, centerY-67, 60, 59);
         if (heroIndex == 0) {
-            graphics.drawImage(super.game.iconImages[heroIndex], centerX-57, centerY+2, 33);
+            graphics.drawImage(super.game.iconImages[heroIndex], centerX-57, centerY+2, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            graphics.drawImage(super.game.iconImages[heroIndex], centerX-57, centerY+7, 33);
+            graphics.drawImage(super.game.iconImages[heroIndex], centerX-57, centerY+7, Graphics.BOTTOM | Graphics.HCENTER);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         super.game.drawNumber(centerX-64+GameCanvas.digitCount(GameCanvas.party[heroIndex].level)*8, centerY-65, GameCanvas.party[heroIndex].level, numberImages[0]);
-        graphics.drawImage(settingImages[0], centerX-80, centerY-64, 20);
+        graphics.drawImage(settingImages[0], centerX-80, centerY-64, Graphics.TOP | Graphics.LEFT);
         drawStatBar(0);
         drawStatBar(1);
         drawStatBar(2);
         for (int i = 0; i < 3; i++) {
-            graphics.drawImage(numberImages[2], centerX+41, centerY-66+i*10, 20);
+            graphics.drawImage(numberImages[2], centerX+41, centerY-66+i*10, Graphics.TOP | Graphics.LEFT);
         }
         super.game.drawNumber(centerX+34, centerY-66, GameCanvas.party[heroIndex].hp, super.game.numberImage);
         super.game.drawNumber(centerX+34, centerY-56, GameCanvas.party[heroIndex].mp, super.game.numberImage);
@@ -213,7 +214,7 @@ public class HotMenu extends BaseScreen {
         }
 
         for (int i = 0; i < 4; i++) {
-            graphics.drawImage(menuImages[11], centerX-9, centerY+14+i*15, 20);
+            graphics.drawImage(menuImages[11], centerX-9, centerY+14+i*15, Graphics.TOP | Graphics.LEFT);
         }
         if (state > 0) {
             super.game.textRenderer.setMargins(centerX-80, centerX-80);
@@ -320,16 +321,16 @@ public class HotMenu extends BaseScreen {
         graphics.setColor(4858880);
         graphics.fillRect(centerX-84, centerY+73, 168, 20);
         for (int i = 0; i < 4; i++) {
-            graphics.drawImage(super.game.inventory.uiImages[0], centerX-49+i*33, centerY-56, 3);
+            graphics.drawImage(super.game.inventory.uiImages[0], centerX-49+i*33, centerY-56, Graphics.VCENTER | Graphics.HCENTER);
             // quickSlots[0-3] hold skill indices for the 4 skill quick slots. A negative value
             // means the slot is empty.
-            if (super.game.quickSlots[i] >= 0) graphics.drawImage(skillIcons[super.game.quickSlots[i]], centerX-49+i*33, centerY-56, 3);
+            if (super.game.quickSlots[i] >= 0) graphics.drawImage(skillIcons[super.game.quickSlots[i]], centerX-49+i*33, centerY-56, Graphics.VCENTER | Graphics.HCENTER);
         }
         super.game.drawNumber(centerX-57, centerY-64, 1, super.game.numberImage);
         super.game.drawNumber(centerX-24, centerY-64, 3, super.game.numberImage);
         super.game.drawNumber(centerX+9, centerY-64, 7, super.game.numberImage);
         super.game.drawNumber(centerX+42, centerY-64, 9, super.game.numberImage);
-        graphics.drawImage(settingImages[0], centerX-82, centerY+61, 20);
+        graphics.drawImage(settingImages[0], centerX-82, centerY+61, Graphics.TOP | Graphics.LEFT);
         super.game.drawNumber(centerX-40, centerY+62, GameCanvas.skillPoints, numberImages[1]);
         graphics.setColor(0);
         int cell = 0;
@@ -343,27 +344,27 @@ public class HotMenu extends BaseScreen {
             // learned.
             if (cell < 4 || (cell != 13 && super.game.skillLevels[cell-4] > 0) ||
                 (cell == 13 && super.game.skillLevels[8] > 0 && super.game.skillLevels[9] > 0 && super.game.skillLevels[10] > 0)) {
-                graphics.drawImage(super.game.inventory.uiImages[0], centerX-63+(cell%4)*42, centerY-30+(cell/4)*26, 3);
+                graphics.drawImage(super.game.inventory.uiImages[0], centerX-63+(cell%4)*42, centerY-30+(cell/4)*26, Graphics.VCENTER | Graphics.HCENTER);
                 // The highlight compares the skill index, so it follows the remapped cell.
                 if (cursor == skill && state == 1) {
-                    graphics.drawImage(super.game.inventory.uiImages[2+phase%2], centerX-63+(cell%4)*42, centerY-30+(cell/4)*26, 3);
+                    graphics.drawImage(super.game.inventory.uiImages[2+phase%2], centerX-63+(cell%4)*42, centerY-30+(cell/4)*26, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                graphics.drawImage(skillIcons[skill], centerX-63+(cell%4)*42, centerY-30+(cell/4)*26, 3);
+                graphics.drawImage(skillIcons[skill], centerX-63+(cell%4)*42, centerY-30+(cell/4)*26, Graphics.VCENTER | Graphics.HCENTER);
                 // A learned skill shows its level, and an unlearned one gets the overlay from
                 // uiImages[6].
                 if (super.game.skillLevels[skill] > 0) super.game.drawNumber(centerX-59+(cell%4)*42, centerY-28+(cell/4)*26, super.game.skillLevels[skill], super.game.numberImage);
-                else graphics.drawImage(super.game.inventory.uiImages[6], centerX-63+(cell%4)*42, centerY-30+(cell/4)*26, 3);
+                else graphics.drawImage(super.game.inventory.uiImages[6], centerX-63+(cell%4)*42, centerY-30+(cell/4)*26, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         if (super.game.skillLevels[8] > 0 && super.game.skillLevels[9] > 0 && super.game.skillLevels[10] > 0) {
-            graphics.drawImage(skillIcons[12], centerX-21, centerY+48, 3);
+            graphics.drawImage(skillIcons[12], centerX-21, centerY+48, Graphics.VCENTER | Graphics.HCENTER);
             if (super.game.skillLevels[12] > 0) super.game.drawNumber(centerX-17, centerY+50, super.game.skillLevels[12], super.game.numberImage);
-            else graphics.drawImage(super.game.inventory.uiImages[6], centerX-21, centerY+48, 3);
+            else graphics.drawImage(super.game.inventory.uiImages[6], centerX-21, centerY+48, Graphics.VCENTER | Graphics.HCENTER);
         }
         // blinkTick only advances while a quick slot is being chosen. It is reset to 0 whenever
         // that mode ends.
         if (selectingSlot) {
-            graphics.drawImage(super.game.inventory.uiImages[2+blinkTick%2], centerX-49+slotCursor*33, centerY-56, 3);
+            graphics.drawImage(super.game.inventory.uiImages[2+blinkTick%2], centerX-49+slotCursor*33, centerY-56, Graphics.VCENTER | Graphics.HCENTER);
             ++blinkTick;
         }
         if (state > 0) super.game.textRenderer.drawText(skillNames[cursor*2], centerX-GameCanvas.textWidth(skillNames[cursor*2])/2, centerY+74, false);
@@ -374,8 +375,8 @@ public class HotMenu extends BaseScreen {
             else if (cursor%4 == 2) graphics.setColor(15625752);
             else graphics.setColor(3258240);
             super.game.fillBox(centerX-72-10, centerY-77-17, 164, 42, 2);
-            graphics.drawImage(super.game.inventory.uiImages[0], centerX-57-11, centerY-64-10, 3);
-            graphics.drawImage(skillIcons[cursor], centerX-57-11, centerY-64-10, 3);
+            graphics.drawImage(super.game.inventory.uiImages[0], centerX-57-11, centerY-64-10, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(skillIcons[cursor], centerX-57-11, centerY-64-10, Graphics.VCENTER | Graphics.HCENTER);
             super.game.textRenderer.setMargins(centerX-80, centerX-80);
             super.game.textRenderer.drawWrapped(0);
             super.game.textRenderer.setMargins(0, 0);
@@ -390,8 +391,8 @@ public class HotMenu extends BaseScreen {
                 graphics.fillRect(centerX -73-10, centerY+64+10, 166, 21);
                 graphics.setColor(16259694);
                 graphics.fillRect(centerX -73-10, centerY+65+10, 166, 19);
-                graphics.drawImage(settingImages[1], centerX -73-10, centerY+63+10, 20);
-                graphics.drawImage(settingImages[2], centerX +73+10, centerY+63+10, 24);
+                graphics.drawImage(settingImages[1], centerX -73-10, centerY+63+10, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(settingImages[2], centerX +73+10, centerY+63+10, Graphics.TOP | Graphics.RIGHT);
             }
             // Level 0 shows the learn cost (level 1). Other levels show the cost of skillLevels +
             // 1.
@@ -415,11 +416,11 @@ public class HotMenu extends BaseScreen {
         graphics.fillRect(centerX, centerY-67, 84, 64);
         graphics.setColor(4858880);
         graphics.fillRect(centerX-84, centerY+73, 168, 20);
-        graphics.drawImage(menuImages[11], centerX-59, centerY-67, 20);
+        graphics.drawImage(menuImages[11], centerX-59, centerY-67, Graphics.TOP | Graphics.LEFT);
         if (super.game.tutorialDone[2] == 1) {
-            graphics.drawImage(menuImages[12], centerX+20, centerY-67, 20);
+            graphics.drawImage(menuImages[12], centerX+20, centerY-67, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(menuImages[13], centerX+20, centerY-67, 20);
+            graphics.drawImage(menuImages[13], centerX+20, centerY-67, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(65433);
         for (int i = 0; i < 5; i++) {
@@ -428,10 +429,10 @@ public class HotMenu extends BaseScreen {
             // to i + 1), so the top-middle cell stays empty. The left column is the first hero and
             // the right column the second.
             if (i > 0) { slot = i+1; }
-            graphics.drawImage(menuImages[10], centerX-70+slot%3*28, centerY-48+slot/3*32, 3);
-            graphics.drawImage(menuImages[i], centerX-70+slot%3*28, centerY-65+slot/3*32, 17);
-            graphics.drawImage(menuImages[10], centerX+14+slot%3*28, centerY-48+slot/3*32, 3);
-            graphics.drawImage(menuImages[5+i], centerX+14+slot%3*28, centerY-65+slot/3*32, 17);
+            graphics.drawImage(menuImages[10], centerX-70+slot%3*28, centerY-48+slot/3*32, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(menuImages[i], centerX-70+slot%3*28, centerY-65+slot/3*32, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(menuImages[10], centerX+14+slot%3*28, centerY-48+slot/3*32, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(menuImages[5+i], centerX+14+slot%3*28, centerY-65+slot/3*32, Graphics.TOP | Graphics.HCENTER);
             // The outline is drawn when recalcStats found a full matching set (selectedSkill >=
             // 0).
             if (GameCanvas.party[0].selectedSkill >= 0) {
@@ -445,10 +446,10 @@ public class HotMenu extends BaseScreen {
         for (int i = 0; i < 5; i++) {
             if (i > 0) { slot = i+1; }
             if (GameCanvas.party[0].gearSlots[i] > -1) {
-                graphics.drawImage(super.game.inventory.slotImages[GameCanvas.party[0].gearSlots[i]], centerX-70+slot%3*28, centerY-48+slot/3*32, 3);
+                graphics.drawImage(super.game.inventory.slotImages[GameCanvas.party[0].gearSlots[i]], centerX-70+slot%3*28, centerY-48+slot/3*32, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (GameCanvas.party[1].gearSlots[i] > -1) {
-                graphics.drawImage(super.game.inventory.slotImages[GameCanvas.party[1].gearSlots[i]], centerX+14+slot%3*28, centerY-48+slot/3*32, 3);
+                graphics.drawImage(super.game.inventory.slotImages[GameCanvas.party[1].gearSlots[i]], centerX+14+slot%3*28, centerY-48+slot/3*32, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         // The shared GameCanvas.centerY is shifted 39 px only around the inventory drawing calls.
@@ -505,16 +506,16 @@ public class HotMenu extends BaseScreen {
             graphics.setColor(9200953);
             for (int i = 0; i < 5; i++) {
                 super.game.fillBox(centerX-46, centerY-51+i*24, 92, 18, 2);
-                if (isEnabled(i)) graphics.drawImage(menuImages[15], centerX, centerY-42+i*24, 3);
-                else graphics.drawImage(menuImages[i], centerX, centerY-42+i*24, 3);
+                if (isEnabled(i)) graphics.drawImage(menuImages[15], centerX, centerY-42+i*24, Graphics.VCENTER | Graphics.HCENTER);
+                else graphics.drawImage(menuImages[i], centerX, centerY-42+i*24, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (state > 0) {
                 graphics.setColor(16711680);
                 super.game.fillBox(centerX-56, centerY-51+cursor*24, 112, 18, 2);
                 // Each entry has two animation frames at 5 + cursor * 2. Entry 0 uses 16/17 when
                 // enabled.
-                if (isEnabled(cursor)) graphics.drawImage(menuImages[16+phase%2], centerX, centerY-42+cursor*24, 3);
-                else graphics.drawImage(menuImages[5+cursor*2+phase%2], centerX, centerY-42+cursor*24, 3);
+                if (isEnabled(cursor)) graphics.drawImage(menuImages[16+phase%2], centerX, centerY-42+cursor*24, Graphics.VCENTER | Graphics.HCENTER);
+                else graphics.drawImage(menuImages[5+cursor*2+phase%2], centerX, centerY-42+cursor*24, Graphics.VCENTER | Graphics.HCENTER);
             }
         } else if (cursor == 1) {
             drawHelpPage();
@@ -531,7 +532,7 @@ public class HotMenu extends BaseScreen {
         if (state == 2) {
             graphics.setColor(16711680);
             super.game.fillBox(centerX-56, centerY-55, 112, 18, 2);
-            graphics.drawImage(menuImages[1], centerX, centerY-52, 17);
+            graphics.drawImage(menuImages[1], centerX, centerY-52, Graphics.TOP | Graphics.HCENTER);
             for (int i = 0; i < 4; i++) {
                 // Row i is highlighted when helpIndex - helpScroll equals i, which is always 0-3
                 // because of the scroll rules in handleHelpKey.
@@ -562,11 +563,11 @@ public class HotMenu extends BaseScreen {
         drawPanelFrame(false);
         graphics.setColor(16711680);
         super.game.fillBox(centerX-56, centerY-50, 112, 18, 2);
-        graphics.drawImage(menuImages[2], centerX, centerY-47, 17);
+        graphics.drawImage(menuImages[2], centerX, centerY-47, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 4; i++) {
             if (i == settingsCursor) graphics.setColor(3249911); else graphics.setColor(9200953);
             super.game.fillBox(centerX-46, centerY-23+i*22, 92, 18, 2);
-            graphics.drawImage(settingImages[i], centerX-41, centerY-19+i*22, 20);
+            graphics.drawImage(settingImages[i], centerX-41, centerY-19+i*22, Graphics.TOP | Graphics.LEFT);
         }
         // The two halves of menuImages[18] are swapped so the arrows point inward at the selected
         // row.
@@ -576,20 +577,20 @@ public class HotMenu extends BaseScreen {
         for (int i = 0; i < 5; i++) {
             // Five pips are drawn. Filled pips show volume (0-5) on the first row and
             // difficulty (1-5) on the second.
-            if (i < super.game.volume) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, sliderY, 20);
-            else graphics.drawImage(settingImages[4], centerX+sliderPartX+i*sliderXOffset, sliderY, 20);
-            if (i < super.game.gameSpeed) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, speedSliderY, 20);
-            else graphics.drawImage(settingImages[4], centerX+sliderPartX+i*sliderXOffset, speedSliderY, 20);
+            if (i < super.game.volume) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, sliderY, Graphics.TOP | Graphics.LEFT);
+            else graphics.drawImage(settingImages[4], centerX+sliderPartX+i*sliderXOffset, sliderY, Graphics.TOP | Graphics.LEFT);
+            if (i < super.game.gameSpeed) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, speedSliderY, Graphics.TOP | Graphics.LEFT);
+            else graphics.drawImage(settingImages[4], centerX+sliderPartX+i*sliderXOffset, speedSliderY, Graphics.TOP | Graphics.LEFT);
         }
         if (super.game.soundEnabled) {
-            graphics.drawImage(settingImages[7+toggleTick%2], centerX-2, y, 36);
-            graphics.drawImage(settingImages[10], centerX+29, y-2, 33);
+            graphics.drawImage(settingImages[7+toggleTick%2], centerX-2, y, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(settingImages[10], centerX+29, y-2, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            graphics.drawImage(settingImages[6], centerX-1, y, 36);
-            graphics.drawImage(settingImages[9], centerX+29, y-2, 33);
+            graphics.drawImage(settingImages[6], centerX-1, y, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(settingImages[9], centerX+29, y-2, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (super.game.autoSaveEnabled) graphics.drawImage(settingImages[10], centerX+29, y+20, 33);
-        else graphics.drawImage(settingImages[9], centerX+29, y+20, 33);
+        if (super.game.autoSaveEnabled) graphics.drawImage(settingImages[10], centerX+29, y+20, Graphics.BOTTOM | Graphics.HCENTER);
+        else graphics.drawImage(settingImages[9], centerX+29, y+20, Graphics.BOTTOM | Graphics.HCENTER);
         // The sound icon only animates while its row is selected.
         if (settingsCursor == 2) toggleTick++;
     }
@@ -604,7 +605,7 @@ public class HotMenu extends BaseScreen {
         super.game.fillBox(centerX-70, centerY-59, 140, 130, 3);
         if (showEmblem) {
             graphics.setClip(centerX-70, centerY-65, 140, 130);
-            graphics.drawImage(helpImages[1], centerX-15, centerY-57, 20);
+            graphics.drawImage(helpImages[1], centerX-15, centerY-57, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }

@@ -121,9 +121,9 @@ public class HudPanel {
 			return;
 		}
 
-		graphics.drawImage( im_charUI[ 0 ], 41, GameCanvas.screenHeight - 22, 36 );
-		graphics.drawImage( im_charUI[ 1 ], 41, GameCanvas.screenHeight - 8, 36 );
-		graphics.drawImage( im_charUI[ 2 ], 41, GameCanvas.screenHeight - 2, 36 );
+		graphics.drawImage( im_charUI[ 0 ], 41, GameCanvas.screenHeight - 22, Graphics.BOTTOM | Graphics.LEFT );
+		graphics.drawImage( im_charUI[ 1 ], 41, GameCanvas.screenHeight - 8, Graphics.BOTTOM | Graphics.LEFT );
+		graphics.drawImage( im_charUI[ 2 ], 41, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT );
 
 		// hp bar
 		graphics.setColor( 0x000000 );
@@ -142,15 +142,15 @@ public class HudPanel {
 		graphics.fillRect( 238 - expTmp, GameCanvas.screenHeight - 5, expTmp, 2 );
 
 		if( WorldMap.mapStage == 0 ) {
-			graphics.drawImage( parent.iconImages[ WorldMap.mapStage ], 0, GameCanvas.screenHeight, 36 );
+			graphics.drawImage( parent.iconImages[ WorldMap.mapStage ], 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT );
 		}
 		else {
-			graphics.drawImage( parent.iconImages[ WorldMap.mapStage ], -9, GameCanvas.screenHeight + 2, 36 );
+			graphics.drawImage( parent.iconImages[ WorldMap.mapStage ], -9, GameCanvas.screenHeight + 2, Graphics.BOTTOM | Graphics.LEFT );
 		}
 
 		parent.drawDigits( 93, GameCanvas.screenHeight - 37, im_charUI[ 3 ].getWidth() / 10 - 1, GameCanvas.party[ WorldMap.mapStage ].hp, im_charUI[ 3 ] );
 		parent.drawDigits( 93, GameCanvas.screenHeight - 23, im_charUI[ 3 ].getWidth() / 10 - 1, GameCanvas.party[ WorldMap.mapStage ].mp, im_charUI[ 4 ] );
-		graphics.drawImage( im_infoUI[ 0 ], 1, GameCanvas.screenHeight - 1, 36 );
+		graphics.drawImage( im_infoUI[ 0 ], 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT );
 		parent.drawNumber( 17 + GameCanvas.digitCount( GameCanvas.party[ WorldMap.mapStage ].level ) * 9, GameCanvas.screenHeight - 10, GameCanvas.party[ WorldMap.mapStage ].level, im_charUI[ 3 ] );
 
 		// Keeps timer at 0 or 1. Since it is incremented at the end, the status icons show on
@@ -159,23 +159,23 @@ public class HudPanel {
 
 		if( WorldMap.mapStage == 0 ) {
 			for( int i = 0; i < 6; i ++ ) {
-				graphics.drawImage( im_slotFrame[ 0 ], 114 + i * 23, GameCanvas.screenHeight - 31, 17 );
+				graphics.drawImage( im_slotFrame[ 0 ], 114 + i * 23, GameCanvas.screenHeight - 31, Graphics.TOP | Graphics.HCENTER );
 			}
 			if( timer % 2 == 0 ) {
 				if( GameCanvas.party[ 0 ].statusTurns > 0 ) {
-					graphics.drawImage( im_infoUI[ 5 ], 104, GameCanvas.screenHeight - 33, 36 );
+					graphics.drawImage( im_infoUI[ 5 ], 104, GameCanvas.screenHeight - 33, Graphics.BOTTOM | Graphics.LEFT );
 				}
 				if( GameCanvas.shieldTimer > 0 ) {
-					graphics.drawImage( im_infoUI[ 6 ], 126, GameCanvas.screenHeight - 33, 36 );
+					graphics.drawImage( im_infoUI[ 6 ], 126, GameCanvas.screenHeight - 33, Graphics.BOTTOM | Graphics.LEFT );
 				}
 			}
 			for( int i = 0; i < 6; i ++ ) {
 				if( parent.quickSlots[ i ] > -1 ) {
 					if ( i < 4 ) {
-						graphics.drawImage( im_skillIcon[ parent.quickSlots[ i ] ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
+						graphics.drawImage( im_skillIcon[ parent.quickSlots[ i ] ], 114 + 23 * i, GameCanvas.screenHeight - 19, Graphics.VCENTER | Graphics.HCENTER );
 			            // Frame 1 overlays a skill whose MP cost exceeds current MP.
 			            if ( GameCanvas.party[ WorldMap.mapStage ].mp < parent.skillRate( parent.quickSlots[ i ], parent.skillLevels[ parent.quickSlots[ i ] ]  ) ) {
-			                graphics.drawImage( im_slotFrame[ 1 ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
+			                graphics.drawImage( im_slotFrame[ 1 ], 114 + 23 * i, GameCanvas.screenHeight - 19, Graphics.VCENTER | Graphics.HCENTER );
 			            }
 					}
 					else {
@@ -183,7 +183,7 @@ public class HudPanel {
 						if ( parent.getItemCount(  parent.quickSlots[ i ] ) <= 0 ) {
 			                continue;
 			            }
-						graphics.drawImage( im_slotItemIcon[ i - 4 ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
+						graphics.drawImage( im_slotItemIcon[ i - 4 ], 114 + 23 * i, GameCanvas.screenHeight - 19, Graphics.VCENTER | Graphics.HCENTER );
 						if ( parent.getItemCount(  parent.quickSlots[ i ] ) > 1 ) {
 		                    parent.drawNumber( GameCanvas.centerX + 89 + ( i - 4 ) * 23, GameCanvas.screenHeight - 17, parent.getItemCount(  parent.quickSlots[ i ] ), parent.numberImage );
 						}
@@ -196,20 +196,20 @@ public class HudPanel {
 			parent.drawNumber( 127, GameCanvas.screenHeight - 29, 3, parent.numberImage );
 			parent.drawNumber( 150, GameCanvas.screenHeight - 29, 7, parent.numberImage );
 			parent.drawNumber( 173, GameCanvas.screenHeight - 29, 9, parent.numberImage );
-			graphics.drawImage( im_charUI[ 5 ], 196, GameCanvas.screenHeight - 29, 20 );
-			graphics.drawImage( im_charUI[ 6 ], 219, GameCanvas.screenHeight - 29, 20 );
+			graphics.drawImage( im_charUI[ 5 ], 196, GameCanvas.screenHeight - 29, Graphics.TOP | Graphics.LEFT );
+			graphics.drawImage( im_charUI[ 6 ], 219, GameCanvas.screenHeight - 29, Graphics.TOP | Graphics.LEFT );
 		}
 		else {
 			if( timer % 2 == 0 ) {
 				if( GameCanvas.party[ 1 ].statusTurns > 0 ) {
-					graphics.drawImage( im_infoUI[ 5 ], 103, GameCanvas.screenHeight - 33, 36 );
+					graphics.drawImage( im_infoUI[ 5 ], 103, GameCanvas.screenHeight - 33, Graphics.BOTTOM | Graphics.LEFT );
 				}
 			}
 			if( parent.mode == 10 ) {
 				for( int i = 0; i < 4; i ++ ) {
 					// 2x2 grid: columns 60 px apart, rows 12 px apart. i=3 gives x=198 and y
 					// offset 12.
-					graphics.drawImage( im_infoUI[ 1 + i ], 138 + i % 2 * 60, GameCanvas.screenHeight - 32 + i / 2 * 12, 24 );
+					graphics.drawImage( im_infoUI[ 1 + i ], 138 + i % 2 * 60, GameCanvas.screenHeight - 32 + i / 2 * 12, Graphics.TOP | Graphics.RIGHT );
 					graphics.setColor( 0x6B2400 );
 					parent.fillBox( 139 + i % 2 * 60, GameCanvas.screenHeight - 30 + i / 2 * 12, 38, 5, 2 );
 					drawGauge( i, 140 + i % 2 * 60, GameCanvas.screenHeight - 29 + i / 2 * 12 );
@@ -217,7 +217,7 @@ public class HudPanel {
 			}
 			else if( GameCanvas.stage == 2 ) {
 				for( int i = 0; i < 5; i ++ ) {
-					graphics.drawImage( im_slotFrame[ 0 ], 102 + i * 23, GameCanvas.screenHeight - 31, 20 );
+					graphics.drawImage( im_slotFrame[ 0 ], 102 + i * 23, GameCanvas.screenHeight - 31, Graphics.TOP | Graphics.LEFT );
 				}
                 // The red shading is on for two animFrames, then off for two.
                 if ( GameCanvas.player.ticks / 2 % 2 == 1 ) {
@@ -227,39 +227,39 @@ public class HudPanel {
                 }
 				for( int i = 0; i < 2; i ++ ) {
 					if( parent.quickSlots[ i + 4 ] > -1 && parent.getItemCount(  parent.quickSlots[ i + 4 ] ) > 0 ) {
-						graphics.drawImage( im_slotItemIcon[ i ], 183 + 23 * i, GameCanvas.screenHeight - 19, 3 );
+						graphics.drawImage( im_slotItemIcon[ i ], 183 + 23 * i, GameCanvas.screenHeight - 19, Graphics.VCENTER | Graphics.HCENTER );
 						if ( parent.getItemCount(  parent.quickSlots[ i + 4 ] ) > 1 ) {
 		                    parent.drawNumber( GameCanvas.centerX + 66 + i * 23, GameCanvas.centerY + 131, parent.getItemCount(  parent.quickSlots[ i + 4 ] ), parent.numberImage );
 						}
 					}
 				}
-		        graphics.drawImage( im_missileIcon[ 0 ], 114, GameCanvas.screenHeight - 19, 3 );
-		        graphics.drawImage( im_missileIcon[ 4 ], 137, GameCanvas.screenHeight - 19, 3 );
+		        graphics.drawImage( im_missileIcon[ 0 ], 114, GameCanvas.screenHeight - 19, Graphics.VCENTER | Graphics.HCENTER );
+		        graphics.drawImage( im_missileIcon[ 4 ], 137, GameCanvas.screenHeight - 19, Graphics.VCENTER | Graphics.HCENTER );
 		        if ( parent.missileLevel % 2 == 0 ) {
-			        graphics.drawImage( im_slotFrame[ 1 ], 137, GameCanvas.screenHeight - 19, 3 );
+			        graphics.drawImage( im_slotFrame[ 1 ], 137, GameCanvas.screenHeight - 19, Graphics.VCENTER | Graphics.HCENTER );
 		        }
-		        graphics.drawImage( im_missileIcon[ 2 ], 160, GameCanvas.screenHeight - 19, 3 );
+		        graphics.drawImage( im_missileIcon[ 2 ], 160, GameCanvas.screenHeight - 19, Graphics.VCENTER | Graphics.HCENTER );
 		        if ( parent.missileLevel < 2 ) {
-			        graphics.drawImage( im_slotFrame[ 1 ], 160, GameCanvas.screenHeight - 19, 3 );
+			        graphics.drawImage( im_slotFrame[ 1 ], 160, GameCanvas.screenHeight - 19, Graphics.VCENTER | Graphics.HCENTER );
 		        }
 				parent.drawNumber( 104, GameCanvas.screenHeight - 29, 1, parent.numberImage );
 				parent.drawNumber( 127, GameCanvas.screenHeight - 29, 3, parent.numberImage );
 				parent.drawNumber( 150, GameCanvas.screenHeight - 29, 7, parent.numberImage );
-				graphics.drawImage( im_charUI[ 5 ], 173, GameCanvas.screenHeight - 29, 20 );
-				graphics.drawImage( im_charUI[ 6 ], 196, GameCanvas.screenHeight - 29, 20 );
+				graphics.drawImage( im_charUI[ 5 ], 173, GameCanvas.screenHeight - 29, Graphics.TOP | Graphics.LEFT );
+				graphics.drawImage( im_charUI[ 6 ], 196, GameCanvas.screenHeight - 29, Graphics.TOP | Graphics.LEFT );
 			}
 			else {
 				for( int i = 0; i < 2; i ++ ) {
-					graphics.drawImage( im_slotFrame[ 0 ], 102 + i * 23, GameCanvas.screenHeight - 31, 20 );
+					graphics.drawImage( im_slotFrame[ 0 ], 102 + i * 23, GameCanvas.screenHeight - 31, Graphics.TOP | Graphics.LEFT );
 					if( parent.quickSlots[ i + 4 ] > -1 && parent.getItemCount(  parent.quickSlots[ i + 4 ] ) > 0 ) {
-						graphics.drawImage( im_slotItemIcon[ i ], 114 + 23 * i, GameCanvas.screenHeight - 19, 3 );
+						graphics.drawImage( im_slotItemIcon[ i ], 114 + 23 * i, GameCanvas.screenHeight - 19, Graphics.VCENTER | Graphics.HCENTER );
 						if ( parent.getItemCount(  parent.quickSlots[ i + 4 ] ) > 1 ) {
 		                    parent.drawNumber( GameCanvas.centerX - 3 + i * 23, GameCanvas.centerY + 131, parent.getItemCount(  parent.quickSlots[ i + 4 ] ), parent.numberImage );
 						}
 					}
 				}
-				graphics.drawImage( im_charUI[ 5 ], 104, GameCanvas.screenHeight - 29, 20 );
-				graphics.drawImage( im_charUI[ 6 ], 127, GameCanvas.screenHeight - 29, 20 );
+				graphics.drawImage( im_charUI[ 5 ], 104, GameCanvas.screenHeight - 29, Graphics.TOP | Graphics.LEFT );
+				graphics.drawImage( im_charUI[ 6 ], 127, GameCanvas.screenHeight - 29, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 

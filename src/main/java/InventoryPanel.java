@@ -516,10 +516,10 @@ public class InventoryPanel {
         graphics.fillRect(GameCanvas.centerX - 84, GameCanvas.centerY + 34, 168, 43);
         // Anchor values are MIDP Graphics constants: 20 is TOP|LEFT, 17 is TOP|HCENTER and 24 is
         // TOP|RIGHT.
-        graphics.drawImage(titleImages[0], GameCanvas.centerX - 88 + 5, GameCanvas.centerY - 60 + 3, 20);//title icon
-        graphics.drawImage(titleImages[1], GameCanvas.centerX - 88 + 34, GameCanvas.centerY - 60 + 3, 20);//title
+        graphics.drawImage(titleImages[0], GameCanvas.centerX - 88 + 5, GameCanvas.centerY - 60 + 3, Graphics.TOP | Graphics.LEFT);//title icon
+        graphics.drawImage(titleImages[1], GameCanvas.centerX - 88 + 34, GameCanvas.centerY - 60 + 3, Graphics.TOP | Graphics.LEFT);//title
         if (mode <= 3) {
-            graphics.drawImage(titleImages[2], GameCanvas.centerX - 88 + 161, GameCanvas.centerY - 60 + 3, 20);
+            graphics.drawImage(titleImages[2], GameCanvas.centerX - 88 + 161, GameCanvas.centerY - 60 + 3, Graphics.TOP | Graphics.LEFT);
             game.drawNumber(GameCanvas.centerX + 66, GameCanvas.centerY - 55, GameCanvas.gold, game.numberImage);
         }
         drawGrid();
@@ -527,8 +527,8 @@ public class InventoryPanel {
         //cursor
         drawCursor(cursor, pageColumn);
         //key buttons
-        graphics.drawImage(keyImages[0], GameCanvas.centerX + -88 + 88, GameCanvas.centerY + 49 + 30, 17);
-        graphics.drawImage(keyImages[1], GameCanvas.centerX + -88 + 171, GameCanvas.centerY + 49 + 30, 24);
+        graphics.drawImage(keyImages[0], GameCanvas.centerX + -88 + 88, GameCanvas.centerY + 49 + 30, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(keyImages[1], GameCanvas.centerX + -88 + 171, GameCanvas.centerY + 49 + 30, Graphics.TOP | Graphics.RIGHT);
         // The detail overlay is drawn last so it covers the grid and the name line.
         if (detailOpen) {
             if (fromBank) {
@@ -552,7 +552,7 @@ public class InventoryPanel {
         // Six columns 25 px apart and three rows 24 px apart. Anchor 3 centres each image on its
         // cell point.
         for (int y = 0; y < 18; ++y) {
-            graphics.drawImage(this.uiImages[0], GameCanvas.centerX - 70 + y % 6 * 25, GameCanvas.centerY - 28 + y / 6 * 24, 3);
+            graphics.drawImage(this.uiImages[0], GameCanvas.centerX - 70 + y % 6 * 25, GameCanvas.centerY - 28 + y / 6 * 24, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -564,14 +564,14 @@ public class InventoryPanel {
         drawBackground();
         for (int slot = pageRow * 6; slot < pageRow * 6 + 18 && slot < itemCount; ++slot) {
             if (slotImages[slot] != null) {
-                graphics.drawImage(slotImages[slot], GameCanvas.centerX - 70 + slot % 6 * 25, GameCanvas.centerY - 28 + slot / 6 * 24 - pageRow * 24, 3);
+                graphics.drawImage(slotImages[slot], GameCanvas.centerX - 70 + slot % 6 * 25, GameCanvas.centerY - 28 + slot / 6 * 24 - pageRow * 24, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (mode < 3) continue;
             if (mode == 4 || mode == 16 || mode == 3) {
                 // game.slots is indexed by grid cell here, matching the bag layout built in modes
                 // 4 and 16.
                 if (game.slots[slot].equipped) {
-                    graphics.drawImage(this.uiImages[7], GameCanvas.centerX - 70 + 4 + slot % 6 * 25, GameCanvas.centerY - 28 - 9 + slot / 6 * 24 - pageRow * 24, 20);
+                    graphics.drawImage(this.uiImages[7], GameCanvas.centerX - 70 + 4 + slot % 6 * 25, GameCanvas.centerY - 28 - 9 + slot / 6 * 24 - pageRow * 24, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Counts are drawn only for kinds other than 0 and 1 and for stacks above 1.
@@ -584,7 +584,7 @@ public class InventoryPanel {
     public void drawListGrid() {
         drawBackground();
         for (int y = listPageRow * 6; y < listPageRow * 6 + 18 && y < listCount; ++y) {
-            graphics.drawImage(listImages[y], GameCanvas.centerX - 70 + y % 6 * 25, GameCanvas.centerY - 28 + y / 6 * 24 - listPageRow * 24, 3);
+            graphics.drawImage(listImages[y], GameCanvas.centerX - 70 + y % 6 * 25, GameCanvas.centerY - 28 + y / 6 * 24 - listPageRow * 24, Graphics.VCENTER | Graphics.HCENTER);
             if (itemKinds[game.bankSlots[y].itemId] == 0 || itemKinds[game.bankSlots[y].itemId] == 1 || game.bankSlots[y].count <= 1) continue;
             game.drawNumber(GameCanvas.centerX - 70 + 4 + y % 6 * 25, GameCanvas.centerY - 28 + 2 + y / 6 * 24 - listPageRow * 24, game.bankSlots[y].count, game.numberImage);
         }
@@ -626,22 +626,22 @@ public class InventoryPanel {
         graphics.setColor(3258240);
         game.fillBox(GameCanvas.centerX - 72, GameCanvas.centerY - 76, 144, 42, 2);
         for (int d = 0; d < 5; ++d) {
-            graphics.drawImage(this.uiImages[0], GameCanvas.centerX - 72 + 9 + d * 26, GameCanvas.centerY - 76 + 2, 20);
-            graphics.drawImage(setItemImages[d], GameCanvas.centerX - 72 + 20 + d * 26, GameCanvas.centerY - 76 + 13, 3);
+            graphics.drawImage(this.uiImages[0], GameCanvas.centerX - 72 + 9 + d * 26, GameCanvas.centerY - 76 + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(setItemImages[d], GameCanvas.centerX - 72 + 20 + d * 26, GameCanvas.centerY - 76 + 13, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (game.selectedItemKind() == 0) {
             for (int d = 0; d < 4; ++d) {
 
-                graphics.drawImage(setPageImages[d], GameCanvas.centerX - 72 + 4, GameCanvas.centerY - 76 + 54 + d * 16, 20);
+                graphics.drawImage(setPageImages[d], GameCanvas.centerX - 72 + 4, GameCanvas.centerY - 76 + 54 + d * 16, Graphics.TOP | Graphics.LEFT);
                 game.textRenderer.drawText("" + statsA[d], GameCanvas.centerX - 72 + 4 + 28, GameCanvas.centerY - 76 + 52 + d * 16, false);
             }
             for (int d = 0; d < 6; ++d) {
-                graphics.drawImage(setPageImages[d + 4], GameCanvas.centerX - 72 + 4 + 68, GameCanvas.centerY - 76 + 54 + d * 16, 20);
+                graphics.drawImage(setPageImages[d + 4], GameCanvas.centerX - 72 + 4 + 68, GameCanvas.centerY - 76 + 54 + d * 16, Graphics.TOP | Graphics.LEFT);
                 game.textRenderer.drawText("" + statsA[d + 4], GameCanvas.centerX - 72 + 4 + 68 + 28, GameCanvas.centerY - 76 + 52 + d * 16, false);
             }
         } else {
             for (int d = 0; d < 2; ++d) {
-                graphics.drawImage(setPageImages[d + 10], GameCanvas.centerX - 72 + 4 + d * 68, GameCanvas.centerY - 76 + 54, 20);
+                graphics.drawImage(setPageImages[d + 10], GameCanvas.centerX - 72 + 4 + d * 68, GameCanvas.centerY - 76 + 54, Graphics.TOP | Graphics.LEFT);
                 game.textRenderer.drawText("" + statsB[d], GameCanvas.centerX - 72 + 4 + 28 + d * 68, GameCanvas.centerY - 76 + 52, false);
             }
         }
@@ -656,8 +656,8 @@ public class InventoryPanel {
         game.drawPopUpFrame(154 + 16, 183 + 20);
         graphics.setColor(3258240);
         game.fillBox(GameCanvas.centerX - 72, GameCanvas.centerY - 76 - 20, 144, 42 + 4, 2);
-        graphics.drawImage(this.uiImages[0], GameCanvas.centerX - 57, GameCanvas.centerY - 63 - 20, 3);
-        graphics.drawImage(itemImage, GameCanvas.centerX - 57, GameCanvas.centerY - 63 - 20, 3);
+        graphics.drawImage(this.uiImages[0], GameCanvas.centerX - 57, GameCanvas.centerY - 63 - 20, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(itemImage, GameCanvas.centerX - 57, GameCanvas.centerY - 63 - 20, Graphics.VCENTER | Graphics.HCENTER);
         game.textRenderer.setMargins(GameCanvas.centerX - 72 + 4, GameCanvas.centerX - 72 + 4);
         if (itemKinds[itemId] == 0 || itemKinds[itemId] == 1) {
             game.textRenderer.drawText(selectedItem.name, GameCanvas.centerX + 12 - GameCanvas.textWidth(selectedItem.name) / 2, GameCanvas.centerY - 74 - 3 - 20, false);
@@ -670,17 +670,17 @@ public class InventoryPanel {
         game.textRenderer.setMargins(0, 0);
         if (itemKinds[itemId] == 0 || itemKinds[itemId] == 1) {
             if (selectedItem.stats[0] > 0) {
-                graphics.drawImage(setPageImages[10], GameCanvas.centerX - 67, GameCanvas.centerY + 21 + 5, 20);
+                graphics.drawImage(setPageImages[10], GameCanvas.centerX - 67, GameCanvas.centerY + 21 + 5, Graphics.TOP | Graphics.LEFT);
                 game.textRenderer.drawText("+" + selectedItem.stats[0], GameCanvas.centerX - 46 + 15, GameCanvas.centerY + 19, false);
             } else {
-                graphics.drawImage(setPageImages[11], GameCanvas.centerX - 67, GameCanvas.centerY + 21 + 5, 20);
+                graphics.drawImage(setPageImages[11], GameCanvas.centerX - 67, GameCanvas.centerY + 21 + 5, Graphics.TOP | Graphics.LEFT);
                 game.textRenderer.drawText("+" + selectedItem.stats[1], GameCanvas.centerX - 46 + 15, GameCanvas.centerY + 19, false);
             }
             int col = 0;
             int i2 = 0;
             while (i2 < prefixBonus.length) {
                 if (prefixBonus[i2] > 0) {
-                    graphics.drawImage(setPageImages[i2], GameCanvas.centerX - 67 + col * 46, GameCanvas.centerY + 38 + 5, 20);
+                    graphics.drawImage(setPageImages[i2], GameCanvas.centerX - 67 + col * 46, GameCanvas.centerY + 38 + 5, Graphics.TOP | Graphics.LEFT);
                     game.textRenderer.drawText("+" + prefixBonus[i2], GameCanvas.centerX - 46 + col * 46 + 8, GameCanvas.centerY + 36, false);
                     ++col;
                 }
@@ -692,19 +692,19 @@ public class InventoryPanel {
                     // ammo level at the id's last digit. missileImages comes from showDetail.
                     if (game.levelTable[itemId % 10] > 0) {
 
-                        graphics.drawImage(this.uiImages[0], GameCanvas.centerX + 56, GameCanvas.centerY + 7, 3);
-                        graphics.drawImage(this.missileImages[0], GameCanvas.centerX + 56, GameCanvas.centerY + 7, 3);
+                        graphics.drawImage(this.uiImages[0], GameCanvas.centerX + 56, GameCanvas.centerY + 7, Graphics.VCENTER | Graphics.HCENTER);
+                        graphics.drawImage(this.missileImages[0], GameCanvas.centerX + 56, GameCanvas.centerY + 7, Graphics.VCENTER | Graphics.HCENTER);
                         if (missileImages.length > 1) {
 
-                            graphics.drawImage(this.uiImages[0], GameCanvas.centerX + 33, GameCanvas.centerY + 7, 3);
-                            graphics.drawImage(this.missileImages[1], GameCanvas.centerX + 33, GameCanvas.centerY + 7, 3);
+                            graphics.drawImage(this.uiImages[0], GameCanvas.centerX + 33, GameCanvas.centerY + 7, Graphics.VCENTER | Graphics.HCENTER);
+                            graphics.drawImage(this.missileImages[1], GameCanvas.centerX + 33, GameCanvas.centerY + 7, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                 }
             }
         } else if (itemKinds[itemId] == 7) {
             for (int y = 0; y < 4; ++y) {
-                graphics.drawImage(setPageImages[10 + y], GameCanvas.centerX - 67 + y % 2 * 70, GameCanvas.centerY + 25 - y / 2 * 14 + 5, 20);
+                graphics.drawImage(setPageImages[10 + y], GameCanvas.centerX - 67 + y % 2 * 70, GameCanvas.centerY + 25 - y / 2 * 14 + 5, Graphics.TOP | Graphics.LEFT);
             }
             game.textRenderer.drawText("+" + selectedItem.stats[0], GameCanvas.centerX - 40 + 15, GameCanvas.centerY + 9, false);
             game.textRenderer.drawText("+" + selectedItem.stats[1], GameCanvas.centerX + 30 + 15, GameCanvas.centerY + 9, false);
@@ -712,32 +712,32 @@ public class InventoryPanel {
             game.textRenderer.drawText("+" + selectedItem.stats[3], GameCanvas.centerX + 42 + 15, GameCanvas.centerY + 22, false);
         } else if (itemKinds[itemId] == 3) {
             if (selectedItem.stats[0] < 0 && selectedItem.stats[1] < 0) {
-                graphics.drawImage(setPageImages[14], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, 20);
-                graphics.drawImage(setPageImages[15], GameCanvas.centerX + 7, GameCanvas.centerY + 11 + 5, 20);
-                graphics.drawImage(setPageImages[16], GameCanvas.centerX - 67, GameCanvas.centerY + 25 + 5, 20);
+                graphics.drawImage(setPageImages[14], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(setPageImages[15], GameCanvas.centerX + 7, GameCanvas.centerY + 11 + 5, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(setPageImages[16], GameCanvas.centerX - 67, GameCanvas.centerY + 25 + 5, Graphics.TOP | Graphics.LEFT);
                 game.textRenderer.drawText("" + selectedItem.stats[0], GameCanvas.centerX - 22 + 2, GameCanvas.centerY + 11, false);
                 game.textRenderer.drawText("" + selectedItem.stats[1], GameCanvas.centerX + 42 + 2, GameCanvas.centerY + 11, false);
                 game.textRenderer.drawText("" + selectedItem.stats[2], GameCanvas.centerX - 22 + 2, GameCanvas.centerY + 22 + 3, false);
             } else if (selectedItem.stats[0] < 0) {
-                graphics.drawImage(setPageImages[14], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, 20);
+                graphics.drawImage(setPageImages[14], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, Graphics.TOP | Graphics.LEFT);
                 game.textRenderer.drawText("" + selectedItem.stats[0], GameCanvas.centerX - 26 + 15, GameCanvas.centerY + 11, false);
             } else if (selectedItem.stats[1] < 0) {
-                graphics.drawImage(setPageImages[15], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, 20);
+                graphics.drawImage(setPageImages[15], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, Graphics.TOP | Graphics.LEFT);
 
                 game.textRenderer.drawText("" + selectedItem.stats[1], GameCanvas.centerX - 26 + 15, GameCanvas.centerY + 11, false);
             } else if (selectedItem.stats[2] < 0) {
-                graphics.drawImage(setPageImages[16], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, 20);
+                graphics.drawImage(setPageImages[16], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, Graphics.TOP | Graphics.LEFT);
                 game.textRenderer.drawText("" + selectedItem.stats[2], GameCanvas.centerX - 26 + 15, GameCanvas.centerY + 11, false);
             } else if (selectedItem.stats[3] > 0) {
-                graphics.drawImage(setPageImages[17], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, 20);
+                graphics.drawImage(setPageImages[17], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, Graphics.TOP | Graphics.LEFT);
                 game.textRenderer.drawText("+" + selectedItem.stats[3], GameCanvas.centerX - 26 + 15, GameCanvas.centerY + 11, false);
             }
         } else {if(usedFlags[itemId]==12){
             if (selectedItem.stats[0] > 0) {
-                graphics.drawImage(setPageImages[12], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, 20);
+                graphics.drawImage(setPageImages[12], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, Graphics.TOP | Graphics.LEFT);
                 game.textRenderer.drawText("+" + selectedItem.stats[0], GameCanvas.centerX - 46, GameCanvas.centerY + 9, false);
             } else if(selectedItem.stats[1] > 0) {
-                graphics.drawImage(setPageImages[13], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, 20);
+                graphics.drawImage(setPageImages[13], GameCanvas.centerX - 67, GameCanvas.centerY + 11 + 5, Graphics.TOP | Graphics.LEFT);
                 game.textRenderer.drawText("+" + selectedItem.stats[1], GameCanvas.centerX - 46, GameCanvas.centerY + 9, false);
             }
         }
@@ -759,8 +759,8 @@ public class InventoryPanel {
             graphics.setColor(16259694);
             graphics.fillRect(GameCanvas.centerX - 73, GameCanvas.centerY + 50 + game.overlayScene.confirmCursor * 21 + offset, 73 + 73, 17);
 
-            graphics.drawImage(hotMenuImages[1], GameCanvas.centerX - 73, GameCanvas.centerY + 48 + game.overlayScene.confirmCursor * 21 + offset, 20);
-            graphics.drawImage(hotMenuImages[2], GameCanvas.centerX + 73, GameCanvas.centerY + 48 + game.overlayScene.confirmCursor * 21 + offset, 24);
+            graphics.drawImage(hotMenuImages[1], GameCanvas.centerX - 73, GameCanvas.centerY + 48 + game.overlayScene.confirmCursor * 21 + offset, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(hotMenuImages[2], GameCanvas.centerX + 73, GameCanvas.centerY + 48 + game.overlayScene.confirmCursor * 21 + offset, Graphics.TOP | Graphics.RIGHT);
             if (hasSecondOption()) {
                 game.textRenderer.drawText("2.丢弃", GameCanvas.centerX - 68, GameCanvas.centerY + 71 - 2, false);
                 if (isUsable()) {
@@ -1172,7 +1172,7 @@ public class InventoryPanel {
      * every call.
      */
     public void drawCursor(int cell, int row) {
-        graphics.drawImage(uiImages[2 + animFrame % 2], GameCanvas.centerX - 70 + cell % 6 * 25, GameCanvas.centerY - 28 + row * 24, 3);
+        graphics.drawImage(uiImages[2 + animFrame % 2], GameCanvas.centerX - 70 + cell % 6 * 25, GameCanvas.centerY - 28 + row * 24, Graphics.VCENTER | Graphics.HCENTER);
         ++animFrame;
     }
 

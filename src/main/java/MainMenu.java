@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -562,7 +563,7 @@ public class MainMenu extends BaseScreen {
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
     if (phase < 15) {
-     graphics.drawImage(logoImages[0], centerX, centerY, 3);
+     graphics.drawImage(logoImages[0], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
     // The logo shows for 15 frames but stays up while the code prompt is open.
     if (codeState <= 0 && phase >= 15) {
@@ -615,13 +616,13 @@ public class MainMenu extends BaseScreen {
  public void drawTitle() {
   if (frameCount >= 12) {
    graphics.drawImage(titleImages[3], screenWidth,
-     centerY + 30, 24);
+     centerY + 30, Graphics.TOP | Graphics.RIGHT);
    if (frameCount / 2 % 3 > 0) {
     graphics.drawImage(titleImages[5], centerX,
-      screenHeight - 26, 17);
+      screenHeight - 26, Graphics.TOP | Graphics.HCENTER);
    }
   }
-  graphics.drawImage(titleImages[1], centerX, centerY + 70, 3);
+  graphics.drawImage(titleImages[1], centerX, centerY + 70, Graphics.VCENTER | Graphics.HCENTER);
  }
 
  /**
@@ -677,30 +678,30 @@ public class MainMenu extends BaseScreen {
    // below, and every frame for the lowest layer.
    graphics.drawImage(backImages[0], -16
        + i * backImages[0].getWidth()
-       - frameCount / 3 % 4 * 16, centerY - 108 - 11, 20);
+       - frameCount / 3 % 4 * 16, centerY - 108 - 11, Graphics.TOP | Graphics.LEFT);
    graphics.drawImage(backImages[1], -16
        + i * backImages[0].getWidth()
-       - frameCount / 3 % 4 * 16, centerY + 79, 36);
+       - frameCount / 3 % 4 * 16, centerY + 79, Graphics.BOTTOM | Graphics.LEFT);
   }
   for (i = 0;
     i < screenWidth / backImages[0].getWidth() + 4;
     i++) {
    graphics.drawImage(backImages[11], -16
        + i * backImages[0].getWidth()
-       - frameCount / 2 % 4 * 16, centerY - 108 - 11, 36);
+       - frameCount / 2 % 4 * 16, centerY - 108 - 11, Graphics.BOTTOM | Graphics.LEFT);
    graphics.drawImage(backImages[2], -16
        + i * backImages[0].getWidth()
-       - frameCount / 2 % 4 * 16, centerY + 79, 20);
+       - frameCount / 2 % 4 * 16, centerY + 79, Graphics.TOP | Graphics.LEFT);
   }
   for (i = 0;
     i < screenWidth / backImages[0].getWidth() + 4;
     i++) {
    graphics.drawImage(backImages[3], -16
        + i * backImages[0].getWidth()
-       - frameCount / 1 % 4 * 16, centerY + 109, 20);
+       - frameCount / 1 % 4 * 16, centerY + 109, Graphics.TOP | Graphics.LEFT);
   }
   drawSlotRow(60, 200);
-  graphics.drawImage(titleImages[0], centerX - 2, centerY, 3);
+  graphics.drawImage(titleImages[0], centerX - 2, centerY, Graphics.VCENTER | Graphics.HCENTER);
   frameCount++;
  }
 
@@ -747,7 +748,7 @@ public class MainMenu extends BaseScreen {
   }
   for (int i = 0; i < 5; i++) {
    graphics.drawImage(backImages[5], GameCanvas.screenWidth
-       - slotAge[i] * slotSpeed[i], slotY[i], 20);
+       - slotAge[i] * slotSpeed[i], slotY[i], Graphics.TOP | Graphics.LEFT);
   }
  }
 
@@ -796,55 +797,55 @@ public class MainMenu extends BaseScreen {
     rowSlot2 = 2;
    }
    graphics.drawImage(menuImages[28], shift,
-     screenHeight - 40 + slotOffsetA + yAdj, 33);
+     screenHeight - 40 + slotOffsetA + yAdj, Graphics.BOTTOM | Graphics.HCENTER);
    graphics.drawImage(
      menuImages[rowOffset + (base + rowSlot0) % count * 2],
-     shift, screenHeight - 45 + slotOffsetA + yAdj, 33);
+     shift, screenHeight - 45 + slotOffsetA + yAdj, Graphics.BOTTOM | Graphics.HCENTER);
    graphics.drawImage(menuImages[29],
      centerX + shift, screenHeight - 48 + slotBounce + yAdj,
-     33);
+     Graphics.BOTTOM | Graphics.HCENTER);
    graphics.drawImage(
      menuImages[rowOffset + (base + rowSlot1) % count * 2],
      centerX + shift, screenHeight - 53 + slotBounce + yAdj,
-     33);
+     Graphics.BOTTOM | Graphics.HCENTER);
    graphics.drawImage(menuImages[29],
      screenWidth + shift, screenHeight - 40 + slotOffsetB
-     + yAdj, 33);
+     + yAdj, Graphics.BOTTOM | Graphics.HCENTER);
    graphics.drawImage(
      menuImages[rowOffset + (base + rowSlot2) % count * 2],
      screenWidth + shift, screenHeight - 45 + slotOffsetB
-     + yAdj, 33);
+     + yAdj, Graphics.BOTTOM | Graphics.HCENTER);
    // Reset here after the third frame. The key handlers accept keys only when both slideDir and
    // slideStep are 0.
    slideStep++;
    if (slideStep == 3) {
     if (slideDir == 2) {
      graphics.drawImage(menuImages[29], screenWidth
-       + screenWidth / 8, screenHeight - 40 + yAdj, 33);
+       + screenWidth / 8, screenHeight - 40 + yAdj, Graphics.BOTTOM | Graphics.HCENTER);
     } else if (slideDir == 1) {
      graphics.drawImage(menuImages[29],
-       -(screenWidth / 8), screenHeight - 40 + yAdj, 33);
+       -(screenWidth / 8), screenHeight - 40 + yAdj, Graphics.BOTTOM | Graphics.HCENTER);
     }
     slideDir = 0;
     slideStep = 0;
    }
   } else {
    graphics.drawImage(menuImages[29], 0,
-     screenHeight - 40 + yAdj, 33);
+     screenHeight - 40 + yAdj, Graphics.BOTTOM | Graphics.HCENTER);
    graphics.drawImage(menuImages[29], screenWidth,
-     screenHeight - 40 + yAdj, 33);
+     screenHeight - 40 + yAdj, Graphics.BOTTOM | Graphics.HCENTER);
    graphics.drawImage(menuImages[28], centerX,
-     screenHeight - 48 + phase % 2 + yAdj, 33);
+     screenHeight - 48 + phase % 2 + yAdj, Graphics.BOTTOM | Graphics.HCENTER);
    // Each item k takes two images: rowOffset+2k for the side slots and rowOffset+2k+1 for the
    // centre. The left neighbour is (base+count-1)%count.
    graphics.drawImage(
      menuImages[rowOffset + (base + (count - 1)) % count
-     * 2], 0, screenHeight - 45 + yAdj, 33);
+     * 2], 0, screenHeight - 45 + yAdj, Graphics.BOTTOM | Graphics.HCENTER);
    graphics.drawImage(
      menuImages[rowOffset + (base + 1) % count * 2],
-     screenWidth, screenHeight - 45 + yAdj, 33);
+     screenWidth, screenHeight - 45 + yAdj, Graphics.BOTTOM | Graphics.HCENTER);
    graphics.drawImage(menuImages[rowOffset + 1 + base * 2],
-     centerX, screenHeight - 53 + phase % 2 + yAdj, 33);
+     centerX, screenHeight - 53 + phase % 2 + yAdj, Graphics.BOTTOM | Graphics.HCENTER);
   }
  }
 
@@ -932,24 +933,24 @@ public class MainMenu extends BaseScreen {
      frameIdx = 0;
     }
     graphics.drawImage(prologueImages[0], left,
-      top + scroll - 6, 20);
+      top + scroll - 6, Graphics.TOP | Graphics.LEFT);
     graphics.drawImage(prologueImages[4],
       left + boxWidth, top + boxHeight + 12
-        - scroll * 2, 40);
+        - scroll * 2, Graphics.BOTTOM | Graphics.RIGHT);
     // Offsets 1 to 3 step images 1 to 3 diagonally, 3 px per step. Offset 4 reuses image 1 with a
     // 5 px step.
     if (stepOffset > 0 && stepOffset < 4) {
      graphics.drawImage(prologueImages[stepOffset],
        left + 48 - 3 * stepOffset,
-       top + 15 + 3 * stepOffset, 24);
+       top + 15 + 3 * stepOffset, Graphics.TOP | Graphics.RIGHT);
     } else if (stepOffset == 4) {
      graphics.drawImage(prologueImages[1],
        left + 48 - 5 * stepOffset,
-       top + 15 + 5 * stepOffset, 24);
+       top + 15 + 5 * stepOffset, Graphics.TOP | Graphics.RIGHT);
     }
     // frameIdx is clamped to 0..2, so only images 5 to 7 are used here.
     graphics.drawImage(prologueImages[5 + frameIdx],
-      left + 80, top + 99 - scroll * 2, 20);
+      left + 80, top + 99 - scroll * 2, Graphics.TOP | Graphics.LEFT);
     break;
    }
    case 1:
@@ -957,7 +958,7 @@ public class MainMenu extends BaseScreen {
      scroll = 8;
     }
     graphics.drawImage(prologueImages[8], left,
-      top - 80 + 10 * scroll, 20);
+      top - 80 + 10 * scroll, Graphics.TOP | Graphics.LEFT);
     break;
    case 2: {
     int stepOffset = scrollPos - 20;
@@ -971,23 +972,23 @@ public class MainMenu extends BaseScreen {
     graphics.fillRect(left, top, boxWidth, boxHeight);
     graphics.drawImage(
       prologueImages[13 + phaseTick % 2], centerX,
-      top + boxHeight - 6 + 2 * (scroll / 2), 33);
+      top + boxHeight - 6 + 2 * (scroll / 2), Graphics.BOTTOM | Graphics.HCENTER);
     graphics.drawImage(prologueImages[9], centerX,
-      top + boxHeight - 3 + scroll / 2, 33);
+      top + boxHeight - 3 + scroll / 2, Graphics.BOTTOM | Graphics.HCENTER);
     graphics.drawImage(prologueImages[15], centerX,
-      top + boxHeight + 6 - scroll / 2 * 2, 33);
+      top + boxHeight + 6 - scroll / 2 * 2, Graphics.BOTTOM | Graphics.HCENTER);
     graphics.drawImage(prologueImages[16], centerX,
-      top + boxHeight + 12 - scroll / 2 * 4, 33);
+      top + boxHeight + 12 - scroll / 2 * 4, Graphics.BOTTOM | Graphics.HCENTER);
     if (stepOffset > 0) {
      // Counts frames once stepOffset is positive. Frame 1 shows image 10, frames 2 and 3 show
      // images 11 and 12, and later frames fill the box with a solid colour.
      int frame = ++flashFrame;
      if (frame == 1) {
       graphics.drawImage(prologueImages[10], centerX,
-        top + boxHeight - 90, 3);
+        top + boxHeight - 90, Graphics.VCENTER | Graphics.HCENTER);
      } else if (frame < 4) {
       graphics.drawImage(prologueImages[9 + frame],
-        centerX, top + boxHeight / 2, 3);
+        centerX, top + boxHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
      } else {
       graphics.setColor(255, 247, 189);
       graphics.fillRect(left, top, boxWidth, boxHeight);
@@ -1002,16 +1003,16 @@ public class MainMenu extends BaseScreen {
      clearBars = false;
      scroll = 6;
     }
-    graphics.drawImage(prologueImages[17], centerX, top, 17);
+    graphics.drawImage(prologueImages[17], centerX, top, Graphics.TOP | Graphics.HCENTER);
     graphics.drawImage(
       prologueImages[18 + phaseTick % 3], left - 2,
-      top + boxHeight, 36);
+      top + boxHeight, Graphics.BOTTOM | Graphics.LEFT);
     graphics.drawImage(
       prologueImages[18 + (phaseTick + 1) % 3], left + 83,
-      top + boxHeight, 36);
+      top + boxHeight, Graphics.BOTTOM | Graphics.LEFT);
     graphics.drawImage(
       prologueImages[18 + (phaseTick + 2) % 3], left + 128,
-      top + boxHeight, 36);
+      top + boxHeight, Graphics.BOTTOM | Graphics.LEFT);
   }
   if (clearBars) {
    graphics.setColor(0);
@@ -1040,7 +1041,7 @@ public class MainMenu extends BaseScreen {
   super.game.textRenderer.setMargins(0, 0);
   graphics.setColor(16777215);
   graphics.drawString("#：跳过", screenWidth,
-    screenHeight - 21, 24);
+    screenHeight - 21, Graphics.TOP | Graphics.RIGHT);
   // scrollPos, which drives the picture animation, advances on every second frame only.
   if (phaseTick++ % stepSize == 0) {
    scrollPos++;
@@ -1075,7 +1076,7 @@ public class MainMenu extends BaseScreen {
   if (helpMode == 0) {
    graphics.setColor(16711680);
    super.game.fillBox(centerX - 56, centerY - 55, 112, 18, 2);
-   graphics.drawImage(systemIcon, centerX, centerY - 52, 17);
+   graphics.drawImage(systemIcon, centerX, centerY - 52, Graphics.TOP | Graphics.HCENTER);
    for (int i = 0; i < 4; i++) {
     // The highlighted row is the selection's position relative to the scroll, not the title index.
     if (i == helpIndex - helpScroll) {
@@ -1104,7 +1105,7 @@ public class MainMenu extends BaseScreen {
   } else if (helpMode == 1) {
    graphics.setClip(centerX - 70, centerY - 65, 140, 130);
    graphics.drawImage(helpImages[1], centerX - 15,
-     centerY - 57, 20);
+     centerY - 57, Graphics.TOP | Graphics.LEFT);
    graphics.setClip(0, 0, screenWidth, screenHeight);
    super.game.textRenderer.drawText(helpTitles[helpIndex],
      centerX - 60, centerY - 60, false);
@@ -1131,7 +1132,7 @@ public class MainMenu extends BaseScreen {
   drawDialogBox(150);
   graphics.setColor(16711680);
   super.game.fillBox(centerX - 56, centerY - 63, 112, 18, 2);
-  graphics.drawImage(settingFrames[0], centerX, centerY - 60, 17);
+  graphics.drawImage(settingFrames[0], centerX, centerY - 60, Graphics.TOP | Graphics.HCENTER);
   for (int i = 0; i < 4; i++) {
    if (i == settingIndex) {
     graphics.setColor(3249911);
@@ -1141,7 +1142,7 @@ public class MainMenu extends BaseScreen {
    super.game.fillBox(centerX - 46, centerY - 38 + i * 22, 92,
      18, 2);
    graphics.drawImage(settingImages[i], centerX - 41,
-     centerY - 34 + i * 22, 20);
+     centerY - 34 + i * 22, Graphics.TOP | Graphics.LEFT);
   }
   super.game.drawImageAt(settingFrames[1],
     centerX - 55 - phase % 2, centerY - 35 + settingIndex * 22,
@@ -1153,36 +1154,36 @@ public class MainMenu extends BaseScreen {
   for (int i = 0; i < 5; i++) {
    if (i < super.game.volume) {
     graphics.drawImage(settingImages[5], centerX + 3 + i * 8,
-      centerY - 32, 20);
+      centerY - 32, Graphics.TOP | Graphics.LEFT);
    } else {
     graphics.drawImage(settingImages[4], centerX + 3 + i * 8,
-      centerY - 32, 20);
+      centerY - 32, Graphics.TOP | Graphics.LEFT);
    }
    if (i < super.game.gameSpeed) {
     graphics.drawImage(settingImages[5], centerX + 3 + i * 8,
-      centerY - 10, 20);
+      centerY - 10, Graphics.TOP | Graphics.LEFT);
    } else {
     graphics.drawImage(settingImages[4], centerX + 3 + i * 8,
-      centerY - 10, 20);
+      centerY - 10, Graphics.TOP | Graphics.LEFT);
    }
   }
   if (super.game.soundEnabled == false) {
    graphics.drawImage(settingImages[6], centerX - 1,
-     centerY + 23, 36);
+     centerY + 23, Graphics.BOTTOM | Graphics.LEFT);
    graphics.drawImage(settingImages[9], centerX + 29,
-     centerY + 21, 33);
+     centerY + 21, Graphics.BOTTOM | Graphics.HCENTER);
   } else {
    graphics.drawImage(settingImages[7 + blinkTick % 2], centerX - 2,
-     centerY + 23, 36);
+     centerY + 23, Graphics.BOTTOM | Graphics.LEFT);
    graphics.drawImage(settingImages[10], centerX + 29,
-     centerY + 21, 33);
+     centerY + 21, Graphics.BOTTOM | Graphics.HCENTER);
   }
   if (super.game.autoSaveEnabled) {
    graphics.drawImage(settingImages[10], centerX + 29,
-     centerY + 43, 33);
+     centerY + 43, Graphics.BOTTOM | Graphics.HCENTER);
   } else {
    graphics.drawImage(settingImages[9], centerX + 29,
-     centerY + 43, 33);
+     centerY + 43, Graphics.BOTTOM | Graphics.HCENTER);
   }
   // blinkTick advances only while the sound row is selected, so the speaker icon animates only
   // then.
@@ -1270,7 +1271,7 @@ public class MainMenu extends BaseScreen {
   graphics.fillRect(0, 0, 240, 320);
   graphics.setColor(16777215);
   for (int i = 0; i < credits.length; i++) {
-   graphics.drawString(credits[i], 120, 20 + i * 21, 17);
+   graphics.drawString(credits[i], 120, 20 + i * 21, Graphics.TOP | Graphics.HCENTER);
   }
  }
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Modal dialog. The game's popupId decides where the text comes from and whether the dialog is a
  * message, a yes/no choice or a number picker.
@@ -304,7 +306,7 @@ public class Popup extends BaseScreen {
          this.game.textRenderer.setMargins(this.centerX - 75, this.centerX - 52);
          this.game.drawPopUpFrame(172, 50);
          this.game.textRenderer.drawText(this.text, this.centerX - 75, this.centerY - 30 + 10, false);
-         this.graphics.drawImage(this.game.inventory.titleImages[2], this.centerX + 66, this.centerY + 10, 20);
+         this.graphics.drawImage(this.game.inventory.titleImages[2], this.centerX + 66, this.centerY + 10, Graphics.TOP | Graphics.LEFT);
          // Shows the total cost, amount times unit price.
          this.game.drawNumber(this.centerX + 58, this.centerY + 11, this.selection * this.price, this.game.numberImage);
          this.game.drawImageAt(this.game.inventory.uiImages[5], this.centerX + 37, this.centerY - 16, 0, this.game.inventory.uiImages[5].getWidth() / 2);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class RacingScreen extends BaseScreen {
@@ -840,25 +841,25 @@ public class RacingScreen extends BaseScreen {
 
     public void drawEntity(int slot) {
         if (entities[slot].world.typeId == 2000)
-            graphics.drawImage(entities[slot].world.images[0], entities[slot].screenX, entities[slot].posY, 20);
+            graphics.drawImage(entities[slot].world.images[0], entities[slot].screenX, entities[slot].posY, Graphics.TOP | Graphics.LEFT);
         else if (entities[slot].world.typeId == 100) {
             if (entities[slot].frame < 2)
-                graphics.drawImage(entities[slot].world.images[0], entities[slot].screenX, entities[slot].posY - 10 + 2 * entities[slot].frame, 33);
+                graphics.drawImage(entities[slot].world.images[0], entities[slot].screenX, entities[slot].posY - 10 + 2 * entities[slot].frame, Graphics.BOTTOM | Graphics.HCENTER);
             else
-                graphics.drawImage(entities[slot].world.images[1], entities[slot].screenX, entities[slot].posY - 18, 33);
+                graphics.drawImage(entities[slot].world.images[1], entities[slot].screenX, entities[slot].posY - 18, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (entities[slot].world.typeId == 1500 || entities[slot].world.typeId == 1501)
             graphics.drawImage(entities[slot].world.images[entities[slot].frame], entities[slot].screenX,
-                    entities[slot].posY, 20);
+                    entities[slot].posY, Graphics.TOP | Graphics.LEFT);
         else if (entities[slot].world.typeId >= 1000)
-            graphics.drawImage(entities[slot].world.images[0], entities[slot].screenX, entities[slot].posY, 20);
+            graphics.drawImage(entities[slot].world.images[0], entities[slot].screenX, entities[slot].posY, Graphics.TOP | Graphics.LEFT);
         else if (entities[slot].frame == 3)
             graphics.drawImage(entities[slot].world.images[entities[slot].world.values[3]],
                     entities[slot].screenX - entities[slot].world.values[4],
-                    entities[slot].posY - entities[slot].world.values[5], 20);
+                    entities[slot].posY - entities[slot].world.values[5], Graphics.TOP | Graphics.LEFT);
         else
             graphics.drawImage(entities[slot].world.images[entities[slot].world.values[entities[slot].frame * 3]],
                     entities[slot].screenX - entities[slot].world.values[entities[slot].frame * 3 + 1],
-                    entities[slot].posY - entities[slot].world.values[entities[slot].frame * 3 + 2], 20);
+                    entities[slot].posY - entities[slot].world.values[entities[slot].frame * 3 + 2], Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawPlayer() {
@@ -868,11 +869,11 @@ public class RacingScreen extends BaseScreen {
             // The frame index ping-pongs: frame 0, 1, 2, 3 gives frames 0, 1, 2, 1. State 6
             // adds 3 to reach the hit frames.
             graphics.drawImage(player.world.images[player.frame - player.frame / 3 * 2 + player.state / 6 * 3],
-                    player.screenX, player.hitRect.y - riderOffset, 20);
+                    player.screenX, player.hitRect.y - riderOffset, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(player.world.images[6], player.screenX, player.posY, 24);
-            graphics.drawImage(slowEffect, player.screenX - 10, player.posY - player.ticks % 2 * 2 + 33, 40);
-            graphics.drawImage(slowEffect, player.screenX - 12, player.posY - player.ticks % 2 * 2 + 33, 40);
+            graphics.drawImage(player.world.images[6], player.screenX, player.posY, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(slowEffect, player.screenX - 10, player.posY - player.ticks % 2 * 2 + 33, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(slowEffect, player.screenX - 12, player.posY - player.ticks % 2 * 2 + 33, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -899,28 +900,28 @@ public class RacingScreen extends BaseScreen {
                 if (entities[slot].slideTimer < 4)
                     graphics.drawImage(coinFrames[entities[slot].slideTimer],
                             entities[slot].screenX - entities[slot].world.spriteWidth * entities[slot].facing,
-                            entities[slot].posY, 3);
+                            entities[slot].posY, Graphics.VCENTER | Graphics.HCENTER);
                 super.game.drawNumber(entities[slot].screenX - entities[slot].world.spriteWidth * entities[slot].facing
                         + 10, entities[slot].posY - entities[slot].slideTimer * 5, entities[slot].pickupAmount, coinFrames[4]);
                 graphics.drawImage(coinFrames[6],
                         entities[slot].screenX - entities[slot].world.spriteWidth * entities[slot].facing
                                 - GameCanvas.digitCount(entities[slot].pickupAmount) * coinFrames[4].getWidth() / 10,
-                        entities[slot].posY + 3 - entities[slot].slideTimer * 5, 20);
+                        entities[slot].posY + 3 - entities[slot].slideTimer * 5, Graphics.TOP | Graphics.LEFT);
             }
         } else if (entities[slot].world.typeId >= 1000 && entities[slot].world.typeId < 1500 && entities[slot].onGround)
             graphics.drawImage(coinFrames[5],
                     entities[slot].screenX - entities[slot].world.spriteWidth * entities[slot].facing,
-                    entities[slot].posY - entities[slot].slideTimer * 5, 20);
+                    entities[slot].posY - entities[slot].slideTimer * 5, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawHud() {
-        graphics.drawImage(distanceIcons[0], 2, 5, 20);
+        graphics.drawImage(distanceIcons[0], 2, 5, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(251, 247, 155);
         // The bar is 216 px wide, and the marker x is posX * 216 / mapSlot; for example, 8700
         // of 17400 gives 108. The fill covers the part of the course still ahead.
         graphics.fillRect(3 + player.posX * 216 / WorldMap.mapSlot, 6, 216 - player.posX * 216 / WorldMap.mapSlot, 3);
-        graphics.drawImage(racingHud[3], 152, screenHeight - 30, 20);
-        graphics.drawImage(racingHud[4], 152, screenHeight - 18, 20);
+        graphics.drawImage(racingHud[3], 152, screenHeight - 30, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(racingHud[4], 152, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < throttle; i++) {
             graphics.setColor(Math.abs(210 - i * 20), 210 - i * 10, 50 + i * 10);
             // Up to 20 cells of 4 px each, so 80 px at full throttle.
@@ -929,25 +930,25 @@ public class RacingScreen extends BaseScreen {
         if (entities[0].posX > 0)
             if (entities[0].posX < WorldMap.mapSlot)
                 graphics.drawImage(racingHud[5],
-                        entities[0].posX * 216 / WorldMap.mapSlot, 0, 17);
+                        entities[0].posX * 216 / WorldMap.mapSlot, 0, Graphics.TOP | Graphics.HCENTER);
             else
-                graphics.drawImage(racingHud[5], 216, 0, 17);
+                graphics.drawImage(racingHud[5], 216, 0, Graphics.TOP | Graphics.HCENTER);
         // blinking warning while the boss is just behind the player
         if (entities[0].posX + 200 > player.posX && entities[0].posX < player.posX && player.ticks / 2 % 2 == 0) {
             int barWidth = 53;
-            graphics.drawImage(racingHud[0], 10, 45, 24);
+            graphics.drawImage(racingHud[0], 10, 45, Graphics.TOP | Graphics.RIGHT);
             for (int i = 0; i < barWidth; i += racingHud[1].getWidth())
-                graphics.drawImage(racingHud[1], 10 + i, 45, 17);
-            graphics.drawImage(racingHud[2], 10 + barWidth - 1, 45, 20);
+                graphics.drawImage(racingHud[1], 10 + i, 45, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(racingHud[2], 10 + barWidth - 1, 45, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(8, 50, 56, 30);
             graphics.drawImage(entities[0].world.images[0], -2, 20, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         if (player.posX < WorldMap.mapSlot)
-            graphics.drawImage(distanceIcons[1], 2 + player.posX * 216 / WorldMap.mapSlot, 3, 17);
+            graphics.drawImage(distanceIcons[1], 2 + player.posX * 216 / WorldMap.mapSlot, 3, Graphics.TOP | Graphics.HCENTER);
         else
-            graphics.drawImage(distanceIcons[1], 216, 3, 20);
-        graphics.drawImage(distanceIcons[2], screenWidth - 18, 0, 20);
+            graphics.drawImage(distanceIcons[1], 216, 3, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(distanceIcons[2], screenWidth - 18, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawLevelUp() {
@@ -957,12 +958,12 @@ public class RacingScreen extends BaseScreen {
                 // For levelUpTimer 9, 8 and 7 this gives frames 0, 1 and 2.
                 int frame = (9 - PlayerState.levelUpTimer) % 3;
                 if (frame == 0)
-                    graphics.drawImage(levelUpFrames[frame], x, player.posY - (9 - PlayerState.levelUpTimer) * 16 + 30, 33);
+                    graphics.drawImage(levelUpFrames[frame], x, player.posY - (9 - PlayerState.levelUpTimer) * 16 + 30, Graphics.BOTTOM | Graphics.HCENTER);
                 else
-                    graphics.drawImage(levelUpFrames[frame], x, player.posY - (9 - PlayerState.levelUpTimer) * 16 + 21, 33);
+                    graphics.drawImage(levelUpFrames[frame], x, player.posY - (9 - PlayerState.levelUpTimer) * 16 + 21, Graphics.BOTTOM | Graphics.HCENTER);
             }
-            graphics.drawImage(levelUpFrames[3], x, player.posY - (9 - PlayerState.levelUpTimer) * 7 - 10, 17);
-            graphics.drawImage(levelUpFrames[4], x, player.posY - (10 - PlayerState.levelUpTimer) * 9 + 30, 17);
+            graphics.drawImage(levelUpFrames[3], x, player.posY - (9 - PlayerState.levelUpTimer) * 7 - 10, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(levelUpFrames[4], x, player.posY - (10 - PlayerState.levelUpTimer) * 9 + 30, Graphics.TOP | Graphics.HCENTER);
             PlayerState.levelUpTimer--;
         }
     }

@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TycoonScreen
@@ -162,8 +163,8 @@ public class TycoonScreen
    */
   public void drawPanel() {
     if (!premium) {
-      graphics.drawImage(this.interfaceImages[4], -1, 0, 20);
-      graphics.drawImage(this.seedCountImages[1], 17, 7, 20);
+      graphics.drawImage(this.interfaceImages[4], -1, 0, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.seedCountImages[1], 17, 7, Graphics.TOP | Graphics.LEFT);
       // Shows the count of item 221 as two digits, tens then ones. For example, 37 draws 3 and 7.
       super.game.drawNumber(27, 5, super.game.getItemCount(221) / 10, this.seedCountImages[0]);
       super.game.drawNumber(36, 5, super.game.getItemCount(221) % 10, this.seedCountImages[0]);
@@ -189,7 +190,7 @@ public class TycoonScreen
         }
         graphics.fillRect(centerX - 107 + i % 3 * 74, screenHeight - 63 + i / 3 * 29, 66, 23);
         
-        graphics.drawImage(this.interfaceImages[(12 + i)], centerX - 57 + i % 3 * 74, screenHeight - 57 + i / 3 * 29, 17);
+        graphics.drawImage(this.interfaceImages[(12 + i)], centerX - 57 + i % 3 * 74, screenHeight - 57 + i / 3 * 29, Graphics.TOP | Graphics.HCENTER);
         
         graphics.setColor(5775408);
         super.game.fillBox(centerX - 106 + i % 3 * 74, screenHeight - 62 + i / 3 * 29, 32, 21, 2);
@@ -211,28 +212,28 @@ public class TycoonScreen
   public void drawHint() {
     switch (super.game.tutorialStep) {
     case 1: 
-      graphics.drawImage(this.tutorialImages[1], centerX, slotY(0) - 30 + this.phase % 2, 33);
+      graphics.drawImage(this.tutorialImages[1], centerX, slotY(0) - 30 + this.phase % 2, Graphics.BOTTOM | Graphics.HCENTER);
       
       break;
     case 2: 
-      graphics.drawImage(this.tutorialImages[1], centerX, screenHeight - 72 + this.phase % 2, 33);
+      graphics.drawImage(this.tutorialImages[1], centerX, screenHeight - 72 + this.phase % 2, Graphics.BOTTOM | Graphics.HCENTER);
       
       break;
     case 4: 
       if (super.game.tutorialPaused) {
-        graphics.drawImage(this.tutorialImages[1], centerX, screenHeight - 37 + this.phase % 2, 33);
+        graphics.drawImage(this.tutorialImages[1], centerX, screenHeight - 37 + this.phase % 2, Graphics.BOTTOM | Graphics.HCENTER);
       } else {
-        graphics.drawImage(this.tutorialImages[3], screenWidth - 48 + this.phase % 2, 31, 10);
+        graphics.drawImage(this.tutorialImages[3], screenWidth - 48 + this.phase % 2, 31, Graphics.VCENTER | Graphics.RIGHT);
       }
       break;
     case 6: 
       if ((super.game.tutorialPaused) && (this.slots[0].frameCount == 0)) {
-        graphics.drawImage(this.tutorialImages[1], slotX(0), slotY(0) - 30 + this.phase % 2, 33);
+        graphics.drawImage(this.tutorialImages[1], slotX(0), slotY(0) - 30 + this.phase % 2, Graphics.BOTTOM | Graphics.HCENTER);
       }
       break;
     case 8: 
       if (super.game.tutorialPaused) {
-        graphics.drawImage(this.tutorialImages[1], centerX - 74, screenHeight - 66 + this.phase % 2, 33);
+        graphics.drawImage(this.tutorialImages[1], centerX - 74, screenHeight - 66 + this.phase % 2, Graphics.BOTTOM | Graphics.HCENTER);
       }
       break;
     case 9: 
@@ -243,24 +244,24 @@ public class TycoonScreen
     case 21: 
     case 22: 
       if (super.game.tutorialPaused) {
-        graphics.drawImage(this.tutorialImages[1], slotX(0), slotY(0) - 30 + this.phase % 2, 33);
+        graphics.drawImage(this.tutorialImages[1], slotX(0), slotY(0) - 30 + this.phase % 2, Graphics.BOTTOM | Graphics.HCENTER);
       }
       break;
     case 14: 
       if (super.game.tutorialPaused) {
         if (this.pendingAction == -1) {
-          graphics.drawImage(this.tutorialImages[1], centerX, screenHeight - 66 + this.phase % 2, 33);
+          graphics.drawImage(this.tutorialImages[1], centerX, screenHeight - 66 + this.phase % 2, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-          graphics.drawImage(this.tutorialImages[1], slotX(0), slotY(0) - 30 + this.phase % 2, 33);
+          graphics.drawImage(this.tutorialImages[1], slotX(0), slotY(0) - 30 + this.phase % 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
       }
       break;
     case 18: 
       if (super.game.tutorialPaused) {
         if (this.pendingAction == -1) {
-          graphics.drawImage(this.tutorialImages[1], centerX + 74, screenHeight - 66 + this.phase % 2, 33);
+          graphics.drawImage(this.tutorialImages[1], centerX + 74, screenHeight - 66 + this.phase % 2, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-          graphics.drawImage(this.tutorialImages[1], slotX(0), slotY(0) - 30 + this.phase % 2, 33);
+          graphics.drawImage(this.tutorialImages[1], slotX(0), slotY(0) - 30 + this.phase % 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
       }
       break;
@@ -268,9 +269,9 @@ public class TycoonScreen
   }
   
   public void drawActionIcon(int action, int x, int y) {
-    graphics.drawImage(this.interfaceImages[action], x, y + this.labelOffsets[(action * 2 + 1)], 3);
+    graphics.drawImage(this.interfaceImages[action], x, y + this.labelOffsets[(action * 2 + 1)], Graphics.VCENTER | Graphics.HCENTER);
     if (action == 2) {
-      graphics.drawImage(this.interfaceImages[6], x, y + this.labelOffsets[(action * 2 + 1)] - 2, 3);
+      graphics.drawImage(this.interfaceImages[6], x, y + this.labelOffsets[(action * 2 + 1)] - 2, Graphics.VCENTER | Graphics.HCENTER);
     }
   }
   
@@ -278,7 +279,7 @@ public class TycoonScreen
     int i = 0; for (int ii = 6; i < ii; i++) {
       // Plants and overlays are drawn for all slots before any effect, so effects are drawn above
       // neighbouring slots.
-      graphics.drawImage(this.shadowImage, slotX(i), slotY(i) + 3, 33);
+      graphics.drawImage(this.shadowImage, slotX(i), slotY(i) + 3, Graphics.BOTTOM | Graphics.HCENTER);
       super.game.drawDigits(slotX(i) - 4, slotY(i) + 5, 0, i + 1, this.numberImages[0]);
       if (premium) {
         drawPlant(i, slotX(i), slotY(i));
@@ -296,7 +297,7 @@ public class TycoonScreen
   
   public void drawSelection() {
     if (this.pendingAction != -1) {
-      graphics.drawImage(this.interfaceImages[8], screenWidth - 2, 15, 24);
+      graphics.drawImage(this.interfaceImages[8], screenWidth - 2, 15, Graphics.TOP | Graphics.RIGHT);
       graphics.setColor(5775408);
       super.game.fillBox(screenWidth - 40, 21, 32, 21, 2);
       drawActionIcon(this.pendingAction, screenWidth - 24, 21);
@@ -341,7 +342,7 @@ public class TycoonScreen
       }
       graphics.fillRect(slotX(slot) + 21, slotY(slot) - fillHeight, 1, fillHeight);
       if (this.slots[slot].stepMode == 2) {
-        graphics.drawImage(this.interfaceImages[7], slotX(slot) + 17, slotY(slot) + 1 - 35 * this.slots[slot].startPos / this.slots[slot].targetPos, 6);
+        graphics.drawImage(this.interfaceImages[7], slotX(slot) + 17, slotY(slot) + 1 - 35 * this.slots[slot].startPos / this.slots[slot].targetPos, Graphics.VCENTER | Graphics.LEFT);
       }
     }
   }
@@ -360,74 +361,74 @@ public class TycoonScreen
     if (this.slots[slot].kind > 0) {
       if ((premium) && ((this.slots[slot].kind != 1) || (this.slots[slot].mode != 1))) {
         if (this.slots[slot].wrapX != 4) {
-          graphics.drawImage(this.interfaceImages[3], baseX, baseY + 11, 33);
+          graphics.drawImage(this.interfaceImages[3], baseX, baseY + 11, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-          graphics.drawImage(this.objectImages[11], baseX, baseY + 11, 33);
+          graphics.drawImage(this.objectImages[11], baseX, baseY + 11, Graphics.BOTTOM | Graphics.HCENTER);
         }
       }
       switch (this.slots[slot].kind) {
       case 2: 
         if (premium) {
           if (this.slots[slot].wrapX != 4) {
-            graphics.drawImage(this.objectImages[10], baseX, baseY, 33);
+            graphics.drawImage(this.objectImages[10], baseX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
           } else {
-            graphics.drawImage(this.objectImages[12], baseX, baseY, 33);
+            graphics.drawImage(this.objectImages[12], baseX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
           }
         }
         
         break;
       case 3: 
         if (this.slots[slot].active) {
-          graphics.drawImage(this.sickPlantImages[0], baseX, baseY - 1, 33);
+          graphics.drawImage(this.sickPlantImages[0], baseX, baseY - 1, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-          graphics.drawImage(this.plantImages[index], baseX, baseY - 1, 33);
+          graphics.drawImage(this.plantImages[index], baseX, baseY - 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
         break;
       case 4: 
         if (this.slots[slot].active) {
-          graphics.drawImage(this.sickPlantImages[1], baseX, baseY - 2, 33);
+          graphics.drawImage(this.sickPlantImages[1], baseX, baseY - 2, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-          graphics.drawImage(this.plantImages[(1 + index)], baseX, baseY - 2, 33);
+          graphics.drawImage(this.plantImages[(1 + index)], baseX, baseY - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         
         break;
       case 5: 
         if (this.slots[slot].active) {
-          graphics.drawImage(this.sickPlantImages[2], baseX, baseY, 33);
+          graphics.drawImage(this.sickPlantImages[2], baseX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-          graphics.drawImage(this.plantImages[(2 + index)], baseX, baseY, 33);
+          graphics.drawImage(this.plantImages[(2 + index)], baseX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         
         break;
       case 6: 
         if (this.slots[slot].active) {
-          graphics.drawImage(this.sickPlantImages[3], baseX, baseY, 33);
+          graphics.drawImage(this.sickPlantImages[3], baseX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-          graphics.drawImage(this.plantImages[(3 + index)], baseX, baseY, 33);
+          graphics.drawImage(this.plantImages[(3 + index)], baseX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         
         break;
       case 7: 
         if (this.slots[slot].active) {
-          graphics.drawImage(this.sickPlantImages[3], baseX, baseY, 33);
-          graphics.drawImage(this.sickPlantImages[4], baseX - 4, baseY - 15 + this.phase % 2, 33);
+          graphics.drawImage(this.sickPlantImages[3], baseX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawImage(this.sickPlantImages[4], baseX - 4, baseY - 15 + this.phase % 2, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-          graphics.drawImage(this.plantImages[(3 + index)], baseX, baseY, 33);
-          graphics.drawImage(this.plantImages[(4 + index)], baseX - 4, baseY - 15 + this.phase % 2, 33);
+          graphics.drawImage(this.plantImages[(3 + index)], baseX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawImage(this.plantImages[(4 + index)], baseX - 4, baseY - 15 + this.phase % 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         
         break;
       case 8: 
-        graphics.drawImage(this.plantImages[(3 + index)], baseX, baseY, 33);
+        graphics.drawImage(this.plantImages[(3 + index)], baseX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
         if (this.slots[slot].mode == 0) {
           if (this.slots[slot].wrapX == 4) {
-            graphics.drawImage(this.slotImages[slot], baseX, baseY - 24 + this.phase % 2 * 2, 3);
+            graphics.drawImage(this.slotImages[slot], baseX, baseY - 24 + this.phase % 2 * 2, Graphics.VCENTER | Graphics.HCENTER);
           }
           else if (!premium) {
-            graphics.drawImage(this.fruitImages[GameCanvas.randomBelow(100) % 4], baseX, baseY - 24 + this.phase % 2 * 2, 3);
+            graphics.drawImage(this.fruitImages[GameCanvas.randomBelow(100) % 4], baseX, baseY - 24 + this.phase % 2 * 2, Graphics.VCENTER | Graphics.HCENTER);
           }
           else {
-            graphics.drawImage(this.fruitImages[this.slots[slot].wrapX], baseX, baseY - 24 + this.phase % 2 * 2, 3);
+            graphics.drawImage(this.fruitImages[this.slots[slot].wrapX], baseX, baseY - 24 + this.phase % 2 * 2, Graphics.VCENTER | Graphics.HCENTER);
           }
         }
         break;
@@ -447,11 +448,11 @@ public class TycoonScreen
       switch (this.slots[slot].mode) {
       case 1: 
         if (this.toolLevel < 4) {
-          graphics.drawImage(this.interfaceImages[3], slotX(slot), slotY(slot) - 44 + this.slots[slot].frameCount * 8, 17);
+          graphics.drawImage(this.interfaceImages[3], slotX(slot), slotY(slot) - 44 + this.slots[slot].frameCount * 8, Graphics.TOP | Graphics.HCENTER);
         } else {
-          graphics.drawImage(this.objectImages[11], slotX(slot), slotY(slot) - 44 + this.slots[slot].frameCount * 8, 17);
+          graphics.drawImage(this.objectImages[11], slotX(slot), slotY(slot) - 44 + this.slots[slot].frameCount * 8, Graphics.TOP | Graphics.HCENTER);
         }
-        graphics.drawImage(this.objectImages[1], slotX(slot), slotY(slot) - 52 - this.slots[slot].frameCount, 17);
+        graphics.drawImage(this.objectImages[1], slotX(slot), slotY(slot) - 52 - this.slots[slot].frameCount, Graphics.TOP | Graphics.HCENTER);
         if (this.slots[slot].frameCount == 3) {
           this.slots[slot].kind = 1;
           finishSlot(slot);
@@ -465,7 +466,7 @@ public class TycoonScreen
           this.slots[slot].kind = 2;
           finishSlot(slot);
         }
-        graphics.drawImage(this.objectImages[0], slotX(slot), slotY(slot) - 25 + (this.slots[slot].frameCount % 3 + 1) / 2 * 5, 6);
+        graphics.drawImage(this.objectImages[0], slotX(slot), slotY(slot) - 25 + (this.slots[slot].frameCount % 3 + 1) / 2 * 5, Graphics.VCENTER | Graphics.LEFT);
         
         break;
       case 3: 
@@ -475,8 +476,8 @@ public class TycoonScreen
           this.slots[slot].setStep(GameCanvas.randomRange(1, 3));
           finishSlot(slot);
         } else {
-          graphics.drawImage(this.interfaceImages[4], slotX(slot), slotY(slot) - 44 + this.slots[slot].frameCount * 8, 17);
-          graphics.drawImage(this.objectImages[1], slotX(slot), slotY(slot) - 52 - this.slots[slot].frameCount, 17);
+          graphics.drawImage(this.interfaceImages[4], slotX(slot), slotY(slot) - 44 + this.slots[slot].frameCount * 8, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawImage(this.objectImages[1], slotX(slot), slotY(slot) - 52 - this.slots[slot].frameCount, Graphics.TOP | Graphics.HCENTER);
           if (this.slots[slot].frameCount == 2) {
             rollItem(slot);
           }
@@ -487,19 +488,19 @@ public class TycoonScreen
         // drawing.
         this.slots[slot].frameCount %= 5;
         if (this.slots[slot].frameCount == 0) {
-          graphics.drawImage(this.objectImages[2], slotX(slot) - 31, slotY(slot) - 36, 20);
+          graphics.drawImage(this.objectImages[2], slotX(slot) - 31, slotY(slot) - 36, Graphics.TOP | Graphics.LEFT);
         } else {
-          graphics.drawImage(this.objectImages[3], slotX(slot) - 31, slotY(slot) - 34 + (this.slots[slot].frameCount + 1) % 2, 20);
+          graphics.drawImage(this.objectImages[3], slotX(slot) - 31, slotY(slot) - 34 + (this.slots[slot].frameCount + 1) % 2, Graphics.TOP | Graphics.LEFT);
         }
         
         break;
       case 5: 
-        graphics.drawImage(this.objectImages[(4 + this.slots[slot].frameCount % 2)], slotX(slot), slotY(slot) - 60 + this.slots[slot].frameCount % 2, 3);
+        graphics.drawImage(this.objectImages[(4 + this.slots[slot].frameCount % 2)], slotX(slot), slotY(slot) - 60 + this.slots[slot].frameCount % 2, Graphics.VCENTER | Graphics.HCENTER);
         
         break;
       case 6: 
         this.slots[slot].frameCount %= 3;
-        graphics.drawImage(this.objectImages[0], slotX(slot), slotY(slot) - 25 + (this.slots[slot].frameCount + 1) / 2 * 5, 6);
+        graphics.drawImage(this.objectImages[0], slotX(slot), slotY(slot) - 25 + (this.slots[slot].frameCount + 1) / 2 * 5, Graphics.VCENTER | Graphics.LEFT);
         
         break;
       case 7: 
@@ -510,18 +511,18 @@ public class TycoonScreen
         } else if (this.slots[slot].frameCount == 2) {
           dy = 2;
         }
-        graphics.drawImage(this.interfaceImages[2], slotX(slot), slotY(slot) - 52 + dy, 20);
+        graphics.drawImage(this.interfaceImages[2], slotX(slot), slotY(slot) - 52 + dy, Graphics.TOP | Graphics.LEFT);
         switch (this.slots[slot].frameCount) {
         case 0: 
-          graphics.drawImage(this.interfaceImages[6], slotX(slot) + 4, slotY(slot) - 52, 20); break;
+          graphics.drawImage(this.interfaceImages[6], slotX(slot) + 4, slotY(slot) - 52, Graphics.TOP | Graphics.LEFT); break;
         case 1: 
-          graphics.drawImage(this.interfaceImages[6], slotX(slot) - 1, slotY(slot) - 50, 20); break;
+          graphics.drawImage(this.interfaceImages[6], slotX(slot) - 1, slotY(slot) - 50, Graphics.TOP | Graphics.LEFT); break;
         case 2: 
-          graphics.drawImage(this.interfaceImages[6], slotX(slot) - 2, slotY(slot) - 46, 20); break;
+          graphics.drawImage(this.interfaceImages[6], slotX(slot) - 2, slotY(slot) - 46, Graphics.TOP | Graphics.LEFT); break;
         case 3: 
-          graphics.drawImage(this.interfaceImages[6], slotX(slot) - 5, slotY(slot) - 36, 20); break;
+          graphics.drawImage(this.interfaceImages[6], slotX(slot) - 5, slotY(slot) - 36, Graphics.TOP | Graphics.LEFT); break;
         case 4: 
-          graphics.drawImage(this.interfaceImages[6], slotX(slot) - 6, slotY(slot) - 27, 20);
+          graphics.drawImage(this.interfaceImages[6], slotX(slot) - 6, slotY(slot) - 27, Graphics.TOP | Graphics.LEFT);
         }
         
         break;
@@ -547,8 +548,8 @@ public class TycoonScreen
             anim = 53;dy = 8;
           }
           
-          graphics.drawImage(this.slotImages[slot], slotX(slot), slotY(slot) - 26 - dy, 3);
-          graphics.drawImage(this.objectImages[1], slotX(slot), slotY(slot) - anim, 17);
+          graphics.drawImage(this.slotImages[slot], slotX(slot), slotY(slot) - 26 - dy, Graphics.VCENTER | Graphics.HCENTER);
+          graphics.drawImage(this.objectImages[1], slotX(slot), slotY(slot) - anim, Graphics.TOP | Graphics.HCENTER);
         }
         break;
       }
@@ -568,7 +569,7 @@ public class TycoonScreen
         this.slots[slot].result = 0;
         this.slots[slot].maxFrames = 0;
       } else {
-        graphics.drawImage(this.objectImages[ (5 + this.slots[slot].result)], slotX(slot), slotY(slot) + 4 - this.slots[slot].maxFrames, 33);
+        graphics.drawImage(this.objectImages[ (5 + this.slots[slot].result)], slotX(slot), slotY(slot) + 4 - this.slots[slot].maxFrames, Graphics.BOTTOM | Graphics.HCENTER);
         
         if (!frozen) { this.slots[slot].maxFrames += 1;
         }
@@ -583,27 +584,27 @@ public class TycoonScreen
   public void drawBubble(int slot) {
     if ((this.slots[slot].stepMode == 1) || ((this.slots[slot].stepMode == 2) && (this.slots[slot].currentPos - this.slots[slot].startPos > 4))) {
       int dy = this.phase % 6 / 4 * 2;
-      graphics.drawImage(this.interfaceImages[9], slotX(slot) - 2, slotY(slot) - 34 + dy, 40);
+      graphics.drawImage(this.interfaceImages[9], slotX(slot) - 2, slotY(slot) - 34 + dy, Graphics.BOTTOM | Graphics.RIGHT);
       switch (this.slots[slot].axis) {
       case 0: 
-        graphics.drawImage(this.interfaceImages[0], slotX(slot) - 25, slotY(slot) - 58 + dy, 3);
+        graphics.drawImage(this.interfaceImages[0], slotX(slot) - 25, slotY(slot) - 58 + dy, Graphics.VCENTER | Graphics.HCENTER);
         break;
       case 1: 
-        graphics.drawImage(this.interfaceImages[11], slotX(slot) - 25, slotY(slot) - 58 + dy, 3);
+        graphics.drawImage(this.interfaceImages[11], slotX(slot) - 25, slotY(slot) - 58 + dy, Graphics.VCENTER | Graphics.HCENTER);
         break;
       case 2: 
-        graphics.drawImage(this.interfaceImages[1], slotX(slot) - 25, slotY(slot) - 58 + dy, 3);
+        graphics.drawImage(this.interfaceImages[1], slotX(slot) - 25, slotY(slot) - 58 + dy, Graphics.VCENTER | Graphics.HCENTER);
         break;
       case 3: 
-        graphics.drawImage(this.interfaceImages[2], slotX(slot) - 25, slotY(slot) - 58 + dy, 3);
-        graphics.drawImage(this.interfaceImages[6], slotX(slot) - 25, slotY(slot) - 60 + dy, 3);
+        graphics.drawImage(this.interfaceImages[2], slotX(slot) - 25, slotY(slot) - 58 + dy, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(this.interfaceImages[6], slotX(slot) - 25, slotY(slot) - 60 + dy, Graphics.VCENTER | Graphics.HCENTER);
         break;
       case 4: 
-        graphics.drawImage(this.objectImages[1], slotX(slot) - 25, slotY(slot) - 58 + dy, 3);
+        graphics.drawImage(this.objectImages[1], slotX(slot) - 25, slotY(slot) - 58 + dy, Graphics.VCENTER | Graphics.HCENTER);
       }
       
       if (this.slots[slot].stepMode == 2) {
-        graphics.drawImage(this.interfaceImages[10], slotX(slot) - 25, slotY(slot) - 58 + dy, 3);
+        graphics.drawImage(this.interfaceImages[10], slotX(slot) - 25, slotY(slot) - 58 + dy, Graphics.VCENTER | Graphics.HCENTER);
       }
     }
   }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -58,15 +59,15 @@ class WorldMap extends BaseScreen {
       // give 104 px.
       int width = mapName.length() * (TextWriter.font.charWidth('我') + 1);
       int targetX = (screenWidth - width) / 2;
-      graphics.drawImage(mapUi[4], targetX - 2, 30, 24);
+      graphics.drawImage(mapUi[4], targetX - 2, 30, Graphics.TOP | Graphics.RIGHT);
       int i = 0;
       // The middle frame piece repeats until it covers the text width plus 1 px, and the right cap
       // is drawn where the loop stopped.
       while (i <= width + 1) {
-         graphics.drawImage(mapUi[5], targetX + i - 2, 30, 20);
+         graphics.drawImage(mapUi[5], targetX + i - 2, 30, Graphics.TOP | Graphics.LEFT);
          i += mapUi[5].getWidth();
       }
-      graphics.drawImage(mapUi[6], targetX + i - 2, 30, 20);
+      graphics.drawImage(mapUi[6], targetX + i - 2, 30, Graphics.TOP | Graphics.LEFT);
       game.textRenderer.drawText(mapName, centerX - width / 2, 32, false);
    }
 
@@ -474,27 +475,27 @@ class WorldMap extends BaseScreen {
          case 0:
             // phase % 3 picks the animation frame. Anchor 36 is BOTTOM|LEFT and 40 is
             // BOTTOM|RIGHT.
-            graphics.drawImage(this.cursorImages[phase % 3], x - 9, y - 1 + phase % 2, 36);
+            graphics.drawImage(this.cursorImages[phase % 3], x - 9, y - 1 + phase % 2, Graphics.BOTTOM | Graphics.LEFT);
             break;
          case 1:
-            graphics.drawImage(this.cursorImages[phase % 3], x - 7, y, 36);
+            graphics.drawImage(this.cursorImages[phase % 3], x - 7, y, Graphics.BOTTOM | Graphics.LEFT);
             break;
          case 2:
             if (phase % 3 == 0) {
-               graphics.drawImage(this.cursorImages[0], x - 12, y - 1, 36);
+               graphics.drawImage(this.cursorImages[0], x - 12, y - 1, Graphics.BOTTOM | Graphics.LEFT);
             } else if (phase % 3 == 1) {
-               graphics.drawImage(this.cursorImages[1], x - 11, y - 2, 36);
+               graphics.drawImage(this.cursorImages[1], x - 11, y - 2, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-               graphics.drawImage(this.cursorImages[2], x - 8, y + 3, 36);
+               graphics.drawImage(this.cursorImages[2], x - 8, y + 3, Graphics.BOTTOM | Graphics.LEFT);
             }
             break;
             case 3:
                if (phase % 3 == 0) {
-                  graphics.drawImage(this.cursorImages[0], x + 19, y, 40);
+                  graphics.drawImage(this.cursorImages[0], x + 19, y, Graphics.BOTTOM | Graphics.RIGHT);
                } else if (phase % 3 == 1) {
-                  graphics.drawImage(this.cursorImages[1], x + 19, y - 1, 40);
+                  graphics.drawImage(this.cursorImages[1], x + 19, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
                } else {
-                  graphics.drawImage(this.cursorImages[2], x + 19, y + 8, 40);
+                  graphics.drawImage(this.cursorImages[2], x + 19, y + 8, Graphics.BOTTOM | Graphics.RIGHT);
                }
          }
       }
@@ -539,7 +540,7 @@ class WorldMap extends BaseScreen {
             // The mark moves 2 px every 3 frames (phase/3 % 2 * 2). Anchor 33 is BOTTOM|HCENTER.
             graphics.drawImage(questMarks[game.storyScheme.branchState],
                   mapPositions[markNode][0] - this.scrollX + this.viewX - 2,
-                  mapPositions[markNode][1] - this.scrollY + this.viewY - 2 + phase / 3 % 2 * 2, 33);
+                  mapPositions[markNode][1] - this.scrollY + this.viewY - 2 + phase / 3 % 2 * 2, Graphics.BOTTOM | Graphics.HCENTER);
          }
       }
    }
@@ -548,7 +549,7 @@ class WorldMap extends BaseScreen {
       if (this.genreMode) {
          graphics.setColor(0, 0, 85);
          graphics.fillRect(0, this.centerY - 71, screenWidth, 69);
-         graphics.drawImage(this.genreImages[0], this.centerX - 77, this.centerY - 64, 20);
+         graphics.drawImage(this.genreImages[0], this.centerX - 77, this.centerY - 64, Graphics.TOP | Graphics.LEFT);
          game.drawImageAt(this.genreImages[7], this.centerX - 37, this.centerY - 26, 0, this.genreImages[7].getWidth() / 2);
          game.drawImageAt(this.genreImages[7], this.centerX + 31, this.centerY - 26, this.genreImages[7].getWidth() / 2, this.genreImages[7].getWidth() / 2);
 
@@ -567,11 +568,11 @@ class WorldMap extends BaseScreen {
          game.textRenderer.drawText(this.genreNames[this.genreIndex], this.centerX - GameCanvas.textWidth(this.genreNames[this.genreIndex]) / 2, this.centerY - 26, false);
          if (phase / 3 % 2 > 0) {
             // The highlight shows for 3 frames out of every 6.
-            graphics.drawImage(this.genreImages[8], this.centerX + (this.genreImages[2].getWidth() + 4) * (this.genreIndex - 2) + 2, this.centerY - 65, 20);
+            graphics.drawImage(this.genreImages[8], this.centerX + (this.genreImages[2].getWidth() + 4) * (this.genreIndex - 2) + 2, this.centerY - 65, Graphics.TOP | Graphics.LEFT);
          }
       } else {
-         graphics.drawImage(this.genreButtons[0], 4, 22, 20);
-         graphics.drawImage(this.genreButtons[1], 3, 21, 20);
+         graphics.drawImage(this.genreButtons[0], 4, 22, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.genreButtons[1], 3, 21, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -580,7 +581,7 @@ class WorldMap extends BaseScreen {
       if (this.menuOpen) {
          int x = mapPositions[cursorMap][0] - this.scrollX + this.viewX + 5;
          int y = mapPositions[cursorMap][1] - this.scrollY + this.viewY;
-         graphics.drawImage(this.menuImages[0], x, y, 20);
+         graphics.drawImage(this.menuImages[0], x, y, Graphics.TOP | Graphics.LEFT);
          graphics.setColor(16702683);
          game.fillBox(x + 14, y + 4 + this.menuIndex * 17, 53, 15, 2);
          graphics.setColor(16777215);
@@ -589,9 +590,9 @@ class WorldMap extends BaseScreen {
          for(int i = 0; i < 3; ++i) {
             if (i == this.menuIndex) {
                // For menu entry i, image 1+2i is the normal look and 2+2i is the selected look.
-               graphics.drawImage(this.menuImages[1 + i * 2 + 1], x + 41, y + 6 + i * 17, 17);
+               graphics.drawImage(this.menuImages[1 + i * 2 + 1], x + 41, y + 6 + i * 17, Graphics.TOP | Graphics.HCENTER);
             } else {
-               graphics.drawImage(this.menuImages[1 + i * 2], x + 41, y + 6 + i * 17, 17);
+               graphics.drawImage(this.menuImages[1 + i * 2], x + 41, y + 6 + i * 17, Graphics.TOP | Graphics.HCENTER);
             }
          }
       }
@@ -605,11 +606,11 @@ class WorldMap extends BaseScreen {
       if (this.currentMap > -1) {
          for(int i = 0; i < this.mapPositions.length; ++i) {
             if (this.reachable[i]) {
-               graphics.drawImage(this.mapUi[3], this.mapPositions[i][0] - this.scrollX + this.viewX - 2, this.mapPositions[i][1] - this.scrollY + this.viewY - 2, 3);
+               graphics.drawImage(this.mapUi[3], this.mapPositions[i][0] - this.scrollX + this.viewX - 2, this.mapPositions[i][1] - this.scrollY + this.viewY - 2, Graphics.VCENTER | Graphics.HCENTER);
             }
          }
 
-         graphics.drawImage(this.mapUi[1 + phase % 2], this.mapPositions[currentMap][0] - this.scrollX + this.viewX - 2, this.mapPositions[currentMap][1] - this.scrollY + this.viewY - 2, 3);
+         graphics.drawImage(this.mapUi[1 + phase % 2], this.mapPositions[currentMap][0] - this.scrollX + this.viewX - 2, this.mapPositions[currentMap][1] - this.scrollY + this.viewY - 2, Graphics.VCENTER | Graphics.HCENTER);
       }
 
    }
@@ -801,8 +802,8 @@ class WorldMap extends BaseScreen {
       drawMapMarkers();
       drawCursor();
       drawQuestMark();
-      graphics.drawImage(this.mapUi[0], 0, 0, 20);
-      graphics.drawImage(this.mapUi[7], screenWidth - 4, screenHeight - 62, 40);
+      graphics.drawImage(this.mapUi[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.mapUi[7], screenWidth - 4, screenHeight - 62, Graphics.BOTTOM | Graphics.RIGHT);
       drawTitle();
       if (game.hudHidden) {
          game.hud.update();
