@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -616,7 +617,7 @@ public class ArcadeScene extends BaseScreen {
     public void handleKeyAction(int key) {
         switch (key) {
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 // runTicks only grows while running and is zeroed here and when idle. A press
                 // therefore needs at least one running frame since the last action, and a second
                 // press during a jump is ignored. Presses are also ignored once the hero is within

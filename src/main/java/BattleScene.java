@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -444,7 +445,7 @@ public class BattleScene extends BaseScreen {
                 }
                 return;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (bankSide) {
                     if (panel.listCursor < panel.listCount) {
                         game.showPopUp(4000);
@@ -459,7 +460,7 @@ public class BattleScene extends BaseScreen {
                     }
                 }
                 return;
-            case 35:
+            case Canvas.KEY_POUND:
                 // The detail needs an item under the cursor; bag cells of the bank view can be empty.
                 if (!bankSide && (panel.cursor >= panel.itemCount || game.selectedItemId() < 0)) {
                     return;
@@ -492,23 +493,23 @@ public class BattleScene extends BaseScreen {
         int pose;
         switch (key) {
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 pose = 0;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 pose = 1;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 pose = 2;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 pose = 3;
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (townMode) {
                     act();
                 } else {
@@ -518,7 +519,7 @@ public class BattleScene extends BaseScreen {
             case -6:
                 game.openOverlay();
                 return;
-            case 48:
+            case Canvas.KEY_NUM0:
                 // Jump; mob attacks miss while it lasts.
                 if (!townMode && hero.state < 3) {
                     hero.setState(3);
@@ -526,16 +527,16 @@ public class BattleScene extends BaseScreen {
                     jumped = true;
                 }
                 return;
-            case 49:
+            case Canvas.KEY_NUM1:
                 castSkill(0);
                 return;
-            case 51:
+            case Canvas.KEY_NUM3:
                 castSkill(1);
                 return;
-            case 55:
+            case Canvas.KEY_NUM7:
                 castSkill(2);
                 return;
-            case 57:
+            case Canvas.KEY_NUM9:
                 castSkill(3);
                 return;
             default:

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -85,17 +86,17 @@ public class DeathMenu {
 		switch (keyCode) {
 		// With two options, up and down both toggle. Scrolling restarts so the new text enters
 		// from the right.
-		case 50:
+		case Canvas.KEY_NUM2:
 		case -1:
 			textScroll = 0;
 			selectedIndex = ++selectedIndex % 2;
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 		case -2:
 			textScroll = 0;
 			selectedIndex = ++selectedIndex % 2;
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 		case -5:
 			// The map transition runs before the flags are cleared and the saves reload.
 			if (selectedIndex == 0) {

@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1594,10 +1595,10 @@ public class DragonNurtureScreen extends BaseScreen {
             case 0:
                 if (key == -6) {
                     game.openOverlay();
-                } else if (key != -3 && key != 52) {
-                    if (key != -4 && key != 54) {
-                        if (key != -1 && key != -2 && key != 50 && key != 56) {
-                            if (key == -5 || key == 53) {
+                } else if (key != -3 && key != Canvas.KEY_NUM4) {
+                    if (key != -4 && key != Canvas.KEY_NUM6) {
+                        if (key != -1 && key != -2 && key != Canvas.KEY_NUM2 && key != Canvas.KEY_NUM8) {
+                            if (key == -5 || key == Canvas.KEY_NUM5) {
                                 // kind 0 opens the add-egg mode only if an item of kind 14 is
                                 // held, and kind 1 opens the egg menu. A dragon in slot > 0 with
                                 // conditions[3] at 0 gets the dead menu; slot 0 always gets the
@@ -1676,9 +1677,9 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void handleEggMenuKeys(int key) {
         switch (key) {
-            case 49:
-            case 50:
-            case 51:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
                 // Keys 1–3 select a row and fall through to confirm.
                 subMenuIndex = key - 49;
                 //$FALL-THROUGH$
@@ -1734,9 +1735,9 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void handleDragonMenuKeys(int key) {
         switch (key) {
-            case 49:
-            case 50:
-            case 51:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
                 subMenuIndex = key - 49;
                 //$FALL-THROUGH$
             case -5:
@@ -1792,8 +1793,8 @@ public class DragonNurtureScreen extends BaseScreen {
 
     public void handleDeadMenuKeys(int key) {
         switch (key) {
-            case 49:
-            case 50:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
                 subMenuIndex = key - 49;
                 //$FALL-THROUGH$
             case -5:
@@ -1856,7 +1857,7 @@ public class DragonNurtureScreen extends BaseScreen {
                 }
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Confirm acts only while the cursor is on an item.
                 if (game.inventory.cursor < game.inventory.itemCount) {
                     if (screenMode == 1) {
@@ -1893,13 +1894,13 @@ public class DragonNurtureScreen extends BaseScreen {
 
         // Once a result panel is up, only confirm works, and it ends the action.
         if (resultShown) {
-            if (key == -5 || key == 53) {
+            if (key == -5 || key == Canvas.KEY_NUM5) {
                 endAction();
             }
             return;
         }
         if (act == 5) {
-            if (key == -5 || key == 53) {
+            if (key == -5 || key == Canvas.KEY_NUM5) {
                 // One feed per drop; the flag clears when the next drop starts.
                 if (!feedRequested) {
                     phase = 0;
@@ -1913,12 +1914,12 @@ public class DragonNurtureScreen extends BaseScreen {
             return;
         }
         if (act == 6) {
-            if (key == -2 || key == 56) {
+            if (key == -2 || key == Canvas.KEY_NUM8) {
                 if (selectedLane < 2) {
                     selectedLane++;
                     pickupEffect = 0;
                 }
-            } else if (key == -1 || key == 50) {
+            } else if (key == -1 || key == Canvas.KEY_NUM2) {
                 if (selectedLane > 0) {
                     selectedLane--;
                     pickupEffect = 0;
@@ -1970,7 +1971,7 @@ public class DragonNurtureScreen extends BaseScreen {
             }
         } else {
             if (act == 8) {
-                if (key == -5 || key == 53) {
+                if (key == -5 || key == Canvas.KEY_NUM5) {
                     frame = (frame + 1) % 3;
                     pressedThisFrame = true;
                     offsetY -= 5;
@@ -1989,11 +1990,11 @@ public class DragonNurtureScreen extends BaseScreen {
             }
         }
         if (act == 1) {
-            if (key == 52 || key == -3) {
+            if (key == Canvas.KEY_NUM4 || key == -3) {
                 actionIndex = (actionIndex + 3) % 4;
-            } else if (key == -4 || key == 54) {
+            } else if (key == -4 || key == Canvas.KEY_NUM6) {
                 actionIndex = (actionIndex + 1) % 4;
-            } else if (key == -5 || key == 53) {
+            } else if (key == -5 || key == Canvas.KEY_NUM5) {
                 // Each training runs once per day (doneToday), and not at all while conditions[0]
                 // is 90 or more.
                 if (GameCanvas.dragonStates[selectedDragon].doneToday[actionIndex] > 0) {
@@ -2016,12 +2017,12 @@ public class DragonNurtureScreen extends BaseScreen {
             return;
         }
         if (act == 3) {
-            if (key == -3 || key == 52) {
+            if (key == -3 || key == Canvas.KEY_NUM4) {
                 // Left and right both toggle between the two entries.
                 actionIndex = (actionIndex + 1) % 2;
-            } else if (key == -4 || key == 54) {
+            } else if (key == -4 || key == Canvas.KEY_NUM6) {
                 actionIndex = (actionIndex + 1) % 2;
-            } else if (key == -5 || key == 53) {
+            } else if (key == -5 || key == Canvas.KEY_NUM5) {
                 if (GameCanvas.dragonStates[selectedDragon].doneToday[actionIndex + 4] > 0) {
                     game.showPopUp(47);
                 } else {
@@ -2041,11 +2042,11 @@ public class DragonNurtureScreen extends BaseScreen {
             // While a trip runs, only back works here.
             if (GameCanvas.dragonStates[selectedDragon].activity == 0) {
 
-                if (key == -3 || key == 52) {
+                if (key == -3 || key == Canvas.KEY_NUM4) {
                     actionIndex = (actionIndex + 1) % 2;
-                } else if (key == -4 || key == 54) {
+                } else if (key == -4 || key == Canvas.KEY_NUM6) {
                     actionIndex = (actionIndex + 1) % 2;
-                } else if (key == -5 || key == 53) {
+                } else if (key == -5 || key == Canvas.KEY_NUM5) {
                     game.showPopUp(43 + actionIndex);
                 } else if (key == -7) {
                     actionIndex = 0;
@@ -2058,20 +2059,20 @@ public class DragonNurtureScreen extends BaseScreen {
             return;
         }
         if (act == 0) {
-            if (key == -3 || key == 52) {
+            if (key == -3 || key == Canvas.KEY_NUM4) {
                 // Group 1 opens the feed inventory, so its submenu strip is hidden (submenuShown 0).
                 actionGroup = (actionGroup + 3) % 4;
                 submenuShown = 1;
                 if (actionGroup == 1) {
                     submenuShown = 0;
                 }
-            } else if (key == -4 || key == 54) {
+            } else if (key == -4 || key == Canvas.KEY_NUM6) {
                 actionGroup = (actionGroup + 1) % 4;
                 submenuShown = 1;
                 if (actionGroup == 1) {
                     submenuShown = 0;
                 }
-            } else if (key == -5 || key == 53 || key == -2) {
+            } else if (key == -5 || key == Canvas.KEY_NUM5 || key == -2) {
                 // Confirm or down enters the group's submenu as act 1 + group. Feeding needs an
                 // item of kind 13.
                 act = 1 + actionGroup;
@@ -2096,7 +2097,7 @@ public class DragonNurtureScreen extends BaseScreen {
         if (waiting) {
             // After the final round has been scored (finishGame at phaseTimer 13), confirm returns
             // to the care menu. In earlier rounds, waiting ends on its own at phaseTimer 14.
-            if ((quizRound == 4 || gameRound == 4) && phaseTimer > 13 && (key == -5 || key == 53)) {
+            if ((quizRound == 4 || gameRound == 4) && phaseTimer > 13 && (key == -5 || key == Canvas.KEY_NUM5)) {
                 leaveCareGame();
             }
             return;
@@ -2124,15 +2125,15 @@ public class DragonNurtureScreen extends BaseScreen {
                         case -1:
                             selectedOption = (selectedOption + 2) % 3;
                             break;
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             selectedOption = 0;
                             answered = true;
                             break;
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             selectedOption = 1;
                             answered = true;
                             break;
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             selectedOption = 2;
                             answered = true;
                             break;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,7 +26,7 @@ public class EndingScene extends BaseScreen {
 	}
 	public void onKey(int keyCode){
 		// Either of these two key codes advances the ending.
-		if ((keyCode == -5) || (keyCode == 53)){
+		if ((keyCode == -5) || (keyCode == Canvas.KEY_NUM5)){
 			if (game.dialogView.isTextFinished()){
 				// Once the last line of the current script is shown, the next key press moves on
 				// to the next ending script.

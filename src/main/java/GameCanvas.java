@@ -858,7 +858,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (inventory == null && stage != 5 && stage != 4 && mode > 1 && mode < 100) {
 			// '*' drinks the quick HP potion in quickSlots[4]. Its id must be 100 to 103 to index
 			// potionValues, and the quick icon is cleared before the last one is used.
-			if (keyCode == 42) {
+			if (keyCode == Canvas.KEY_STAR) {
 				if (quickSlots[4] > -1) {
 					int count = getItemCount(quickSlots[4]);
 					if (count > 0) {
@@ -873,7 +873,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// '#' drinks the quick MP potion in quickSlots[5]; its id must be 104 to 107.
-			if (keyCode == 35) {
+			if (keyCode == Canvas.KEY_POUND) {
 				if (quickSlots[5] > -1) {
 					int count = getItemCount(quickSlots[5]);
 					if (count > 0) {
@@ -894,7 +894,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void handleTutorialKey(int key) {
 		// Presses are taken only when tutorialKeyDelay is 0. A press while the text is still running
 		// only bumps skipCount.
-		if (tutorialKeyDelay == 0 && (key == 53 || key == -5 || key == -7)) {
+		if (tutorialKeyDelay == 0 && (key == Canvas.KEY_NUM5 || key == -5 || key == -7)) {
 			if (dialogView.isTextFinished()) {
 				if (tutorialStep == tutorialLines.length - 1) {
 					dialogView.releaseImages();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1306,8 +1307,8 @@ public class HotMenu extends BaseScreen {
                 break;
             case -2:
             case -5:
-            case 53:
-            case 56:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM8:
                 // The status tab has no cursor, so it cannot be entered.
                 if (menuTab != tabStatus) {
                     this.state = 1;
@@ -1316,13 +1317,13 @@ public class HotMenu extends BaseScreen {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 // Adding 4 before % 5 steps back one tab with a wrap, so tab 0 goes to 4.
                 menuTab = (menuTab+4)%5;
                 loadTab();
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 menuTab = (menuTab+1)%5;
                 loadTab();
                 break;
@@ -1347,13 +1348,13 @@ public class HotMenu extends BaseScreen {
                     break;
                 case tabSystem:
                     switch (key) {
-                    case -1: case 50:
+                    case -1: case Canvas.KEY_NUM2:
                         cursor = (cursor+4)%5;
                         break;
-                    case -2: case 56:
+                    case -2: case Canvas.KEY_NUM8:
                         cursor = (cursor+1)%5;
                         break;
-                    case -5: case 53:
+                    case -5: case Canvas.KEY_NUM5:
                         switch (cursor) {
                         case 0:
                             // The first entry opens a different popup depending on the town and
@@ -1399,7 +1400,7 @@ public class HotMenu extends BaseScreen {
                     this.state = 1;
                     break;
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (super.game.skillLevels[cursor] < 20) {
                         // Points are checked before the level requirement. The cost is then
                         // charged for the next level and the level goes up by one.
@@ -1425,12 +1426,12 @@ public class HotMenu extends BaseScreen {
             switch (cursor) {
             case 1:
                 switch (key) {
-                case -3: case 52:
+                case -3: case Canvas.KEY_NUM4:
                     // Adding pageSizes - 1 before the modulo wraps page 0 back to the last page
                     // without going negative.
                     pageIndex = (pageIndex+pageSizes[helpIndex]-1)%pageSizes[helpIndex];
                     break;
-                case -5: case -4: case 53: case 54:
+                case -5: case -4: case Canvas.KEY_NUM5: case Canvas.KEY_NUM6:
                     pageIndex = (pageIndex+1)%pageSizes[helpIndex];
                     break;
                 case -7:
@@ -1456,7 +1457,7 @@ public class HotMenu extends BaseScreen {
             helpTexts = GameCanvas.releaseStrings(helpTexts);
             helpImages = GameCanvas.releaseImages(helpImages);
             break;
-        case -1: case 50:
+        case -1: case Canvas.KEY_NUM2:
             // The 9 help entries wrap. Going up from 0 lands on 8, and the window jumps to its
             // last position (5 = 9 - 4).
             helpIndex = (helpIndex+8)%9;
@@ -1468,7 +1469,7 @@ public class HotMenu extends BaseScreen {
             // the right entry.
             super.game.textRenderer.setText(helpTexts[helpIndex], centerX-60, centerY-40, 5);
             break;
-        case -2: case 56:
+        case -2: case Canvas.KEY_NUM8:
             // Going down from 8 wraps to 0, and the window returns to the top.
             helpIndex = (helpIndex+1)%9;
             if (helpIndex == 0) helpScroll = 0;
@@ -1477,7 +1478,7 @@ public class HotMenu extends BaseScreen {
             }
             super.game.textRenderer.setText(helpTexts[helpIndex], centerX-60, centerY-40, 5);
             break;
-        case -5: case 53:
+        case -5: case Canvas.KEY_NUM5:
             this.state = 3;
             break;
         }
@@ -1492,13 +1493,13 @@ public class HotMenu extends BaseScreen {
             // Settings are saved only when leaving this sub-screen, not on each change.
             super.game.saveSettings();
             break;
-        case -1: case 50:
+        case -1: case Canvas.KEY_NUM2:
             settingsCursor = (settingsCursor+3)%4;
             break;
-        case -2: case 56:
+        case -2: case Canvas.KEY_NUM8:
             settingsCursor = (settingsCursor+1)%4;
             break;
-        case -5: case -4: case 53: case 54:
+        case -5: case -4: case Canvas.KEY_NUM5: case Canvas.KEY_NUM6:
             if (settingsCursor == 0) {
                 // Volume cycles 0-5 and wraps both ways. The sample plays at the new level so the
                 // change can be heard.
@@ -1518,7 +1519,7 @@ public class HotMenu extends BaseScreen {
                 super.game.autoSaveEnabled = super.game.autoSaveEnabled == false;
             }
             break;
-        case -3: case 52:
+        case -3: case Canvas.KEY_NUM4:
             if (settingsCursor == 0) {
                 super.game.volume = (super.game.volume+5)%6;
                 GameCanvas.sound.setVolume(super.game.volume);
@@ -1540,15 +1541,15 @@ public class HotMenu extends BaseScreen {
 
     public void handleCharacterKey(int key) {
         switch (key) {
-        case -1: case 50:
+        case -1: case Canvas.KEY_NUM2:
             cursor = (cursor+3)%4;
             scrollOffset = 1;
             break;
-        case -2: case 56:
+        case -2: case Canvas.KEY_NUM8:
             cursor = (cursor+1)%4;
             scrollOffset = 1;
             break;
-        case -3: case 52: case -4: case 54:
+        case -3: case Canvas.KEY_NUM4: case -4: case Canvas.KEY_NUM6:
             // The hero cannot be switched while points are unconfirmed. The prompt must settle
             // them first, because the deltas belong to the current heroIndex.
             if (hasPendingChanges) {
@@ -1566,7 +1567,7 @@ public class HotMenu extends BaseScreen {
                 }
             }
             break;
-        case -5: case 53:
+        case -5: case Canvas.KEY_NUM5:
             // A point is applied to the save at once, and the change is also recorded in
             // pendingDeltas/pendingPoints so that command 96 can revert it exactly.
             if (GameCanvas.party[heroIndex].bonusPoints > 0) {
@@ -1601,11 +1602,11 @@ public class HotMenu extends BaseScreen {
                 return;
             // Key 49 (KEY_NUM1) confirms option 0 directly, and key 50 (KEY_NUM2) confirms option
             // 1 when there is one.
-            case  49:
+            case  Canvas.KEY_NUM1:
                 confirmed = 1;
                 confirmCursor = 0;
                 break;
-            case  50:
+            case  Canvas.KEY_NUM2:
                 if (super.game.inventory.hasSecondOption()) {
                     confirmed = 1;
                     confirmCursor = 1;
@@ -1679,7 +1680,7 @@ public class HotMenu extends BaseScreen {
             // cursor.
             super.game.inventory.handleKey(key);
             switch (key) {
-            case 35: {
+            case Canvas.KEY_POUND: {
                 // '#' (key 35) on an empty cell past the used slots does nothing.
                 if (super.game.inventory.cursor >= super.game.usedSlots) {
                 } else {
@@ -1786,13 +1787,13 @@ public class HotMenu extends BaseScreen {
                 selectingSlot = false;
                 blinkTick = 0;
                 break;
-            case -3: case 52:
+            case -3: case Canvas.KEY_NUM4:
                 slotCursor = (slotCursor+3)%4;
                 break;
-            case -4: case 54:
+            case -4: case Canvas.KEY_NUM6:
                 slotCursor = (slotCursor+1)%4;
                 break;
-            case -5: case 53:
+            case -5: case Canvas.KEY_NUM5:
                 super.game.quickSlots[slotCursor] = cursor;
                 // The chosen slot takes the skill, and any other slot already holding it is
                 // cleared. A skill therefore appears in at most one quick slot.
@@ -1809,10 +1810,10 @@ public class HotMenu extends BaseScreen {
             }
         } else {
             switch (key) {
-            case -5: case 53:
+            case -5: case Canvas.KEY_NUM5:
                 this.state = 2;
                 break;
-            case -4: case 54:
+            case -4: case Canvas.KEY_NUM6:
                 ++cursor;
                 if (cursor > 3) {
                     // Moving right is allowed only to a skill whose grid cell is unlocked. Skills
@@ -1829,7 +1830,7 @@ public class HotMenu extends BaseScreen {
                     }
                 }
                 break;
-            case -3: case 52:
+            case -3: case Canvas.KEY_NUM4:
                 if (cursor > 0) {
                     --cursor;
                     if (cursor > 3) {
@@ -1846,7 +1847,7 @@ public class HotMenu extends BaseScreen {
                     }
                 }
                 break;
-            case -1: case 50:
+            case -1: case Canvas.KEY_NUM2:
                 // Up moves one grid row. Skills 12 and 13 map back to 9 and 11 because of their
                 // shifted cells, and any top-row skill goes to 0.
                 if (cursor > 3) {
@@ -1855,7 +1856,7 @@ public class HotMenu extends BaseScreen {
                     else { cursor = cursor-4; }
                 } else cursor = 0;
                 break;
-            case -2: case 56:
+            case -2: case Canvas.KEY_NUM8:
                 // Down moves one grid row (+4), then maps cells 12-14 to skill 12 and cell 15 to
                 // skill 13. The move is undone when the target is locked or below the grid.
                 // Example: from 11, cell 15 becomes skill 13 if skill 11 is learned.
@@ -1873,7 +1874,7 @@ public class HotMenu extends BaseScreen {
                     }
                 } else cursor = cursor-4;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 // Only a learned skill can be assigned to a quick slot.
                 if (super.game.skillLevels[cursor] > 0) {
                     this.state = 1;

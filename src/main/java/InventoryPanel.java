@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -794,14 +795,14 @@ public class InventoryPanel {
         }
         switch (keyCode) {
             case -5: 
-            case 53: {// 5
+            case Canvas.KEY_NUM5: {// 5
                 if (game.overlayActive && cursor < itemCount && game.selectedItemId() > -1) {
                     this.showDetail();
                 }
                 break;
             }
             case -4: 
-            case 54: {// 6
+            case Canvas.KEY_NUM6: {// 6
                 // pageColumn is the cursor's on-screen row (0..2) and pageRow is the first visible
                 // row; drawCursor and drawGrid use them that way. Moving right off the end of a
                 // row scrolls only when the cursor already sits on the bottom visible row.
@@ -823,7 +824,7 @@ public class InventoryPanel {
                 break;
             }
             case -3: 
-            case 52: {// 4
+            case Canvas.KEY_NUM4: {// 4
                 if (cursor == 0) {
                     pageColumn = 2;
                     // Wrapping back to the last cell puts it on the bottom visible row with the
@@ -841,7 +842,7 @@ public class InventoryPanel {
                 break;
             }
             case -2: 
-            case 56: {// 8
+            case Canvas.KEY_NUM8: {// 8
                 if (cursor < (pageCount + 2) * 6 - 6) {
                     cursor+=6;
                     if (pageColumn == 2) {
@@ -854,7 +855,7 @@ public class InventoryPanel {
                 break;
             }
             case -1: 
-            case 50: {// 2
+            case Canvas.KEY_NUM2: {// 2
                 if (cursor > 5) {
                     cursor-=6;
                     if (pageColumn == 0) {
@@ -866,7 +867,7 @@ public class InventoryPanel {
                 refreshSelected();
                 break;
             }
-            case 35: {// #
+            case Canvas.KEY_POUND: {// #
                 if (!game.overlayActive && cursor < itemCount && game.selectedItemId() > -1) {
                     this.showDetail();
                 }
@@ -887,7 +888,7 @@ public class InventoryPanel {
         }
         switch (keyCode) {
             case -4: 
-            case 54: {// 6
+            case Canvas.KEY_NUM6: {// 6
                 if (listCursor == (listPageCount + 2) * 6 - 1) {
                     listPageColumn = 0;
                     listPageRow = 0;
@@ -903,7 +904,7 @@ public class InventoryPanel {
                 break;
             }
             case -3: 
-            case 52: {// 4
+            case Canvas.KEY_NUM4: {// 4
                 if (listCursor == 0) {
                     listPageColumn = 2;
                     listPageRow = listPageCount - 1;
@@ -919,7 +920,7 @@ public class InventoryPanel {
                 break;
             }
             case -2: 
-            case 56: {// 8
+            case Canvas.KEY_NUM8: {// 8
                 if (listCursor < (listPageCount + 2) * 6 - 6) {
                     listCursor+=6;
                     if (listPageColumn == 2) {
@@ -932,7 +933,7 @@ public class InventoryPanel {
                 break;
             }
             case -1: 
-            case 50: {// 2
+            case Canvas.KEY_NUM2: {// 2
                 if (listCursor > 5) {
                     listCursor-=6;
                         if (listPageColumn == 0) {
@@ -944,7 +945,7 @@ public class InventoryPanel {
                 refreshListSelected();
                 break;
             }
-            case 35: {// #
+            case Canvas.KEY_POUND: {// #
                 if (!game.overlayActive && listCursor < listCount) {
                     this.showDetail();
                 }

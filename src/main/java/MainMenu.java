@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -200,7 +201,7 @@ public class MainMenu extends BaseScreen {
    handleCodeKey(key);
   } else if (transitionTick <= 0) {
    if (creditsVisible || panelVisible) {
-    if (key == -5 || key == 53 || key == -7) {
+    if (key == -5 || key == Canvas.KEY_NUM5 || key == -7) {
      creditsVisible = false;
      panelVisible = false;
     }
@@ -231,7 +232,7 @@ public class MainMenu extends BaseScreen {
       }
       break;
      case 4:
-      if (key == 35) {
+      if (key == Canvas.KEY_POUND) {
        super.active = true;
       }
     }
@@ -242,7 +243,7 @@ public class MainMenu extends BaseScreen {
  public void handleMainKey(int key) {
   switch (key) {
    case -3:
-   case 52:
+   case Canvas.KEY_NUM4:
     // Adding 5 and taking % 6 steps back by one and wraps 0 to 5. It adds rather than subtracts
     // because Java's % keeps the sign of a negative dividend.
     selectedItem = (selectedItem + 5) % 6;
@@ -250,7 +251,7 @@ public class MainMenu extends BaseScreen {
     slideStep = 0;
     break;
    case -5:
-   case 53:
+   case Canvas.KEY_NUM5:
     optionIndex = 0;
     switch (selectedItem) {
      case 0:
@@ -289,7 +290,7 @@ public class MainMenu extends BaseScreen {
     }
     break;
    case -4:
-   case 54:
+   case Canvas.KEY_NUM6:
     selectedItem = (selectedItem + 1) % 6;
     slideDir = 2;
     slideStep = 0;
@@ -306,13 +307,13 @@ public class MainMenu extends BaseScreen {
     break;
    case -5:
    case -4:
-   case 53:
-   case 54:
+   case Canvas.KEY_NUM5:
+   case Canvas.KEY_NUM6:
     // rankingTab runs over 0..2 only, so rankTabs[3] is never selected here.
     rankingTab = (rankingTab + 1) % 3;
     break;
    case -3:
-   case 52:
+   case Canvas.KEY_NUM4:
     rankingTab = (rankingTab + 2) % 3;
     break;
   }
@@ -321,7 +322,7 @@ public class MainMenu extends BaseScreen {
  public void handleSubMenuKey(int key) {
   switch (key) {
    case -3:
-   case 52:
+   case Canvas.KEY_NUM4:
     if (selectedItem == 0) {
      optionIndex = (optionIndex + 1) % 2;
     }
@@ -329,7 +330,7 @@ public class MainMenu extends BaseScreen {
     slideStep = 0;
     break;
    case -5:
-   case 53:
+   case Canvas.KEY_NUM5:
     switch (selectedItem) {
      case 0:
       if (optionIndex == 0) {
@@ -358,7 +359,7 @@ public class MainMenu extends BaseScreen {
     optionIndex = 0;
     break;
    case -4:
-   case 54:
+   case Canvas.KEY_NUM6:
     if (selectedItem == 0) {
      optionIndex = (optionIndex + 1) % 2;
     }
@@ -376,11 +377,11 @@ public class MainMenu extends BaseScreen {
      hideHelp();
      break;
     case -5:
-    case 53:
+    case Canvas.KEY_NUM5:
      helpMode = 1;
      break;
     case -1:
-    case 50:
+    case Canvas.KEY_NUM2:
      // Adding 8 and taking % 9 steps back by one. Wrapping from 0 to 8 jumps helpScroll to 5 so
      // that the last four titles (5 to 8) are in view.
      helpIndex = (helpIndex + 8) % 9;
@@ -394,7 +395,7 @@ public class MainMenu extends BaseScreen {
        centerX - 60, centerY - 40, 5);
      break;
     case -2:
-    case 56:
+    case Canvas.KEY_NUM8:
      helpIndex = (helpIndex + 1) % 9;
      if (helpIndex == 0) {
       helpScroll = 0;
@@ -414,7 +415,7 @@ public class MainMenu extends BaseScreen {
      pageHeight = 0;
      break;
     case -3:
-    case 52:
+    case Canvas.KEY_NUM4:
      // Adds count-1 and takes the modulus to step back one page with wrap. pageCounts is indexed
      // by helpIndex and has one entry per help title.
      pageIndex = (pageIndex + pageCounts[helpIndex]
@@ -422,8 +423,8 @@ public class MainMenu extends BaseScreen {
      break;
     case -5:
     case -4:
-    case 53:
-    case 54:
+    case Canvas.KEY_NUM5:
+    case Canvas.KEY_NUM6:
      pageIndex = (pageIndex + 1) % pageCounts[helpIndex];
      break;
    }
@@ -441,8 +442,8 @@ public class MainMenu extends BaseScreen {
     break;
    case -5:
    case -4:
-   case 53:
-   case 54:
+   case Canvas.KEY_NUM5:
+   case Canvas.KEY_NUM6:
     if (settingIndex == 0) {
      // volume cycles through 0..5. drawSettingsMenu shows it as five pips, filled for i <
      // volume.
@@ -464,7 +465,7 @@ public class MainMenu extends BaseScreen {
     }
     break;
    case -3:
-   case 52:
+   case Canvas.KEY_NUM4:
     if (settingIndex == 0) {
      super.game.volume = (super.game.volume + 5) % 6;
      GameCanvas.sound.setVolume(super.game.volume);
@@ -483,12 +484,12 @@ public class MainMenu extends BaseScreen {
     }
     break;
    case -1:
-   case 50:
+   case Canvas.KEY_NUM2:
     // Adding 3 and taking % 4 moves up one of the four rows with wrap.
     settingIndex = (settingIndex + 3) % 4;
     break;
    case -2:
-   case 56:
+   case Canvas.KEY_NUM8:
     settingIndex = (settingIndex + 1) % 4;
     break;
   }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -144,7 +145,7 @@ public class Popup extends BaseScreen {
    public void onKey(int key) {
       if (!this.selectable && !this.selectMode) {
          if (this.okOnly) {
-            if (key == -5 || key == 53 || key == -7) {
+            if (key == -5 || key == Canvas.KEY_NUM5 || key == -7) {
                this.active = true;
             }
 
@@ -152,25 +153,25 @@ public class Popup extends BaseScreen {
             switch(key) {
                // Key 49 picks choice 0 and then confirms. A confirm with choice 1 falls through
                // and closes with choice 1.
-               case 49:
+               case Canvas.KEY_NUM1:
                   this.game.popUpState = 0;
                   // falls through
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   if (this.game.popUpState == 0) {
                      this.active = true;
                      return;
                   }
                   // falls through
                case -7:
-               case 50:
+               case Canvas.KEY_NUM2:
                   this.game.popUpState = 1;
                   this.active = true;
                   break;
                case -4:
                case -3:
-               case 52:
-               case 54:
+               case Canvas.KEY_NUM4:
+               case Canvas.KEY_NUM6:
                   // With two choices, adding 1 modulo 2 toggles between them.
                   this.game.popUpState = (this.game.popUpState + 1) % 2;
                   break;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ScriptScene {
@@ -33,7 +34,7 @@ public class ScriptScene {
         
         public void handleKeyInput(int keyCode){
                 // This also accepts -7, which the ending scene does not.
-                if ((keyCode == 53) || (keyCode == -5) || (keyCode == -7)){
+                if ((keyCode == Canvas.KEY_NUM5) || (keyCode == -5) || (keyCode == -7)){
                         if (game.dialogView.isTextFinished()){
                         	// Popup images are released as soon as the text is fully shown, before
                         	// any per-script action.

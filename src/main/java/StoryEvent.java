@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -517,7 +518,7 @@ public class StoryEvent
 		switch (keyCode) {
 		    // 53 is the '5' key code. '#' ends the whole scenario at once.
 		    case -5:
-		    case 53:
+		    case Canvas.KEY_NUM5:
 		        // While a choice is shown, confirm does nothing.
 		        if (choiceShown) {	                 // 分歧则切换为单条剧情条目
 		        } else if (game.dialogView.isTextFinished()) {			// 打开下个条目

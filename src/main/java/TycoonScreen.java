@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -660,48 +661,48 @@ public class TycoonScreen
    */
   public void handleNumberKey(int key) {
     switch (key) {
-    case 48: 
+    case Canvas.KEY_NUM0: 
       if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.tutorialStep == 4))) {
         chooseAction(4);
         if (super.game.tutorialPaused) super.game.tutorialPaused = false;
       } 
       break;
-    case 35: 
+    case Canvas.KEY_POUND: 
       if (premium) chooseAction(5);
       break;
-    case 42: 
+    case Canvas.KEY_STAR: 
       if (premium) chooseAction(3);
       break;
-    case 49: 
+    case Canvas.KEY_NUM1: 
       this.selected = 0;
       applyAction();
       break;
-    case 50: 
+    case Canvas.KEY_NUM2: 
       if (!super.game.tutorialMode) { this.selected = 1;
         applyAction();
       } 
       break;
-    case 51: 
+    case Canvas.KEY_NUM3: 
       if (!super.game.tutorialMode) { this.selected = 2;
         applyAction();
       } 
       break;
-    case 52: 
+    case Canvas.KEY_NUM4: 
       if (!super.game.tutorialMode) { this.selected = 3;
         applyAction();
       } 
       break;
-    case 53: 
+    case Canvas.KEY_NUM5: 
       if (!super.game.tutorialMode) { this.selected = 4;
         applyAction();
       } 
       break;
-    case 54: 
+    case Canvas.KEY_NUM6: 
       if (!super.game.tutorialMode) { this.selected = 5;
         applyAction();
       } 
       break;
-    case 55: 
+    case Canvas.KEY_NUM7: 
       if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.tutorialStep == 8))) {
         chooseAction(0);
         if (super.game.tutorialPaused) {
@@ -710,12 +711,12 @@ public class TycoonScreen
         }
       } 
       break;
-    case 56: 
+    case Canvas.KEY_NUM8: 
       if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.tutorialStep == 14))) {
         chooseAction(1);
       } 
       break;
-    case 57: 
+    case Canvas.KEY_NUM9: 
       if ((!super.game.tutorialMode) || ((super.game.tutorialPaused) && (super.game.tutorialStep == 18))) {
         chooseAction(2);
       }
@@ -740,7 +741,7 @@ public class TycoonScreen
     // Confirms an inventory choice only in state 0, with the cursor on a real entry and an action
     // pending. stats[0] sets the toolLevel used by finishSlot and isActionValid, and for action 4,
     // stats[1] sets the seedTier used by rollItem.
-    case 53: 
+    case Canvas.KEY_NUM5: 
     case -5: 
       if ((this.state == 0) && 
         (super.game.inventory.cursor < super.game.inventory.itemCount) && (this.pendingAction != -1)) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -219,7 +220,7 @@ class WorldMap extends BaseScreen {
             this.setupGenreButtons();
             return;
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             if (game.tutorialDone[this.genreIndex] == 1) {
                if ((this.genreIndex == 2 || this.genreIndex == 3) && this.isEntryRefused()) {
                   return;
@@ -257,11 +258,11 @@ class WorldMap extends BaseScreen {
             }
             return;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             this.genreIndex = (this.genreIndex + 1) % 4;
             return;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             this.genreIndex = (this.genreIndex + 3) % 4;
             return;
          default:
@@ -279,7 +280,7 @@ class WorldMap extends BaseScreen {
          case -7:
             break;
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             switch(this.menuIndex) {
                case 0:
                   this.enterMap = true;
@@ -315,11 +316,11 @@ class WorldMap extends BaseScreen {
             }
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             this.menuIndex = (this.menuIndex + 1) % 3;
             return;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             // Adding 2 mod 3 moves up one entry, and from 0 it wraps to 2.
             this.menuIndex = (this.menuIndex + 2) % 3;
             return;
@@ -350,7 +351,7 @@ class WorldMap extends BaseScreen {
          game.openOverlay();
          break;
       case -5:
-      case 53: {
+      case Canvas.KEY_NUM5: {
          // This one node stays closed until saveFlag[0] is non-zero. Until then the pay
          // configuration is loaded.
          if (mapName.equals("等级12阿布罗依塔")) {
@@ -406,30 +407,30 @@ class WorldMap extends BaseScreen {
          break;
       }
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          // Direction keys follow mapLinks columns 0-3. loadMapData fills these columns from the
          // file in the order 1, 3, 0, 2.
          this.moveCursorTo(this.mapLinks[this.cursorMap][2]);
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          this.moveCursorTo(this.mapLinks[this.cursorMap][0]);
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          this.moveCursorTo(this.mapLinks[this.cursorMap][3]);
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          this.moveCursorTo(this.mapLinks[this.cursorMap][1]);
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          this.genreMode = true;
          this.genreIndex = GameCanvas.stage;
          this.genreImages = GameCanvas.loadImageSheet("selectGenre");
          this.genreButtons = GameCanvas.releaseImages(this.genreButtons);
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          this.moveCursorTo(this.currentMap);// 光标回到当前所在地图
          break;
       case 190:
