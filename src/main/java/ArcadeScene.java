@@ -161,7 +161,7 @@ public class ArcadeScene extends BaseScreen {
         Object unused = null;
         int unusedCounter = 0;
         int rowIndex = 0;
-        // Rows are placed every 200 - stageLevel/16 px, from 500 up to mapSlot - 200. The table
+        // Rows are placed every 200 - mapLevel/16 px, from 500 up to mapSlot - 200. The table
         // holds twice the position count plus slack because coin groups take up to three rows. At
         // stage 1: mapSlot 6960, step 200, (34 + 1) * 2 = 70 rows for 32 positions. A group past
         // the last row is cut short.
@@ -219,7 +219,7 @@ public class ArcadeScene extends BaseScreen {
                     }
                 }
             } else {
-                // The item comes from a party member entry if the party has members. Otherwise it
+                // The item is the story event's quest item when rollEncounter succeeds. Otherwise it
                 // is a rolled sell item (falling back to 188..194 or 221), a random sellList0
                 // entry, or the same fallback.
                 if (super.game.storyScheme.rollEncounter()) {
@@ -718,8 +718,8 @@ public class ArcadeScene extends BaseScreen {
     // Per-frame update: popups, tutorial steps, teleport sequence and gameplay
     public int getState() {
         int result = 2;
-        // Once active is set, each frame only settles pending party work and a tutorial skip, then
-        // returns 3.
+        // Once active is set, each frame only settles a pending story finish or map check and a
+        // tutorial skip, then returns 3.
         if (active) {
             if (super.game.storyScheme.pendingFinish) {
                 super.game.storyScheme.jumpRequested = false;
@@ -729,8 +729,8 @@ public class ArcadeScene extends BaseScreen {
                 super.game.checkEventMap();
                 super.game.storyScheme.pendingMapCheck = false;
             }
-            // Skipping the tutorial clears its flags, restores the saved map, keeps currentIndex
-            // across loadAllSlots, and moves on with tickCount 4 at stage 0.
+            // Skipping the tutorial clears its flags, restores the saved map, keeps eventId
+            // across loadAll, and moves on with tickCount 4 at stage 0.
             if (super.game.tutorialEnded) {
                 super.game.tutorialMode = false;
                 super.game.tutorialPaused = false;
@@ -790,7 +790,7 @@ public class ArcadeScene extends BaseScreen {
         }
         if (super.game.popUpId == 118) {}
         if (super.game.tutorialMode) {
-            // In the tutorial, gameplay runs only while tutorialWait is set.
+            // In the tutorial, gameplay runs only while tutorialPaused is set.
             if (!super.game.tutorialPaused) {
                 return 2;
             }
@@ -845,8 +845,8 @@ public class ArcadeScene extends BaseScreen {
                     super.game.nextMapId = 0;
                     setState(10);
                 }
-                // Outside the tutorial, the next active frame either saves (after a party swap) or
-                // exits through handleStageExit.
+                // Outside the tutorial, the next active frame either finishes the story event (after a
+                // jump) or runs checkEventMap.
                 if (!super.game.tutorialMode) {
                     if (super.game.storyScheme.jumpRequested) {
                         super.game.storyScheme.pendingFinish = true;
@@ -1395,8 +1395,7 @@ public class ArcadeScene extends BaseScreen {
     }
 
     public void drawActorShadow(PlayerState actor) {
-        // No shadow for hidden actors not facing left, blocked ones, or obstacles 250..252. Anchor
-        // 33 is BOTTOM|HCENTER.
+        // No shadow for hidden actors not facing left, blocked ones, or obstacles 250..252.
         if (!actor.visible && !actor.facingLeft || actor.blocked) {
             return;
         }
@@ -1661,8 +1660,7 @@ public class ArcadeScene extends BaseScreen {
     public void drawHud() {
         graphics.drawImage(distanceImages[0], 2, 5, Graphics.TOP | Graphics.LEFT);
         if (PlayerState.cameraX < WorldMap.mapSlot) {
-            // The marker spans 216 px: x = 2 + heroX * 216 / mapSlot, so 3480 of 6960 gives 110.
-            // Anchor 17 is TOP|HCENTER.
+            // The marker spans 216 px: x = 2 + hero.posX * 216 / mapSlot, so 3480 of 6960 gives 110.
             graphics.drawImage(distanceImages[1], 2 + hero.posX * 216 / WorldMap.mapSlot, 3, Graphics.TOP | Graphics.HCENTER);
         } else {
             graphics.drawImage(distanceImages[1], 216, 3, Graphics.TOP | Graphics.LEFT);

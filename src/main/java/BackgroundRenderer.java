@@ -273,8 +273,7 @@ public class BackgroundRenderer {
 					}
 				}
 			}
-			// sou_image holds the image index: 9 at 1 percent, 10 at 4 percent, 0 when free. Anchor 6
-			// is VCENTER|LEFT.
+			// sou_image holds the image index: 9 at 1 percent, 10 at 4 percent, 0 when free.
 			for (i = 0; i < sou_image.length; i++) {
 				int rand = GameCanvas.randomBelow(100);
 				if (sou_image[i] == 0) {

@@ -47,7 +47,7 @@ public class DeathMenu {
 		graphics.setColor(0xF81A6E);
 		graphics.fillRect(GameCanvas.centerX - 73,
 				GameCanvas.centerY - 36 + selectedIndex * 22, 146, 17);
-		// Anchors 20 (TOP|LEFT) and 24 (TOP|RIGHT) put the icons at both ends of the bar.
+		// The TOP|LEFT and TOP|RIGHT anchors put the icons at both ends of the bar.
 		graphics.drawImage(menuIcons[0], GameCanvas.centerX - 73, GameCanvas.centerY - 38
 				+ selectedIndex * 22, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(menuIcons[1], GameCanvas.centerX + 73, GameCanvas.centerY - 38
@@ -108,7 +108,7 @@ public class DeathMenu {
 				game.storyScheme.jumpRequested = false;
 				game.storyScheme.busy = false;
 				game.hudHidden = false;
-				// 如果音乐关闭
+				// 如果自动存档关闭
 				if (!game.autoSaveEnabled) {
 					game.loadProgress(false);
 					game.loadDragon(false);

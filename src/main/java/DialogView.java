@@ -69,7 +69,7 @@ public class DialogView
 
         updateSpeakerName();
 
-        // Faces 'A' and 'B' are cut from the heroFace sheet once and cached in game.dialogImages.
+        // Faces 'A' and 'B' are cut from the heroFace sheet once and cached in game.iconImages.
         // The sheet itself is dropped right away.
         if (game.textRenderer.escapeChar == 'A') { // 大头像
             if (game.iconImages[0] == null){

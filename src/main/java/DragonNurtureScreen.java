@@ -321,7 +321,7 @@ public class DragonNurtureScreen extends BaseScreen {
             graphics.drawImage(selectImages[21], slotX(slot), slotY(slot) + 10, Graphics.BOTTOM | Graphics.HCENTER);
             int lift;
             if (selectedDragon == slot) {
-                // frameCounter % 10 / 7 is 0 for 0–6 and 1 for 7–9, giving a one-pixel bob.
+                // phase % 10 / 7 is 0 for 0–6 and 1 for 7–9, giving a one-pixel bob.
                 // cursorLift climbs from 1 to 5 after each move, so the selected slot rises 4 px
                 // per frame up to 20 px.
                 lift = phase % 10 / 7 - cursorLift * 4;
@@ -493,7 +493,7 @@ public class DragonNurtureScreen extends BaseScreen {
             game.fillBox(slotX(slot) - 23, slotY(slot) - 2, 46, 7, 2);
             graphics.setColor(271530);
             graphics.fillRect(slotX(slot) - 22, slotY(slot) - 1, 44, 5);
-            // Ticks for a full bar per tripState are 12, 240 and 360. The width is 44 * tripTicks
+            // Ticks for a full bar per activity are 12, 240 and 360. The width is 44 * activityTime
             // / length, so 120 ticks of a 240-tick trip fill 22 px.
             int tripLength = 1;
             if (GameCanvas.dragonStates[slot].activity == 1) {
@@ -555,8 +555,8 @@ public class DragonNurtureScreen extends BaseScreen {
         }
 
         int bodyY = y + GameCanvas.dragonStates[slot].kind / 3;
-        // Three values per stage: [0–2] head x, [3–5] head y, [6–8] x of the tripState 1 frames,
-        // and [9–11] y of the tripState 3 overlay.
+        // Three values per stage: [0–2] head x, [3–5] head y, [6–8] x of the activity 1 frames,
+        // and [9–11] y of the activity 3 overlay.
         int[] offsets = {-19, -20, -28, -41, -57, -68, -21, -23, -31, 3, 12, 14};
         int headX = x + offsets[getDragonStage(slot)];
         int headY = bodyY + offsets[3 + getDragonStage(slot)];
@@ -1098,7 +1098,7 @@ public class DragonNurtureScreen extends BaseScreen {
             dropY = centerY2 + 24 + fallSpeed * moveCounter;
         }
 
-        // frameCounter is zeroed by the feed key, so the food starts at centerX2 - 45 and moves
+        // phase is zeroed by the feed key, so the food starts at centerX2 - 45 and moves
         // randomFoodSpeed() px per frame. The offset is re-rolled every frame.
         int foodX = centerX2 - 45 + randomFoodSpeed() * phase;
         if (!resultShown) {
@@ -2192,7 +2192,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
             if (game.popUp.getState() == 3) {
 
-                // Only popUpStep 0 runs the action; any other step just closes the popup.
+                // Only popUpState 0 runs the action; any other step just closes the popup.
                 if (game.popUpState == 0) {
                     switch (game.popUpId) {
                         case 34:
@@ -2348,7 +2348,7 @@ public class DragonNurtureScreen extends BaseScreen {
 
             if (!pause) {
                 phase++;
-                // frameCounter wraps at 200,000,000 so it never overflows, and it stops while a
+                // phase wraps at 200,000,000 so it never overflows, and it stops while a
                 // result is shown.
                 phase %= 200000000;
             }
@@ -2717,7 +2717,7 @@ public class DragonNurtureScreen extends BaseScreen {
         Image[] images = null;
 
         // Fruit uses one image at index * 3. A flying mob fills frames index * 3 to index * 3 + 2,
-        // which render animates with frameCounter % 3. updateLane nulls only the first frame when
+        // which render animates with phase % 3. updateLane nulls only the first frame when
         // an object leaves.
         if (laneState[index] == 1) {
             images = GameCanvas.loadImageSheet("fruit");

@@ -893,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void handleTutorialKey(int key) {
 		// Presses are taken only when tutorialKeyDelay is 0. A press while the text is still running
-		// only bumps skipCount.
+		// only bumps dialogView.pageIndex.
 		if (tutorialKeyDelay == 0 && (key == Canvas.KEY_NUM5 || key == -5 || key == -7)) {
 			if (dialogView.isTextFinished()) {
 				if (tutorialStep == tutorialLines.length - 1) {

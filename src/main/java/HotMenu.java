@@ -83,8 +83,6 @@ public class HotMenu extends BaseScreen {
         graphics.setColor(16248757);
         graphics.fillRect(centerX-86, centerY-99, 172, 26);
         graphics.fillRect(centerX-86, centerY-71, 172, 170);
-        // Anchor 20 is Graphics.TOP|LEFT, 3 is HCENTER|VCENTER, 17 is HCENTER|TOP, 33 is
-        // HCENTER|BOTTOM and 40 is BOTTOM|RIGHT. The offsets are relative to those anchor points.
         graphics.drawImage(baseImages[0], centerX-84, centerY-93, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(baseImages[1], centerX-80, centerY-91, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 5; ++i) {
@@ -488,7 +486,7 @@ public class HotMenu extends BaseScreen {
         super.game.textRenderer.drawWrapped(0);
         super.game.textRenderer.setMargins(0, 0);
         if (super.game.storyScheme.infoRows != null) {
-            // Rows are drawn until the first one whose label is null, so statLines may be only
+            // Rows are drawn until the first one whose label is null, so infoRows may be only
             // partly filled.
             for (int i = 0; i < super.game.storyScheme.infoRows.length && super.game.storyScheme.infoRows[i][0] != null; i++) {
                 super.game.textRenderer.drawText( super.game.storyScheme.infoRows[i][0] + "  " + super.game.storyScheme.infoRows[i][1] + super.game.storyScheme.infoRows[i][2],
@@ -577,7 +575,7 @@ public class HotMenu extends BaseScreen {
         int sliderPartX = 3, sliderXOffset = 8, sliderY = centerY-17, speedSliderY = centerY+5, y = centerY+38;
         for (int i = 0; i < 5; i++) {
             // Five pips are drawn. Filled pips show volume (0-5) on the first row and
-            // difficulty (1-5) on the second.
+            // gameSpeed (1-5) on the second.
             if (i < super.game.volume) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, sliderY, Graphics.TOP | Graphics.LEFT);
             else graphics.drawImage(settingImages[4], centerX+sliderPartX+i*sliderXOffset, sliderY, Graphics.TOP | Graphics.LEFT);
             if (i < super.game.gameSpeed) graphics.drawImage(settingImages[5], centerX+sliderPartX+i*sliderXOffset, speedSliderY, Graphics.TOP | Graphics.LEFT);
@@ -664,13 +662,13 @@ public class HotMenu extends BaseScreen {
             if (TycoonScreen.premium == false && GameCanvas.stage != 5) { super.game.inventory = null; }
             return 3;
         }
-        // A && B || B is just B, so this returns 2 whenever menuKind is not 3.
+        // A && B || B is just B, so this returns 2 whenever popUpResult is not 3.
         if (!super.game.popUpOpen && super.game.popUpResult != 3 || super.game.popUpResult != 3) {
             if (super.game.popUpId == 118) {
             }
             return 2;
         }
-        // Command 96 settles tentative attribute points. commandStatus 1 undoes them, subtracting
+        // Command 96 settles tentative attribute points. popUpState 1 undoes them, subtracting
         // pendingDeltas and refunding pendingPoints. Any other status keeps them. Both ways clear
         // the tracking and hasPendingChanges.
         if (super.game.popUpId == 96) {

@@ -274,8 +274,8 @@ public class HudPanel {
 					else {
 						String[] itemName = GameCanvas.readLinesResource( "item/item" + GameCanvas.player.pickupId );
 						bannerText = itemName[ 0 ];
-						// Ids below 100 get a prefix line indexed by pickupValue, except when
-						// pickupValue is 4.
+						// Ids below 100 get a prefix line indexed by pickupAmount, except when
+						// pickupAmount is 4.
 						if( GameCanvas.player.pickupId < 100 && GameCanvas.player.pickupAmount != 4 ) {
 							String[] itemPrefix = GameCanvas.readLinesResource( "itemPrefixName" );
 							bannerText = itemPrefix[ GameCanvas.player.pickupAmount ] + bannerText;

@@ -149,7 +149,7 @@ public class InventoryPanel {
                 } else {
                     tmp = game.townMapId - 402;
                 }
-                // Block tmp of the TSV holds this list's ids. With listSize 44 and shopId 404, tmp
+                // Block tmp of the TSV holds this list's ids. With listSize 44 and townMapId 404, tmp
                 // is 2 and cells 88 to 131 are read. Shop ids 401 and 402 both read block 0, and
                 // an empty cell ends the list early.
                 for (int y = 0; y < listSize && labels[listSize * tmp + y].length() != 0; ++y) {
@@ -309,7 +309,7 @@ public class InventoryPanel {
             }
         }
         // Mode 16 reaches both page computations. computePages gives the same value here, because
-        // itemCount equals bagCapacity.
+        // itemCount equals slotLimit.
         if (mode != 4) {
             computePages();
         }
@@ -515,8 +515,6 @@ public class InventoryPanel {
         graphics.fillRect(GameCanvas.centerX - 86, GameCanvas.centerY - 42, 172, 132);
         graphics.setColor(4858880);
         graphics.fillRect(GameCanvas.centerX - 84, GameCanvas.centerY + 34, 168, 43);
-        // Anchor values are MIDP Graphics constants: 20 is TOP|LEFT, 17 is TOP|HCENTER and 24 is
-        // TOP|RIGHT.
         graphics.drawImage(titleImages[0], GameCanvas.centerX - 88 + 5, GameCanvas.centerY - 60 + 3, Graphics.TOP | Graphics.LEFT);//title icon
         graphics.drawImage(titleImages[1], GameCanvas.centerX - 88 + 34, GameCanvas.centerY - 60 + 3, Graphics.TOP | Graphics.LEFT);//title
         if (mode <= 3) {
@@ -550,8 +548,8 @@ public class InventoryPanel {
         game.drawImageAt(uiImages[4], GameCanvas.centerX + 71, GameCanvas.centerY - 38, 0, uiImages[4].getWidth() / 2);
         game.drawImageAt(uiImages[4], GameCanvas.centerX + 71, GameCanvas.centerY + 22, uiImages[4].getWidth() / 2, uiImages[4].getWidth() / 2);
 
-        // Six columns 25 px apart and three rows 24 px apart. Anchor 3 centres each image on its
-        // cell point.
+        // Six columns 25 px apart and three rows 24 px apart. The VCENTER|HCENTER anchor centres
+        // each image on its cell point.
         for (int y = 0; y < 18; ++y) {
             graphics.drawImage(this.uiImages[0], GameCanvas.centerX - 70 + y % 6 * 25, GameCanvas.centerY - 28 + y / 6 * 24, Graphics.VCENTER | Graphics.HCENTER);
         }

@@ -1287,7 +1287,7 @@ public class MainMenu extends BaseScreen {
    super.game.storyScheme.loadEvent();
    return 3;
   }
-  // In effect this tests eventState == 3 alone.
+  // In effect this tests popUpResult == 3 alone.
   if ((super.game.popUpOpen || super.game.popUpResult == 3)
     && super.game.popUpResult == 3) {
    if (super.game.popUpId == 140) {

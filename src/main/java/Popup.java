@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Modal dialog. The game's popupId decides where the text comes from and whether the dialog is a
+ * Modal dialog. The game's popUpId decides where the text comes from and whether the dialog is a
  * message, a yes/no choice or a number picker.
  */
 public class Popup extends BaseScreen {
@@ -26,7 +26,7 @@ public class Popup extends BaseScreen {
       this.game.popUpOpen = true;
       this.index = this.game.popUpId - 1;
 
-      // Ids from 1000 to 7999 show popupText single-line, with OK only, and close on their own.
+      // Ids from 1000 to 7999 show statusText single-line, with OK only, and close on their own.
       // Ids from 8000 up are wrapped, and 9000 is also OK-only.
       if (this.game.popUpId >= 1000) {
          if (this.game.popUpId < 8000) {

@@ -48,7 +48,7 @@ public class ScriptScene {
                                         break;
                               	case 10:
                       			case 26:
-                      				// Without tutorialDone[4], this only clears scriptRunning; scene
+                      				// Without tutorialDone[4], this only clears subSceneActive; scene
                       				// state 8 and the stored position wait for the flag.
                       				if (game.tutorialDone[4] == 1){
                       					game.tycoonFlag = true;

@@ -248,7 +248,7 @@ public class ShootingStage extends BaseScreen {
 			actor.spriteWidth = actor.images[0].getWidth();
 			actor.spriteHeight = actor.images[0].getHeight();
 		}
-		// Stats scale with stageLevel. attack, used as shot damage, is multiplied by level/5+1, so
+		// Stats scale with mapLevel. attack, used as shot damage, is multiplied by level/5+1, so
 		// level 12 gives x3. defense and maxHealth (also contact damage) use level/10+1.
 		// gold (coin drop) and experience are multiplied by the level itself, so
 		// level 0 makes them 0.
@@ -1132,7 +1132,7 @@ public class ShootingStage extends BaseScreen {
     
     public void buildSpawnTable()
     {
-    	// Spacing between spawn points. Example: stageLevel 20 gives (240-10)*3/4 = 172.
+    	// Spacing between spawn points. Example: mapLevel 20 gives (240-10)*3/4 = 172.
     	int spawnRate = (240-(GameCanvas.mapLevel/2))*3/4;
     	int beginPoint = 300;
     	String[] possible = GameCanvas.readTsvResource("airMob");

@@ -138,7 +138,7 @@ public class TycoonScreen
         this.slots[j].scale = 1000;
       }
     }
-    // Applies the ticks stored in pendingTicks in a single advance call, then clears them so they
+    // Applies the ticks stored in farmTicks in a single advance call, then clears them so they
     // are not applied a second time.
     advance(super.game.farmTicks);
     super.game.farmTicks = 0;
@@ -890,7 +890,7 @@ public class TycoonScreen
       }
       
     }
-    // While the tutorial waits for input (tutorialPending false), the simulation does not advance.
+    // While the tutorial waits for input (tutorialPaused false), the simulation does not advance.
     // Any state above 0 also pauses it.
     if ((!super.game.tutorialMode) || (super.game.tutorialPaused)) {
       if (this.state > 0) paused = true; else
@@ -1314,8 +1314,8 @@ public class TycoonScreen
         playSound(33);
         // 275 stands for a coin reward instead of an item
         if (this.slots[this.selected].speed == 275) {
-          // Coin payout is energy × payRate / 5 in integer math. For example, energy 60 with
-          // payRate 10 gives 120.
+          // Coin payout is energy × mapLevel / 5 in integer math. For example, energy 60 with
+          // mapLevel 10 gives 120.
           this.saleValue = (this.slots[this.selected].energy * GameCanvas.mapLevel / 5);
           this.message = (this.saleValue + "\u91d1");
           
@@ -1438,7 +1438,7 @@ public class TycoonScreen
   
   /**
    * Restores the slots from "save_P" in exactly the order saveState wrote them. When no stream
-   * opens (loadIn is null), the slots keep the fresh MotionState values from initSlots. Any
+   * opens (dataIn is null), the slots keep the fresh MotionState values from initSlots. Any
    * exception during reading is swallowed, which can leave the slots partly loaded.
    */
   public void loadState()

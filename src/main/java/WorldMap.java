@@ -474,8 +474,7 @@ class WorldMap extends BaseScreen {
          int y = this.mapPositions[this.cursorMap][1] - this.scrollY + this.viewY;
          switch(GameCanvas.stage) {
          case 0:
-            // phase % 3 picks the animation frame. Anchor 36 is BOTTOM|LEFT and 40 is
-            // BOTTOM|RIGHT.
+            // phase % 3 picks the animation frame.
             graphics.drawImage(this.cursorImages[phase % 3], x - 9, y - 1 + phase % 2, Graphics.BOTTOM | Graphics.LEFT);
             break;
          case 1:
@@ -538,7 +537,7 @@ class WorldMap extends BaseScreen {
             else
                markNode =  game.storyScheme.eventConditions[0];
 
-            // The mark moves 2 px every 3 frames (phase/3 % 2 * 2). Anchor 33 is BOTTOM|HCENTER.
+            // The mark moves 2 px every 3 frames (phase/3 % 2 * 2).
             graphics.drawImage(questMarks[game.storyScheme.branchState],
                   mapPositions[markNode][0] - this.scrollX + this.viewX - 2,
                   mapPositions[markNode][1] - this.scrollY + this.viewY - 2 + phase / 3 % 2 * 2, Graphics.BOTTOM | Graphics.HCENTER);
@@ -659,7 +658,7 @@ class WorldMap extends BaseScreen {
    }
 
    public void loadMapInfo() {
-      // With playerSeed 10 the base is 990 + 5 = 995, and the node's level is added to it.
+      // With levelBase 10 the base is 990 + 5 = 995, and the node's level is added to it.
       GameCanvas.mapLevel =
               game.levelBase * 99 + game.levelBase / 2;
       // Nodes from 401 up sit 50 entries lower in the name and level tables, matching the gap
